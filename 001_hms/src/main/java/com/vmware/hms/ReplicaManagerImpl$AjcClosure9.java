@@ -1,0 +1,18 @@
+/*
+ * Closure for findSecondaryGroupTx's advice: the manager comes from the run arguments and the
+ * string from state[1].
+ */
+package com.vmware.hms;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ReplicaManagerImpl$AjcClosure9 extends AroundClosure {
+    public ReplicaManagerImpl$AjcClosure9(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = super.state;
+        return ReplicaManagerImpl.findSecondaryGroupTx_aroundBody8(((ReplicaManagerImpl)args[0]), (String)state[1]);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Closure running loadGroupNotDetachedFromSourceVms's body for the around advice, with the manager
+ * from args[0] and the String captured in state[1].
+ */
+package com.vmware.hms;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ReplicationManagerImpl$AjcClosure31
+  extends AroundClosure
+{
+  public ReplicationManagerImpl$AjcClosure31(Object[] args)
+  {
+    super(args);
+  }
+  
+  public Object run(Object[] args)
+  {
+    Object[] state = this.state;
+    return ReplicationManagerImpl.loadGroupNotDetachedFromSourceVms_aroundBody30((ReplicationManagerImpl)args[0], (String)state[1]);
+  }
+}

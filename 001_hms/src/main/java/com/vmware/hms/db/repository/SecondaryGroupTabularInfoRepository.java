@@ -1,0 +1,24 @@
+/*
+ * Tabular rows for incoming replications: a single row by group id, a count under a filter spec,
+ * and a sorted, filtered page further limited to a site and a set of HBR servers.
+ */
+package com.vmware.hms.db.repository;
+
+import com.vmware.jvsl.persistence.Page;
+import com.vmware.vim.binding.hms.FilteringSpec;
+import com.vmware.vim.binding.hms.IncomingReplicationTabularInfo;
+import com.vmware.vim.binding.hms.SortingSpec;
+
+public interface SecondaryGroupTabularInfoRepository extends GroupTabularInfoRepository {
+   public IncomingReplicationTabularInfo readGroup(String groupId);
+
+   public int countGroups(FilteringSpec filterSpec);
+
+   public Page<IncomingReplicationTabularInfo> readGroups(
+         int offset,
+         int limit,
+         SortingSpec[] sortingSpecs,
+         FilteringSpec filterSpec,
+         String site,
+         String[] hbrFilter);
+}

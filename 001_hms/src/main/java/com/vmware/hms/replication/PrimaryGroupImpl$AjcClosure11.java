@@ -1,0 +1,21 @@
+/*
+ * AspectJ around-closure whose run, when advice proceeds, calls checkNotRecovering_aroundBody10 on
+ * the PrimaryGroupImpl at index 0 of run's argument array and always returns null.
+ */
+package com.vmware.hms.replication;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class PrimaryGroupImpl$AjcClosure11 extends AroundClosure {
+    public PrimaryGroupImpl$AjcClosure11(Object[] objArr) {
+        super(objArr);
+    }
+
+    @Override
+    // org.aspectj.runtime.internal.AroundClosure
+    public Object run(Object[] objArr) {
+        Object[] state = super.state;
+        PrimaryGroupImpl.checkNotRecovering_aroundBody10((PrimaryGroupImpl) objArr[0]);
+        return null;
+    }
+}

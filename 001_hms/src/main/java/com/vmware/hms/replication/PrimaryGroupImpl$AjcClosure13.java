@@ -1,0 +1,22 @@
+/*
+ * AspectJ around-closure whose run, when advice proceeds, calls
+ * checkStateForReconfiguration_aroundBody12 on the PrimaryGroupImpl at index 0 of run's argument
+ * array and always returns null.
+ */
+package com.vmware.hms.replication;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class PrimaryGroupImpl$AjcClosure13 extends AroundClosure {
+    public PrimaryGroupImpl$AjcClosure13(Object[] objArr) {
+        super(objArr);
+    }
+
+    @Override
+    // org.aspectj.runtime.internal.AroundClosure
+    public Object run(Object[] objArr) {
+        Object[] state = super.state;
+        PrimaryGroupImpl.checkStateForReconfiguration_aroundBody12((PrimaryGroupImpl) objArr[0]);
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * AspectJ around closure whose run unboxes the flag in state[1] and passes it, with the group in
+ * args[0], to prefetchSecondaryGroup_aroundBody16, then returns null.
+ */
+package com.vmware.hms.replication;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class SecondaryGroupImpl$AjcClosure17 extends AroundClosure {
+    public SecondaryGroupImpl$AjcClosure17(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = super.state;
+        SecondaryGroupImpl.prefetchSecondaryGroup_aroundBody16((SecondaryGroupImpl) args[0], Conversions.booleanValue(state[1]));
+        return null;
+    }
+}

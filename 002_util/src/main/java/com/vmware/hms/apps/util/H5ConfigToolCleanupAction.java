@@ -1,0 +1,92 @@
+/*
+ * Unregisters the DR UI from the PSC by running the bundled h5-config-tool jar in cleanup mode as
+ * a child process. run parses arguments, resolves the lookup host to an IP and reads the server
+ * UUID, then cleanup assembles the command line and waits for the tool. A nonzero exit is logged
+ * and turned into a RuntimeException carrying the tool's stderr.
+ */
+package com.vmware.hms.apps.util;
+
+import com.vmware.hms.apps.util.util.H5ConfigToolAction;
+import com.vmware.jvsl.run.ExceptionHandlerRunnable;
+import com.vmware.jvsl.util.ArgParser;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class H5ConfigToolCleanupAction extends H5ConfigToolAction {
+
+    private static final Logger log = LoggerFactory.getLogger(H5ConfigToolCleanupAction.class);
+
+    /**
+     * ssoport and appport are optional; their flags are added only when they are given.
+     */
+    private static final String[] REQUIRED_ARGS = {"ls", "lsthumbprint", "ssousername", "ssopassword", "apphost" };
+
+    public void run(String[] args) {
+        getPropertiesAndRunCleanup(args);
+    }
+
+    private void getPropertiesAndRunCleanup(String[] args) {
+        try {
+            final ArgParser argParser = new ArgParser(args, REQUIRED_ARGS);
+            // The "ls" value goes through getIpAddress before it is passed on as the PSC host. An
+            // IOException here is logged and rethrown unchecked.
+            cleanup(getIpAddress(argParser.getArg("ls")), argParser.getArg("ssoport"),
+                    argParser.getArg("lsthumbprint"), argParser.getArg("ssousername"),
+                    argParser.getArg("ssopassword"), argParser.getArg("apphost"), argParser.getArg("appport"),
+                    getServerUuid());
+        } catch (IOException e) {
+            log.error("Failed to clean DR UI.", e);
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void cleanup(final String pscHost, final String pscPort, final String pscThumbprint,
+            final String pscUsername, final String pscPassword, final String appHost,
+            final String appPort, final String hmsGuid) {
+        // Exceptions thrown while running the tool are handled by ExceptionHandlerRunnable rather
+        // than propagating directly to this method.
+        ExceptionHandlerRunnable.withExceptionHandler(new ExceptionHandlerRunnable() {
+            @Override
+            public void run() throws Exception {
+                // Runtime.exec(String) splits this string on whitespace, so any argument value
+                // containing a space reaches the tool as several separate tokens.
+                StringBuilder command = new StringBuilder()
+                        .append("java -jar /opt/vmware/dr-client/webapps/dr/WEB-INF/lib/h5-config-tool.jar")
+                        .append(" --cleanup")
+                        .append(" --pscHost ").append(pscHost)
+                        .append(" --pscThumbprint ").append(pscThumbprint)
+                        .append(" --pscUsername ").append(pscUsername)
+                        .append(" --pscPassword ").append(pscPassword)
+                        .append(" --appHost ").append(appHost)
+                        .append(" --serverGuid ").append(hmsGuid);
+                if (pscPort != null) {
+                    command.append(" --pscPort ").append(pscPort);
+                }
+                if (appPort != null) {
+                    command.append(" --appPort ").append(appPort);
+                }
+
+                // The tool runs with /opt/vmware/dr-client/lib as its working directory and
+                // inherits this process's environment.
+                Process child = Runtime.getRuntime().exec(command.toString(), null, new File("/opt/vmware/dr-client/lib"));
+                // waitFor blocks until the tool exits, and its output streams are read only after
+                // that.
+                if (child.waitFor() != 0) {
+                    // The tool's stderr is both logged and used as the exception message, so the
+                    // caller sees the tool's own error text.
+                    String childErrorMsg = IOUtils.toString(child.getErrorStream(), "UTF-8");
+                    log.error("Failed to cleanup DR UI:\n" + childErrorMsg);
+                    throw new RuntimeException(childErrorMsg);
+                } else {
+                    log.info("h5-config-tool cleanup command output:\n"
+                            + IOUtils.toString(child.getInputStream(), "UTF-8"));
+                }
+            }
+        });
+    }
+}
