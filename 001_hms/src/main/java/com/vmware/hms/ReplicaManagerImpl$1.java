@@ -12,7 +12,7 @@ import com.vmware.vim.binding.hms.FilteringSpec;
 import com.vmware.vim.binding.hms.ReplicationTabularInfo;
 import com.vmware.vim.binding.hms.SortingSpec;
 
-import org.aspectj.lang.JoinPoint$StaticPart;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
@@ -29,7 +29,7 @@ class ReplicaManagerImpl$1 extends GroupTabularInfoRepository.TabularInfoPageRea
      * Describes the execution of read for the transaction aspect; set once by ajc$preClinit during
      * class initialization.
      */
-    private static JoinPoint$StaticPart readJoinPoint;
+    private static JoinPoint.StaticPart readJoinPoint;
 
     static {
         ReplicaManagerImpl$1.ajc$preClinit();

@@ -9,7 +9,7 @@ package com.vmware.hms;
 import com.vmware.hms.db.repository.GroupExtendedInfoRepository;
 import com.vmware.vim.binding.hms.SortingSpec;
 
-import org.aspectj.lang.JoinPoint$StaticPart;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
@@ -24,7 +24,7 @@ class ReplicaManagerImpl$2 extends GroupExtendedInfoRepository.ExtendedInfoPageR
     /**
      * Static part for read's execution, set by ajc$preClinit when the class initializes.
      */
-    private static JoinPoint$StaticPart readJoinPoint;
+    private static JoinPoint.StaticPart readJoinPoint;
 
     static {
         ReplicaManagerImpl$2.ajc$preClinit();

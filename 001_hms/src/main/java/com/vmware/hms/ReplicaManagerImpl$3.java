@@ -9,7 +9,7 @@ package com.vmware.hms;
 import com.vmware.hms.db.repository.GroupExtendedInfoRepository;
 import com.vmware.vim.binding.hms.SortingSpec;
 
-import org.aspectj.lang.JoinPoint$StaticPart;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
@@ -25,7 +25,7 @@ class ReplicaManagerImpl$3 extends GroupExtendedInfoRepository.ExtendedInfoPageR
     /**
      * Static part for read's execution, set by ajc$preClinit during class initialization.
      */
-    private static JoinPoint$StaticPart readJoinPoint;
+    private static JoinPoint.StaticPart readJoinPoint;
 
     static {
         ReplicaManagerImpl$3.ajc$preClinit();

@@ -20,8 +20,6 @@ import com.vmware.hms.db.entities.GroupInstanceEntity;
 import com.vmware.hms.db.entities.HbrServerEntity;
 import com.vmware.hms.db.entities.HostEntity;
 import com.vmware.hms.db.entities.SecondaryGroupEntity;
-import com.vmware.hms.db.entities.SecondaryGroupExtendedInfoEntity;
-import com.vmware.hms.db.entities.SecondaryGroupTabularInfoEntity;
 import com.vmware.hms.db.entities.SecondaryVirtualMachineEntity;
 import com.vmware.hms.db.repository.GroupExtendedInfoRepository;
 import com.vmware.hms.db.repository.GroupImageRepository;
@@ -611,8 +609,8 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
     }
 
     /**
-     * Shared body for site paging and explicit group lists. An anonymous TabularInfoPageReader
-     * binds the repository's readPage to the captured arguments, and read() must run before
+     * Shared body for site paging and explicit group lists. A ReplicaManagerImpl$1 reader binds
+     * the repository's readGroups to the captured arguments, and read() must run before
      * getPage and getTotalCount are used. Here the requested count in the reply is the count
      * argument itself. In the zero-count case the total comes from countGroups, which is given
      * only the filter and not the site or group ids.
@@ -631,15 +629,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
                                                  : null;
             if (count != 0) {
                 GroupTabularInfoRepository.TabularInfoPageReader reader =
-                        new GroupTabularInfoRepository.TabularInfoPageReader(
-                        count, start, sorters, filter, siteMoId, groupMoIds) {
-                    // Reads through the captured final parameters, which match the values passed
-                    // to the reader's constructor, so the reader and the repository see the same
-                    // paging window.
-                    protected Page<SecondaryGroupTabularInfoEntity> readPage() {
-                        return secondaryGroupTabularInfoRepository.readPage(count, start, sorters, filter, siteMoId, groupMoIds);
-                    }
-                };
+                        new ReplicaManagerImpl$1(this, count, start, sorters, filter, siteMoId, groupMoIds);
                 reader.read();
 
                 // The start position comes from the page that was actually read, while the
@@ -666,7 +656,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
     }
 
     /**
-     * Builds a reader whose readPage queries extended info by site, sort order and optional group
+     * Builds a reader whose read queries extended info by site, sort order and optional group
      * moIds, using the same values given to its constructor.
      */
     private GroupExtendedInfoRepository.ExtendedInfoPageReader createExtendedInfoPageReader(String siteMoId,
@@ -674,16 +664,12 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
                                                                 int count,
                                                                 SortingSpec[] sorters,
                                                                 String[] groupMoIds) {
-        return new GroupExtendedInfoRepository.ExtendedInfoPageReader(count, start, siteMoId, sorters, groupMoIds) {
-            protected Page<SecondaryGroupExtendedInfoEntity> readPage() {
-                return secondaryGroupExtendedInfoRepository.readPage(count, start, siteMoId, sorters, groupMoIds);
-            }
-        };
+        return new ReplicaManagerImpl$2(this, count, start, siteMoId, sorters, groupMoIds);
     }
 
     /**
      * Same as createExtendedInfoPageReader, but hbrServerMoId is passed to both the reader's
-     * constructor and readPage, so rows are also limited to that VR server.
+     * constructor and its read, so rows are also limited to that VR server.
      */
     private GroupExtendedInfoRepository.ExtendedInfoPageReader createExtendedInfoPageReaderForHbr(String siteMoId,
                                                                       String hbrServerMoId,
@@ -691,11 +677,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
                                                                       int count,
                                                                       SortingSpec[] sorters,
                                                                       String[] groupMoIds) {
-        return new GroupExtendedInfoRepository.ExtendedInfoPageReader(count, start, siteMoId, hbrServerMoId, sorters, groupMoIds) {
-            protected Page<SecondaryGroupExtendedInfoEntity> readPage() {
-                return secondaryGroupExtendedInfoRepository.readPage(count, start, siteMoId, hbrServerMoId, sorters, groupMoIds);
-            }
-        };
+        return new ReplicaManagerImpl$3(this, count, start, siteMoId, hbrServerMoId, sorters, groupMoIds);
     }
 
     /**

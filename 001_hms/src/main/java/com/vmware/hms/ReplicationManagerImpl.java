@@ -482,20 +482,10 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
             result.setInfo(null);
             f.set(result);
          } else {
-            // Anonymous reader that the base class drives: it calls readCount and readTabularInfo
-            // with the arguments given here, and read() fills both the page and the total count.
+            // ReplicationManagerImpl$1 reads the page and the total count for the arguments given
+            // here when read() runs.
             GroupTabularInfoRepository.TabularInfoPageReader reader =
-               new GroupTabularInfoRepository.TabularInfoPageReader(count, start, sorters, filter, siteMoId, groupMoIds) {
-                  @Override
-                  protected int readCount() {
-                     return primaryGroupTabularInfoRepository.countGroups(filter);
-                  }
-
-                  @Override
-                  protected Page<ReplicationTabularInfo> readTabularInfo(int capacity, int startIndex, SortingSpec[] sortings, FilteringSpec filtering, String siteId, String[] groupIds) {
-                     return primaryGroupTabularInfoRepository.readGroupsTabularInfo(capacity, startIndex, sortings, filtering, siteId, groupIds);
-                  }
-               };
+               new ReplicationManagerImpl$1(this, count, start, sorters, filter, siteMoId, groupMoIds);
             reader.read();
 
             // The start position comes from the page actually read, which may differ from the
@@ -567,23 +557,10 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
             result.setInfo(null);
             f.set(result);
          } else {
-            // The reader receives siteMoId and groupMoIds in its constructor and calls back
-            // readCount and readExtendedInfo below during read().
+            // The reader receives siteMoId and groupMoIds in its constructor and reads the page
+            // and the site's group count during read().
             GroupExtendedInfoRepository.ExtendedInfoPageReader reader =
-               new GroupExtendedInfoRepository.ExtendedInfoPageReader(count, start, siteMoId, sorters, groupMoIds) {
-                  @Override
-                  protected int readCount(String siteId) {
-                     return primaryGroupRepository.countGroupsForSite(siteId);
-                  }
-
-                  @Override
-                  protected Page<Group.ExtendedInfo> readExtendedInfo(int capacity, int startIndex, String siteMoId,
-                                                                      SortingSpec[] sortings) {
-                     // The page read uses capacity, start index, site and sort order as the reader
-                     // passes them.
-                     return primaryGroupExtendedInfoRepository.readPrimaryGroupsExtendedInfoPage(capacity, startIndex, siteMoId, sortings);
-                  }
-               };
+               new ReplicationManagerImpl$2(this, count, start, siteMoId, sorters, groupMoIds);
             reader.read();
 
             // As in the tabular path, the start comes from the page that was read and the

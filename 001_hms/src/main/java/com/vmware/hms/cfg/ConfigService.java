@@ -122,6 +122,15 @@ public abstract class ConfigService {
    }
 
    /**
+    * Forgets the settings of a service (a registered user of the server): the setting named by
+    * serviceName and every setting under "serviceName.".
+    */
+   public void removeService(final String serviceName) {
+      final String prefix = serviceName + ".";
+      properties.keySet().removeIf(k -> k.equals(serviceName) || String.valueOf(k).startsWith(prefix));
+   }
+
+   /**
     * Returns an unmodifiable Map containing all the properties in the config service.
     */
    public Map<String, String> getAllProperties()

@@ -86,7 +86,7 @@ public class SecondaryDatastoreAddedEventHandler extends AbstractAsyncEventHandl
          return;
       }
 
-      List<VirtualMachineEntity> vms = group.getVirtualMachines();
+      List<? extends VirtualMachineEntity> vms = group.getVirtualMachines();
       DatastoreInfo fixedDatastoreInfo = null;
       // Every VM is visited even after a match, because each one may need repointing. Only the
       // last non-null result is kept. All matches share the event's uuid, but if their old moids

@@ -511,7 +511,7 @@ public class HbrsrvuwMonitor {
       hostsRemoved.removeAll(removedHostsIds);
       hostsDisallowed.removeAll(removedHostsIds);
 
-      Set<String> hbrUuids = removedHostIdHbrMap.values().stream().map(ManagedObjectServerEntity::getUuid).collect(Collectors.toSet());
+      Set<java.util.UUID> hbrUuids = removedHostIdHbrMap.values().stream().map(ManagedObjectServerEntity::getUuid).collect(Collectors.toSet());
       List<SecondaryGroupEntity> scaleOutGroups = secondaryGroupRepository.findScaleOutGroupsByHbrsrvuws(hbrUuids);
 
       // removedHostIdHbrKeySet is a view of the map, so removing hosts whose servers still hold

@@ -101,7 +101,7 @@ public class HbrBrokerServer
             brokerOperation.accept(f);
             // A failure in f or in task monitoring reaches whenComplete as the exception and fails
             // result; otherwise result gets the monitored task's value.
-            f.thenCompose(taskRef -> TaskMonitorFacade.monitorHbrTask(taskRef, serverView))
+            f.thenCompose(taskRef -> TaskMonitorFacade.<T>monitorHbrTask(taskRef, serverView))
                .whenComplete((value, exception) -> {
                   if (exception != null)
                   {

@@ -14,7 +14,7 @@ import com.vmware.hms.HmsException;
 import com.vmware.hms.db.entities.DiskEntity;
 import com.vmware.hms.db.entities.GroupImageEntity;
 import com.vmware.hms.db.entities.GroupInstanceEntity;
-import com.vmware.hms.db.entities.HbrDiskEntity;
+import com.vmware.hms.replica.HbrDiskEntity;
 import com.vmware.hms.db.entities.SecondaryGroupEntity;
 import com.vmware.hms.db.entities.SecondaryVirtualMachineEntity;
 import com.vmware.hms.db.entities.VirtualMachineImageEntity;

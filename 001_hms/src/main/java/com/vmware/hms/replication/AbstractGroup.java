@@ -201,8 +201,8 @@ public abstract class AbstractGroup<T extends GroupEntity> extends AbstractGroup
     * Returns the stored spec. When its settings have no target HBR server, the subclass supplies
     * one, which is set on the same spec object before it is returned.
     */
-   protected Group.Spec currentSpecImpl() throws HmsServerNotRegistered, InterruptedException, ExecutionException {
-      Group.Spec result = this.entity.getSpec();
+   protected Group.VcReplicationSpec currentSpecImpl() throws HmsServerNotRegistered, InterruptedException, ExecutionException {
+      Group.VcReplicationSpec result = this.entity.getSpec();
       if (result.getSettings().getTargetHbrServer() == null) {
          ManagedObjectReference hbrServerMoRef = this.getTargetHbrServer();
          result.getSettings().setTargetHbrServer(hbrServerMoRef);

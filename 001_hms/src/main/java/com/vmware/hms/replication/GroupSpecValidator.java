@@ -656,7 +656,7 @@ public class GroupSpecValidator {
             // Both locations are reduced to datastore name and path, so that a friendly root
             // folder name in the target can be compared with the real source folder.
             PathHelper.PathComponents sourceVmLocation = PathHelper.splitDatastorePath(sourceVmPathName);
-            String folderPath = DatastoreHelper.replaceRootDirFriendlyNameInPath(vm.getConfigFileLocation().getDatastore().getValue(), vm.getConfigFileLocation().getPath(), (String)null, vcView);
+            String folderPath = DatastoreHelper.replaceRootDirFriendlyNameInPath(vm.getConfigFileLocation().getDatastore().getValue(), vm.getConfigFileLocation().getPath(), null, vcView);
             String destinationVmPath = PathHelper.formatDatastorePath(vcView, vm.getConfigFileLocation().getDatastore(), folderPath, (String)null);
             PathHelper.PathComponents destinationVmLocation = PathHelper.splitDatastorePath(destinationVmPath);
             // When splitting the formatted target gives no path, its only component landed in the
@@ -696,7 +696,7 @@ public class GroupSpecValidator {
 
       DatastorePath destination = disk.getDestination();
       DatastorePath originalLocation = ConfigHelper.DiskUtils.getBackingFileLocation(originalDisk);
-      String destinationPath = DatastoreHelper.replaceRootDirFriendlyNameInPath(destination.getDatastore().getValue(), destination.getPath(), (String)null, vcView);
+      String destinationPath = DatastoreHelper.replaceRootDirFriendlyNameInPath(destination.getDatastore().getValue(), destination.getPath(), null, vcView);
       // Matches when datastore MoId and folder equal the source backing file's location. The file
       // name must also match unless the target leaves it null, so a null file name in the source
       // folder is always rejected.
@@ -987,7 +987,7 @@ public class GroupSpecValidator {
          VirtualMachine.VcReplicationVmSpec vmSpec = configSpec.getVms()[0];
          // Asks DatastoreRecommender for the datastore clusters the spec targets, passing no
          // previous spec. When there are none, no further check or change is made.
-         Set<ManagedObjectReference> dsClusters = DatastoreRecommender.getNewDsClusters((VirtualMachine.VcReplicationVmSpec)null, vmSpec);
+         Set<ManagedObjectReference> dsClusters = DatastoreRecommender.getNewDsClusters((VirtualMachineEntity)null, vmSpec);
          if (!dsClusters.isEmpty()) {
             if (!Boolean.TRUE.equals(vmReplicationCapabilities.getDsClusterTargetSupported())) {
                throw getInvalidSpecFault("Spec.vms", "Using Datastore Cluster as target");

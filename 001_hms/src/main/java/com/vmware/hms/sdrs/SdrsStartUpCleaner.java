@@ -32,8 +32,8 @@ public class SdrsStartUpCleaner implements ApplicationListener<DatastoreInfoMapI
       if ( HmsCollections.hasElements(unfinishedMoveTasks) ) {
          for ( VmMoveEntity moveEntity : unfinishedMoveTasks ) {
             // Each task gets its own new BlockingFuture, which this listener never reads.
-            taskManager.runWithTask("Sync vm " + moveEntity.getVmMoId(), new BlockingFuture<>(),
-                  "hms-main", new SdrsSyncVirtualMachine(moveEntity, true));
+            taskManager.runTaskBuilder(new SdrsSyncVirtualMachine(moveEntity, true, true)).name("Sync vm " + moveEntity.getVmMoId())
+                  .future(new BlockingFuture<>()).executorId("hms-main").run();
          }
       }
    }

@@ -7,18 +7,14 @@ package com.vmware.hms.util;
 import com.vmware.jvsl.util.MoRef;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
-import java.io.ObjectStreamException;
-
 import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Configurable;
-import org.springframework.beans.factory.aspectj.AbstractInterfaceDrivenDependencyInjectionAspect;
 import org.springframework.beans.factory.aspectj.ConfigurableObject;
 
 @Deprecated
 @Configurable(preConstruction = true)
-public class LocalVcMoRef extends MoRef implements ConfigurableObject,
-      AbstractInterfaceDrivenDependencyInjectionAspect.ConfigurableDeserializationSupport {
+public class LocalVcMoRef extends MoRef implements ConfigurableObject {
 
    private static final long serialVersionUID = 1L;
 
@@ -40,13 +36,5 @@ public class LocalVcMoRef extends MoRef implements ConfigurableObject,
       // local GUID.
       setServerGuid(moRef.getServerGuid() != null ? moRef.getServerGuid() :
          localVcServerGuid);
-   }
-
-   /**
-    * Deserialization bypasses the constructors, so this delegates to the aspect's deserialization
-    * support to have dependencies injected into the restored object.
-    */
-   public Object readResolve() throws ObjectStreamException {
-      return AbstractInterfaceDrivenDependencyInjectionAspect.ajc$interMethod$org_springframework_beans_factory_aspectj_AbstractInterfaceDrivenDependencyInjectionAspect$org_springframework_beans_factory_aspectj_AbstractInterfaceDrivenDependencyInjectionAspect$ConfigurableDeserializationSupport$readResolve(this);
    }
 }

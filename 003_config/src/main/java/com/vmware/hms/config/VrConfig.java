@@ -621,6 +621,16 @@ public class VrConfig {
       log.info("customizeHmsLog4j result: " + result);
    }
 
+   /**
+    * Runs as root, like customizeHmsLog4j, on the H5 UI log4j2 file at log4jFilePath. The result
+    * is only logged.
+    */
+   public void customizeH5UiLog4j(String remoteRsyslogHost, String remoteRsyslogPort, String facility, String log4jFilePath) {
+      CommandResult result = this.exec.command(vaUtilRootCmd(new String[] { "--cmd", "customizeh5uilog4j", "--rh",
+              remoteRsyslogHost, "--rp", remoteRsyslogPort, "--fac", facility, "--logpath", log4jFilePath }));
+      log.info("customizeH5UiLog4j result: " + result);
+   }
+
    // The JSON payload follows the marker line in the command output.
    private String getJsonResponse(CommandResult commandResult) {
       String stdout = commandResult.getStdout();

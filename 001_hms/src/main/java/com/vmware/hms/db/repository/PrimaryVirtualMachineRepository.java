@@ -10,6 +10,7 @@ import com.vmware.jvsl.persistence.Page;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public interface PrimaryVirtualMachineRepository
    extends VirtualMachineRepository<PrimaryVirtualMachineEntity> {
@@ -28,4 +29,7 @@ public interface PrimaryVirtualMachineRepository
    PrimaryGroupEntity findGroupEntityFor(String vmMoId);
 
    PrimaryVirtualMachineEntity findVmByVcMoId(String vcMoId);
+
+   @Override
+   PrimaryVirtualMachineEntity findVmForInstanceUuid(UUID uuid);
 }

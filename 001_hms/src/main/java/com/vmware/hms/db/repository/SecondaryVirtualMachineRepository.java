@@ -11,6 +11,7 @@ import com.vmware.jvsl.persistence.Page;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public interface SecondaryVirtualMachineRepository 
 extends VirtualMachineRepository<SecondaryVirtualMachineEntity> {
@@ -24,6 +25,9 @@ extends VirtualMachineRepository<SecondaryVirtualMachineEntity> {
          int amount);
 
    public int countVms(String groupId);
+
+   @Override
+   public SecondaryVirtualMachineEntity findVmForInstanceUuid(UUID uuid);
 
    /**
     * Gets the group MoIDs for each VM passed with the given site and VM MoIDs.

@@ -9,6 +9,7 @@
  */
 package com.vmware.hms.replication.capabilities;
 
+import com.vmware.hms.replication.capabilities.Capability.CapabilityMap;
 import com.vmware.vim.binding.hms.ReplicationCapabilitiesKeyedValue;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 

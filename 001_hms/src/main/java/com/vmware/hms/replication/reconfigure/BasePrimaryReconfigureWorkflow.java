@@ -203,7 +203,7 @@ public abstract class BasePrimaryReconfigureWorkflow extends TaskRunnable {
    private void reconfigureHbrManager() throws Exception {
 
       final PrimaryGroupEntity entity = this.group.getEntity();
-      List<VirtualMachineEntity> entities = entity.getVirtualMachines();
+      List<? extends VirtualMachineEntity> entities = entity.getVirtualMachines();
 
       // Only the first VM of the group is reconfigured; an empty VM list makes get(0) throw and
       // the job fails.

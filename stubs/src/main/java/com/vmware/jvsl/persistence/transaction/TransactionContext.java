@@ -31,6 +31,18 @@ public class TransactionContext {
       CURRENT.remove();
    }
 
+   /**
+    * Makes ctx the context of this thread again (after an inner transaction of its own ended, or
+    * when its suspended transaction resumes); null leaves the thread without a context.
+    */
+   public static void resume(TransactionContext ctx) {
+      if (ctx == null) {
+         CURRENT.remove();
+      } else {
+         CURRENT.set(ctx);
+      }
+   }
+
    public Object getData(Object key) {
       return data.get(key);
    }

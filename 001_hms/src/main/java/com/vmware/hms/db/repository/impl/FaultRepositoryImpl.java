@@ -67,7 +67,7 @@ public class FaultRepositoryImpl extends EntityAdapter<FaultEntity> implements F
       try {
          // Issues tied to the fault are removed first, on the same underlying manager, before the
          // fault itself.
-         IssueRepositoryImpl.removeAllForFault(faultEntity.getEntityId(), manager.getManager());
+         IssueRepositoryImpl.removeAllForFault(faultEntity.getEntityId(), getManager());
 
          // Start fresh
          faultEntity = find(faultEntity.getEntityId());

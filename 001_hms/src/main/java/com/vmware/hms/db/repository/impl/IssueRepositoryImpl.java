@@ -199,7 +199,7 @@ public class IssueRepositoryImpl extends EntityAdapter<IssueEntity> implements I
    public void removeAllForFault(final int faultId) {
       // Delegates to the static overload, handing it the EntityManager unwrapped from the
       // adapter's manager field.
-      IssueRepositoryImpl.removeAllForFault(faultId, this.manager.getManager());
+      IssueRepositoryImpl.removeAllForFault(faultId, this.getManager());
    }
 
    /*

@@ -97,6 +97,37 @@ public class HbrServerGatewayImpl extends AbstractServer<HbrServerView> implemen
             pcmExecutor, null, null, -1, false);
    }
 
+   /**
+    * Told when a replication server refuses this server's connection because it does not know its
+    * session user.
+    */
+   public interface ErrorHandler {
+      void onUserSessionNotFound(String userName);
+   }
+
+   /**
+    * Constructor with the default connection handler, which reports refused connections to the
+    * error handler.
+    */
+   public HbrServerGatewayImpl(String serverName,
+                               UUID uuid,
+                               String moId,
+                               HbrSoapStubAdapterFactory adapterFactory,
+                               ErrorHandler errorHandler,
+                               CertificateThumbprint thumbprint,
+                               String pemCertificate,
+                               ScheduledExecutorService pcmPollerExecutor,
+                               Executor pcmUpdateHandlerExecutor,
+                               ScheduledExecutorService scheduledExecutor,
+                               ScheduledExecutorService hbrMetricsScheduledExecutor,
+                               long hbrsrvuwMetricsPollIntervalMillis,
+                               boolean hasBrokerServer) {
+      this(serverName, uuid, moId, adapterFactory,
+            new ConnectionHandlerImpl(StringUtils.isNoneBlank(adapterFactory.getHostId()), uuid, errorHandler),
+            thumbprint, pemCertificate, pcmPollerExecutor, pcmUpdateHandlerExecutor, scheduledExecutor,
+            hbrMetricsScheduledExecutor, hbrsrvuwMetricsPollIntervalMillis, hasBrokerServer);
+   }
+
    public HbrServerGatewayImpl(String serverName,
                                UUID uuid,
                                String moId,

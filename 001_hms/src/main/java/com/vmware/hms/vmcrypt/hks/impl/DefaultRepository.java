@@ -167,7 +167,7 @@ class DefaultRepository implements HostKeyRuntimeBase.Repository {
     static final List listSecondaryDiskEntitiesSpecsImpl(final DefaultRepository that) {
         // Stays empty when no VM has a qualifying disk, so callers get an empty list, never null.
         final List<HostKeyService.DiskKeySpec> ret = new ArrayList<>();
-        Collection<VirtualMachineEntity> vms = that.diskRepository.listAllVmsWithDisks();
+        Collection<? extends VirtualMachineEntity> vms = that.diskRepository.listAllVmsWithDisks();
         for (final VirtualMachineEntity vm : vms) {
             // The provider type in each spec comes from the owning VM, not from the disk.
             vm.getDisks().stream().filter(

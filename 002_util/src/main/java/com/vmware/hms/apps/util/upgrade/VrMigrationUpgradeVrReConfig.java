@@ -30,7 +30,6 @@ public class VrMigrationUpgradeVrReConfig extends CommandBase{
         this.properties = properties;
     }
 
-    @Override
     public void setup() throws Exception {
         Options options =  new Options();
         Option lsurloption = new Option("lsurl", "lookupServiceUrl", true, null);

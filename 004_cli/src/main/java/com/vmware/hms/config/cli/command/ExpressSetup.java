@@ -40,7 +40,7 @@ public class ExpressSetup extends CommandBase {
 
    @Override
    protected void run() throws Exception {
-      final String mgmtAddress = cmdLine.getOptionValue("address", null);
+      final String mgmtAddress = cmdLine.getOptionValue("address", (String) null);
       final String ssoAdminPass = cmdLine.getOptionValue("ssopassword");
       final String ssoAdminUsername = cmdLine.getOptionValue("ssoadmin");
       try {

@@ -20,6 +20,7 @@ import com.vmware.vim.binding.vmodl.query.PropertyCollector.TraversalSpec;
 import com.vmware.vim.vmomi.core.types.ManagedObjectType;
 import com.vmware.vim.vmomi.core.types.ManagedProperty;
 import com.vmware.vim.vmomi.core.types.VmodlArrayType;
+import com.vmware.vim.vmomi.core.types.VmodlContext;
 import com.vmware.vim.vmomi.core.types.VmodlField;
 import com.vmware.vim.vmomi.core.types.VmodlType;
 
@@ -95,7 +96,7 @@ public class ObjectSpecBuilder {
       public TraversalSpecBuilder traverseTo(String type, String property, boolean skip) {
          Validate.notEmpty(type, "type");
          Validate.notEmpty(property, "property");
-         final HmsPluginVmodlContext context = HmsPluginVmodlContext.getContext();
+         final VmodlContext context = HmsPluginVmodlContext.getContext();
 
          final VmodlType vmodlType = context.getVmodlTypeMap().getVmodlType(type);
          if (!(ManagedObjectType.class.isInstance(vmodlType))) {
@@ -238,7 +239,7 @@ public class ObjectSpecBuilder {
                throw new RuntimeException(e.getLocalizedMessage(), e);
             }
 
-            final HmsPluginVmodlContext context = HmsPluginVmodlContext.getContext();
+            final VmodlContext context = HmsPluginVmodlContext.getContext();
             return context.getVmodlTypeMap().getVmodlType(javaClass);
          }
       } else {
@@ -275,7 +276,7 @@ public class ObjectSpecBuilder {
       Validate.notNull(moRef.getType(), "moRef.type");
 
       final String type = moRef.getType();
-      final HmsPluginVmodlContext context = HmsPluginVmodlContext.getContext();
+      final VmodlContext context = HmsPluginVmodlContext.getContext();
 
       final VmodlType vmodlType = context.getVmodlTypeMap().getVmodlType(type);
       if (!(ManagedObjectType.class.isInstance(vmodlType))) {

@@ -11,6 +11,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -72,12 +73,14 @@ public class ExceptionInfoWrapper {
       return cause;
    }
 
+   /** The plain-valued properties; empty (never null) when there are none. */
    public Set<ExceptionInfoProperty> getProperties() {
-      return properties;
+      return properties == null ? Collections.<ExceptionInfoProperty>emptySet() : properties;
    }
 
+   /** The fault-valued properties; empty (never null) when there are none. */
    public Set<ExceptionInfoFaultProperty> getFaultProperties() {
-      return faultProperties;
+      return faultProperties == null ? Collections.<ExceptionInfoFaultProperty>emptySet() : faultProperties;
    }
 
    /**

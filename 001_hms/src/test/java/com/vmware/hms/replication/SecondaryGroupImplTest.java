@@ -1,0 +1,122 @@
+package com.vmware.hms.replication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.hms.HmsException;
+import com.vmware.hms.PersistentManagedObject;
+import com.vmware.hms.db.entities.DiskEntity;
+import com.vmware.hms.db.entities.SecondaryGroupEntity;
+import com.vmware.hms.db.entities.SecondaryVirtualMachineEntity;
+import com.vmware.jvsl.util.MoRef;
+import com.vmware.vim.binding.hms.Disk;
+import com.vmware.vim.binding.hms.ExtendedDatastorePath;
+import com.vmware.vim.binding.hms.VirtualMachine;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class SecondaryGroupImplTest {
+
+   private static SecondaryGroupImpl<?, ?> groupWithVm(SecondaryVirtualMachineEntity vm) throws Exception {
+      SecondaryGroupEntity entity = new SecondaryGroupEntity();
+      entity.setMoValue("GID-8_SECONDARY");
+      List<SecondaryVirtualMachineEntity> vms = new ArrayList<>();
+      vms.add(vm);
+      entity.setSecondaryVirtualMachines(vms);
+      SecondaryGroupImpl<?, ?> group = SecondaryGroupImpl.create("GID-8_SECONDARY", UUID.randomUUID());
+      Field field = PersistentManagedObject.class.getDeclaredField("entity");
+      field.setAccessible(true);
+      field.set(group, entity);
+      return group;
+   }
+
+   private static DiskEntity disk(int key) {
+      DiskEntity disk = new DiskEntity();
+      disk.setDeviceKey(key);
+      return disk;
+   }
+
+   private static ExtendedDatastorePath clusterPath(String datastore, String cluster) {
+      ExtendedDatastorePath path = new ExtendedDatastorePath();
+      path.setDatastore(datastore != null ? new MoRef(com.vmware.vim.binding.vim.Datastore.class, datastore) : null);
+      path.setDsCluster(new MoRef(com.vmware.vim.binding.vim.StoragePod.class, cluster));
+      path.setPath("vm-1");
+      return path;
+   }
+
+   @Test
+   void groupIdsGiveTheVcGroupBoundToTheSourceSite() {
+      UUID sourceSite = UUID.randomUUID();
+
+      SecondaryGroupImpl<?, ?> group = SecondaryGroupImpl.create("GID-1234_SECONDARY", sourceSite);
+
+      assertTrue(group instanceof SecondaryVcGroupImpl);
+      assertEquals("GID-1234_SECONDARY", group._getRef().getValue());
+      assertEquals(sourceSite, group.getSourceSiteUuid());
+   }
+
+   @Test
+   void idsOfOtherObjectsAreRefused() {
+      assertThrows(IllegalArgumentException.class,
+            () -> SecondaryGroupImpl.create("GINST-77", UUID.randomUUID()));
+      assertThrows(IllegalArgumentException.class,
+            () -> SecondaryGroupImpl.create("vm-12", UUID.randomUUID()));
+   }
+
+   @Test
+   void datastoreClustersOfTheSpecAreRecordedOnTheMatchingDisk() throws Exception {
+      SecondaryVirtualMachineEntity vm = new SecondaryVirtualMachineEntity();
+      vm.setVcVmMoId("vm-1");
+      List<DiskEntity> disks = new ArrayList<>();
+      disks.add(disk(2000));
+      disks.add(disk(2001));
+      vm.setDisks(disks);
+      SecondaryGroupImpl<?, ?> group = groupWithVm(vm);
+
+      Disk diskSpec = new Disk();
+      diskSpec.setDeviceKey(2001);
+      diskSpec.setDestination(clusterPath("ds-2", "group-p1"));
+      VirtualMachine.VcReplicationVmSpec vmSpec = new VirtualMachine.VcReplicationVmSpec();
+      vmSpec.setVm(new MoRef(com.vmware.vim.binding.vim.VirtualMachine.class, "vm-1"));
+      vmSpec.setConfigFileLocation(clusterPath("ds-1", "group-p2"));
+      vmSpec.setDisks(new Disk[] {diskSpec});
+
+      group.validateAndUseDsClusters(vmSpec);
+
+      assertEquals("group-p2", vm.getDestConfigFilesDatastoreClusterMoId());
+      assertNull(disks.get(0).getDestinationDsClusterMoId());
+      assertEquals("group-p1", disks.get(1).getDestinationDsClusterMoId());
+   }
+
+   @Test
+   void aClusterWithoutAChosenDatastoreIsRefused() throws Exception {
+      SecondaryVirtualMachineEntity vm = new SecondaryVirtualMachineEntity();
+      vm.setVcVmMoId("vm-1");
+      vm.setDisks(new ArrayList<>());
+      SecondaryGroupImpl<?, ?> group = groupWithVm(vm);
+
+      VirtualMachine.VcReplicationVmSpec vmSpec = new VirtualMachine.VcReplicationVmSpec();
+      vmSpec.setVm(new MoRef(com.vmware.vim.binding.vim.VirtualMachine.class, "vm-1"));
+      vmSpec.setConfigFileLocation(clusterPath(null, "group-p2"));
+
+      assertThrows(HmsException.class, () -> group.validateAndUseDsClusters(vmSpec));
+   }
+
+   @Test
+   void encryptedDisksNeedVmEncryptionAtThisSite() throws Exception {
+      DiskEntity encrypted = disk(2000);
+      encrypted.setKeyId("key-1");
+      SecondaryGroupImpl<?, ?> group = groupWithVm(new SecondaryVirtualMachineEntity());
+
+      assertThrows(HmsException.class,
+            () -> group.resolveReplicationTargetDisk(false, null, encrypted, new HashMap<>()));
+   }
+}

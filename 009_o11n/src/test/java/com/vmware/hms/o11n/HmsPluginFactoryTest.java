@@ -1,0 +1,70 @@
+package com.vmware.hms.o11n;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.dunes.util.UserToken;
+import ch.dunes.vso.sdk.endpoints.IEndpointConfiguration;
+import com.vmware.hms.o11n.connection.impl.ConnectionConfiguration;
+import com.vmware.hms.o11n.model.ConfigurationSettings;
+import com.vmware.hms.o11n.model.PluginConfig;
+import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
+import com.vmware.o11n.plugin.sdk.host.TrustStoreSslService;
+import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+
+import java.security.KeyStore;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Drives the plug-in through its adaptor and factory, as the orchestration host does. */
+class HmsPluginFactoryTest {
+
+   private static MemoryEndpointConfigurationService endpoints;
+   private static HmsPluginFactory factory;
+
+   @BeforeAll
+   static void startPlugin() throws Exception {
+      KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+      trust.load(null, null);
+      endpoints = new MemoryEndpointConfigurationService();
+      HmsPluginAdaptor adaptor = new HmsPluginAdaptor();
+      adaptor.addHostService("endpointConfigurationService", endpoints);
+      adaptor.addHostService("sslService", new TrustStoreSslService(trust));
+      factory = (HmsPluginFactory) adaptor.createPluginFactory(new UserToken("admin@local", "secret"));
+   }
+
+   @Test
+   void connectionSettingsAreSavedAndReadBack() throws Exception {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      ConfigurationSettings settings = config.getConfigurationSettings();
+      assertEquals(ConnectionConfiguration.DEFAULT_MAX_CONNECTIONS, settings.getMaxConnections());
+
+      settings.setMaxConnections(9);
+      settings.setSessionTimeout(600);
+      settings.setConnectTimeout(5000);
+      config.saveConfigurationSettings(settings);
+
+      IEndpointConfiguration stored = endpoints.getEndpointConfiguration(ConnectionConfiguration.CONNECTION_CONFIG_NAME);
+      assertEquals("9", stored.getString(ConnectionConfiguration.MAX_CONNECTIONS));
+      assertEquals(Integer.valueOf(600), config.getConfigurationSettings().getSessionTimeout());
+   }
+
+   @Test
+   void settingsOutOfRangeAreRefusedAndNothingIsStored() throws Exception {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      ConfigurationSettings settings = config.getConfigurationSettings();
+      int before = settings.getSessionTimeout();
+      settings.setSessionTimeout(299);
+      assertThrows(IllegalArgumentException.class, () -> config.saveConfigurationSettings(settings));
+      assertEquals(String.valueOf(before), endpoints.getEndpointConfiguration(ConnectionConfiguration.CONNECTION_CONFIG_NAME)
+            .getString(ConnectionConfiguration.SESSION_TIMEOUT));
+   }
+
+   @Test
+   void noConfiguredVcMeansNoSites() {
+      assertTrue(factory.findChildrenInRelation(new InventoryRef("Inventory", factory.getInventoryId()), "Site").isEmpty());
+      assertTrue(factory.findAll("Site", "").getElements().isEmpty());
+   }
+}

@@ -1,0 +1,92 @@
+/* Stand-in for the session library's base of a view whose server has a property collector: holds the
+ * persistent connection, and a property collector manager that is rebuilt on each (re)connect. */
+package com.vmware.jvsl.sessions.net.impl;
+
+import com.vmware.jvsl.pcm.PropertyCollectorManager;
+import com.vmware.jvsl.sessions.net.ConnectionMonitor;
+import com.vmware.jvsl.sessions.net.PropertyCollectibleView;
+import com.vmware.jvsl.sessions.net.ServerView;
+import com.vmware.jvsl.util.MoRef;
+import com.vmware.vim.binding.vmodl.query.PropertyCollector;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class AbstractPropertyCollectibleView implements PropertyCollectibleView {
+
+   /** Watches the connection and drops the property collector manager of a lost connection. */
+   protected final class PcmConnectionMonitor implements ConnectionMonitor {
+      private String registrationId;
+
+      public synchronized void start() {
+         if (registrationId == null) {
+            registrationId = connection.addMonitor(this);
+         }
+      }
+
+      public synchronized void stop() {
+         if (registrationId != null) {
+            connection.removeMonitor(registrationId);
+            registrationId = null;
+         }
+         closePcm();
+      }
+
+      @Override
+      public void onConnect(String id) {
+         closePcm();
+      }
+
+      @Override
+      public void onDisconnect(String id) {
+         closePcm();
+      }
+
+      @Override
+      public void onCertificateChange(String id) {
+      }
+   }
+
+   protected final PersistentConnection connection;
+   protected final PcmConnectionMonitor connectionMonitor;
+   private final ScheduledExecutorService pcmPollerExecutor;
+   private final Executor pcmUpdateHandlerExecutor;
+   private final String monitorName;
+   private final Logger log;
+   private PropertyCollectorManager pcm;
+
+   protected AbstractPropertyCollectibleView(PersistentConnection connection,
+         ScheduledExecutorService pcmPollerExecutor, Executor pcmUpdateHandlerExecutor, String monitorName) {
+      this.connection = connection;
+      this.pcmPollerExecutor = pcmPollerExecutor;
+      this.pcmUpdateHandlerExecutor = pcmUpdateHandlerExecutor;
+      this.monitorName = monitorName;
+      this.log = LoggerFactory.getLogger(monitorName != null ? monitorName : getClass().getName());
+      this.connectionMonitor = new PcmConnectionMonitor();
+   }
+
+   /** The managed object id of the server's property collector. */
+   protected abstract String getPropertyCollectorMoid();
+
+   @Override
+   public synchronized PropertyCollectorManager getPropertyCollectorManager() {
+      if (pcm == null) {
+         // subclasses are server views; their stubs go through the current connection
+         PropertyCollector pc = ((ServerView<?>) this).createStub(PropertyCollector.class,
+               new MoRef(PropertyCollector.class, getPropertyCollectorMoid()));
+         pcm = new PropertyCollectorManager(pc, pcmPollerExecutor, pcmUpdateHandlerExecutor, monitorName);
+         log.debug("Property collector manager {} created", monitorName);
+      }
+      return pcm;
+   }
+
+   private synchronized void closePcm() {
+      if (pcm != null) {
+         pcm.shutdown();
+         pcm = null;
+      }
+   }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the replication (HBR) server's generated API: AuthNoneSpec, written from its uses in this project. */
+package com.vmware.vim.binding.hbr.replica;
+
+public class AuthNoneSpec extends AuthSpec {
+}

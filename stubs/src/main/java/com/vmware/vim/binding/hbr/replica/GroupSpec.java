@@ -1,0 +1,20 @@
+/* Stand-in for the replication (HBR) server's generated API: GroupSpec, written from its uses in this project. */
+package com.vmware.vim.binding.hbr.replica;
+
+public class GroupSpec {
+   public String id;
+   public VirtualMachineSpec[] vms;
+
+   public String getId() {
+      return id;
+   }
+   public void setId(String id) {
+      this.id = id;
+   }
+   public VirtualMachineSpec[] getVms() {
+      return vms;
+   }
+   public void setVms(VirtualMachineSpec[] vms) {
+      this.vms = vms;
+   }
+}

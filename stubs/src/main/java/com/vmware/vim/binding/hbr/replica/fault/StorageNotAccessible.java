@@ -1,0 +1,12 @@
+/*
+ * Stand-in for one of the replication (HBR) server API's faults: StorageNotAccessible,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hbr.replica.fault;
+
+public class StorageNotAccessible extends StorageFault {
+   private static final long serialVersionUID = 1L;
+
+   public StorageNotAccessible() {
+   }
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for one of the replication server API's faults: HbrServerDisabledFault,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hms.fault;
+
+public class HbrServerDisabledFault extends HmsMethodFault {
+   private static final long serialVersionUID = 1L;
+
+   private String address;
+   private int port;
+   private String name;
+   private String uuid;
+
+   public HbrServerDisabledFault() {
+   }
+
+   public HbrServerDisabledFault(String message, String address, int port, String name, String uuid) {
+      setOriginalMessage(message);
+      setMessage(message);
+      this.address = address;
+      this.port = port;
+      this.name = name;
+      this.uuid = uuid;
+   }
+
+   public String getAddress() {
+      return address;
+   }
+
+   public void setAddress(String address) {
+      this.address = address;
+   }
+
+   public int getPort() {
+      return port;
+   }
+
+   public void setPort(int port) {
+      this.port = port;
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String name) {
+      this.name = name;
+   }
+
+   public String getUuid() {
+      return uuid;
+   }
+
+   public void setUuid(String uuid) {
+      this.uuid = uuid;
+   }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for one of the replication server API's faults: NoResources,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hms.fault;
+
+public class NoResources extends HmsMethodFault {
+   private static final long serialVersionUID = 1L;
+
+   public NoResources() {
+   }
+}

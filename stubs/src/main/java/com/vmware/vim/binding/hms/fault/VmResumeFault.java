@@ -1,0 +1,28 @@
+/*
+ * Stand-in for one of the replication server API's faults: VmResumeFault,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hms.fault;
+
+public class VmResumeFault extends HmsMethodFault {
+   private static final long serialVersionUID = 1L;
+
+   private String failedVmNames;
+
+   public VmResumeFault() {
+   }
+
+   public VmResumeFault(String message, String failedVmNames) {
+      setOriginalMessage(message);
+      setMessage(message);
+      this.failedVmNames = failedVmNames;
+   }
+
+   public String getFailedVmNames() {
+      return failedVmNames;
+   }
+
+   public void setFailedVmNames(String failedVmNames) {
+      this.failedVmNames = failedVmNames;
+   }
+}

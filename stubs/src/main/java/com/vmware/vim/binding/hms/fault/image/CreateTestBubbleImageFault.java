@@ -1,0 +1,20 @@
+/*
+ * Stand-in for one of the replication server API's image faults: CreateTestBubbleImageFault,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hms.fault.image;
+
+public class CreateTestBubbleImageFault extends CreateImageErrorFault {
+   private static final long serialVersionUID = 1L;
+
+   public CreateTestBubbleImageFault() {
+   }
+
+   public CreateTestBubbleImageFault(String message, String groupMoId, String hbrServerName, String hbrServerAddress) {
+      setOriginalMessage(message);
+      setMessage(message);
+      setGroupMoId(groupMoId);
+      setHbrServerName(hbrServerName);
+      setHbrServerAddress(hbrServerAddress);
+   }
+}

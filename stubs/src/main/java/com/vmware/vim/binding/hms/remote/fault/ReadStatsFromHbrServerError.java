@@ -1,0 +1,21 @@
+/*
+ * Stand-in for one of the replication server API's site and server connection faults: ReadStatsFromHbrServerError,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hms.remote.fault;
+
+public class ReadStatsFromHbrServerError extends HbrServerFault {
+   private static final long serialVersionUID = 1L;
+
+   public ReadStatsFromHbrServerError() {
+   }
+
+   public ReadStatsFromHbrServerError(String message, String address, int port, String name, String uuid) {
+      setOriginalMessage(message);
+      setMessage(message);
+      setAddress(address);
+      setPort(port);
+      setName(name);
+      setUuid(uuid);
+   }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for one of the replication server API's storage-DRS move faults: DiskNotMovable,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hms.sdrs.fault;
+
+public class DiskNotMovable extends SdrsFault {
+   private static final long serialVersionUID = 1L;
+
+   private String[] nonMovableDisksIds;
+
+   public DiskNotMovable() {
+   }
+
+   public DiskNotMovable(String message, String[] nonMovableDisksIds) {
+      setOriginalMessage(message);
+      setMessage(message);
+      this.nonMovableDisksIds = nonMovableDisksIds;
+   }
+
+   public String[] getNonMovableDisksIds() {
+      return nonMovableDisksIds;
+   }
+
+   public void setNonMovableDisksIds(String[] nonMovableDisksIds) {
+      this.nonMovableDisksIds = nonMovableDisksIds;
+   }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the replication server's generated API (hms): versions, written from its uses in this project. */
+package com.vmware.vim.binding.hms.version.internal;
+
+public abstract class versions {
+   public static final Class<?> HMS_VERSION_NEWEST = com.vmware.vim.binding.hms.version.internal.version19.class;
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for one of the storage-DRS facing API's faults: MoveCanceled,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.hmsdrs.fault;
+
+public class MoveCanceled extends SdrsFault {
+   private static final long serialVersionUID = 1L;
+
+   public MoveCanceled() {
+   }
+
+   public MoveCanceled(String message) {
+      setOriginalMessage(message);
+      setMessage(message);
+   }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the lookup service API: version2, the API version marker class. */
+package com.vmware.vim.binding.lookup.version;
+
+public abstract class version2 {
+}

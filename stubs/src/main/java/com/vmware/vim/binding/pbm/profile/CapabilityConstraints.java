@@ -1,0 +1,5 @@
+/* Stand-in for the storage-policy service's generated API: CapabilityConstraints, written from its uses in this project. */
+package com.vmware.vim.binding.pbm.profile;
+
+public class CapabilityConstraints {
+}

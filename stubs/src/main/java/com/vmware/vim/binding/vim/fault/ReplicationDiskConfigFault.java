@@ -1,0 +1,12 @@
+/*
+ * Stand-in for one of the virtualization manager API's faults: ReplicationDiskConfigFault,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.vim.fault;
+
+public class ReplicationDiskConfigFault extends ReplicationConfigFault {
+   private static final long serialVersionUID = 1L;
+
+   public ReplicationDiskConfigFault() {
+   }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for one of the generated API's core runtime faults: SecurityError,
+ * a fault (exception) bean with the properties its callers read and set; serialises with Jackson.
+ */
+package com.vmware.vim.binding.vmodl.fault;
+
+import com.vmware.vim.binding.vmodl.RuntimeFault;
+
+public class SecurityError extends RuntimeFault {
+   private static final long serialVersionUID = 1L;
+
+   public SecurityError() {
+   }
+}

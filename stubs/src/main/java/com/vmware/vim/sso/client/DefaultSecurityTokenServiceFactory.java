@@ -1,0 +1,26 @@
+/* Stand-in for the SSO client's token service factory. */
+package com.vmware.vim.sso.client;
+
+import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+
+import java.net.URISyntaxException;
+import java.security.cert.X509Certificate;
+
+public final class DefaultSecurityTokenServiceFactory {
+   private DefaultSecurityTokenServiceFactory() {
+   }
+
+   public static SecurityTokenService getSecurityTokenService(SecurityTokenServiceConfig config) {
+      SecurityTokenServiceConfig.ConnectionConfig cc = config.getConnectionConfig();
+      X509Certificate[] trusted = cc.getTrustedCertificates();
+      String thumbprint = trusted == null || trusted.length == 0 ? null
+            : CertificateThumbprint.fromCertificate(trusted[0]).toString();
+      SecurityTokenServiceConfig.HolderOfKeyConfig hok = config.getHolderOfKeyConfig();
+      try {
+         return new StsClient(cc.getUrl().toURI(), thumbprint, config.getSigningCertificates(),
+               hok == null ? null : hok.getPrivateKey(), hok == null ? null : hok.getCertificate());
+      } catch (URISyntaxException e) {
+         throw new IllegalArgumentException("Invalid token service URL " + cc.getUrl(), e);
+      }
+   }
+}

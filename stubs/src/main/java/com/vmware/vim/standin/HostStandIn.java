@@ -1,0 +1,342 @@
+/* Stand-in host program: plays, on 127.0.0.1, the hosts the replication server and its tools talk to
+ * (the lookup service, SSO admin and token service, the VC with its inventory, property collector,
+ * sessions, extensions, tasks and HBR manager, an HBR replication server and the telemetry upload
+ * service), all through the remote-call runtime on one HTTPS port:
+ *
+ *   java -cp "target/hms.jar:target/lib/*" com.vmware.vim.standin.HostStandIn \
+ *        --user U --password P [--port N] [--host 127.0.0.1] [--data inventory.json]
+ *        [--keystore standin.p12] [--keystore-password changeit] [--vc-uuid UUID] [--site default-site]
+ *
+ * Each option may also be given as a system property "standin.<option>" (e.g. -Dstandin.port=8443).
+ * Port 0 (the default) takes a free port. The data file (default: the class-path resource
+ * standin/inventory.json) holds the VC's inventory. The keystore, when given, keeps the TLS and
+ * token-signing keys between runs (created on the first run), so the printed thumbprint stays the
+ * same. At start the program prints the service URLs and the thumbprint, then serves until stopped. */
+package com.vmware.vim.standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.vim.vmomi.server.http.Endpoint;
+import com.vmware.vim.vmomi.server.http.Service;
+import com.vmware.vim.vmomi.server.http.impl.HttpsEndpoint;
+import com.vmware.vim.vmomi.server.http.impl.ServiceImpl;
+import com.vmware.vim.vmomi.server.http.impl.TcServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.URI;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class HostStandIn {
+   private static final Logger log = LoggerFactory.getLogger(HostStandIn.class);
+
+   static final String LOOKUP_PATH = "/lookupservice/sdk";
+   static final String SSO_ADMIN_PATH = "/sso-adminserver/sdk";
+   static final String STS_PATH = "/sts/STSService";
+   static final String VC_PATH = "/sdk";
+   static final String HBR_PATH = "/hbr";
+   static final String UPLOAD_PATH = "/ph";
+
+   /** The settings of one run. */
+   static final class Settings {
+      String host = "127.0.0.1";
+      int port;
+      String user;
+      String password;
+      String data;
+      String keystore;
+      String keystorePassword = "changeit";
+      String vcUuid;
+      String site = "default-site";
+
+      static Settings parse(String[] args) {
+         Map<String, String> given = new LinkedHashMap<>();
+         for (String key : new String[] { "host", "port", "user", "password", "data", "keystore",
+               "keystore-password", "vc-uuid", "site" }) {
+            String v = System.getProperty("standin." + key);
+            if (v != null) {
+               given.put(key, v);
+            }
+         }
+         for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            if (!a.startsWith("--") || i + 1 >= args.length) {
+               throw new IllegalArgumentException("Unexpected argument " + a);
+            }
+            given.put(a.substring(2), args[++i]);
+         }
+         Settings s = new Settings();
+         for (Map.Entry<String, String> e : given.entrySet()) {
+            String v = e.getValue();
+            switch (e.getKey()) {
+            case "host":
+               s.host = v;
+               break;
+            case "port":
+               s.port = Integer.parseInt(v);
+               break;
+            case "user":
+               s.user = v;
+               break;
+            case "password":
+               s.password = v;
+               break;
+            case "data":
+               s.data = v;
+               break;
+            case "keystore":
+               s.keystore = v;
+               break;
+            case "keystore-password":
+               s.keystorePassword = v;
+               break;
+            case "vc-uuid":
+               s.vcUuid = v;
+               break;
+            case "site":
+               s.site = v;
+               break;
+            default:
+               throw new IllegalArgumentException("Unknown option --" + e.getKey());
+            }
+         }
+         if (s.user == null || s.password == null) {
+            throw new IllegalArgumentException("--user and --password are required");
+         }
+         return s;
+      }
+   }
+
+   private final Settings settings;
+   private final TcServer server = new TcServer();
+   private Keys tls;
+   private Keys signing;
+   private int port;
+   private Sts sts;
+   private LookupStandIn lookup;
+   private VcStandIn vc;
+
+   /** A private key with its certificate. */
+   static final class Keys {
+      final PrivateKey key;
+      final X509Certificate cert;
+
+      Keys(PrivateKey key, X509Certificate cert) {
+         this.key = key;
+         this.cert = cert;
+      }
+   }
+
+   HostStandIn(Settings settings) {
+      this.settings = settings;
+   }
+
+   public static void main(String[] args) throws Exception {
+      Settings settings;
+      try {
+         settings = Settings.parse(args);
+      } catch (IllegalArgumentException e) {
+         System.err.println(e.getMessage());
+         System.err.println("usage: HostStandIn --user U --password P [--port N] [--host H] [--data FILE]"
+               + " [--keystore FILE] [--keystore-password P] [--vc-uuid UUID] [--site NAME]");
+         System.exit(2);
+         return;
+      }
+      final HostStandIn standIn = new HostStandIn(settings);
+      standIn.start();
+      final CountDownLatch stopped = new CountDownLatch(1);
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+         try {
+            standIn.stop();
+         } catch (Exception e) {
+            log.warn("Stop failed", e);
+         }
+         stopped.countDown();
+      }));
+      stopped.await();
+   }
+
+   void start() throws Exception {
+      JsonNode data = readData();
+      loadKeys();
+      File keystoreFile = tlsKeystore();
+
+      Inventory inventory = new Inventory();
+      inventory.load(data);
+
+      CallPipeline lookupPipeline = new CallPipeline(LOOKUP_PATH, null);
+      CallPipeline ssoPipeline = new CallPipeline(SSO_ADMIN_PATH, null);
+      CallPipeline stsPipeline = new CallPipeline(STS_PATH, null);
+      CallPipeline vcPipeline = new CallPipeline(VC_PATH, inventory);
+      CallPipeline hbrPipeline = new CallPipeline(HBR_PATH, null);
+
+      sts = new Sts(settings.user, settings.password, signing);
+      SsoAdminStandIn ssoAdmin = new SsoAdminStandIn(sts, settings.user);
+      sts.setSolutionUsers(ssoAdmin);
+      ssoAdmin.register(ssoPipeline);
+      sts.register(stsPipeline);
+      lookup = new LookupStandIn(settings.site);
+      lookup.register(lookupPipeline);
+      vc = new VcStandIn(inventory, data, settings, sts);
+      vc.register(vcPipeline);
+      HbrStandIn hbr = new HbrStandIn(settings, inventory);
+      hbr.register(hbrPipeline);
+      UploadServlet upload = new UploadServlet();
+
+      List<Service> services = new ArrayList<>();
+      for (CallPipeline p : new CallPipeline[] { lookupPipeline, ssoPipeline, stsPipeline, vcPipeline, hbrPipeline }) {
+         services.add(p.createService());
+      }
+      ServiceImpl uploadService = new ServiceImpl();
+      uploadService.setPath(UPLOAD_PATH);
+      uploadService.setServlet(upload);
+      services.add(uploadService);
+
+      HttpsEndpoint endpoint = new HttpsEndpoint(settings.port);
+      endpoint.setHost(settings.host);
+      endpoint.setKeyStorePath(keystoreFile.getAbsolutePath());
+      endpoint.setKeyStoreType("PKCS12");
+      endpoint.setKeyStorePassword(settings.keystorePassword);
+      endpoint.setKeyAlias("tls");
+      server.setEndpoints(new Endpoint[] { endpoint });
+      server.setServices(services.toArray(new Service[0]));
+      server.start();
+      port = server.getLocalPort();
+
+      String base = "https://" + hostForUrl() + ":" + port;
+      lookup.registerPlatform(URI.create(base + SSO_ADMIN_PATH), URI.create(base + STS_PATH),
+            URI.create(base + VC_PATH), vc.getInstanceUuid(), tls.cert);
+
+      String thumbprint = CertificateThumbprint.fromCertificate(tls.cert).toString();
+      System.out.println("Host stand-in started on " + base);
+      System.out.println("  lookup service: " + base + LOOKUP_PATH);
+      System.out.println("  SSO admin:      " + base + SSO_ADMIN_PATH);
+      System.out.println("  token service:  " + base + STS_PATH);
+      System.out.println("  VC:             " + base + VC_PATH + " (instance uuid " + vc.getInstanceUuid() + ")");
+      System.out.println("  HBR server:     " + base + HBR_PATH);
+      System.out.println("  upload service: " + base + UPLOAD_PATH);
+      System.out.println("  thumbprint:     " + thumbprint);
+      System.out.println("  thumbprint SHA-1: " + CertificateThumbprint.fromCertificate(tls.cert, "SHA-1"));
+      System.out.println("port=" + port);
+      System.out.flush();
+      log.info("Host stand-in started on {}", base);
+   }
+
+   void stop() throws Exception {
+      server.stop();
+   }
+
+   int getPort() {
+      return port;
+   }
+
+   private String hostForUrl() {
+      return settings.host.contains(":") ? "[" + settings.host + "]" : settings.host;
+   }
+
+   private JsonNode readData() throws Exception {
+      ObjectMapper mapper = new ObjectMapper();
+      if (settings.data != null) {
+         return mapper.readTree(new File(settings.data));
+      }
+      try (InputStream in = HostStandIn.class.getClassLoader().getResourceAsStream("standin/inventory.json")) {
+         if (in == null) {
+            throw new IllegalStateException("No --data file and no standin/inventory.json on the class path");
+         }
+         return mapper.readTree(in);
+      }
+   }
+
+   /** The TLS and signing keys: from the keystore when it exists, else new (and saved when one is named). */
+   private void loadKeys() throws Exception {
+      char[] pw = settings.keystorePassword.toCharArray();
+      if (settings.keystore != null && new File(settings.keystore).isFile()) {
+         KeyStore ks = KeyStore.getInstance("PKCS12");
+         try (InputStream in = new FileInputStream(settings.keystore)) {
+            ks.load(in, pw);
+         }
+         tls = new Keys((PrivateKey) ks.getKey("tls", pw), (X509Certificate) ks.getCertificate("tls"));
+         signing = new Keys((PrivateKey) ks.getKey("sts", pw), (X509Certificate) ks.getCertificate("sts"));
+         return;
+      }
+      tls = newKeys("CN=" + settings.host + ", OU=host stand-in", true);
+      signing = newKeys("CN=token service signing, OU=host stand-in", false);
+      if (settings.keystore != null) {
+         writeKeystore(new File(settings.keystore));
+      }
+   }
+
+   private File tlsKeystore() throws Exception {
+      if (settings.keystore != null) {
+         return new File(settings.keystore);
+      }
+      File f = Files.createTempFile("standin", ".p12").toFile();
+      f.deleteOnExit();
+      writeKeystore(f);
+      return f;
+   }
+
+   private void writeKeystore(File f) throws Exception {
+      char[] pw = settings.keystorePassword.toCharArray();
+      KeyStore ks = KeyStore.getInstance("PKCS12");
+      ks.load(null, pw);
+      ks.setKeyEntry("tls", tls.key, pw, new Certificate[] { tls.cert });
+      ks.setKeyEntry("sts", signing.key, pw, new Certificate[] { signing.cert });
+      try (OutputStream out = new FileOutputStream(f)) {
+         ks.store(out, pw);
+      }
+   }
+
+   private Keys newKeys(String dn, boolean server) throws Exception {
+      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+      g.initialize(2048);
+      KeyPair kp = g.generateKeyPair();
+      X500Principal name = new X500Principal(dn);
+      long now = System.currentTimeMillis();
+      JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+            new Date(now - TimeUnit.DAYS.toMillis(1)), new Date(now + TimeUnit.DAYS.toMillis(3650)), name,
+            kp.getPublic());
+      if (server) {
+         List<GeneralName> names = new ArrayList<>();
+         names.add(new GeneralName(GeneralName.dNSName, "localhost"));
+         names.add(new GeneralName(GeneralName.iPAddress, "127.0.0.1"));
+         if (!"localhost".equals(settings.host) && !"127.0.0.1".equals(settings.host)) {
+            names.add(new GeneralName(settings.host.matches("[0-9.]+|.*:.*") ? GeneralName.iPAddress
+                  : GeneralName.dNSName, settings.host));
+         }
+         b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(names.toArray(new GeneralName[0])));
+      }
+      X509Certificate cert = new JcaX509CertificateConverter()
+            .getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+      return new Keys(kp.getPrivate(), cert);
+   }
+}

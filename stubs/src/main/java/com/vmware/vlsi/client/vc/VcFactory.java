@@ -1,0 +1,19 @@
+/* Stand-in for the helper library's factory of connections to the virtualization manager. */
+package com.vmware.vlsi.client.vc;
+
+import com.vmware.vim.binding.vim.ServiceInstance;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.Client;
+import com.vmware.vlsi.client.VlsiSettings;
+
+public class VcFactory {
+   public VcConnection acquire(VlsiSettings settings) throws Exception {
+      return new VcConnection(settings);
+   }
+
+   static ServiceInstance serviceInstance(Client client) {
+      return client.createStub(ServiceInstance.class, new ManagedObjectReference(
+            client.getVmodlContext().getVmodlTypeMap().getVmodlType(ServiceInstance.class).getWsdlName(),
+            "ServiceInstance"));
+   }
+}
