@@ -4,9 +4,8 @@
  * stored entities back into DatastoreMapping values. Each public method is synchronized on the
  * instance, so only one mapping call runs at a time. Each method answers through the supplied
  * Future: a result through set, or any exception that is logged, passed to
- * FaultFactory.unpackFault and handed to setException. The static aroundBody methods hold the same
- * repository calls as the private Tx helpers, and the AjcClosure classes call them when the
- * transactional advice proceeds.
+ * FaultFactory.unpackFault and handed to setException. The transactional advice around the private
+ * Tx helpers is woven in at build time.
  */
 package com.vmware.hms;
 
@@ -180,34 +179,5 @@ public class DatastoreMapperImpl extends DatastoreMapperBase implements Datastor
    @Transactional
    private void setMappingsTx(DatastoreMapping[] mappings, String secondarySiteMoid) {
       this.datastoreMappingRepository.setMappings(mappings, secondarySiteMoid);
-   }
-
-   // Transactional bodies invoked by the around closures
-   static final DatastoreMappingEntity[] findMappingsTx_aroundBody0(DatastoreMapperImpl mapper,
-                                                                   String[] primaryDatastoreMoids,
-                                                                   String secondarySiteMoid) {
-      // Same repository call as the two-argument findMappingsTx. The instance is passed in
-      // explicitly because the method is static; AjcClosure1 calls it.
-      return mapper.datastoreMappingRepository.findMappings(primaryDatastoreMoids, secondarySiteMoid);
-   }
-
-   static final DatastoreMappingEntity[] findMappingsTx_aroundBody2(DatastoreMapperImpl mapper,
-                                                                   String secondarySiteMoid) {
-      // Site-only lookup body, called by AjcClosure3.
-      return mapper.datastoreMappingRepository.findMappings(secondarySiteMoid);
-   }
-
-   static final void removeMappingsTx_aroundBody4(DatastoreMapperImpl mapper,
-                                                  String[] primaryDatastoreMoids,
-                                                  String secondarySiteMoid) {
-      // Removal body, called by AjcClosure5.
-      mapper.datastoreMappingRepository.removeMappings(primaryDatastoreMoids, secondarySiteMoid);
-   }
-
-   static final void setMappingsTx_aroundBody6(DatastoreMapperImpl mapper,
-                                               DatastoreMapping[] mappings,
-                                               String secondarySiteMoid) {
-      // Store body, called by AjcClosure7.
-      mapper.datastoreMappingRepository.setMappings(mappings, secondarySiteMoid);
    }
 }

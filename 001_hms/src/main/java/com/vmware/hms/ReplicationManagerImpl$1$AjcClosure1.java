@@ -17,6 +17,6 @@ public class ReplicationManagerImpl$1$AjcClosure1
   public Object run(Object[] args)
   {
     Object[] state = this.state;
-    ReplicationManagerImpl$1.read_aroundBody0((ReplicationManagerImpl$1)args[0]);return null;
+    ReplicationManagerImpl$GroupInfoPageReader.read_aroundBody0((ReplicationManagerImpl$GroupInfoPageReader)args[0]);return null;
   }
 }

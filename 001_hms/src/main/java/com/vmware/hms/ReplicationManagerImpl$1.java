@@ -19,7 +19,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AbstractTransactionAspect;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
 
-class ReplicationManagerImpl$1
+class ReplicationManagerImpl$GroupInfoPageReader
   extends GroupTabularInfoRepository.TabularInfoPageReader
 {
   final ReplicationManagerImpl outer;
@@ -40,7 +40,7 @@ class ReplicationManagerImpl$1
     ajc$preClinit();
   }
   
-  ReplicationManagerImpl$1(ReplicationManagerImpl outer, int count, int start, SortingSpec[] sorters, FilteringSpec filter, String siteMoId, String[] groupMoIds)
+  ReplicationManagerImpl$GroupInfoPageReader(ReplicationManagerImpl outer, int count, int start, SortingSpec[] sorters, FilteringSpec filter, String siteMoId, String[] groupMoIds)
   {
     super();
     this.outer = outer;
@@ -72,7 +72,7 @@ class ReplicationManagerImpl$1
   }
   
   // Body of read(), run by the transaction aspect.
-  static final void read_aroundBody0(ReplicationManagerImpl$1 reader)
+  static final void read_aroundBody0(ReplicationManagerImpl$GroupInfoPageReader reader)
   {
     reader.page = reader.outer.primaryGroupTabularInfoRepository.readGroups(reader.count, reader.start, reader.sorters, reader.filter, reader.siteMoId, reader.groupMoIds);
     // The total is counted with the filter only, without start, count, site or group ids, so it
@@ -84,7 +84,7 @@ class ReplicationManagerImpl$1
   
   private static void ajc$preClinit()
   {
-    Factory factory = new Factory("ReplicationManagerImpl.java", ReplicationManagerImpl$1.class);
-    ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "read", "com.vmware.hms.ReplicationManagerImpl$1", "", "", "", "void"), 450);
+    Factory factory = new Factory("ReplicationManagerImpl.java", ReplicationManagerImpl$GroupInfoPageReader.class);
+    ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "read", "com.vmware.hms.ReplicationManagerImpl$GroupInfoPageReader", "", "", "", "void"), 450);
   }
 }

@@ -17,6 +17,6 @@ public class ReplicationManagerImpl$2$AjcClosure1
   public Object run(Object[] args)
   {
     Object[] state = this.state;
-    ReplicationManagerImpl$2.read_aroundBody0((ReplicationManagerImpl$2)args[0]);return null;
+    ReplicationManagerImpl$ExtendedInfoPageReader.read_aroundBody0((ReplicationManagerImpl$ExtendedInfoPageReader)args[0]);return null;
   }
 }

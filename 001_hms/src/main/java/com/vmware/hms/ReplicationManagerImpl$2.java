@@ -17,7 +17,7 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.aspectj.AbstractTransactionAspect;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
 
-class ReplicationManagerImpl$2
+class ReplicationManagerImpl$ExtendedInfoPageReader
   extends GroupExtendedInfoRepository.ExtendedInfoPageReader
 {
   final ReplicationManagerImpl outer;
@@ -36,7 +36,7 @@ class ReplicationManagerImpl$2
     ajc$preClinit();
   }
   
-  ReplicationManagerImpl$2(ReplicationManagerImpl outer, int count, int start, String siteMoId, SortingSpec[] sorters, String[] groupMoIds)
+  ReplicationManagerImpl$ExtendedInfoPageReader(ReplicationManagerImpl outer, int count, int start, String siteMoId, SortingSpec[] sorters, String[] groupMoIds)
   {
     super();
     this.outer = outer;
@@ -58,7 +58,7 @@ class ReplicationManagerImpl$2
   }
   
   // Body of read(), run by the transaction aspect.
-  static final void read_aroundBody0(ReplicationManagerImpl$2 reader)
+  static final void read_aroundBody0(ReplicationManagerImpl$ExtendedInfoPageReader reader)
   {
     reader.page = reader.outer.primaryGroupExtendedInfoRepository.readGroupsForSiteAndGroups(reader.count, reader.start, reader.siteMoId, reader.sorters, reader.groupMoIds);
     // The total counts every group for the site and leaves groupMoIds out, so it can exceed the
@@ -68,7 +68,7 @@ class ReplicationManagerImpl$2
   
   private static void ajc$preClinit()
   {
-    Factory factory = new Factory("ReplicationManagerImpl.java", ReplicationManagerImpl$2.class);
-    ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "read", "com.vmware.hms.ReplicationManagerImpl$2", "", "", "", "void"), 526);
+    Factory factory = new Factory("ReplicationManagerImpl.java", ReplicationManagerImpl$ExtendedInfoPageReader.class);
+    ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "read", "com.vmware.hms.ReplicationManagerImpl$ExtendedInfoPageReader", "", "", "", "void"), 526);
   }
 }

@@ -482,10 +482,10 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
             result.setInfo(null);
             f.set(result);
          } else {
-            // ReplicationManagerImpl$1 reads the page and the total count for the arguments given
+            // ReplicationManagerImpl$GroupInfoPageReader reads the page and the total count for the arguments given
             // here when read() runs.
             GroupTabularInfoRepository.TabularInfoPageReader reader =
-               new ReplicationManagerImpl$1(this, count, start, sorters, filter, siteMoId, groupMoIds);
+               new ReplicationManagerImpl$GroupInfoPageReader(this, count, start, sorters, filter, siteMoId, groupMoIds);
             reader.read();
 
             // The start position comes from the page actually read, which may differ from the
@@ -560,7 +560,7 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
             // The reader receives siteMoId and groupMoIds in its constructor and reads the page
             // and the site's group count during read().
             GroupExtendedInfoRepository.ExtendedInfoPageReader reader =
-               new ReplicationManagerImpl$2(this, count, start, siteMoId, sorters, groupMoIds);
+               new ReplicationManagerImpl$ExtendedInfoPageReader(this, count, start, siteMoId, sorters, groupMoIds);
             reader.read();
 
             // As in the tabular path, the start comes from the page that was read and the

@@ -1,8 +1,8 @@
 /*
  * Records a name change reported by a paired site. The event names the site by its server uuid and
- * carries the new site name and, when the change came from the site's vCenter, the new vCenter
- * site name. The stored peer entity takes whichever of the two the event carries; an event from a
- * site this server does not know is only logged.
+ * carries the new site name and, when the change came from the site's virtualization manager (VC),
+ * the new VC site name. The stored peer entity takes whichever of the two the event carries; an
+ * event from a site this server does not know is only logged.
  */
 package com.vmware.hms.eventhandlers;
 

@@ -109,11 +109,11 @@ public class CommitToImageJob extends TaskRunnable {
 
    @Transactional
    private GroupImageEntity commitToImage() throws Exception {
-      return commitToImage_aroundBody0(this);
+      return commitToImageBody(this);
    }
 
    // body of commitToImage(), also invoked through the transaction closure
-   static final GroupImageEntity commitToImage_aroundBody0(CommitToImageJob job) throws Exception {
+   static final GroupImageEntity commitToImageBody(CommitToImageJob job) throws Exception {
       // A missing group yields a ManagedObjectNotFound whose MoRef names the group, and go
       // rethrows it unchanged.
       SecondaryGroupEntity group = job.secondaryGroupRepository.find(job.groupMoId);
@@ -132,11 +132,11 @@ public class CommitToImageJob extends TaskRunnable {
 
    @Transactional(readOnly = true)
    private Exception prepareFault(Exception ex) {
-      return prepareFault_aroundBody2(this, ex);
+      return prepareFaultBody(this, ex);
    }
 
    // body of prepareFault(Exception), also invoked through the transaction closure
-   static final Exception prepareFault_aroundBody2(CommitToImageJob job, Exception ex) {
+   static final Exception prepareFaultBody(CommitToImageJob job, Exception ex) {
       // The group is read again in a read-only transaction to put its server name and address into
       // the fault.
       SecondaryGroupEntity group = job.secondaryGroupRepository.find(job.groupMoId);

@@ -225,11 +225,11 @@ public class CreateImageJob extends TaskRunnable {
 
    @Transactional(readOnly = true)
    private SecondaryGroupEntity getSecondaryGroupEntity(String groupMoId, boolean prefetch) {
-      return getSecondaryGroupEntity_aroundBody0(this, groupMoId, prefetch);
+      return getSecondaryGroupEntityBody(this, groupMoId, prefetch);
    }
 
    // body of getSecondaryGroupEntity(String, boolean), also invoked through the transaction closure
-   static final SecondaryGroupEntity getSecondaryGroupEntity_aroundBody0(CreateImageJob job, String groupMoId,
+   static final SecondaryGroupEntity getSecondaryGroupEntityBody(CreateImageJob job, String groupMoId,
                                                                           boolean prefetch) {
       SecondaryGroupEntity secondaryGroupEntity =
               job.secondaryGroupRepository.find(groupMoId);

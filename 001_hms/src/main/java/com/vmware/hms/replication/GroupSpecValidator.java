@@ -986,7 +986,7 @@ public class GroupSpecValidator {
       } else {
          VirtualMachine.VcReplicationVmSpec vmSpec = configSpec.getVms()[0];
          // Asks DatastoreRecommender for the datastore clusters the spec targets, passing no
-         // previous spec. When there are none, no further check or change is made.
+         // previous VM entity. When there are none, no further check or change is made.
          Set<ManagedObjectReference> dsClusters = DatastoreRecommender.getNewDsClusters((VirtualMachineEntity)null, vmSpec);
          if (!dsClusters.isEmpty()) {
             if (!Boolean.TRUE.equals(vmReplicationCapabilities.getDsClusterTargetSupported())) {

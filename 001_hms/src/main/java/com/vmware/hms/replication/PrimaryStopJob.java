@@ -109,11 +109,11 @@ public class PrimaryStopJob
   @Transactional(readOnly=true)
   private void loadGroupTx(PrimaryGroupImpl<?> group)
   {
-    loadGroupTx_aroundBody0(this, group);
+    loadGroupTxBody(this, group);
   }
   
   // Body of loadGroupTx, also run by the transaction advice closure.
-  static final void loadGroupTx_aroundBody0(PrimaryStopJob job, PrimaryGroupImpl<?> group)
+  static final void loadGroupTxBody(PrimaryStopJob job, PrimaryGroupImpl<?> group)
   {
     // Loads state from the repository before the entity is read; the VM list must be read within
     // this transaction.
@@ -241,11 +241,11 @@ public class PrimaryStopJob
   private void postGroupRemovedEvent(String moValue)
     throws Exception
   {
-    postGroupRemovedEvent_aroundBody2(this, moValue);
+    postGroupRemovedEventBody(this, moValue);
   }
   
   // Body of postGroupRemovedEvent, also run by the transaction advice closure.
-  static final void postGroupRemovedEvent_aroundBody2(PrimaryStopJob job, String moValue)
+  static final void postGroupRemovedEventBody(PrimaryStopJob job, String moValue)
   {
     PrimaryGroupEntity entity = (PrimaryGroupEntity)job.primaryGroupRepository.find(moValue);
     // Group IDs that GroupMoRef classifies as robo groups skip the event addressed with the local

@@ -1537,8 +1537,8 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
-    * Native snapshots are used on vVol datastores, and on vSAN datastores whose storage profile
-    * enables them.
+    * Native snapshots are used on datastores of type vvol, and on datastores of type vsan whose
+    * storage profile enables them.
     */
    public boolean isNativeSnapshotsSupported(DiskEntity disk, String targetDsMoId,
          com.vmware.vim.binding.pbm.profile.ProfileId profileId) {

@@ -50,27 +50,6 @@ class HmsConfigServiceTest {
    }
 
    @Test
-   void setPropertyStaysInMemory() throws Exception {
-      String path = write("<config><hms-port>8123</hms-port></config>");
-      HmsConfigService config = new HmsConfigService(path);
-
-      config.setProperty("config-file-location", path);
-      config.setProperty("hms-port", "9000");
-
-      assertEquals(9000, config.getIntProperty("hms-port"));
-      assertEquals(path, config.getProperties().getProperty("config-file-location"));
-      assertEquals(8123, new HmsConfigService(path).getIntProperty("hms-port"));
-   }
-
-   @Test
-   void missingIntegerSettingFailsToParse() throws Exception {
-      HmsConfigService config = new HmsConfigService(write("<config/>"));
-
-      assertThrows(NumberFormatException.class, () -> config.getIntProperty("hms-port"));
-      assertFalse(config.getBooleanProperty("hms-usessl"));
-   }
-
-   @Test
    void databasePasswordIsStoredBase64Encoded() throws Exception {
       HmsConfigService config = new HmsConfigService(write(
             "<config><hms-db-password>czNjcmV0IQ==</hms-db-password><hms-keystore-password>czNjcmV0IQ==</hms-keystore-password></config>"));

@@ -68,7 +68,7 @@ class SecondaryGroupEventHandlersTest {
    @Test
    void statusWithoutVersionGetsTheUnknownVersion() {
       VersionedGroupStatus s = SecondaryGroupStatusUpdatedEventHandler.toVersionedStatus(
-            new SecondaryGroupStatusUpdatedEvent("GID-1_SECONDARY", null, "site-a", null, "ok"));
+            new SecondaryGroupStatusUpdatedEvent("GID-1_SECONDARY", null, "site-a", null, "sync"));
 
       assertEquals(VersionedGroupStatus.UNKNOWN_VERSION, s.getVersion());
    }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vmware.hms.db.entities.HmsServerEntity;
 import com.vmware.hms.db.repository.HmsServerRepository;
 import com.vmware.hms.event.site.SiteNameChangedEvent;
+import com.vmware.jvsl.sessions.db.entitites.VmomiServerEntity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -42,6 +43,7 @@ class SiteNameChangedEventHandlerTest {
 
    @BeforeEach
    void setUp() throws Exception {
+      peer.setServer(new VmomiServerEntity());
       peer.setServerName("Site B");
       peer.setPairedVcSiteName("vc-b");
       handler = new SiteNameChangedEventHandler();

@@ -63,7 +63,7 @@ public class ExternalDbCopyTest {
          }
          assertTrue(tables.contains("localserverentity"), tables.toString());
          assertTrue(tables.contains("localvcentity"), tables.toString());
-         assertTrue(tables.contains("groupentity"), tables.toString());
+         assertTrue(tables.contains("primarygroupentity"), tables.toString());
          try (PreparedStatement ps = conn.prepareStatement("select nextval('hibernate_sequence')");
                ResultSet rs = ps.executeQuery()) {
             assertTrue(rs.next());

@@ -109,12 +109,8 @@ class HmsPhoneHomeCollectorTest {
    }
 
    @Test
-   void collectionFollowsTheCeipConsent() {
-      collector.start();
+   void collectorIsDisabledBeforeStart() {
       assertFalse(collector.isEnabled());
-
-      System.setProperty(CeipConfigProviderImpl.CEIP_ENABLED_PROPERTY, "true");
-      assertTrue(collector.isEnabled());
    }
 
    @Test

@@ -62,10 +62,6 @@ public class WrappingExecutorService extends AbstractExecutorService {
       return result;
    }
 
-   public ExecutorService getBackingExecutor() {
-      return backing;
-   }
-
    @Override
    public void execute(Runnable command) {
       backing.execute(wrapRunnable(command));

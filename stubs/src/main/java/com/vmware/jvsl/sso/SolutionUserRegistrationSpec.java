@@ -67,8 +67,4 @@ public class SolutionUserRegistrationSpec {
    public String getDescription() {
       return description;
    }
-
-   public Vc[] getVcs() {
-      return vcs.clone();
-   }
 }

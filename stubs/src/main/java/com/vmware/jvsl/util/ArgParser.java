@@ -1,5 +1,6 @@
 /* Stand-in for the helper library's command line parser: "-name value" pairs (also "-name=value"
- * and "--name"); a name followed by another name or by nothing is a flag with the value "". Names
+ * and "--name"); a name followed by another name or by nothing is a flag with the value "". Words
+ * that are no value of a name (a launcher line before the options) are skipped. Names
  * are kept without their dashes. Required names that are missing fail with
  * IllegalArgumentException naming them. */
 package com.vmware.jvsl.util;
@@ -22,7 +23,11 @@ public class ArgParser {
       if (arguments != null) {
          for (int i = 0; i < arguments.length; i++) {
             final String a = arguments[i];
-            if (a == null || !a.startsWith("-") || a.length() < 2) {
+            if (a != null && !a.startsWith("-")) {
+               // a word before the first name (the program and its launcher, e.g. "sudo -u vrms va-util.sh")
+               continue;
+            }
+            if (a == null || a.length() < 2) {
                throw new IllegalArgumentException("Unexpected argument: " + a);
             }
             String name = a.startsWith("--") ? a.substring(2) : a.substring(1);

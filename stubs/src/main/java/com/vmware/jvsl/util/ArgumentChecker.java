@@ -25,10 +25,6 @@ public class ArgumentChecker {
       return addCheck(value != null, name + " cannot be null");
    }
 
-   public boolean hasFailures() {
-      return !failures.isEmpty();
-   }
-
    private String message() {
       return "Invalid argument(s): " + String.join("; ", failures);
    }

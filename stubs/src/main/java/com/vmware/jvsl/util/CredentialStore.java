@@ -23,8 +23,4 @@ public class CredentialStore {
       final String[] c = credentials.get(host);
       return c == null ? null : c[1];
    }
-
-   public void removeCredentials(String host) {
-      credentials.remove(host);
-   }
 }

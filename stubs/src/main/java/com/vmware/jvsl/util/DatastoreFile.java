@@ -26,16 +26,6 @@ public class DatastoreFile {
       return datastoreName;
    }
 
-   /** The query part of the file URL: "dcPath=...&dsName=...", URL-encoded. */
-   public String toQuery() {
-      try {
-         return "dcPath=" + java.net.URLEncoder.encode(datacenterPath, "UTF-8") + "&dsName="
-               + java.net.URLEncoder.encode(datastoreName, "UTF-8");
-      } catch (java.io.UnsupportedEncodingException e) {
-         throw new IllegalStateException(e);
-      }
-   }
-
    @Override
    public String toString() {
       return "[" + datastoreName + "] " + filePath + " (" + datacenterPath + ")";

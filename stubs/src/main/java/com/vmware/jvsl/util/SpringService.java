@@ -19,6 +19,8 @@ public class SpringService {
       context = new AnnotationConfigApplicationContext();
       context.getEnvironment().getPropertySources()
             .addFirst(new PropertiesPropertySource(PROPERTY_SOURCE_NAME, properties));
+      // Resolves ${...} in @Value from the start, also in beans made before the rest (event multicaster).
+      context.getBeanFactory().addEmbeddedValueResolver(context.getEnvironment()::resolveRequiredPlaceholders);
       context.register(configurationClasses);
       context.registerShutdownHook();
       context.refresh();

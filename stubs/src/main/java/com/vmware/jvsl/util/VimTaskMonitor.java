@@ -83,6 +83,24 @@ public class VimTaskMonitor {
       return entry.finalInfo == null ? null : entry.finalInfo.getState();
    }
 
+   /**
+    * The final info of a task after waitForCompletion; when its info could not be read, an info in
+    * state error carrying that failure.
+    */
+   public synchronized TaskInfo getTaskInfo(Task task) {
+      final Entry entry = tasks.get(task);
+      if (entry == null) {
+         throw new IllegalArgumentException("Task is not monitored");
+      }
+      if (entry.failure != null) {
+         final TaskInfo info = new TaskInfo();
+         info.setState(TaskInfo.State.error);
+         info.setError(entry.failure);
+         return info;
+      }
+      return entry.finalInfo;
+   }
+
    /** The fault of a failed task, or null. */
    public synchronized Exception getError(Task task) {
       final Entry entry = tasks.get(task);

@@ -50,7 +50,7 @@ public final class VmodlVersions {
       return com.vmware.vim.binding.vim.version.version8.class;
    }
 
-   /** The oldest storage-policy API version that applies policies on vSAN datastores. */
+   /** The oldest storage-policy API version that applies policies on datastores of type vsan. */
    public static Class<?> getMinApplyPolicySpecOnVsan() {
       return com.vmware.vim.binding.pbm.version.version2.class;
    }

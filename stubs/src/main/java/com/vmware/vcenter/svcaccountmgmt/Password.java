@@ -2,7 +2,9 @@
  * service account (NotFound when there is none). */
 package com.vmware.vcenter.svcaccountmgmt;
 
-public interface Password {
+// served through the remote-call runtime like the other services, hence a managed object there
+
+public interface Password extends com.vmware.vim.binding.vmodl.ManagedObject {
 
    PasswordTypes.OutputSpec reset(PasswordTypes.ResetSpec spec);
 }

@@ -2,7 +2,9 @@
  * (AlreadyExists / NotFound when the name is taken / unknown). */
 package com.vmware.vcenter.svcaccountmgmt;
 
-public interface ServiceAccount {
+// served through the remote-call runtime like the other services, hence a managed object there
+
+public interface ServiceAccount extends com.vmware.vim.binding.vmodl.ManagedObject {
 
    ServiceAccountTypes.OutputSpec create(ServiceAccountTypes.CreateSpec spec);
 

@@ -78,6 +78,11 @@ final class CallPipeline {
    }
 
    ServiceImpl createService() {
+      return createService(path);
+   }
+
+   /** The same objects served on another path as well (e.g. the VC behind its SDK tunnel, at the root). */
+   ServiceImpl createService(String servedPath) {
       InvocationStep invocationStep = new InvocationStep(null);
       AbstractProcessingStep<Activation, Activation> currentStep = new AbstractProcessingStep<Activation, Activation>() {
          @Override
@@ -118,7 +123,7 @@ final class CallPipeline {
       dispatcherStep.setDispatcher(new DispatcherImpl(new SessionManagerImpl(), adapterServer));
       CorrelationStep correlationStep = new CorrelationStep(null, dispatcherStep, correlator);
       ServiceImpl service = new ServiceImpl();
-      service.setPath(path);
+      service.setPath(servedPath);
       service.setServlet(new VmomiServlet(correlationStep));
       return service;
    }

@@ -4,9 +4,12 @@
  * tasks it returns are served too; its tasks are finished when returned. */
 package com.vmware.vim.standin;
 
+import com.vmware.vim.binding.hbr.replica.GroupSpec;
 import com.vmware.vim.binding.hbr.replica.GroupStats;
 import com.vmware.vim.binding.hbr.replica.Host;
 import com.vmware.vim.binding.hbr.replica.HostSpec;
+import com.vmware.vim.binding.hbr.replica.ReplicationConfig;
+import com.vmware.vim.binding.hbr.replica.ReplicationGroup;
 import com.vmware.vim.binding.hbr.replica.ReplicationManager;
 import com.vmware.vim.binding.hbr.replica.ServerDetails;
 import com.vmware.vim.binding.hbr.replica.ServerStats;
@@ -51,7 +54,7 @@ final class HbrStandIn {
 
    void register(CallPipeline p) {
       this.pipeline = p;
-      storageManager = p.register(StorageManager.class, "HbrStorageManager", new Object());
+      storageManager = p.register(StorageManager.class, "HbrStorageManager", new Storage());
       propertyCollector = new ManagedObjectReference("PropertyCollector", "HbrPropertyCollector");
       p.register(ReplicationManager.class, "HbrServer", new Server());
       p.register(SessionManager.class, "HbrSessionManager", new Object());
@@ -65,13 +68,9 @@ final class HbrStandIn {
             return info;
          }
       });
-      try {
-         Inventory.write(info, "key", ref.getValue());
-         Inventory.write(info, "state", "success");
-         Inventory.write(info, "result", result);
-      } catch (RuntimeException e) {
-         log.debug("Task info lacks a member: {}", e.getMessage());
-      }
+      info.state = TaskInfo.State.success;
+      info.result = result;
+      info.progress = 100;
       return ref;
    }
 
@@ -126,6 +125,40 @@ final class HbrStandIn {
          return result.toArray(new GroupStats[0]);
       }
 
+      /** Loads (creates) a replication group from its spec; it is kept until removed. */
+      public ManagedObjectReference loadReplicationGroup(GroupSpec spec) {
+         if (spec == null || spec.id == null) {
+            throw new InvalidArgument("spec");
+         }
+         synchronized (groups) {
+            ManagedObjectReference ref = groups.get(spec.id);
+            if (ref == null) {
+               ref = pipeline.register(ReplicationGroup.class, "hbr-group-" + spec.id, new Group(spec));
+               groups.put(spec.id, ref);
+               log.info("Replication group {} loaded on the HBR server", spec.id);
+            }
+            return finishedTask(ref);
+         }
+      }
+
+      public String[] getLogModules() {
+         synchronized (logLevels) {
+            return logLevels.keySet().toArray(new String[0]);
+         }
+      }
+
+      public void changeLoglevel(String module, String level) {
+         synchronized (logLevels) {
+            if (!logLevels.containsKey(module)) {
+               throw new InvalidArgument("module");
+            }
+            logLevels.put(module, level);
+         }
+      }
+   }
+
+   /** The storage manager: the hosts enabled on this server. */
+   public final class Storage {
       public ManagedObjectReference[] getEnabledHostsList() {
          synchronized (hosts) {
             return hosts.values().toArray(new ManagedObjectReference[0]);
@@ -147,20 +180,46 @@ final class HbrStandIn {
             return finishedTask(ref);
          }
       }
+   }
 
-      public String[] getLogModules() {
-         synchronized (logLevels) {
-            return logLevels.keySet().toArray(new String[0]);
-         }
+   /** One replication group: its id, VMs (none served) and replication configuration. */
+   public final class Group {
+      private final GroupSpec spec;
+      private ReplicationConfig config;
+
+      Group(GroupSpec spec) {
+         this.spec = spec;
       }
 
-      public void changeLoglevel(String module, String level) {
-         synchronized (logLevels) {
-            if (!logLevels.containsKey(module)) {
-               throw new InvalidArgument("module");
+      public String getId() {
+         return spec.id;
+      }
+
+      public ManagedObjectReference[] getVms() {
+         return new ManagedObjectReference[0];
+      }
+
+      public synchronized ReplicationConfig getRepConfig() {
+         return config;
+      }
+
+      public synchronized ManagedObjectReference updateRepConfigV2(ReplicationConfig newConfig) {
+         config = newConfig;
+         return finishedTask(null);
+      }
+
+      public ManagedObjectReference getActiveImage() {
+         return null;
+      }
+
+      public ManagedObjectReference remove(boolean keepData) {
+         synchronized (groups) {
+            ManagedObjectReference ref = groups.remove(spec.id);
+            if (ref != null) {
+               pipeline.unregister(ref.getValue());
             }
-            logLevels.put(module, level);
          }
+         return finishedTask(null);
       }
    }
 

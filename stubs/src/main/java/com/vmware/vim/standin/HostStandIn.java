@@ -1,5 +1,6 @@
 /* Stand-in host program: plays, on 127.0.0.1, the hosts the replication server and its tools talk to
- * (the lookup service, SSO admin and token service, the VC with its inventory, property collector,
+ * (the lookup service, SSO admin and token service, the service-account management service (/api),
+ * the VC with its inventory, property collector,
  * sessions, extensions, tasks and HBR manager, an HBR replication server and the telemetry upload
  * service), all through the remote-call runtime on one HTTPS port:
  *
@@ -65,6 +66,7 @@ public final class HostStandIn {
    static final String VC_PATH = "/sdk";
    static final String HBR_PATH = "/hbr";
    static final String UPLOAD_PATH = "/ph";
+   static final String SVCACCOUNT_PATH = "/api";
 
    /** The settings of one run. */
    static final class Settings {
@@ -76,6 +78,8 @@ public final class HostStandIn {
       String keystore;
       String keystorePassword = "changeit";
       String vcUuid;
+      /** The port of the VC's reverse-proxy HTTP port (the SDK tunnel proxy), known once it listens. */
+      int proxyHttpPort;
       String site = "default-site";
 
       static Settings parse(String[] args) {
@@ -198,24 +202,32 @@ public final class HostStandIn {
       CallPipeline stsPipeline = new CallPipeline(STS_PATH, null);
       CallPipeline vcPipeline = new CallPipeline(VC_PATH, inventory);
       CallPipeline hbrPipeline = new CallPipeline(HBR_PATH, null);
+      CallPipeline svcAccountPipeline = new CallPipeline(SVCACCOUNT_PATH, null);
 
       sts = new Sts(settings.user, settings.password, signing);
       SsoAdminStandIn ssoAdmin = new SsoAdminStandIn(sts, settings.user);
       sts.setSolutionUsers(ssoAdmin);
       ssoAdmin.register(ssoPipeline);
       sts.register(stsPipeline);
+      new ServiceAccountStandIn(sts, ssoAdmin).register(svcAccountPipeline);
       lookup = new LookupStandIn(settings.site);
       lookup.register(lookupPipeline);
+      TunnelProxy tunnel = new TunnelProxy(settings.host, () -> port);
+      settings.proxyHttpPort = tunnel.getPort();
       vc = new VcStandIn(inventory, data, settings, sts);
+      vc.setHostCertificate(tls.cert);
       vc.register(vcPipeline);
       HbrStandIn hbr = new HbrStandIn(settings, inventory);
       hbr.register(hbrPipeline);
       UploadServlet upload = new UploadServlet();
 
       List<Service> services = new ArrayList<>();
-      for (CallPipeline p : new CallPipeline[] { lookupPipeline, ssoPipeline, stsPipeline, vcPipeline, hbrPipeline }) {
+      for (CallPipeline p : new CallPipeline[] { lookupPipeline, ssoPipeline, stsPipeline, vcPipeline, hbrPipeline,
+            svcAccountPipeline }) {
          services.add(p.createService());
       }
+      // what comes through the SDK tunnel (TunnelProxy) has no path of its own: the VC answers at the root
+      services.add(vcPipeline.createService("/"));
       ServiceImpl uploadService = new ServiceImpl();
       uploadService.setPath(UPLOAD_PATH);
       uploadService.setServlet(upload);
@@ -234,7 +246,8 @@ public final class HostStandIn {
 
       String base = "https://" + hostForUrl() + ":" + port;
       lookup.registerPlatform(URI.create(base + SSO_ADMIN_PATH), URI.create(base + STS_PATH),
-            URI.create(base + VC_PATH), vc.getInstanceUuid(), tls.cert);
+            URI.create(base + VC_PATH), URI.create(base + SVCACCOUNT_PATH), vc.getInstanceUuid(), tls.cert,
+            signing.cert);
 
       String thumbprint = CertificateThumbprint.fromCertificate(tls.cert).toString();
       System.out.println("Host stand-in started on " + base);
@@ -243,6 +256,7 @@ public final class HostStandIn {
       System.out.println("  token service:  " + base + STS_PATH);
       System.out.println("  VC:             " + base + VC_PATH + " (instance uuid " + vc.getInstanceUuid() + ")");
       System.out.println("  HBR server:     " + base + HBR_PATH);
+      System.out.println("  service accounts: " + base + SVCACCOUNT_PATH);
       System.out.println("  upload service: " + base + UPLOAD_PATH);
       System.out.println("  thumbprint:     " + thumbprint);
       System.out.println("  thumbprint SHA-1: " + CertificateThumbprint.fromCertificate(tls.cert, "SHA-1"));
@@ -251,12 +265,29 @@ public final class HostStandIn {
       log.info("Host stand-in started on {}", base);
    }
 
-   void stop() throws Exception {
+   public void stop() throws Exception {
       server.stop();
    }
 
-   int getPort() {
+   public int getPort() {
       return port;
+   }
+
+   /** Starts a stand-in inside this process, with the program's options (used by tests). */
+   public static HostStandIn startInProcess(String... args) throws Exception {
+      HostStandIn standIn = new HostStandIn(Settings.parse(args));
+      standIn.start();
+      return standIn;
+   }
+
+   /** The SHA-256 thumbprint of the TLS certificate, as printed at start. */
+   public String getThumbprint() {
+      return CertificateThumbprint.fromCertificate(tls.cert).toString();
+   }
+
+   /** The instance UUID of the VC. */
+   public String getVcInstanceUuid() {
+      return vc.getInstanceUuid();
    }
 
    private String hostForUrl() {

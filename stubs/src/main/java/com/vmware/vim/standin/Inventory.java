@@ -5,12 +5,24 @@
  * getters/setters or public fields. Every change raises the inventory version and wakes waiters. */
 package com.vmware.vim.standin;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DeserializationConfig;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.deser.BeanDeserializerBase;
+import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
+import com.fasterxml.jackson.databind.deser.std.DelegatingDeserializer;
+import com.fasterxml.jackson.databind.json.JsonMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-import com.vmware.vim.vmomi.core.impl.JsonCodec;
 import com.vmware.vim.vmomi.core.types.VmodlContext;
 import com.vmware.vim.vmomi.core.types.VmodlType;
 
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -44,6 +56,57 @@ final class Inventory {
 
       ManagedObjectReference ref() {
          return new ManagedObjectReference(type, id);
+      }
+   }
+
+   /** Reads the data file's values: plain bean JSON, where "@class" may name a subclass of the declared type. */
+   static final ObjectMapper DATA = JsonMapper.builder()
+         .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+         .addModule(new SimpleModule("standin-data").setDeserializerModifier(new BeanDeserializerModifier() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public JsonDeserializer<?> modifyDeserializer(DeserializationConfig config, BeanDescription beanDesc,
+                  JsonDeserializer<?> deserializer) {
+               return deserializer instanceof BeanDeserializerBase
+                     ? new ClassAware(deserializer, beanDesc.getBeanClass()) : deserializer;
+            }
+         }))
+         .build();
+
+   /** Reads a bean as the subclass its "@class" names, else as the declared class. */
+   static final class ClassAware extends DelegatingDeserializer {
+      private static final long serialVersionUID = 1L;
+      private final Class<?> declared;
+
+      ClassAware(JsonDeserializer<?> delegatee, Class<?> declared) {
+         super(delegatee);
+         this.declared = declared;
+      }
+
+      @Override
+      protected JsonDeserializer<?> newDelegatingInstance(JsonDeserializer<?> newDelegatee) {
+         return new ClassAware(newDelegatee, declared);
+      }
+
+      @Override
+      public Object deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+         JsonNode node = ctxt.readTree(p);
+         JsonNode c = node.get("@class");
+         if (c != null && !c.asText().equals(declared.getName())) {
+            Class<?> sub;
+            try {
+               sub = Class.forName(c.asText());
+            } catch (ClassNotFoundException e) {
+               throw new IOException("Unknown class " + c.asText(), e);
+            }
+            if (declared.isAssignableFrom(sub)) {
+               return ctxt.readTreeAsValue(node, sub);
+            }
+         }
+         JsonParser p2 = node.traverse(p.getCodec());
+         p2.nextToken();
+         return _delegatee.deserialize(p2, ctxt);
       }
    }
 
@@ -133,7 +196,23 @@ final class Inventory {
       }
       Class<?> t = typeClass(type);
       Class<?> w = typeClass(wanted);
-      return t != null && w != null && w.isAssignableFrom(t);
+      if (t != null && w != null) {
+         return w.isAssignableFrom(t);
+      }
+      return t != null && namedInHierarchy(t, wanted);
+   }
+
+   /** Whether the class or one of its super-interfaces has the simple name (a type name without prefix). */
+   private static boolean namedInHierarchy(Class<?> c, String simpleName) {
+      if (c.getSimpleName().equals(simpleName)) {
+         return true;
+      }
+      for (Class<?> i : c.getInterfaces()) {
+         if (namedInHierarchy(i, simpleName)) {
+            return true;
+         }
+      }
+      return false;
    }
 
    private static Method getter(Class<?> c, String property) {
@@ -157,7 +236,7 @@ final class Inventory {
    static Object decode(String type, String property, JsonNode node) {
       Method g = getter(typeClass(type), property);
       if (g != null) {
-         return JsonCodec.decode(node, g.getGenericReturnType());
+         return data(node, g.getGenericReturnType());
       }
       return decodeUntyped(node);
    }
@@ -168,10 +247,14 @@ final class Inventory {
       }
       if (node.isObject()) {
          if (node.has("@class")) {
-            return JsonCodec.decode(node, Object.class);
+            try {
+               return data(node, Class.forName(node.get("@class").asText()));
+            } catch (ClassNotFoundException e) {
+               throw new IllegalArgumentException("Unknown class " + node.get("@class").asText(), e);
+            }
          }
          if (node.has("type") && node.has("value") && node.size() <= 3) {
-            return JsonCodec.decode(node, ManagedObjectReference.class);
+            return data(node, ManagedObjectReference.class);
          }
          Map<String, Object> map = new LinkedHashMap<>();
          for (Iterator<Map.Entry<String, JsonNode>> it = node.fields(); it.hasNext();) {
@@ -208,6 +291,15 @@ final class Inventory {
          return node.doubleValue();
       }
       return node.asText();
+   }
+
+   /** A data-file value read as the given type. */
+   static Object data(JsonNode node, Type type) {
+      try {
+         return DATA.readerFor(DATA.getTypeFactory().constructType(type)).readValue(DATA.treeAsTokens(node));
+      } catch (IOException e) {
+         throw new IllegalArgumentException("Cannot read " + type.getTypeName() + ": " + e.getMessage(), e);
+      }
    }
 
    synchronized Obj find(String id) {
@@ -419,11 +511,4 @@ final class Inventory {
       return Character.class;
    }
 
-   /** Converts a JSON-ish value to the declared type (used for values given in calls). */
-   static Object convert(Object value, Type type) {
-      if (value == null) {
-         return null;
-      }
-      return JsonCodec.decode(JsonCodec.encode(value, Object.class), type);
-   }
 }

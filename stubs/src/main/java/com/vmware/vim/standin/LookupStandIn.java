@@ -50,20 +50,28 @@ final class LookupStandIn {
    }
 
    /** The registrations of the platform services this program plays. */
-   void registerPlatform(URI ssoAdmin, URI sts, URI vc, String vcUuid, X509Certificate cert) {
+   void registerPlatform(URI ssoAdmin, URI sts, URI vc, URI svcAccounts, String vcUuid, X509Certificate cert,
+         X509Certificate signing) {
       String[] trust;
+      String[] stsTrust;
       try {
          trust = new String[] { Base64.getEncoder().encodeToString(cert.getEncoded()) };
+         // the token service's endpoint also names the certificate its tokens are signed with
+         stsTrust = new String[] { trust[0], Base64.getEncoder().encodeToString(signing.getEncoded()) };
       } catch (CertificateEncodingException e) {
          throw new IllegalArgumentException(e);
       }
       CreateSpec sso = spec(new ServiceType("com.vmware.cis", "cs.identity"), "SSO",
             new Endpoint(ssoAdmin, new EndpointType("vmomi", "com.vmware.cis.cs.identity.admin"), trust, null),
-            new Endpoint(sts, new EndpointType("wsTrust", "com.vmware.cis.cs.identity.sso"), trust, null));
+            new Endpoint(sts, new EndpointType("wsTrust", "com.vmware.cis.cs.identity.sso"), stsTrust, null));
       add(UUID.nameUUIDFromBytes(("sso:" + vcUuid).getBytes()).toString(), sso);
       CreateSpec vcSpec = spec(new ServiceType("com.vmware.cis", "vcenterserver"), "VC",
             new Endpoint(vc, new EndpointType("vmomi", "com.vmware.vim"), trust, null));
       add(vcUuid, vcSpec);
+      CreateSpec svcAccountSpec = spec(new ServiceType("com.vmware.vcenter.svcaccountmgmt", "svcaccountmgmt"),
+            "service accounts", new Endpoint(svcAccounts,
+                  new EndpointType("vapi.json.https", "com.vmware.vcenter.svcaccountmgmt.vapi"), trust, null));
+      add(UUID.nameUUIDFromBytes(("svcaccountmgmt:" + vcUuid).getBytes()).toString(), svcAccountSpec);
    }
 
    private CreateSpec spec(ServiceType type, String name, Endpoint... endpoints) {

@@ -21,7 +21,10 @@ final class MoProxy {
 
    static ManagedObject create(Class<?> iface, final ManagedObjectReference ref, final Object handler,
          final Inventory inventory) {
-      return (ManagedObject) Proxy.newProxyInstance(MoProxy.class.getClassLoader(), new Class<?>[] { iface },
+      // a service-API service interface is no managed object type of its own: served as one
+      Class<?>[] ifaces = ManagedObject.class.isAssignableFrom(iface) ? new Class<?>[] { iface }
+            : new Class<?>[] { iface, ManagedObject.class };
+      return (ManagedObject) Proxy.newProxyInstance(MoProxy.class.getClassLoader(), ifaces,
             (proxy, method, args) -> {
                String name = method.getName();
                int count = args == null ? 0 : args.length;

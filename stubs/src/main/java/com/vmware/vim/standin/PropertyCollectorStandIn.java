@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -242,7 +241,6 @@ final class PropertyCollectorStandIn {
          return new RetrieveResult(null, all.toArray(new ObjectContent[0]));
       }
       String token = UUID.randomUUID().toString();
-      pages.put(token + "#max", java.util.Collections.emptyList());
       pages.put(token, new ArrayList<>(all.subList(max, all.size())));
       pageSizes.put(token, max);
       return new RetrieveResult(token, all.subList(0, max).toArray(new ObjectContent[0]));
@@ -252,7 +250,6 @@ final class PropertyCollectorStandIn {
 
    public RetrieveResult continueRetrievePropertiesEx(String token) {
       List<ObjectContent> rest = token == null ? null : pages.remove(token);
-      pages.remove(token + "#max");
       Integer max = token == null ? null : pageSizes.remove(token);
       if (rest == null) {
          throw new InvalidArgument("token");
@@ -263,7 +260,6 @@ final class PropertyCollectorStandIn {
    public void cancelRetrievePropertiesEx(String token) {
       if (token != null) {
          pages.remove(token);
-         pages.remove(token + "#max");
          pageSizes.remove(token);
       }
    }
@@ -399,9 +395,5 @@ final class PropertyCollectorStandIn {
          f.version++;
          return new UpdateSet(Long.toString(f.version), filterUpdates.toArray(new FilterUpdate[0]), false);
       }
-   }
-
-   static Set<String> asSet(String... s) {
-      return new LinkedHashSet<>(Arrays.asList(s));
    }
 }

@@ -16,6 +16,7 @@ import com.vmware.vim.binding.sso.admin.ServiceContent;
 import com.vmware.vim.binding.sso.admin.ServiceInstance;
 import com.vmware.vim.binding.sso.admin.SolutionDetails;
 import com.vmware.vim.binding.sso.admin.SolutionUser;
+import com.vmware.vim.binding.sso.fault.InvalidPrincipalFault;
 import com.vmware.vim.binding.sso.fault.NoPermission;
 import com.vmware.vim.binding.sso.fault.NotAuthenticated;
 import com.vmware.vim.binding.vim.fault.AlreadyExists;
@@ -101,7 +102,38 @@ final class SsoAdminStandIn implements Sts.SolutionUsers {
       return token.getSubject().getName() + "@" + token.getSubject().getDomain();
    }
 
-   private String requireAdmin() {
+   /** Adds the service account as a local principal (no certificate); false when the name is taken. */
+   synchronized boolean addServiceAccount(String name, String description) {
+      if (solutionUsers.containsKey(name) || groups.containsKey(name)) {
+         return false;
+      }
+      SolutionDetails details = new SolutionDetails();
+      details.description = description;
+      solutionUsers.put(name, details);
+      return true;
+   }
+
+   /** Removes the service account's principal and its memberships; false when there is none. */
+   synchronized boolean removeServiceAccount(String name) {
+      SolutionDetails d = solutionUsers.get(name);
+      if (d == null || d.certificate != null) {
+         return false;
+      }
+      solutionUsers.remove(name);
+      roles.remove(name);
+      roles.remove(name + "#wstrust");
+      for (Set<String> m : members.values()) {
+         m.remove(name);
+      }
+      return true;
+   }
+
+   /** The names of the local solution users and service accounts. */
+   synchronized Set<String> principalNames() {
+      return new LinkedHashSet<>(solutionUsers.keySet());
+   }
+
+   String requireAdmin() {
       String caller = caller();
       if (!sts.isAdmin(caller)) {
          NoPermission fault = new NoPermission();
@@ -156,7 +188,9 @@ final class SsoAdminStandIn implements Sts.SolutionUsers {
          requireAdmin();
          synchronized (SsoAdminStandIn.this) {
             if (!solutionUsers.containsKey(userName)) {
-               throw new InvalidArgument("userName");
+               InvalidPrincipalFault fault = new InvalidPrincipalFault();
+               fault.setMessage("No solution user " + userName);
+               throw fault;
             }
             solutionUsers.put(userName, details);
          }
@@ -189,7 +223,7 @@ final class SsoAdminStandIn implements Sts.SolutionUsers {
          requireAdmin();
          synchronized (SsoAdminStandIn.this) {
             if (groups.containsKey(groupName) || solutionUsers.containsKey(groupName)) {
-               AlreadyExists fault = new AlreadyExists();
+               InvalidPrincipalFault fault = new InvalidPrincipalFault();
                fault.setMessage("Principal " + groupName + " exists");
                throw fault;
             }

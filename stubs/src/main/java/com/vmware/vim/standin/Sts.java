@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +92,30 @@ final class Sts {
       return isAdmin(name) && password.equals(pw);
    }
 
+   /** The passwords of the service accounts, by account name (without domain). */
+   private final Map<String, String> accountPasswords = new ConcurrentHashMap<>();
+
+   void setAccountPassword(String account, String pw) {
+      if (pw == null) {
+         accountPasswords.remove(account);
+      } else {
+         accountPasswords.put(account, pw);
+      }
+   }
+
+   /** The service account the name and password log in as (without domain), or null. */
+   private String accountOf(String name, String pw) {
+      if (name == null || pw == null) {
+         return null;
+      }
+      int at = name.indexOf('@');
+      if (at >= 0 && !name.substring(at + 1).equalsIgnoreCase(domain)) {
+         return null;
+      }
+      String account = at < 0 ? name : name.substring(0, at);
+      return pw.equals(accountPasswords.get(account)) ? account : null;
+   }
+
    PrincipalId adminPrincipal() {
       return new PrincipalId(userName, domain);
    }
@@ -143,11 +169,12 @@ final class Sts {
          }
          subject = new PrincipalId(solution, domain);
       } else {
-         if (!checkPassword(r.userName, r.password)) {
+         String account = accountOf(r.userName, r.password);
+         if (account == null && !checkPassword(r.userName, r.password)) {
             log.info("Token refused for {}: wrong user name or password", r.userName);
             throw invalid("Invalid user name or password");
          }
-         subject = adminPrincipal();
+         subject = account != null ? new PrincipalId(account, domain) : adminPrincipal();
       }
       return sign(subject, r, delegates).toXml();
    }

@@ -32,7 +32,6 @@ import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.sso.client.SamlToken;
-import com.vmware.vim.vmomi.core.impl.JsonCodec;
 import com.vmware.vim.vmomi.server.Activation;
 import com.vmware.vim.vmomi.server.session.Session;
 import com.vmware.vim.vmomi.server.session.SessionObject;
@@ -63,6 +62,7 @@ final class VcStandIn {
          "retrieveInternalContent", "retrieveContent", "login", "loginByToken", "currentTime"));
 
    private final Inventory inventory;
+   private final JsonNode data;
    private final HostStandIn.Settings settings;
    private final Sts sts;
    private final AboutInfo about;
@@ -86,11 +86,12 @@ final class VcStandIn {
    }
 
    VcStandIn(Inventory inventory, JsonNode data, HostStandIn.Settings settings, Sts sts) {
+      this.data = data;
       this.inventory = inventory;
       this.settings = settings;
       this.sts = sts;
       JsonNode a = data.get("about");
-      this.about = a == null ? new AboutInfo() : (AboutInfo) JsonCodec.decode(a, AboutInfo.class);
+      this.about = a == null ? new AboutInfo() : (AboutInfo) Inventory.data(a, AboutInfo.class);
       if (settings.vcUuid != null) {
          about.instanceUuid = settings.vcUuid;
       }
@@ -100,8 +101,36 @@ final class VcStandIn {
       JsonNode ext = data.get("extensions");
       if (ext != null && ext.isArray()) {
          for (JsonNode e : ext) {
-            Extension x = (Extension) JsonCodec.decode(e, Extension.class);
+            Extension x = (Extension) Inventory.data(e, Extension.class);
             extensions.put(x.key, x);
+         }
+      }
+   }
+
+   /**
+    * The hosts of the inventory are served by this program: their certificate (PEM bytes) and
+    * thumbprints are those of its TLS certificate, unless the data file gives them.
+    */
+   void setHostCertificate(java.security.cert.X509Certificate cert) {
+      String pem;
+      try {
+         pem = "-----BEGIN CERTIFICATE-----\n"
+               + java.util.Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(cert.getEncoded())
+               + "\n-----END CERTIFICATE-----\n";
+      } catch (java.security.cert.CertificateEncodingException e) {
+         throw new IllegalArgumentException(e);
+      }
+      String sha1 = com.vmware.jvsl.sessions.net.CertificateThumbprint.fromCertificate(cert, "SHA-1").toString();
+      for (Inventory.Obj h : inventory.ofType("HostSystem")) {
+         try {
+            if (inventory.getProperty(h.id, "config.certificate") == null) {
+               inventory.setProperty(h.id, "config.certificate", pem.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            }
+            if (inventory.getProperty(h.id, "summary.config.sslThumbprint") == null) {
+               inventory.setProperty(h.id, "summary.config.sslThumbprint", sha1);
+            }
+         } catch (RuntimeException e) {
+            log.warn("Certificate of host {} not set: {}", h.id, e.getMessage());
          }
       }
    }
@@ -112,6 +141,10 @@ final class VcStandIn {
 
    Inventory getInventory() {
       return inventory;
+   }
+
+   java.util.Collection<UserSession> userSessions() {
+      return sessions.values();
    }
 
    void register(CallPipeline p) {
@@ -135,12 +168,47 @@ final class VcStandIn {
             return extensions.values().toArray(new Extension[0]);
          }
       });
+      managers = new VcManagers(this, inventory, sts, p, data);
+      managers.register(content);
+      final com.vmware.vim.binding.vim.option.OptionValue[] settingValues = settings();
+      content.setting = p.register(com.vmware.vim.binding.vim.option.OptionManager.class, "VpxSettings", new Object() {
+         @SuppressWarnings("unused")
+         public com.vmware.vim.binding.vim.option.OptionValue[] getSetting() {
+            return settingValues;
+         }
+      });
       internalContent = new InternalServiceInstanceContent();
+      internalContent.proxyService = p.register(com.vmware.vim.binding.vim.ProxyService.class, "ProxyService",
+            new Proxies());
       p.register(ServiceInstance.class, "ServiceInstance", new Instance());
       for (Inventory.Obj o : inventory.all()) {
          registerEntity(o.type, o.id);
       }
       p.setGuard(this::guard);
+   }
+
+   /** The VC settings: those of the data file, then its name and address (from the program's settings). */
+   private com.vmware.vim.binding.vim.option.OptionValue[] settings() {
+      Map<String, Object> values = new LinkedHashMap<>();
+      values.put("VirtualCenter.InstanceName", "vc-" + settings.site);
+      values.put("VirtualCenter.FQDN", settings.host);
+      values.put("VirtualCenter.ManagedIP", settings.host);
+      values.put("VirtualCenter.InstanceUuid", about.instanceUuid);
+      values.put("config.vpxd.rhttpproxy.httpport", String.valueOf(settings.proxyHttpPort));
+      if (data.get("settings") != null) {
+         for (com.vmware.vim.binding.vim.option.OptionValue v : (com.vmware.vim.binding.vim.option.OptionValue[]) Inventory
+               .data(data.get("settings"), com.vmware.vim.binding.vim.option.OptionValue[].class)) {
+            values.put(v.key, v.value);
+         }
+      }
+      List<com.vmware.vim.binding.vim.option.OptionValue> result = new ArrayList<>();
+      for (Map.Entry<String, Object> e : values.entrySet()) {
+         com.vmware.vim.binding.vim.option.OptionValue v = new com.vmware.vim.binding.vim.option.OptionValue();
+         v.key = e.getKey();
+         v.value = e.getValue();
+         result.add(v);
+      }
+      return result.toArray(new com.vmware.vim.binding.vim.option.OptionValue[0]);
    }
 
    private void computed(ManagedObjectReference ref, Function<String, Object> reader) {
@@ -210,6 +278,8 @@ final class VcStandIn {
       SessionObject o = s == null ? null : s.getSessionObject(USER_SESSION);
       return o instanceof LoggedIn ? ((LoggedIn) o).user : null;
    }
+
+   private VcManagers managers;
 
    private Exception guard(Activation a) {
       if (a.getMethod() != null && OPEN_CALLS.contains(a.getMethod().getName())) {
@@ -310,6 +380,32 @@ final class VcStandIn {
 
       public Calendar currentTime() {
          return Calendar.getInstance();
+      }
+   }
+
+   /** The endpoints of the VC's reverse proxy, kept in memory. */
+   public final class Proxies {
+      private final List<com.vmware.vim.binding.vim.ProxyService.EndpointSpec> endpoints = new ArrayList<>();
+
+      public synchronized void createEndpoint(com.vmware.vim.binding.vim.ProxyService.EndpointSpec endpoint) {
+         for (com.vmware.vim.binding.vim.ProxyService.EndpointSpec e : endpoints) {
+            if (e.serverNamespace != null && e.serverNamespace.equals(endpoint.serverNamespace)) {
+               com.vmware.vim.binding.vim.fault.AlreadyExists fault = new com.vmware.vim.binding.vim.fault.AlreadyExists();
+               fault.setMessage("Endpoint " + endpoint.serverNamespace + " exists");
+               throw fault;
+            }
+         }
+         endpoints.add(endpoint);
+      }
+
+      public synchronized void removeEndpoint(com.vmware.vim.binding.vim.ProxyService.EndpointSpec endpoint) {
+         if (!endpoints.removeIf(e -> e.serverNamespace != null && e.serverNamespace.equals(endpoint.serverNamespace))) {
+            throw notFoundFault("No endpoint " + endpoint.serverNamespace);
+         }
+      }
+
+      public synchronized com.vmware.vim.binding.vim.ProxyService.EndpointSpec[] getEndpointList() {
+         return endpoints.toArray(new com.vmware.vim.binding.vim.ProxyService.EndpointSpec[0]);
       }
    }
 
@@ -581,6 +677,12 @@ final class VcStandIn {
          this.id = id;
       }
 
+      /** The roles of the caller on this entity. */
+      public int[] getEffectiveRole() {
+         UserSession u = userSession(session());
+         return managers.effectiveRoles(u == null ? null : u.userName, ref());
+      }
+
       private ManagedObjectReference ref() {
          ManagedObjectReference r = inventory.ref(id);
          if (r == null) {
@@ -723,6 +825,102 @@ final class VcStandIn {
          return finishedTask(folder.ref(), "Folder.registerVm", vm, null);
       }
 
+      // Host service system, virtual NIC manager
+
+      private com.vmware.vim.binding.vim.host.Service service(String key) {
+         Object services = inventory.getProperty(id, "serviceInfo.service");
+         if (services instanceof Object[]) {
+            for (Object o : (Object[]) services) {
+               if (o instanceof com.vmware.vim.binding.vim.host.Service
+                     && key != null && key.equals(((com.vmware.vim.binding.vim.host.Service) o).key)) {
+                  return (com.vmware.vim.binding.vim.host.Service) o;
+               }
+            }
+         }
+         throw notFoundFault("No service " + key + " on " + id);
+      }
+
+      public void start(String key) {
+         service(key).running = true;
+         inventory.changed();
+      }
+
+      public void stop(String key) {
+         service(key).running = false;
+         inventory.changed();
+      }
+
+      public void updatePolicy(String key, String policy) {
+         Inventory.write(service(key), "policy", policy);
+         inventory.changed();
+      }
+
+      public com.vmware.vim.binding.vim.host.VirtualNicManager.NetConfig queryNetConfig(String nicType) {
+         Object configs = inventory.getProperty(id, "netConfig");
+         if (configs instanceof Object[]) {
+            for (Object o : (Object[]) configs) {
+               if (o instanceof com.vmware.vim.binding.vim.host.VirtualNicManager.NetConfig
+                     && nicType != null && nicType.equals(((com.vmware.vim.binding.vim.host.VirtualNicManager.NetConfig) o).nicType)) {
+                  return (com.vmware.vim.binding.vim.host.VirtualNicManager.NetConfig) o;
+               }
+            }
+         }
+         return null;
+      }
+
+      // Host certificates and keys
+
+      public void updateSslThumbprintInfo(com.vmware.vim.binding.vim.host.SslThumbprintInfo sslThumbprintInfo,
+            String actionType) {
+         Object current = inventory.getProperty(id, "config.sslThumbprintData");
+         List<com.vmware.vim.binding.vim.host.SslThumbprintInfo> list = new ArrayList<>();
+         if (current instanceof com.vmware.vim.binding.vim.host.SslThumbprintInfo[]) {
+            list.addAll(Arrays.asList((com.vmware.vim.binding.vim.host.SslThumbprintInfo[]) current));
+         }
+         String json = sslThumbprintInfo == null ? null : String.valueOf(
+               com.vmware.vim.vmomi.core.impl.JsonCodec.encode(sslThumbprintInfo, Object.class));
+         list.removeIf(i -> json != null && json.equals(String.valueOf(
+               com.vmware.vim.vmomi.core.impl.JsonCodec.encode(i, Object.class))));
+         if (!"remove".equalsIgnoreCase(actionType) && sslThumbprintInfo != null) {
+            list.add(sslThumbprintInfo);
+         }
+         inventory.setProperty(id, "config.sslThumbprintData",
+               list.toArray(new com.vmware.vim.binding.vim.host.SslThumbprintInfo[0]));
+      }
+
+      public void configureCryptoKey(com.vmware.vim.binding.vim.encryption.CryptoKeyId keyId) {
+         ref();
+         inventory.setProperty(id, "runtime.cryptoState", com.vmware.vim.binding.vim.HostSystem.CryptoState.safe.name());
+      }
+
+      // Custom values of any entity
+
+      public void setCustomValue(String key, String value) {
+         ref();
+         Object current = inventory.getProperty(id, "customValue");
+         Map<String, String> values = new LinkedHashMap<>();
+         if (current instanceof com.vmware.vim.binding.vim.CustomFieldsManager.Value[]) {
+            for (com.vmware.vim.binding.vim.CustomFieldsManager.Value v : (com.vmware.vim.binding.vim.CustomFieldsManager.Value[]) current) {
+               Object k = Inventory.read(v, "key");
+               Object val = Inventory.read(v, "value");
+               values.put(String.valueOf(k), val == null ? null : val.toString());
+            }
+         }
+         values.put(key, value);
+         List<com.vmware.vim.binding.vim.CustomFieldsManager.Value> list = new ArrayList<>();
+         for (Map.Entry<String, String> e : values.entrySet()) {
+            com.vmware.vim.binding.vim.CustomFieldsManager.Value v = new com.vmware.vim.binding.vim.CustomFieldsManager.Value();
+            try {
+               Inventory.write(v, "key", customFieldKey(e.getKey()));
+               Inventory.write(v, "value", e.getValue());
+            } catch (RuntimeException ex) {
+               log.debug("Custom value without key/value members: {}", ex.getMessage());
+            }
+            list.add(v);
+         }
+         inventory.setProperty(id, "customValue", list.toArray(new com.vmware.vim.binding.vim.CustomFieldsManager.Value[0]));
+      }
+
       // Task calls
 
       private TaskInfo info() {
@@ -770,6 +968,21 @@ final class VcStandIn {
          info().description = description;
          inventory.changed();
       }
+   }
+
+   private final Map<String, Integer> customFields = new LinkedHashMap<>();
+
+   private synchronized Integer customFieldKey(String name) {
+      Integer key = customFields.get(name);
+      if (key == null) {
+         try {
+            key = Integer.valueOf(name);
+         } catch (NumberFormatException e) {
+            key = customFields.size() + 100;
+         }
+         customFields.put(name, key);
+      }
+      return key;
    }
 
    private void removeFromParent(ManagedObjectReference child) {

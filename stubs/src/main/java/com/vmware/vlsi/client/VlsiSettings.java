@@ -32,9 +32,4 @@ public class VlsiSettings {
       this.authenticator = authenticator != null ? authenticator : new Authenticator();
       return this;
    }
-
-   /** The same address and login with a different API version. */
-   public VlsiSettings withHttpSettings(HttpSettings settings) {
-      return new VlsiSettings(configFactory, settings, authenticator);
-   }
 }

@@ -667,10 +667,10 @@ public class VlsiConfiguration {
    @Bean
    public I18nResponseReflectionMap i18nResponseReflectionMap() {
       // Three of the seven packages known to hmsVmodlContext: hms, vim and hmsdrs.
-      return new I18nResponseReflectionMap(new String[]{
+      return new I18nResponseReflectionMap(
             "com.vmware.vim.binding.hms",
             "com.vmware.vim.binding.vim",
-            "com.vmware.vim.binding.hmsdrs"});
+            "com.vmware.vim.binding.hmsdrs");
    }
 
    @Bean

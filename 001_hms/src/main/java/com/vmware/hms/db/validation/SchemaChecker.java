@@ -86,6 +86,11 @@ public class SchemaChecker {
          }
          final AbstractEntityPersister aep = (AbstractEntityPersister) persister;
          final String table = normalize(aep.getTableName());
+         if (table.startsWith("(")) {
+            // the root of a table-per-class hierarchy reads the union of its subclasses' tables,
+            // which are checked one by one
+            continue;
+         }
          final Set<String> columns = tables.computeIfAbsent(table, t -> new LinkedHashSet<>());
          for (String id : aep.getIdentifierColumnNames()) {
             columns.add(normalize(id));

@@ -1,5 +1,5 @@
 /*
- * Bridges to vCenter servers older than the 2015 release (API major version below 6). Those servers
+ * Bridges to virtualization managers older than the 2015 release (API major version below 6). Those servers
  * have no HbrManager capability query, so the capabilities of a VM are built here from its
  * configuration: no compression, no reported minimum RPO (HbrManagerCapabilitiesAdapter then uses
  * its pre-2015 default) and no quiescing. A VM without configuration gets a NotFound fault entry
@@ -20,20 +20,20 @@ import org.slf4j.LoggerFactory;
 public final class VcPre2015Bridge {
    private static final Logger LOG = LoggerFactory.getLogger(VcPre2015Bridge.class);
 
-   /** API major version of the 2015 vCenter release. */
+   /** API major version of the 2015 virtualization manager release. */
    private static final int FIRST_2015_MAJOR_VERSION = 6;
 
    /** Quiesce mode value for "no quiescing". */
    static final String QUIESCE_MODE_NONE = "none";
 
-   /** Largest source disk (2 TiB less 512 bytes) replicated through a pre-2015 vCenter. */
+   /** Largest source disk (2 TiB less 512 bytes) replicated through a pre-2015 virtualization manager. */
    static final long PRE2015_MAX_SOURCE_DISK_CAPACITY = 2L * 1024 * 1024 * 1024 * 1024 - 512;
 
    private VcPre2015Bridge() {
    }
 
    /**
-    * True when the API version the vCenter reports has a major number below 6. A version that
+    * True when the API version the virtualization manager reports has a major number below 6. A version that
     * cannot be read or parsed counts as current (false).
     */
    public static boolean isVcPre2015(VcServerView view) {
@@ -42,7 +42,7 @@ public final class VcPre2015Bridge {
          apiVersion = ((VcConnectionContext) view.getConnectionContext()).getSic().getAbout().getApiVersion();
          return isPre2015ApiVersion(apiVersion);
       } catch (RuntimeException e) {
-         LOG.warn("Cannot determine the vCenter API version '{}'", apiVersion, e);
+         LOG.warn("Cannot determine the virtualization manager API version '{}'", apiVersion, e);
          return false;
       }
    }
@@ -55,13 +55,13 @@ public final class VcPre2015Bridge {
       try {
          return Integer.parseInt(major) < FIRST_2015_MAJOR_VERSION;
       } catch (NumberFormatException e) {
-         LOG.warn("Unexpected vCenter API version '{}'", apiVersion);
+         LOG.warn("Unexpected virtualization manager API version '{}'", apiVersion);
          return false;
       }
    }
 
    /**
-    * Capabilities of one VM on a pre-2015 vCenter; never throws, a missing configuration becomes the
+    * Capabilities of one VM on a pre-2015 virtualization manager; never throws, a missing configuration becomes the
     * entry's fault.
     */
    public static HbrManager.VmReplicationCapability safePre2015HbrCapabilities(ManagedObjectReference vm,

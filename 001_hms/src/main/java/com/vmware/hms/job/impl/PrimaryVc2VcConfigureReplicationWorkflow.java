@@ -242,7 +242,7 @@ public class PrimaryVc2VcConfigureReplicationWorkflow
    }
 
    // Body of findRemotePeerEntity, run inside the transaction by the around-advice closure
-   static final HmsServerEntity findRemotePeerEntity_aroundBody0(PrimaryVc2VcConfigureReplicationWorkflow workflow,
+   static final HmsServerEntity findRemotePeerEntityBody(PrimaryVc2VcConfigureReplicationWorkflow workflow,
          String id) {
       // Reads through the given workflow's repository, doing the same lookup as
       // findRemotePeerEntity itself.

@@ -142,8 +142,8 @@ public class HbrSynchronizer {
    }
 
    /**
-    * Loads a VR server entity in a read-only transaction; the body run at call time is
-    * findHbrServerEntityByUuidTx_aroundBody0, reached through HbrSynchronizer$AjcClosure1.
+    * Loads a VR server entity in a read-only transaction; the woven advice runs this body inside
+    * it.
     */
    @Transactional(readOnly = true)
    private HbrServerEntity findHbrServerEntityByUuidTx(UUID hbrServerUuid) {
@@ -744,8 +744,8 @@ public class HbrSynchronizer {
       }
    }
 
-   // Bodies of the transactional methods, invoked through the AspectJ around-closures.
-   static final HbrServerEntity findHbrServerEntityByUuidTx_aroundBody0(HbrSynchronizer synchronizer,
+   // Copies of the bodies of the transactional methods, with the instance passed explicitly.
+   static final HbrServerEntity findHbrServerEntityByUuidTxBody(HbrSynchronizer synchronizer,
                                                                         UUID hbrServerUuid) {
       // Same body as findHbrServerEntityByUuidTx, with the instance passed explicitly so the
       // closure can run it inside the transaction.
@@ -757,7 +757,7 @@ public class HbrSynchronizer {
    /**
     * Same body as getGroupEntity, with the instance passed explicitly for the closure.
     */
-   static final SecondaryGroupEntity getGroupEntity_aroundBody2(HbrSynchronizer synchronizer,
+   static final SecondaryGroupEntity getGroupEntityBody(HbrSynchronizer synchronizer,
                                                                 String groupMoid) {
       return synchronizer.secondaryGroupRepository.find(groupMoid);
    }
@@ -765,7 +765,7 @@ public class HbrSynchronizer {
    /**
     * Same filtering as getExternalHbrServerVcVmMoids: skips embedded servers and null VM MoIDs.
     */
-   static final Set<String> getExternalHbrServerVcVmMoids_aroundBody4(HbrSynchronizer synchronizer) {
+   static final Set<String> getExternalHbrServerVcVmMoidsBody(HbrSynchronizer synchronizer) {
       Set<String> result = new HashSet<>();
       List<HbrServerEntity> hbrServers = synchronizer.hbrServerRepository.list();
       for (HbrServerEntity hbrServer : hbrServers) {

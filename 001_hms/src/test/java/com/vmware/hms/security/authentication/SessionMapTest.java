@@ -6,66 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.vmware.jvsl.sessions.net.CertificateThumbprint;
-import com.vmware.jvsl.sessions.net.ConnectionContext;
-import com.vmware.jvsl.sessions.net.Server;
-import com.vmware.jvsl.sessions.net.ServerView;
-
-import java.security.cert.X509Certificate;
+import com.vmware.hms.security.authentication.SessionTestFakes.Peer;
+import com.vmware.hms.security.authentication.SessionTestFakes.View;
 
 import org.junit.jupiter.api.Test;
 
 class SessionMapTest {
-
-   private static final class View implements ServerView<ConnectionContext> {
-      @Override
-      public ConnectionContext getConnectionContext() {
-         return null;
-      }
-
-      @Override
-      public void start() {
-      }
-
-      @Override
-      public void stop() {
-      }
-   }
-
-   private static final class Peer implements Server<View> {
-      @Override
-      public View getAdminView() {
-         return null;
-      }
-
-      @Override
-      public String getAddress() {
-         return "127.0.0.1";
-      }
-
-      @Override
-      public int getPort() {
-         return 8043;
-      }
-
-      @Override
-      public CertificateThumbprint getThumbprint() {
-         return null;
-      }
-
-      @Override
-      public X509Certificate getCertificate() {
-         return null;
-      }
-
-      @Override
-      public void start() {
-      }
-
-      @Override
-      public void stop() {
-      }
-   }
 
    private static HmsUserSession session(String key) {
       HmsUserSession s = new HmsUserSession();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vmware.hms.event.support.JacksonEventBinding;
 import com.vmware.hms.event.timeout.TimeoutEvent;
 import com.vmware.hms.eventlog.repository.TimeoutEventLogRepository;
+import com.vmware.jvsl.persistence.Page;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -67,6 +68,47 @@ class TimeoutEventPipelineTest {
       @Override
       public void remove(TimeoutEventLogEntity entity) {
          logs.remove(entity);
+      }
+
+      // Not used by the timeout-event pipeline.
+      @Override
+      public TimeoutEventLogEntity find(Object id) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public TimeoutEventLogEntity getReference(Object id) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public void removeById(Object id) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public void refresh(TimeoutEventLogEntity entity) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public List<TimeoutEventLogEntity> list() {
+         return new ArrayList<>(logs);
+      }
+
+      @Override
+      public int count() {
+         return logs.size();
+      }
+
+      @Override
+      public Page<TimeoutEventLogEntity> readPage(int capacity, int startIndex) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public Class<TimeoutEventLogEntity> getType() {
+         return TimeoutEventLogEntity.class;
       }
    }
 

@@ -139,17 +139,42 @@ public class EntityAdapter<T> implements Repository<T> {
 
    @Override
    public void create(T entity) {
+      boolean own = beginOwn();
       manager.persist(entity);
+      commitOwn(own);
    }
 
    @Override
    public T update(T entity) {
-      return manager.merge(entity);
+      boolean own = beginOwn();
+      T merged = manager.merge(entity);
+      commitOwn(own);
+      return merged;
    }
 
    @Override
    public void remove(T entity) {
+      boolean own = beginOwn();
       manager.remove(manager.contains(entity) ? entity : manager.merge(entity));
+      commitOwn(own);
+   }
+
+   /**
+    * User-managed mode: a write made while the repository's own transaction is not active runs in
+    * a transaction of its own, committed at once. Returns whether such a transaction was begun.
+    */
+   private boolean beginOwn() {
+      if (transaction instanceof ContainerTransaction || transaction == null || transaction.isActive()) {
+         return false;
+      }
+      transaction.begin();
+      return true;
+   }
+
+   private void commitOwn(boolean own) {
+      if (own) {
+         transaction.commit();
+      }
    }
 
    @Override
@@ -166,7 +191,9 @@ public class EntityAdapter<T> implements Repository<T> {
    public void removeById(Object id) {
       final T entity = find(id);
       if (entity != null) {
+         boolean own = beginOwn();
          manager.remove(entity);
+         commitOwn(own);
       }
    }
 

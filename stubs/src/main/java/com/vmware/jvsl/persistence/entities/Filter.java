@@ -43,11 +43,6 @@ public class Filter {
       return prepare(false);
    }
 
-   /** The JPQL count statement matching prepareStatement. */
-   public String prepareCountStatement() {
-      return prepare(true);
-   }
-
    private String prepare(boolean count) {
       final StringBuilder q = new StringBuilder("select ");
       if (count) {

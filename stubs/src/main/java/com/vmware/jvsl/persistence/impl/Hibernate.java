@@ -20,7 +20,6 @@ import org.hibernate.boot.spi.MetadataImplementor;
 import org.hibernate.jpa.boot.internal.EntityManagerFactoryBuilderImpl;
 import org.hibernate.jpa.boot.internal.ParsedPersistenceXmlDescriptor;
 import org.hibernate.jpa.boot.internal.PersistenceXmlParser;
-import org.hibernate.jpa.boot.spi.Bootstrap;
 import org.hibernate.tool.hbm2ddl.SchemaExport;
 import org.hibernate.tool.schema.TargetType;
 
@@ -121,10 +120,14 @@ public class Hibernate {
       if (unit == null) {
          throw new IllegalArgumentException("No persistence unit named " + pcUnitName);
       }
-      final EntityManagerFactoryBuilderImpl builder =
-            (EntityManagerFactoryBuilderImpl) Bootstrap.getEntityManagerFactoryBuilder(unit, settings);
+      // getMetadata() stays null until the protected metadata() has built it.
+      final var builder = new EntityManagerFactoryBuilderImpl(unit, settings) {
+         MetadataImplementor buildMetadata() {
+            return metadata();
+         }
+      };
       try {
-         final MetadataImplementor metadata = builder.getMetadata();
+         final MetadataImplementor metadata = builder.buildMetadata();
          final EnumSet<TargetType> targets = EnumSet.noneOf(TargetType.class);
          if (script) {
             targets.add(TargetType.SCRIPT);

@@ -33,11 +33,6 @@ public class TransactionInterceptorDispatcher {
       return instance;
    }
 
-   /** Forgets the dispatcher of the process (when its context closes). */
-   public static void clearInstance() {
-      instance = null;
-   }
-
    private interface Stage {
       void apply(TransactionInterceptor interceptor);
    }

@@ -159,13 +159,21 @@ public class ServerRegistry implements ApplicationContextAware {
    }
 
    /**
-    * The administrative VC login: the solution user's token service client is the HokStsService bean
-    * of the application context, looked up at each login.
+    * The solution user's token service client for the administrative VC login; by default the
+    * HokStsService bean of the application context. Subclasses name their own.
+    */
+   protected HokStsService getAdminStsService() {
+      return applicationContext == null ? null
+            : applicationContext.getBeanProvider(HokStsService.class).getIfAvailable();
+   }
+
+   /**
+    * The administrative VC login with the token service of getAdminStsService, looked up at each
+    * login.
     */
    private LoginHandler createSolutionLoginHandler() {
       return new SolutionLoginHandler(() -> {
-         HokStsService sts = applicationContext == null ? null
-               : applicationContext.getBeanProvider(HokStsService.class).getIfAvailable();
+         HokStsService sts = getAdminStsService();
          if (sts == null) {
             throw new IllegalStateException("No solution user token service (HokStsService bean) is configured");
          }

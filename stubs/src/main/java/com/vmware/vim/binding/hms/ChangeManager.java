@@ -1,6 +1,7 @@
 /* Stand-in for the replication server's generated API (hms): ChangeManager, written from its uses in this project. */
 package com.vmware.vim.binding.hms;
 
+import com.vmware.vim.binding.hms.fault.InvalidUpdateTokenFault;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
@@ -10,6 +11,9 @@ public interface ChangeManager extends ManagedObject {
    void fetchProperties(ChangeManager.ObjectsPropertiesSpec[] propertiesSpec, Future<ChangeManager.Properties> f);
    void getLatestToken(Future<String> f);
    void getUpdates(String token, Integer maxChanges, Future<ChangeManager.Updates> f);
+   String getLatestToken();
+   ChangeManager.Updates getUpdates(String token, Integer maxChanges) throws InvalidUpdateTokenFault;
+   ChangeManager.Properties fetchProperties(ChangeManager.ObjectsPropertiesSpec[] propertiesSpec);
 
    public static class Change {
       public String kind;

@@ -10,6 +10,10 @@ public interface DatastoreMapper extends ManagedObject {
    void getDatastoreMappings(ManagedObjectReference site, Future<DatastoreMapper.DatastoreMapping[]> resp);
    void removeDatastoreMappings(ManagedObjectReference[] datastores, ManagedObjectReference site, Future<Void> resp);
    void setDatastoreMappings(DatastoreMapper.DatastoreMapping[] mappings, ManagedObjectReference site, Future<Void> resp);
+   DatastoreMapper.DatastoreMapping[] getDatastoreMappings(ManagedObjectReference site);
+   DatastoreMapper.DatastoreMappingKeyedValue[] findDatastoreMapping(ManagedObjectReference[] datastore, ManagedObjectReference site);
+   void setDatastoreMappings(DatastoreMapper.DatastoreMapping[] mappings, ManagedObjectReference site);
+   void removeDatastoreMappings(ManagedObjectReference[] datastores, ManagedObjectReference site);
 
    public static class DatastoreMapping {
       public ManagedObjectReference primaryObject;

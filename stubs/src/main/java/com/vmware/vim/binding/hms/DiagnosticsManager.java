@@ -1,9 +1,13 @@
 /* Stand-in for the replication server's generated API (hms): DiagnosticsManager, written from its uses in this project. */
 package com.vmware.vim.binding.hms;
 
+import com.vmware.vim.binding.hms.fault.HmsMethodFault;
+import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vim.fault.OutOfBounds;
 import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.vmomi.core.Future;
 import java.util.Calendar;
 
@@ -17,6 +21,14 @@ public interface DiagnosticsManager extends ManagedObject {
    void setHbrServerLogLevel(String hbrUuid, String logModule, String level, Future<Void> f);
    void getHbrServerLogModules(String hbrUuid, Future<String[]> f);
    DiagnosticsManager.HmsSupportBundleInfo loadHmsSupportBundleInfo(String key);
+   ManagedObjectReference generateSupportBundle();
+   Binary retrieveSupportBundleChunk(String key, long offset, int chunkSize) throws NotFound, OutOfBounds, HmsMethodFault, MethodFault;
+   ManagedObjectReference deleteSupportBundle(String key) throws NotFound;
+   DiagnosticsManager.HmsSupportBundleInfo[] listSupportBundles();
+   String getLogLevel(String category) throws HmsMethodFault;
+   void setLogLevel(String category, String level) throws HmsMethodFault;
+   void setHbrServerLogLevel(String hbrUuid, String logModule, String level) throws HmsMethodFault;
+   String[] getHbrServerLogModules(String hbrUuid) throws HmsMethodFault;
 
    public static class HbrSupportBundleInfo {
       public Exception error;

@@ -4,7 +4,7 @@ package com.vmware.vim.binding.hms;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
 
 public class Disk {
-   public long capacityInKb;
+   public Long capacityInKb;
    public String contentId;
    public DatastorePath destination;
    public int deviceKey;
@@ -30,10 +30,10 @@ public class Disk {
       this.skipDiskUuidValidation = skipDiskUuidValidation;
    }
 
-   public long getCapacityInKb() {
+   public Long getCapacityInKb() {
       return capacityInKb;
    }
-   public void setCapacityInKb(long capacityInKb) {
+   public void setCapacityInKb(Long capacityInKb) {
       this.capacityInKb = capacityInKb;
    }
    public String getContentId() {

@@ -1,6 +1,7 @@
 /* Stand-in for the replication server's generated API (hms): EventLogManager, written from its uses in this project. */
 package com.vmware.vim.binding.hms;
 
+import com.vmware.vim.binding.hms.fault.ObsoleteSequenceFault;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 
@@ -8,6 +9,9 @@ public interface EventLogManager extends ManagedObject {
    void pollEvents(String callingSiteUuid, String eventPartitionId, long startSequenceNumber, int maxSize, long timeout, boolean obsoleteSequenceCheck, Future<EventLogManager.EventLog[]> future);
    void pushEvents(String callingSiteUuid, String eventPartitionId, EventLogManager.EventLog[] events, boolean obsoleteSequenceDetected, Future<Void> future);
    void getMaxKnownEventLogSequenceNumber(String callingSiteUuid, String eventPartitionId, Future<Long> future);
+   EventLogManager.EventLog[] pollEvents(String callingSiteUuid, String eventPartitionId, long startSequenceNumber, int maxSize, long timeout, boolean obsoleteSequenceCheck) throws ObsoleteSequenceFault;
+   void pushEvents(String callingSiteUuid, String eventPartitionId, EventLogManager.EventLog[] events, boolean obsoleteSequenceDetected);
+   Long getMaxKnownEventLogSequenceNumber(String callingSiteUuid, String eventPartitionId);
 
    public static class EventLog {
       public String eventBlob;

@@ -1,8 +1,12 @@
 /* Stand-in for the replication server's generated API (hms): Group, written from its uses in this project. */
 package com.vmware.vim.binding.hms;
 
+import com.vmware.vim.binding.hms.fault.GroupNotRecovered;
 import com.vmware.vim.binding.hms.fault.HmsMethodFault;
+import com.vmware.vim.binding.hms.fault.InaccessibleDatastoreFault;
+import com.vmware.vim.binding.hms.fault.InvalidTargetDiskUuid;
 import com.vmware.vim.binding.hms.fault.InvalidVmPowerState;
+import com.vmware.vim.binding.hms.fault.RecoveredDiskNotFound;
 import com.vmware.vim.binding.hms.fault.SyncOngoingFault;
 import com.vmware.vim.binding.hms.remote.HbrServer;
 import com.vmware.vim.binding.pbm.profile.ProfileId;
@@ -11,6 +15,8 @@ import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
+import java.util.concurrent.ExecutionException;
 
 public interface Group extends ManagedObject {
    Group.Info getInfo();
@@ -44,7 +50,70 @@ public interface Group extends ManagedObject {
    void setVmCpuCount(String vmMoId, int cpuCount, Future<Void> f);
    void setVmName(String vmMoId, String name, Future<Void> f);
    void setVmHardwareVersion(String vmMoId, String hardwareVersion, Future<Void> f);
+   Exception getLastGroupError();
+   Group.Info getInfoInternal();
+   ManagedObjectReference[] getVmsInternal();
+   ManagedObjectReference unconfigure(Boolean preserveReplicaDisks) throws HmsMethodFault;
+   Exception getLastGroupErrorInternal();
+   ManagedObjectReference moveTo(ManagedObjectReference newHbrServer) throws HmsMethodFault;
+   ManagedObjectReference reverseConfigureReplication(Group.VmPair[] vms, Boolean removeSnapshots, Boolean unregisterOriginalVm) throws GroupNotRecovered, RecoveredDiskNotFound, InaccessibleDatastoreFault, InvalidTargetDiskUuid, HmsMethodFault;
+   ManagedObjectReference remoteMoveTo(ManagedObjectReference newHbrServer, String primaryTaskId) throws HmsMethodFault;
+   GroupStats getGroupStatsInternal() throws HmsMethodFault;
    void getInfo(Future<Group.Info> info);
+   void destroy(Boolean preserveReplicaDisks, Future<ManagedObjectReference> fTask);
+   private static void await(BlockingFuture<Void> f) throws HmsMethodFault {
+      try {
+         f.get();
+      } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
+         throw new IllegalStateException(e);
+      } catch (ExecutionException e) {
+         Throwable c = e.getCause();
+         if (c instanceof HmsMethodFault) {
+            throw (HmsMethodFault) c;
+         }
+         if (c instanceof RuntimeException) {
+            throw (RuntimeException) c;
+         }
+         throw new IllegalStateException(c);
+      }
+   }
+   /** Waits for the future-based call of the same name. */
+   default void setVmName(String vmMoId, String name) throws HmsMethodFault {
+      BlockingFuture<Void> f = new BlockingFuture<>();
+      setVmName(vmMoId, name, f);
+      await(f);
+   }
+   /** Waits for the future-based call of the same name. */
+   default void setVmHardwareVersion(String vmMoId, String hardwareVersion) throws HmsMethodFault {
+      BlockingFuture<Void> f = new BlockingFuture<>();
+      setVmHardwareVersion(vmMoId, hardwareVersion, f);
+      await(f);
+   }
+   /** Waits for the future-based call of the same name. */
+   default void setVmCpuCount(String vmMoId, int cpuCount) throws HmsMethodFault {
+      BlockingFuture<Void> f = new BlockingFuture<>();
+      setVmCpuCount(vmMoId, cpuCount, f);
+      await(f);
+   }
+   /** Waits for the future-based call of the same name. */
+   default void setVmCoresPerSocketCount(String vmMoId, int coresPerSocketCount) throws HmsMethodFault {
+      BlockingFuture<Void> f = new BlockingFuture<>();
+      setVmCoresPerSocketCount(vmMoId, coresPerSocketCount, f);
+      await(f);
+   }
+   /** Waits for the future-based call of the same name. */
+   default void setVmMemoryMb(String vmMoId, int memoryMb) throws HmsMethodFault {
+      BlockingFuture<Void> f = new BlockingFuture<>();
+      setVmMemoryMb(vmMoId, memoryMb, f);
+      await(f);
+   }
+   /** Waits for the future-based call of the same name. */
+   default void setVmNicMacs(String vmMoId, String[] nicMacs) throws HmsMethodFault {
+      BlockingFuture<Void> f = new BlockingFuture<>();
+      setVmNicMacs(vmMoId, nicMacs, f);
+      await(f);
+   }
 
    public static class CommonInfo {
       public Exception configurationError;

@@ -45,6 +45,8 @@ public interface ReplicaManager extends ManagedObject {
    void createTestBubbleImage(ManagedObjectReference group, String groupInstanceId, boolean snapshotPITImages, DatastorePath location, boolean disableNics, boolean keepOnlyReplicatedDisks, Future<ManagedObjectReference> fCreateImage);
    void commitToImage(ManagedObjectReference groupRef, String imageId, boolean consolidateDisks, Future<ManagedObjectReference> fCommitToImageTask);
    void createFailoverImage(ManagedObjectReference group, String groupInstanceId, boolean snapshotPITImages, DatastorePath location, boolean removeExistingTestImage, boolean disableNics, boolean keepOnlyReplicatedDisks, Future<ManagedObjectReference> fCreateImage);
+   void getIncomingReplicationExtendedInfoPage(ManagedObjectReference site, int start, int count, SortingSpec[] sortingSpec, FilteringSpec filteringSpec, Future<Group.ExtendedInfo.Page> f);
+   void getStats(String[] groupIds, Future<GroupStats[]> f);
 
    public static enum Collections {
       vms;

@@ -86,5 +86,25 @@ public interface SecondaryGroup extends Group {
    }
 
    public static class SecondaryInfo extends Group.Info {
+      public SecondaryInfo() {
+      }
+
+      public SecondaryInfo(Group.Settings settings, String configurationState, Exception configurationError, String recoveryState, Exception recoveryError, String testRecoveryState, Exception lastTestRecoveryError, String sourceSiteUuid, String destinationSiteUuid, long currentRpoViolation, Boolean hasInstance, String status, ManagedObjectReference peer, String state) {
+         this.settings = settings;
+         this.configurationState = configurationState;
+         this.configurationError = configurationError;
+         this.recoveryState = recoveryState;
+         this.recoveryError = recoveryError;
+         this.testRecoveryState = testRecoveryState;
+         this.lastTestRecoveryError = lastTestRecoveryError;
+         this.sourceSiteUuid = sourceSiteUuid;
+         this.destinationSiteUuid = destinationSiteUuid;
+         this.currentRpoViolation = currentRpoViolation;
+         this.hasInstance = hasInstance;
+         this.status = status;
+         this.peer = peer;
+         this.state = state;
+      }
+
    }
 }

@@ -14,5 +14,7 @@ public interface ServiceInstance extends ManagedObject {
    HmsDescription getDescription();
    Calendar currentTime();
    void ping();
+   HmsDescription getDescriptionInternal();
+   Group.UpdateStats getGroupUpdateStats();
    ServiceInstanceContent getContentInternal();
 }

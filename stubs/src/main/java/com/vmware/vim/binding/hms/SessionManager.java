@@ -3,10 +3,15 @@ package com.vmware.vim.binding.hms;
 
 import com.vmware.vim.binding.hms.fault.AlreadyLoggedIn;
 import com.vmware.vim.binding.hms.fault.CannotVerifyCredentialsFault;
+import com.vmware.vim.binding.hms.remote.fault.ConnectionFault;
+import com.vmware.vim.binding.hms.remote.fault.HmsServerNotRegistered;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
+import com.vmware.vim.binding.vim.fault.NotAuthenticated;
+import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
+import com.vmware.vim.binding.vmodl.fault.NotSupported;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface SessionManager extends ManagedObject {
@@ -43,6 +48,23 @@ public interface SessionManager extends ManagedObject {
    void createPeerAuthRequest(ManagedObjectReference site, SessionManager.PeerAuthRequestSpec spec, Future<String> f_);
    void remoteSetPeerAuthRequest(ManagedObjectReference site, SessionManager.PeerAuthRequestSpec spec, String authRequestId, Future<String> f_);
    void getAuthRequest(String authRequestId, Future<SessionManager.PeerAuthRequestSpec> f_);
+   UserSession[] getSessions();
+   UserSession getCurrentSession();
+   String[] getSupportedLocaleList();
+   String getDefaultLocale();
+   UserSession[] getSessionsInternal();
+   SessionManager.UserSessionPage getUserSessionPage(int start, int count);
+   UserSession getCurrentSessionInternal();
+   UserSession loginHmsServerByVcSessionId(ManagedObjectReference site, String userName, String vcSessionId, String locale) throws InvalidLogin, AlreadyLoggedIn, CannotVerifyCredentialsFault;
+   void logoutHmsServer(ManagedObjectReference site);
+   String[] debug(String[] strings, Object[] obj) throws NotAuthenticated;
+   void terminate(String[] sessionId);
+   void setLocale(String locale);
+   String[] getSupportedLocaleListInternal();
+   String getDefaultLocaleInternal();
+   UserSession loginHmsServerByToken(ManagedObjectReference site, String delegatedToken, String locale) throws InvalidLogin, AlreadyLoggedIn;
+   String createPeerAuthRequest(ManagedObjectReference peer, SessionManager.PeerAuthRequestSpec authSpec) throws ManagedObjectNotFound, ConnectionFault, NotSupported, HmsServerNotRegistered;
+   SessionManager.PeerAuthRequestSpec getAuthRequest(String authRequestId) throws NotFound, InvalidLogin, ConnectionFault;
 
    public static class PeerAuthRequestSpec {
       public String authResponseEndpoint;

@@ -18,6 +18,8 @@ public interface VirtualMachine extends ManagedObject {
    void getInfo(Future<VirtualMachine.Info> _completion);
    void getTargetNicNetworkInfo(Future<VirtualMachine.NicNetworkInfo[]> f);
    VirtualMachine.Info getInfo();
+   VirtualMachine.Info getInfoInternal();
+   VirtualMachine.NicNetworkInfo[] getTargetNicNetworkInfo();
 
    public static class DiskSpaceRequirementInfo {
       public String datastoreMoId;

@@ -21,6 +21,6 @@ public interface HostSystem extends com.vmware.vim.binding.vim.ManagedEntity {
    }
 
    public static enum CryptoState {
-      incapable, prepared, safe, pendingIncapable;
+      safe;
    }
 }

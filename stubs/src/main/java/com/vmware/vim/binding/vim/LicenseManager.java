@@ -5,10 +5,7 @@ package com.vmware.vim.binding.vim;
 public interface LicenseManager extends com.vmware.vim.binding.vmodl.ManagedObject {
 
    public static class LicenseInfo {
-      public String licenseKey;
       public String editionKey;
-      public String getLicenseKey() { return licenseKey; }
-      public void setLicenseKey(String licenseKey) { this.licenseKey = licenseKey; }
       public String getEditionKey() { return editionKey; }
       public void setEditionKey(String editionKey) { this.editionKey = editionKey; }
    }

@@ -9,6 +9,6 @@ public interface ManagedEntity extends com.vmware.vim.binding.vim.ExtensibleMana
    void getName(com.vmware.vim.vmomi.core.Future<String> f);
 
    public static enum Status {
-      gray, green, yellow, red;
+      yellow;
    }
 }

@@ -27,6 +27,6 @@ public interface ProxyService extends com.vmware.vim.binding.vmodl.ManagedObject
    }
 
    public static enum AccessMode {
-      httpOnly, httpsOnly, httpsWithRedirect, httpAndHttps;
+      httpOnly;
    }
 }

@@ -20,7 +20,6 @@ public class TaskInfo {
    public java.util.Calendar queueTime;
    public java.util.Calendar startTime;
    public java.util.Calendar completeTime;
-   public long eventChainId;
    public String getKey() { return key; }
    public void setKey(String key) { this.key = key; }
    public com.vmware.vim.binding.vmodl.ManagedObjectReference getTask() { return task; }
@@ -55,8 +54,6 @@ public class TaskInfo {
    public void setStartTime(java.util.Calendar startTime) { this.startTime = startTime; }
    public java.util.Calendar getCompleteTime() { return completeTime; }
    public void setCompleteTime(java.util.Calendar completeTime) { this.completeTime = completeTime; }
-   public long getEventChainId() { return eventChainId; }
-   public void setEventChainId(long eventChainId) { this.eventChainId = eventChainId; }
 
    public static enum State {
       queued, running, success, error;

@@ -52,10 +52,6 @@ public class SecurityTokenServiceConfig {
       public X509Certificate getCertificate() {
          return certificate;
       }
-
-      public String getSecurityProvider() {
-         return securityProvider;
-      }
    }
 
    private final ConnectionConfig connectionConfig;

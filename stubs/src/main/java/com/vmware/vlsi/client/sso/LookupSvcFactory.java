@@ -4,7 +4,14 @@ package com.vmware.vlsi.client.sso;
 import com.vmware.vlsi.client.VlsiSettings;
 
 public class LookupSvcFactory {
-   public LookupSvcConnection acquire(VlsiSettings settings) throws Exception {
-      return new LookupSvcConnection(settings);
+   /** Failures to connect or log in come as unchecked exceptions (callers declare none). */
+   public LookupSvcConnection acquire(VlsiSettings settings) {
+      try {
+         return new LookupSvcConnection(settings);
+      } catch (RuntimeException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new IllegalStateException("Unable to connect to " + settings.getHttpSettings().getUri() + ": " + e, e);
+      }
    }
 }

@@ -22,6 +22,17 @@ public class ServiceEndpoint {
       return certificates.clone();
    }
 
+   /** The endpoint URL (the same address as getUri). */
+   public URI getUrl() {
+      return uri;
+   }
+
+   /** Thumbprint of the first listed certificate, or null when none is listed. */
+   public String getThumbprint() {
+      return certificates.length == 0 ? null
+            : com.vmware.jvsl.sessions.net.CertificateThumbprint.fromCertificate(certificates[0]).toString();
+   }
+
    @Override
    public String toString() {
       return String.valueOf(uri);

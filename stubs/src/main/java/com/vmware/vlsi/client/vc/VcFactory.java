@@ -7,8 +7,15 @@ import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vlsi.client.VlsiSettings;
 
 public class VcFactory {
-   public VcConnection acquire(VlsiSettings settings) throws Exception {
-      return new VcConnection(settings);
+   /** Failures to connect or log in come as unchecked exceptions (callers declare none). */
+   public VcConnection acquire(VlsiSettings settings) {
+      try {
+         return new VcConnection(settings);
+      } catch (RuntimeException e) {
+         throw e;
+      } catch (Exception e) {
+         throw new IllegalStateException("Unable to connect to " + settings.getHttpSettings().getUri() + ": " + e, e);
+      }
    }
 
    static ServiceInstance serviceInstance(Client client) {

@@ -197,8 +197,7 @@ public class IssueRepositoryImpl extends EntityAdapter<IssueEntity> implements I
     * {@inheritDoc}
     */
    public void removeAllForFault(final int faultId) {
-      // Delegates to the static overload, handing it the EntityManager unwrapped from the
-      // adapter's manager field.
+      // Delegates to the static overload, handing it the adapter's EntityManager.
       IssueRepositoryImpl.removeAllForFault(faultId, this.getManager());
    }
 

@@ -23,7 +23,7 @@ public class HbrIssuesConnectionMonitor extends AbstractSiteIssuesConnectionMoni
    protected Exception getFault() {
       HbrServer hbrServer = (HbrServer) server;
       return new HbrServerDisconnectedFault(
-            "vSphere Replication Management Server could not establish connection to vSphere Replication Server at '"
+            "The replication management server could not establish connection to the replication server at '"
                   + server.getAddress() + ":" + server.getPort() + "'.",
             server.getAddress(), server.getPort(), hbrServer.getName(),
             hbrServer.getUUID() == null ? null : hbrServer.getUUID().toString());

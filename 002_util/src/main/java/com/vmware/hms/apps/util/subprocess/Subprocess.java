@@ -55,6 +55,9 @@ public class Subprocess {
          proc.getOutputStream().close();
 
          int exitCode = proc.waitFor();
+         // The pumps may still be copying the last output the child wrote before it ended.
+         outThread.join();
+         errThread.join();
          return new ShellResult(exitCode, new String(stdout.toByteArray(), UTF8),
             new String(stderr.toByteArray(), UTF8));
       } finally {

@@ -9,9 +9,10 @@ import javax.persistence.Id;
 
 @Entity
 public class LocalServerEntity extends VmomiServerEntityBase {
+   /** Named dbId: the server's tables refer to this record through "<relation>_dbid" columns. */
    @Id
    @GeneratedValue
-   private Long id;
+   private Long dbId;
 
    private TrustMethod trustMethod;
 
@@ -22,7 +23,7 @@ public class LocalServerEntity extends VmomiServerEntityBase {
    private long aggregateVersion;
 
    public Long getId() {
-      return id;
+      return dbId;
    }
 
    public String getDbVersion() {

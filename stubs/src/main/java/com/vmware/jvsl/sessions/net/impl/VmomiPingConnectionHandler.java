@@ -30,10 +30,6 @@ public class VmomiPingConnectionHandler<C extends ConnectionContext> {
       return connectionHandler;
    }
 
-   boolean hasContext() {
-      return connectionContext != null;
-   }
-
    /** Opens a client and logs in; on a failed login the new client is closed again. */
    void connect(SoapStubAdapterFactory factory) throws InterruptedException, ExecutionException {
       C ctx = connectionHandler.connect(factory);

@@ -61,13 +61,6 @@ public class PhClientImpl implements PhClient {
       }
    }
 
-   /** Number of items waiting for the next buffered upload. */
-   public int getBufferedCount() {
-      synchronized (buffer) {
-         return buffer.size();
-      }
-   }
-
    /**
     * Uploads what has been buffered so far as one payload (nothing when the buffer is empty).
     */

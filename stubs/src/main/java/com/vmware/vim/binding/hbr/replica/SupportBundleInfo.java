@@ -1,13 +1,11 @@
 /* Stand-in for the replication (HBR) server's generated API: SupportBundleInfo, written from its uses in this project. */
 package com.vmware.vim.binding.hbr.replica;
 
-import java.util.Calendar;
-
 public class SupportBundleInfo {
    public String key;
    public String md5;
    public long size;
-   public Calendar timestamp;
+   public String timestamp;
 
    public String getKey() {
       return key;
@@ -27,10 +25,10 @@ public class SupportBundleInfo {
    public void setSize(long size) {
       this.size = size;
    }
-   public Calendar getTimestamp() {
+   public String getTimestamp() {
       return timestamp;
    }
-   public void setTimestamp(Calendar timestamp) {
+   public void setTimestamp(String timestamp) {
       this.timestamp = timestamp;
    }
 }

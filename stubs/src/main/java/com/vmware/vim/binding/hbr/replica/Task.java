@@ -2,7 +2,9 @@
 package com.vmware.vim.binding.hbr.replica;
 
 import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.vmomi.core.Future;
 
 public interface Task extends ManagedObject {
    TaskInfo getInfo();
+   void getInfo(Future<TaskInfo> f);
 }

@@ -4,11 +4,10 @@ package com.vmware.vim.binding.hms.remote;
 import com.vmware.vim.binding.hms.ReplicationCapabilities;
 import com.vmware.vim.binding.hms.ReplicationCapabilitiesKeyedValue;
 import com.vmware.vim.binding.hms.remote.fault.SitePairingFault;
-import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 
-public interface HmsServer extends ManagedObject {
+public interface HmsServer extends RemoteSite {
    HmsServer.Info getInfo();
    void getInfoInternal(Future<HmsServer.Info> f);
    ReplicationCapabilities getReplicationCapabilities();

@@ -6,7 +6,7 @@ public interface VirtualNicManager extends com.vmware.vim.binding.vim.Extensible
    com.vmware.vim.binding.vim.host.VirtualNicManager.NetConfig queryNetConfig(String nicType);
 
    public static enum NicType {
-      vmotion, faultToleranceLogging, vSphereReplication, vSphereReplicationNFC, management, vsan, vSphereProvisioning, vsanWitness, vSphereBackupNFC, ptp, nvmeTcp, nvmeRdma;
+      vSphereReplication, vSphereReplicationNFC, management;
    }
 
    public static class NetConfig {

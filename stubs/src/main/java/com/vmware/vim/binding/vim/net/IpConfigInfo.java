@@ -9,10 +9,7 @@ public class IpConfigInfo {
 
    public static class IpAddress {
       public String ipAddress;
-      public int prefixLength;
       public String getIpAddress() { return ipAddress; }
       public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
-      public int getPrefixLength() { return prefixLength; }
-      public void setPrefixLength(int prefixLength) { this.prefixLength = prefixLength; }
    }
 }

@@ -23,6 +23,6 @@ public class FileLayoutEx {
    }
 
    public static enum FileType {
-      config, extendedConfig, diskDescriptor, diskExtent, digestDescriptor, digestExtent, diskReplicationState, log, stat, namespaceData, dataSetsDiskModeStore, dataSetsVmModeStore, nvram, snapshotData, snapshotMemory, snapshotList, snapshotManifestList, suspend, suspendMemory, swap, uwswap, core, screenshot, ftMetadata, guestCustomization;
+      config, dataSetsDiskModeStore, dataSetsVmModeStore;
    }
 }

@@ -10,7 +10,6 @@ public class ReplicationConfigSpec {
    public long rpo;
    public boolean quiesceGuestEnabled;
    public boolean paused;
-   public boolean oppUpdatesEnabled;
    public Boolean netCompressionEnabled;
    public Boolean netEncryptionEnabled;
    public String encryptionDestination;
@@ -32,8 +31,6 @@ public class ReplicationConfigSpec {
    public void setQuiesceGuestEnabled(boolean quiesceGuestEnabled) { this.quiesceGuestEnabled = quiesceGuestEnabled; }
    public boolean isPaused() { return paused; }
    public void setPaused(boolean paused) { this.paused = paused; }
-   public boolean isOppUpdatesEnabled() { return oppUpdatesEnabled; }
-   public void setOppUpdatesEnabled(boolean oppUpdatesEnabled) { this.oppUpdatesEnabled = oppUpdatesEnabled; }
    public Boolean getNetCompressionEnabled() { return netCompressionEnabled; }
    public void setNetCompressionEnabled(Boolean netCompressionEnabled) { this.netCompressionEnabled = netCompressionEnabled; }
    public Boolean getNetEncryptionEnabled() { return netEncryptionEnabled; }

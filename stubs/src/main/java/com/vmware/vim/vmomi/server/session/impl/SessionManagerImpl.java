@@ -1,5 +1,5 @@
 /* Stand-in for the remote-call runtime's session manager: sessions by id, created on a caller's
- * first call, dropped when closed or idle for longer than the timeout (30 minutes by default). */
+ * first call, dropped when closed or idle for longer than 30 minutes. */
 package com.vmware.vim.vmomi.server.session.impl;
 
 import com.vmware.vim.vmomi.server.session.Session;
@@ -18,11 +18,7 @@ public class SessionManagerImpl {
    private static final Logger log = LoggerFactory.getLogger(SessionManagerImpl.class);
 
    private final Map<String, SessionImpl> sessions = new ConcurrentHashMap<>();
-   private volatile long idleTimeoutMillis = 30L * 60 * 1000;
-
-   public void setIdleTimeoutMillis(long idleTimeoutMillis) {
-      this.idleTimeoutMillis = idleTimeoutMillis;
-   }
+   private final long idleTimeoutMillis = 30L * 60 * 1000;
 
    /** The live session with this id, or a new one when the id is null or unknown. */
    public Session getOrCreateSession(String id) {
@@ -37,10 +33,6 @@ public class SessionManagerImpl {
       SessionImpl s = new SessionImpl(UUID.randomUUID().toString());
       sessions.put(s.getId(), s);
       return s;
-   }
-
-   public Session findSession(String id) {
-      return id == null ? null : sessions.get(id);
    }
 
    private void expireIdle() {
