@@ -3,6 +3,7 @@ package com.vmware.hms.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vmware.hms.cfg.HmsConfigService;
@@ -14,6 +15,7 @@ import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.UserSession;
+import com.vmware.vim.binding.hms.fault.CannotVerifyCredentialsFault;
 import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.version.version8;
@@ -75,6 +77,8 @@ class ServerStartTest {
    private static SpringService server;
    private static Client client;
    private static Client vcClient;
+   private static URI hmsUri;
+   private static String hmsThumbprint;
    private static String schema;
    private static String dbUrl;
    private static Path dir;
@@ -125,8 +129,9 @@ class ServerStartTest {
       DefaultConfiguration.getInstance().setSslContextProtocol(configService.getProperty("hms-ssl-context-protocol"));
       server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
 
-      client = Client.Factory.createClient(new URI("https://127.0.0.1:" + hmsPort + "/"), versions.HMS_VERSION_NEWEST,
-            clientConfiguration(CertificateThumbprint.fromCertificate(serverCert).toString()));
+      hmsUri = new URI("https://127.0.0.1:" + hmsPort + "/");
+      hmsThumbprint = CertificateThumbprint.fromCertificate(serverCert).toString();
+      client = newHmsClient();
       vcClient = Client.Factory.createClient(new URI(standInUrl + "/sdk"), version8.class,
             clientConfiguration(standIn.getThumbprint()));
    }
@@ -167,25 +172,45 @@ class ServerStartTest {
    @Test
    void loginWithTheStandInCredentials() throws Exception {
       com.vmware.vim.binding.vim.UserSession vcSession = vcLogin(USER, PASSWORD);
-      UserSession session = sessionManager().loginByVcSessionId(vcSession.key, vcSession.userName, null);
-      assertNotNull(session.key);
-      assertEquals(USER, session.userName);
+      Client own = newHmsClient();
+      try {
+         UserSession session = sessionManager(own).loginByVcSessionId(vcSession.key, vcSession.userName, null);
+         assertNotNull(session.key);
+         assertEquals(USER, session.userName);
+      } finally {
+         own.shutdown();
+      }
    }
 
    @Test
-   void loginIsRefusedWithWrongCredentials() {
+   void loginIsRefusedWithWrongCredentials() throws Exception {
       assertThrows(InvalidLogin.class, () -> vcLogin(USER, "wrong"));
-      assertThrows(InvalidLogin.class,
-            () -> sessionManager().loginByVcSessionId(UUID.randomUUID().toString(), USER, null));
+      Client own = newHmsClient();
+      try {
+         // A session the VC does not know: refused, with the VC's InvalidLogin as the cause.
+         CannotVerifyCredentialsFault refused = assertThrows(CannotVerifyCredentialsFault.class,
+               () -> sessionManager(own).loginByVcSessionId(UUID.randomUUID().toString(), USER, null));
+         assertTrue(refused.getFaultCause() instanceof InvalidLogin, "cause: " + refused.getFaultCause());
+      } finally {
+         own.shutdown();
+      }
+   }
+
+   private static Client newHmsClient() {
+      return Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST, clientConfiguration(hmsThumbprint));
    }
 
    private static ServiceInstance serviceInstance() {
-      return client.createStub(ServiceInstance.class, new ManagedObjectReference("HmsServiceInstance",
+      return serviceInstance(client);
+   }
+
+   private static ServiceInstance serviceInstance(Client c) {
+      return c.createStub(ServiceInstance.class, new ManagedObjectReference("HmsServiceInstance",
             "service-instance", null));
    }
 
-   private static SessionManager sessionManager() {
-      return client.createStub(SessionManager.class, serviceInstance().getContent().getSessionManager());
+   private static SessionManager sessionManager(Client c) {
+      return c.createStub(SessionManager.class, serviceInstance(c).getContent().getSessionManager());
    }
 
    private static com.vmware.vim.binding.vim.UserSession vcLogin(String user, String password) {

@@ -49,12 +49,17 @@ final class AppRunner {
     * main class.
     */
    static Run run(Path dir, List<String> jvmOptions, String... args) throws Exception {
+      return runMain(App.class, dir, jvmOptions, args);
+   }
+
+   /** Runs the main of mainClass (e.g. CreateSolutionUser) as run does App's. */
+   static Run runMain(Class<?> mainClass, Path dir, List<String> jvmOptions, String... args) throws Exception {
       final List<String> cmd = new ArrayList<>();
       cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
       cmd.addAll(jvmOptions);
       cmd.add("-cp");
       cmd.add(System.getProperty("java.class.path"));
-      cmd.add(App.class.getName());
+      cmd.add(mainClass.getName());
       cmd.addAll(Arrays.asList(args));
 
       final ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());

@@ -1,0 +1,116 @@
+package com.vmware.hms.apps.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.vmware.hms.apps.util.subprocess.Subprocess;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host stand-in (lookup service, SSO, VC) in a child JVM on this test's class path, started as
+ * 004's CommandsTest starts it; its TLS key stays in a key store under the test's folder, so a trust
+ * store holding its certificate can be made for the commands that validate it.
+ */
+final class StandInHost implements AutoCloseable {
+
+   static final String USER = "administrator@vsphere.local";
+   static final String PASSWORD = "Standin-1";
+
+   private final Process process;
+   final String port;
+   final String thumbprint;
+   final String vcUuid;
+   /** PKCS12 trust store (password TestCerts.PASSWORD) holding the stand-in's TLS certificate. */
+   final Path trustStore;
+
+   StandInHost(Path dir) throws Exception {
+      final Path keyStore = dir.resolve("standin.p12");
+      final ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "com.vmware.vim.standin.HostStandIn", "--user", USER,
+            "--password", PASSWORD, "--port", "0", "--keystore", keyStore.toString(), "--keystore-password",
+            TestCerts.PASSWORD);
+      pb.redirectErrorStream(true);
+      process = pb.start();
+      final BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+      String line;
+      String tp = null;
+      String uuid = null;
+      String p = null;
+      while ((line = r.readLine()) != null) {
+         if (line.trim().startsWith("thumbprint:")) {
+            tp = line.substring(line.indexOf(':') + 1).trim();
+         } else if (line.contains("instance uuid ")) {
+            uuid = line.substring(line.indexOf("instance uuid ") + 14, line.lastIndexOf(')'));
+         } else if (line.startsWith("port=")) {
+            p = line.substring(5);
+            break;
+         }
+      }
+      port = p;
+      thumbprint = tp;
+      vcUuid = uuid;
+      if (port == null) {
+         close();
+      }
+      assertNotNull(port, "stand-in did not start");
+      final Thread drain = new Thread(() -> {
+         try {
+            while (r.readLine() != null) {
+               // keep the pipe open
+            }
+         } catch (Exception e) {
+            // ended
+         }
+      });
+      drain.setDaemon(true);
+      drain.start();
+
+      final Path cert = dir.resolve("standin.der");
+      trustStore = dir.resolve("standin-truststore.p12");
+      keytool("-exportcert", "-alias", "tls", "-keystore", keyStore.toString(), "-storetype", "PKCS12",
+            "-storepass", TestCerts.PASSWORD, "-file", cert.toString());
+      keytool("-importcert", "-alias", "standin", "-file", cert.toString(), "-keystore", trustStore.toString(),
+            "-storetype", "PKCS12", "-storepass", TestCerts.PASSWORD, "-noprompt");
+   }
+
+   private static void keytool(String... args) throws Exception {
+      final String[] cmd = new String[args.length + 1];
+      cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+      System.arraycopy(args, 0, cmd, 1, args.length);
+      final Subprocess.ShellResult result = Subprocess.exec(cmd);
+      assertEquals(0, result.getExitCode(), result.toString());
+   }
+
+   String url(String path) {
+      return "https://127.0.0.1:" + port + path;
+   }
+
+   String lsUrl() {
+      return url("/lookupservice/sdk");
+   }
+
+   String vcUrl() {
+      return url("/sdk");
+   }
+
+   /** A service account file ("user:" and the base64 password) for the stand-in's administrator. */
+   static Path serviceAccountFile(Path dir) throws Exception {
+      final Path sa = dir.resolve(".sa");
+      Files.write(sa, (USER + ":" + java.util.Base64.getEncoder().encodeToString(
+            PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+      return sa;
+   }
+
+   @Override
+   public void close() throws Exception {
+      process.destroy();
+      process.waitFor(20, TimeUnit.SECONDS);
+   }
+}

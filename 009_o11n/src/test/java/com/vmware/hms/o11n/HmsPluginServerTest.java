@@ -1,0 +1,273 @@
+package com.vmware.hms.o11n;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.vmware.hms.cfg.HmsConfigService;
+import com.vmware.hms.cfg.spring.HmsConfiguration;
+import com.vmware.hms.o11n.model.ReplicationIssue;
+import com.vmware.hms.o11n.model.Site;
+import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.jvsl.util.DefaultConfiguration;
+import com.vmware.jvsl.util.SpringService;
+import com.vmware.o11n.plugin.sdk.host.ExampleHost;
+import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
+import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+import com.vmware.vim.binding.vim.Extension;
+import com.vmware.vim.binding.vim.ExtensionManager;
+import com.vmware.vim.binding.vim.ServiceInstance;
+import com.vmware.vim.binding.vim.ServiceInstanceContent;
+import com.vmware.vim.binding.vim.SessionManager;
+import com.vmware.vim.binding.vim.version.version8;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.standin.HostStandIn;
+import com.vmware.vim.vmomi.client.Client;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
+import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drives the plug-in as the orchestration host does (ExampleHost's set-up: the VC plug-in's
+ * configuration, the VC's certificate trusted, the factory for a user token) against a host
+ * stand-in and a running replication server registered in its VC, started as ServerStartTest
+ * does on PostgreSQL (hms.test.db.url/user/password; skipped without them).
+ */
+class HmsPluginServerTest {
+
+   private static final String USER = "administrator@test.local";
+   private static final String PASSWORD = "Stand-in1!";
+   private static final String STORE_PASSWORD = "changeit";
+   private static final String[] SSL_PROPERTIES = { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword",
+         "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
+
+   private static HostStandIn standIn;
+   private static SpringService server;
+   private static HmsPluginFactory factory;
+   private static String schema;
+   private static String dbUrl;
+   private static Path dir;
+
+   @BeforeAll
+   static void startServerAndPlugin() throws Exception {
+      dbUrl = System.getProperty("hms.test.db.url");
+      assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
+      schema = "hms_o11n_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+      try (Connection c = connect(); Statement s = c.createStatement()) {
+         s.execute("create schema " + schema);
+      }
+      dir = Files.createTempDirectory("hms-o11n");
+      standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site");
+      String standInUrl = "https://127.0.0.1:" + standIn.getPort();
+
+      X509Certificate serverCert = writeServerStores(dir.resolve("hms-keystore.jks").toFile(),
+            dir.resolve("hms-truststore.jks").toFile());
+      System.setProperty("javax.net.ssl.keyStore", dir.resolve("hms-keystore.jks").toString());
+      System.setProperty("javax.net.ssl.trustStore", dir.resolve("hms-truststore.jks").toString());
+      Files.write(dir.resolve("service-account.json"), (USER + ":" + Base64.getEncoder()
+            .encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+
+      int hmsPort = freePort();
+      File cfg = dir.resolve("hms-configuration.xml").toFile();
+      writeConfiguration(cfg, standInUrl, hmsPort);
+      int rc = com.vmware.hms.configtool.App.go(new String[] { "-cmd", "config", "-configfile", cfg.getPath(),
+            "-localvcuuid", standIn.getVcInstanceUuid() });
+      assertEquals(0, rc, "hms-configtool config");
+
+      // As on an appliance: the server's extension in the VC names its URL and thumbprint.
+      registerExtension(standInUrl + "/sdk", "https://127.0.0.1:" + hmsPort + "/",
+            CertificateThumbprint.fromCertificate(serverCert).toString());
+
+      HmsConfigService configService = new HmsConfigService(cfg.getPath());
+      configService.setProperty("config-file-location", cfg.getPath());
+      System.setProperty("javax.net.ssl.trustStorePassword", configService.getProperty("hms-truststore-password"));
+      System.setProperty("javax.net.ssl.keyStorePassword", configService.getProperty("hms-keystore-password"));
+      DefaultConfiguration.getInstance().setDefaultVlsiClientTimeout(
+            configService.getProperty("hms-default-vlsi-client-timeout"));
+      DefaultConfiguration.getInstance().setDefaultVlsiClientSocketConnectTimeout(
+            configService.getProperty("hms-default-vlsi-client-socket-connect-timeout"));
+      DefaultConfiguration.getInstance().setSslEnabledProtocols(
+            configService.getProperty("hms-ssl-enabled-protocols").split(","));
+      DefaultConfiguration.getInstance().setSslContextProtocol(configService.getProperty("hms-ssl-context-protocol"));
+      server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
+
+      factory = ExampleHost.createFactory(new MemoryEndpointConfigurationService(), standInUrl + "/sdk", USER,
+            PASSWORD);
+   }
+
+   @AfterAll
+   static void stopServer() throws Exception {
+      if (server != null) {
+         server.close();
+      }
+      if (standIn != null) {
+         standIn.stop();
+      }
+      for (String p : SSL_PROPERTIES) {
+         System.clearProperty(p);
+      }
+      if (schema != null) {
+         try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("drop schema if exists " + schema + " cascade");
+         }
+      }
+   }
+
+   @Test
+   void sitesAreListedFromTheServerRegisteredInTheVc() {
+      List<Object> sites = factory.findAll("Site", "").getElements();
+      assertEquals(1, sites.size());
+      Site site = (Site) sites.get(0);
+      assertEquals("site1", site.getName());
+      assertEquals(standIn.getVcInstanceUuid(), site.getVcInstanceUuid());
+      assertEquals(sites, factory.findChildrenInRelation(new InventoryRef("Inventory", factory.getInventoryId()),
+            "Site"));
+   }
+
+   @Test
+   void aSiteWithoutPairsHasNoRemoteSites() {
+      Site site = (Site) factory.findAll("Site", "").getElements().get(0);
+      assertTrue(factory.findChildrenInRelation(new InventoryRef("Site", site.getId()), "VcRemoteSite").isEmpty());
+   }
+
+   @Test
+   void noReplicationMeansNoIssues() {
+      Site site = (Site) factory.findAll("Site", "").getElements().get(0);
+      List<ReplicationIssue> outgoing = site.getReplicationIssues(true, null);
+      List<ReplicationIssue> incoming = site.getReplicationIssues(false, null);
+      assertTrue(outgoing == null || outgoing.isEmpty(), "outgoing: " + outgoing);
+      assertTrue(incoming == null || incoming.isEmpty(), "incoming: " + incoming);
+      assertTrue(factory.findAll("ReplicationIssue", "").getElements().isEmpty());
+   }
+
+   @Test
+   void anUnknownSiteIsNotFound() {
+      assertNull(factory.find(new InventoryRef("Site", "no-such-site")));
+   }
+
+   private static void registerExtension(String vcUrl, String hmsUrl, String hmsThumbprint) throws Exception {
+      HttpConfiguration http = new HttpConfigurationImpl();
+      http.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
+            new String[] { standIn.getThumbprint() }));
+      HttpClientConfiguration configuration = HttpClientConfiguration.Factory.newInstance();
+      configuration.setHttpConfiguration(http);
+      Client vc = Client.Factory.createClient(new URI(vcUrl), version8.class, configuration);
+      try {
+         ServiceInstanceContent content = vc.createStub(ServiceInstance.class,
+               new ManagedObjectReference("ServiceInstance", "ServiceInstance", null)).getContent();
+         vc.createStub(SessionManager.class, content.getSessionManager()).login(USER, PASSWORD, null);
+         Extension.ServerInfo info = new Extension.ServerInfo();
+         info.setUrl(hmsUrl);
+         info.setType("HTTPS");
+         info.setServerThumbprint(hmsThumbprint);
+         Extension extension = new Extension();
+         extension.setKey("com.vmware.vcHms");
+         extension.setServer(new Extension.ServerInfo[] { info });
+         vc.createStub(ExtensionManager.class, content.getExtensionManager()).registerExtension(extension);
+      } finally {
+         vc.shutdown();
+      }
+   }
+
+   /** The shipped settings, pointed at the stand-in, the test database and a free port. */
+   private static void writeConfiguration(File cfg, String standInUrl, int hmsPort) throws Exception {
+      String xml;
+      try (InputStream in = HmsPluginServerTest.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
+         xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
+      String url = dbUrl + (dbUrl.contains("?") ? "&" : "?") + "currentSchema=" + schema;
+      String locale = new File("001_hms/src/main/locale").getAbsolutePath();
+      String[][] values = { { "javax-persistence-jdbc-url", url },
+            { "hms-db-user", System.getProperty("hms.test.db.user", "") },
+            { "hms-db-password", Base64.getEncoder().encodeToString(
+                  System.getProperty("hms.test.db.password", "").getBytes(StandardCharsets.UTF_8)) },
+            { "hms-port", String.valueOf(hmsPort) },
+            { "hms-ls-url", standInUrl + "/lookupservice/sdk" },
+            { "hms-ls-thumbprint", standIn.getThumbprint() },
+            { "hms-localvc-port", String.valueOf(standIn.getPort()) },
+            { "hms-localvc-thumbprint", standIn.getThumbprint() },
+            { "hms-keystore-password", STORE_PASSWORD },
+            { "hms-truststore-password", STORE_PASSWORD },
+            { "locale-dir", locale },
+            { "vimlocale-dir", locale + "/vim" },
+            { "corelocale-dir", locale + "/core" },
+            { "hms-sa-file", dir.resolve("service-account.json").toString() },
+            { "rrd-home-folder", dir.resolve("rrd").toString() } };
+      for (String[] v : values) {
+         xml = xml.replaceFirst("<" + v[0] + ">[^<]*</" + v[0] + ">",
+               java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));
+      }
+      Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+   }
+
+   private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
+      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+      g.initialize(2048);
+      KeyPair kp = g.generateKeyPair();
+      X500Principal name = new X500Principal("CN=127.0.0.1, OU=hms test");
+      long now = System.currentTimeMillis();
+      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+            BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name,
+            kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+      char[] pw = STORE_PASSWORD.toCharArray();
+      KeyStore ks = KeyStore.getInstance("JKS");
+      ks.load(null, pw);
+      ks.setKeyEntry("jetty", kp.getPrivate(), pw, new Certificate[] { cert });
+      try (OutputStream out = new FileOutputStream(keystore)) {
+         ks.store(out, pw);
+      }
+      KeyStore ts = KeyStore.getInstance("JKS");
+      ts.load(null, pw);
+      ts.setCertificateEntry("hms", cert);
+      try (OutputStream out = new FileOutputStream(truststore)) {
+         ts.store(out, pw);
+      }
+      return cert;
+   }
+
+   private static int freePort() throws Exception {
+      try (ServerSocket s = new ServerSocket(0)) {
+         return s.getLocalPort();
+      }
+   }
+
+   private static Connection connect() throws Exception {
+      return DriverManager.getConnection(dbUrl, System.getProperty("hms.test.db.user"),
+            System.getProperty("hms.test.db.password"));
+   }
+}
