@@ -79,8 +79,8 @@ public final class HmsPluginFactory extends AbstractSpringPluginFactory {
    }
 
    private IEndpointConfigurationService initPlugin() {
-      this._factoryLifecycleManager = createFactoryLifecycleManager();
       this.inventoryId = getUserTokenUsername();
+      this._factoryLifecycleManager = createFactoryLifecycleManager();
       this.vcConnectionRepository = ConnectionRepositoryFactory.createVcRepo(getUserTokenUsername());
       this.vcConnectionCache = ConnectionCacheFactory.createVcConnectionCache();
 

@@ -15,8 +15,10 @@ import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
 
 import java.security.KeyStore;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /** Drives the plug-in through its adaptor and factory, as the orchestration host does. */
 class HmsPluginFactoryTest {
@@ -33,6 +35,17 @@ class HmsPluginFactoryTest {
       adaptor.addHostService("endpointConfigurationService", endpoints);
       adaptor.addHostService("sslService", new TrustStoreSslService(trust));
       factory = (HmsPluginFactory) adaptor.createPluginFactory(new UserToken("admin@local", "secret"));
+   }
+
+   /**
+    * As the host unloads a plug-in: the plug-in's context is closed, so
+    * the objects other contexts in this JVM configure (@Configurable) are no longer wired from it.
+    */
+   @AfterAll
+   static void unloadPlugin() {
+      if (factory != null) {
+         ((ConfigurableApplicationContext) factory.getApplicationContext()).close();
+      }
    }
 
    @Test

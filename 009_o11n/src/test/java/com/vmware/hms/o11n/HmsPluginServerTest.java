@@ -1,18 +1,19 @@
 package com.vmware.hms.o11n;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.vmware.hms.cfg.HmsConfigService;
-import com.vmware.hms.cfg.spring.HmsConfiguration;
 import com.vmware.hms.o11n.model.ReplicationIssue;
+import com.vmware.hms.o11n.model.PluginConfig;
+import com.vmware.hms.o11n.model.RemoteDatastore;
 import com.vmware.hms.o11n.model.Site;
+import com.vmware.hms.o11n.model.StorageProfile;
+import com.vmware.hms.o11n.model.VcRemoteSite;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
-import com.vmware.jvsl.util.DefaultConfiguration;
-import com.vmware.jvsl.util.SpringService;
 import com.vmware.o11n.plugin.sdk.host.ExampleHost;
 import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
@@ -21,6 +22,7 @@ import com.vmware.vim.binding.vim.ExtensionManager;
 import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 import com.vmware.vim.binding.vim.SessionManager;
+import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.standin.HostStandIn;
@@ -40,6 +42,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -52,6 +55,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -60,24 +64,24 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Drives the plug-in as the orchestration host does (ExampleHost's set-up: the VC plug-in's
  * configuration, the VC's certificate trusted, the factory for a user token) against a host
  * stand-in and a running replication server registered in its VC, started as ServerStartTest
- * does on PostgreSQL (hms.test.db.url/user/password; skipped without them).
+ * does on PostgreSQL (hms.test.db.url/user/password; skipped without them), in a JVM of its own.
  */
 class HmsPluginServerTest {
 
    private static final String USER = "administrator@test.local";
    private static final String PASSWORD = "Stand-in1!";
    private static final String STORE_PASSWORD = "changeit";
-   private static final String[] SSL_PROPERTIES = { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword",
-         "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
 
    private static HostStandIn standIn;
-   private static SpringService server;
+   private static Process server;
    private static HmsPluginFactory factory;
    private static String schema;
    private static String dbUrl;
@@ -97,8 +101,9 @@ class HmsPluginServerTest {
 
       X509Certificate serverCert = writeServerStores(dir.resolve("hms-keystore.jks").toFile(),
             dir.resolve("hms-truststore.jks").toFile());
+      // The configuration tool reads the server's stores from these, as on an appliance.
       System.setProperty("javax.net.ssl.keyStore", dir.resolve("hms-keystore.jks").toString());
-      System.setProperty("javax.net.ssl.trustStore", dir.resolve("hms-truststore.jks").toString());
+      System.setProperty("javax.net.ssl.keyStorePassword", STORE_PASSWORD);
       Files.write(dir.resolve("service-account.json"), (USER + ":" + Base64.getEncoder()
             .encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
 
@@ -113,18 +118,14 @@ class HmsPluginServerTest {
       registerExtension(standInUrl + "/sdk", "https://127.0.0.1:" + hmsPort + "/",
             CertificateThumbprint.fromCertificate(serverCert).toString());
 
-      HmsConfigService configService = new HmsConfigService(cfg.getPath());
-      configService.setProperty("config-file-location", cfg.getPath());
-      System.setProperty("javax.net.ssl.trustStorePassword", configService.getProperty("hms-truststore-password"));
-      System.setProperty("javax.net.ssl.keyStorePassword", configService.getProperty("hms-keystore-password"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientTimeout(
-            configService.getProperty("hms-default-vlsi-client-timeout"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientSocketConnectTimeout(
-            configService.getProperty("hms-default-vlsi-client-socket-connect-timeout"));
-      DefaultConfiguration.getInstance().setSslEnabledProtocols(
-            configService.getProperty("hms-ssl-enabled-protocols").split(","));
-      DefaultConfiguration.getInstance().setSslContextProtocol(configService.getProperty("hms-ssl-context-protocol"));
-      server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
+      // The server in its own JVM, as App starts it: its Spring context and the plug-in's stay apart.
+      server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Djavax.net.ssl.keyStore=" + dir.resolve("hms-keystore.jks"),
+            "-Djavax.net.ssl.trustStore=" + dir.resolve("hms-truststore.jks"),
+            "-cp", System.getProperty("java.class.path"), "com.vmware.hms.App", cfg.getPath())
+            .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
+      waitForServer(new URI("https://127.0.0.1:" + hmsPort + "/"),
+            CertificateThumbprint.fromCertificate(serverCert).toString());
 
       factory = ExampleHost.createFactory(new MemoryEndpointConfigurationService(), standInUrl + "/sdk", USER,
             PASSWORD);
@@ -132,15 +133,21 @@ class HmsPluginServerTest {
 
    @AfterAll
    static void stopServer() throws Exception {
+      // As the host unloads the plug-in (see HmsPluginFactoryTest).
+      if (factory != null) {
+         ((ConfigurableApplicationContext) factory.getApplicationContext()).close();
+      }
       if (server != null) {
-         server.close();
+         server.destroy();
+         if (!server.waitFor(30, TimeUnit.SECONDS)) {
+            server.destroyForcibly();
+         }
       }
       if (standIn != null) {
          standIn.stop();
       }
-      for (String p : SSL_PROPERTIES) {
-         System.clearProperty(p);
-      }
+      System.clearProperty("javax.net.ssl.keyStore");
+      System.clearProperty("javax.net.ssl.keyStorePassword");
       if (schema != null) {
          try (Connection c = connect(); Statement s = c.createStatement()) {
             s.execute("drop schema if exists " + schema + " cascade");
@@ -160,14 +167,68 @@ class HmsPluginServerTest {
    }
 
    @Test
-   void aSiteWithoutPairsHasNoRemoteSites() {
-      Site site = (Site) factory.findAll("Site", "").getElements().get(0);
-      assertTrue(factory.findChildrenInRelation(new InventoryRef("Site", site.getId()), "VcRemoteSite").isEmpty());
+   void theLocalSiteIsItsOwnRemoteSiteUntilPaired() {
+      List<?> remote = factory.findChildrenInRelation(new InventoryRef("Site", site().getId()), "VcRemoteSite");
+      assertEquals(1, remote.size());
+      VcRemoteSite self = (VcRemoteSite) remote.get(0);
+      assertEquals("site1", self.getName());
+      assertEquals(URI.create(vcUrl()), self.getUri());
+   }
+
+   @Test
+   void remoteSiteCredentialsAreRegisteredAndUnregistered() {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      assertEquals(USER, factory.getVcConnectionRepository().getToken(remote.getMoRef()).getPrincipal());
+      config.unregisterRemoteVcSite(remote);
+      assertNull(factory.getVcConnectionRepository().getToken(remote.getMoRef()));
+   }
+
+   @Test
+   void datastoresOfARemoteSiteAreListed() {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         List<RemoteDatastore> datastores = remote.getDatastores();
+         assertFalse(datastores.isEmpty());
+         assertNotNull(datastores.get(0).getName());
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
+   @Disabled("the host stand-in serves no storage-policy service (pbm endpoint in its lookup service) yet")
+   void storageProfilesOfARemoteSiteStartWithTheDefault() {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         List<StorageProfile> profiles = remote.getStorageProfiles();
+         assertEquals("dsbrowser.defaultStoragePolicy", profiles.get(0).getId());
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
+   void noReplicationMeansNoReplicationsToOrFromASite() {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         assertTrue(remote.getReplicationsTo().isEmpty());
+         assertTrue(remote.getReplicationsFrom().isEmpty());
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
    }
 
    @Test
    void noReplicationMeansNoIssues() {
-      Site site = (Site) factory.findAll("Site", "").getElements().get(0);
+      Site site = site();
       List<ReplicationIssue> outgoing = site.getReplicationIssues(true, null);
       List<ReplicationIssue> incoming = site.getReplicationIssues(false, null);
       assertTrue(outgoing == null || outgoing.isEmpty(), "outgoing: " + outgoing);
@@ -176,17 +237,70 @@ class HmsPluginServerTest {
    }
 
    @Test
+   void theExampleHostRunsEachJobFromTheAdaptor() throws Exception {
+      Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--vc", vcUrl(),
+            "--user", USER, "--password", PASSWORD).redirectErrorStream(true).start();
+      String out = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(example.waitFor(120, TimeUnit.SECONDS));
+      assertEquals(0, example.exitValue(), out);
+      for (String expected : new String[] { "settings: maxConnections=", "sites: 1", "site site1 ",
+            "outgoing issues: []", "incoming issues: []", "remote site site1 ", "credentials registered for " + USER,
+            "datastores: [", "replications to: []", "replications from: []", "credentials unregistered",
+            "replication issues: []" }) {
+         assertTrue(out.contains(expected), expected + " in:\n" + out);
+      }
+      assertFalse(out.contains("datastores: failed"), out);
+   }
+
+   @Test
    void anUnknownSiteIsNotFound() {
       assertNull(factory.find(new InventoryRef("Site", "no-such-site")));
    }
 
-   private static void registerExtension(String vcUrl, String hmsUrl, String hmsThumbprint) throws Exception {
+   private static Site site() {
+      return (Site) factory.findAll("Site", "").getElements().get(0);
+   }
+
+   private static VcRemoteSite remoteSite() {
+      return (VcRemoteSite) factory.findChildrenInRelation(new InventoryRef("Site", site().getId()), "VcRemoteSite")
+            .get(0);
+   }
+
+   private static String vcUrl() {
+      return "https://127.0.0.1:" + standIn.getPort() + "/sdk";
+   }
+
+   /** Waits until the server answers its service instance's content. */
+   private static void waitForServer(URI hmsUri, String thumbprint) throws Exception {
+      long end = System.currentTimeMillis() + 180_000;
+      while (true) {
+         assertTrue(server.isAlive(), "server ended, see " + dir.resolve("server.log"));
+         Client client = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST, configuration(thumbprint));
+         try {
+            client.createStub(com.vmware.vim.binding.hms.ServiceInstance.class,
+                  new ManagedObjectReference("HmsServiceInstance", "service-instance", null)).getContent();
+            return;
+         } catch (RuntimeException e) {
+            assertTrue(System.currentTimeMillis() < end, "server not up: " + e);
+            Thread.sleep(500);
+         } finally {
+            client.shutdown();
+         }
+      }
+   }
+
+   private static HttpClientConfiguration configuration(String thumbprint) {
       HttpConfiguration http = new HttpConfigurationImpl();
       http.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
-            new String[] { standIn.getThumbprint() }));
+            new String[] { thumbprint }));
       HttpClientConfiguration configuration = HttpClientConfiguration.Factory.newInstance();
       configuration.setHttpConfiguration(http);
-      Client vc = Client.Factory.createClient(new URI(vcUrl), version8.class, configuration);
+      return configuration;
+   }
+
+   private static void registerExtension(String vcUrl, String hmsUrl, String hmsThumbprint) throws Exception {
+      Client vc = Client.Factory.createClient(new URI(vcUrl), version8.class, configuration(standIn.getThumbprint()));
       try {
          ServiceInstanceContent content = vc.createStub(ServiceInstance.class,
                new ManagedObjectReference("ServiceInstance", "ServiceInstance", null)).getContent();

@@ -755,6 +755,19 @@ final class VcStandIn {
                   log.debug("Reconfigure of {} skips {}: {}", id, member, e.getMessage());
                }
             }
+            // vApp properties removed by key (an OVF property dropped from the VM)
+            Object vmProps = inventory.getProperty(id, "config.vAppConfig.property");
+            if (spec.getVAppConfig() != null && spec.getVAppConfig().getProperty() != null && vmProps != null) {
+               List<com.vmware.vim.binding.vim.vApp.PropertyInfo> kept = new ArrayList<>(
+                     Arrays.asList((com.vmware.vim.binding.vim.vApp.PropertyInfo[]) vmProps));
+               for (com.vmware.vim.binding.vim.vApp.PropertySpec p : spec.getVAppConfig().getProperty()) {
+                  if (p.getOperation() == com.vmware.vim.binding.vim.option.ArrayUpdateSpec.Operation.remove) {
+                     kept.removeIf(i -> String.valueOf(i.getKey()).equals(String.valueOf(p.getRemoveKey())));
+                  }
+               }
+               inventory.setProperty(id, "config.vAppConfig.property",
+                     kept.toArray(new com.vmware.vim.binding.vim.vApp.PropertyInfo[0]));
+            }
          }
          inventory.changed();
          return finishedTask(ref(), "VirtualMachine.reconfigure", null, null);

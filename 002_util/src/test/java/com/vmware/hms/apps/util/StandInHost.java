@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -31,11 +34,18 @@ final class StandInHost implements AutoCloseable {
    final Path trustStore;
 
    StandInHost(Path dir) throws Exception {
+      this(dir, "0");
+   }
+
+   /** port "0" takes a free port; more: further stand-in options (e.g. --data FILE). */
+   StandInHost(Path dir, String listenPort, String... more) throws Exception {
       final Path keyStore = dir.resolve("standin.p12");
-      final ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), "com.vmware.vim.standin.HostStandIn", "--user", USER,
-            "--password", PASSWORD, "--port", "0", "--keystore", keyStore.toString(), "--keystore-password",
-            TestCerts.PASSWORD);
+      final List<String> cmd = new ArrayList<>(Arrays.asList(
+            Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), "com.vmware.vim.standin.HostStandIn", "--user", USER, "--password",
+            PASSWORD, "--port", listenPort, "--keystore", keyStore.toString(), "--keystore-password", TestCerts.PASSWORD));
+      cmd.addAll(Arrays.asList(more));
+      final ProcessBuilder pb = new ProcessBuilder(cmd);
       pb.redirectErrorStream(true);
       process = pb.start();
       final BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

@@ -7,6 +7,7 @@
  *   java -cp "target/hms.jar:target/lib/*" com.vmware.o11n.plugin.sdk.host.ExampleHost \
  *        --vc https://127.0.0.1:PORT/sdk --user U --password P [--remote-user U2 --remote-password P2]
  *
+ * The remote sites' credentials default to the user's own.
  * The VC is the host stand-in's (HostStandIn) with a replication server registered in it.
  */
 package com.vmware.o11n.plugin.sdk.host;
@@ -18,6 +19,7 @@ import com.vmware.hms.o11n.HmsPluginAdaptor;
 import com.vmware.hms.o11n.HmsPluginFactory;
 import com.vmware.hms.o11n.model.ConfigurationSettings;
 import com.vmware.hms.o11n.model.PluginConfig;
+import com.vmware.hms.o11n.model.ScriptingObject;
 import com.vmware.hms.o11n.model.Site;
 import com.vmware.hms.o11n.model.VcRemoteSite;
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
@@ -27,9 +29,11 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -54,6 +58,8 @@ public final class ExampleHost {
       HmsPluginFactory factory = createFactory(new MemoryEndpointConfigurationService(), opts.get("vc"),
             opts.get("user"), opts.get("password"));
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      String remoteUser = opts.getOrDefault("remote-user", opts.get("user"));
+      String remotePassword = opts.getOrDefault("remote-password", opts.get("password"));
 
       ConfigurationSettings settings = config.getConfigurationSettings();
       config.saveConfigurationSettings(settings);
@@ -66,27 +72,40 @@ public final class ExampleHost {
       for (Object o : sites) {
          Site site = (Site) o;
          System.out.println("site " + site.getName() + " (" + site.getId() + ", VC " + site.getVcInstanceUuid() + ")");
-         System.out.println("  outgoing issues: " + site.getReplicationIssues(true, null));
-         System.out.println("  incoming issues: " + site.getReplicationIssues(false, null));
+         show("  outgoing issues", () -> site.getReplicationIssues(true, null));
+         show("  incoming issues", () -> site.getReplicationIssues(false, null));
          for (Object r : factory.findChildrenInRelation(new InventoryRef("Site", site.getId()), "VcRemoteSite")) {
             VcRemoteSite remote = (VcRemoteSite) r;
             System.out.println("  remote site " + remote.getName() + " (" + remote.getUri() + ")");
-            if (opts.containsKey("remote-user")) {
-               config.registerRemoteVcSite(remote, opts.get("remote-user"), opts.get("remote-password"));
-               System.out.println("    credentials registered for " + opts.get("remote-user"));
-            }
-            System.out.println("    datastores: " + remote.getDatastores());
-            System.out.println("    storage profiles: " + remote.getStorageProfiles());
-            System.out.println("    replications to: " + remote.getReplicationsTo());
-            System.out.println("    replications from: " + remote.getReplicationsFrom());
-            if (opts.containsKey("remote-user")) {
-               config.unregisterRemoteVcSite(remote);
-               System.out.println("    credentials unregistered");
-            }
+            config.registerRemoteVcSite(remote, remoteUser, remotePassword);
+            System.out.println("    credentials registered for " + remoteUser);
+            show("    datastores", () -> names(remote.getDatastores()));
+            show("    storage profiles", () -> names(remote.getStorageProfiles()));
+            show("    replications to", remote::getReplicationsTo);
+            show("    replications from", remote::getReplicationsFrom);
+            config.unregisterRemoteVcSite(remote);
+            System.out.println("    credentials unregistered");
          }
       }
       System.out.println("replication issues: " + factory.findAll("ReplicationIssue", "").getElements());
       System.exit(0);
+   }
+
+   /** Prints what one call finds, or why it failed; the example goes on with the next call. */
+   private static void show(String label, Callable<?> call) {
+      try {
+         System.out.println(label + ": " + call.call());
+      } catch (Exception e) {
+         System.out.println(label + ": failed: " + e.getMessage());
+      }
+   }
+
+   private static List<String> names(List<? extends ScriptingObject> objects) {
+      List<String> names = new ArrayList<>();
+      for (ScriptingObject o : objects) {
+         names.add(o.getName());
+      }
+      return names;
    }
 
    /**
