@@ -64,7 +64,6 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -200,7 +199,6 @@ class HmsPluginServerTest {
    }
 
    @Test
-   @Disabled("the host stand-in serves no storage-policy service (pbm endpoint in its lookup service) yet")
    void storageProfilesOfARemoteSiteStartWithTheDefault() {
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);
       VcRemoteSite remote = remoteSite();

@@ -1,5 +1,6 @@
 /* Stand-in host program: plays, on 127.0.0.1, the hosts the replication server and its tools talk to
  * (the lookup service, SSO admin and token service, the service-account management service (/api),
+ * the storage-policy service (/pbm/sdk, its profiles from the data file),
  * the VC with its inventory, property collector,
  * sessions, extensions, tasks and HBR manager, an HBR replication server and the telemetry upload
  * service), all through the remote-call runtime on one HTTPS port:
@@ -67,6 +68,9 @@ public final class HostStandIn {
    static final String HBR_PATH = "/hbr";
    static final String UPLOAD_PATH = "/ph";
    static final String SVCACCOUNT_PATH = "/api";
+   static final String PBM_PATH = "/pbm/sdk";
+   /** The solution user the storage-policy service runs as (its registration's owner). */
+   static final String PBM_OWNER = "storage-policy-service";
 
    /** The settings of one run. */
    static final class Settings {
@@ -203,6 +207,7 @@ public final class HostStandIn {
       CallPipeline vcPipeline = new CallPipeline(VC_PATH, inventory);
       CallPipeline hbrPipeline = new CallPipeline(HBR_PATH, null);
       CallPipeline svcAccountPipeline = new CallPipeline(SVCACCOUNT_PATH, null);
+      CallPipeline pbmPipeline = new CallPipeline(PBM_PATH, null);
 
       sts = new Sts(settings.user, settings.password, signing);
       SsoAdminStandIn ssoAdmin = new SsoAdminStandIn(sts, settings.user);
@@ -219,11 +224,12 @@ public final class HostStandIn {
       vc.register(vcPipeline);
       HbrStandIn hbr = new HbrStandIn(settings, inventory);
       hbr.register(hbrPipeline);
+      new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
       UploadServlet upload = new UploadServlet();
 
       List<Service> services = new ArrayList<>();
       for (CallPipeline p : new CallPipeline[] { lookupPipeline, ssoPipeline, stsPipeline, vcPipeline, hbrPipeline,
-            svcAccountPipeline }) {
+            svcAccountPipeline, pbmPipeline }) {
          services.add(p.createService());
       }
       // what comes through the SDK tunnel (TunnelProxy) has no path of its own: the VC answers at the root
@@ -248,6 +254,8 @@ public final class HostStandIn {
       lookup.registerPlatform(URI.create(base + SSO_ADMIN_PATH), URI.create(base + STS_PATH),
             URI.create(base + VC_PATH), URI.create(base + SVCACCOUNT_PATH), vc.getInstanceUuid(), tls.cert,
             signing.cert);
+      lookup.registerPbm(URI.create(base + PBM_PATH), PBM_OWNER + "@" + sts.getDomain(), vc.getInstanceUuid(),
+            tls.cert);
 
       String thumbprint = CertificateThumbprint.fromCertificate(tls.cert).toString();
       System.out.println("Host stand-in started on " + base);
@@ -258,6 +266,7 @@ public final class HostStandIn {
       System.out.println("  HBR server:     " + base + HBR_PATH);
       System.out.println("  service accounts: " + base + SVCACCOUNT_PATH);
       System.out.println("  upload service: " + base + UPLOAD_PATH);
+      System.out.println("  storage policies: " + base + PBM_PATH);
       System.out.println("  thumbprint:     " + thumbprint);
       System.out.println("  thumbprint SHA-1: " + CertificateThumbprint.fromCertificate(tls.cert, "SHA-1"));
       System.out.println("port=" + port);

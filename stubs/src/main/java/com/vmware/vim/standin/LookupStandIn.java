@@ -1,7 +1,7 @@
 /* Stand-in host program (see HostStandIn): the lookup service. Service registrations are kept in
  * memory (list by filter, get, create, update, delete); at start it holds the platform's own: the SSO
- * service (admin and token service endpoints) and the VC, each at this program's URL and trusted by
- * its TLS certificate. */
+ * service (admin and token service endpoints), the VC and the storage-policy service on the VC's node,
+ * each at this program's URL and trusted by its TLS certificate. */
 package com.vmware.vim.standin;
 
 import com.vmware.vim.binding.lookup.ServiceContent;
@@ -67,11 +67,32 @@ final class LookupStandIn {
       add(UUID.nameUUIDFromBytes(("sso:" + vcUuid).getBytes()).toString(), sso);
       CreateSpec vcSpec = spec(new ServiceType("com.vmware.cis", "vcenterserver"), "VC",
             new Endpoint(vc, new EndpointType("vmomi", "com.vmware.vim"), trust, null));
+      vcSpec.nodeId = nodeId(vcUuid);
       add(vcUuid, vcSpec);
       CreateSpec svcAccountSpec = spec(new ServiceType("com.vmware.vcenter.svcaccountmgmt", "svcaccountmgmt"),
             "service accounts", new Endpoint(svcAccounts,
                   new EndpointType("vapi.json.https", "com.vmware.vcenter.svcaccountmgmt.vapi"), trust, null));
       add(UUID.nameUUIDFromBytes(("svcaccountmgmt:" + vcUuid).getBytes()).toString(), svcAccountSpec);
+   }
+
+   /** The registration of the storage-policy service at pbm, on the VC's node, owned by owner (user@domain). */
+   void registerPbm(URI pbm, String owner, String vcUuid, X509Certificate cert) {
+      String[] trust;
+      try {
+         trust = new String[] { Base64.getEncoder().encodeToString(cert.getEncoded()) };
+      } catch (CertificateEncodingException e) {
+         throw new IllegalArgumentException(e);
+      }
+      CreateSpec pbmSpec = spec(new ServiceType("com.vmware.vim.pbm", "pbm"), "storage policies",
+            new Endpoint(pbm, new EndpointType("https", "com.vmware.vim.pbm"), trust, null));
+      pbmSpec.nodeId = nodeId(vcUuid);
+      pbmSpec.ownerId = owner;
+      add(UUID.nameUUIDFromBytes(("pbm:" + vcUuid).getBytes()).toString(), pbmSpec);
+   }
+
+   /** The node the VC and the services beside it run on. */
+   private static String nodeId(String vcUuid) {
+      return UUID.nameUUIDFromBytes(("node:" + vcUuid).getBytes()).toString();
    }
 
    private CreateSpec spec(ServiceType type, String name, Endpoint... endpoints) {

@@ -1,7 +1,8 @@
 /* Stand-in host program (see HostStandIn): the SSO token service. It issues tokens (the signed XML of
  * SamlTokenImpl) to the user and password the program was started with, to solution users registered
  * through the SSO admin service (request signed with the key of their registered certificate), and
- * for a valid token presented with a signature by its holder (act-as, renewal); anything else is
+ * for a valid token presented with a signature by its holder (act-as, renewal, delegation to a named
+ * service, which is added to the token's delegation chain); anything else is
  * refused with InvalidCredentials. It also checks the tokens other services are called with. */
 package com.vmware.vim.standin;
 
@@ -159,6 +160,13 @@ final class Sts {
                throw invalid("The presented token is not delegable");
             }
             delegates.add(SamlTokenImpl.delegate(new PrincipalId(requester, domain), new Date()));
+         }
+         if (r.delegateTo != null) {
+            // a token delegated to a named service (the service logs in with it on the subject's behalf)
+            if (!presented.isDelegable()) {
+               throw invalid("The presented token is not delegable");
+            }
+            delegates.add(SamlTokenImpl.delegate(new PrincipalId(r.delegateTo, domain), new Date()));
          }
       } else if (r.certificate != null) {
          X509Certificate cert = cert(r.certificate);

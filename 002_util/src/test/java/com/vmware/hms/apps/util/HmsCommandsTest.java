@@ -1,8 +1,14 @@
 package com.vmware.hms.apps.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The commands that reach the replication server through the VC (waithms and the support bundle
  * commands), run against the host stand-in with no server: each logs in with the service account
  * named by the appliance configuration at /opt/vmware/hms/conf (restored afterwards) and goes as far
- * as the point where it needs the server.
+ * as the point where it needs the server; the support bundle commands run once more against a running
+ * server registered in a stand-in's VC (RunningServer, on the test database).
  */
 public class HmsCommandsTest {
 
@@ -45,9 +52,13 @@ public class HmsCommandsTest {
    }
 
    private static AppRunner.Run app(String cmd, String... rest) throws Exception {
+      return app(host, cmd, rest);
+   }
+
+   private static AppRunner.Run app(StandInHost vc, String cmd, String... rest) throws Exception {
       final List<String> args = new ArrayList<>(Arrays.asList("-cmd", cmd, "-config",
-            AppRunner.writeConfig(dir).toString(), "-ls", host.lsUrl(), "-lsthumbprint", host.thumbprint, "-host",
-            "127.0.0.1", "-port", host.port, "-thumbprint", host.thumbprint, "-extkey", "com.vmware.vcHms"));
+            AppRunner.writeConfig(dir).toString(), "-ls", vc.lsUrl(), "-lsthumbprint", vc.thumbprint, "-host",
+            "127.0.0.1", "-port", vc.port, "-thumbprint", vc.thumbprint, "-extkey", RunningServer.EXTENSION_KEY));
       args.addAll(Arrays.asList(rest));
       return AppRunner.run(dir, Collections.emptyList(), args.toArray(new String[0]));
    }
@@ -71,6 +82,51 @@ public class HmsCommandsTest {
          assertEquals(1, run.exitCode, run.toString());
          // found no extension "com.vmware.vcHms" after logging in to the VC with the service account
          assertTrue((run.stdout + run.stderr).contains("Extension.getServer()"), run.toString());
+      }
+   }
+
+   /** The JSON line (starting with start) that a command prints on stdout. */
+   private static JsonNode json(AppRunner.Run run, String start) throws Exception {
+      for (String line : run.stdout.split("\\R")) {
+         if (line.startsWith(start)) {
+            return new ObjectMapper().readTree(line);
+         }
+      }
+      throw new AssertionError("no JSON in " + run);
+   }
+
+   private static boolean listed(JsonNode bundles, String key) {
+      for (JsonNode b : bundles) {
+         if (key.equals(b.get("key").asText())) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Generate makes a bundle (an archive in the server's support folder), list shows it, delete removes it. */
+   @Test
+   public void supportBundleIsGeneratedListedAndDeletedOnTheServer() throws Exception {
+      assumeTrue(RunningServer.databaseGiven(), "no test database given (hms.test.db.url)");
+      final Path serverDir = Files.createDirectories(dir.resolve("server"));
+      try (StandInHost vc = new StandInHost(serverDir, "0", "--site", "test-site");
+            RunningServer server = new RunningServer(serverDir, vc)) {
+         final AppRunner.Run generated = app(vc, "generatesupportbundle");
+         assertEquals(0, generated.exitCode, generated.toString());
+         final String key = json(generated, "{").get("key").asText();
+         final Path bundle = server.supportFolder().resolve(key).resolve("bundle.tar.gz");
+         assertTrue(Files.size(bundle) > 0, generated.toString());
+
+         final AppRunner.Run listed = app(vc, "listsupportbundles");
+         assertEquals(0, listed.exitCode, listed.toString());
+         assertTrue(listed(json(listed, "["), key), listed.toString());
+
+         final AppRunner.Run deleted = app(vc, "deletesupportbundle", "-supportbundlekey", key);
+         assertEquals(0, deleted.exitCode, deleted.toString());
+         assertFalse(Files.exists(bundle.getParent()), deleted.toString());
+         final AppRunner.Run after = app(vc, "listsupportbundles");
+         assertEquals(0, after.exitCode, after.toString());
+         assertFalse(listed(json(after, "["), key), after.toString());
       }
    }
 }

@@ -90,7 +90,7 @@ final class StandInHost implements AutoCloseable {
             "-storetype", "PKCS12", "-storepass", TestCerts.PASSWORD, "-noprompt");
    }
 
-   private static void keytool(String... args) throws Exception {
+   static void keytool(String... args) throws Exception {
       final String[] cmd = new String[args.length + 1];
       cmd[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
       System.arraycopy(args, 0, cmd, 1, args.length);
