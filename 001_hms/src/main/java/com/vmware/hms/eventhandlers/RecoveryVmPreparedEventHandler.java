@@ -62,7 +62,7 @@ public class RecoveryVmPreparedEventHandler extends AbstractAsyncEventHandlerMix
          }
          return;
       }
-      List<PrimaryVirtualMachineEntity> vms = (List<PrimaryVirtualMachineEntity>) entity.getVirtualMachines();
+      List<PrimaryVirtualMachineEntity> vms = entity.getVirtualMachines();
       int vmCount = (vms == null) ? 0 : vms.size();
       // Exactly one VM is required: zero VMs (including a null list) or two or more log an error
       // and leave the NICs unchanged.

@@ -866,7 +866,7 @@ public abstract class RecoverJob extends TaskRunnable {
       imageId = (img == null) ? null : img.getId();
       failoverImage = (img != null) ? !img.isIsTestBubbleImage() : null;
 
-      com.vmware.hms.db.entities.SecondaryVirtualMachineEntity secondaryVm = (com.vmware.hms.db.entities.SecondaryVirtualMachineEntity) secondaryGroup.getEntity().getVirtualMachines().get(0);
+      com.vmware.hms.db.entities.SecondaryVirtualMachineEntity secondaryVm = secondaryGroup.getEntity().getVirtualMachines().get(0);
       vmRef = null;
       if (secondaryVm.getRecoveryVmMoId() != null) {
          vmRef = new MoRef(com.vmware.vim.binding.vim.VirtualMachine.class, secondaryVm.getRecoveryVmMoId());
@@ -1032,7 +1032,7 @@ public abstract class RecoverJob extends TaskRunnable {
                                       final String placeholderVmPath) {
         group.load(secondaryGroupRepository);
 
-        SecondaryVirtualMachineEntity vmEntity = (SecondaryVirtualMachineEntity) group.getEntity().getVirtualMachines().get(0);
+        SecondaryVirtualMachineEntity vmEntity = group.getEntity().getVirtualMachines().get(0);
         if (spec.useTestImage()) {
             vmEntity.setTestRecoveryVmMoId(recoveryVmMoId);
         }
@@ -1362,7 +1362,7 @@ public abstract class RecoverJob extends TaskRunnable {
       group.load(secondaryGroupRepository);
 
       SecondaryGroupEntity entity = group.getEntity();
-      SecondaryVirtualMachineEntity vmEntity = (SecondaryVirtualMachineEntity) entity.getVirtualMachines().get(0);
+      SecondaryVirtualMachineEntity vmEntity = entity.getVirtualMachines().get(0);
       String sourceVmId = vmEntity.getVcVmMoId();
       eventService.logEvent(new RecoveryVmPreparedEvent(entity.getMoValue(),
                                                         entity.updateAggregateVersion(),

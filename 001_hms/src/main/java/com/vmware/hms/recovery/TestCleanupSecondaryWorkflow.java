@@ -337,7 +337,7 @@ public class TestCleanupSecondaryWorkflow extends TaskRunnable {
       // the VM rather than reload it.
       SecondaryGroupEntity group = (SecondaryGroupEntity)groupRepo.find(groupMoId);
       // TODO: Don't use getVirtualMachines().get(0), same as above
-      SecondaryVirtualMachineEntity vm = (SecondaryVirtualMachineEntity) group.getVirtualMachines().get(0);
+      SecondaryVirtualMachineEntity vm = group.getVirtualMachines().get(0);
       return vm.getRecoveryPlaceholderVmPath();
    }
 
@@ -346,7 +346,7 @@ public class TestCleanupSecondaryWorkflow extends TaskRunnable {
       SecondaryGroupEntity group = (SecondaryGroupEntity)groupRepo.find(groupMoId);
 
       // TODO: Don't use getVirtualMachines().get(0)
-      SecondaryVirtualMachineEntity vm = (SecondaryVirtualMachineEntity) group.getVirtualMachines().get(0);
+      SecondaryVirtualMachineEntity vm = group.getVirtualMachines().get(0);
       // Clears the test recovery VM moid, the placeholder path and the recovered VM moid together
       // on the first VM entity.
       vm.setTestRecoveryVmMoId(null);

@@ -226,7 +226,7 @@ public class PrimaryGroupEntity extends GroupEntity
    // Both getters return the mapped list itself, so changes made by callers change the group's VM
    // collection.
    @Override
-   public List <? extends VirtualMachineEntity> getVirtualMachines() { return vms; }
+   public List<PrimaryVirtualMachineEntity> getVirtualMachines() { return vms; }
    public List <PrimaryVirtualMachineEntity> getPrimaryVirtualMachines() { return vms; }
    public void setPrimaryVirtualMachines(final List <PrimaryVirtualMachineEntity> newList) { vms = newList; }
 

@@ -307,7 +307,7 @@ public class SecondaryGroupEntity extends GroupEntity {
    }
 
    @Override
-   public List<? extends VirtualMachineEntity> getVirtualMachines() {
+   public List<SecondaryVirtualMachineEntity> getVirtualMachines() {
       // Same list as getSecondaryVirtualMachines, and null until set or loaded.
       return vms;
    }

@@ -747,15 +747,14 @@ public class HbrSynchronizer {
    // Copies of the bodies of the transactional methods, with the instance passed explicitly.
    static final HbrServerEntity findHbrServerEntityByUuidTxBody(HbrSynchronizer synchronizer,
                                                                         UUID hbrServerUuid) {
-      // Same body as findHbrServerEntityByUuidTx, with the instance passed explicitly so the
-      // closure can run it inside the transaction.
+      // Same body as findHbrServerEntityByUuidTx, with the instance passed explicitly.
       HbrServerEntity entity = synchronizer.hbrServerRepository.findByUuid(hbrServerUuid);
       entity.getConfiguredGroups().size();
       return entity;
    }
 
    /**
-    * Same body as getGroupEntity, with the instance passed explicitly for the closure.
+    * Same body as getGroupEntity, with the instance passed explicitly.
     */
    static final SecondaryGroupEntity getGroupEntityBody(HbrSynchronizer synchronizer,
                                                                 String groupMoid) {
