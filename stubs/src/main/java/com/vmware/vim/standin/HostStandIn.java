@@ -2,8 +2,8 @@
  * (the lookup service, SSO admin and token service, the service-account management service (/api),
  * the storage-policy service (/pbm/sdk, its profiles from the data file),
  * the VC with its inventory, property collector,
- * sessions, extensions, tasks and HBR manager, an HBR replication server and the telemetry upload
- * service), all through the remote-call runtime on one HTTPS port:
+ * sessions, extensions, tasks, HBR manager and guest operations, an HBR replication server and the
+ * telemetry upload service), all through the remote-call runtime on one HTTPS port:
  *
  *   java -cp "target/hms.jar:target/lib/*" com.vmware.vim.standin.HostStandIn \
  *        --user U --password P [--port N] [--host 127.0.0.1] [--data inventory.json]
@@ -225,6 +225,8 @@ public final class HostStandIn {
       HbrStandIn hbr = new HbrStandIn(settings, inventory);
       hbr.register(hbrPipeline);
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
+      GuestStandIn guest = new GuestStandIn(inventory, settings.password, () -> "https://" + hostForUrl() + ":" + port);
+      guest.register(vcPipeline, vc.getContent());
       UploadServlet upload = new UploadServlet();
 
       List<Service> services = new ArrayList<>();
@@ -238,6 +240,10 @@ public final class HostStandIn {
       uploadService.setPath(UPLOAD_PATH);
       uploadService.setServlet(upload);
       services.add(uploadService);
+      ServiceImpl guestFileService = new ServiceImpl();
+      guestFileService.setPath(GuestStandIn.TRANSFER_PATH);
+      guestFileService.setServlet(guest.transferServlet());
+      services.add(guestFileService);
 
       HttpsEndpoint endpoint = new HttpsEndpoint(settings.port);
       endpoint.setHost(settings.host);

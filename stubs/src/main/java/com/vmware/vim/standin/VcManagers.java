@@ -500,8 +500,9 @@ final class VcManagers {
          List<ManagedObjectReference> result = new ArrayList<>();
          for (Inventory.Obj o : inventory.ofType(vmSearch ? "VirtualMachine" : "HostSystem")) {
             Object v = inventory.getProperty(o.id, path);
+            // the hosts are served by this program, at its address
             if (value != null && (value.equals(v) || (v != null && v.getClass().isArray()
-                  && Arrays.asList((Object[]) v).contains(value)))) {
+                  && Arrays.asList((Object[]) v).contains(value)) || (!vmSearch && value.equals(vc.getAddress())))) {
                result.add(o.ref());
             }
          }

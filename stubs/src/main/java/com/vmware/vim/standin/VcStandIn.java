@@ -139,6 +139,15 @@ final class VcStandIn {
       return about.instanceUuid;
    }
 
+   ServiceInstanceContent getContent() {
+      return content;
+   }
+
+   /** The address this program serves the VC and the inventory's hosts at. */
+   String getAddress() {
+      return settings.host;
+   }
+
    Inventory getInventory() {
       return inventory;
    }

@@ -52,6 +52,8 @@ public class CommandsTest {
    private static final Path SECURITY_DIR = HOME_DIR.resolve("security");
 
    private static Process standIn;
+   /** What the stand-in printed after its start (the programs it was asked to run in the appliance VM). */
+   private static final List<String> standInOutput = java.util.Collections.synchronizedList(new ArrayList<>());
    private static String port;
    private static String thumbprint;
    private static String vcUuid;
@@ -61,6 +63,8 @@ public class CommandsTest {
    private static final class Run {
       int exitCode;
       String stdout;
+      /** The stand-in's lines while the command ran. */
+      List<String> guest;
    }
 
    @BeforeAll
@@ -84,8 +88,9 @@ public class CommandsTest {
       assertTrue(port != null, "stand-in did not start");
       final Thread drain = new Thread(() -> {
          try {
-            while (r.readLine() != null) {
-               // keep the pipe open
+            String l;
+            while ((l = r.readLine()) != null) {
+               standInOutput.add(l);
             }
          } catch (Exception e) {
             // ended
@@ -158,12 +163,43 @@ public class CommandsTest {
    }
 
    private static Run runWith(String command, String password, String stdin, String... rest) throws Exception {
+      final List<String> local = new ArrayList<>(Arrays.asList(rest));
+      local.add("--islocal");
+      return exec(command, password, stdin, local);
+   }
+
+   /**
+    * Runs command for the appliance VM vm-34 through the VC's guest operations (no --islocal), with
+    * the appliance's root password guestPassword.
+    */
+   private static Run remote(String command, String guestPassword, String stdin, String... rest) throws Exception {
+      final List<String> args = new ArrayList<>(Arrays.asList("--address", "127.0.0.1", "--password", guestPassword));
+      args.addAll(Arrays.asList(rest));
+      final int from = standInOutput.size();
+      final Run run = exec(command, PASSWORD, stdin, args);
+      Thread.sleep(200);
+      run.guest = new ArrayList<>(standInOutput.subList(from, standInOutput.size()));
+      return run;
+   }
+
+   /** The program lines the stand-in ran in the guest, in order. */
+   private static List<String> programs(Run run) {
+      final List<String> result = new ArrayList<>();
+      for (String l : run.guest) {
+         if (l.startsWith("guest vm-34: ran ")) {
+            result.add(l);
+         }
+      }
+      return result;
+   }
+
+   private static Run exec(String command, String password, String stdin, List<String> rest) throws Exception {
       final List<String> cmd = new ArrayList<>(Arrays.asList(java(), "-Djavax.net.ssl.keyStore=" + keystore,
             "-Djavax.net.ssl.trustStore=" + truststore, "-cp",
             System.getProperty("java.class.path"), App.class.getName(), "-c", command,
             "--lsurl", "https://127.0.0.1:" + port + "/lookupservice/sdk", "--lsthumbprint", thumbprint,
-            "--ssoadmin", USER, "--ssopassword", password, "--vcuuid", vcUuid, "--vmid", "vm-34", "--islocal"));
-      cmd.addAll(Arrays.asList(rest));
+            "--ssoadmin", USER, "--ssopassword", password, "--vcuuid", vcUuid, "--vmid", "vm-34"));
+      cmd.addAll(rest);
       final ProcessBuilder pb = new ProcessBuilder(cmd);
       pb.directory(HOME_DIR.toFile());
       pb.redirectErrorStream(true);
@@ -335,21 +371,90 @@ public class CommandsTest {
    }
 
    /**
-    * These hand an OS command line (passwd, cat > authorized_keys, disable-ssh-pass-auth.sh, the cgi
-    * python script) to the local executor, which runs only va-util commands: they connect and
-    * authenticate, then end with 1 without touching the machine.
+    * The appliance commands below run programs of the appliance OS; without --islocal they run them in
+    * the appliance VM through the VC's guest operations (the stand-in records each program and its
+    * input, and reports it ended with 0).
     */
    @Test
-   public void osCommandsEndWithOneWhenLocal() throws Exception {
+   public void changepasswordRunsPasswdWithTheNewPasswordTwice() throws Exception {
+      final Run run = remote("changepassword", PASSWORD, null, "--newpassword", "N3w-pass");
+
+      assertEquals(0, run.exitCode, run.stdout);
+      assertEquals(1, programs(run).size(), run.guest.toString());
+      assertTrue(programs(run).get(0).contains("/usr/bin/passwd") && programs(run).get(0).contains(" <"), run.guest.toString());
+      assertTrue(run.guest.stream().anyMatch(l -> l.endsWith("(17 bytes)")), run.guest.toString());
+   }
+
+   @Test
+   public void sshauthWritesTheKeyToAuthorizedKeys() throws Exception {
+      final Run run = remote("sshauth", PASSWORD, null, "--sshkey", "ssh-rsa AAAA test");
+
+      assertEquals(0, run.exitCode, run.stdout);
+      assertTrue(programs(run).get(0).contains("/bin/cat > /root/.ssh/authorized_keys"), run.guest.toString());
+      assertTrue(run.guest.stream().anyMatch(l -> l.endsWith("(17 bytes)")), run.guest.toString());
+   }
+
+   @Test
+   public void disablesshpassauthRunsItsScript() throws Exception {
+      final Run run = remote("disablesshpassauth", PASSWORD, null);
+
+      assertEquals(0, run.exitCode, run.stdout);
+      assertTrue(programs(run).get(0).contains("/opt/vmware/hms/bin/disable-ssh-pass-auth.sh"), run.guest.toString());
+   }
+
+   @Test
+   public void generatesslcertAsksForASelfSignedCertificateThenRestartsTheUi() throws Exception {
+      final Run run = remote("generatesslcert", PASSWORD, null);
+
+      assertEquals(0, run.exitCode, run.stdout);
+      assertEquals(2, programs(run).size(), run.guest.toString());
+      assertTrue(programs(run).get(0).contains("cmd_executor.py -c ssl") && programs(run).get(0).contains("\"self-signed\":true"),
+            run.guest.toString());
+      assertTrue(programs(run).get(1).contains("-c restartlighttpd"), run.guest.toString());
+   }
+
+   @Test
+   public void generateprivatekeyandcsrSendsTheSubject() throws Exception {
+      final Run run = remote("generateprivatekeyandcsr", PASSWORD, null, "--csr_cname", "vr.local", "--alt_names",
+            "vr.local,vr");
+
+      assertEquals(0, run.exitCode, run.stdout);
+      assertTrue(programs(run).get(0).contains("-c generatepkeycsr") && programs(run).get(0).contains("\"CN\":\"vr.local\"")
+            && programs(run).get(0).contains("\"alt-names\":[\"vr.local\",\"vr\"]"),
+            run.guest.toString());
+   }
+
+   @Test
+   public void installsslcertHandsTheSignedCertificateOnThenRestartsTheUi() throws Exception {
+      final String cert = "-----BEGIN CERTIFICATE-----\nAAAA\n-----END CERTIFICATE-----\n";
+      final Run run = remote("installsslcert", PASSWORD, cert, "-name", "vr.local");
+
+      assertEquals(0, run.exitCode, run.stdout);
+      assertEquals(2, programs(run).size(), run.guest.toString());
+      assertTrue(programs(run).get(0).contains("\"install_signed_cert\":\"true\"") && programs(run).get(0).contains(" <"),
+            run.guest.toString());
+      assertTrue(run.guest.stream().anyMatch(l -> l.endsWith("(" + cert.length() + " bytes)")), run.guest.toString());
+   }
+
+   @Test
+   public void wrongAppliancePasswordIsReportedAsInvalidCredentials() throws Exception {
+      final Run run = remote("disablesshpassauth", "wrong", null);
+
+      assertEquals(1, run.exitCode, run.stdout);
+      assertTrue(run.stdout.contains("com.vmware.vr.config.invalid_credentials"), run.stdout);
+      assertTrue(programs(run).isEmpty(), run.guest.toString());
+   }
+
+   /**
+    * With --islocal the local executor runs only va-util commands: an OS command line ends the tool
+    * with 1 without touching the machine.
+    */
+   @Test
+   public void osCommandEndsWithOneWhenLocal() throws Exception {
       final Path keys = Paths.get("/root/.ssh/authorized_keys");
       final byte[] before = Files.exists(keys) ? Files.readAllBytes(keys) : null;
 
-      assertEquals(1, run("changepassword", "--newpassword", "N3w-pass").exitCode);
       assertEquals(1, run("sshauth", "--sshkey", "ssh-rsa AAAA test").exitCode);
-      assertEquals(1, run("disablesshpassauth").exitCode);
-      assertEquals(1, run("generatesslcert").exitCode);
-      assertEquals(1, run("generateprivatekeyandcsr", "--csr_cname", "vr.local").exitCode);
-      assertEquals(1, runWith("installsslcert", PASSWORD, "-----BEGIN CERTIFICATE-----\n", "-name", "vr.local").exitCode);
 
       assertArrayEquals(before, Files.exists(keys) ? Files.readAllBytes(keys) : null);
    }
