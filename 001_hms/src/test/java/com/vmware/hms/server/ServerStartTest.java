@@ -15,6 +15,7 @@ import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.UserSession;
+import com.vmware.vim.binding.hms.fault.AlreadyLoggedIn;
 import com.vmware.vim.binding.hms.fault.CannotVerifyCredentialsFault;
 import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
@@ -177,6 +178,20 @@ class ServerStartTest {
          UserSession session = sessionManager(own).loginByVcSessionId(vcSession.key, vcSession.userName, null);
          assertNotNull(session.key);
          assertEquals(USER, session.userName);
+      } finally {
+         own.shutdown();
+      }
+   }
+
+   @Test
+   void secondLoginOnTheSameSessionIsAlreadyLoggedIn() throws Exception {
+      com.vmware.vim.binding.vim.UserSession vcSession = vcLogin(USER, PASSWORD);
+      Client own = newHmsClient();
+      try {
+         SessionManager sm = sessionManager(own);
+         sm.loginByVcSessionId(vcSession.key, vcSession.userName, null);
+         // The declared fault, not a converted HmsRuntimeFault.
+         assertThrows(AlreadyLoggedIn.class, () -> sm.loginByVcSessionId(vcSession.key, vcSession.userName, null));
       } finally {
          own.shutdown();
       }

@@ -1,5 +1,6 @@
 /* Stand-in for the remote-call runtime's type map: descriptors made on demand from Java classes;
- * lookups by wsdl name (and the list of all types) scan the context's binding packages once. */
+ * lookups by wsdl name (and the list of all types) scan the context's binding packages once; a
+ * value's dynamic type is that of its nearest binding class. */
 package com.vmware.vim.vmomi.core.types.impl;
 
 import com.vmware.vim.vmomi.core.types.ManagedMethod;
@@ -96,7 +97,19 @@ public class VmodlTypeMapImpl implements VmodlTypeMap {
 
    @Override
    public VmodlType getDynamicVmodlType(Object value) {
-      return value == null ? null : getVmodlType(value.getClass());
+      if (value == null) {
+         return null;
+      }
+      // A program's subclass of a binding type (a session object, say) is that binding type, as
+      // on the wire.
+      Class<?> c = value.getClass();
+      for (Class<?> s = c; s != null && s != Object.class; s = s.getSuperclass()) {
+         if (s.getName().startsWith(BindingClasses.BINDING_PREFIX)) {
+            c = s;
+            break;
+         }
+      }
+      return getVmodlType(c);
    }
 
    @Override
