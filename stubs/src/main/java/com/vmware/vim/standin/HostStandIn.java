@@ -1,6 +1,7 @@
 /* Stand-in host program: plays, on 127.0.0.1, the hosts the replication server and its tools talk to
  * (the lookup service, SSO admin and token service, the service-account management service (/api),
  * the storage-policy service (/pbm/sdk, its profiles from the data file),
+ * the inventory service's tagging (/inventory/sdk, tags kept in memory),
  * the VC with its inventory, property collector,
  * sessions, extensions, tasks, HBR manager and guest operations, an HBR replication server and the
  * telemetry upload service), all through the remote-call runtime on one HTTPS port:
@@ -225,13 +226,15 @@ public final class HostStandIn {
       HbrStandIn hbr = new HbrStandIn(settings, inventory);
       hbr.register(hbrPipeline);
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
+      CallPipeline taggingPipeline = new CallPipeline(TaggingStandIn.PATH, null);
+      new TaggingStandIn(sts, inventory, vc.getInstanceUuid()).register(taggingPipeline);
       GuestStandIn guest = new GuestStandIn(inventory, settings.password, () -> "https://" + hostForUrl() + ":" + port);
       guest.register(vcPipeline, vc.getContent());
       UploadServlet upload = new UploadServlet();
 
       List<Service> services = new ArrayList<>();
       for (CallPipeline p : new CallPipeline[] { lookupPipeline, ssoPipeline, stsPipeline, vcPipeline, hbrPipeline,
-            svcAccountPipeline, pbmPipeline }) {
+            svcAccountPipeline, pbmPipeline, taggingPipeline }) {
          services.add(p.createService());
       }
       // what comes through the SDK tunnel (TunnelProxy) has no path of its own: the VC answers at the root

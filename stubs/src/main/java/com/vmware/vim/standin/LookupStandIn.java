@@ -1,7 +1,8 @@
 /* Stand-in host program (see HostStandIn): the lookup service. Service registrations are kept in
  * memory (list by filter, get, create, update, delete); at start it holds the platform's own: the SSO
- * service (admin and token service endpoints), the VC and the storage-policy service on the VC's node,
- * each at this program's URL and trusted by its TLS certificate. */
+ * service (admin and token service endpoints), the VC, the inventory service (tagging) and the
+ * storage-policy service on the VC's node, each at this program's URL and trusted by its TLS
+ * certificate. */
 package com.vmware.vim.standin;
 
 import com.vmware.vim.binding.lookup.ServiceContent;
@@ -73,6 +74,12 @@ final class LookupStandIn {
             "service accounts", new Endpoint(svcAccounts,
                   new EndpointType("vapi.json.https", "com.vmware.vcenter.svcaccountmgmt.vapi"), trust, null));
       add(UUID.nameUUIDFromBytes(("svcaccountmgmt:" + vcUuid).getBytes()).toString(), svcAccountSpec);
+      // the inventory service (tagging) beside the VC, on its node
+      CreateSpec isSpec = spec(new ServiceType("com.vmware.cis", "inventoryservice"), "inventory service",
+            new Endpoint(vc.resolve(TaggingStandIn.PATH), new EndpointType("http", "com.vmware.cis.inventory"),
+                  trust, null));
+      isSpec.nodeId = nodeId(vcUuid);
+      add(UUID.nameUUIDFromBytes(("inventoryservice:" + vcUuid).getBytes()).toString(), isSpec);
    }
 
    /** The registration of the storage-policy service at pbm, on the VC's node, owned by owner (user@domain). */
