@@ -62,6 +62,14 @@ class HmsConfigServiceTest {
    }
 
    @Test
+   void databasePasswordIsDecodedOnlyOnce() throws Exception {
+      // "SGVsbG8h" is itself the base64 encoding of "Hello!"
+      HmsConfigService config = new HmsConfigService(write("<config><hms-db-password>U0dWc2JHOGg=</hms-db-password></config>"));
+
+      assertEquals("SGVsbG8h", config.getProperty("hms-db-password"));
+   }
+
+   @Test
    void databasePasswordThatIsNoBase64IsTakenAsItIs() throws Exception {
       HmsConfigService config = new HmsConfigService(write("<config><hms-db-password>pa$$</hms-db-password></config>"));
 

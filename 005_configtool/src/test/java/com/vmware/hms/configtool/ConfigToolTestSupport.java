@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Assumptions;
 
 import com.vmware.jvsl.persistence.impl.HibernateDbType;
 import com.vmware.jvsl.util.SslUtil;
+import com.vmware.jvsl.util.StringUtil;
 
 /**
  * Shared pieces of the tool's tests: App runs in a child JVM on the test classpath (as a user runs
@@ -103,14 +104,17 @@ final class ConfigToolTestSupport {
       return SslUtil.calcThumbprint(keyStore.getCertificate("jetty"), "SHA-256");
    }
 
-   /** The configuration file the tool reads and rewrites, with the settings its commands use. */
+   /**
+    * The configuration file the tool reads and rewrites, with the settings its commands use; the
+    * database password is stored base64-encoded, as the tools write it.
+    */
    static Path writeConfig(Path dir, String jdbcUrl, String user, String password) throws Exception {
       final Map<String, String> settings = new LinkedHashMap<>();
       settings.put("javax-persistence-unit", "hibernate");
       settings.put("javax-persistence-database", HibernateDbType.PGSQL.toString());
       settings.put("javax-persistence-jdbc-url", jdbcUrl);
       settings.put("hms-db-user", user);
-      settings.put("hms-db-password", password);
+      settings.put("hms-db-password", StringUtil.base64Encode(password));
       settings.put("hms-server-uuid", "");
       settings.put("hms-trust-mode", "0");
       settings.put("hms-sitename", "site-a");
