@@ -4,137 +4,46 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.vmware.hms.cfg.HmsConfigService;
-import com.vmware.hms.cfg.spring.HmsConfiguration;
-import com.vmware.jvsl.sessions.net.CertificateThumbprint;
-import com.vmware.jvsl.util.DefaultConfiguration;
-import com.vmware.jvsl.util.SpringService;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.UserSession;
 import com.vmware.vim.binding.hms.fault.AlreadyLoggedIn;
 import com.vmware.vim.binding.hms.fault.CannotVerifyCredentialsFault;
-import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
-import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
-import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
-import com.vmware.vim.vmomi.client.http.HttpConfiguration;
-import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
-import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.Date;
 import java.util.UUID;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Starts the server's Spring context the way App does, against a host stand-in started in this
- * process and a PostgreSQL database (hms.test.db.url/user/password; skipped without them) whose
- * schema the configuration tool's config command creates, then calls the running server through
- * the remote-call runtime: ServiceInstance content and ping, and a login with the stand-in's
+ * process and a PostgreSQL database (InProcessSite), then calls the running server through the
+ * remote-call runtime: ServiceInstance content and ping, and a login with the stand-in's
  * credentials (through a VC session, as the plug-in logs in) and with a session the VC never gave.
  */
 class ServerStartTest {
 
-   private static final String USER = "administrator@test.local";
-   private static final String PASSWORD = "Stand-in1!";
-   private static final String STORE_PASSWORD = "changeit";
+   private static final String USER = InProcessSite.USER;
+   private static final String PASSWORD = InProcessSite.PASSWORD;
 
-   private static final String[] SSL_PROPERTIES = { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword",
-         "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
-
-   private static HostStandIn standIn;
-   private static SpringService server;
+   private static InProcessSite site;
    private static Client client;
    private static Client vcClient;
-   private static URI hmsUri;
-   private static String hmsThumbprint;
-   private static String schema;
-   private static String dbUrl;
-   private static Path dir;
 
    @BeforeAll
    static void startServer() throws Exception {
-      dbUrl = System.getProperty("hms.test.db.url");
-      assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
-      schema = "hms_start_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-      try (Connection c = connect(); Statement s = c.createStatement()) {
-         s.execute("create schema " + schema);
-      }
-      dir = Files.createTempDirectory("hms-server-start");
-
-      standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site");
-      String standInUrl = "https://127.0.0.1:" + standIn.getPort();
-
-      // The server's TLS key under the alias the server reads ("jetty"), and a truststore.
-      X509Certificate serverCert = writeServerStores(dir.resolve("hms-keystore.jks").toFile(),
-            dir.resolve("hms-truststore.jks").toFile());
-      System.setProperty("javax.net.ssl.keyStore", dir.resolve("hms-keystore.jks").toString());
-      System.setProperty("javax.net.ssl.trustStore", dir.resolve("hms-truststore.jks").toString());
-
-      // The account the server logs in to the VC with ("user:" and the Base64 of the password).
-      Files.write(dir.resolve("service-account.json"), (USER + ":" + java.util.Base64.getEncoder()
-            .encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
-
-      int hmsPort = freePort();
-      File cfg = dir.resolve("hms-configuration.xml").toFile();
-      writeConfiguration(cfg, standInUrl, hmsPort);
-
-      // The schema and the local site records, as on an appliance: the configuration tool.
-      int rc = com.vmware.hms.configtool.App.go(new String[] { "-cmd", "config", "-configfile", cfg.getPath(),
-            "-localvcuuid", standIn.getVcInstanceUuid() });
-      assertEquals(0, rc, "hms-configtool config");
-
-      // What App.main and App.initSpringService do before the context is built.
-      HmsConfigService configService = new HmsConfigService(cfg.getPath());
-      configService.setProperty("config-file-location", cfg.getPath());
-      System.setProperty("javax.net.ssl.trustStorePassword", configService.getProperty("hms-truststore-password"));
-      System.setProperty("javax.net.ssl.keyStorePassword", configService.getProperty("hms-keystore-password"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientTimeout(
-            configService.getProperty("hms-default-vlsi-client-timeout"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientSocketConnectTimeout(
-            configService.getProperty("hms-default-vlsi-client-socket-connect-timeout"));
-      DefaultConfiguration.getInstance().setSslEnabledProtocols(
-            configService.getProperty("hms-ssl-enabled-protocols").split(","));
-      DefaultConfiguration.getInstance().setSslContextProtocol(configService.getProperty("hms-ssl-context-protocol"));
-      server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
-
-      hmsUri = new URI("https://127.0.0.1:" + hmsPort + "/");
-      hmsThumbprint = CertificateThumbprint.fromCertificate(serverCert).toString();
-      client = newHmsClient();
-      vcClient = Client.Factory.createClient(new URI(standInUrl + "/sdk"), version8.class,
-            clientConfiguration(standIn.getThumbprint()));
+      site = InProcessSite.start();
+      client = site.newHmsClient();
+      vcClient = Client.Factory.createClient(new URI("https://127.0.0.1:" + site.standIn.getPort() + "/sdk"),
+            version8.class, InProcessSite.clientConfiguration(site.standIn.getThumbprint()));
    }
 
    @AfterAll
@@ -145,19 +54,8 @@ class ServerStartTest {
       if (vcClient != null) {
          vcClient.shutdown();
       }
-      if (server != null) {
-         server.close();
-      }
-      if (standIn != null) {
-         standIn.stop();
-      }
-      for (String p : SSL_PROPERTIES) {
-         System.clearProperty(p);
-      }
-      if (schema != null) {
-         try (Connection c = connect(); Statement s = c.createStatement()) {
-            s.execute("drop schema if exists " + schema + " cascade");
-         }
+      if (site != null) {
+         site.close();
       }
    }
 
@@ -173,9 +71,9 @@ class ServerStartTest {
    @Test
    void loginWithTheStandInCredentials() throws Exception {
       com.vmware.vim.binding.vim.UserSession vcSession = vcLogin(USER, PASSWORD);
-      Client own = newHmsClient();
+      Client own = site.newHmsClient();
       try {
-         UserSession session = sessionManager(own).loginByVcSessionId(vcSession.key, vcSession.userName, null);
+         UserSession session = InProcessSite.sessionManager(own).loginByVcSessionId(vcSession.key, vcSession.userName, null);
          assertNotNull(session.key);
          assertEquals(USER, session.userName);
       } finally {
@@ -186,9 +84,9 @@ class ServerStartTest {
    @Test
    void secondLoginOnTheSameSessionIsAlreadyLoggedIn() throws Exception {
       com.vmware.vim.binding.vim.UserSession vcSession = vcLogin(USER, PASSWORD);
-      Client own = newHmsClient();
+      Client own = site.newHmsClient();
       try {
-         SessionManager sm = sessionManager(own);
+         SessionManager sm = InProcessSite.sessionManager(own);
          sm.loginByVcSessionId(vcSession.key, vcSession.userName, null);
          // The declared fault, not a converted HmsRuntimeFault.
          assertThrows(AlreadyLoggedIn.class, () -> sm.loginByVcSessionId(vcSession.key, vcSession.userName, null));
@@ -200,32 +98,19 @@ class ServerStartTest {
    @Test
    void loginIsRefusedWithWrongCredentials() throws Exception {
       assertThrows(InvalidLogin.class, () -> vcLogin(USER, "wrong"));
-      Client own = newHmsClient();
+      Client own = site.newHmsClient();
       try {
          // A session the VC does not know: refused, with the VC's InvalidLogin as the cause.
          CannotVerifyCredentialsFault refused = assertThrows(CannotVerifyCredentialsFault.class,
-               () -> sessionManager(own).loginByVcSessionId(UUID.randomUUID().toString(), USER, null));
+               () -> InProcessSite.sessionManager(own).loginByVcSessionId(UUID.randomUUID().toString(), USER, null));
          assertTrue(refused.getFaultCause() instanceof InvalidLogin, "cause: " + refused.getFaultCause());
       } finally {
          own.shutdown();
       }
    }
 
-   private static Client newHmsClient() {
-      return Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST, clientConfiguration(hmsThumbprint));
-   }
-
    private static ServiceInstance serviceInstance() {
-      return serviceInstance(client);
-   }
-
-   private static ServiceInstance serviceInstance(Client c) {
-      return c.createStub(ServiceInstance.class, new ManagedObjectReference("HmsServiceInstance",
-            "service-instance", null));
-   }
-
-   private static SessionManager sessionManager(Client c) {
-      return c.createStub(SessionManager.class, serviceInstance(c).getContent().getSessionManager());
+      return InProcessSite.serviceInstance(client);
    }
 
    private static com.vmware.vim.binding.vim.UserSession vcLogin(String user, String password) {
@@ -235,81 +120,5 @@ class ServerStartTest {
       com.vmware.vim.binding.vim.SessionManager sm = vcClient.createStub(
             com.vmware.vim.binding.vim.SessionManager.class, vcSi.getContent().getSessionManager());
       return sm.login(user, password, null);
-   }
-
-   private static HttpClientConfiguration clientConfiguration(String thumbprint) {
-      HttpConfiguration http = new HttpConfigurationImpl();
-      http.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
-            new String[] { thumbprint }));
-      HttpClientConfiguration configuration = HttpClientConfiguration.Factory.newInstance();
-      configuration.setHttpConfiguration(http);
-      return configuration;
-   }
-
-   /** The shipped settings, pointed at the stand-in, the test database and a free port. */
-   private static void writeConfiguration(File cfg, String standInUrl, int hmsPort) throws Exception {
-      String xml;
-      try (InputStream in = ServerStartTest.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
-         xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
-      String url = dbUrl + (dbUrl.contains("?") ? "&" : "?") + "currentSchema=" + schema;
-      String locale = new File("001_hms/src/main/locale").getAbsolutePath();
-      String[][] values = { { "javax-persistence-jdbc-url", url },
-            { "hms-db-user", System.getProperty("hms.test.db.user", "") },
-            { "hms-db-password", java.util.Base64.getEncoder().encodeToString(
-                  System.getProperty("hms.test.db.password", "").getBytes(StandardCharsets.UTF_8)) },
-            { "hms-port", String.valueOf(hmsPort) },
-            { "hms-ls-url", standInUrl + "/lookupservice/sdk" },
-            { "hms-ls-thumbprint", standIn.getThumbprint() },
-            { "hms-localvc-port", String.valueOf(standIn.getPort()) },
-            { "hms-localvc-thumbprint", standIn.getThumbprint() },
-            { "hms-keystore-password", STORE_PASSWORD },
-            { "hms-truststore-password", STORE_PASSWORD },
-            { "locale-dir", locale },
-            { "vimlocale-dir", locale + "/vim" },
-            { "corelocale-dir", locale + "/core" },
-            { "hms-sa-file", dir.resolve("service-account.json").toString() },
-            { "rrd-home-folder", dir.resolve("rrd").toString() } };
-      for (String[] v : values) {
-         xml = xml.replaceFirst("<" + v[0] + ">[^<]*</" + v[0] + ">",
-               java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));
-      }
-      Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-   }
-
-   private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
-      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-      g.initialize(2048);
-      KeyPair kp = g.generateKeyPair();
-      X500Principal name = new X500Principal("CN=127.0.0.1, OU=hms test");
-      long now = System.currentTimeMillis();
-      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-            BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name,
-            kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-      char[] pw = STORE_PASSWORD.toCharArray();
-      KeyStore ks = KeyStore.getInstance("JKS");
-      ks.load(null, pw);
-      ks.setKeyEntry("jetty", kp.getPrivate(), pw, new Certificate[] { cert });
-      try (OutputStream out = new FileOutputStream(keystore)) {
-         ks.store(out, pw);
-      }
-      KeyStore ts = KeyStore.getInstance("JKS");
-      ts.load(null, pw);
-      ts.setCertificateEntry("hms", cert);
-      try (OutputStream out = new FileOutputStream(truststore)) {
-         ts.store(out, pw);
-      }
-      return cert;
-   }
-
-   private static int freePort() throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-         return s.getLocalPort();
-      }
-   }
-
-   private static Connection connect() throws Exception {
-      return DriverManager.getConnection(dbUrl, System.getProperty("hms.test.db.user"),
-            System.getProperty("hms.test.db.password"));
    }
 }

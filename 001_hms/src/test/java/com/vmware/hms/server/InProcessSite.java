@@ -1,0 +1,243 @@
+package com.vmware.hms.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.vmware.hms.cfg.HmsConfigService;
+import com.vmware.hms.cfg.spring.HmsConfiguration;
+import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.jvsl.util.DefaultConfiguration;
+import com.vmware.jvsl.util.SpringService;
+import com.vmware.vim.binding.hms.ServiceInstance;
+import com.vmware.vim.binding.hms.SessionManager;
+import com.vmware.vim.binding.hms.version.versions;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.standin.HostStandIn;
+import com.vmware.vim.vmomi.client.Client;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
+import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * One site for the server tests, started in this process: a host stand-in, the server's keys and
+ * service account, the schema made by the configuration tool's config command in a schema of its own
+ * of the test database (hms.test.db.url/user/password; the test is skipped without them), and the
+ * server's Spring context started the way App starts it.
+ */
+final class InProcessSite implements AutoCloseable {
+
+   static final String USER = "administrator@test.local";
+   static final String PASSWORD = "Stand-in1!";
+   private static final String STORE_PASSWORD = "changeit";
+   private static final String[] SSL_PROPERTIES = { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword",
+         "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
+
+   final HostStandIn standIn;
+   final SpringService server;
+   final URI hmsUri;
+   final String hmsThumbprint;
+   private final String dbUrl;
+   private final String schema;
+   private final Path dir;
+
+   private InProcessSite(String dbUrl, String schema, Path dir, HostStandIn standIn, SpringService server, URI hmsUri,
+         String hmsThumbprint) {
+      this.dbUrl = dbUrl;
+      this.schema = schema;
+      this.dir = dir;
+      this.standIn = standIn;
+      this.server = server;
+      this.hmsUri = hmsUri;
+      this.hmsThumbprint = hmsThumbprint;
+   }
+
+   static InProcessSite start() throws Exception {
+      String dbUrl = System.getProperty("hms.test.db.url");
+      assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
+      String schema = "hms_site_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+      try (Connection c = connect(dbUrl); Statement s = c.createStatement()) {
+         s.execute("create schema " + schema);
+      }
+      Path dir = Files.createTempDirectory("hms-site");
+
+      HostStandIn standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site");
+      String standInUrl = "https://127.0.0.1:" + standIn.getPort();
+
+      // The server's TLS key under the alias the server reads ("jetty"), and a truststore.
+      X509Certificate serverCert = writeServerStores(dir.resolve("hms-keystore.jks").toFile(),
+            dir.resolve("hms-truststore.jks").toFile());
+      System.setProperty("javax.net.ssl.keyStore", dir.resolve("hms-keystore.jks").toString());
+      System.setProperty("javax.net.ssl.trustStore", dir.resolve("hms-truststore.jks").toString());
+
+      // The account the server logs in to the VC with ("user:" and the Base64 of the password).
+      Files.write(dir.resolve("service-account.json"), (USER + ":" + java.util.Base64.getEncoder()
+            .encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+
+      int hmsPort = freePort();
+      File cfg = dir.resolve("hms-configuration.xml").toFile();
+      writeConfiguration(cfg, dbUrl + (dbUrl.contains("?") ? "&" : "?") + "currentSchema=" + schema, standIn,
+            standInUrl, hmsPort, dir);
+
+      // The schema and the local site records, as on an appliance: the configuration tool.
+      int rc = com.vmware.hms.configtool.App.go(new String[] { "-cmd", "config", "-configfile", cfg.getPath(),
+            "-localvcuuid", standIn.getVcInstanceUuid() });
+      assertEquals(0, rc, "hms-configtool config");
+
+      // What App.main and App.initSpringService do before the context is built.
+      HmsConfigService configService = new HmsConfigService(cfg.getPath());
+      configService.setProperty("config-file-location", cfg.getPath());
+      System.setProperty("javax.net.ssl.trustStorePassword", configService.getProperty("hms-truststore-password"));
+      System.setProperty("javax.net.ssl.keyStorePassword", configService.getProperty("hms-keystore-password"));
+      DefaultConfiguration.getInstance().setDefaultVlsiClientTimeout(
+            configService.getProperty("hms-default-vlsi-client-timeout"));
+      DefaultConfiguration.getInstance().setDefaultVlsiClientSocketConnectTimeout(
+            configService.getProperty("hms-default-vlsi-client-socket-connect-timeout"));
+      DefaultConfiguration.getInstance().setSslEnabledProtocols(
+            configService.getProperty("hms-ssl-enabled-protocols").split(","));
+      DefaultConfiguration.getInstance().setSslContextProtocol(configService.getProperty("hms-ssl-context-protocol"));
+      SpringService server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
+
+      return new InProcessSite(dbUrl, schema, dir, standIn, server, new URI("https://127.0.0.1:" + hmsPort + "/"),
+            CertificateThumbprint.fromCertificate(serverCert).toString());
+   }
+
+   @Override
+   public void close() throws Exception {
+      server.close();
+      standIn.stop();
+      for (String p : SSL_PROPERTIES) {
+         System.clearProperty(p);
+      }
+      try (Connection c = connect(dbUrl); Statement s = c.createStatement()) {
+         s.execute("drop schema if exists " + schema + " cascade");
+      }
+   }
+
+   /** A client of the server's API (not logged in). */
+   Client newHmsClient() {
+      return Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST, clientConfiguration(hmsThumbprint));
+   }
+
+   static ServiceInstance serviceInstance(Client c) {
+      return c.createStub(ServiceInstance.class, new ManagedObjectReference("HmsServiceInstance",
+            "service-instance", null));
+   }
+
+   static SessionManager sessionManager(Client c) {
+      return c.createStub(SessionManager.class, serviceInstance(c).getContent().getSessionManager());
+   }
+
+   static HttpClientConfiguration clientConfiguration(String thumbprint) {
+      HttpConfiguration http = new HttpConfigurationImpl();
+      http.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
+            new String[] { thumbprint }));
+      HttpClientConfiguration configuration = HttpClientConfiguration.Factory.newInstance();
+      configuration.setHttpConfiguration(http);
+      return configuration;
+   }
+
+   static void waitFor(String what, Supplier<Boolean> done) throws InterruptedException {
+      long end = System.currentTimeMillis() + 120_000;
+      while (!done.get()) {
+         assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+         Thread.sleep(200);
+      }
+   }
+
+   /** The shipped settings, pointed at the stand-in, the test database and a free port. */
+   private static void writeConfiguration(File cfg, String jdbcUrl, HostStandIn standIn, String standInUrl,
+         int hmsPort, Path dir) throws Exception {
+      String xml;
+      try (InputStream in = InProcessSite.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
+         xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
+      String locale = new File("001_hms/src/main/locale").getAbsolutePath();
+      String[][] values = { { "javax-persistence-jdbc-url", jdbcUrl },
+            { "hms-db-user", System.getProperty("hms.test.db.user", "") },
+            { "hms-db-password", java.util.Base64.getEncoder().encodeToString(
+                  System.getProperty("hms.test.db.password", "").getBytes(StandardCharsets.UTF_8)) },
+            { "hms-port", String.valueOf(hmsPort) },
+            { "hms-ls-url", standInUrl + "/lookupservice/sdk" },
+            { "hms-ls-thumbprint", standIn.getThumbprint() },
+            { "hms-localvc-port", String.valueOf(standIn.getPort()) },
+            { "hms-localvc-thumbprint", standIn.getThumbprint() },
+            { "hms-keystore-password", STORE_PASSWORD },
+            { "hms-truststore-password", STORE_PASSWORD },
+            { "locale-dir", locale },
+            { "vimlocale-dir", locale + "/vim" },
+            { "corelocale-dir", locale + "/core" },
+            { "hms-sa-file", dir.resolve("service-account.json").toString() },
+            { "rrd-home-folder", dir.resolve("rrd").toString() } };
+      for (String[] v : values) {
+         xml = xml.replaceFirst("<" + v[0] + ">[^<]*</" + v[0] + ">",
+               java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));
+      }
+      Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+   }
+
+   private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
+      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+      g.initialize(2048);
+      KeyPair kp = g.generateKeyPair();
+      X500Principal name = new X500Principal("CN=127.0.0.1, OU=hms test");
+      long now = System.currentTimeMillis();
+      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+            BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name,
+            kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+      char[] pw = STORE_PASSWORD.toCharArray();
+      KeyStore ks = KeyStore.getInstance("JKS");
+      ks.load(null, pw);
+      ks.setKeyEntry("jetty", kp.getPrivate(), pw, new Certificate[] { cert });
+      try (OutputStream out = new FileOutputStream(keystore)) {
+         ks.store(out, pw);
+      }
+      KeyStore ts = KeyStore.getInstance("JKS");
+      ts.load(null, pw);
+      ts.setCertificateEntry("hms", cert);
+      try (OutputStream out = new FileOutputStream(truststore)) {
+         ts.store(out, pw);
+      }
+      return cert;
+   }
+
+   private static int freePort() throws Exception {
+      try (ServerSocket s = new ServerSocket(0)) {
+         return s.getLocalPort();
+      }
+   }
+
+   private static Connection connect(String dbUrl) throws Exception {
+      return DriverManager.getConnection(dbUrl, System.getProperty("hms.test.db.user"),
+            System.getProperty("hms.test.db.password"));
+   }
+}
