@@ -19,6 +19,8 @@ import com.vmware.vim.binding.hms.ChangeManager;
 import com.vmware.vim.binding.hms.DiagnosticsManager;
 import com.vmware.vim.binding.hms.HistoricalData;
 import com.vmware.vim.binding.hms.HmsTask;
+import com.vmware.vim.binding.hms.ReplicaManager;
+import com.vmware.vim.binding.hms.ReplicationCapabilities;
 import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
@@ -78,8 +80,8 @@ import org.junit.jupiter.api.Test;
 /**
  * API jobs of a server started as App starts it (set-up as in ServerStartTest), called after a
  * login through the remote-call client: log levels, task tracking, replication capabilities of the
- * stand-in's VMs, historical statistics (rrdtool, files in a temp dir) and the change feed with
- * its property fetch.
+ * site and of the stand-in's VMs, historical statistics (rrdtool, files in a temp dir) and the
+ * change feed with its property fetch.
  */
 class ServerApiCallsTest {
 
@@ -237,6 +239,18 @@ class ServerApiCallsTest {
          services.start("hbr-agent", started);
          started.get();
       }
+   }
+
+   @Test
+   void reportsTheSitesReplicationCapabilities() throws Exception {
+      ReplicaManager replicas = client.createStub(ReplicaManager.class, content.getReplicaManager());
+      // The licence is unknown (null) until the server's first licence check has asked the VC,
+      // which holds no subscription licence.
+      waitFor("the licence check", () -> "none".equals(replicas.getReplicationCapabilities().getSubscriptionLicense()));
+      ReplicationCapabilities caps = replicas.getReplicationCapabilities();
+      assertEquals("application", caps.getSupportedQuiesceMode());
+      assertEquals(1L, caps.getMinRpo());
+      assertEquals(1440L, caps.getMaxRpo());
    }
 
    @Test
