@@ -35,6 +35,7 @@ import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.TypeName;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
@@ -285,11 +286,16 @@ class ServerApiCallsTest {
       // The server matches a spec's type against the Java class of the object's type (and loads
       // it with Class.forName for "all"), so the spec names the binding class.
       ChangeManager.ObjectsPropertiesSpec spec = new ChangeManager.ObjectsPropertiesSpec();
-      spec.setObjectSet(new ManagedObjectReference[] { taskRef });
+      ManagedObjectReference gone = new ManagedObjectReference(taskRef.getType(), "no-such-task", taskRef.getServerGuid());
+      spec.setObjectSet(new ManagedObjectReference[] { taskRef, gone });
       spec.setPropSet(new PropertyCollector.PropertySpec[] {
             new PropertyCollector.PropertySpec(new TypeName(HmsTask.class.getName()), null, new String[] { "info" }) });
       ChangeManager.Properties props = changes.fetchProperties(new ChangeManager.ObjectsPropertiesSpec[] { spec });
-      assertEquals(0, props.getMissingObjects().length);
+      // An object the server does not have is reported on its own; the others are still read.
+      assertEquals(1, props.getMissingObjects().length);
+      assertEquals("no-such-task", props.getMissingObjects()[0].getObject().getValue());
+      assertTrue(props.getMissingObjects()[0].getFault() instanceof ManagedObjectNotFound,
+            "fault: " + props.getMissingObjects()[0].getFault());
       assertEquals(1, props.getObjects().length);
       ChangeManager.ObjectProperty[] read = props.getObjects()[0].getProperties();
       assertEquals(1, read.length, "missing: " + Arrays.toString(props.getObjects()[0].getMissingProperties()));
