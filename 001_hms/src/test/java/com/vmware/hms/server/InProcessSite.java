@@ -203,6 +203,7 @@ final class InProcessSite implements AutoCloseable {
                java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));
       }
       Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+      Files.createDirectories(dir.resolve("rrd"));
    }
 
    private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {

@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vmware.hms.HmsService;
-import com.vmware.hms.cfg.HmsConfigService;
-import com.vmware.hms.cfg.spring.HmsConfiguration;
 import com.vmware.hms.statistics.database.DatabaseConfig;
 import com.vmware.hms.statistics.database.table.TransferredBytes;
-import com.vmware.jvsl.sessions.net.CertificateThumbprint;
-import com.vmware.jvsl.util.DefaultConfiguration;
-import com.vmware.jvsl.util.SpringService;
 import com.vmware.vim.binding.hms.ChangeManager;
 import com.vmware.vim.binding.hms.DiagnosticsManager;
 import com.vmware.vim.binding.hms.HistoricalData;
@@ -22,14 +16,12 @@ import com.vmware.vim.binding.hms.HmsTask;
 import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationCapabilities;
 import com.vmware.vim.binding.hms.ReplicationManager;
-import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.StatisticsManager;
 import com.vmware.vim.binding.hms.TaskManager;
 import com.vmware.vim.binding.hms.VmReplicationCapabilityKeyedValue;
 import com.vmware.vim.binding.hms.fault.InvalidUpdateTokenFault;
-import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.version.version8;
@@ -37,125 +29,48 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.TypeName;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
-import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
-import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
-import com.vmware.vim.vmomi.client.http.HttpConfiguration;
-import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
-import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.UUID;
-import java.util.function.Supplier;
 
-import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * API jobs of a server started as App starts it (set-up as in ServerStartTest), called after a
+ * API jobs of a server started as App starts it (InProcessSite), called after a
  * login through the remote-call client: log levels, task tracking, replication capabilities of the
  * site and of the stand-in's VMs, historical statistics (rrdtool, files in a temp dir) and the
  * change feed with its property fetch.
  */
 class ServerApiCallsTest {
 
-   private static final String USER = "administrator@test.local";
-   private static final String PASSWORD = "Stand-in1!";
-   private static final String STORE_PASSWORD = "changeit";
-
-   private static final String[] SSL_PROPERTIES = { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword",
-         "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
-
-   private static HostStandIn standIn;
-   private static SpringService server;
+   private static InProcessSite site;
    private static Client client;
    private static Client vcClient;
    private static ServiceInstanceContent content;
-   private static String schema;
-   private static String dbUrl;
-   private static Path dir;
 
    @BeforeAll
    static void startServer() throws Exception {
-      dbUrl = System.getProperty("hms.test.db.url");
-      assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
-      schema = "hms_api_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-      try (Connection c = connect(); Statement s = c.createStatement()) {
-         s.execute("create schema " + schema);
-      }
-      dir = Files.createTempDirectory("hms-api");
-
-      standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site");
-      String standInUrl = "https://127.0.0.1:" + standIn.getPort();
-      X509Certificate serverCert = writeServerStores(dir.resolve("hms-keystore.jks").toFile(),
-            dir.resolve("hms-truststore.jks").toFile());
-      System.setProperty("javax.net.ssl.keyStore", dir.resolve("hms-keystore.jks").toString());
-      System.setProperty("javax.net.ssl.trustStore", dir.resolve("hms-truststore.jks").toString());
-      Files.write(dir.resolve("service-account.json"), (USER + ":" + java.util.Base64.getEncoder()
-            .encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
-      int hmsPort = freePort();
-      File cfg = dir.resolve("hms-configuration.xml").toFile();
-      writeConfiguration(cfg, standInUrl, hmsPort);
-      int rc = com.vmware.hms.configtool.App.go(new String[] { "-cmd", "config", "-configfile", cfg.getPath(),
-            "-localvcuuid", standIn.getVcInstanceUuid() });
-      assertEquals(0, rc, "hms-configtool config");
-
-      HmsConfigService configService = new HmsConfigService(cfg.getPath());
-      configService.setProperty("config-file-location", cfg.getPath());
-      System.setProperty("javax.net.ssl.trustStorePassword", configService.getProperty("hms-truststore-password"));
-      System.setProperty("javax.net.ssl.keyStorePassword", configService.getProperty("hms-keystore-password"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientTimeout(
-            configService.getProperty("hms-default-vlsi-client-timeout"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientSocketConnectTimeout(
-            configService.getProperty("hms-default-vlsi-client-socket-connect-timeout"));
-      DefaultConfiguration.getInstance().setSslEnabledProtocols(
-            configService.getProperty("hms-ssl-enabled-protocols").split(","));
-      DefaultConfiguration.getInstance().setSslContextProtocol(configService.getProperty("hms-ssl-context-protocol"));
-      server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
-      HmsService hms = server.getContext().getBean(HmsService.class);
-      waitFor("stage 2 of the server's start", () -> hms.isRunning());
+      site = InProcessSite.start();
+      HmsService hms = site.server.getContext().getBean(HmsService.class);
+      InProcessSite.waitFor("stage 2 of the server's start", () -> hms.isRunning());
 
       // Login as the plug-in does: a VC session, then the server's session manager.
-      vcClient = Client.Factory.createClient(new URI(standInUrl + "/sdk"), version8.class,
-            clientConfiguration(standIn.getThumbprint()));
+      vcClient = Client.Factory.createClient(new URI("https://127.0.0.1:" + site.standIn.getPort() + "/sdk"),
+            version8.class, InProcessSite.clientConfiguration(site.standIn.getThumbprint()));
       com.vmware.vim.binding.vim.ServiceInstance vcSi = vcClient.createStub(
             com.vmware.vim.binding.vim.ServiceInstance.class,
             new ManagedObjectReference("ServiceInstance", "ServiceInstance", null));
       com.vmware.vim.binding.vim.UserSession vcSession = vcClient.createStub(
             com.vmware.vim.binding.vim.SessionManager.class, vcSi.getContent().getSessionManager())
-            .login(USER, PASSWORD, null);
-      client = Client.Factory.createClient(new URI("https://127.0.0.1:" + hmsPort + "/"),
-            versions.HMS_VERSION_NEWEST,
-            clientConfiguration(CertificateThumbprint.fromCertificate(serverCert).toString()));
-      content = client.createStub(ServiceInstance.class,
-            new ManagedObjectReference("HmsServiceInstance", "service-instance", null)).getContent();
+            .login(InProcessSite.USER, InProcessSite.PASSWORD, null);
+      client = site.newHmsClient();
+      content = InProcessSite.serviceInstance(client).getContent();
       client.createStub(SessionManager.class, content.getSessionManager())
             .loginByVcSessionId(vcSession.key, vcSession.userName, null);
    }
@@ -168,19 +83,8 @@ class ServerApiCallsTest {
       if (vcClient != null) {
          vcClient.shutdown();
       }
-      if (server != null) {
-         server.close();
-      }
-      if (standIn != null) {
-         standIn.stop();
-      }
-      for (String p : SSL_PROPERTIES) {
-         System.clearProperty(p);
-      }
-      if (schema != null) {
-         try (Connection c = connect(); Statement s = c.createStatement()) {
-            s.execute("drop schema if exists " + schema + " cascade");
-         }
+      if (site != null) {
+         site.close();
       }
    }
 
@@ -200,7 +104,7 @@ class ServerApiCallsTest {
       since.add(Calendar.MINUTE, -1);
       ManagedObjectReference taskRef = deleteUnknownBundle();
       HmsTask task = client.createStub(HmsTask.class, taskRef);
-      waitFor("the task to end", () -> task.getInfo().getState() == TaskInfo.State.error);
+      InProcessSite.waitFor("the task to end", () -> task.getInfo().getState() == TaskInfo.State.error);
       TaskInfo info = task.getInfo();
       assertTrue(info.getError() instanceof NotFound, "error: " + info.getError());
 
@@ -247,7 +151,7 @@ class ServerApiCallsTest {
       ReplicaManager replicas = client.createStub(ReplicaManager.class, content.getReplicaManager());
       // The licence is unknown (null) until the server's first licence check has asked the VC,
       // which holds no subscription licence.
-      waitFor("the licence check", () -> "none".equals(replicas.getReplicationCapabilities().getSubscriptionLicense()));
+      InProcessSite.waitFor("the licence check", () -> "none".equals(replicas.getReplicationCapabilities().getSubscriptionLicense()));
       ReplicationCapabilities caps = replicas.getReplicationCapabilities();
       assertEquals("application", caps.getSupportedQuiesceMode());
       assertEquals(1L, caps.getMinRpo());
@@ -258,7 +162,7 @@ class ServerApiCallsTest {
    void answersTransferredBytesFromTheRrdFiles() throws Exception {
       // Two samples of a VM's byte counter, written with the server's own statistics tables (as
       // its collector writes them) into the rrd folder of its configuration.
-      DatabaseConfig config = server.getContext().getBean(DatabaseConfig.class);
+      DatabaseConfig config = site.server.getContext().getBean(DatabaseConfig.class);
       TransferredBytes table = new TransferredBytes(config);
       long step = config.getStep();
       long t0 = System.currentTimeMillis() / 1000 / step * step - 3 * step;
@@ -280,7 +184,7 @@ class ServerApiCallsTest {
       ChangeManager changes = client.createStub(ChangeManager.class, content.getChangeManager());
       String token = changes.getLatestToken();
       ManagedObjectReference taskRef = deleteUnknownBundle();
-      waitFor("the task's creation in the change feed", () -> Arrays.stream(changes.getUpdates(token, null).getChanges())
+      InProcessSite.waitFor("the task's creation in the change feed", () -> Arrays.stream(changes.getUpdates(token, null).getChanges())
             .anyMatch(c -> c.getObject().getValue().equals(taskRef.getValue()) && "create".equals(c.getKind())));
 
       // The server matches a spec's type against the Java class of the object's type (and loads
@@ -321,93 +225,5 @@ class ServerApiCallsTest {
       Calendar c = Calendar.getInstance();
       c.setTimeInMillis(seconds * 1000);
       return c;
-   }
-
-   private static void waitFor(String what, Supplier<Boolean> condition) throws InterruptedException {
-      long end = System.currentTimeMillis() + 60000;
-      while (!condition.get()) {
-         if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out waiting for " + what);
-         }
-         Thread.sleep(200);
-      }
-   }
-
-   private static HttpClientConfiguration clientConfiguration(String thumbprint) {
-      HttpConfiguration http = new HttpConfigurationImpl();
-      http.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
-            new String[] { thumbprint }));
-      HttpClientConfiguration configuration = HttpClientConfiguration.Factory.newInstance();
-      configuration.setHttpConfiguration(http);
-      return configuration;
-   }
-
-   /** The shipped settings, pointed at the stand-in, the test database, a free port and temp dirs. */
-   private static void writeConfiguration(File cfg, String standInUrl, int hmsPort) throws Exception {
-      String xml;
-      try (InputStream in = ServerApiCallsTest.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
-         xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
-      String url = dbUrl + (dbUrl.contains("?") ? "&" : "?") + "currentSchema=" + schema;
-      String locale = new File("001_hms/src/main/locale").getAbsolutePath();
-      String[][] values = { { "javax-persistence-jdbc-url", url },
-            { "hms-db-user", System.getProperty("hms.test.db.user", "") },
-            { "hms-db-password", java.util.Base64.getEncoder().encodeToString(
-                  System.getProperty("hms.test.db.password", "").getBytes(StandardCharsets.UTF_8)) },
-            { "hms-port", String.valueOf(hmsPort) },
-            { "hms-ls-url", standInUrl + "/lookupservice/sdk" },
-            { "hms-ls-thumbprint", standIn.getThumbprint() },
-            { "hms-localvc-port", String.valueOf(standIn.getPort()) },
-            { "hms-localvc-thumbprint", standIn.getThumbprint() },
-            { "hms-keystore-password", STORE_PASSWORD },
-            { "hms-truststore-password", STORE_PASSWORD },
-            { "locale-dir", locale },
-            { "vimlocale-dir", locale + "/vim" },
-            { "corelocale-dir", locale + "/core" },
-            { "hms-sa-file", dir.resolve("service-account.json").toString() },
-            { "rrd-home-folder", dir.resolve("rrd").toString() } };
-      for (String[] v : values) {
-         xml = xml.replaceFirst("<" + v[0] + ">[^<]*</" + v[0] + ">",
-               java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));
-      }
-      Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-      // rrdtool makes files, not folders: the statistics folder exists on an appliance.
-      Files.createDirectories(dir.resolve("rrd"));
-   }
-
-   private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
-      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-      g.initialize(2048);
-      KeyPair kp = g.generateKeyPair();
-      X500Principal name = new X500Principal("CN=127.0.0.1, OU=hms test");
-      long now = System.currentTimeMillis();
-      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-            BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name,
-            kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-      char[] pw = STORE_PASSWORD.toCharArray();
-      KeyStore ks = KeyStore.getInstance("JKS");
-      ks.load(null, pw);
-      ks.setKeyEntry("jetty", kp.getPrivate(), pw, new Certificate[] { cert });
-      try (OutputStream out = new FileOutputStream(keystore)) {
-         ks.store(out, pw);
-      }
-      KeyStore ts = KeyStore.getInstance("JKS");
-      ts.load(null, pw);
-      ts.setCertificateEntry("hms", cert);
-      try (OutputStream out = new FileOutputStream(truststore)) {
-         ts.store(out, pw);
-      }
-      return cert;
-   }
-
-   private static int freePort() throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-         return s.getLocalPort();
-      }
-   }
-
-   private static Connection connect() throws Exception {
-      return DriverManager.getConnection(dbUrl, System.getProperty("hms.test.db.user"),
-            System.getProperty("hms.test.db.password"));
    }
 }
