@@ -17,6 +17,10 @@ public interface ServerView<C extends ConnectionContext> {
    /** A stub of the managed object {@code ref} bound to this view's current connection. */
    @SuppressWarnings("unchecked")
    default <T> T createStub(Class<T> type, ManagedObjectReference ref) {
-      return (T) getConnectionContext().getVmomiClient().createStub(type, ref);
+      C ctx = getConnectionContext();
+      if (ctx == null) {
+         throw new IllegalStateException("Not connected");
+      }
+      return (T) ctx.getVmomiClient().createStub(type, ref);
    }
 }

@@ -17,36 +17,39 @@ public class VmomiPingConnectionHandler<C extends ConnectionContext> {
       this.connectionHandler = connectionHandler;
    }
 
-   /** The context of the current connection; IllegalStateException while not connected. */
+   /**
+    * The context of the current connection, null while none is open. A connection whose login
+    * failed keeps its context (the server's content is read before the login), as the server's
+    * pairing reads the peer's content before the peer accepts its login and tests for null.
+    */
    public C getConnectionContext() {
-      C ctx = connectionContext;
-      if (ctx == null) {
-         throw new IllegalStateException("Not connected");
-      }
-      return ctx;
+      return connectionContext;
    }
 
    public ConnectionHandler<C> getConnectionHandler() {
       return connectionHandler;
    }
 
-   /** Opens a client and logs in; on a failed login the new client is closed again. */
+   /**
+    * Opens a client, makes it the current context (closing the one before) and logs in; a failed
+    * login is thrown and the next connect replaces the context.
+    */
    void connect(SoapStubAdapterFactory factory) throws InterruptedException, ExecutionException {
       C ctx = connectionHandler.connect(factory);
-      boolean loggedIn = false;
-      try {
-         connectionHandler.doLogin(ctx);
-         loggedIn = true;
-      } finally {
-         if (!loggedIn) {
-            connectionHandler.disconnect(ctx);
-         }
-      }
+      C old = connectionContext;
       connectionContext = ctx;
+      if (old != null) {
+         connectionHandler.disconnect(old);
+      }
+      connectionHandler.doLogin(ctx);
    }
 
    void ping() throws InterruptedException, ExecutionException {
-      connectionHandler.pingSession(getConnectionContext());
+      C ctx = connectionContext;
+      if (ctx == null) {
+         throw new IllegalStateException("Not connected");
+      }
+      connectionHandler.pingSession(ctx);
    }
 
    /** Logs out (best effort) and closes the client. */

@@ -33,8 +33,12 @@ public class ServerViewImpl extends AbstractPropertyCollectibleView implements V
    @Override
    @SuppressWarnings("unchecked")
    public VcConnectionContext getConnectionContext() {
-      return ((VmomiPingConnectionHandler<VcConnectionContext>) connection.getPingConnectionHandler())
-            .getConnectionContext();
+      VcConnectionContext ctx = ((VmomiPingConnectionHandler<VcConnectionContext>) connection
+            .getPingConnectionHandler()).getConnectionContext();
+      if (ctx == null) {
+         throw new IllegalStateException("Not connected");
+      }
+      return ctx;
    }
 
    @Override

@@ -1,0 +1,437 @@
+package com.vmware.hms.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.vmware.hms.config.helper.LsHelper;
+import com.vmware.jvsl.lookupsvc.HmsLookupServiceFactory;
+import com.vmware.jvsl.lookupsvc.PlatformService;
+import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.jvsl.sso.BearerStsService;
+import com.vmware.vim.binding.hms.HmsTask;
+import com.vmware.vim.binding.hms.ServiceInstanceContent;
+import com.vmware.vim.binding.hms.SessionManager;
+import com.vmware.vim.binding.hms.remote.ForeignSiteParams;
+import com.vmware.vim.binding.hms.remote.HmsServer;
+import com.vmware.vim.binding.hms.remote.SiteManager;
+import com.vmware.vim.binding.hms.version.versions;
+import com.vmware.vim.binding.sso.PrincipalId;
+import com.vmware.vim.binding.vim.Extension;
+import com.vmware.vim.binding.vim.ExtensionManager;
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.version.version8;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.standin.HostStandIn;
+import com.vmware.vim.vmomi.client.Client;
+import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
+import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
+import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two sites side by side, as the README's "Running a site" runs a second one: each a host stand-in
+ * (in this process) and a server in a JVM of its own (com.vmware.hms.App), its schema made by the
+ * configuration tool's config command in a schema of the test database (hms.test.db.url/user/password;
+ * skipped without them), its extension in its VC and its registration in its lookup service, made
+ * with the configuration library's LsHelper as the appliance set-up makes it. Through site 1's API:
+ * login, pair with site 2 (its lookup service, thumbprint and VC uuid), list the paired sites,
+ * update the pairing and break it.
+ */
+class SitePairingTest {
+
+   private static final String USER = "administrator@test.local";
+   private static final String PASSWORD = "Stand-in1!";
+   private static final String STORE_PASSWORD = "changeit";
+
+   private static Site site1;
+   private static Site site2;
+
+   @BeforeAll
+   static void startSites() throws Exception {
+      String dbUrl = System.getProperty("hms.test.db.url");
+      assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
+      site1 = new Site("site1");
+      site2 = new Site("site2");
+      site1.start();
+      site2.start();
+   }
+
+   @AfterAll
+   static void stopSites() throws Exception {
+      for (Site s : new Site[] { site1, site2 }) {
+         if (s != null) {
+            s.close();
+         }
+      }
+   }
+
+   @Test
+   void pairListUpdateAndUnpair() throws Exception {
+      Client client = site1.login();
+      Client peerClient = site2.login();
+      try {
+         SiteManager siteManager = client.createStub(SiteManager.class, site1.content(client).getSiteManager());
+         SiteManager peerSiteManager = peerClient.createStub(SiteManager.class,
+               site2.content(peerClient).getSiteManager());
+         ForeignSiteParams peer = site2.peerParams();
+
+         // Each site is paired with the other: a site takes the login of a peer it has paired with.
+         ManagedObjectReference pairTask = siteManager.addPeer(peer);
+         ManagedObjectReference peerPairTask = peerSiteManager.addPeer(site1.peerParams());
+         TaskInfo paired = waitForTask(client, pairTask);
+         assertEquals(TaskInfo.State.success, paired.getState(), "pair: " + paired.getError());
+         TaskInfo peerPaired = waitForTask(peerClient, peerPairTask);
+         assertEquals(TaskInfo.State.success, peerPaired.getState(), "pair back: " + peerPaired.getError());
+         ManagedObjectReference remote = (ManagedObjectReference) paired.getResult();
+         assertNotNull(remote);
+
+         assertTrue(Arrays.asList(siteManager.getSites()).contains(remote), Arrays.toString(siteManager.getSites()));
+         HmsServer remoteSite = client.createStub(HmsServer.class, remote);
+         HmsServer.Info info = remoteSite.getInfo();
+         assertEquals("site2", info.getName());
+         assertEquals(site2.serverUuid, info.getUuid());
+         assertEquals(site2.standIn.getVcInstanceUuid(),
+               ((ForeignSiteParams) info.getConnectionParams()).getVcUuid());
+
+         TaskInfo updated = waitForTask(client, remoteSite.updateSite(peer));
+         assertEquals(TaskInfo.State.success, updated.getState(), "update: " + updated.getError());
+         assertEquals("site2", remoteSite.getInfo().getName());
+
+         TaskInfo unpaired = waitForTask(client, siteManager.breakPairing(remote, false));
+         assertEquals(TaskInfo.State.success, unpaired.getState(), "unpair: " + unpaired.getError());
+         assertFalse(Arrays.asList(siteManager.getSites()).contains(remote), Arrays.toString(siteManager.getSites()));
+         // a two-sided break: site 2 has dropped site 1 too
+         ManagedObjectReference back = (ManagedObjectReference) peerPaired.getResult();
+         assertFalse(Arrays.asList(peerSiteManager.getSites()).contains(back),
+               Arrays.toString(peerSiteManager.getSites()));
+      } finally {
+         client.shutdown();
+         peerClient.shutdown();
+      }
+   }
+
+   /** Polls the server's task until it leaves the queued and running states. */
+   private static TaskInfo waitForTask(Client client, ManagedObjectReference taskRef) throws Exception {
+      assertNotNull(taskRef, "no task");
+      HmsTask task = client.createStub(HmsTask.class, taskRef);
+      long end = System.currentTimeMillis() + 180_000;
+      while (true) {
+         TaskInfo info = task.getInfo();
+         if (info.getState() == TaskInfo.State.success || info.getState() == TaskInfo.State.error) {
+            return info;
+         }
+         assertTrue(System.currentTimeMillis() < end, "task " + taskRef.getValue() + " still " + info.getState());
+         Thread.sleep(500);
+      }
+   }
+
+   /** One site: its host stand-in, schema, settings, keys and server process. */
+   private static final class Site implements AutoCloseable {
+      final String name;
+      String serverUuid;
+      final String schema = "hms_pair_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+      HostStandIn standIn;
+      Path dir;
+      Process server;
+      URI hmsUri;
+      String hmsThumbprint;
+      X509Certificate hmsCert;
+
+      Site(String name) {
+         this.name = name;
+      }
+
+      void start() throws Exception {
+         try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("create schema " + schema);
+         }
+         dir = Files.createTempDirectory("hms-pair-" + name);
+         standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", name + "-sso",
+               "--vc-uuid", UUID.randomUUID().toString());
+         Path keyStore = dir.resolve("hms-keystore.jks");
+         Path trustStore = dir.resolve("hms-truststore.jks");
+         hmsCert = writeServerStores(keyStore.toFile(), trustStore.toFile());
+         hmsThumbprint = CertificateThumbprint.fromCertificate(hmsCert).toString();
+         Files.write(dir.resolve("service-account.json"), (USER + ":" + Base64.getEncoder()
+               .encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+         int port = freePort();
+         hmsUri = new URI("https://127.0.0.1:" + port + "/");
+         File cfg = dir.resolve("hms-configuration.xml").toFile();
+         writeConfiguration(cfg, port);
+
+         // The configuration tool in a JVM of its own, reading the server's key from the keystore.
+         Process config = java(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore,
+               "-Djavax.net.ssl.keyStorePassword=" + STORE_PASSWORD), "com.vmware.hms.configtool.App", "-cmd",
+               "config", "-configfile", cfg.getPath(), "-localvcuuid", standIn.getVcInstanceUuid())
+               .redirectOutput(dir.resolve("configtool.log").toFile()).start();
+         assertTrue(config.waitFor(180, TimeUnit.SECONDS), "hms-configtool config still running");
+         assertEquals(0, config.exitValue(), "hms-configtool config, see " + dir.resolve("configtool.log"));
+         // the server uuid the configuration tool gave the site
+         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<hms-server-uuid>([^<]+)</hms-server-uuid>")
+               .matcher(new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8));
+         assertTrue(m.find(), "hms-server-uuid in " + cfg);
+         serverUuid = m.group(1);
+
+         registerExtension();
+         registerInLookupService();
+
+         server = java(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore,
+               "-Djavax.net.ssl.trustStore=" + trustStore, "-Dlog4j.configurationFile=classpath:conf/log4j.xml"),
+               "com.vmware.hms.App", cfg.getPath())
+               .redirectOutput(dir.resolve("server.log").toFile()).start();
+         waitForServer();
+      }
+
+      /** What a peer is paired by: this site's lookup service, its thumbprint and the VC's uuid. */
+      ForeignSiteParams peerParams() {
+         ForeignSiteParams p = new ForeignSiteParams();
+         p.setUri(standInUrl() + "/lookupservice/sdk");
+         p.setThumbprint(standIn.getThumbprint());
+         p.setVcUuid(standIn.getVcInstanceUuid());
+         return p;
+      }
+
+      /** A client logged in to this site's server with a session of its VC, as the plug-in logs in. */
+      Client login() throws Exception {
+         Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
+               configuration(standIn.getThumbprint()));
+         com.vmware.vim.binding.vim.UserSession vcSession;
+         try {
+            com.vmware.vim.binding.vim.ServiceInstanceContent vcContent = vcContent(vc);
+            vcSession = vc.createStub(com.vmware.vim.binding.vim.SessionManager.class, vcContent.getSessionManager())
+                  .login(USER, PASSWORD, null);
+         } finally {
+            vc.shutdown();
+         }
+         Client client = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST,
+               configuration(hmsThumbprint));
+         client.createStub(SessionManager.class, content(client).getSessionManager())
+               .loginByVcSessionId(vcSession.key, vcSession.userName, null);
+         return client;
+      }
+
+      ServiceInstanceContent content(Client client) {
+         return client.createStub(com.vmware.vim.binding.hms.ServiceInstance.class,
+               new ManagedObjectReference("HmsServiceInstance", "service-instance", null)).getContent();
+      }
+
+      @Override
+      public void close() throws Exception {
+         if (server != null) {
+            server.destroy();
+            if (!server.waitFor(30, TimeUnit.SECONDS)) {
+               server.destroyForcibly();
+            }
+         }
+         if (standIn != null) {
+            standIn.stop();
+         }
+         try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("drop schema if exists " + schema + " cascade");
+         }
+      }
+
+      private String standInUrl() {
+         return "https://127.0.0.1:" + standIn.getPort();
+      }
+
+      private void waitForServer() throws Exception {
+         long end = System.currentTimeMillis() + 180_000;
+         while (true) {
+            assertTrue(server.isAlive(), "server ended, see " + dir.resolve("server.log"));
+            Client client = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST,
+                  configuration(hmsThumbprint));
+            try {
+               content(client);
+               return;
+            } catch (RuntimeException e) {
+               assertTrue(System.currentTimeMillis() < end, "server not up: " + e);
+               Thread.sleep(500);
+            } finally {
+               client.shutdown();
+            }
+         }
+      }
+
+      /** As on an appliance: the server's extension in the VC names its URL and thumbprint. */
+      private void registerExtension() throws Exception {
+         Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
+               configuration(standIn.getThumbprint()));
+         try {
+            com.vmware.vim.binding.vim.ServiceInstanceContent vcContent = vcContent(vc);
+            vc.createStub(com.vmware.vim.binding.vim.SessionManager.class, vcContent.getSessionManager())
+                  .login(USER, PASSWORD, null);
+            Extension.ServerInfo info = new Extension.ServerInfo();
+            info.setUrl(hmsUri.toString());
+            info.setType("HTTPS");
+            info.setServerThumbprint(hmsThumbprint);
+            Extension extension = new Extension();
+            extension.setKey("com.vmware.vcHms");
+            extension.setServer(new Extension.ServerInfo[] { info });
+            vc.createStub(ExtensionManager.class, vcContent.getExtensionManager()).registerExtension(extension);
+         } finally {
+            vc.shutdown();
+         }
+      }
+
+      /**
+       * The server's registration in its lookup service (name vrms-<server uuid>--<VC uuid>, the
+       * attributes the appliance set-up gives it), with an administrator's bearer token, as
+       * va-util's existingserviceregistration makes it.
+       */
+      private void registerInLookupService() throws Exception {
+         String lsUrl = standInUrl() + "/lookupservice/sdk";
+         PlatformService sts = HmsLookupServiceFactory.getLookupService(lsUrl, standIn.getThumbprint())
+               .getStsEndpoint();
+         com.vmware.vim.sso.client.SamlToken token = new BearerStsService(sts, sts.getCerts()).getToken(USER,
+               PASSWORD);
+         Map<String, String> attributes = new LinkedHashMap<>();
+         attributes.put("sitename", name);
+         attributes.put("vc_uuid", standIn.getVcInstanceUuid());
+         attributes.put("vc_proxy_port", String.valueOf(standIn.getPort()));
+         Client ls = Client.Factory.createClient(new URI(lsUrl),
+               com.vmware.vim.binding.lookup.version.version2.class, configuration(standIn.getThumbprint()));
+         try {
+            new LsHelper(ls).registerHms(new PrincipalId(USER.split("@")[0], USER.split("@")[1]),
+                  "replication server of " + name, attributes, serverUuid, standIn.getVcInstanceUuid(),
+                  com.vmware.hms.App.VERSION, "https://127.0.0.1:" + hmsUri.getPort(), hmsCert, null, token);
+         } finally {
+            ls.shutdown();
+         }
+      }
+
+      /** The shipped settings, pointed at the stand-in, the site's schema, name, uuid and port. */
+      private void writeConfiguration(File cfg, int port) throws Exception {
+         String xml;
+         try (InputStream in = SitePairingTest.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+         }
+         String dbUrl = System.getProperty("hms.test.db.url");
+         String url = dbUrl + (dbUrl.contains("?") ? "&" : "?") + "currentSchema=" + schema;
+         String locale = new File("001_hms/src/main/locale").getAbsolutePath();
+         String[][] values = { { "javax-persistence-jdbc-url", url },
+               { "hms-db-user", System.getProperty("hms.test.db.user", "") },
+               { "hms-db-password", Base64.getEncoder().encodeToString(
+                     System.getProperty("hms.test.db.password", "").getBytes(StandardCharsets.UTF_8)) },
+               { "hms-port", String.valueOf(port) },
+               { "hms-sitename", name },
+               { "hms-ls-url", standInUrl() + "/lookupservice/sdk" },
+               { "hms-ls-thumbprint", standIn.getThumbprint() },
+               { "hms-localvc-port", String.valueOf(standIn.getPort()) },
+               { "hms-localvc-thumbprint", standIn.getThumbprint() },
+               { "hms-keystore-password", STORE_PASSWORD },
+               { "hms-truststore-password", STORE_PASSWORD },
+               { "locale-dir", locale },
+               { "vimlocale-dir", locale + "/vim" },
+               { "corelocale-dir", locale + "/core" },
+               { "hms-sa-file", dir.resolve("service-account.json").toString() },
+               { "rrd-home-folder", dir.resolve("rrd").toString() } };
+         for (String[] v : values) {
+            xml = xml.replaceFirst("<" + v[0] + ">[^<]*</" + v[0] + ">",
+                  java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));
+         }
+         Files.write(cfg.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+      }
+
+      /** A JVM on the test class path, working in the site's folder. */
+      private ProcessBuilder java(java.util.List<String> options, String mainClass, String... args) {
+         java.util.List<String> command = new java.util.ArrayList<>();
+         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+         command.addAll(options);
+         command.add("-cp");
+         command.add(System.getProperty("java.class.path"));
+         command.add(mainClass);
+         command.addAll(Arrays.asList(args));
+         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+      }
+   }
+
+   private static com.vmware.vim.binding.vim.ServiceInstanceContent vcContent(Client vc) {
+      return vc.createStub(com.vmware.vim.binding.vim.ServiceInstance.class,
+            new ManagedObjectReference("ServiceInstance", "ServiceInstance", null)).getContent();
+   }
+
+   private static HttpClientConfiguration configuration(String thumbprint) {
+      HttpConfiguration http = new HttpConfigurationImpl();
+      http.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
+            new String[] { thumbprint }));
+      HttpClientConfiguration configuration = HttpClientConfiguration.Factory.newInstance();
+      configuration.setHttpConfiguration(http);
+      return configuration;
+   }
+
+   private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
+      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+      g.initialize(2048);
+      KeyPair kp = g.generateKeyPair();
+      X500Principal name = new X500Principal("CN=127.0.0.1, OU=hms test");
+      long now = System.currentTimeMillis();
+      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+            BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name,
+            kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+      char[] pw = STORE_PASSWORD.toCharArray();
+      KeyStore ks = KeyStore.getInstance("JKS");
+      ks.load(null, pw);
+      ks.setKeyEntry("jetty", kp.getPrivate(), pw, new Certificate[] { cert });
+      try (OutputStream out = new FileOutputStream(keystore)) {
+         ks.store(out, pw);
+      }
+      KeyStore ts = KeyStore.getInstance("JKS");
+      ts.load(null, pw);
+      ts.setCertificateEntry("hms", cert);
+      try (OutputStream out = new FileOutputStream(truststore)) {
+         ts.store(out, pw);
+      }
+      return cert;
+   }
+
+   private static int freePort() throws Exception {
+      try (ServerSocket s = new ServerSocket(0)) {
+         return s.getLocalPort();
+      }
+   }
+
+   private static Connection connect() throws Exception {
+      return DriverManager.getConnection(System.getProperty("hms.test.db.url"), System.getProperty("hms.test.db.user"),
+            System.getProperty("hms.test.db.password"));
+   }
+}
