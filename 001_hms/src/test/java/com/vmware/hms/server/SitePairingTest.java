@@ -17,6 +17,8 @@ import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.remote.ForeignSiteParams;
 import com.vmware.vim.binding.hms.remote.HmsServer;
 import com.vmware.vim.binding.hms.remote.SiteManager;
+import com.vmware.vim.binding.hms.remote.fault.AlreadyPairedFault;
+import com.vmware.vim.binding.hms.remote.fault.ModifySelfPairFault;
 import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.sso.PrincipalId;
 import com.vmware.vim.binding.vim.Extension;
@@ -146,6 +148,37 @@ class SitePairingTest {
       } finally {
          client.shutdown();
          peerClient.shutdown();
+      }
+   }
+
+   @Test
+   void aSiteIsNotPairedWithItself() throws Exception {
+      Client client = site1.login();
+      try {
+         SiteManager siteManager = client.createStub(SiteManager.class, site1.content(client).getSiteManager());
+         // the local site is listed as its own remote site, so pairing with it finds it paired already
+         TaskInfo paired = waitForTask(client, siteManager.addPeer(site1.peerParams()));
+         assertEquals(TaskInfo.State.error, paired.getState());
+         assertTrue(paired.getError() instanceof AlreadyPairedFault, "error: " + paired.getError());
+         assertEquals(site1.serverUuid, ((AlreadyPairedFault) paired.getError()).getUuid());
+      } finally {
+         client.shutdown();
+      }
+   }
+
+   @Test
+   void theLocalSiteCannotBeUnpaired() throws Exception {
+      Client client = site1.login();
+      try {
+         SiteManager siteManager = client.createStub(SiteManager.class, site1.content(client).getSiteManager());
+         ManagedObjectReference self = siteManager.findRemoteSiteByUuid(site1.serverUuid);
+         assertNotNull(self);
+         TaskInfo unpaired = waitForTask(client, siteManager.breakPairing(self, false));
+         assertEquals(TaskInfo.State.error, unpaired.getState());
+         assertTrue(unpaired.getError() instanceof ModifySelfPairFault, "error: " + unpaired.getError());
+         assertTrue(Arrays.asList(siteManager.getSites()).contains(self), Arrays.toString(siteManager.getSites()));
+      } finally {
+         client.shutdown();
       }
    }
 
