@@ -133,6 +133,8 @@ class SitePairingTest {
          assertEquals(site2.serverUuid, info.getUuid());
          assertEquals(site2.standIn.getVcInstanceUuid(),
                ((ForeignSiteParams) info.getConnectionParams()).getVcUuid());
+         assertTrue(info.isConnected());
+         assertTrue(siteManager.isPeerConnected(site2.serverUuid));
 
          TaskInfo updated = waitForTask(client, remoteSite.updateSite(peer));
          assertEquals(TaskInfo.State.success, updated.getState(), "update: " + updated.getError());
@@ -218,6 +220,8 @@ class SitePairingTest {
             s.execute("create schema " + schema);
          }
          dir = Files.createTempDirectory("hms-pair-" + name);
+         // the folder of the server's statistics, as on an appliance
+         Files.createDirectories(dir.resolve("rrd"));
          standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", name + "-sso",
                "--vc-uuid", UUID.randomUUID().toString());
          Path keyStore = dir.resolve("hms-keystore.jks");

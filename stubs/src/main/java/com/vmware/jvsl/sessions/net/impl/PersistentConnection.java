@@ -6,9 +6,11 @@ package com.vmware.jvsl.sessions.net.impl;
 import com.vmware.jvsl.sessions.net.ConnectionContext;
 import com.vmware.jvsl.sessions.net.ConnectionMonitor;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -27,7 +29,8 @@ public class PersistentConnection {
 
    private final Logger log;
    private final VmomiPingConnectionHandler<? extends ConnectionContext> pingHandler;
-   private final Map<String, ConnectionMonitor> monitors = new ConcurrentHashMap<>();
+   /** The monitors in the order they were added, which is the order they are told in. */
+   private final Map<String, ConnectionMonitor> monitors = new LinkedHashMap<>();
    private volatile SoapStubAdapterFactory adapterFactory;
    private volatile boolean connected;
    private volatile boolean started;
@@ -119,12 +122,25 @@ public class PersistentConnection {
 
    public String addMonitor(ConnectionMonitor monitor) {
       String id = UUID.randomUUID().toString();
-      monitors.put(id, monitor);
+      synchronized (monitors) {
+         monitors.put(id, monitor);
+      }
       return id;
    }
 
    public ConnectionMonitor removeMonitor(String registrationID) {
-      return registrationID == null ? null : monitors.remove(registrationID);
+      if (registrationID == null) {
+         return null;
+      }
+      synchronized (monitors) {
+         return monitors.remove(registrationID);
+      }
+   }
+
+   private List<Map.Entry<String, ConnectionMonitor>> monitorsInOrder() {
+      synchronized (monitors) {
+         return new ArrayList<>(monitors.entrySet());
+      }
    }
 
    private synchronized void pingOnce() {
@@ -144,7 +160,7 @@ public class PersistentConnection {
    private void connectNow() throws InterruptedException, ExecutionException {
       pingHandler.connect(adapterFactory);
       connected = true;
-      for (Map.Entry<String, ConnectionMonitor> e : monitors.entrySet()) {
+      for (Map.Entry<String, ConnectionMonitor> e : monitorsInOrder()) {
          try {
             e.getValue().onConnect(e.getKey());
          } catch (RuntimeException ex) {
@@ -158,7 +174,7 @@ public class PersistentConnection {
       connected = false;
       pingHandler.disconnect();
       if (wasConnected) {
-         for (Map.Entry<String, ConnectionMonitor> e : monitors.entrySet()) {
+         for (Map.Entry<String, ConnectionMonitor> e : monitorsInOrder()) {
             try {
                e.getValue().onDisconnect(e.getKey());
             } catch (RuntimeException ex) {
