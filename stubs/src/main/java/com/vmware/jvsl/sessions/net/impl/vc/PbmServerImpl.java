@@ -95,8 +95,12 @@ public class PbmServerImpl extends AbstractServer<PbmServerView> implements PbmS
       @Override
       @SuppressWarnings("unchecked")
       public PbmConnectionContext getConnectionContext() {
-         return ((VmomiPingConnectionHandler<PbmConnectionContext>) connection.getPingConnectionHandler())
-               .getConnectionContext();
+         PbmConnectionContext ctx = ((VmomiPingConnectionHandler<PbmConnectionContext>) connection
+               .getPingConnectionHandler()).getConnectionContext();
+         if (ctx == null) {
+            throw new IllegalStateException("Not connected");
+         }
+         return ctx;
       }
 
       @Override
