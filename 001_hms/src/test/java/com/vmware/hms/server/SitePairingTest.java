@@ -75,8 +75,9 @@ import org.junit.jupiter.api.Test;
  * configuration tool's config command in a schema of the test database (hms.test.db.url/user/password;
  * skipped without them), its extension in its VC and its registration in its lookup service, made
  * with the configuration library's LsHelper as the appliance set-up makes it. Through site 1's API:
- * login, pair with site 2 (its lookup service, thumbprint and VC uuid), list the paired sites,
- * update the pairing and break it.
+ * login, pair with site 2 (its lookup service, thumbprint and VC uuid) while site 2 pairs back (a
+ * site logs in to its peer with its certificate, which the peer trusts once it has paired with it),
+ * list the paired sites, update the pairing and break it on both sides.
  */
 class SitePairingTest {
 
