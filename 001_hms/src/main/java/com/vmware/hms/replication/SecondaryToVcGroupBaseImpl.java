@@ -31,7 +31,7 @@ import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Configurable;
 
-@Configurable
+@Configurable(preConstruction = true)
 public abstract class SecondaryToVcGroupBaseImpl extends SecondaryGroupImpl<Group.VcReplicationSpec,
                                                                             VirtualMachine.VcReplicationVmSpec>
 {

@@ -193,6 +193,18 @@ final class VcStandIn {
       for (Inventory.Obj o : inventory.all()) {
          registerEntity(o.type, o.id);
       }
+      // each host's image configuration: the software packages it has (none are installed here)
+      for (Inventory.Obj h : inventory.ofType("HostSystem")) {
+         if (inventory.getProperty(h.id, "configManager.imageConfigManager") == null) {
+            inventory.setProperty(h.id, "configManager.imageConfigManager", p.register(
+                  com.vmware.vim.binding.vim.host.ImageConfigManager.class, "imageConfigManager-" + h.id, new Object() {
+                     @SuppressWarnings("unused")
+                     public com.vmware.vim.binding.vim.host.SoftwarePackage[] fetchSoftwarePackages() {
+                        return new com.vmware.vim.binding.vim.host.SoftwarePackage[0];
+                     }
+                  }));
+         }
+      }
       p.setGuard(this::guard);
    }
 
@@ -1038,14 +1050,21 @@ final class VcStandIn {
 
    /** Replication of VMs as the VC's HBR manager keeps it. */
    public final class Hbr {
+      private com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault configFault(String message,
+            com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault.ReasonForFault reason) {
+         com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault fault = new com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault();
+         fault.setMessage(message);
+         fault.setReason(reason.name());
+         return fault;
+      }
+
       private ReplicationState state(ManagedObjectReference vm) {
          existing(vm);
          synchronized (replications) {
             ReplicationState s = replications.get(vm.getValue());
             if (s == null) {
-               com.vmware.vim.binding.vim.fault.ReplicationVmFault fault = new com.vmware.vim.binding.vim.fault.ReplicationVmFault();
-               fault.setMessage("Replication is not configured for " + vm.getValue());
-               throw fault;
+               throw configFault("Replication is not configured for " + vm.getValue(),
+                     com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault.ReasonForFault.replicationNotEnabled);
             }
             return s;
          }
@@ -1055,9 +1074,9 @@ final class VcStandIn {
          existing(vm);
          synchronized (replications) {
             if (replications.containsKey(vm.getValue())) {
-               com.vmware.vim.binding.vim.fault.ReplicationVmFault fault = new com.vmware.vim.binding.vim.fault.ReplicationVmFault();
-               fault.setMessage("Replication is already configured for " + vm.getValue());
-               return finishedTask(vm, "HbrManager.enableReplication", null, fault);
+               return finishedTask(vm, "HbrManager.enableReplication", null, configFault("Replication is already "
+                     + "configured for " + vm.getValue(), com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault
+                     .ReasonForFault.replicationAlreadyEnabled));
             }
             ReplicationState s = new ReplicationState();
             s.config = replicationConfig;
