@@ -226,8 +226,11 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       groupEntity.setSourceSite(siteManager.getRemoteSite(sourceSiteUuid).getInternalState());
       groupEntity.setDestinationSite(serverRegistry.getThisServer().getLocalServer());
       // A new group always starts with version 0, an unknown configuration state at the primary's
-      // version, recovery notStarted and test recovery none.
+      // version, an unknown replication state and status (until its server reports a state; the
+      // group info reads both), recovery notStarted and test recovery none.
       groupEntity.setVersion(0);
+      groupEntity.setState(Group.CommonInfo.ReplicationState.unknown);
+      groupEntity.setGroupStatus(Group.Status.unknown);
       groupEntity.setConfigurationState(Group.CommonInfo.ConfigurationState.notKnown, primaryGroupVersion);
       groupEntity.setRecoveryState(Group.Recovery.RecoveryState.notStarted);
       groupEntity.setTestRecoveryState(Group.TestRecovery.TestRecoveryState.none);
@@ -308,8 +311,9 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
-    * Reloads the entity; with prefetch true the VMs and their disks are touched while the
-    * transaction is open, so they can be read after it ends.
+    * Reloads the entity; with prefetch true the VMs, their disks, the retention policy tiers and
+    * the source site (both read by getSpec) are touched while the transaction is open, so they can
+    * be read after it ends.
     */
    @Transactional(readOnly = true)
    public void loadSecondaryGroup(boolean prefetch) {
@@ -320,6 +324,8 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    private void prefetchSecondaryGroup() {
+      entity.getRetentionPolicyTiers().size();
+      entity.getSourceSite();
       for (SecondaryVirtualMachineEntity vm : entity.getSecondaryVirtualMachines()) {
          vm.getDisks().size();
       }

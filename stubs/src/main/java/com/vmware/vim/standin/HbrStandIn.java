@@ -1,13 +1,16 @@
 /* Stand-in host program (see HostStandIn): one HBR replication server at the path /hbr. It answers
  * for its identity (instance uuid, traffic address), keeps the hosts enabled on it and the
- * replication groups loaded on it in memory, and reports its statistics from them. Host objects and
- * tasks it returns are served too; its tasks are finished when returned. */
+ * replication groups loaded on it in memory, and reports its statistics from them. Host objects,
+ * the VMs and disks of a group (as its spec names them) and tasks it returns are served too; its
+ * tasks are finished when returned. Its property collector reads the properties of these objects. */
 package com.vmware.vim.standin;
 
+import com.vmware.vim.binding.hbr.replica.DiskSpec;
 import com.vmware.vim.binding.hbr.replica.GroupSpec;
 import com.vmware.vim.binding.hbr.replica.GroupStats;
 import com.vmware.vim.binding.hbr.replica.Host;
 import com.vmware.vim.binding.hbr.replica.HostSpec;
+import com.vmware.vim.binding.hbr.replica.IdentSpec;
 import com.vmware.vim.binding.hbr.replica.ReplicationConfig;
 import com.vmware.vim.binding.hbr.replica.ReplicationGroup;
 import com.vmware.vim.binding.hbr.replica.ReplicationManager;
@@ -17,6 +20,7 @@ import com.vmware.vim.binding.hbr.replica.SessionManager;
 import com.vmware.vim.binding.hbr.replica.StorageManager;
 import com.vmware.vim.binding.hbr.replica.Task;
 import com.vmware.vim.binding.hbr.replica.TaskInfo;
+import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
@@ -31,7 +35,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-final class HbrStandIn {
+final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private static final Logger log = LoggerFactory.getLogger(HbrStandIn.class);
 
    private final HostStandIn.Settings settings;
@@ -41,12 +45,17 @@ final class HbrStandIn {
    private final Map<String, ManagedObjectReference> groups = new LinkedHashMap<>();
    private final Map<String, String> logLevels = new LinkedHashMap<>();
    private final AtomicLong ids = new AtomicLong();
+   private final Inventory inventory;
+   /** The served objects: id -> handler, id -> type. */
+   private final Map<String, Object> served = new java.util.concurrent.ConcurrentHashMap<>();
+   private final Map<String, String> servedTypes = new java.util.concurrent.ConcurrentHashMap<>();
    private CallPipeline pipeline;
    private ManagedObjectReference storageManager;
    private ManagedObjectReference propertyCollector;
 
    HbrStandIn(HostStandIn.Settings settings, Inventory inventory) {
       this.settings = settings;
+      this.inventory = inventory;
       this.instanceUuid = UUID.nameUUIDFromBytes(("hbr:" + settings.host + ":" + settings.site).getBytes()).toString();
       logLevels.put("hbrsrv", "info");
       logLevels.put("Default", "info");
@@ -54,24 +63,88 @@ final class HbrStandIn {
 
    void register(CallPipeline p) {
       this.pipeline = p;
-      storageManager = p.register(StorageManager.class, "HbrStorageManager", new Storage());
-      propertyCollector = new ManagedObjectReference("PropertyCollector", "HbrPropertyCollector");
-      p.register(ReplicationManager.class, "HbrServer", new Server());
-      p.register(SessionManager.class, "HbrSessionManager", new Object());
+      storageManager = serve(StorageManager.class, "HbrStorageManager", new Storage());
+      propertyCollector = serve(com.vmware.vim.binding.vmodl.query.PropertyCollector.class, "HbrPropertyCollector",
+            new PropertyCollectorStandIn(this));
+      serve(ReplicationManager.class, "HbrServer", new Server());
+      serve(SessionManager.class, "HbrSessionManager", new Object());
+   }
+
+   private ManagedObjectReference serve(Class<?> iface, String id, Object handler) {
+      ManagedObjectReference ref = pipeline.register(iface, id, handler);
+      served.put(id, handler);
+      servedTypes.put(id, ref.getType());
+      return ref;
+   }
+
+   private void unserve(ManagedObjectReference ref) {
+      pipeline.unregister(ref.getValue());
+      served.remove(ref.getValue());
+      servedTypes.remove(ref.getValue());
+      inventory.changed();
    }
 
    private ManagedObjectReference finishedTask(Object result) {
       final TaskInfo info = new TaskInfo();
-      ManagedObjectReference ref = pipeline.register(Task.class, "hbr-task-" + ids.incrementAndGet(), new Object() {
-         @SuppressWarnings("unused")
-         public TaskInfo getInfo() {
-            return info;
-         }
-      });
+      ManagedObjectReference ref = serve(Task.class, "hbr-task-" + ids.incrementAndGet(), new TaskObject(info));
       info.state = TaskInfo.State.success;
       info.result = result;
       info.progress = 100;
+      inventory.changed();
       return ref;
+   }
+
+   // ---- the property collector's source: the served objects' getters -----------------------------
+
+   @Override
+   public String typeOf(String id) {
+      return servedTypes.get(id);
+   }
+
+   @Override
+   public Object property(String id, String path) {
+      Object handler = served.get(id);
+      if (handler == null) {
+         return null;
+      }
+      String[] segs = path.split("\\.");
+      Object v;
+      try {
+         java.lang.reflect.Method getter = handler.getClass().getMethod(
+               "get" + Character.toUpperCase(segs[0].charAt(0)) + segs[0].substring(1));
+         getter.setAccessible(true);
+         v = getter.invoke(handler);
+      } catch (NoSuchMethodException e) {
+         return null;
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException("Cannot read " + path + " of " + id, e);
+      }
+      for (int i = 1; i < segs.length && v != null; i++) {
+         v = Inventory.read(v, segs[i]);
+      }
+      return v;
+   }
+
+   @Override
+   public List<String> propertyNames(String id) {
+      return java.util.Collections.emptyList();
+   }
+
+   @Override
+   public Inventory getInventory() {
+      return inventory;
+   }
+
+   public static final class TaskObject {
+      private final TaskInfo info;
+
+      TaskObject(TaskInfo info) {
+         this.info = info;
+      }
+
+      public TaskInfo getInfo() {
+         return info;
+      }
    }
 
    public final class Server {
@@ -133,7 +206,7 @@ final class HbrStandIn {
          synchronized (groups) {
             ManagedObjectReference ref = groups.get(spec.id);
             if (ref == null) {
-               ref = pipeline.register(ReplicationGroup.class, "hbr-group-" + spec.id, new Group(spec));
+               ref = serve(ReplicationGroup.class, "Hbr.Replica.Group." + spec.id, new Group(spec));
                groups.put(spec.id, ref);
                log.info("Replication group {} loaded on the HBR server", spec.id);
             }
@@ -173,7 +246,7 @@ final class HbrStandIn {
          synchronized (hosts) {
             ManagedObjectReference ref = hosts.get(hostId);
             if (ref == null) {
-               ref = pipeline.register(Host.class, "hbr-host-" + hostId, new HostObject(hostId));
+               ref = serve(Host.class, "hbr-host-" + hostId, new HostObject(hostId));
                hosts.put(hostId, ref);
                log.info("Host {} enabled on the HBR server", hostId);
             }
@@ -182,13 +255,18 @@ final class HbrStandIn {
       }
    }
 
-   /** One replication group: its id, VMs (none served) and replication configuration. */
+   /** One replication group: its id, the VMs its spec names (with their disks) and replication configuration. */
    public final class Group {
       private final GroupSpec spec;
+      private final List<ManagedObjectReference> vms = new ArrayList<>();
       private ReplicationConfig config;
 
       Group(GroupSpec spec) {
          this.spec = spec;
+         for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
+            vms.add(serve(com.vmware.vim.binding.hbr.replica.VirtualMachine.class, "Hbr.Replica.VirtualMachine."
+                  + (vm.virtualMachineIdent == null ? spec.id + "-" + vms.size() : vm.virtualMachineIdent.id), new VmObject(spec.id, vm)));
+         }
       }
 
       public String getId() {
@@ -196,7 +274,7 @@ final class HbrStandIn {
       }
 
       public ManagedObjectReference[] getVms() {
-         return new ManagedObjectReference[0];
+         return vms.toArray(new ManagedObjectReference[0]);
       }
 
       public synchronized ReplicationConfig getRepConfig() {
@@ -216,10 +294,50 @@ final class HbrStandIn {
          synchronized (groups) {
             ManagedObjectReference ref = groups.remove(spec.id);
             if (ref != null) {
-               pipeline.unregister(ref.getValue());
+               unserve(ref);
+               for (ManagedObjectReference vm : vms) {
+                  for (ManagedObjectReference disk : ((VmObject) served.get(vm.getValue())).disks) {
+                     unserve(disk);
+                  }
+                  unserve(vm);
+               }
             }
          }
          return finishedTask(null);
+      }
+   }
+
+   /** A replicated VM of a group: its identity and replicated disks, as the group's spec gives them. */
+   public final class VmObject {
+      private final VirtualMachineSpec spec;
+      private final List<ManagedObjectReference> disks = new ArrayList<>();
+
+      VmObject(String groupId, VirtualMachineSpec spec) {
+         this.spec = spec;
+         for (final DiskSpec d : spec.replicatedDisks == null ? new DiskSpec[0] : spec.replicatedDisks) {
+            disks.add(serve(com.vmware.vim.binding.hbr.replica.Disk.class, "Hbr.Replica.Disk."
+                  + (d.diskIdent == null ? groupId + "-" + disks.size() : d.diskIdent.id), new DiskObject(d)));
+         }
+      }
+
+      public IdentSpec getVirtualMachineIdent() {
+         return spec.virtualMachineIdent;
+      }
+
+      public ManagedObjectReference[] getDisks() {
+         return disks.toArray(new ManagedObjectReference[0]);
+      }
+   }
+
+   public static final class DiskObject {
+      private final DiskSpec spec;
+
+      DiskObject(DiskSpec spec) {
+         this.spec = spec;
+      }
+
+      public IdentSpec getDiskIdent() {
+         return spec.diskIdent;
       }
    }
 
@@ -238,7 +356,7 @@ final class HbrStandIn {
          synchronized (hosts) {
             ManagedObjectReference ref = hosts.remove(hostId);
             if (ref != null) {
-               pipeline.unregister(ref.getValue());
+               unserve(ref);
             }
          }
          return finishedTask(null);

@@ -4,7 +4,7 @@
  * property specs whose type fits an object name the paths read. Results are paged by maxObjects.
  * Filters belong to the caller's session; waitForUpdatesEx reports what changed in the objects and
  * values a filter selects since the version the caller last saw, waiting for a change up to
- * maxWaitSeconds. */
+ * maxWaitSeconds. The replication server has one of its own, over its objects (see Source). */
 package com.vmware.vim.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -48,11 +48,26 @@ final class PropertyCollectorStandIn {
    private static final String FILTERS = "standin.propertyFilters";
    private static final long LONGEST_WAIT_MILLIS = TimeUnit.MINUTES.toMillis(15);
 
-   private final VcStandIn vc;
+   private final Source vc;
    private final Map<String, List<ObjectContent>> pages = new ConcurrentHashMap<>();
    private final AtomicLong filterIds = new AtomicLong();
 
-   PropertyCollectorStandIn(VcStandIn vc) {
+   /** The served objects a collector reads: the VC's, or those of the replication server. */
+   interface Source {
+      /** The type of a served object, or null. */
+      String typeOf(String id);
+
+      /** A property of a served object; null when it has none. */
+      Object property(String id, String path);
+
+      /** The top-level property names of a served object. */
+      List<String> propertyNames(String id);
+
+      /** Counts the changes of the served objects (and wakes the waiting collectors). */
+      Inventory getInventory();
+   }
+
+   PropertyCollectorStandIn(Source vc) {
       this.vc = vc;
    }
 

@@ -53,7 +53,7 @@ import java.util.function.Function;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-final class VcStandIn {
+final class VcStandIn implements PropertyCollectorStandIn.Source {
    private static final Logger log = LoggerFactory.getLogger(VcStandIn.class);
 
    static final String USER_SESSION = "standin.userSession";
@@ -148,7 +148,8 @@ final class VcStandIn {
       return settings.host;
    }
 
-   Inventory getInventory() {
+   @Override
+   public Inventory getInventory() {
       return inventory;
    }
 
@@ -238,13 +239,15 @@ final class VcStandIn {
    }
 
    /** The type of a served object (inventory or computed), or null. */
-   String typeOf(String id) {
+   @Override
+   public String typeOf(String id) {
       Inventory.Obj o = inventory.find(id);
       return o != null ? o.type : computedTypes.get(id);
    }
 
    /** A property of a served object; null when it has none. */
-   Object property(String id, String path) {
+   @Override
+   public Object property(String id, String path) {
       if (inventory.find(id) != null) {
          return inventory.getProperty(id, path);
       }
@@ -261,7 +264,8 @@ final class VcStandIn {
    }
 
    /** The top-level property names of a served object. */
-   List<String> propertyNames(String id) {
+   @Override
+   public List<String> propertyNames(String id) {
       Inventory.Obj o = inventory.find(id);
       if (o != null) {
          synchronized (inventory) {
