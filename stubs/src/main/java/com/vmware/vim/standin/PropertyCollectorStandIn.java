@@ -289,6 +289,8 @@ final class PropertyCollectorStandIn {
       synchronized (f) {
          f.byId.put(ref.getValue(), new Filter(ref, spec));
       }
+      // a waitForUpdatesEx pending in the session reports the new filter's objects at once
+      vc.getInventory().changed();
       return ref;
    }
 
