@@ -180,6 +180,10 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
    @Autowired
    private IssueRepository issueRepository;
 
+   /** The pause and resume workflows waiting for this group's status (secondaryGroupStatusChanged tells them). */
+   @Autowired
+   private PauseOrResumePrimaryWorkflowRepository pauseResumeWorkflowRepository;
+
    @Autowired
    protected PrimaryGroupRepository primaryGroupRepository;
 
@@ -3260,6 +3264,16 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       if (secondaryGroupStatusChangedTx(newStatus)) {
          if (Group.Status.recovered == newStatus.getStatus()) {
             onSecondaryGroupRecovered();
+         }
+         List<PauseOrResumePrimaryGroupWorkflow> waiting = pauseResumeWorkflowRepository.getWorkflows(_getRef().getValue());
+         if (waiting != null && newStatus.getStatus() != null) {
+            List<PauseOrResumePrimaryGroupWorkflow> toTell;
+            synchronized (waiting) {
+               toTell = new ArrayList<>(waiting);
+            }
+            for (PauseOrResumePrimaryGroupWorkflow workflow : toTell) {
+               workflow.onGroupStatusChanged(newStatus.getStatus().name());
+            }
          }
       }
    }

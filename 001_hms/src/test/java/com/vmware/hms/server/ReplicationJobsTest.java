@@ -1,7 +1,9 @@
 package com.vmware.hms.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vmware.hms.cfg.HmsConfigService;
@@ -90,6 +92,9 @@ class ReplicationJobsTest {
    private static String dbUrl;
    private static Path dir;
    private static String vcSessionKey;
+   private static ReplicationManager replicationManager;
+   private static ManagedObjectReference hbrServer;
+   private static ManagedObjectReference localSite;
 
    @BeforeAll
    static void startServer() throws Exception {
@@ -171,35 +176,8 @@ class ReplicationJobsTest {
 
    @Test
    void configureReplicationOfAVmAndBrowseItsGroup() throws Exception {
-      ServiceInstanceContent content = login();
-      SiteManager siteManager = client.createStub(SiteManager.class, content.getSiteManager());
-      ReplicationManager replicationManager = client.createStub(ReplicationManager.class,
-            content.getReplicationManager());
-
-      // The stand-in's replication server, registered by its address and thumbprint.
-      ManagedObjectReference hbrServer = (ManagedObjectReference) succeeded(siteManager.registerOutOfInventoryHbrServer(
-            "https://127.0.0.1:" + standIn.getPort() + "/hbr", standIn.getThumbprint(), null)).getResult();
-      ManagedObjectReference localSite = siteManager.findHmsServerByUuid(content.getSiteUuid());
-      assertNotNull(localSite, "local site");
-      // The target site's session: for the local site, the same VC session.
-      client.createStub(SessionManager.class, content.getSessionManager()).loginHmsServerByVcSessionId(localSite, USER,
-            vcSessionKey, null);
-
-      // vm-1 (one disk on datastore-1) to datastore-2 of the same site.
       ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-31", null);
-      ManagedObjectReference target = new ManagedObjectReference("Datastore", "datastore-22", null);
-      Disk disk = new Disk(2000, new DatastorePath(target, "vm-1-replica", "vm-1.vmdk"), null, null, null, null, null,
-            null, null);
-      Group.Settings settings = new Group.Settings();
-      settings.setName("vm-1");
-      settings.setRpo(60);
-      settings.setTargetHbrServer(hbrServer);
-      VirtualMachine.VcReplicationVmSpec vmSpec = new VirtualMachine.VcReplicationVmSpec(vm,
-            new DatastorePath(target, "vm-1-replica", null), new Disk[] { disk }, null, null, null, null, null);
-      ManagedObjectReference group = (ManagedObjectReference) succeeded(replicationManager.configureReplication(
-            localSite, new Group.VcReplicationSpec(settings, new VirtualMachine.VcReplicationVmSpec[] { vmSpec }),
-            null)).getResult();
-      assertNotNull(group, "configured group");
+      ManagedObjectReference group = configure(vm, "vm-1");
 
       // Browse: the VM's group and the group's info.
       assertEquals(group.getValue(), replicationManager.findReplicationGroup(new ManagedObjectReference[] { vm })[0]
@@ -208,6 +186,65 @@ class ReplicationJobsTest {
       assertEquals("vm-1", info[0].getValue().getSettings().getName());
       assertEquals("ok", info[0].getValue().getConfigurationState());
       assertEquals(1, client.createStub(Group.class, group).getVms().length);
+   }
+
+   @Test
+   void pauseResumeAndStopAReplication() throws Exception {
+      ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-33", null);
+      ManagedObjectReference group = configure(vm, "vm-3");
+      Group g = client.createStub(Group.class, group);
+
+      succeeded(g.pause());
+      assertEquals("paused", info(group).getStatus());
+      succeeded(g.resume());
+      assertNotEquals("paused", info(group).getStatus());
+
+      // Stop: the group is gone and the VM is no longer replicated.
+      succeeded(g.unconfigure(false));
+      assertNull(replicationManager.findReplicationGroup(new ManagedObjectReference[] { vm })[0].getValue());
+   }
+
+   private static Group.Info info(ManagedObjectReference group) {
+      return replicationManager.getGroupInfo(new ManagedObjectReference[] { group })[0].getValue();
+   }
+
+   /**
+    * Logs in, registers the stand-in's replication server (by its address and thumbprint) and logs in
+    * to the target site, the local one (with the same VC session), once for the class.
+    */
+   private static synchronized void site() throws Exception {
+      if (localSite != null) {
+         return;
+      }
+      ServiceInstanceContent content = login();
+      SiteManager siteManager = client.createStub(SiteManager.class, content.getSiteManager());
+      replicationManager = client.createStub(ReplicationManager.class, content.getReplicationManager());
+      hbrServer = (ManagedObjectReference) succeeded(siteManager.registerOutOfInventoryHbrServer(
+            "https://127.0.0.1:" + standIn.getPort() + "/hbr", standIn.getThumbprint(), null)).getResult();
+      ManagedObjectReference site = siteManager.findHmsServerByUuid(content.getSiteUuid());
+      assertNotNull(site, "local site");
+      client.createStub(SessionManager.class, content.getSessionManager()).loginHmsServerByVcSessionId(site, USER,
+            vcSessionKey, null);
+      localSite = site;
+   }
+
+   /** Configures the replication of an inventory VM (its disk 2000) to datastore-2 of the local site. */
+   private static ManagedObjectReference configure(ManagedObjectReference vm, String name) throws Exception {
+      site();
+      ManagedObjectReference target = new ManagedObjectReference("Datastore", "datastore-22", null);
+      Disk disk = new Disk(2000, new DatastorePath(target, name + "-replica", name + ".vmdk"), null, null, null, null,
+            null, null, null);
+      Group.Settings settings = new Group.Settings();
+      settings.setName(name);
+      settings.setRpo(60);
+      settings.setTargetHbrServer(hbrServer);
+      VirtualMachine.VcReplicationVmSpec vmSpec = new VirtualMachine.VcReplicationVmSpec(vm,
+            new DatastorePath(target, name + "-replica", null), new Disk[] { disk }, null, null, null, null, null);
+      ManagedObjectReference group = (ManagedObjectReference) succeeded(replicationManager.configureReplication(
+            localSite, new Group.VcReplicationSpec(settings, new VirtualMachine.VcReplicationVmSpec[] { vmSpec }),
+            null)).getResult();
+      assertNotNull(group, "configured group");
+      return group;
    }
 
    private static TaskInfo succeeded(ManagedObjectReference task) throws Exception {

@@ -277,6 +277,11 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return vms.toArray(new ManagedObjectReference[0]);
       }
 
+      /** No host sends replication data to this server: its groups are passive. */
+      public com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState getState() {
+         return com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState.passive;
+      }
+
       public synchronized ReplicationConfig getRepConfig() {
          return config;
       }

@@ -75,11 +75,14 @@ final class PropertyCollectorStandIn {
    static final class Filter {
       final ManagedObjectReference ref;
       final FilterSpec spec;
+      /** The session's count of created filters when this one was made. */
+      final long seq;
       Map<String, Map<String, JsonNode>> reported = new LinkedHashMap<>();
 
-      Filter(ManagedObjectReference ref, FilterSpec spec) {
+      Filter(ManagedObjectReference ref, FilterSpec spec, long seq) {
          this.ref = ref;
          this.spec = spec;
+         this.seq = seq;
       }
    }
 
@@ -87,6 +90,7 @@ final class PropertyCollectorStandIn {
    static final class Filters implements SessionObject {
       final Map<String, Filter> byId = new LinkedHashMap<>();
       long version;
+      long created;
       volatile long cancelled;
 
       @Override
@@ -287,9 +291,10 @@ final class PropertyCollectorStandIn {
       ManagedObjectReference ref = new ManagedObjectReference("PropertyFilter",
             "session[" + UUID.randomUUID() + "]" + filterIds.incrementAndGet());
       synchronized (f) {
-         f.byId.put(ref.getValue(), new Filter(ref, spec));
+         f.byId.put(ref.getValue(), new Filter(ref, spec, ++f.created));
       }
-      // a waitForUpdatesEx pending in the session reports the new filter's objects at once
+      // a waitForUpdatesEx pending in the session returns, so that the caller's next one (made once
+      // the caller knows the filter) reports the new filter's objects at once
       vc.getInventory().changed();
       return ref;
    }
@@ -321,12 +326,21 @@ final class PropertyCollectorStandIn {
       long waitMillis = maxWait == null ? LONGEST_WAIT_MILLIS : TimeUnit.SECONDS.toMillis(Math.max(0, maxWait));
       long end = System.currentTimeMillis() + waitMillis;
       long cancelledAtStart = f.cancelled;
+      long createdAtStart;
+      synchronized (f) {
+         createdAtStart = f.created;
+      }
       boolean initial = version == null || version.isEmpty();
       while (true) {
          long seen = vc.getInventory().getVersion();
-         UpdateSet updates = updates(f, initial);
+         UpdateSet updates = updates(f, initial, createdAtStart);
          if (updates != null) {
             return updates;
+         }
+         synchronized (f) {
+            if (f.created != createdAtStart) {
+               return null;
+            }
          }
          if (f.cancelled != cancelledAtStart) {
             RequestCanceled fault = new RequestCanceled();
@@ -346,11 +360,17 @@ final class PropertyCollectorStandIn {
       }
    }
 
-   /** What changed in the session's filters since they last reported; null when nothing did. */
-   private UpdateSet updates(Filters f, boolean initial) {
+   /**
+    * What changed in the session's filters (those made before the call: up to createdBefore) since
+    * they last reported; null when nothing did.
+    */
+   private UpdateSet updates(Filters f, boolean initial, long createdBefore) {
       synchronized (f) {
          List<FilterUpdate> filterUpdates = new ArrayList<>();
          for (Filter filter : f.byId.values()) {
+            if (filter.seq > createdBefore) {
+               continue;
+            }
             if (initial) {
                filter.reported = new LinkedHashMap<>();
             }
