@@ -1,7 +1,6 @@
 package com.vmware.hms.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -70,8 +69,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Replication jobs through client calls on the running server (started as in ServerStartTest,
  * against an in-process host stand-in and the test database): the stand-in's replication server
- * is registered, one inventory VM is configured for replication to the local site, and the group
- * is then browsed.
+ * is registered, an inventory VM is configured for replication to the local site and its group
+ * browsed; another one is configured, paused, resumed and stopped.
  */
 class ReplicationJobsTest {
 
@@ -197,7 +196,8 @@ class ReplicationJobsTest {
       succeeded(g.pause());
       assertEquals("paused", info(group).getStatus());
       succeeded(g.resume());
-      assertNotEquals("paused", info(group).getStatus());
+      // the stand-in's replication server reports its groups passive: not active once resumed
+      assertEquals("notActive", info(group).getStatus());
 
       // Stop: the group is gone and the VM is no longer replicated.
       succeeded(g.unconfigure(false));

@@ -1,8 +1,9 @@
 /* Stand-in host program (see HostStandIn): one HBR replication server at the path /hbr. It answers
- * for its identity (instance uuid, traffic address), keeps the hosts enabled on it and the
- * replication groups loaded on it in memory, and reports its statistics from them. Host objects,
- * the VMs and disks of a group (as its spec names them) and tasks it returns are served too; its
- * tasks are finished when returned. Its property collector reads the properties of these objects. */
+ * for its identity (instance uuid, traffic address), keeps the hosts enabled on it, the hosts of
+ * each site it takes replication traffic from and the replication groups loaded on it in memory,
+ * and reports its statistics from them. Host objects, the VMs and disks of a group (as its spec
+ * names them) and tasks it returns are served too; its tasks are finished when returned. Its
+ * property collector reads the properties of these objects. */
 package com.vmware.vim.standin;
 
 import com.vmware.vim.binding.hbr.replica.DiskSpec;
@@ -11,6 +12,7 @@ import com.vmware.vim.binding.hbr.replica.GroupStats;
 import com.vmware.vim.binding.hbr.replica.Host;
 import com.vmware.vim.binding.hbr.replica.HostSpec;
 import com.vmware.vim.binding.hbr.replica.IdentSpec;
+import com.vmware.vim.binding.hbr.replica.PrimaryHostSpec;
 import com.vmware.vim.binding.hbr.replica.ReplicationConfig;
 import com.vmware.vim.binding.hbr.replica.ReplicationGroup;
 import com.vmware.vim.binding.hbr.replica.ReplicationManager;
@@ -44,6 +46,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private final Map<String, ManagedObjectReference> hosts = new LinkedHashMap<>();
    private final Map<String, ManagedObjectReference> groups = new LinkedHashMap<>();
    private final Map<String, String> logLevels = new LinkedHashMap<>();
+   private final Map<String, PrimaryHostSpec[]> primaryHosts = new LinkedHashMap<>();
    private final AtomicLong ids = new AtomicLong();
    private final Inventory inventory;
    /** The served objects: id -> handler, id -> type. */
@@ -212,6 +215,17 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
             }
             return finishedTask(ref);
          }
+      }
+
+      /** Keeps the hosts of a site (by its server uuid) whose replication traffic this server accepts. */
+      public ManagedObjectReference setPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs) {
+         if (siteId == null) {
+            throw new InvalidArgument("siteId");
+         }
+         synchronized (primaryHosts) {
+            primaryHosts.put(siteId, hostSpecs == null ? new PrimaryHostSpec[0] : hostSpecs.clone());
+         }
+         return finishedTask(null);
       }
 
       public String[] getLogModules() {
