@@ -199,6 +199,7 @@ class ReplicationJobsTest {
       // the stand-in's replication server reports its groups passive: not active once resumed
       assertEquals("notActive", info(group).getStatus());
 
+
       // Stop: the group is gone and the VM is no longer replicated.
       succeeded(g.unconfigure(false));
       assertNull(replicationManager.findReplicationGroup(new ManagedObjectReference[] { vm })[0].getValue());

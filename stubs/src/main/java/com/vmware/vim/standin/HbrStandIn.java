@@ -228,6 +228,24 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return finishedTask(null);
       }
 
+      /** Adds hosts to those of a site (replacing a host of the same id). */
+      public ManagedObjectReference addPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs) {
+         if (siteId == null) {
+            throw new InvalidArgument("siteId");
+         }
+         synchronized (primaryHosts) {
+            Map<String, PrimaryHostSpec> byId = new LinkedHashMap<>();
+            for (PrimaryHostSpec h : primaryHosts.getOrDefault(siteId, new PrimaryHostSpec[0])) {
+               byId.put(h.hostId, h);
+            }
+            for (PrimaryHostSpec h : hostSpecs == null ? new PrimaryHostSpec[0] : hostSpecs) {
+               byId.put(h.hostId, h);
+            }
+            primaryHosts.put(siteId, byId.values().toArray(new PrimaryHostSpec[0]));
+         }
+         return finishedTask(null);
+      }
+
       public String[] getLogModules() {
          synchronized (logLevels) {
             return logLevels.keySet().toArray(new String[0]);

@@ -1121,6 +1121,13 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
          return state(vm).config;
       }
 
+      /** An online sync of the VM: the instance is made at once (it becomes the image of the replication). */
+      public ManagedObjectReference createInstance(ManagedObjectReference vm, String instanceId) {
+         state(vm).imageId = instanceId;
+         inventory.changed();
+         return finishedTask(vm, "HbrManager.createInstance", null, null);
+      }
+
       public ManagedObjectReference fullSync(ManagedObjectReference vm) {
          ReplicationState s = state(vm);
          s.imageId = UUID.randomUUID().toString();
