@@ -180,7 +180,10 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
    @Autowired
    private IssueRepository issueRepository;
 
-   /** The pause and resume workflows waiting for this group's status (secondaryGroupStatusChanged tells them). */
+   /**
+    * The pause and resume workflows waiting for this group's status; secondaryGroupStatusChanged
+    * tells them the new one.
+    */
    @Autowired
    private PauseOrResumePrimaryWorkflowRepository pauseResumeWorkflowRepository;
 
@@ -3265,7 +3268,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          if (Group.Status.recovered == newStatus.getStatus()) {
             onSecondaryGroupRecovered();
          }
-         List<PauseOrResumePrimaryGroupWorkflow> waiting = pauseResumeWorkflowRepository.getWorkflows(_getRef().getValue());
+         List<PauseOrResumePrimaryGroupWorkflow> waiting =
+               pauseResumeWorkflowRepository.getWorkflows(_getRef().getValue());
          if (waiting != null && newStatus.getStatus() != null) {
             List<PauseOrResumePrimaryGroupWorkflow> toTell;
             synchronized (waiting) {

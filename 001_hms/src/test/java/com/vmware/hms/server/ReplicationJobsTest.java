@@ -289,7 +289,8 @@ class ReplicationJobsTest {
                + "/"), new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim.hms"),
                new String[] { java.util.Base64.getEncoder().encodeToString(cert.getEncoded()) }, null);
          ls.createStub(ServiceRegistration.class, lsContent.getServiceRegistration()).create(hmsUuid,
-               new ServiceRegistration.CreateSpec("1.0", "", "", "", "", new ServiceRegistration.Endpoint[] { endpoint },
+               new ServiceRegistration.CreateSpec("1.0", "", "", "", "",
+                     new ServiceRegistration.Endpoint[] { endpoint },
                      new ServiceRegistration.Attribute[] { new ServiceRegistration.Attribute("sitename", "site1") }, "",
                      "vrms-" + hmsUuid + "--" + standIn.getVcInstanceUuid(), "", "", USER,
                      new ServiceRegistration.ServiceType("com.vmware.cis", "com.vmware.vr.vrms"), ""));

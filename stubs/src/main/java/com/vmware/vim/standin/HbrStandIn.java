@@ -296,8 +296,9 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       Group(GroupSpec spec) {
          this.spec = spec;
          for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
-            vms.add(serve(com.vmware.vim.binding.hbr.replica.VirtualMachine.class, "Hbr.Replica.VirtualMachine."
-                  + (vm.virtualMachineIdent == null ? spec.id + "-" + vms.size() : vm.virtualMachineIdent.id), new VmObject(spec.id, vm)));
+            String id = vm.virtualMachineIdent == null ? spec.id + "-" + vms.size() : vm.virtualMachineIdent.id;
+            vms.add(serve(com.vmware.vim.binding.hbr.replica.VirtualMachine.class, "Hbr.Replica.VirtualMachine." + id,
+                  new VmObject(spec.id, vm)));
          }
       }
 
