@@ -186,7 +186,7 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    @Autowired
    private HostKeyService hostKeyService;
 
-   @Autowired(required = false) // no PbmService bean is defined yet: the registry builds it (getAdminPbmService)
+   @Autowired(required = false) // no PbmService bean is defined: the registry builds it (getAdminPbmService)
    private PbmService pbmService;
 
    @Autowired

@@ -167,7 +167,7 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
       content.sessionManager = p.register(SessionManager.class, "SessionManager", new Sessions());
       content.extensionManager = p.register(ExtensionManager.class, "ExtensionManager", new Extensions());
       content.viewManager = p.register(ViewManager.class, "ViewManager", new Views());
-      p.register(TaskManager.class, "TaskManager", new Tasks());
+      content.taskManager = p.register(TaskManager.class, "TaskManager", new Tasks());
       p.register(HbrManager.class, "HbrManager", new Hbr());
       computed(content.sessionManager, name -> "sessionList".equals(name) ? sessions.values().toArray(new UserSession[0]) : null);
       computed(content.extensionManager, name -> {
