@@ -1,6 +1,7 @@
 package com.vmware.hms.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -70,7 +71,7 @@ import org.junit.jupiter.api.Test;
  * Replication jobs through client calls on the running server (started as in ServerStartTest,
  * against an in-process host stand-in and the test database): the stand-in's replication server
  * is registered, an inventory VM is configured for replication to the local site and its group
- * browsed; another one is configured, paused, resumed and stopped.
+ * browsed; another one is configured, paused, resumed and stopped; a third one is synced.
  */
 class ReplicationJobsTest {
 
@@ -203,6 +204,21 @@ class ReplicationJobsTest {
       // Stop: the group is gone and the VM is no longer replicated.
       succeeded(g.unconfigure(false));
       assertNull(replicationManager.findReplicationGroup(new ManagedObjectReference[] { vm })[0].getValue());
+   }
+
+   @Test
+   void syncNowCreatesAnInstanceOfTheGroup() throws Exception {
+      ManagedObjectReference group = configure(new ManagedObjectReference("VirtualMachine", "vm-32", null), "vm-2");
+      assertNotEquals("OK", info(group).getStatus());
+
+      assertNotNull(client.createStub(Group.class, group).onlineSync(), "sync task");
+      // The instance the VC made is the latest of the group on the replication server, whose host
+      // keeps it opened: the monitored group has an instance and is OK.
+      long end = System.currentTimeMillis() + 30000;
+      while (!"OK".equals(info(group).getStatus()) && System.currentTimeMillis() < end) {
+         Thread.sleep(200);
+      }
+      assertEquals("OK", info(group).getStatus());
    }
 
    private static Group.Info info(ManagedObjectReference group) {

@@ -1,12 +1,14 @@
 /* Stand-in host program (see HostStandIn): one HBR replication server at the path /hbr. It answers
  * for its identity (instance uuid, traffic address), keeps the hosts enabled on it, the hosts of
- * each site it takes replication traffic from and the replication groups loaded on it in memory,
- * and reports its statistics from them. Host objects, the VMs and disks of a group (as its spec
+ * each site it takes replication traffic from and the replication groups loaded on it in memory
+ * (with the latest instance the VC's HBR manager made of each, see instanceCreated), and reports
+ * its statistics from them. Host objects, the VMs and disks of a group (as its spec
  * names them) and tasks it returns are served too; its tasks are finished when returned. Its
  * property collector reads the properties of these objects. */
 package com.vmware.vim.standin;
 
 import com.vmware.vim.binding.hbr.replica.DiskSpec;
+import com.vmware.vim.binding.hbr.replica.GroupInstanceData;
 import com.vmware.vim.binding.hbr.replica.GroupSpec;
 import com.vmware.vim.binding.hbr.replica.GroupStats;
 import com.vmware.vim.binding.hbr.replica.Host;
@@ -95,6 +97,22 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       info.progress = 100;
       inventory.changed();
       return ref;
+   }
+
+   /**
+    * A host sent an instance of a replicated VM (the VC's HBR manager created it): it becomes the
+    * latest instance of the group of that replication id (whose id is the VM's replication id).
+    */
+   void instanceCreated(String replicationId, String instanceId) {
+      ManagedObjectReference ref;
+      synchronized (groups) {
+         ref = groups.get(replicationId);
+      }
+      if (ref != null) {
+         ((Group) served.get(ref.getValue())).instanceCreated();
+         log.info("Instance {} created in replication group {}", instanceId, replicationId);
+         inventory.changed();
+      }
    }
 
    // ---- the property collector's source: the served objects' getters -----------------------------
@@ -292,6 +310,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       private final GroupSpec spec;
       private final List<ManagedObjectReference> vms = new ArrayList<>();
       private ReplicationConfig config;
+      private GroupInstanceData latestInstance;
 
       Group(GroupSpec spec) {
          this.spec = spec;
@@ -310,9 +329,21 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return vms.toArray(new ManagedObjectReference[0]);
       }
 
-      /** No host sends replication data to this server: its groups are passive. */
-      public com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState getState() {
-         return com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState.passive;
+      /**
+       * Passive until a host sends it an instance; opened by that host from then on (its transfer,
+       * lwd, is over when the instance is there: the stand-in's instances are made at once).
+       */
+      public synchronized com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState getState() {
+         return latestInstance == null ? com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState.passive
+               : com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState.opened;
+      }
+
+      public synchronized GroupInstanceData getLatestInstance() {
+         return latestInstance;
+      }
+
+      synchronized void instanceCreated() {
+         latestInstance = new GroupInstanceData();
       }
 
       public synchronized ReplicationConfig getRepConfig() {

@@ -225,6 +225,8 @@ public final class HostStandIn {
       vc.register(vcPipeline);
       HbrStandIn hbr = new HbrStandIn(settings, inventory);
       hbr.register(hbrPipeline);
+      // an instance the VC's HBR manager creates becomes the latest instance of the VM's group
+      vc.onInstanceCreated(hbr::instanceCreated);
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
       CallPipeline taggingPipeline = new CallPipeline(TaggingStandIn.PATH, null);
       new TaggingStandIn(sts, inventory, vc.getInstanceUuid()).register(taggingPipeline);

@@ -73,6 +73,8 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
    private final Map<String, UserSession> sessions = new ConcurrentHashMap<>();
    private final Map<String, Extension> extensions = new LinkedHashMap<>();
    private final Map<String, ReplicationState> replications = new HashMap<>();
+   /** Told of each instance the HBR manager creates: (replication id of the VM, instance id). */
+   private volatile java.util.function.BiConsumer<String, String> instanceCreated;
    private ServiceInstanceContent content;
    private InternalServiceInstanceContent internalContent;
    private CallPipeline pipeline;
@@ -1052,6 +1054,11 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
    // ---------------------------------------------------------------------------------------------
 
+   /** Whom the HBR manager tells of the instances it creates (the replication server of the groups). */
+   void onInstanceCreated(java.util.function.BiConsumer<String, String> listener) {
+      instanceCreated = listener;
+   }
+
    /** Replication of VMs as the VC's HBR manager keeps it. */
    public final class Hbr {
       private com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault configFault(String message,
@@ -1123,7 +1130,11 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
       /** An online sync of the VM: the instance is made at once (it becomes the image of the replication). */
       public ManagedObjectReference createInstance(ManagedObjectReference vm, String instanceId) {
-         state(vm).imageId = instanceId;
+         ReplicationState s = state(vm);
+         s.imageId = instanceId;
+         if (instanceCreated != null && s.config != null) {
+            instanceCreated.accept(s.config.vmReplicationId, instanceId);
+         }
          inventory.changed();
          return finishedTask(vm, "HbrManager.createInstance", null, null);
       }
