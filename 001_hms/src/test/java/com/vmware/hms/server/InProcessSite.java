@@ -66,19 +66,24 @@ final class InProcessSite implements AutoCloseable {
    final SpringService server;
    final URI hmsUri;
    final String hmsThumbprint;
+   final X509Certificate serverCert;
+   /** The server's uuid, as the configuration tool wrote it. */
+   final String serverUuid;
    private final String dbUrl;
    private final String schema;
    private final Path dir;
 
    private InProcessSite(String dbUrl, String schema, Path dir, HostStandIn standIn, SpringService server, URI hmsUri,
-         String hmsThumbprint) {
+         X509Certificate serverCert, String serverUuid) {
       this.dbUrl = dbUrl;
       this.schema = schema;
       this.dir = dir;
       this.standIn = standIn;
       this.server = server;
       this.hmsUri = hmsUri;
-      this.hmsThumbprint = hmsThumbprint;
+      this.serverCert = serverCert;
+      this.hmsThumbprint = CertificateThumbprint.fromCertificate(serverCert).toString();
+      this.serverUuid = serverUuid;
    }
 
    static InProcessSite start() throws Exception {
@@ -128,7 +133,7 @@ final class InProcessSite implements AutoCloseable {
       SpringService server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
 
       return new InProcessSite(dbUrl, schema, dir, standIn, server, new URI("https://127.0.0.1:" + hmsPort + "/"),
-            CertificateThumbprint.fromCertificate(serverCert).toString());
+            serverCert, configService.getProperty("hms-server-uuid"));
    }
 
    @Override
