@@ -20,6 +20,7 @@ public interface SessionManager extends ManagedObject {
    UserSession loginSite(String peerHmsUuid, String locale) throws InvalidLogin, AlreadyLoggedIn;
    void remoteCheckSession(String sessionId, String username) throws InvalidLogin;
    void logout();
+   @com.vmware.vim.binding.vmodl.wsdlName("HmsSessionManagerLoginPeerByToken")
    UserSession remoteLoginPeerByToken(String delegatedToken, String locale);
    void checkCurrentSessionHealth();
    String remoteSetPeerAuthRequest(ManagedObjectReference peer, SessionManager.PeerAuthRequestSpec authSpec, String sessionId) throws ManagedObjectNotFound;
@@ -44,6 +45,7 @@ public interface SessionManager extends ManagedObject {
    void loginByVcSessionId(String vcSessionId, String userName, String optionalLocale, Future<UserSession> responseFuture);
    void debug(String[] query, Object[] params, Future<String[]> _f);
    void loginHmsServerByToken(ManagedObjectReference site, String ticket, String locale, Future<UserSession> f_);
+   @com.vmware.vim.binding.vmodl.wsdlName("HmsSessionManagerLoginPeerByToken")
    void remoteLoginPeerByToken(String ticket, String locale, Future<UserSession> f_);
    void createPeerAuthRequest(ManagedObjectReference site, SessionManager.PeerAuthRequestSpec spec, Future<String> f_);
    void remoteSetPeerAuthRequest(ManagedObjectReference site, SessionManager.PeerAuthRequestSpec spec, String authRequestId, Future<String> f_);
