@@ -7,21 +7,35 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.vmware.hms.cfg.HmsConfigService;
+import com.vmware.hms.o11n.model.DiskType;
 import com.vmware.hms.o11n.model.ReplicationIssue;
+import com.vmware.hms.o11n.model.ReplicationSettings;
+import com.vmware.hms.o11n.model.ScriptingObject;
+import com.vmware.hms.o11n.model.Task;
+import com.vmware.hms.o11n.model.VcToVcSourceGroup;
 import com.vmware.hms.o11n.model.PluginConfig;
 import com.vmware.hms.o11n.model.RemoteDatastore;
 import com.vmware.hms.o11n.model.Site;
 import com.vmware.hms.o11n.model.StorageProfile;
 import com.vmware.hms.o11n.model.VcRemoteSite;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.jvsl.util.VimTaskMonitor;
 import com.vmware.o11n.plugin.sdk.host.ExampleHost;
 import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+import com.vmware.vim.binding.lookup.ServiceContent;
+import com.vmware.vim.binding.lookup.ServiceRegistration;
+import com.vmware.vim.binding.lookup.version.version2;
+import com.vmware.vim.binding.vim.AuthorizationManager;
 import com.vmware.vim.binding.vim.Extension;
 import com.vmware.vim.binding.vim.ExtensionManager;
 import com.vmware.vim.binding.vim.ServiceInstance;
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
 import com.vmware.vim.binding.vim.SessionManager;
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vim.UserSession;
+import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -116,14 +130,22 @@ class HmsPluginServerTest {
       // As on an appliance: the server's extension in the VC names its URL and thumbprint.
       registerExtension(standInUrl + "/sdk", "https://127.0.0.1:" + hmsPort + "/",
             CertificateThumbprint.fromCertificate(serverCert).toString());
-
       // The server in its own JVM, as App starts it: its Spring context and the plug-in's stay apart.
       server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-Djavax.net.ssl.keyStore=" + dir.resolve("hms-keystore.jks"),
             "-Djavax.net.ssl.trustStore=" + dir.resolve("hms-truststore.jks"),
+            // Its shipped logging, which App looks for under the working directory.
+            "-Dlog4j.configurationFile=" + new File("001_hms/src/main/resources/conf/log4j.xml").getAbsolutePath(),
+            "-Dhms.log.dir=" + dir.resolve("logs"),
             "-cp", System.getProperty("java.class.path"), "com.vmware.hms.App", cfg.getPath())
             .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
       waitForServer(new URI("https://127.0.0.1:" + hmsPort + "/"),
+            CertificateThumbprint.fromCertificate(serverCert).toString());
+      // Its registration in the lookup service names it as the site of its VC (made once it
+      // listens: a registration found at start makes the server connect to itself before it does).
+      registerInLookupService(standInUrl, new HmsConfigService(cfg.getPath()).getProperty("hms-server-uuid"), hmsPort,
+            serverCert);
+      registerHbrServer(new URI("https://127.0.0.1:" + hmsPort + "/"),
             CertificateThumbprint.fromCertificate(serverCert).toString());
 
       factory = ExampleHost.createFactory(new MemoryEndpointConfigurationService(), standInUrl + "/sdk", USER,
@@ -252,8 +274,58 @@ class HmsPluginServerTest {
    }
 
    @Test
+   void aVmIsConfiguredForReplicationToASite() throws Exception {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         remote.loginRemoteSite();
+         Task task = remote.configureReplicationTo("vm-32", settings(remote, "vm-2"));
+         assertEquals("success", finished(task), () -> task.getErrotMessage());
+         VcToVcSourceGroup group = remote.getConfigureReplicationTaskResult(task);
+         assertEquals("vm-2", group.getName());
+         assertEquals(60, group.getRpo());
+         assertEquals(List.of(group.getId()), ids(remote.getReplicationsTo()));
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
    void anUnknownSiteIsNotFound() {
       assertNull(factory.find(new InventoryRef("Site", "no-such-site")));
+   }
+
+   /**
+    * What a script sets for one VM: all its disks to one datastore of the site (datastore-3, where
+    * no VM lives that is replicated here), in the source's format.
+    */
+   private static ReplicationSettings settings(VcRemoteSite remote, String name) {
+      ReplicationSettings settings = new ReplicationSettings();
+      settings.setName(name);
+      settings.setRpo(60);
+      settings.setIncludeAllDisks(true);
+      settings.setRemoteDatastore(remote.getDatastores().stream().filter(d -> "datastore-23".equals(d.getId()))
+            .findFirst().get());
+      settings.setStorageProfile(remote.getStorageProfiles().get(0));
+      settings.setDiskType(new DiskType("Same as source", "same_as_source", remote.getInventory(),
+            remote.getDeployment()));
+      return settings;
+   }
+
+   /** Polls a task as a workflow does, until it leaves the queued and running states. */
+   private static String finished(Task task) throws InterruptedException {
+      long end = System.currentTimeMillis() + 60_000;
+      String state = task.getState();
+      while (("queued".equals(state) || "running".equals(state)) && System.currentTimeMillis() < end) {
+         Thread.sleep(200);
+         state = task.getState();
+      }
+      return state;
+   }
+
+   private static List<String> ids(List<? extends ScriptingObject> objects) {
+      return objects.stream().map(ScriptingObject::getId).collect(java.util.stream.Collectors.toList());
    }
 
    private static Site site() {
@@ -267,6 +339,33 @@ class HmsPluginServerTest {
 
    private static String vcUrl() {
       return "https://127.0.0.1:" + standIn.getPort() + "/sdk";
+   }
+
+   /**
+    * The stand-in's replication server, registered in the server by an administrator (the plug-in
+    * has no job for it), as ReplicationJobsTest does.
+    */
+   private static void registerHbrServer(URI hmsUri, String thumbprint) throws Exception {
+      Client vc = Client.Factory.createClient(new URI(vcUrl()), version8.class, configuration(standIn.getThumbprint()));
+      Client hms = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST, configuration(thumbprint));
+      try {
+         ServiceInstanceContent vcContent = vc.createStub(ServiceInstance.class,
+               new ManagedObjectReference("ServiceInstance", "ServiceInstance", null)).getContent();
+         UserSession vcSession = vc.createStub(SessionManager.class, vcContent.getSessionManager()).login(USER,
+               PASSWORD, null);
+         com.vmware.vim.binding.hms.ServiceInstanceContent content = hms.createStub(
+               com.vmware.vim.binding.hms.ServiceInstance.class,
+               new ManagedObjectReference("HmsServiceInstance", "service-instance", null)).getContent();
+         hms.createStub(com.vmware.vim.binding.hms.SessionManager.class, content.getSessionManager())
+               .loginByVcSessionId(vcSession.key, vcSession.userName, null);
+         ManagedObjectReference task = hms.createStub(SiteManager.class, content.getSiteManager())
+               .registerOutOfInventoryHbrServer(vcUrl().replace("/sdk", "/hbr"), standIn.getThumbprint(), null);
+         TaskInfo info = VimTaskMonitor.waitForTask(hms.createStub(com.vmware.vim.binding.vim.Task.class, task));
+         assertEquals(TaskInfo.State.success, info.getState(), "HBR server registration: " + info.getError());
+      } finally {
+         hms.shutdown();
+         vc.shutdown();
+      }
    }
 
    /** Waits until the server answers its service instance's content. */
@@ -297,6 +396,7 @@ class HmsPluginServerTest {
       return configuration;
    }
 
+   /** The server's extension in the VC, and the privileges a VC defines for replication. */
    private static void registerExtension(String vcUrl, String hmsUrl, String hmsThumbprint) throws Exception {
       Client vc = Client.Factory.createClient(new URI(vcUrl), version8.class, configuration(standIn.getThumbprint()));
       try {
@@ -311,8 +411,35 @@ class HmsPluginServerTest {
          extension.setKey("com.vmware.vcHms");
          extension.setServer(new Extension.ServerInfo[] { info });
          vc.createStub(ExtensionManager.class, content.getExtensionManager()).registerExtension(extension);
+         // The stand-in's roles define few privileges; the server checks those a VC defines.
+         vc.createStub(AuthorizationManager.class, content.getAuthorizationManager())
+               .addAuthorizationRole("replication", new String[] { "Datastore.FileManagement" });
       } finally {
          vc.shutdown();
+      }
+   }
+
+   /**
+    * The server's registration in the stand-in's lookup service, as the appliance's configuration
+    * writes it: it is how a site finds the server of a VC, its own included.
+    */
+   private static void registerInLookupService(String standInUrl, String hmsUuid, int hmsPort, X509Certificate cert)
+         throws Exception {
+      Client ls = Client.Factory.createClient(new URI(standInUrl + "/lookupservice/sdk"), version2.class,
+            configuration(standIn.getThumbprint()));
+      try {
+         ServiceContent lsContent = ls.createStub(com.vmware.vim.binding.lookup.ServiceInstance.class,
+               "ServiceInstance").retrieveServiceContent();
+         ServiceRegistration.Endpoint endpoint = new ServiceRegistration.Endpoint(new URI("https://127.0.0.1:" + hmsPort
+               + "/"), new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim.hms"),
+               new String[] { Base64.getEncoder().encodeToString(cert.getEncoded()) }, null);
+         ls.createStub(ServiceRegistration.class, lsContent.getServiceRegistration()).create(hmsUuid,
+               new ServiceRegistration.CreateSpec("1.0", "", "", "", "", new ServiceRegistration.Endpoint[] { endpoint },
+                     new ServiceRegistration.Attribute[] { new ServiceRegistration.Attribute("sitename", "site1") }, "",
+                     "vrms-" + hmsUuid + "--" + standIn.getVcInstanceUuid(), "", "", USER,
+                     new ServiceRegistration.ServiceType("com.vmware.cis", "com.vmware.vr.vrms"), ""));
+      } finally {
+         ls.shutdown();
       }
    }
 
