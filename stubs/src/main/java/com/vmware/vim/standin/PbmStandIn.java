@@ -1,13 +1,17 @@
 /* Stand-in host program (see HostStandIn): the storage-policy service. Serves its service instance
- * (about info, profile and session managers), the session manager (login with a token of the token
- * service delegated to this service's owner; other calls need a logged-in session) and the profile
- * manager over the profiles of the data file ("profiles": id, name, resourceType, category). */
+ * (about info, profile, compliance and session managers), the session manager (login with a token
+ * of the token service delegated to this service's owner; other calls need a logged-in session),
+ * the profile manager over the profiles of the data file ("profiles": id, name, resourceType,
+ * category) and the compliance manager (no entity has a profile assigned). */
 package com.vmware.vim.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.vim.binding.pbm.AboutInfo;
 import com.vmware.vim.binding.pbm.ServiceInstance;
+import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
+import com.vmware.vim.binding.pbm.compliance.ComplianceManager;
+import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
 import com.vmware.vim.binding.pbm.auth.SessionManager;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.Profile;
@@ -83,6 +87,7 @@ final class PbmStandIn {
       content.aboutInfo.instanceUuid = instanceUuid;
       content.sessionManager = p.register(SessionManager.class, "SessionManager", new Sessions());
       content.profileManager = p.register(ProfileManager.class, "ProfileManager", new Profiles());
+      content.complianceManager = p.register(ComplianceManager.class, "ComplianceManager", new Compliance());
       p.register(ServiceInstance.class, "ServiceInstance", new Instance());
       p.setGuard(this::guard);
    }
@@ -175,6 +180,13 @@ final class PbmStandIn {
             result.add(p);
          }
          return result.toArray(new Profile[0]);
+      }
+   }
+
+   /** The data file assigns no profile to a VM or disk, so no entity has a compliance result. */
+   public final class Compliance {
+      public RollupComplianceResult[] fetchRollupComplianceResult(ServerObjectRef[] entities) {
+         return new RollupComplianceResult[0];
       }
    }
 }
