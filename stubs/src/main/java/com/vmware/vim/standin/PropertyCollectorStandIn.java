@@ -162,7 +162,8 @@ final class PropertyCollectorStandIn {
       if (type == null) {
          return;
       }
-      ManagedObjectReference actual = new ManagedObjectReference(type, ref.getValue());
+      // the object as the caller named it (a caller naming the VC's guid finds it in the answer)
+      ManagedObjectReference actual = new ManagedObjectReference(type, ref.getValue(), ref.getServerGuid());
       if (include) {
          found.putIfAbsent(ref.getValue(), actual);
       }
