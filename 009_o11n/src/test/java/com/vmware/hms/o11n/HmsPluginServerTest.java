@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -78,7 +79,10 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -86,7 +90,9 @@ import org.springframework.context.ConfigurableApplicationContext;
  * configuration, the VC's certificate trusted, the factory for a user token) against a host
  * stand-in and a running replication server registered in its VC, started as ServerStartTest
  * does on PostgreSQL (hms.test.db.url/user/password; skipped without them), in a JVM of its own.
+ * The tests of a site without replications run first; the others configure replications.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HmsPluginServerTest {
 
    private static final String USER = "administrator@test.local";
@@ -99,6 +105,7 @@ class HmsPluginServerTest {
    private static String schema;
    private static String dbUrl;
    private static Path dir;
+   private static VcToVcSourceGroup group;
 
    @BeforeAll
    static void startServerAndPlugin() throws Exception {
@@ -234,6 +241,7 @@ class HmsPluginServerTest {
    }
 
    @Test
+   @Order(1)
    void noReplicationMeansNoReplicationsToOrFromASite() {
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);
       VcRemoteSite remote = remoteSite();
@@ -247,6 +255,7 @@ class HmsPluginServerTest {
    }
 
    @Test
+   @Order(1)
    void noReplicationMeansNoIssues() {
       Site site = site();
       List<ReplicationIssue> outgoing = site.getReplicationIssues(true, null);
@@ -257,6 +266,7 @@ class HmsPluginServerTest {
    }
 
    @Test
+   @Order(1)
    void theExampleHostRunsEachJobFromTheAdaptor() throws Exception {
       Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--vc", vcUrl(),
@@ -281,11 +291,51 @@ class HmsPluginServerTest {
       try {
          remote.loginRemoteSite();
          Task task = remote.configureReplicationTo("vm-32", settings(remote, "vm-2"));
-         assertEquals("success", finished(task), () -> task.getErrotMessage());
+         assertSucceeded(task);
          VcToVcSourceGroup group = remote.getConfigureReplicationTaskResult(task);
          assertEquals("vm-2", group.getName());
          assertEquals(60, group.getRpo());
-         assertEquals(List.of(group.getId()), ids(remote.getReplicationsTo()));
+         assertTrue(ids(remote.getReplicationsTo()).contains(group.getId()));
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
+   @Order(2)
+   void aConfiguredGroupReportsItsStatus() throws Exception {
+      VcToVcSourceGroup group = group();
+      // What the server tells of a group whose replication server has not reported a state yet.
+      assertEquals("unknown", group.getStatus());
+      assertNull(group.getReplicationError());
+      assertTrue(group.getCurrentRpoViolation() <= 0, "no RPO violation: " + group.getCurrentRpoViolation());
+   }
+
+   @Test
+   @Order(3)
+   void aGroupIsPausedAndResumed() throws Exception {
+      VcToVcSourceGroup group = group();
+      // The tasks end by the server's status timeout (60 s); the group's status tells at once.
+      assertNotNull(group.pause());
+      assertEquals("paused", awaitStatus(group, "paused"::equals));
+      assertNotNull(group.resume());
+      String resumed = awaitStatus(group, status -> !"paused".equals(status));
+      assertFalse("paused".equals(resumed), resumed);
+   }
+
+   @Test
+   void aTaskIsFoundByItsIdAndTellsItsResult() throws Exception {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         remote.loginRemoteSite();
+         Task task = remote.configureReplicationTo("vm-33", settings(remote, "vm-3", "datastore-21"));
+         Task found = (Task) factory.find(new InventoryRef("Task", task.getId()));
+         assertSame(task, found);
+         assertSucceeded(found);
+         assertEquals(Integer.valueOf(100), found.getProgress());
+         assertTrue(found.getResult() instanceof ManagedObjectReference, String.valueOf(found.getResult()));
       } finally {
          config.unregisterRemoteVcSite(remote);
       }
@@ -297,15 +347,43 @@ class HmsPluginServerTest {
    }
 
    /**
+    * The group of vm-4, configured once for the tests of group operations (with the remote site's
+    * credentials registered for the configuration only, as the tests of remote sites do).
+    */
+   private static synchronized VcToVcSourceGroup group() throws Exception {
+      if (group == null) {
+         PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+         VcRemoteSite remote = remoteSite();
+         config.registerRemoteVcSite(remote, USER, PASSWORD);
+         try {
+            // As a workflow does: the VM's disks first (this also tells the local VC's lookup
+            // service to the plug-in, which the operations of a group within one site log in with).
+            assertEquals(1, site().getVmDisks("vm-34").size());
+            remote.loginRemoteSite();
+            Task task = remote.configureReplicationTo("vm-34", settings(remote, "vm-4"));
+            assertSucceeded(task);
+            group = remote.getConfigureReplicationTaskResult(task);
+         } finally {
+            config.unregisterRemoteVcSite(remote);
+         }
+      }
+      return group;
+   }
+
+   /**
     * What a script sets for one VM: all its disks to one datastore of the site (datastore-3, where
     * no VM lives that is replicated here), in the source's format.
     */
    private static ReplicationSettings settings(VcRemoteSite remote, String name) {
+      return settings(remote, name, "datastore-23");
+   }
+
+   private static ReplicationSettings settings(VcRemoteSite remote, String name, String datastore) {
       ReplicationSettings settings = new ReplicationSettings();
       settings.setName(name);
       settings.setRpo(60);
       settings.setIncludeAllDisks(true);
-      settings.setRemoteDatastore(remote.getDatastores().stream().filter(d -> "datastore-23".equals(d.getId()))
+      settings.setRemoteDatastore(remote.getDatastores().stream().filter(d -> datastore.equals(d.getId()))
             .findFirst().get());
       settings.setStorageProfile(remote.getStorageProfiles().get(0));
       settings.setDiskType(new DiskType("Same as source", "same_as_source", remote.getInventory(),
@@ -313,15 +391,29 @@ class HmsPluginServerTest {
       return settings;
    }
 
+   /** Polls the group's status until it fits, for 30 s at most; the last status read. */
+   private static String awaitStatus(VcToVcSourceGroup group, java.util.function.Predicate<String> fits)
+         throws InterruptedException {
+      long end = System.currentTimeMillis() + 30_000;
+      String status = group.getStatus();
+      while (!fits.test(status) && System.currentTimeMillis() < end) {
+         Thread.sleep(200);
+         status = group.getStatus();
+      }
+      return status;
+   }
+
    /** Polls a task as a workflow does, until it leaves the queued and running states. */
-   private static String finished(Task task) throws InterruptedException {
+   private static void assertSucceeded(Task task) throws InterruptedException {
       long end = System.currentTimeMillis() + 60_000;
       String state = task.getState();
       while (("queued".equals(state) || "running".equals(state)) && System.currentTimeMillis() < end) {
          Thread.sleep(200);
          state = task.getState();
       }
-      return state;
+      String finalState = state;
+      assertEquals("success", state, () -> "task " + task.getId() + ": "
+            + ("error".equals(finalState) ? task.getErrotMessage() : "still " + finalState));
    }
 
    private static List<String> ids(List<? extends ScriptingObject> objects) {
