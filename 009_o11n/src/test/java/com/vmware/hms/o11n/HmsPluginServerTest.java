@@ -324,6 +324,38 @@ class HmsPluginServerTest {
    }
 
    @Test
+   @Order(3)
+   void aGroupIsReconfigured() throws Exception {
+      VcToVcSourceGroup group = group();
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         // A new name (a new RPO or retention goes to the replication server's configuration of
+         // the group, which the stand-in answers only once it was updated).
+         assertSucceeded(group.reConfigureReplicationTo(settings(remote, "vm-4 renamed")));
+         assertEquals("vm-4 renamed", remote.getReplicationsTo().stream()
+               .filter(g -> g.getId().equals(group.getId())).findFirst().get().getName());
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
+   void aReplicationIsStopped() throws Exception {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         VcToVcSourceGroup group = configure(remote, "vm-31", "vm-1");
+         assertSucceeded(group.unconfigure(false));
+         assertFalse(ids(remote.getReplicationsTo()).contains(group.getId()));
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
    void aTaskIsFoundByItsIdAndTellsItsResult() throws Exception {
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);
       VcRemoteSite remote = remoteSite();
@@ -356,18 +388,23 @@ class HmsPluginServerTest {
          VcRemoteSite remote = remoteSite();
          config.registerRemoteVcSite(remote, USER, PASSWORD);
          try {
-            // As a workflow does: the VM's disks first (this also tells the local VC's lookup
-            // service to the plug-in, which the operations of a group within one site log in with).
-            assertEquals(1, site().getVmDisks("vm-34").size());
-            remote.loginRemoteSite();
-            Task task = remote.configureReplicationTo("vm-34", settings(remote, "vm-4"));
-            assertSucceeded(task);
-            group = remote.getConfigureReplicationTaskResult(task);
+            group = configure(remote, "vm-34", "vm-4");
          } finally {
             config.unregisterRemoteVcSite(remote);
          }
       }
       return group;
+   }
+
+   /** A VM's replication to datastore-3 as a workflow configures it; the group made. */
+   private static VcToVcSourceGroup configure(VcRemoteSite remote, String vmId, String name) throws Exception {
+      // The VM's disks first (this also tells the local VC's lookup service to the plug-in, which
+      // the operations of a group within one site log in with).
+      assertEquals(1, site().getVmDisks(vmId).size());
+      remote.loginRemoteSite();
+      Task task = remote.configureReplicationTo(vmId, settings(remote, name));
+      assertSucceeded(task);
+      return remote.getConfigureReplicationTaskResult(task);
    }
 
    /**
