@@ -11,15 +11,15 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.vmware.hms.cfg.HmsConfigService;
 import com.vmware.hms.o11n.model.DiskType;
 import com.vmware.hms.o11n.model.ReplicationIssue;
-import com.vmware.hms.o11n.model.ReplicationSettings;
-import com.vmware.hms.o11n.model.ScriptingObject;
-import com.vmware.hms.o11n.model.Task;
-import com.vmware.hms.o11n.model.VcToVcSourceGroup;
 import com.vmware.hms.o11n.model.PluginConfig;
 import com.vmware.hms.o11n.model.RemoteDatastore;
+import com.vmware.hms.o11n.model.ReplicationSettings;
+import com.vmware.hms.o11n.model.ScriptingObject;
 import com.vmware.hms.o11n.model.Site;
 import com.vmware.hms.o11n.model.StorageProfile;
+import com.vmware.hms.o11n.model.Task;
 import com.vmware.hms.o11n.model.VcRemoteSite;
+import com.vmware.hms.o11n.model.VcToVcSourceGroup;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
 import com.vmware.jvsl.util.VimTaskMonitor;
 import com.vmware.o11n.plugin.sdk.host.ExampleHost;
@@ -137,6 +137,7 @@ class HmsPluginServerTest {
       // As on an appliance: the server's extension in the VC names its URL and thumbprint.
       registerExtension(standInUrl + "/sdk", "https://127.0.0.1:" + hmsPort + "/",
             CertificateThumbprint.fromCertificate(serverCert).toString());
+
       // The server in its own JVM, as App starts it: its Spring context and the plug-in's stay apart.
       server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-Djavax.net.ssl.keyStore=" + dir.resolve("hms-keystore.jks"),
