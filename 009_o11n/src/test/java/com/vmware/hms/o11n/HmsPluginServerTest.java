@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -375,6 +376,36 @@ class HmsPluginServerTest {
    }
 
    @Test
+   void aReplicationNeedsATargetDatastore() {
+      VcRemoteSite remote = remoteSite();
+      ReplicationSettings settings = new ReplicationSettings();
+      settings.setDiskType(new DiskType("Same as source", "same_as_source", remote.getInventory(),
+            remote.getDeployment()));
+      settings.setStorageProfile(new StorageProfile("Datastore Default", "dsbrowser.defaultStoragePolicy",
+            remote.getInventory(), remote.getDeployment()));
+      IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+            () -> remote.configureReplicationTo("vm-32", settings));
+      assertEquals("Datastore can't be null", e.getMessage());
+   }
+
+   @Test
+   @Order(3)
+   void aReplicatedVmIsNotConfiguredAgain() throws Exception {
+      group();
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         remote.loginRemoteSite();
+         Task task = remote.configureReplicationTo("vm-34", settings(remote, "vm-4 again"));
+         assertEquals("error", finalState(task));
+         assertTrue(task.getErrotMessage().contains("AlreadyReplicatedVmFault"), task.getErrotMessage());
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
    void anUnknownSiteIsNotFound() {
       assertNull(factory.find(new InventoryRef("Site", "no-such-site")));
    }
@@ -441,17 +472,21 @@ class HmsPluginServerTest {
       return status;
    }
 
-   /** Polls a task as a workflow does, until it leaves the queued and running states. */
-   private static void assertSucceeded(Task task) throws InterruptedException {
+   /** Polls a task as a workflow does, until it leaves the queued and running states (60 s at most). */
+   private static String finalState(Task task) throws InterruptedException {
       long end = System.currentTimeMillis() + 60_000;
       String state = task.getState();
       while (("queued".equals(state) || "running".equals(state)) && System.currentTimeMillis() < end) {
          Thread.sleep(200);
          state = task.getState();
       }
-      String finalState = state;
+      return state;
+   }
+
+   private static void assertSucceeded(Task task) throws InterruptedException {
+      String state = finalState(task);
       assertEquals("success", state, () -> "task " + task.getId() + ": "
-            + ("error".equals(finalState) ? task.getErrotMessage() : "still " + finalState));
+            + ("error".equals(state) ? task.getErrotMessage() : "still " + state));
    }
 
    private static List<String> ids(List<? extends ScriptingObject> objects) {
