@@ -307,8 +307,8 @@ class HmsPluginServerTest {
    @Order(2)
    void aConfiguredGroupReportsItsStatus() throws Exception {
       VcToVcSourceGroup group = group();
-      // What the server tells of a group whose replication server has not reported a state yet.
-      assertEquals("unknown", group.getStatus());
+      // What the server tells of a group that the replication server holds passive (no instance yet).
+      assertEquals("notActive", group.getStatus());
       assertNull(group.getReplicationError());
       assertTrue(group.getCurrentRpoViolation() <= 0, "no RPO violation: " + group.getCurrentRpoViolation());
    }
@@ -317,12 +317,21 @@ class HmsPluginServerTest {
    @Order(3)
    void aGroupIsPausedAndResumed() throws Exception {
       VcToVcSourceGroup group = group();
-      // The tasks end by the server's status timeout (60 s); the group's status tells at once.
-      assertNotNull(group.pause());
+      assertSucceeded(group.pause());
       assertEquals("paused", awaitStatus(group, "paused"::equals));
-      assertNotNull(group.resume());
+      assertSucceeded(group.resume());
       String resumed = awaitStatus(group, status -> !"paused".equals(status));
       assertFalse("paused".equals(resumed), resumed);
+   }
+
+   @Test
+   @Order(4)
+   void aGroupIsSynced() throws Exception {
+      VcToVcSourceGroup group = group();
+      // The instance made is the group's latest on the replication server: the group is OK (its
+      // task ends in error for now, see README: what SecondaryGroupImpl lacks).
+      assertNotNull(group.onlineSync());
+      assertEquals("OK", awaitStatus(group, "OK"::equals));
    }
 
    @Test
