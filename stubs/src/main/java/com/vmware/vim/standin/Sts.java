@@ -54,7 +54,7 @@ final class Sts {
       this.signing = signing;
       int at = user.indexOf('@');
       this.userName = at < 0 ? user : user.substring(0, at);
-      this.domain = at < 0 ? "vsphere.local" : user.substring(at + 1);
+      this.domain = at < 0 ? "standin.local" : user.substring(at + 1);
    }
 
    void setSolutionUsers(SolutionUsers solutionUsers) {

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class StandInHost implements AutoCloseable {
 
-   static final String USER = "administrator@vsphere.local";
+   static final String USER = "administrator@standin.local";
    static final String PASSWORD = "Standin-1";
 
    private final Process process;

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class CommandsTest {
 
-   private static final String USER = "administrator@vsphere.local";
+   private static final String USER = "administrator@standin.local";
    private static final String PASSWORD = "Standin-1";
    private static final String KS_PASSWORD = "vrpass12";
    private static final Path HOME_DIR = Paths.get("/opt/vmware/hms");
@@ -283,7 +283,7 @@ public class CommandsTest {
       assertTrue(run.stdout.contains("embedded database configuration is missing"), run.stdout);
       assertTrue(serverRegistered());
       final String sa = new String(Files.readAllBytes(SECURITY_DIR.resolve(".sa")), StandardCharsets.UTF_8);
-      assertTrue(sa.startsWith("com.vmware.vr-sa-") && sa.contains("@vsphere.local:"), sa);
+      assertTrue(sa.startsWith("com.vmware.vr-sa-") && sa.contains("@standin.local:"), sa);
    }
 
    @Test
