@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vmware.hms.cfg.HmsConfigService;
+import com.vmware.hms.config.helper.LsHelper;
 import com.vmware.hms.cfg.spring.HmsConfiguration;
+import com.vmware.jvsl.lookupsvc.HmsLookupServiceFactory;
+import com.vmware.jvsl.lookupsvc.PlatformService;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.jvsl.sso.BearerStsService;
 import com.vmware.jvsl.util.DefaultConfiguration;
 import com.vmware.jvsl.util.SpringService;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.version.versions;
+import com.vmware.vim.binding.sso.PrincipalId;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
@@ -39,6 +44,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -58,7 +65,7 @@ final class InProcessSite implements AutoCloseable {
 
    static final String USER = "administrator@test.local";
    static final String PASSWORD = "Stand-in1!";
-   private static final String STORE_PASSWORD = "changeit";
+   static final String STORE_PASSWORD = "changeit";
    private static final String[] SSL_PROPERTIES = { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword",
          "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword" };
 
@@ -171,6 +178,31 @@ final class InProcessSite implements AutoCloseable {
       return configuration;
    }
 
+   /**
+    * The server's registration in its stand-in's lookup service (name vrms-<server uuid>--<VC uuid>,
+    * the attributes the appliance set-up gives it), with an administrator's bearer token, as va-util's
+    * existingserviceregistration makes it: it is how a site finds the server of a VC, its own included.
+    */
+   static void registerInLookupService(HostStandIn standIn, String siteName, String serverUuid, int hmsPort,
+         X509Certificate cert) throws Exception {
+      String lsUrl = "https://127.0.0.1:" + standIn.getPort() + "/lookupservice/sdk";
+      PlatformService sts = HmsLookupServiceFactory.getLookupService(lsUrl, standIn.getThumbprint()).getStsEndpoint();
+      com.vmware.vim.sso.client.SamlToken token = new BearerStsService(sts, sts.getCerts()).getToken(USER, PASSWORD);
+      Map<String, String> attributes = new LinkedHashMap<>();
+      attributes.put("sitename", siteName);
+      attributes.put("vc_uuid", standIn.getVcInstanceUuid());
+      attributes.put("vc_proxy_port", String.valueOf(standIn.getPort()));
+      Client ls = Client.Factory.createClient(new URI(lsUrl), com.vmware.vim.binding.lookup.version.version2.class,
+            clientConfiguration(standIn.getThumbprint()));
+      try {
+         new LsHelper(ls).registerHms(new PrincipalId(USER.split("@")[0], USER.split("@")[1]),
+               "replication server of " + siteName, attributes, serverUuid, standIn.getVcInstanceUuid(),
+               com.vmware.hms.App.VERSION, "https://127.0.0.1:" + hmsPort, cert, null, token);
+      } finally {
+         ls.shutdown();
+      }
+   }
+
    static void waitFor(String what, Supplier<Boolean> done) throws InterruptedException {
       long end = System.currentTimeMillis() + 120_000;
       while (!done.get()) {
@@ -211,7 +243,7 @@ final class InProcessSite implements AutoCloseable {
       Files.createDirectories(dir.resolve("rrd"));
    }
 
-   private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
+   static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
       KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
       g.initialize(2048);
       KeyPair kp = g.generateKeyPair();
@@ -236,7 +268,7 @@ final class InProcessSite implements AutoCloseable {
       return cert;
    }
 
-   private static int freePort() throws Exception {
+   static int freePort() throws Exception {
       try (ServerSocket s = new ServerSocket(0)) {
          return s.getLocalPort();
       }

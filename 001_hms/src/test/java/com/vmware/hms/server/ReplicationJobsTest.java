@@ -16,9 +16,6 @@ import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.VirtualMachine;
 import com.vmware.vim.binding.hms.remote.SiteManager;
-import com.vmware.vim.binding.lookup.ServiceContent;
-import com.vmware.vim.binding.lookup.ServiceRegistration;
-import com.vmware.vim.binding.lookup.version.version2;
 import com.vmware.vim.binding.vim.Task;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.version.version8;
@@ -27,7 +24,6 @@ import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
 
 import java.net.URI;
-import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,7 +54,7 @@ class ReplicationJobsTest {
       site = InProcessSite.start();
       standIn = site.standIn;
       String standInUrl = "https://127.0.0.1:" + standIn.getPort();
-      registerInLookupService(standInUrl, site.serverUuid, site.hmsUri.getPort(), site.serverCert);
+      InProcessSite.registerInLookupService(standIn, "site1", site.serverUuid, site.hmsUri.getPort(), site.serverCert);
       client = site.newHmsClient();
       vcClient = Client.Factory.createClient(new URI(standInUrl + "/sdk"), version8.class,
             InProcessSite.clientConfiguration(standIn.getThumbprint()));
@@ -190,30 +186,5 @@ class ReplicationJobsTest {
             vcSession.userName, null);
       vcSessionKey = vcSession.key;
       return content;
-   }
-
-   /**
-    * The server's registration in the stand-in's lookup service, as the appliance's configuration
-    * writes it: it is how a site finds the server of a VC, its own included.
-    */
-   private static void registerInLookupService(String standInUrl, String hmsUuid, int hmsPort, X509Certificate cert)
-         throws Exception {
-      Client ls = Client.Factory.createClient(new URI(standInUrl + "/lookupservice/sdk"), version2.class,
-            InProcessSite.clientConfiguration(standIn.getThumbprint()));
-      try {
-         ServiceContent lsContent = ls.createStub(com.vmware.vim.binding.lookup.ServiceInstance.class,
-               "ServiceInstance").retrieveServiceContent();
-         ServiceRegistration.Endpoint endpoint = new ServiceRegistration.Endpoint(new URI("https://127.0.0.1:" + hmsPort
-               + "/"), new ServiceRegistration.EndpointType("vmomi", "com.vmware.vim.hms"),
-               new String[] { java.util.Base64.getEncoder().encodeToString(cert.getEncoded()) }, null);
-         ls.createStub(ServiceRegistration.class, lsContent.getServiceRegistration()).create(hmsUuid,
-               new ServiceRegistration.CreateSpec("1.0", "", "", "", "",
-                     new ServiceRegistration.Endpoint[] { endpoint },
-                     new ServiceRegistration.Attribute[] { new ServiceRegistration.Attribute("sitename", "site1") }, "",
-                     "vrms-" + hmsUuid + "--" + standIn.getVcInstanceUuid(), "", "", USER,
-                     new ServiceRegistration.ServiceType("com.vmware.cis", "com.vmware.vr.vrms"), ""));
-      } finally {
-         ls.shutdown();
-      }
    }
 }

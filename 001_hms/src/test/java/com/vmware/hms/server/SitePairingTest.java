@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vmware.hms.config.helper.LsHelper;
-import com.vmware.jvsl.lookupsvc.HmsLookupServiceFactory;
-import com.vmware.jvsl.lookupsvc.PlatformService;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
-import com.vmware.jvsl.sso.BearerStsService;
 import com.vmware.vim.binding.hms.HmsTask;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
@@ -20,7 +17,6 @@ import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.hms.remote.fault.AlreadyPairedFault;
 import com.vmware.vim.binding.hms.remote.fault.ModifySelfPairFault;
 import com.vmware.vim.binding.hms.version.versions;
-import com.vmware.vim.binding.sso.PrincipalId;
 import com.vmware.vim.binding.vim.Extension;
 import com.vmware.vim.binding.vim.ExtensionManager;
 import com.vmware.vim.binding.vim.TaskInfo;
@@ -28,43 +24,23 @@ import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
-import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
-import com.vmware.vim.vmomi.client.http.HttpConfiguration;
-import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
-import com.vmware.vim.vmomi.client.http.impl.HttpConfigurationImpl;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,7 +59,7 @@ class SitePairingTest {
 
    private static final String USER = "administrator@test.local";
    private static final String PASSWORD = "Stand-in1!";
-   private static final String STORE_PASSWORD = "changeit";
+   private static final String STORE_PASSWORD = InProcessSite.STORE_PASSWORD;
 
    private static Site site1;
    private static Site site2;
@@ -227,11 +203,11 @@ class SitePairingTest {
                "--vc-uuid", UUID.randomUUID().toString());
          Path keyStore = dir.resolve("hms-keystore.jks");
          Path trustStore = dir.resolve("hms-truststore.jks");
-         hmsCert = writeServerStores(keyStore.toFile(), trustStore.toFile());
+         hmsCert = InProcessSite.writeServerStores(keyStore.toFile(), trustStore.toFile());
          hmsThumbprint = CertificateThumbprint.fromCertificate(hmsCert).toString();
          Files.write(dir.resolve("service-account.json"), (USER + ":" + Base64.getEncoder()
                .encodeToString(PASSWORD.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
-         int port = freePort();
+         int port = InProcessSite.freePort();
          hmsUri = new URI("https://127.0.0.1:" + port + "/");
          File cfg = dir.resolve("hms-configuration.xml").toFile();
          writeConfiguration(cfg, port);
@@ -250,7 +226,7 @@ class SitePairingTest {
          serverUuid = m.group(1);
 
          registerExtension();
-         registerInLookupService();
+         InProcessSite.registerInLookupService(standIn, name, serverUuid, hmsUri.getPort(), hmsCert);
 
          server = java(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore,
                "-Djavax.net.ssl.trustStore=" + trustStore, "-Dlog4j.configurationFile=classpath:conf/log4j.xml"),
@@ -271,7 +247,7 @@ class SitePairingTest {
       /** A client logged in to this site's server with a session of its VC, as the plug-in logs in. */
       Client login() throws Exception {
          Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
-               configuration(standIn.getThumbprint()));
+               InProcessSite.clientConfiguration(standIn.getThumbprint()));
          com.vmware.vim.binding.vim.UserSession vcSession;
          try {
             com.vmware.vim.binding.vim.ServiceInstanceContent vcContent = vcContent(vc);
@@ -281,7 +257,7 @@ class SitePairingTest {
             vc.shutdown();
          }
          Client client = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST,
-               configuration(hmsThumbprint));
+               InProcessSite.clientConfiguration(hmsThumbprint));
          client.createStub(SessionManager.class, content(client).getSessionManager())
                .loginByVcSessionId(vcSession.key, vcSession.userName, null);
          return client;
@@ -317,7 +293,7 @@ class SitePairingTest {
          while (true) {
             assertTrue(server.isAlive(), "server ended, see " + dir.resolve("server.log"));
             Client client = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST,
-                  configuration(hmsThumbprint));
+                  InProcessSite.clientConfiguration(hmsThumbprint));
             try {
                content(client);
                return;
@@ -333,7 +309,7 @@ class SitePairingTest {
       /** As on an appliance: the server's extension in the VC names its URL and thumbprint. */
       private void registerExtension() throws Exception {
          Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
-               configuration(standIn.getThumbprint()));
+               InProcessSite.clientConfiguration(standIn.getThumbprint()));
          try {
             com.vmware.vim.binding.vim.ServiceInstanceContent vcContent = vcContent(vc);
             vc.createStub(com.vmware.vim.binding.vim.SessionManager.class, vcContent.getSessionManager())
@@ -348,32 +324,6 @@ class SitePairingTest {
             vc.createStub(ExtensionManager.class, vcContent.getExtensionManager()).registerExtension(extension);
          } finally {
             vc.shutdown();
-         }
-      }
-
-      /**
-       * The server's registration in its lookup service (name vrms-<server uuid>--<VC uuid>, the
-       * attributes the appliance set-up gives it), with an administrator's bearer token, as
-       * va-util's existingserviceregistration makes it.
-       */
-      private void registerInLookupService() throws Exception {
-         String lsUrl = standInUrl() + "/lookupservice/sdk";
-         PlatformService sts = HmsLookupServiceFactory.getLookupService(lsUrl, standIn.getThumbprint())
-               .getStsEndpoint();
-         com.vmware.vim.sso.client.SamlToken token = new BearerStsService(sts, sts.getCerts()).getToken(USER,
-               PASSWORD);
-         Map<String, String> attributes = new LinkedHashMap<>();
-         attributes.put("sitename", name);
-         attributes.put("vc_uuid", standIn.getVcInstanceUuid());
-         attributes.put("vc_proxy_port", String.valueOf(standIn.getPort()));
-         Client ls = Client.Factory.createClient(new URI(lsUrl),
-               com.vmware.vim.binding.lookup.version.version2.class, configuration(standIn.getThumbprint()));
-         try {
-            new LsHelper(ls).registerHms(new PrincipalId(USER.split("@")[0], USER.split("@")[1]),
-                  "replication server of " + name, attributes, serverUuid, standIn.getVcInstanceUuid(),
-                  com.vmware.hms.App.VERSION, "https://127.0.0.1:" + hmsUri.getPort(), hmsCert, null, token);
-         } finally {
-            ls.shutdown();
          }
       }
 
@@ -426,46 +376,6 @@ class SitePairingTest {
    private static com.vmware.vim.binding.vim.ServiceInstanceContent vcContent(Client vc) {
       return vc.createStub(com.vmware.vim.binding.vim.ServiceInstance.class,
             new ManagedObjectReference("ServiceInstance", "ServiceInstance", null)).getContent();
-   }
-
-   private static HttpClientConfiguration configuration(String thumbprint) {
-      HttpConfiguration http = new HttpConfigurationImpl();
-      http.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
-            new String[] { thumbprint }));
-      HttpClientConfiguration configuration = HttpClientConfiguration.Factory.newInstance();
-      configuration.setHttpConfiguration(http);
-      return configuration;
-   }
-
-   private static X509Certificate writeServerStores(File keystore, File truststore) throws Exception {
-      KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-      g.initialize(2048);
-      KeyPair kp = g.generateKeyPair();
-      X500Principal name = new X500Principal("CN=127.0.0.1, OU=hms test");
-      long now = System.currentTimeMillis();
-      X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-            BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 365 * 86400000L), name,
-            kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-      char[] pw = STORE_PASSWORD.toCharArray();
-      KeyStore ks = KeyStore.getInstance("JKS");
-      ks.load(null, pw);
-      ks.setKeyEntry("jetty", kp.getPrivate(), pw, new Certificate[] { cert });
-      try (OutputStream out = new FileOutputStream(keystore)) {
-         ks.store(out, pw);
-      }
-      KeyStore ts = KeyStore.getInstance("JKS");
-      ts.load(null, pw);
-      ts.setCertificateEntry("hms", cert);
-      try (OutputStream out = new FileOutputStream(truststore)) {
-         ts.store(out, pw);
-      }
-      return cert;
-   }
-
-   private static int freePort() throws Exception {
-      try (ServerSocket s = new ServerSocket(0)) {
-         return s.getLocalPort();
-      }
    }
 
    private static Connection connect() throws Exception {
