@@ -71,16 +71,20 @@ public class PropertyCollectorManager {
       if (shutdown) {
          throw new IllegalStateException("Property collector manager is shut down");
       }
-      final ManagedObjectReference filter;
-      try {
-         filter = pc.createFilter(spec, partialUpdates);
-      } catch (Exception e) {
-         throw new IllegalStateException("Cannot create property filter: " + e.getMessage(), e);
-      }
       final String token = UUID.randomUUID().toString();
-      final Subscription s = new Subscription(token, filter, handler, callbackObject);
-      byToken.put(token, s);
-      byFilter.put(filter, s);
+      // a wait pending on the poller may report the new filter before createFilter returns here:
+      // dispatch looks filters up under the same lock, so it finds this one
+      synchronized (byFilter) {
+         final ManagedObjectReference filter;
+         try {
+            filter = pc.createFilter(spec, partialUpdates);
+         } catch (Exception e) {
+            throw new IllegalStateException("Cannot create property filter: " + e.getMessage(), e);
+         }
+         final Subscription s = new Subscription(token, filter, handler, callbackObject);
+         byToken.put(token, s);
+         byFilter.put(filter, s);
+      }
       startPolling();
       return token;
    }
@@ -162,7 +166,10 @@ public class PropertyCollectorManager {
          return;
       }
       for (PropertyCollector.FilterUpdate fu : updates.filterSet) {
-         final Subscription s = byFilter.get(fu.filter);
+         final Subscription s;
+         synchronized (byFilter) {
+            s = byFilter.get(fu.filter);
+         }
          if (s == null || fu.objectSet == null) {
             continue;
          }
