@@ -243,6 +243,25 @@ class HmsPluginServerTest {
    }
 
    @Test
+   void datastoresAreFilteredByStorageProfile() throws Exception {
+      VcToVcSourceGroup group = group();
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite();
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         // "Datastore Default", then the data file's profile, which datastore-3 does not satisfy.
+         List<StorageProfile> profiles = remote.getStorageProfiles();
+         assertEquals(List.of("datastore-21", "datastore-22"),
+               ids(remote.getDatastoresFilteredByProfile(profiles.get(1))));
+         // Each datastore checked against its own default profile (datastore-3 has none).
+         assertEquals(List.of("datastore-21", "datastore-22", "datastore-23"),
+               ids(group.getDatastores(profiles.get(0))));
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+   }
+
+   @Test
    @Order(1)
    void noReplicationMeansNoReplicationsToOrFromASite() {
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);

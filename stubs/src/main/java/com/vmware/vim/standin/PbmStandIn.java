@@ -1,8 +1,10 @@
 /* Stand-in host program (see HostStandIn): the storage-policy service. Serves its service instance
- * (about info, profile, compliance and session managers), the session manager (login with a token
- * of the token service delegated to this service's owner; other calls need a logged-in session),
- * the profile manager over the profiles of the data file ("profiles": id, name, resourceType,
- * category) and the compliance manager (no entity has a profile assigned). */
+ * (about info, profile, compliance and session managers, placement solver), the session manager
+ * (login with a token of the token service delegated to this service's owner; other calls need a
+ * logged-in session), the profile manager over the profiles of the data file ("profiles": id, name,
+ * resourceType, category, "datastores" that satisfy it, "default": the default requirement profile
+ * of those datastores), the placement solver (a datastore meets a profile requirement when the
+ * profile lists it) and the compliance manager (no entity has a profile assigned). */
 package com.vmware.vim.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,6 +14,13 @@ import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
 import com.vmware.vim.binding.pbm.compliance.ComplianceManager;
 import com.vmware.vim.binding.pbm.compliance.RollupComplianceResult;
+import com.vmware.vim.binding.pbm.fault.NonExistentHubs;
+import com.vmware.vim.binding.pbm.fault.PBMFault;
+import com.vmware.vim.binding.pbm.placement.CapabilityProfileRequirement;
+import com.vmware.vim.binding.pbm.placement.CompatibilityResult;
+import com.vmware.vim.binding.pbm.placement.PlacementHub;
+import com.vmware.vim.binding.pbm.placement.PlacementSolver;
+import com.vmware.vim.binding.pbm.placement.Requirement;
 import com.vmware.vim.binding.pbm.auth.SessionManager;
 import com.vmware.vim.binding.pbm.profile.CapabilityBasedProfile;
 import com.vmware.vim.binding.pbm.profile.Profile;
@@ -20,6 +29,7 @@ import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.binding.pbm.profile.ResourceType;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
+import com.vmware.vim.binding.vmodl.MethodFault;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.sso.client.SamlToken;
 import com.vmware.vim.vmomi.server.Activation;
@@ -28,6 +38,7 @@ import com.vmware.vim.vmomi.server.session.SessionObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,12 +62,18 @@ final class PbmStandIn {
       String name;
       String resourceType;
       String category;
+      /** The datastores (ids) that satisfy the profile. */
+      final Set<String> datastores = new HashSet<>();
+      /** The profile is the default requirement profile of its datastores. */
+      boolean isDefault;
    }
 
    private final Sts sts;
    private final String owner;
    private final String instanceUuid;
    private final Map<String, Entry> profiles = new LinkedHashMap<>();
+   /** The datastores (ids) of the data file's inventory. */
+   private final Set<String> datastores = new HashSet<>();
    private ServiceInstanceContent content;
 
    /** owner: the service's solution user (without domain), to whom login tokens must be delegated. */
@@ -72,7 +89,14 @@ final class PbmStandIn {
             e.name = p.path("name").asText(e.id);
             e.resourceType = p.path("resourceType").asText("STORAGE");
             e.category = p.path("category").asText("REQUIREMENT");
+            p.path("datastores").forEach(d -> e.datastores.add(d.asText()));
+            e.isDefault = p.path("default").asBoolean(false);
             profiles.put(e.id, e);
+         }
+      }
+      for (JsonNode o : data.path("objects")) {
+         if ("Datastore".equals(o.path("type").asText())) {
+            datastores.add(o.path("id").asText());
          }
       }
    }
@@ -88,6 +112,7 @@ final class PbmStandIn {
       content.sessionManager = p.register(SessionManager.class, "SessionManager", new Sessions());
       content.profileManager = p.register(ProfileManager.class, "ProfileManager", new Profiles());
       content.complianceManager = p.register(ComplianceManager.class, "ComplianceManager", new Compliance());
+      content.placementSolver = p.register(PlacementSolver.class, "PlacementSolver", new Solver());
       p.register(ServiceInstance.class, "ServiceInstance", new Instance());
       p.setGuard(this::guard);
    }
@@ -180,6 +205,57 @@ final class PbmStandIn {
             result.add(p);
          }
          return result.toArray(new Profile[0]);
+      }
+
+      /** The default profile that lists the datastore, or null when none does. */
+      public ProfileId queryDefaultRequirementProfile(PlacementHub hub) {
+         String datastore = datastore(hub);
+         for (Entry e : profiles.values()) {
+            if (e.isDefault && e.datastores.contains(datastore)) {
+               return new ProfileId(e.id);
+            }
+         }
+         return null;
+      }
+   }
+
+   /** The id of a hub that names a datastore of the inventory; NonExistentHubs otherwise. */
+   private String datastore(PlacementHub hub) {
+      if (hub == null || !"Datastore".equals(hub.hubType) || !datastores.contains(hub.hubId)) {
+         NonExistentHubs fault = new NonExistentHubs();
+         fault.setMessage("No such datastore: " + (hub == null ? null : hub.hubType + ":" + hub.hubId));
+         throw fault;
+      }
+      return hub.hubId;
+   }
+
+   /** A hub meets a profile requirement when the profile lists its datastore. */
+   public final class Solver {
+      public CompatibilityResult[] checkRequirements(PlacementHub[] hubs, Object ignored, Requirement[] requirements) {
+         List<CompatibilityResult> results = new ArrayList<>();
+         for (PlacementHub hub : hubs == null ? new PlacementHub[0] : hubs) {
+            String datastore = datastore(hub);
+            List<MethodFault> errors = new ArrayList<>();
+            for (Requirement r : requirements == null ? new Requirement[0] : requirements) {
+               if (!(r instanceof CapabilityProfileRequirement)) {
+                  continue;
+               }
+               ProfileId id = ((CapabilityProfileRequirement) r).profileId;
+               Entry e = id == null ? null : profiles.get(id.uniqueId);
+               if (e == null) {
+                  throw new InvalidArgument("requirements");
+               }
+               if (!e.datastores.contains(datastore)) {
+                  PBMFault error = new PBMFault();
+                  error.setMessage("Datastore " + datastore + " does not satisfy profile " + e.name);
+                  errors.add(error);
+               }
+            }
+            CompatibilityResult result = new CompatibilityResult();
+            result.error = errors.toArray(new MethodFault[0]);
+            results.add(result);
+         }
+         return results.toArray(new CompatibilityResult[0]);
       }
    }
 
