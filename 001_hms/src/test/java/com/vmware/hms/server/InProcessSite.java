@@ -186,8 +186,7 @@ final class InProcessSite implements AutoCloseable {
    static void registerInLookupService(HostStandIn standIn, String siteName, String serverUuid, int hmsPort,
          X509Certificate cert) throws Exception {
       String lsUrl = "https://127.0.0.1:" + standIn.getPort() + "/lookupservice/sdk";
-      PlatformService sts = HmsLookupServiceFactory.getLookupService(lsUrl, standIn.getThumbprint()).getStsEndpoint();
-      com.vmware.vim.sso.client.SamlToken token = new BearerStsService(sts, sts.getCerts()).getToken(USER, PASSWORD);
+      com.vmware.vim.sso.client.SamlToken token = token(standIn);
       Map<String, String> attributes = new LinkedHashMap<>();
       attributes.put("sitename", siteName);
       attributes.put("vc_uuid", standIn.getVcInstanceUuid());
@@ -201,6 +200,13 @@ final class InProcessSite implements AutoCloseable {
       } finally {
          ls.shutdown();
       }
+   }
+
+   /** An administrator's bearer token of the stand-in's token service (found in its lookup service). */
+   static com.vmware.vim.sso.client.SamlToken token(HostStandIn standIn) throws Exception {
+      PlatformService sts = HmsLookupServiceFactory.getLookupService("https://127.0.0.1:" + standIn.getPort()
+            + "/lookupservice/sdk", standIn.getThumbprint()).getStsEndpoint();
+      return new BearerStsService(sts, sts.getCerts()).getToken(USER, PASSWORD);
    }
 
    static void waitFor(String what, Supplier<Boolean> done) throws InterruptedException {

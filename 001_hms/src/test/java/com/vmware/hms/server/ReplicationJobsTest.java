@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.jvsl.util.VimTaskMonitor;
 import com.vmware.vim.binding.hms.DatastorePath;
@@ -16,14 +17,30 @@ import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.VirtualMachine;
 import com.vmware.vim.binding.hms.remote.SiteManager;
+import com.vmware.vim.binding.hmsdrs.HbrDrmCollectionMoveSpec;
+import com.vmware.vim.binding.hmsdrs.HbrDrmDisk;
+import com.vmware.vim.binding.hmsdrs.HbrDrmDiskBase;
+import com.vmware.vim.binding.hmsdrs.HbrDrmDiskCollection;
+import com.vmware.vim.binding.hmsdrs.HbrDrmDiskMoveSpec;
+import com.vmware.vim.binding.hmsdrs.ReplicaMoveManager;
+import com.vmware.vim.binding.hmsdrs.SdrsServiceInstance;
+import com.vmware.vim.binding.hmsdrs.SdrsServiceInstanceContent;
+import com.vmware.vim.binding.hmsdrs.SdrsSessionManager;
+import com.vmware.vim.binding.hmsdrs.version.versions;
 import com.vmware.vim.binding.vim.Task;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
+import com.vmware.vim.vmomi.core.Stub;
+import com.vmware.vim.vmomi.core.impl.RequestContextImpl;
+import com.vmware.vim.vmomi.core.security.impl.SignInfoImpl;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +50,8 @@ import org.junit.jupiter.api.Test;
  * Replication jobs through client calls on the running server (InProcessSite: an in-process
  * host stand-in and the test database): the stand-in's replication server
  * is registered, an inventory VM is configured for replication to the local site and its group
- * browsed; another one is configured, paused, resumed and stopped; a third one is synced.
+ * browsed; another one is configured, paused, resumed and stopped; a third one is synced; storage
+ * DRS logs in by token and moves the replica of a fourth one to another datastore.
  */
 class ReplicationJobsTest {
 
@@ -117,6 +135,48 @@ class ReplicationJobsTest {
          Thread.sleep(200);
       }
       assertEquals("OK", info(group).getStatus());
+   }
+
+   @Test
+   void storageDrsMovesAReplicaToAnotherDatastore() throws Exception {
+      configure(new ManagedObjectReference("VirtualMachine", "vm-34", null), "vm-4");
+      // Storage DRS finds the session manager before it logs in, by a token of the token service.
+      Client sdrs = Client.Factory.createClient(site.hmsUri, versions.HMSDRS_VERSION_NEWEST,
+            InProcessSite.clientConfiguration(site.hmsThumbprint));
+      try {
+         SdrsServiceInstance si = sdrs.createStub(SdrsServiceInstance.class,
+               new ManagedObjectReference("HmsSdrsServiceInstance", "sdrs-service-instance", null));
+         si.ping();
+         SdrsServiceInstanceContent content = si.getContent();
+         SdrsSessionManager sessions = sdrs.createStub(SdrsSessionManager.class, content.getSessionManager());
+         RequestContextImpl withToken = new RequestContextImpl();
+         withToken.setSignInfo(new SignInfoImpl(null, InProcessSite.token(standIn)));
+         ((Stub) sessions)._setRequestContext(withToken);
+         sessions.loginByToken(null, null);
+         ReplicaMoveManager moves = sdrs.createStub(ReplicaMoveManager.class, content.getReplicaMoveManager());
+
+         // The replica disk and the configuration files, with the space the replication server reports.
+         HbrDrmDiskCollection replica = collection(moves, "vm-4");
+         List<HbrDrmDiskMoveSpec> toDatastore3 = new ArrayList<>();
+         for (HbrDrmDiskBase disk : replica.getDisks()) {
+            assertEquals("datastore-22", disk.getDatastoreMoId(), disk.getDiskId());
+            assertTrue(disk.getSpaceRequirement() > 0, disk.getDiskId());
+            assertTrue(((HbrDrmDisk) disk).isMovable(), disk.getDiskId());
+            toDatastore3.add(new HbrDrmDiskMoveSpec(disk.getDiskId(), "datastore-22", "datastore-23"));
+         }
+         succeeded(moves.moveCollection(new HbrDrmCollectionMoveSpec(replica.getCollectionId(),
+               toDatastore3.toArray(new HbrDrmDiskMoveSpec[0])), false));
+         for (HbrDrmDiskBase disk : collection(moves, "vm-4").getDisks()) {
+            assertEquals("datastore-23", disk.getDatastoreMoId(), disk.getDiskId());
+         }
+      } finally {
+         sdrs.shutdown();
+      }
+   }
+
+   private static HbrDrmDiskCollection collection(ReplicaMoveManager moves, String vmName) {
+      return Arrays.stream(moves.queryCollections(null)).filter(c -> vmName.equals(c.getName())).findFirst()
+            .orElseThrow(() -> new AssertionError("no replica of " + vmName));
    }
 
    private static Group.Info info(ManagedObjectReference group) {

@@ -4,14 +4,18 @@
  * (with the latest instance the VC's HBR manager made of each, see instanceCreated), and reports
  * its statistics from them. Host objects, the VMs and disks of a group (as its spec
  * names them) and tasks it returns are served too; its tasks are finished when returned. Its
- * property collector reads the properties of these objects. */
+ * property collector reads the properties of these objects. A VM's replica (configuration files
+ * and disks) moves to the datastores a move names; storage DRS's figures of a replica disk are its
+ * capacity and the other datastores a host of its datastore mounts (those of a VM: its disks'). */
 package com.vmware.vim.standin;
 
 import com.vmware.vim.binding.hbr.replica.DiskSpec;
+import com.vmware.vim.binding.hbr.replica.DrmDiskInfo;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceData;
 import com.vmware.vim.binding.hbr.replica.GroupSpec;
 import com.vmware.vim.binding.hbr.replica.GroupStats;
 import com.vmware.vim.binding.hbr.replica.Host;
+import com.vmware.vim.binding.hbr.replica.HostFilePathLocation;
 import com.vmware.vim.binding.hbr.replica.HostSpec;
 import com.vmware.vim.binding.hbr.replica.IdentSpec;
 import com.vmware.vim.binding.hbr.replica.PrimaryHostSpec;
@@ -25,14 +29,17 @@ import com.vmware.vim.binding.hbr.replica.StorageManager;
 import com.vmware.vim.binding.hbr.replica.Task;
 import com.vmware.vim.binding.hbr.replica.TaskInfo;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
+import com.vmware.vim.binding.hbr.replica.fault.HbrDiskNotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -41,6 +48,8 @@ import org.slf4j.LoggerFactory;
 
 final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private static final Logger log = LoggerFactory.getLogger(HbrStandIn.class);
+   /** The id storage DRS gives the configuration files of a VM in a move. */
+   private static final String CONFIG_FILES_ID = "CFGFILES-DISK-ID";
 
    private final HostStandIn.Settings settings;
    private final String instanceUuid;
@@ -380,6 +389,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    public final class VmObject {
       private final VirtualMachineSpec spec;
       private final List<ManagedObjectReference> disks = new ArrayList<>();
+      private final List<ManagedObjectReference> recentTasks = new ArrayList<>();
 
       VmObject(String groupId, VirtualMachineSpec spec) {
          this.spec = spec;
@@ -389,16 +399,69 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          }
       }
 
-      public IdentSpec getVirtualMachineIdent() {
+      public synchronized IdentSpec getVirtualMachineIdent() {
          return spec.virtualMachineIdent;
       }
 
       public ManagedObjectReference[] getDisks() {
          return disks.toArray(new ManagedObjectReference[0]);
       }
+
+      public ManagedObjectReference getDisk(String diskId) {
+         for (ManagedObjectReference d : disks) {
+            if (((DiskObject) served.get(d.getValue())).getDiskIdent().id.equals(diskId)) {
+               return d;
+            }
+         }
+         throw new HbrDiskNotFound();
+      }
+
+      /** None: a move is over when it is asked for. */
+      public ManagedObjectReference getMoveTask() {
+         return null;
+      }
+
+      public synchronized ManagedObjectReference[] getRecentTasks() {
+         return recentTasks.toArray(new ManagedObjectReference[0]);
+      }
+
+      public DrmDiskInfo getDrmInfo() {
+         long space = 0;
+         for (ManagedObjectReference d : disks) {
+            space += ((DiskObject) served.get(d.getValue())).getDrmInfo().spaceRequirement;
+         }
+         return drmInfo(getVirtualMachineIdent(), space);
+      }
+
+      /**
+       * Moves the configuration files (named by the VM's id or the storage-DRS id of the configuration
+       * files) and the disks the idents name to the datastores they give, a file keeping its path where
+       * the ident gives none.
+       */
+      public ManagedObjectReference move(IdentSpec[] idents, boolean allowCrossHostMove) {
+         List<IdentSpec> moved = new ArrayList<>();
+         for (IdentSpec to : idents) {
+            moved.add(CONFIG_FILES_ID.equals(to.id) || spec.virtualMachineIdent.id.equals(to.id)
+                  ? spec.virtualMachineIdent : ((DiskObject) served.get(getDisk(to.id).getValue())).spec.diskIdent);
+         }
+         synchronized (this) {
+            for (int i = 0; i < idents.length; i++) {
+               HostFilePathLocation from = (HostFilePathLocation) moved.get(i).location;
+               HostFilePathLocation to = (HostFilePathLocation) idents[i].location;
+               HostFilePathLocation location = new HostFilePathLocation();
+               location.hostDatastoreUUID = to.hostDatastoreUUID;
+               location.hostPathname = to.hostPathname != null ? to.hostPathname : from.hostPathname;
+               moved.get(i).location = location;
+            }
+            ManagedObjectReference task = finishedTask(null);
+            ((TaskObject) served.get(task.getValue())).info.operation = TaskInfo.Operation.virtualMachineMove.name();
+            recentTasks.add(task);
+            return task;
+         }
+      }
    }
 
-   public static final class DiskObject {
+   public final class DiskObject {
       private final DiskSpec spec;
 
       DiskObject(DiskSpec spec) {
@@ -408,6 +471,32 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       public IdentSpec getDiskIdent() {
          return spec.diskIdent;
       }
+
+      public DrmDiskInfo getDrmInfo() {
+         return drmInfo(spec.diskIdent, spec.capacity == null ? 0 : spec.capacity);
+      }
+   }
+
+   /** Storage DRS's figures of a replica file: its space, movable, the datastores a host of its datastore mounts. */
+   private DrmDiskInfo drmInfo(IdentSpec ident, long space) {
+      String uuid = ((HostFilePathLocation) ident.location).hostDatastoreUUID;
+      Set<String> sameHost = new LinkedHashSet<>();
+      for (Inventory.Obj host : inventory.ofType("HostSystem")) {
+         List<String> mounted = new ArrayList<>();
+         for (ManagedObjectReference ds : Inventory.refs(inventory.getProperty(host.id, "datastore"))) {
+            mounted.add(String.valueOf(inventory.getProperty(ds.getValue(), "summary.url"))
+                  .replaceAll(".*/volumes/([^/]*)/?$", "$1"));
+         }
+         if (mounted.contains(uuid)) {
+            sameHost.addAll(mounted);
+         }
+      }
+      sameHost.remove(uuid);
+      DrmDiskInfo info = new DrmDiskInfo();
+      info.spaceRequirement = space;
+      info.moveable = true;
+      info.datastoresForSingleHostMove = sameHost.toArray(new String[0]);
+      return info;
    }
 
    public final class HostObject {

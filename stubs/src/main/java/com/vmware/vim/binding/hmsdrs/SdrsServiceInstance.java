@@ -5,6 +5,7 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 import java.util.Calendar;
 
+@com.vmware.vim.binding.vmodl.wsdlName("HmsSdrsServiceInstance")
 public interface SdrsServiceInstance extends ManagedObject {
    SdrsServiceInstanceContent getContent();
    Calendar currentTime();

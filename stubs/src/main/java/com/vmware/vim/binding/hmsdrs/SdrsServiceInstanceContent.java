@@ -3,6 +3,7 @@ package com.vmware.vim.binding.hmsdrs;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+@com.vmware.vim.binding.vmodl.wsdlName("HmsSdrsServiceInstanceContent")
 public class SdrsServiceInstanceContent {
    public String instanceUuid;
    public ManagedObjectReference replicaMoveManager;

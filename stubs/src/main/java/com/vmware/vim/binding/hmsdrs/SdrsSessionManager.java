@@ -7,6 +7,7 @@ import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.vmomi.core.Future;
 
+@com.vmware.vim.binding.vmodl.wsdlName("HmsSdrsSessionManager")
 public interface SdrsSessionManager extends ManagedObject {
    void loginByToken(String delegatedToken, String locale) throws InvalidLogin, AlreadyLoggedIn, CannotVerifyCredentialsFault;
    void logout();
