@@ -26,10 +26,12 @@ import com.vmware.hms.db.repository.GroupImageRepository;
 import com.vmware.hms.db.repository.GroupInstanceRepository;
 import com.vmware.hms.db.repository.HbrServerRepository;
 import com.vmware.hms.db.repository.IssueCalcRequestRepository;
+import com.vmware.hms.db.repository.PrimaryGroupRepository;
 import com.vmware.hms.db.repository.SecondaryGroupExtendedInfoRepository;
 import com.vmware.hms.db.repository.SecondaryGroupRepository;
 import com.vmware.hms.db.repository.SecondaryGroupTabularInfoRepository;
 import com.vmware.hms.event.EventService;
+import com.vmware.hms.event.SecondaryGroupLatestInstanceUpdatedEvent;
 import com.vmware.hms.event.timeout.RetryRpoViolationReportingUpdateTimeoutEvent;
 import com.vmware.hms.event.timeout.TimeoutEventService;
 import com.vmware.hms.event.group.GroupReplicationErrorEvent;
@@ -73,6 +75,7 @@ import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
 import com.vmware.vim.binding.hms.ExtendedDatastorePath;
 import com.vmware.vim.binding.hms.Disk;
 import com.vmware.vim.binding.hms.Group;
+import com.vmware.vim.binding.hms.GroupInstance;
 import com.vmware.vim.binding.hms.GroupStats;
 import com.vmware.vim.binding.hms.ReplicationTabularInfo;
 import com.vmware.vim.binding.hms.SecondaryGroup;
@@ -87,6 +90,7 @@ import com.vmware.vim.binding.vmodl.fault.NotImplemented;
 import com.vmware.vim.vmomi.core.Future;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -158,6 +162,9 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
 
    @Autowired
    private IssueCalcRequestRepository issueCalcRequestRepository;
+
+   @Autowired
+   private PrimaryGroupRepository primaryGroupRepository;
 
    @Autowired
    protected GroupSpecToGroupEntityBuilder groupEntityBuilder;
@@ -354,6 +361,47 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       persist(secondaryGroupRepository);
    }
 
+   /**
+    * Writes a detached entity of this group back; the group then holds the stored one.
+    */
+   @Transactional
+   public SecondaryGroupEntity updateSecondaryGroupTx(SecondaryGroupEntity groupEntity) {
+      entity = secondaryGroupRepository.update(groupEntity);
+      return entity;
+   }
+
+   /**
+    * Recalculates the status of the group from its stored state.
+    */
+   @Transactional
+   public void calculateAndUpdateGroupStatusTx() {
+      load(secondaryGroupRepository);
+      groupStatusCalculator.calculateAndUpdateGroupStatus(entity);
+      onUpdate();
+   }
+
+   @Transactional(readOnly = true)
+   public HbrServerEntity findHbrServerTx(String hbrServerMoId) {
+      return hbrServerRepository.find(hbrServerMoId);
+   }
+
+   /**
+    * The HBR server the group is configured on, null when it has none.
+    */
+   @Transactional(readOnly = true)
+   public UUID getHbrServerUUID() {
+      load(secondaryGroupRepository);
+      return entity.getHbrServer() != null ? entity.getHbrServer().getUuid() : null;
+   }
+
+   /**
+    * A group replicated within one site has its primary group on this site too.
+    */
+   @Transactional(readOnly = true)
+   public boolean existsPrimaryGroup(String primaryGroupMoId) {
+      return primaryGroupRepository.find(primaryGroupMoId) != null;
+   }
+
    @Override
    public Group.Info getInfoImpl() {
       return entity.getInfo();
@@ -409,6 +457,15 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    private boolean checkIsConfigured() {
       load(secondaryGroupRepository);
       return entity.isConfigured();
+   }
+
+   /**
+    * A group is committed once it was recovered to an image that was committed.
+    */
+   @Transactional(readOnly = true)
+   public boolean isCommitted() {
+      load(secondaryGroupRepository);
+      return entity.isCommitted();
    }
 
    /**
@@ -512,14 +569,18 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
-    * A new instance was created on the HBR server: the group now has an instance, and the stored
-    * instances are refreshed from the HBR server on the thread pool.
+    * A new instance was created on the HBR server: the group now has an instance, the instance is
+    * recorded (onLatestInstanceInfoChanged), and the stored instances are refreshed from the HBR
+    * server on the thread pool.
     */
    public void onLatestInstanceChanged(GroupInstanceData latestInstance) {
       try {
          onLatestInstanceChangedInternal(latestInstance);
          HbrServerEntity hbrServer = entity.getHbrServer();
          if (latestInstance != null && hbrServer != null && entity.getHbrServerGroupId() != null) {
+            onLatestInstanceInfoChanged(new GroupInstance(latestInstance.getId(), latestInstance.getStartTime(),
+                  latestInstance.getTransferSeconds(), latestInstance.getTransferBytes(), latestInstance.getId(),
+                  latestInstance.getSequenceNumber(), null, _getRef()));
             executor.execute(new SecondaryGroupImpl$1(this, hbrServer.getUuid(), entity.getHbrServerGroupId()));
          }
       } catch (Exception e) {
@@ -536,6 +597,32 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
          issueCalcRequestRepository.logIssueCalcRequest(_getRef());
          onUpdate();
       }
+   }
+
+   /**
+    * Records a new instance of the group (without its VMs, which updateLatestInstance reads) on the
+    * group's HBR server and tells the source site about it; an instance already recorded is
+    * ignored.
+    */
+   @Transactional
+   public void onLatestInstanceInfoChanged(GroupInstance instance) {
+      load(secondaryGroupRepository);
+      String groupMoId = _getRef().getValue();
+      if (groupInstanceRepository.findById(groupMoId, instance.getId()) != null) {
+         return;
+      }
+      List<GroupInstanceEntity> instances = new ArrayList<>(Arrays.asList(
+            groupInstanceRepository.findAllByGroupMoId(groupMoId)));
+      long startTime = instance.getTransferStartTime().getTimeInMillis();
+      instances.add(new GroupInstanceEntity(instance.getId(), startTime, instance.getTransferBytes(),
+            instance.getTransferSeconds(), instance.getHbrId(), null, entity.getHbrServer().getUuid(), null, groupMoId,
+            instance.getSequenceNumber(), instance.getQuiescedType()));
+      groupInstanceRepository.updateAllGroupInstances(groupMoId, instances.toArray(new GroupInstanceEntity[0]));
+      eventService.logEvent(new SecondaryGroupLatestInstanceUpdatedEvent(entity.getMoValue(),
+            entity.updateAggregateVersion(), sourceSiteUuid.toString(), entity.getEventPartitionId(),
+            instance.getId(), startTime, instance.getTransferSeconds(), instance.getTransferBytes(),
+            instance.getHbrId(), instance.getSequenceNumber(), instance.getQuiescedType()));
+      onUpdate();
    }
 
    /**
@@ -1000,18 +1087,64 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    /**
     * Marks a real recovery as started; refused while the group is moving to another HBR server.
     */
-   @Transactional
    public RecoveryInfo updateStartRealRecovery(String operationId) throws HmsException {
+      return updateStartRecoveryInternal(false, operationId);
+   }
+
+   /**
+    * Marks a recovery (a test recovery when testRecovery is set) as started, unless an ongoing
+    * operation prevents it; returns what the recovery needs of the group.
+    */
+   @Transactional
+   private RecoveryInfo updateStartRecoveryInternal(boolean testRecovery, String operationId) throws HmsException {
+      checkOngoingOperationPreventsRecovery();
+      if (testRecovery) {
+         setTestRecoveryState(Group.TestRecovery.TestRecoveryState.testInProgress, null, operationId);
+      } else {
+         setRecoveryState(Group.Recovery.RecoveryState.inprogress, null, operationId);
+      }
+      return buildRecoveryInfo();
+   }
+
+   /**
+    * Loads the group; a move to another HBR server prevents a recovery.
+    */
+   @Transactional(readOnly = true)
+   public void checkOngoingOperationPreventsRecovery() throws HmsException {
+      checkOngoingMoveToHbr();
+   }
+
+   /**
+    * Loads the group; refused while the group is moving to another HBR server.
+    */
+   @Transactional(readOnly = true)
+   public void checkOngoingMoveToHbr() throws HmsException {
       load(secondaryGroupRepository);
       if (entity.isMoved()) {
          throw new HmsException("Group " + _getRef().getValue() + " is moving to another VR server.");
       }
-      setRecoveryState(Group.Recovery.RecoveryState.inprogress, null, operationId);
-      return buildRecoveryInfo();
+   }
+
+   /**
+    * A test run outside this server may end in the given test recovery state unless the group is
+    * moving to another HBR server or being recovered.
+    */
+   @Transactional(readOnly = true)
+   public void checkOngoingOperationPreventingFinishExternalTestWorkflow(Group.TestRecovery.TestRecoveryState state)
+         throws HmsException {
+      checkOngoingMoveToHbr();
+      if (entity.isRecoveryInProgress()) {
+         throw new HmsException("Group " + _getRef().getValue() + " is being recovered; its test cannot end in state "
+               + state + ".");
+      }
+   }
+
+   public void updateSuccessfulRecovery(String recoveredVmMoId, String operationId) {
+      updateSuccessfulRecoveryInternal(recoveredVmMoId, operationId);
    }
 
    @Transactional
-   public void updateSuccessfulRecovery(String recoveredVmMoId, String operationId) {
+   private void updateSuccessfulRecoveryInternal(String recoveredVmMoId, String operationId) {
       load(secondaryGroupRepository);
       for (SecondaryVirtualMachineEntity vm : entity.getSecondaryVirtualMachines()) {
          vm.setRecoveredVmMoId(recoveredVmMoId);
@@ -1019,19 +1152,19 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       setRecoveryState(Group.Recovery.RecoveryState.ok, null, operationId);
    }
 
-   @Transactional
    public void updateFailedRecovery(Exception error, Group.Recovery.RecoveryState state, String operationId) {
+      updateFailedRecoveryInternal(error, state, operationId);
+   }
+
+   @Transactional
+   private void updateFailedRecoveryInternal(Exception error, Group.Recovery.RecoveryState state, String operationId) {
       load(secondaryGroupRepository);
       setRecoveryState(state, error, operationId);
    }
 
    private void setRecoveryState(Group.Recovery.RecoveryState state, Exception error, String operationId) {
-      FaultEntity oldError = entity.getRecoveryError();
       entity.setRecoveryState(state);
-      entity.setRecoveryError(error != null ? new FaultEntity(FaultFactory.unpackFault(error)) : null);
-      if (oldError != null) {
-         faultRepository.removeOrLogWarning(oldError, log);
-      }
+      updateEntityRecoveryError(error != null ? new FaultEntity(FaultFactory.unpackFault(error)) : null);
       groupStatusCalculator.calculateAndUpdateGroupStatus(entity);
       eventService.logEvent(new SecondaryGroupRecoveryStateChangedEvent(entity.getMoValue(),
             entity.updateAggregateVersion(), sourceSiteUuid.toString(), entity.getEventPartitionId(),
@@ -1041,11 +1174,36 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
+    * A null error clears the stored one; a replaced fault entity is removed.
+    */
+   @Transactional(propagation = Propagation.MANDATORY)
+   private void updateEntityRecoveryError(FaultEntity error) {
+      FaultEntity oldError = entity.getRecoveryError();
+      entity.setRecoveryError(error);
+      if (oldError != null) {
+         faultRepository.removeOrLogWarning(oldError, log);
+      }
+   }
+
+   @Transactional(propagation = Propagation.MANDATORY)
+   private void updateEntityTestRecoveryError(FaultEntity error) {
+      FaultEntity oldError = entity.getTestRecoveryError();
+      entity.setTestRecoveryError(error);
+      if (oldError != null) {
+         faultRepository.removeOrLogWarning(oldError, log);
+      }
+   }
+
+   /**
     * A successful test recovery keeps the state testInProgress and records the test VM, which is
     * what marks the test as complete.
     */
-   @Transactional
    public void updateSuccessfulTestRecovery(String testVmMoId, String operationId) {
+      updateSuccessfulTestRecoveryInternal(testVmMoId, operationId);
+   }
+
+   @Transactional
+   private void updateSuccessfulTestRecoveryInternal(String testVmMoId, String operationId) {
       load(secondaryGroupRepository);
       for (SecondaryVirtualMachineEntity vm : entity.getSecondaryVirtualMachines()) {
          vm.setTestRecoveryVmMoId(testVmMoId);
@@ -1057,20 +1215,26 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
     * A failed test recovery leaves nothing to clean up, so the state returns to none with the
     * error.
     */
-   @Transactional
    public void updateFailedTestRecovery(Exception error, String operationId) {
-      load(secondaryGroupRepository);
-      setTestRecoveryState(Group.TestRecovery.TestRecoveryState.none, error, operationId);
+      updateFailedTestInternal(error, Group.TestRecovery.TestRecoveryState.none, operationId);
+   }
+
+   public void updateStartTestCleanup(String operationId) {
+      updateStartTestCleanupInternal(operationId);
    }
 
    @Transactional
-   public void updateStartTestCleanup(String operationId) {
+   private void updateStartTestCleanupInternal(String operationId) {
       load(secondaryGroupRepository);
       setTestRecoveryState(Group.TestRecovery.TestRecoveryState.cleanupInProgress, null, operationId);
    }
 
-   @Transactional
    public void updateSuccessfulTestCleanup(String operationId) {
+      updateSuccessfulTestCleanupInternal(operationId);
+   }
+
+   @Transactional
+   private void updateSuccessfulTestCleanupInternal(String operationId) {
       load(secondaryGroupRepository);
       for (SecondaryVirtualMachineEntity vm : entity.getSecondaryVirtualMachines()) {
          vm.setTestRecoveryVmMoId(null);
@@ -1078,19 +1242,38 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       setTestRecoveryState(Group.TestRecovery.TestRecoveryState.none, null, operationId);
    }
 
-   @Transactional
    public void updateFailedTestCleanup(Exception error, String operationId) {
+      updateFailedTestInternal(error, Group.TestRecovery.TestRecoveryState.cleanupError, operationId);
+   }
+
+   /**
+    * A failed test recovery or test cleanup: the test recovery state given, with the error.
+    */
+   @Transactional
+   private void updateFailedTestInternal(Exception error, Group.TestRecovery.TestRecoveryState state,
+         String operationId) {
       load(secondaryGroupRepository);
-      setTestRecoveryState(Group.TestRecovery.TestRecoveryState.cleanupError, error, operationId);
+      setTestRecoveryState(state, error, operationId);
+   }
+
+   /**
+    * Any test recovery state, as a test run outside this server reports it.
+    */
+   public void updateTestRecoveryState(Group.TestRecovery.TestRecoveryState state, Exception error,
+         String operationId) {
+      updateTestRecoveryStateInternal(state, error, operationId);
+   }
+
+   @Transactional
+   private void updateTestRecoveryStateInternal(Group.TestRecovery.TestRecoveryState state, Exception error,
+         String operationId) {
+      load(secondaryGroupRepository);
+      setTestRecoveryState(state, error, operationId);
    }
 
    private void setTestRecoveryState(Group.TestRecovery.TestRecoveryState state, Exception error, String operationId) {
-      FaultEntity oldError = entity.getTestRecoveryError();
       entity.setTestRecoveryState(state);
-      entity.setTestRecoveryError(error != null ? new FaultEntity(FaultFactory.unpackFault(error)) : null);
-      if (oldError != null) {
-         faultRepository.removeOrLogWarning(oldError, log);
-      }
+      updateEntityTestRecoveryError(error != null ? new FaultEntity(FaultFactory.unpackFault(error)) : null);
       eventService.logEvent(new SecondaryGroupTestRecoveryStateChangedEvent(entity.getMoValue(),
             entity.updateAggregateVersion(), sourceSiteUuid.toString(), entity.getEventPartitionId(),
             state.name(), error, operationId));
@@ -1522,6 +1705,24 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
+    * The paths of the VM's configuration files and of its replica disks name the root folder of a
+    * vSAN or VVOL datastore by its namespace id instead of its friendly name (folderLinksMap keeps
+    * the ids already resolved).
+    */
+   @Transactional
+   public void updateVMPaths(VirtualMachineEntity vm, Map<String, String> folderLinksMap) {
+      VcServerView vcView = getLocalVcUserView();
+      vm.setConfigFilesPath(DatastoreHelper.replaceRootDirFriendlyNameInPath(vm.getConfigFilesDatastoreMoid(),
+            vm.getConfigFilesPath(), folderLinksMap, vcView));
+      for (DiskEntity disk : vm.getDisks()) {
+         if (!disk.isExcluded()) {
+            disk.setDestinationPath(DatastoreHelper.replaceRootDirFriendlyNameInPath(
+                  disk.getDestinationDatastoreMoid(), disk.getDestinationPath(), folderLinksMap, vcView));
+         }
+      }
+   }
+
+   /**
     * Returns the destination path of the disk, following a folder already resolved for another
     * disk of the same VM, and renames the disk file when its name is taken in that folder. An
     * encrypted disk needs VM encryption support at this site.
@@ -1580,9 +1781,14 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       return entity.getSecondaryInfo();
    }
 
+   @Transactional(readOnly = true)
+   private Group.ExtendedInfo getExtendedInfoInternal() {
+      return secondaryGroupExtendedInfoRepository.readGroup(_getRef().getValue());
+   }
+
    public void getExtendedInfo(Future<Group.ExtendedInfo> f) {
       try {
-         Group.ExtendedInfo info = secondaryGroupExtendedInfoRepository.readGroup(_getRef().getValue());
+         Group.ExtendedInfo info = getExtendedInfoInternal();
          if (info == null) {
             f.setException(new ManagedObjectNotFound(_getRef()));
          } else {
@@ -1603,9 +1809,14 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       }
    }
 
+   @Transactional(readOnly = true)
+   private ReplicationTabularInfo getTabularInfoInternal() {
+      return secondaryGroupTabularInfoRepository.readGroup(_getRef().getValue());
+   }
+
    public void getTabularInfo(Future<ReplicationTabularInfo> f) {
       try {
-         f.set(secondaryGroupTabularInfoRepository.readGroup(_getRef().getValue()));
+         f.set(getTabularInfoInternal());
       } catch (Exception e) {
          log.error("Failed to get tabular info for incoming replication " + _getRef().getValue(), e);
          f.setException(FaultFactory.unpackFault(e));

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vmware.hms.util.GroupMoRef;
 import com.vmware.jvsl.util.VimTaskMonitor;
 import com.vmware.vim.binding.hms.DatastorePath;
 import com.vmware.vim.binding.hms.Disk;
 import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.GroupInfoKeyedValue;
+import com.vmware.vim.binding.hms.GroupInstance;
+import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
@@ -64,6 +67,7 @@ class ReplicationJobsTest {
    private static Client vcClient;
    private static String vcSessionKey;
    private static ReplicationManager replicationManager;
+   private static ReplicaManager replicaManager;
    private static ManagedObjectReference hbrServer;
    private static ManagedObjectReference localSite;
 
@@ -127,14 +131,13 @@ class ReplicationJobsTest {
       ManagedObjectReference group = configure(new ManagedObjectReference("VirtualMachine", "vm-32", null), "vm-2");
       assertNotEquals("OK", info(group).getStatus());
 
-      assertNotNull(client.createStub(Group.class, group).onlineSync(), "sync task");
       // The instance the VC made is the latest of the group on the replication server, whose host
-      // keeps it opened: the monitored group has an instance and is OK.
-      long end = System.currentTimeMillis() + 30000;
-      while (!"OK".equals(info(group).getStatus()) && System.currentTimeMillis() < end) {
-         Thread.sleep(200);
-      }
+      // keeps it opened: the target site records it and the sync ends; the group is OK.
+      succeeded(client.createStub(Group.class, group).onlineSync());
       assertEquals("OK", info(group).getStatus());
+      GroupInstance[] instances = replicaManager.findGroupInstances(GroupMoRef.toRemoteRef(group));
+      assertEquals(1, instances.length);
+      assertEquals(0, instances[0].getSequenceNumber());
    }
 
    @Test
@@ -194,6 +197,7 @@ class ReplicationJobsTest {
       ServiceInstanceContent content = login();
       SiteManager siteManager = client.createStub(SiteManager.class, content.getSiteManager());
       replicationManager = client.createStub(ReplicationManager.class, content.getReplicationManager());
+      replicaManager = client.createStub(ReplicaManager.class, content.getReplicaManager());
       hbrServer = (ManagedObjectReference) succeeded(siteManager.registerOutOfInventoryHbrServer(
             "https://127.0.0.1:" + standIn.getPort() + "/hbr", standIn.getThumbprint(), null)).getResult();
       ManagedObjectReference site = siteManager.findHmsServerByUuid(content.getSiteUuid());

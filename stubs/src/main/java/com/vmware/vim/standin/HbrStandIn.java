@@ -1,7 +1,7 @@
 /* Stand-in host program (see HostStandIn): one HBR replication server at the path /hbr. It answers
  * for its identity (instance uuid, traffic address), keeps the hosts enabled on it, the hosts of
  * each site it takes replication traffic from and the replication groups loaded on it in memory
- * (with the latest instance the VC's HBR manager made of each, see instanceCreated), and reports
+ * (with the instances the VC's HBR manager made of each, see instanceCreated), and reports
  * its statistics from them. Host objects, the VMs and disks of a group (as its spec
  * names them) and tasks it returns are served too; its tasks are finished when returned. Its
  * property collector reads the properties of these objects. A VM's replica (configuration files
@@ -9,9 +9,11 @@
  * capacity and the other datastores a host of its datastore mounts (those of a VM: its disks'). */
 package com.vmware.vim.standin;
 
+import com.vmware.vim.binding.hbr.replica.DiskInstance;
 import com.vmware.vim.binding.hbr.replica.DiskSpec;
 import com.vmware.vim.binding.hbr.replica.DrmDiskInfo;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceData;
+import com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx;
 import com.vmware.vim.binding.hbr.replica.GroupSpec;
 import com.vmware.vim.binding.hbr.replica.GroupStats;
 import com.vmware.vim.binding.hbr.replica.Host;
@@ -28,6 +30,7 @@ import com.vmware.vim.binding.hbr.replica.SessionManager;
 import com.vmware.vim.binding.hbr.replica.StorageManager;
 import com.vmware.vim.binding.hbr.replica.Task;
 import com.vmware.vim.binding.hbr.replica.TaskInfo;
+import com.vmware.vim.binding.hbr.replica.VirtualMachineInstance;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
 import com.vmware.vim.binding.hbr.replica.fault.HbrDiskNotFound;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -118,7 +121,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          ref = groups.get(replicationId);
       }
       if (ref != null) {
-         ((Group) served.get(ref.getValue())).instanceCreated();
+         ((Group) served.get(ref.getValue())).instanceCreated(instanceId);
          log.info("Instance {} created in replication group {}", instanceId, replicationId);
          inventory.changed();
       }
@@ -314,12 +317,15 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       }
    }
 
-   /** One replication group: its id, the VMs its spec names (with their disks) and replication configuration. */
+   /**
+    * One replication group: its id, the VMs its spec names (with their disks), replication
+    * configuration and the instances hosts sent it.
+    */
    public final class Group {
       private final GroupSpec spec;
       private final List<ManagedObjectReference> vms = new ArrayList<>();
       private ReplicationConfig config;
-      private GroupInstanceData latestInstance;
+      private final List<GroupInstanceData> instances = new ArrayList<>();
 
       Group(GroupSpec spec) {
          this.spec = spec;
@@ -343,16 +349,55 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
        * lwd, is over when the instance is there: the stand-in's instances are made at once).
        */
       public synchronized com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState getState() {
-         return latestInstance == null ? com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState.passive
+         return instances.isEmpty() ? com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState.passive
                : com.vmware.vim.binding.hbr.replica.BaseGroup.ReplicationState.opened;
       }
 
       public synchronized GroupInstanceData getLatestInstance() {
-         return latestInstance;
+         return instances.isEmpty() ? null : instances.get(instances.size() - 1);
       }
 
-      synchronized void instanceCreated() {
-         latestInstance = new GroupInstanceData();
+      /**
+       * An instance (numbered from 0 in the group) holds every replicated disk in full: its transfer
+       * is their capacity, made at once.
+       */
+      synchronized void instanceCreated(String instanceId) {
+         GroupInstanceData instance = new GroupInstanceData();
+         instance.id = instanceId;
+         instance.sequenceNumber = instances.size();
+         instance.startTime = Calendar.getInstance();
+         for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
+            for (DiskSpec d : vm.replicatedDisks == null ? new DiskSpec[0] : vm.replicatedDisks) {
+               instance.transferBytes += d.capacity == null ? 0 : d.capacity;
+            }
+         }
+         instances.add(instance);
+      }
+
+      /** The VMs and disks of an instance of the group, as its spec names them; null for another id. */
+      public synchronized GroupInstanceDataEx getInstanceDataEx(String instanceId) {
+         for (GroupInstanceData instance : instances) {
+            if (instance.id.equals(instanceId)) {
+               List<VirtualMachineInstance> vmInstances = new ArrayList<>();
+               for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
+                  VirtualMachineInstance vmInstance = new VirtualMachineInstance();
+                  vmInstance.id = vm.virtualMachineIdent == null ? null : vm.virtualMachineIdent.id;
+                  List<DiskInstance> disks = new ArrayList<>();
+                  for (DiskSpec d : vm.replicatedDisks == null ? new DiskSpec[0] : vm.replicatedDisks) {
+                     DiskInstance disk = new DiskInstance();
+                     disk.id = d.diskIdent;
+                     disks.add(disk);
+                  }
+                  vmInstance.disks = disks.toArray(new DiskInstance[0]);
+                  vmInstances.add(vmInstance);
+               }
+               GroupInstanceDataEx data = new GroupInstanceDataEx();
+               data.quiescedType = GroupInstanceDataEx.QuiescedType.none;
+               data.virtualMachines = vmInstances.toArray(new VirtualMachineInstance[0]);
+               return data;
+            }
+         }
+         return null;
       }
 
       public synchronized ReplicationConfig getRepConfig() {
