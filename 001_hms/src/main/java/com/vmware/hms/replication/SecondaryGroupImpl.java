@@ -447,7 +447,8 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
-    * A group is configured once the source site has set its configuration state to configured.
+    * A group is configured once the source site has set its configuration state to configured. The
+    * stored state is read; the group keeps the entity it holds (and what was fetched with it).
     */
    public boolean isConfigured() {
       return checkIsConfigured();
@@ -455,8 +456,7 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
 
    @Transactional(readOnly = true)
    private boolean checkIsConfigured() {
-      load(secondaryGroupRepository);
-      return entity.isConfigured();
+      return secondaryGroupRepository.find(_getRef().getValue()).isConfigured();
    }
 
    /**

@@ -1,9 +1,11 @@
 package com.vmware.hms.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.hms.util.GroupMoRef;
@@ -13,6 +15,7 @@ import com.vmware.vim.binding.hms.Disk;
 import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.GroupInfoKeyedValue;
 import com.vmware.vim.binding.hms.GroupInstance;
+import com.vmware.vim.binding.hms.GroupStats;
 import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstance;
@@ -34,6 +37,7 @@ import com.vmware.vim.binding.vim.Task;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.Stub;
@@ -52,9 +56,10 @@ import org.junit.jupiter.api.Test;
 /**
  * Replication jobs through client calls on the running server (InProcessSite: an in-process
  * host stand-in and the test database): the stand-in's replication server
- * is registered, an inventory VM is configured for replication to the local site and its group
- * browsed; another one is configured, paused, resumed and stopped; a third one is synced; storage
- * DRS logs in by token and moves the replica of a fourth one to another datastore.
+ * is registered, an inventory VM is configured for replication to the local site, its group
+ * browsed and reconfigured; another one is configured, paused, resumed and stopped, then configured
+ * again and destroyed with all incoming replications; a third one is synced online and offline;
+ * storage DRS logs in by token and moves the replica of a fourth one to another datastore.
  */
 class ReplicationJobsTest {
 
@@ -96,7 +101,7 @@ class ReplicationJobsTest {
    }
 
    @Test
-   void configureReplicationOfAVmAndBrowseItsGroup() throws Exception {
+   void configureBrowseAndReconfigureAReplication() throws Exception {
       ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-31", null);
       ManagedObjectReference group = configure(vm, "vm-1");
 
@@ -106,38 +111,64 @@ class ReplicationJobsTest {
       GroupInfoKeyedValue[] info = replicationManager.getGroupInfo(new ManagedObjectReference[] { group });
       assertEquals("vm-1", info[0].getValue().getSettings().getName());
       assertEquals("ok", info[0].getValue().getConfigurationState());
-      assertEquals(1, client.createStub(Group.class, group).getVms().length);
+      Group g = client.createStub(Group.class, group);
+      assertEquals(1, g.getVms().length);
+
+      // Reconfigure: a new RPO (the replication server's configuration of the group) and name.
+      Group.VcReplicationSpec spec = (Group.VcReplicationSpec) g.currentSpec();
+      spec.getSettings().setRpo(120);
+      spec.getSettings().setName("vm-1 renamed");
+      succeeded(g.reconfigure(spec));
+      assertEquals(120, info(group).getSettings().getRpo());
+      assertEquals("vm-1 renamed", info(group).getSettings().getName());
    }
 
    @Test
-   void pauseResumeAndStopAReplication() throws Exception {
+   void pauseResumeAndStopReplications() throws Exception {
       ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-33", null);
       ManagedObjectReference group = configure(vm, "vm-3");
       Group g = client.createStub(Group.class, group);
+      // the target site's group tells whether it is paused
+      Group target = client.createStub(Group.class, GroupMoRef.toRemoteRef(group));
 
       succeeded(g.pause());
       assertEquals("paused", info(group).getStatus());
+      assertTrue(target.isPaused());
       succeeded(g.resume());
       // the stand-in's replication server reports its groups passive: not active once resumed
       assertEquals("notActive", info(group).getStatus());
+      assertFalse(target.isPaused());
 
-      // Stop: the group is gone and the VM is no longer replicated.
-      succeeded(g.unconfigure(false));
+      // Stop keeping the replica disks: the group is gone and the VM is no longer replicated.
+      succeeded(g.unconfigure(true));
       assertNull(replicationManager.findReplicationGroup(new ManagedObjectReference[] { vm })[0].getValue());
+
+      // All incoming replications of the site are destroyed, keeping their disks.
+      ManagedObjectReference incoming = GroupMoRef.toRemoteRef(configure(vm, "vm-3"));
+      succeeded(replicaManager.destroyAllIncomingReplications(true));
+      assertThrows(ManagedObjectNotFound.class, () -> replicaManager.findGroupInstances(incoming));
    }
 
    @Test
-   void syncNowCreatesAnInstanceOfTheGroup() throws Exception {
+   void syncNowAndOfflineSyncCreateInstancesOfTheGroup() throws Exception {
       ManagedObjectReference group = configure(new ManagedObjectReference("VirtualMachine", "vm-32", null), "vm-2");
       assertNotEquals("OK", info(group).getStatus());
+      Group g = client.createStub(Group.class, group);
 
       // The instance the VC made is the latest of the group on the replication server, whose host
       // keeps it opened: the target site records it and the sync ends; the group is OK.
-      succeeded(client.createStub(Group.class, group).onlineSync());
+      succeeded(g.onlineSync());
       assertEquals("OK", info(group).getStatus());
       GroupInstance[] instances = replicaManager.findGroupInstances(GroupMoRef.toRemoteRef(group));
       assertEquals(1, instances.length);
       assertEquals(0, instances[0].getSequenceNumber());
+
+      // The VM is powered off: an offline sync makes the next instance; the statistics count both.
+      succeeded(g.offlineSync(false));
+      assertEquals(1, replicaManager.findGroupInstances(GroupMoRef.toRemoteRef(group))[1].getSequenceNumber());
+      GroupStats stats = g.getGroupStats();
+      assertEquals(2, stats.getInstancesCompletedCount());
+      assertEquals(2 * instances[0].getTransferBytes(), stats.getLwd().getInbound());
    }
 
    @Test

@@ -347,9 +347,9 @@ class HmsPluginServerTest {
    @Order(4)
    void aGroupIsSynced() throws Exception {
       VcToVcSourceGroup group = group();
-      // The instance made is the group's latest on the replication server: the group is OK (its
-      // task ends in error for now, see README: what SecondaryGroupImpl lacks).
-      assertNotNull(group.onlineSync());
+      // The instance made is the group's latest on the replication server: the task ends when the
+      // target site has recorded it, and the group is OK.
+      assertSucceeded(group.onlineSync());
       assertEquals("OK", awaitStatus(group, "OK"::equals));
    }
 
@@ -361,8 +361,7 @@ class HmsPluginServerTest {
       VcRemoteSite remote = remoteSite();
       config.registerRemoteVcSite(remote, USER, PASSWORD);
       try {
-         // A new name (a new RPO or retention goes to the replication server's configuration of
-         // the group, which the stand-in answers only once it was updated).
+         // A new name.
          assertSucceeded(group.reConfigureReplicationTo(settings(remote, "vm-4 renamed")));
          assertEquals("vm-4 renamed", remote.getReplicationsTo().stream()
                .filter(g -> g.getId().equals(group.getId())).findFirst().get().getName());

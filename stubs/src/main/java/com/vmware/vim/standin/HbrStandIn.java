@@ -20,6 +20,7 @@ import com.vmware.vim.binding.hbr.replica.Host;
 import com.vmware.vim.binding.hbr.replica.HostFilePathLocation;
 import com.vmware.vim.binding.hbr.replica.HostSpec;
 import com.vmware.vim.binding.hbr.replica.IdentSpec;
+import com.vmware.vim.binding.hbr.replica.NetworkStats;
 import com.vmware.vim.binding.hbr.replica.PrimaryHostSpec;
 import com.vmware.vim.binding.hbr.replica.ReplicationConfig;
 import com.vmware.vim.binding.hbr.replica.ReplicationGroup;
@@ -222,9 +223,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          synchronized (groups) {
             for (String id : groupIds == null ? new String[0] : groupIds) {
                if (groups.containsKey(id)) {
-                  GroupStats g = new GroupStats();
-                  g.startCounterCollect = started;
-                  result.add(g);
+                  result.add(((Group) served.get(groups.get(id).getValue())).stats());
                }
             }
          }
@@ -324,7 +323,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    public final class Group {
       private final GroupSpec spec;
       private final List<ManagedObjectReference> vms = new ArrayList<>();
-      private ReplicationConfig config;
+      private ReplicationConfig config = new ReplicationConfig();
       private final List<GroupInstanceData> instances = new ArrayList<>();
 
       Group(GroupSpec spec) {
@@ -372,6 +371,33 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
             }
          }
          instances.add(instance);
+      }
+
+      /**
+       * Counted from the instances made (each a finished lightweight-delta transfer) and the
+       * replicated disks: nothing is in progress, nothing goes by NFC.
+       */
+      synchronized GroupStats stats() {
+         GroupStats g = new GroupStats();
+         g.startCounterCollect = started;
+         g.lwd = networkStats();
+         g.lwdInProgress = networkStats();
+         g.nfc = networkStats();
+         g.nfcInProgress = networkStats();
+         g.instancesCompletedCount = instances.size();
+         for (GroupInstanceData instance : instances) {
+            g.lwd.inbound += instance.transferBytes;
+         }
+         for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
+            g.numDisksConfigured += vm.replicatedDisks == null ? 0 : vm.replicatedDisks.length;
+         }
+         return g;
+      }
+
+      private NetworkStats networkStats() {
+         NetworkStats n = new NetworkStats();
+         n.startCollect = started;
+         return n;
       }
 
       /** The VMs and disks of an instance of the group, as its spec names them; null for another id. */

@@ -85,6 +85,8 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
       ReplicationConfigSpec config;
       boolean paused;
       String imageId;
+      /** The offline instance started and not yet stopped, null when none. */
+      String offlineInstanceId;
    }
 
    VcStandIn(Inventory inventory, JsonNode data, HostStandIn.Settings settings, Sts sts) {
@@ -1130,13 +1132,42 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
       /** An online sync of the VM: the instance is made at once (it becomes the image of the replication). */
       public ManagedObjectReference createInstance(ManagedObjectReference vm, String instanceId) {
-         ReplicationState s = state(vm);
+         makeInstance(state(vm), instanceId);
+         return finishedTask(vm, "HbrManager.createInstance", null, null);
+      }
+
+      private void makeInstance(ReplicationState s, String instanceId) {
          s.imageId = instanceId;
          if (instanceCreated != null && s.config != null) {
             instanceCreated.accept(s.config.vmReplicationId, instanceId);
          }
          inventory.changed();
-         return finishedTask(vm, "HbrManager.createInstance", null, null);
+      }
+
+      /**
+       * An offline sync of the powered-off VM: the instance is made at once, as by createInstance,
+       * and stays open until stopOfflineInstance.
+       */
+      public ManagedObjectReference startOfflineInstance(ManagedObjectReference vm, String instanceId) {
+         ReplicationState s = state(vm);
+         if ("poweredOn".equals(String.valueOf(inventory.getProperty(vm.getValue(), "runtime.powerState")))) {
+            com.vmware.vim.binding.vim.fault.ReplicationVmFault fault = new com.vmware.vim.binding.vim.fault.ReplicationVmFault();
+            fault.setMessage(vm.getValue() + " is powered on");
+            fault.setReason(com.vmware.vim.binding.vim.fault.ReplicationVmFault.ReasonForFault.poweredOn.name());
+            throw fault;
+         }
+         makeInstance(s, instanceId);
+         s.offlineInstanceId = instanceId;
+         return finishedTask(vm, "HbrManager.startOfflineInstance", null, null);
+      }
+
+      /** Ends the VM's offline instance (the given one, or any when null); none open is no error. */
+      public ManagedObjectReference stopOfflineInstance(ManagedObjectReference vm, String instanceId) {
+         ReplicationState s = state(vm);
+         if (instanceId == null || instanceId.equals(s.offlineInstanceId)) {
+            s.offlineInstanceId = null;
+         }
+         return finishedTask(vm, "HbrManager.stopOfflineInstance", null, null);
       }
 
       public ManagedObjectReference fullSync(ManagedObjectReference vm) {
