@@ -54,6 +54,8 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private static final Logger log = LoggerFactory.getLogger(HbrStandIn.class);
    /** The id storage DRS gives the configuration files of a VM in a move. */
    private static final String CONFIG_FILES_ID = "CFGFILES-DISK-ID";
+   /** The replication traffic port the code names (its default). */
+   static final int TRAFFIC_PORT = 31031;
 
    private final HostStandIn.Settings settings;
    private final String instanceUuid;
@@ -68,6 +70,9 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private final Map<String, Object> served = new java.util.concurrent.ConcurrentHashMap<>();
    private final Map<String, String> servedTypes = new java.util.concurrent.ConcurrentHashMap<>();
    private CallPipeline pipeline;
+   /** Where hosts send replication traffic (see listen). */
+   private String trafficAddress;
+   private java.net.ServerSocket traffic;
    private ManagedObjectReference storageManager;
    private ManagedObjectReference propertyCollector;
 
@@ -115,16 +120,70 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    /**
     * A host sent an instance of a replicated VM (the VC's HBR manager created it): it becomes the
     * latest instance of the group of that replication id (whose id is the VM's replication id).
+    * False when no such group is loaded here.
     */
-   void instanceCreated(String replicationId, String instanceId) {
+   boolean instanceCreated(String replicationId, String instanceId) {
       ManagedObjectReference ref;
       synchronized (groups) {
          ref = groups.get(replicationId);
       }
-      if (ref != null) {
-         ((Group) served.get(ref.getValue())).instanceCreated(instanceId);
-         log.info("Instance {} created in replication group {}", instanceId, replicationId);
-         inventory.changed();
+      if (ref == null) {
+         return false;
+      }
+      ((Group) served.get(ref.getValue())).instanceCreated(instanceId);
+      log.info("Instance {} created in replication group {}", instanceId, replicationId);
+      inventory.changed();
+      return true;
+   }
+
+   /**
+    * Listens for the hosts' replication traffic on the code's default traffic port, at an address
+    * of its own: when the stand-in serves 127.0.0.1, a loopback address numbered after its port
+    * (127.0.P/256.P%256), so that the replication servers of two stand-ins on one machine differ.
+    * A host sends one line, "replication-id instance-id", and is answered "ok" when the group is
+    * loaded here (see sendInstance).
+    */
+   void listen(int port) throws java.io.IOException {
+      trafficAddress = "127.0.0.1".equals(settings.host) ? "127.0." + (port >> 8) + "." + (port & 0xff) : settings.host;
+      final java.net.ServerSocket socket = new java.net.ServerSocket(TRAFFIC_PORT, 50,
+            java.net.InetAddress.getByName(trafficAddress));
+      traffic = socket;
+      Thread t = new Thread(() -> {
+         while (!socket.isClosed()) {
+            try (java.net.Socket c = socket.accept()) {
+               String[] line = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(),
+                     java.nio.charset.StandardCharsets.US_ASCII)).readLine().split(" ");
+               c.getOutputStream().write((instanceCreated(line[0], line[1]) ? "ok\n" : "no group\n")
+                     .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            } catch (java.io.IOException | RuntimeException e) {
+               log.debug("Replication traffic connection ended: {}", e.toString());
+            }
+         }
+      }, "hbr-traffic-" + trafficAddress);
+      t.setDaemon(true);
+      t.start();
+   }
+
+   void stop() throws java.io.IOException {
+      if (traffic != null) {
+         traffic.close();
+      }
+   }
+
+   /**
+    * What a host does when the VC's HBR manager makes an instance of a replicated VM: it sends the
+    * instance to the replication server at the address and port the VM's replication configuration
+    * names. True when that server has the group.
+    */
+   static boolean sendInstance(String address, int port, String replicationId, String instanceId) {
+      try (java.net.Socket c = new java.net.Socket(address, port)) {
+         c.getOutputStream().write((replicationId + " " + instanceId + "\n")
+               .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+         return "ok".equals(new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(),
+               java.nio.charset.StandardCharsets.US_ASCII)).readLine());
+      } catch (java.io.IOException e) {
+         log.warn("No replication server at {}:{}: {}", address, port, e.toString());
+         return false;
       }
    }
 
@@ -183,7 +242,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
 
    public final class Server {
       public String getReplicationTrafficIpAddress() {
-         return settings.host;
+         return trafficAddress;
       }
 
       public ManagedObjectReference getStorageManager() {

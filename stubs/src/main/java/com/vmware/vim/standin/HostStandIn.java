@@ -153,6 +153,7 @@ public final class HostStandIn {
    private Sts sts;
    private LookupStandIn lookup;
    private VcStandIn vc;
+   private HbrStandIn hbr;
 
    /** A private key with its certificate. */
    static final class Keys {
@@ -223,10 +224,8 @@ public final class HostStandIn {
       vc = new VcStandIn(inventory, data, settings, sts);
       vc.setHostCertificate(tls.cert);
       vc.register(vcPipeline);
-      HbrStandIn hbr = new HbrStandIn(settings, inventory);
+      hbr = new HbrStandIn(settings, inventory);
       hbr.register(hbrPipeline);
-      // an instance the VC's HBR manager creates becomes the latest instance of the VM's group
-      vc.onInstanceCreated(hbr::instanceCreated);
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
       CallPipeline taggingPipeline = new CallPipeline(TaggingStandIn.PATH, null);
       new TaggingStandIn(sts, inventory, vc.getInstanceUuid()).register(taggingPipeline);
@@ -260,6 +259,7 @@ public final class HostStandIn {
       server.setServices(services.toArray(new Service[0]));
       server.start();
       port = server.getLocalPort();
+      hbr.listen(port);
 
       String base = "https://" + hostForUrl() + ":" + port;
       lookup.registerPlatform(URI.create(base + SSO_ADMIN_PATH), URI.create(base + STS_PATH),
@@ -287,6 +287,7 @@ public final class HostStandIn {
 
    public void stop() throws Exception {
       server.stop();
+      hbr.stop();
    }
 
    public int getPort() {

@@ -73,8 +73,6 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
    private final Map<String, UserSession> sessions = new ConcurrentHashMap<>();
    private final Map<String, Extension> extensions = new LinkedHashMap<>();
    private final Map<String, ReplicationState> replications = new HashMap<>();
-   /** Told of each instance the HBR manager creates: (replication id of the VM, instance id). */
-   private volatile java.util.function.BiConsumer<String, String> instanceCreated;
    private ServiceInstanceContent content;
    private InternalServiceInstanceContent internalContent;
    private CallPipeline pipeline;
@@ -852,6 +850,8 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
             inventory.setProperty(vm.getValue(), "config.files.vmPathName", path);
             inventory.setProperty(vm.getValue(), "runtime.powerState",
                   com.vmware.vim.binding.vim.VirtualMachine.PowerState.poweredOff);
+            inventory.setProperty(vm.getValue(), "runtime.connectionState",
+                  com.vmware.vim.binding.vim.VirtualMachine.ConnectionState.connected);
             if (host != null) {
                inventory.setProperty(vm.getValue(), "runtime.host", host);
             }
@@ -1056,11 +1056,6 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
    // ---------------------------------------------------------------------------------------------
 
-   /** Whom the HBR manager tells of the instances it creates (the replication server of the groups). */
-   void onInstanceCreated(java.util.function.BiConsumer<String, String> listener) {
-      instanceCreated = listener;
-   }
-
    /** Replication of VMs as the VC's HBR manager keeps it. */
    public final class Hbr {
       private com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault configFault(String message,
@@ -1136,12 +1131,20 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
          return finishedTask(vm, "HbrManager.createInstance", null, null);
       }
 
+      /** Makes an instance and sends it to the replication server the VM's configuration names. */
       private void makeInstance(ReplicationState s, String instanceId) {
          s.imageId = instanceId;
-         if (instanceCreated != null && s.config != null) {
-            instanceCreated.accept(s.config.vmReplicationId, instanceId);
-         }
+         ReplicationConfigSpec c = s.config;
+         boolean encrypted = Boolean.TRUE.equals(c.netEncryptionEnabled);
+         String address = encrypted ? c.encryptionDestination : c.destination;
+         int port = encrypted && c.encryptionPort != null ? c.encryptionPort : c.port;
          inventory.changed();
+         if (!HbrStandIn.sendInstance(address, port, c.vmReplicationId, instanceId)) {
+            com.vmware.vim.binding.vim.fault.ReplicationVmFault fault = new com.vmware.vim.binding.vim.fault.ReplicationVmFault();
+            fault.setMessage("The replication server at " + address + ":" + port + " has no group " + c.vmReplicationId);
+            fault.setReason(com.vmware.vim.binding.vim.fault.ReplicationVmFault.ReasonForFault.invalidState.name());
+            throw fault;
+         }
       }
 
       /**
