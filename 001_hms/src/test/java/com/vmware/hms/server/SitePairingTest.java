@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
  * site logs in to its peer with its certificate, which the peer trusts once it has paired with it),
  * list the paired sites, update the pairing and break it on both sides.
  */
-class SitePairingTest {
+public class SitePairingTest {
 
    private static final String USER = "administrator@test.local";
    private static final String PASSWORD = "Stand-in1!";
@@ -176,23 +176,23 @@ class SitePairingTest {
       }
    }
 
-   /** One site: its host stand-in, schema, settings, keys and server process. */
-   private static final class Site implements AutoCloseable {
+   /** One site: its host stand-in, schema, settings, keys and server process (HmsPluginTwoSitesTest's too). */
+   public static final class Site implements AutoCloseable {
       final String name;
-      String serverUuid;
+      public String serverUuid;
       final String schema = "hms_pair_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-      HostStandIn standIn;
+      public HostStandIn standIn;
       Path dir;
       Process server;
-      URI hmsUri;
-      String hmsThumbprint;
+      public URI hmsUri;
+      public String hmsThumbprint;
       X509Certificate hmsCert;
 
-      Site(String name) {
+      public Site(String name) {
          this.name = name;
       }
 
-      void start() throws Exception {
+      public void start() throws Exception {
          try (Connection c = connect(); Statement s = c.createStatement()) {
             s.execute("create schema " + schema);
          }

@@ -154,7 +154,7 @@ class HmsPluginServerTest {
       // listens: a registration found at start makes the server connect to itself before it does).
       registerInLookupService(standInUrl, new HmsConfigService(cfg.getPath()).getProperty("hms-server-uuid"), hmsPort,
             serverCert);
-      registerHbrServer(new URI("https://127.0.0.1:" + hmsPort + "/"),
+      registerHbrServer(standIn, new URI("https://127.0.0.1:" + hmsPort + "/"),
             CertificateThumbprint.fromCertificate(serverCert).toString());
 
       factory = ExampleHost.createFactory(new MemoryEndpointConfigurationService(), standInUrl + "/sdk", USER,
@@ -289,12 +289,7 @@ class HmsPluginServerTest {
    @Test
    @Order(1)
    void theExampleHostRunsEachJobFromTheAdaptor() throws Exception {
-      Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--vc", vcUrl(),
-            "--user", USER, "--password", PASSWORD).redirectErrorStream(true).start();
-      String out = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      assertTrue(example.waitFor(120, TimeUnit.SECONDS));
-      assertEquals(0, example.exitValue(), out);
+      String out = runExampleHost(vcUrl());
       for (String expected : new String[] { "settings: maxConnections=", "sites: 1", "site site1 ",
             "outgoing issues: []", "incoming issues: []", "remote site site1 ", "credentials registered for " + USER,
             "datastores: [", "replications to: []", "replications from: []", "credentials unregistered",
@@ -474,7 +469,7 @@ class HmsPluginServerTest {
       return settings(remote, name, "datastore-23");
    }
 
-   private static ReplicationSettings settings(VcRemoteSite remote, String name, String datastore) {
+   static ReplicationSettings settings(VcRemoteSite remote, String name, String datastore) {
       ReplicationSettings settings = new ReplicationSettings();
       settings.setName(name);
       settings.setRpo(60);
@@ -485,6 +480,17 @@ class HmsPluginServerTest {
       settings.setDiskType(new DiskType("Same as source", "same_as_source", remote.getInventory(),
             remote.getDeployment()));
       return settings;
+   }
+
+   /** What the example host prints for the VC at the URL, run as its user runs it (it ends with 0). */
+   static String runExampleHost(String vcUrl) throws Exception {
+      Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--vc", vcUrl,
+            "--user", USER, "--password", PASSWORD).redirectErrorStream(true).start();
+      String out = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(example.waitFor(120, TimeUnit.SECONDS));
+      assertEquals(0, example.exitValue(), out);
+      return out;
    }
 
    /** Polls the group's status until it fits, for 30 s at most; the last status read. */
@@ -500,7 +506,7 @@ class HmsPluginServerTest {
    }
 
    /** Polls a task as a workflow does, until it leaves the queued and running states (60 s at most). */
-   private static String finalState(Task task) throws InterruptedException {
+   static String finalState(Task task) throws InterruptedException {
       long end = System.currentTimeMillis() + 60_000;
       String state = task.getState();
       while (("queued".equals(state) || "running".equals(state)) && System.currentTimeMillis() < end) {
@@ -510,13 +516,13 @@ class HmsPluginServerTest {
       return state;
    }
 
-   private static void assertSucceeded(Task task) throws InterruptedException {
+   static void assertSucceeded(Task task) throws InterruptedException {
       String state = finalState(task);
       assertEquals("success", state, () -> "task " + task.getId() + ": "
             + ("error".equals(state) ? task.getErrotMessage() : "still " + state));
    }
 
-   private static List<String> ids(List<? extends ScriptingObject> objects) {
+   static List<String> ids(List<? extends ScriptingObject> objects) {
       return objects.stream().map(ScriptingObject::getId).collect(java.util.stream.Collectors.toList());
    }
 
@@ -535,10 +541,12 @@ class HmsPluginServerTest {
 
    /**
     * The stand-in's replication server, registered in the server by an administrator (the plug-in
-    * has no job for it), as ReplicationJobsTest does.
+    * has no job for it), as ReplicationJobsTest does, and the privileges a VC defines for
+    * replication (the stand-in's roles define few; the server checks those a VC defines).
     */
-   private static void registerHbrServer(URI hmsUri, String thumbprint) throws Exception {
-      Client vc = Client.Factory.createClient(new URI(vcUrl()), version8.class, configuration(standIn.getThumbprint()));
+   static void registerHbrServer(HostStandIn standIn, URI hmsUri, String thumbprint) throws Exception {
+      String vcUrl = "https://127.0.0.1:" + standIn.getPort() + "/sdk";
+      Client vc = Client.Factory.createClient(new URI(vcUrl), version8.class, configuration(standIn.getThumbprint()));
       Client hms = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST, configuration(thumbprint));
       try {
          ServiceInstanceContent vcContent = vc.createStub(ServiceInstance.class,
@@ -550,8 +558,10 @@ class HmsPluginServerTest {
                new ManagedObjectReference("HmsServiceInstance", "service-instance", null)).getContent();
          hms.createStub(com.vmware.vim.binding.hms.SessionManager.class, content.getSessionManager())
                .loginByVcSessionId(vcSession.key, vcSession.userName, null);
+         vc.createStub(AuthorizationManager.class, vcContent.getAuthorizationManager())
+               .addAuthorizationRole("replication", new String[] { "Datastore.FileManagement" });
          ManagedObjectReference task = hms.createStub(SiteManager.class, content.getSiteManager())
-               .registerOutOfInventoryHbrServer(vcUrl().replace("/sdk", "/hbr"), standIn.getThumbprint(), null);
+               .registerOutOfInventoryHbrServer(vcUrl.replace("/sdk", "/hbr"), standIn.getThumbprint(), null);
          TaskInfo info = VimTaskMonitor.waitForTask(hms.createStub(com.vmware.vim.binding.vim.Task.class, task));
          assertEquals(TaskInfo.State.success, info.getState(), "HBR server registration: " + info.getError());
       } finally {
@@ -588,7 +598,7 @@ class HmsPluginServerTest {
       return configuration;
    }
 
-   /** The server's extension in the VC, and the privileges a VC defines for replication. */
+   /** The server's extension in the VC. */
    private static void registerExtension(String vcUrl, String hmsUrl, String hmsThumbprint) throws Exception {
       Client vc = Client.Factory.createClient(new URI(vcUrl), version8.class, configuration(standIn.getThumbprint()));
       try {
@@ -603,9 +613,6 @@ class HmsPluginServerTest {
          extension.setKey("com.vmware.vcHms");
          extension.setServer(new Extension.ServerInfo[] { info });
          vc.createStub(ExtensionManager.class, content.getExtensionManager()).registerExtension(extension);
-         // The stand-in's roles define few privileges; the server checks those a VC defines.
-         vc.createStub(AuthorizationManager.class, content.getAuthorizationManager())
-               .addAuthorizationRole("replication", new String[] { "Datastore.FileManagement" });
       } finally {
          vc.shutdown();
       }

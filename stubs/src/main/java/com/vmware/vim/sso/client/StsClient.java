@@ -5,7 +5,6 @@
 package com.vmware.vim.sso.client;
 
 import com.vmware.jvsl.sessions.net.ExistingRequestContextProviderImpl;
-import com.vmware.jvsl.sessions.net.SingleThumbprintVerifier;
 import com.vmware.jvsl.util.HttpConfigurationFactory;
 import com.vmware.jvsl.util.MoRef;
 import com.vmware.vim.binding.sso.SecurityTokenService.TokenRequest;
@@ -15,6 +14,7 @@ import com.vmware.vim.sso.client.exception.SsoException;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import com.vmware.vim.vmomi.client.http.HttpConfiguration;
+import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -26,15 +26,22 @@ import java.util.Base64;
 
 public class StsClient implements SecurityTokenService {
    private final URI stsUri;
-   private final String thumbprint;
+   /** The thumbprints the token service's certificate is accepted by (null: no verifier). */
+   private final String[] thumbprints;
    private final X509Certificate[] signingCerts;
    private final PrivateKey holderKey;
    private final X509Certificate holderCertificate;
 
    public StsClient(URI stsUri, String thumbprint, X509Certificate[] signingCerts, PrivateKey holderKey,
          X509Certificate holderCertificate) {
+      this(stsUri, thumbprint == null ? null : new String[] { thumbprint }, signingCerts, holderKey,
+            holderCertificate);
+   }
+
+   public StsClient(URI stsUri, String[] thumbprints, X509Certificate[] signingCerts, PrivateKey holderKey,
+         X509Certificate holderCertificate) {
       this.stsUri = stsUri;
-      this.thumbprint = thumbprint;
+      this.thumbprints = thumbprints;
       this.signingCerts = signingCerts;
       this.holderKey = holderKey;
       this.holderCertificate = holderCertificate;
@@ -84,8 +91,9 @@ public class StsClient implements SecurityTokenService {
 
    private SamlToken call(TokenRequest r, boolean renew) throws SsoException {
       HttpConfiguration httpConfiguration = HttpConfigurationFactory.Factory.createHttpConfiguration();
-      if (thumbprint != null) {
-         httpConfiguration.setThumbprintVerifier(new SingleThumbprintVerifier(stsUri.getHost(), thumbprint));
+      if (thumbprints != null) {
+         httpConfiguration.setThumbprintVerifier(ThumbprintVerifier.Factory.createAllowKnownThumbprintVerifier(
+               thumbprints));
       }
       HttpClientConfiguration clientConfiguration = HttpConfigurationFactory.Factory
             .createHttpClientConfiguration(new ExistingRequestContextProviderImpl());

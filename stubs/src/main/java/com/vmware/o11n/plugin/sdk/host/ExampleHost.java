@@ -81,8 +81,8 @@ public final class ExampleHost {
             System.out.println("    credentials registered for " + remoteUser);
             show("    datastores", () -> names(remote.getDatastores()));
             show("    storage profiles", () -> names(remote.getStorageProfiles()));
-            show("    replications to", remote::getReplicationsTo);
-            show("    replications from", remote::getReplicationsFrom);
+            show("    replications to", () -> names(remote.getReplicationsTo()));
+            show("    replications from", () -> names(remote.getReplicationsFrom()));
             config.unregisterRemoteVcSite(remote);
             System.out.println("    credentials unregistered");
          }
@@ -110,10 +110,11 @@ public final class ExampleHost {
 
    /**
     * What the host does for a user: the VC plug-in's configuration points at the VC, the SSL
-    * service trusts the VC's certificate, and the adaptor creates the factory for the user's token.
+    * service trusts the VC's certificate (and those of the other servers given, as an administrator
+    * imports them), and the adaptor creates the factory for the user's token.
     */
    public static HmsPluginFactory createFactory(MemoryEndpointConfigurationService endpoints, String vcUrl,
-         String user, String password) throws Exception {
+         String user, String password, String... otherServers) throws Exception {
       IEndpointConfigurationService vcPlugin = endpoints.getEndpointConfigurationServiceForPlugin("VC");
       IEndpointConfiguration vc = vcPlugin.newEndpointConfiguration("vc-1");
       vc.setString("url", vcUrl);
@@ -126,6 +127,9 @@ public final class ExampleHost {
       KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
       trust.load(null, null);
       trust.setCertificateEntry("vc", serverCertificate(URI.create(vcUrl)));
+      for (int i = 0; i < otherServers.length; i++) {
+         trust.setCertificateEntry("server-" + i, serverCertificate(URI.create(otherServers[i])));
+      }
 
       HmsPluginAdaptor adaptor = new HmsPluginAdaptor();
       adaptor.addHostService("endpointConfigurationService", endpoints);

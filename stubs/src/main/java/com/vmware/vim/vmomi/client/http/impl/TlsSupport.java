@@ -1,7 +1,8 @@
 /* Stand-in for the remote-call runtime's client TLS set-up: the server certificate is accepted
  * when the thumbprint verifier knows its thumbprint (SHA-1, then SHA-256, unless the verifier names
  * its algorithm), or, when the verifier does not know it (or there is none), when the chain is
- * trusted by the configured trust store. Host names are not checked: the thumbprint pins the
+ * trusted by the configured trust store (a verifier that only learns the thumbprint answers
+ * MISMATCH). Host names are not checked: the thumbprint pins the
  * peer. The client certificate comes from the configured key store (alias and key password from
  * its KeyStoreConfig; the stores are read from the KeyStoreConfig paths when no KeyStore object is
  * set). */
@@ -196,8 +197,7 @@ public final class TlsSupport {
          } catch (GeneralSecurityException e) {
             throw new CertificateException(e);
          }
-         boolean accepted = result == ThumbprintVerifier.Result.MATCH
-               || (result == ThumbprintVerifier.Result.UNKNOWN && trusted);
+         boolean accepted = result == ThumbprintVerifier.Result.MATCH || trusted;
          if (!accepted) {
             throw new CertificateException(new CertificateValidationException(
                   "Server certificate " + thumbprint + " is not trusted", chain, thumbprint, trusted));

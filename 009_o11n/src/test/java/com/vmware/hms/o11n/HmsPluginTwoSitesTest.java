@@ -1,0 +1,125 @@
+package com.vmware.hms.o11n;
+
+import static com.vmware.hms.o11n.HmsPluginServerTest.assertSucceeded;
+import static com.vmware.hms.o11n.HmsPluginServerTest.ids;
+import static com.vmware.hms.o11n.HmsPluginServerTest.settings;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.vmware.hms.o11n.model.PluginConfig;
+import com.vmware.hms.o11n.model.Site;
+import com.vmware.hms.o11n.model.Task;
+import com.vmware.hms.o11n.model.VcRemoteSite;
+import com.vmware.hms.o11n.model.VcToVcSourceGroup;
+import com.vmware.hms.server.SitePairingTest;
+import com.vmware.o11n.plugin.sdk.host.ExampleHost;
+import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
+import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The plug-in's jobs across two sites, started as SitePairingTest starts them (a host stand-in and
+ * a server in a JVM of its own each, the stand-in's replication server registered in each server),
+ * with the plug-in's host on site 1's VC: it pairs the sites and reconnects the pair, then
+ * replicates a VM of site 1 to site 2, which the example host on site 2's VC lists.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class HmsPluginTwoSitesTest {
+
+   private static final String USER = "administrator@test.local";
+   private static final String PASSWORD = "Stand-in1!";
+
+   private static SitePairingTest.Site site1;
+   private static SitePairingTest.Site site2;
+   private static HmsPluginFactory factory;
+
+   @BeforeAll
+   static void startSites() throws Exception {
+      String dbUrl = System.getProperty("hms.test.db.url");
+      assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
+      site1 = new SitePairingTest.Site("site1");
+      site2 = new SitePairingTest.Site("site2");
+      site1.start();
+      site2.start();
+      HmsPluginServerTest.registerHbrServer(site1.standIn, site1.hmsUri, site1.hmsThumbprint);
+      HmsPluginServerTest.registerHbrServer(site2.standIn, site2.hmsUri, site2.hmsThumbprint);
+      // The host trusts site 2's certificate too, as an administrator imports it.
+      factory = ExampleHost.createFactory(new MemoryEndpointConfigurationService(), vcUrl(site1), USER, PASSWORD,
+            vcUrl(site2));
+   }
+
+   @AfterAll
+   static void stopSites() throws Exception {
+      if (factory != null) {
+         ((ConfigurableApplicationContext) factory.getApplicationContext()).close();
+      }
+      for (SitePairingTest.Site s : new SitePairingTest.Site[] { site1, site2 }) {
+         if (s != null) {
+            s.close();
+         }
+      }
+   }
+
+   @Test
+   @Order(1)
+   void twoSitesArePaired() throws Exception {
+      assertSucceeded(site().pairWithVcRemoteSite(site2.standIn.getVcInstanceUuid(), USER, PASSWORD,
+            lsAddress(site2), lsAddress(site1)));
+      // site 2 is a remote site of site 1, reached at its VC
+      assertEquals(java.net.URI.create(vcUrl(site2)), remoteSite("site2").getUri());
+   }
+
+   @Test
+   @Order(2)
+   void thePairIsReconnected() throws Exception {
+      assertSucceeded(site().reconnectVcToVcPair(site2.standIn.getVcInstanceUuid(), USER, PASSWORD,
+            lsAddress(site2), lsAddress(site1)));
+   }
+
+   @Test
+   @Order(3)
+   void aReplicationToThePairedSiteIsListedOnBothSites() throws Exception {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      VcRemoteSite remote = remoteSite("site2");
+      config.registerRemoteVcSite(remote, USER, PASSWORD);
+      try {
+         assertEquals(1, site().getVmDisks("vm-32").size());
+         remote.loginRemoteSite();
+         Task task = remote.configureReplicationTo("vm-32", settings(remote, "vm-2 to site2", "datastore-23"));
+         assertSucceeded(task);
+         VcToVcSourceGroup group = remote.getConfigureReplicationTaskResult(task);
+         assertTrue(ids(remote.getReplicationsTo()).contains(group.getId()));
+      } finally {
+         config.unregisterRemoteVcSite(remote);
+      }
+      // The host of site 2's VC (a process of its own) lists it as a replication from site 1.
+      String out = HmsPluginServerTest.runExampleHost(vcUrl(site2));
+      assertTrue(out.matches("(?s).*remote site site1 .*replications from: \\[vm-2 to site2\\].*"), out);
+   }
+
+   private static Site site() {
+      return (Site) factory.findAll("Site", "").getElements().get(0);
+   }
+
+   private static VcRemoteSite remoteSite(String name) {
+      return factory.findChildrenInRelation(new InventoryRef("Site", site().getId()), "VcRemoteSite").stream()
+            .map(VcRemoteSite.class::cast).filter(r -> name.equals(r.getName())).findFirst()
+            .orElseThrow(() -> new AssertionError("no remote site " + name));
+   }
+
+   private static String vcUrl(SitePairingTest.Site site) {
+      return "https://127.0.0.1:" + site.standIn.getPort() + "/sdk";
+   }
+
+   private static String lsAddress(SitePairingTest.Site site) {
+      return "https://127.0.0.1:" + site.standIn.getPort();
+   }
+}
