@@ -40,6 +40,8 @@ class HmsPluginTwoSitesTest {
    private static SitePairingTest.Site site1;
    private static SitePairingTest.Site site2;
    private static HmsPluginFactory factory;
+   /** The replication of vm-2 to site 2. */
+   private static VcToVcSourceGroup group;
 
    @BeforeAll
    static void startSites() throws Exception {
@@ -95,7 +97,7 @@ class HmsPluginTwoSitesTest {
          remote.loginRemoteSite();
          Task task = remote.configureReplicationTo("vm-32", settings(remote, "vm-2 to site2", "datastore-23"));
          assertSucceeded(task);
-         VcToVcSourceGroup group = remote.getConfigureReplicationTaskResult(task);
+         group = remote.getConfigureReplicationTaskResult(task);
          assertTrue(ids(remote.getReplicationsTo()).contains(group.getId()));
       } finally {
          config.unregisterRemoteVcSite(remote);
@@ -103,6 +105,19 @@ class HmsPluginTwoSitesTest {
       // The host of site 2's VC (a process of its own) lists it as a replication from site 1.
       String out = HmsPluginServerTest.runExampleHost(vcUrl(site2));
       assertTrue(out.matches("(?s).*remote site site1 .*replications from: \\[vm-2 to site2\\].*"), out);
+   }
+
+   @Test
+   @Order(4)
+   void theRecoveryOfAReplicationIsManagedByTheReplicationServer() {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      config.registerRemoteVcSite(group.getRemoteSite(), USER, PASSWORD);
+      try {
+         // what site 2's server tells of the group's replica: no other solution recovers it
+         assertEquals("This replication's recovery is managed by VR!", group.getRecoverySolution(USER, PASSWORD));
+      } finally {
+         config.unregisterRemoteVcSite(group.getRemoteSite());
+      }
    }
 
    private static Site site() {
