@@ -727,14 +727,13 @@ public class VrConfig {
    }
 
    /**
-    * altNames must not be null, or Arrays.asList throws. When the varargs caller passes no names,
-    * the array is empty and "alt-names" becomes [].
+    * No names (none given, or null) make "alt-names" [].
     */
    private String[] createPrivKeyAndCSRGenerationCommand(Map<String, String> subjectSpec, String[] altNames) {
       Map<String, Object> map = new LinkedHashMap<>();
       map.put("cn", subjectSpec.get("CN"));
       map.put("subject-spec", subjectSpec);
-      map.put("alt-names", Arrays.asList(altNames));
+      map.put("alt-names", altNames == null ? Collections.emptyList() : Arrays.asList(altNames));
 
       return generatePythonCommand("generatepkeycsr", map);
    }

@@ -1,11 +1,12 @@
 /* Stand-in for the lookup-service library's record of a replication server registration: its endpoint
  * plus the server and VC uuids (from the registration name "vrms-<hmsUuid>--<vcUuid>"), version and
- * attributes. */
+ * attributes (a copy the caller may change). */
 package com.vmware.jvsl.lookupsvc;
 
 import java.net.URI;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 public class HmsPlatformService extends PlatformService {
@@ -20,8 +21,7 @@ public class HmsPlatformService extends PlatformService {
       this.hmsUuid = hmsUuid;
       this.vcUuid = vcUuid;
       this.version = version;
-      this.attributes = attributes == null ? Collections.<String, String>emptyMap()
-            : Collections.unmodifiableMap(attributes);
+      this.attributes = attributes == null ? Collections.<String, String>emptyMap() : attributes;
    }
 
    public String getHmsUuid() {
@@ -37,6 +37,6 @@ public class HmsPlatformService extends PlatformService {
    }
 
    public Map<String, String> getAttributes() {
-      return attributes;
+      return new HashMap<>(attributes);
    }
 }

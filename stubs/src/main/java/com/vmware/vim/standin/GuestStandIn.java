@@ -1,9 +1,13 @@
 /* Stand-in host program (see HostStandIn): the VC's guest operations on the inventory's VMs (the
  * guest operations manager, its file manager and process manager) and the hosts' guest file transfer
  * URLs. A guest is not rebuilt: its files are kept in memory (temporary files, uploads), and a program
- * started in it is not run but recorded and printed ("guest vm-N: ran ..."), then reported as ended
- * with exit code 0, leaving the files it would write empty. Guest logins are checked against the
- * appliance account root with the password the program was started with. */
+ * started in it is not run but recorded and printed ("guest vm-N: recorded ..."), then reported as
+ * ended with exit code 0, leaving the files it would write empty. The VM named by --appliance-vm plays
+ * the appliance, which is this machine: its guest files are this machine's files and its programs
+ * run here ("guest vm-N: ran ..."), through /bin/sh in their working directory, and end with their
+ * own exit codes; but a program that would change this machine's logins (passwd, root's SSH keys) is
+ * only recorded. Guest logins are checked against the appliance account root with the password the
+ * program was started with. */
 package com.vmware.vim.standin;
 
 import com.vmware.vim.binding.vim.ServiceInstanceContent;
@@ -16,8 +20,11 @@ import com.vmware.vim.binding.vim.vm.guest.NamePasswordAuthentication;
 import com.vmware.vim.binding.vim.vm.guest.ProcessManager;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,12 +49,26 @@ final class GuestStandIn {
    /** Pending transfers by id: { vm id, path, "in" or "out" }. */
    private final Map<String, String[]> transfers = new ConcurrentHashMap<>();
    private final Map<Long, String> processes = new ConcurrentHashMap<>();
+   /** The programs run in the appliance VM, by pid. */
+   private final Map<Long, Process> running = new ConcurrentHashMap<>();
+   /** The VM that plays the appliance (null: none). */
+   private final String applianceVm;
    private final AtomicLong pids = new AtomicLong(4000);
 
-   GuestStandIn(Inventory inventory, String password, Supplier<String> baseUrl) {
+   GuestStandIn(Inventory inventory, String password, Supplier<String> baseUrl, String applianceVm) {
       this.inventory = inventory;
       this.password = password;
       this.baseUrl = baseUrl;
+      this.applianceVm = applianceVm;
+   }
+
+   private boolean isAppliance(ManagedObjectReference vm) {
+      return vm.getValue().equals(applianceVm);
+   }
+
+   /** Whether a command line would change this machine's logins (the root password, root's SSH keys). */
+   private static boolean changesLogins(String line) {
+      return line.contains("/usr/bin/passwd") || line.contains("/root/.ssh");
    }
 
    void register(CallPipeline p, ServiceInstanceContent content) {
@@ -101,32 +122,50 @@ final class GuestStandIn {
       public String createTemporaryFile(ManagedObjectReference vm, GuestAuthentication auth, String prefix,
             String suffix, String directoryPath) {
          String dir = directoryPath == null || directoryPath.isEmpty() ? "/tmp" : directoryPath;
+         Map<String, byte[]> kept = guest(vm, auth);
+         if (isAppliance(vm)) {
+            try {
+               return java.nio.file.Files.createTempFile(Paths.get(dir), prefix, suffix).toString();
+            } catch (IOException e) {
+               throw new IllegalStateException("Cannot create a temporary file in " + dir, e);
+            }
+         }
          String path = dir + "/" + prefix + UUID.randomUUID().toString().substring(0, 8) + suffix;
-         guest(vm, auth).put(path, new byte[0]);
+         kept.put(path, new byte[0]);
          return path;
       }
 
       public void deleteFile(ManagedObjectReference vm, GuestAuthentication auth, String filePath) {
-         if (guest(vm, auth).remove(filePath) == null) {
+         Map<String, byte[]> kept = guest(vm, auth);
+         if (isAppliance(vm)) {
+            try {
+               java.nio.file.Files.delete(Paths.get(filePath));
+            } catch (NoSuchFileException e) {
+               throw fileNotFound(filePath);
+            } catch (IOException e) {
+               throw new IllegalStateException("Cannot delete " + filePath, e);
+            }
+         } else if (kept.remove(filePath) == null) {
             throw fileNotFound(filePath);
          }
       }
 
       public FileManager.FileTransferInformation initiateFileTransferFromGuest(ManagedObjectReference vm,
             GuestAuthentication auth, String guestFilePath) {
+         File file = new File(guestFilePath);
          byte[] data = guest(vm, auth).get(guestFilePath);
-         if (data == null) {
+         if (isAppliance(vm) ? !file.isFile() : data == null) {
             throw fileNotFound(guestFilePath);
          }
          FileManager.FileTransferInformation info = new FileManager.FileTransferInformation();
          info.url = transfer(vm, guestFilePath, "out");
-         info.size = data.length;
+         info.size = isAppliance(vm) ? file.length() : data.length;
          return info;
       }
 
       public String initiateFileTransferToGuest(ManagedObjectReference vm, GuestAuthentication auth,
             String guestFilePath, FileManager.PosixFileAttributes fileAttributes, long fileSize, boolean overwrite) {
-         if (!overwrite && guest(vm, auth).containsKey(guestFilePath)) {
+         if (!overwrite && (guest(vm, auth).containsKey(guestFilePath) || isAppliance(vm) && new File(guestFilePath).exists())) {
             com.vmware.vim.binding.vim.fault.FileAlreadyExists fault = new com.vmware.vim.binding.vim.fault.FileAlreadyExists();
             fault.setMessage("File " + guestFilePath + " exists");
             throw fault;
@@ -141,8 +180,21 @@ final class GuestStandIn {
          guest(vm, auth);
          long pid = pids.incrementAndGet();
          String line = spec.programPath + (spec.arguments == null ? "" : " " + spec.arguments);
+         boolean run = isAppliance(vm) && !changesLogins(line);
+         if (run) {
+            ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c", line).redirectErrorStream(true)
+                  .redirectOutput(ProcessBuilder.Redirect.DISCARD);
+            if (spec.workingDirectory != null && new File(spec.workingDirectory).isDirectory()) {
+               pb.directory(new File(spec.workingDirectory));
+            }
+            try {
+               running.put(pid, pb.start());
+            } catch (IOException e) {
+               throw new IllegalStateException("Cannot start " + line, e);
+            }
+         }
          processes.put(pid, vm.getValue());
-         System.out.println("guest " + vm.getValue() + ": ran (pid " + pid + ") " + line);
+         System.out.println("guest " + vm.getValue() + ": " + (run ? "ran" : "recorded") + " (pid " + pid + ") " + line);
          System.out.flush();
          return pid;
       }
@@ -158,7 +210,8 @@ final class GuestStandIn {
             if (asked && vm.getValue().equals(p.getValue())) {
                ProcessManager.ProcessInfo info = new ProcessManager.ProcessInfo();
                info.pid = p.getKey();
-               info.exitCode = 0;
+               Process proc = running.get(p.getKey());
+               info.exitCode = proc == null ? Integer.valueOf(0) : proc.isAlive() ? null : Integer.valueOf(proc.exitValue());
                result.add(info);
             }
          }
@@ -187,7 +240,11 @@ final class GuestStandIn {
             try (InputStream in = req.getInputStream()) {
                body = in.readAllBytes();
             }
-            files.computeIfAbsent(t[0], k -> new ConcurrentHashMap<>()).put(t[1], body);
+            if (t[0].equals(applianceVm)) {
+               java.nio.file.Files.write(Paths.get(t[1]), body);
+            } else {
+               files.computeIfAbsent(t[0], k -> new ConcurrentHashMap<>()).put(t[1], body);
+            }
             System.out.println("guest " + t[0] + ": wrote " + t[1] + " (" + body.length + " bytes)");
             System.out.flush();
             resp.setStatus(HttpServletResponse.SC_OK);
@@ -198,7 +255,8 @@ final class GuestStandIn {
       @Override
       protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
          String[] t = take(req, "out", resp);
-         byte[] data = t == null ? null : files.getOrDefault(t[0], new ConcurrentHashMap<>()).get(t[1]);
+         byte[] data = t == null ? null : t[0].equals(applianceVm) ? (new File(t[1]).isFile() ? java.nio.file.Files.readAllBytes(Paths.get(t[1])) : null)
+               : files.getOrDefault(t[0], new ConcurrentHashMap<>()).get(t[1]);
          if (t != null && data == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
          } else if (data != null) {

@@ -9,12 +9,15 @@
  *   java -cp "target/hms.jar:target/lib/*" com.vmware.vim.standin.HostStandIn \
  *        --user U --password P [--port N] [--host 127.0.0.1] [--data inventory.json]
  *        [--keystore standin.p12] [--keystore-password changeit] [--vc-uuid UUID] [--site default-site]
+ *        [--appliance-vm vm-N]
  *
  * Each option may also be given as a system property "standin.<option>" (e.g. -Dstandin.port=8443).
  * Port 0 (the default) takes a free port. The data file (default: the class-path resource
  * standin/inventory.json) holds the VC's inventory. The keystore, when given, keeps the TLS and
  * token-signing keys between runs (created on the first run), so the printed thumbprint stays the
- * same. At start the program prints the service URLs and the thumbprint, then serves until stopped. */
+ * same. The VM named by --appliance-vm plays the appliance in the VC's guest operations: its programs
+ * run on this machine (see GuestStandIn). At start the program prints the service URLs and the
+ * thumbprint, then serves until stopped. */
 package com.vmware.vim.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -86,11 +89,12 @@ public final class HostStandIn {
       /** The port of the VC's reverse-proxy HTTP port (the SDK tunnel proxy), known once it listens. */
       int proxyHttpPort;
       String site = "default-site";
+      String applianceVm;
 
       static Settings parse(String[] args) {
          Map<String, String> given = new LinkedHashMap<>();
          for (String key : new String[] { "host", "port", "user", "password", "data", "keystore",
-               "keystore-password", "vc-uuid", "site" }) {
+               "keystore-password", "vc-uuid", "site", "appliance-vm" }) {
             String v = System.getProperty("standin." + key);
             if (v != null) {
                given.put(key, v);
@@ -133,6 +137,9 @@ public final class HostStandIn {
                break;
             case "site":
                s.site = v;
+               break;
+            case "appliance-vm":
+               s.applianceVm = v;
                break;
             default:
                throw new IllegalArgumentException("Unknown option --" + e.getKey());
@@ -177,7 +184,7 @@ public final class HostStandIn {
       } catch (IllegalArgumentException e) {
          System.err.println(e.getMessage());
          System.err.println("usage: HostStandIn --user U --password P [--port N] [--host H] [--data FILE]"
-               + " [--keystore FILE] [--keystore-password P] [--vc-uuid UUID] [--site NAME]");
+               + " [--keystore FILE] [--keystore-password P] [--vc-uuid UUID] [--site NAME] [--appliance-vm VM]");
          System.exit(2);
          return;
       }
@@ -229,7 +236,8 @@ public final class HostStandIn {
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
       CallPipeline taggingPipeline = new CallPipeline(TaggingStandIn.PATH, null);
       new TaggingStandIn(sts, inventory, vc.getInstanceUuid()).register(taggingPipeline);
-      GuestStandIn guest = new GuestStandIn(inventory, settings.password, () -> "https://" + hostForUrl() + ":" + port);
+      GuestStandIn guest = new GuestStandIn(inventory, settings.password, () -> "https://" + hostForUrl() + ":" + port,
+            settings.applianceVm);
       guest.register(vcPipeline, vc.getContent());
       UploadServlet upload = new UploadServlet();
 

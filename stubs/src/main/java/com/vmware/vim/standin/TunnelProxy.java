@@ -1,12 +1,14 @@
 /* Stand-in host program (see HostStandIn): the VC's reverse-proxy HTTP port. It answers only HTTP
- * CONNECT to the VC's SDK tunnel ("sdkTunnel:8089"), which it joins to the program's own HTTPS port;
- * any other request is refused. */
+ * CONNECT to the VC's SDK tunnel ("sdkTunnel:8089"), which it joins to the program's own HTTPS port,
+ * and TLS connections, which it passes to that port as they are (the server reaches its local VC at
+ * the port the appliance's setup reads from the VC); any other request is refused. */
 package com.vmware.vim.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,32 +60,45 @@ final class TunnelProxy {
 
    private void serve(Socket client) {
       try (Socket c = client) {
-         InputStream in = c.getInputStream();
+         PushbackInputStream in = new PushbackInputStream(c.getInputStream());
          OutputStream out = c.getOutputStream();
+         int head = in.read();
+         in.unread(head);
+         if (head == 0x16) { // a TLS handshake
+            join(c, in, null);
+            return;
+         }
          String request = readHead(in);
          String[] first = request.split("\r\n", 2)[0].split(" ");
          if (first.length < 2 || !"CONNECT".equalsIgnoreCase(first[0]) || !SDK_TUNNEL.equalsIgnoreCase(first[1])) {
             out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             return;
          }
-         try (Socket target = new Socket(host, httpsPort.getAsInt())) {
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            Thread back = new Thread(() -> pipe(target, c), "standin-tunnel-back");
-            back.setDaemon(true);
-            back.start();
-            pipe(c, target);
-            back.join(1000);
-         }
+         join(c, in, "HTTP/1.1 200 Connection established\r\n\r\n");
       } catch (Exception e) {
          log.debug("Tunnel ended: {}", e.toString());
       }
    }
 
-   private static void pipe(Socket from, Socket to) {
+   /** Joins the client (reading from in) to the HTTPS port, after answering it reply (if any). */
+   private void join(Socket c, InputStream in, String reply) throws IOException, InterruptedException {
+      try (Socket target = new Socket(host, httpsPort.getAsInt())) {
+         if (reply != null) {
+            c.getOutputStream().write(reply.getBytes(StandardCharsets.US_ASCII));
+            c.getOutputStream().flush();
+         }
+         InputStream fromTarget = target.getInputStream();
+         Thread back = new Thread(() -> pipe(fromTarget, c), "standin-tunnel-back");
+         back.setDaemon(true);
+         back.start();
+         pipe(in, target);
+         back.join(1000);
+      }
+   }
+
+   private static void pipe(InputStream in, Socket to) {
       byte[] buf = new byte[8192];
       try {
-         InputStream in = from.getInputStream();
          OutputStream out = to.getOutputStream();
          int n;
          while ((n = in.read(buf)) >= 0) {

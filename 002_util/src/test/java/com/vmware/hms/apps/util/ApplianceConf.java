@@ -49,12 +49,12 @@ final class ApplianceConf implements AutoCloseable {
    @Override
    public void close() throws Exception {
       if (saved != null) {
-         Files.copy(saved, CONFIG, StandardCopyOption.REPLACE_EXISTING);
+         Files.write(CONFIG, Files.readAllBytes(saved));
       } else {
          Files.deleteIfExists(CONFIG);
       }
       if (savedLock != null) {
-         Files.copy(savedLock, LOCK, StandardCopyOption.REPLACE_EXISTING);
+         Files.write(LOCK, Files.readAllBytes(savedLock)); // in place: it keeps its owner (va-util runs as vrms)
       } else {
          Files.deleteIfExists(LOCK);
       }

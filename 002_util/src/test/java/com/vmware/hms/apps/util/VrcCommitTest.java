@@ -2,10 +2,13 @@ package com.vmware.hms.apps.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,10 +23,14 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * vrcprepare takes the appliance configuration lock (/opt/vmware/hms/conf/config.lock) and vrccommit
  * commits settings under its token, against the host stand-in. The commit checks the service
- * account's rights on the VC the lookup service names, then needs the appliance's embedded database
- * configuration, absent here.
+ * account's rights on the VC the lookup service names, then configures the appliance: its
+ * configuration, the embedded database and the extension description (the appliance stand-in's
+ * programs, stubs/appliance, installed).
  */
 public class VrcCommitTest {
+
+   private static final Path EMBEDDED_DB_CFG = ApplianceConf.CONF_DIR.resolve("embedded_db.cfg");
+   private static final Path EXTENSION = ApplianceConf.CONF_DIR.resolve("extension.xml");
 
    @TempDir
    static Path dir;
@@ -65,21 +72,28 @@ public class VrcCommitTest {
    }
 
    @Test
-   public void commitUnderThePrepareTokenStopsAtTheMissingEmbeddedDatabase() throws Exception {
+   public void commitUnderThePrepareTokenConfiguresTheAppliance() throws Exception {
+      assumeTrue(Files.exists(EMBEDDED_DB_CFG), "the appliance stand-in is not installed (stubs/appliance/install.sh)");
       final JsonNode prepared = response(app("vrcprepare", "-lock", "true"));
       assertTrue(prepared.get("errorId").isNull(), prepared.toString());
       final String token = prepared.get("token").asText();
 
-      final AppRunner.Run commit = app("vrccommit", "-vcuuid", host.vcUuid, "-token", token, "-settings",
-            "{\"hms-sitename\":\"site-2\"}");
-      final JsonNode committed = response(commit);
-      assertEquals("com.vmware.vr.config.bad_or_missing_emdb_configuration", committed.get("errorId").asText(),
-            commit.toString());
+      final boolean hadExtension = Files.exists(EXTENSION);
+      try {
+         final AppRunner.Run commit = app("vrccommit", "-vcuuid", host.vcUuid, "-token", token, "-settings",
+               "{\"hms-sitename\":\"site-2\",\"hms-localvc-adminmail\":\"admin@127.0.0.1\",\"vm-mo-id\":\"vm-34\"}");
+         assertEquals(0, commit.exitCode, commit.toString());
+         assertTrue(response(commit).get("errorId").isNull(), commit.toString());
+         assertTrue(new String(Files.readAllBytes(ApplianceConf.CONFIG), StandardCharsets.UTF_8)
+               .contains("<hms-sitename>site-2</hms-sitename>"));
+         assertTrue(new String(Files.readAllBytes(EXTENSION), StandardCharsets.UTF_8).contains("admin@127.0.0.1"));
+      } finally {
+         if (!hadExtension) {
+            Files.deleteIfExists(EXTENSION);
+         }
+      }
 
-      // the failed commit left the lock taken under the token: releasing it lets the next prepare lock again
-      final AppRunner.Run release = AppRunner.run(dir, Collections.emptyList(), "-cmd", "vrcrelease", "-config",
-            AppRunner.writeConfig(dir).toString(), "-token", token);
-      assertEquals(0, release.exitCode, release.toString());
+      // the commit released the lock: the next prepare locks again
       final JsonNode again = response(app("vrcprepare", "-lock", "true"));
       assertTrue(again.get("errorId").isNull(), again.toString());
    }

@@ -38,8 +38,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * Runs each command as a user runs it, "App -c <command> --lsurl ... --islocal", in a child JVM against
  * the host stand-in (itself a child JVM). With --islocal the appliance side (va-util) runs inside the
  * tool, so the files it reads stand at the paths the code names: the configuration and the extension
- * template under /opt/vmware/hms/conf (the tools run as root, as on an appliance). The keystore path
- * is taken from javax.net.ssl.keyStore, as the code does.
+ * template under /opt/vmware/hms/conf (the tools run as root, as on an appliance), put back afterwards.
+ * The keystore path is taken from javax.net.ssl.keyStore, as the code does.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class CommandsTest {
@@ -51,6 +51,8 @@ public class CommandsTest {
    private static final Path CONF_DIR = HOME_DIR.resolve("conf");
    private static final Path SECURITY_DIR = HOME_DIR.resolve("security");
 
+   private static final String[] WRITTEN = { "hms-configuration.xml", "config.lock", "extension.xml", "config-log4j.xml", "log4j.xml", "../security/.sa" };
+   private static final java.util.Map<Path, byte[]> saved = new java.util.LinkedHashMap<>();
    private static Process standIn;
    /** What the stand-in printed after its start (the programs it was asked to run in the appliance VM). */
    private static final List<String> standInOutput = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -116,6 +118,10 @@ public class CommandsTest {
 
       // a freshly deployed appliance: no server uuid and no VC yet, certificates checked by thumbprint
       Files.createDirectories(CONF_DIR);
+      for (String f : WRITTEN) {
+         final Path p = CONF_DIR.resolve(f).normalize();
+         saved.put(p, Files.exists(p) ? Files.readAllBytes(p) : null);
+      }
       Files.createDirectories(SECURITY_DIR);
       try (InputStream in = CommandsTest.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
          final String conf = new String(in.readAllBytes(), StandardCharsets.UTF_8)
@@ -124,15 +130,12 @@ public class CommandsTest {
                .replaceAll("<hms-server-uuid>[^<]*</hms-server-uuid>", "<hms-server-uuid></hms-server-uuid>")
                .replaceAll("<hms-localvc-address>[^<]*</hms-localvc-address>", "<hms-localvc-address></hms-localvc-address>")
                .replaceAll("<hms-sa-file>[^<]*</hms-sa-file>", "<hms-sa-file>" + SECURITY_DIR.resolve(".sa") + "</hms-sa-file>")
-               .replace("</hms-sitename>", "</hms-sitename>\n   <hms-trust-mode>1</hms-trust-mode>\n"
-                     + "   <hms-solution-description>replication management server</hms-solution-description>");
+               .replace("</hms-sitename>", "</hms-sitename>\n   <vcextension-config-file>" + CONF_DIR.resolve("extension.xml")
+                     + "</vcextension-config-file>");
          Files.write(CONF_DIR.resolve("hms-configuration.xml"), conf.getBytes(StandardCharsets.UTF_8));
       }
       Files.write(CONF_DIR.resolve("config.lock"), "0\n\n".getBytes(StandardCharsets.UTF_8));
       Files.deleteIfExists(SECURITY_DIR.resolve(".sa"));
-      Files.write(CONF_DIR.resolve("extension-template.xml"), ("<extensionConfig><extension><key>com.vmware.vcHms</key>"
-            + "<roles><role><name>HmsAdministrator</name><privilege>Hms.Manage</privilege></role></roles>"
-            + "</extension></extensionConfig>").getBytes(StandardCharsets.UTF_8));
    }
 
    @AfterAll
@@ -146,6 +149,13 @@ public class CommandsTest {
       }
       if (truststore != null) {
          Files.deleteIfExists(truststore);
+      }
+      for (java.util.Map.Entry<Path, byte[]> e : saved.entrySet()) {
+         if (e.getValue() != null) {
+            Files.write(e.getKey(), e.getValue());
+         } else {
+            Files.deleteIfExists(e.getKey());
+         }
       }
    }
 
@@ -186,7 +196,7 @@ public class CommandsTest {
    private static List<String> programs(Run run) {
       final List<String> result = new ArrayList<>();
       for (String l : run.guest) {
-         if (l.startsWith("guest vm-34: ran ")) {
+         if (l.startsWith("guest vm-34: recorded ")) {
             result.add(l);
          }
       }
@@ -269,18 +279,16 @@ public class CommandsTest {
 
    /**
     * setup registers the server (solution user, service account, groups, lookup-service entry), then
-    * commits the settings on the appliance; the commit needs the appliance's embedded database
-    * configuration (conf/embedded_db.cfg, its script and PostgreSQL), absent here, so the command
-    * ends with that configuration error after the registration.
+    * commits the settings on the appliance (its embedded database: the appliance stand-in installed).
     */
    @Test
    @Order(3)
    public void setupRegistersTheServer() throws Exception {
       assumeVaUtil();
+      assumeTrue(Files.exists(CONF_DIR.resolve("embedded_db.cfg")), "the appliance stand-in is not installed");
       final Run run = run("setup", "--address", "127.0.0.1", "--norestart");
 
-      assertEquals(1, run.exitCode, run.stdout);
-      assertTrue(run.stdout.contains("embedded database configuration is missing"), run.stdout);
+      assertEquals(0, run.exitCode, run.stdout);
       assertTrue(serverRegistered());
       final String sa = new String(Files.readAllBytes(SECURITY_DIR.resolve(".sa")), StandardCharsets.UTF_8);
       assertTrue(sa.startsWith("com.vmware.vr-sa-") && sa.contains("@standin.local:"), sa);
@@ -290,16 +298,14 @@ public class CommandsTest {
    @Order(4)
    public void unregRemovesTheRegistration() throws Exception {
       assumeVaUtil();
-      // the failed commit of setup keeps the configuration lock until it expires (let it expire), and
-      // did not store the new server uuid: store it, as a configured appliance has it
-      Files.write(CONF_DIR.resolve("config.lock"), "0\n\n".getBytes(StandardCharsets.UTF_8));
+      assumeTrue(Files.exists(SECURITY_DIR.resolve(".sa")), "setup did not run");
+      // a database configured before keeps its server uuid (reconfig): unregister the one setup made
       final String sa = new String(Files.readAllBytes(SECURITY_DIR.resolve(".sa")), StandardCharsets.UTF_8);
       final String uuid = sa.substring("com.vmware.vr-sa-".length(), sa.indexOf('@'));
       final Path conf = CONF_DIR.resolve("hms-configuration.xml");
       Files.write(conf, new String(Files.readAllBytes(conf), StandardCharsets.UTF_8)
             .replaceAll("<hms-server-uuid>[^<]*</hms-server-uuid>", "<hms-server-uuid>" + uuid + "</hms-server-uuid>")
             .getBytes(StandardCharsets.UTF_8));
-
       final Run run = run("unreg");
 
       assertEquals(0, run.exitCode, run.stdout);
