@@ -17,6 +17,7 @@ import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.version.versions;
 import com.vmware.vim.binding.sso.PrincipalId;
+import com.vmware.vim.binding.vim.version.version8;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
@@ -94,6 +95,15 @@ final class InProcessSite implements AutoCloseable {
    }
 
    static InProcessSite start() throws Exception {
+      return start(null);
+   }
+
+   /**
+    * applianceVm, when given, plays the appliance: the stand-in plays the replication server embedded
+    * in it (127.0.0.1:8123, its uuid in /etc/vmware/hbrsrv.uuid.conf until the stand-in stops), which
+    * the server (hms-embedded-hbr, vm-mo-id) registers at its start.
+    */
+   static InProcessSite start(String applianceVm) throws Exception {
       String dbUrl = System.getProperty("hms.test.db.url");
       assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
       String schema = "hms_site_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
@@ -102,7 +112,10 @@ final class InProcessSite implements AutoCloseable {
       }
       Path dir = Files.createTempDirectory("hms-site");
 
-      HostStandIn standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site");
+      HostStandIn standIn = applianceVm == null
+            ? HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site")
+            : HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site",
+                  "--embedded-hbr", applianceVm);
       String standInUrl = "https://127.0.0.1:" + standIn.getPort();
 
       // The server's TLS key under the alias the server reads ("jetty"), and a truststore.
@@ -118,7 +131,7 @@ final class InProcessSite implements AutoCloseable {
       int hmsPort = freePort();
       File cfg = dir.resolve("hms-configuration.xml").toFile();
       writeConfiguration(cfg, dbUrl + (dbUrl.contains("?") ? "&" : "?") + "currentSchema=" + schema, standIn,
-            standInUrl, hmsPort, dir);
+            standInUrl, hmsPort, dir, applianceVm);
 
       // The schema and the local site records, as on an appliance: the configuration tool.
       int rc = com.vmware.hms.configtool.App.go(new String[] { "-cmd", "config", "-configfile", cfg.getPath(),
@@ -158,6 +171,24 @@ final class InProcessSite implements AutoCloseable {
    /** A client of the server's API (not logged in). */
    Client newHmsClient() {
       return Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST, clientConfiguration(hmsThumbprint));
+   }
+
+   /** A client of the server's API logged in as the plug-in logs in: a VC session handed to the server. */
+   Client newLoggedInHmsClient() throws Exception {
+      Client vc = Client.Factory.createClient(new URI("https://127.0.0.1:" + standIn.getPort() + "/sdk"),
+            version8.class, clientConfiguration(standIn.getThumbprint()));
+      try {
+         com.vmware.vim.binding.vim.UserSession vcSession = vc.createStub(
+               com.vmware.vim.binding.vim.SessionManager.class, vc.createStub(
+                     com.vmware.vim.binding.vim.ServiceInstance.class,
+                     new ManagedObjectReference("ServiceInstance", "ServiceInstance", null)).getContent()
+                     .getSessionManager()).login(USER, PASSWORD, null);
+         Client hms = newHmsClient();
+         sessionManager(hms).loginByVcSessionId(vcSession.key, vcSession.userName, null);
+         return hms;
+      } finally {
+         vc.shutdown();
+      }
    }
 
    static ServiceInstance serviceInstance(Client c) {
@@ -219,7 +250,7 @@ final class InProcessSite implements AutoCloseable {
 
    /** The shipped settings, pointed at the stand-in, the test database and a free port. */
    private static void writeConfiguration(File cfg, String jdbcUrl, HostStandIn standIn, String standInUrl,
-         int hmsPort, Path dir) throws Exception {
+         int hmsPort, Path dir, String applianceVm) throws Exception {
       String xml;
       try (InputStream in = InProcessSite.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
          xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -240,7 +271,9 @@ final class InProcessSite implements AutoCloseable {
             { "vimlocale-dir", locale + "/vim" },
             { "corelocale-dir", locale + "/core" },
             { "hms-sa-file", dir.resolve("service-account.json").toString() },
-            { "rrd-home-folder", dir.resolve("rrd").toString() } };
+            { "rrd-home-folder", dir.resolve("rrd").toString() },
+            { "hms-embedded-hbr", String.valueOf(applianceVm != null) },
+            { "vm-mo-id", applianceVm == null ? "" : applianceVm } };
       for (String[] v : values) {
          xml = xml.replaceFirst("<" + v[0] + ">[^<]*</" + v[0] + ">",
                java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));

@@ -1,7 +1,9 @@
 /* Stand-in for the helper library's property collector manager: many subscriptions (one property
  * filter each) over one server property collector, polled with waitForUpdatesEx on the poller
  * executor. Object updates are handed to each subscription's handler on the update executor, one
- * at a time and in order per subscription; a failed poll is reported to every handler and retried. */
+ * at a time and in order per subscription; a failed poll is reported to every handler and retried.
+ * A manager made before its server is connected keeps its subscriptions until the connection is
+ * made, then makes their filters (reconnected). */
 package com.vmware.jvsl.pcm;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -32,15 +34,20 @@ public class PropertyCollectorManager {
 
    private static final class Subscription {
       final String token;
-      final ManagedObjectReference filter;
+      final PropertyCollector.FilterSpec spec;
+      final boolean partialUpdates;
+      /** Null while the server is not connected yet. */
+      ManagedObjectReference filter;
       final AsyncUpdateHandler handler;
       final Object callbackObject;
       /** Completes when the last update handed to the handler has been handled. */
       CompletableFuture<Void> tail = CompletableFuture.completedFuture(null);
 
-      Subscription(String token, ManagedObjectReference filter, AsyncUpdateHandler handler, Object callbackObject) {
+      Subscription(String token, PropertyCollector.FilterSpec spec, boolean partialUpdates, AsyncUpdateHandler handler,
+            Object callbackObject) {
          this.token = token;
-         this.filter = filter;
+         this.spec = spec;
+         this.partialUpdates = partialUpdates;
          this.handler = handler;
          this.callbackObject = callbackObject;
       }
@@ -55,6 +62,8 @@ public class PropertyCollectorManager {
    private volatile String version = "";
    private volatile boolean polling;
    private volatile boolean shutdown;
+   /** Set while the server is not connected: filters are made once it is (reconnected). */
+   private volatile boolean awaitingConnection;
    private volatile long updatesReceived;
 
    public PropertyCollectorManager(PropertyCollector pc, ScheduledExecutorService poller, Executor updateExecutor,
@@ -75,18 +84,41 @@ public class PropertyCollectorManager {
       // a wait pending on the poller may report the new filter before createFilter returns here:
       // dispatch looks filters up under the same lock, so it finds this one
       synchronized (byFilter) {
-         final ManagedObjectReference filter;
-         try {
-            filter = pc.createFilter(spec, partialUpdates);
-         } catch (Exception e) {
-            throw new IllegalStateException("Cannot create property filter: " + e.getMessage(), e);
+         final Subscription s = new Subscription(token, spec, partialUpdates, handler, callbackObject);
+         if (!awaitingConnection) {
+            createFilter(s);
          }
-         final Subscription s = new Subscription(token, filter, handler, callbackObject);
          byToken.put(token, s);
-         byFilter.put(filter, s);
       }
       startPolling();
       return token;
+   }
+
+   private void createFilter(Subscription s) {
+      try {
+         s.filter = pc.createFilter(s.spec, s.partialUpdates);
+      } catch (Exception e) {
+         throw new IllegalStateException("Cannot create property filter: " + e.getMessage(), e);
+      }
+      byFilter.put(s.filter, s);
+   }
+
+   /** The server is not connected yet: subscriptions wait for reconnected. */
+   public void awaitConnection() {
+      awaitingConnection = true;
+   }
+
+   /** The server is (re)connected: the filters of all subscriptions are made on its new session. */
+   public void reconnected() {
+      synchronized (byFilter) {
+         awaitingConnection = false;
+         byFilter.clear();
+         version = "";
+         for (Subscription s : byToken.values()) {
+            createFilter(s);
+         }
+      }
+      startPolling();
    }
 
    /** Ends the subscription; updates of its filter are dropped from now on. Unknown tokens are ignored. */
@@ -95,7 +127,7 @@ public class PropertyCollectorManager {
          return;
       }
       final Subscription s = byToken.remove(token);
-      if (s != null) {
+      if (s != null && s.filter != null) {
          byFilter.remove(s.filter);
       }
    }
@@ -130,7 +162,7 @@ public class PropertyCollectorManager {
       if (shutdown) {
          return;
       }
-      if (byToken.isEmpty()) {
+      if (byToken.isEmpty() || awaitingConnection) {
          schedule(IDLE_DELAY_MILLIS);
          return;
       }

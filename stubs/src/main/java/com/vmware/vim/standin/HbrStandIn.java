@@ -6,14 +6,20 @@
  * names them) and tasks it returns are served too; its tasks are finished when returned. Its
  * property collector reads the properties of these objects. A VM's replica (configuration files
  * and disks) moves to the datastores a move names; storage DRS's figures of a replica disk are its
- * capacity and the other datastores a host of its datastore mounts (those of a VM: its disks'). */
+ * capacity and the other datastores a host of its datastore mounts (those of a VM: its disks'). Its
+ * server manager makes support bundles of what it holds; its broker manager keeps the
+ * group-to-server mappings it is given. The server embedded in an appliance VM reads the VM's
+ * guest info when told to. */
 package com.vmware.vim.standin;
 
+import com.vmware.vim.binding.hbr.replica.BrokerManager;
+import com.vmware.vim.binding.hbr.replica.BrokerTokenVerificationSpec;
 import com.vmware.vim.binding.hbr.replica.DiskInstance;
 import com.vmware.vim.binding.hbr.replica.DiskSpec;
 import com.vmware.vim.binding.hbr.replica.DrmDiskInfo;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceData;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx;
+import com.vmware.vim.binding.hbr.replica.GroupServerMappingSpec;
 import com.vmware.vim.binding.hbr.replica.GroupSpec;
 import com.vmware.vim.binding.hbr.replica.GroupStats;
 import com.vmware.vim.binding.hbr.replica.Host;
@@ -26,19 +32,34 @@ import com.vmware.vim.binding.hbr.replica.ReplicationConfig;
 import com.vmware.vim.binding.hbr.replica.ReplicationGroup;
 import com.vmware.vim.binding.hbr.replica.ReplicationManager;
 import com.vmware.vim.binding.hbr.replica.ServerDetails;
+import com.vmware.vim.binding.hbr.replica.ServerManager;
 import com.vmware.vim.binding.hbr.replica.ServerStats;
 import com.vmware.vim.binding.hbr.replica.SessionManager;
 import com.vmware.vim.binding.hbr.replica.StorageManager;
+import com.vmware.vim.binding.hbr.replica.SupportBundleInfo;
 import com.vmware.vim.binding.hbr.replica.Task;
 import com.vmware.vim.binding.hbr.replica.TaskInfo;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineInstance;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
 import com.vmware.vim.binding.hbr.replica.fault.HbrDiskNotFound;
+import com.vmware.vim.binding.impl.vmodl.BinaryImpl;
+import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vim.option.OptionValue;
+import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -46,6 +67,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,6 +87,15 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private final Map<String, ManagedObjectReference> groups = new LinkedHashMap<>();
    private final Map<String, String> logLevels = new LinkedHashMap<>();
    private final Map<String, PrimaryHostSpec[]> primaryHosts = new LinkedHashMap<>();
+   /** The support bundles made: key -> the bundle's bytes. */
+   private final Map<String, byte[]> bundles = new LinkedHashMap<>();
+   /** The broker's group-to-server mappings: group id -> mapping. */
+   private final Map<String, GroupServerMappingSpec> mappings = new LinkedHashMap<>();
+   /** The guest info keys read from the VM the server runs in. */
+   private final Map<String, Object> guestInfo = new LinkedHashMap<>();
+   /** The VM the server is embedded in (an appliance's), or null for a server of its own. */
+   private final String vm;
+   private final String name;
    private final AtomicLong ids = new AtomicLong();
    private final Inventory inventory;
    /** The served objects: id -> handler, id -> type. */
@@ -76,10 +108,12 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private ManagedObjectReference storageManager;
    private ManagedObjectReference propertyCollector;
 
-   HbrStandIn(HostStandIn.Settings settings, Inventory inventory) {
+   HbrStandIn(HostStandIn.Settings settings, Inventory inventory, String vm) {
       this.settings = settings;
       this.inventory = inventory;
-      this.instanceUuid = UUID.nameUUIDFromBytes(("hbr:" + settings.host + ":" + settings.site).getBytes()).toString();
+      this.vm = vm;
+      this.name = settings.site + (vm == null ? "" : "-" + vm);
+      this.instanceUuid = UUID.nameUUIDFromBytes(("hbr:" + settings.host + ":" + name).getBytes()).toString();
       logLevels.put("hbrsrv", "info");
       logLevels.put("Default", "info");
    }
@@ -89,8 +123,15 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       storageManager = serve(StorageManager.class, "HbrStorageManager", new Storage());
       propertyCollector = serve(com.vmware.vim.binding.vmodl.query.PropertyCollector.class, "HbrPropertyCollector",
             new PropertyCollectorStandIn(this));
-      serve(ReplicationManager.class, "HbrServer", new Server());
-      serve(SessionManager.class, "HbrSessionManager", new Object());
+      Server server = new Server();
+      serve(ReplicationManager.class, "HbrServer", server);
+      serve(ServerManager.class, "HbrServerManager", server);
+      serve(BrokerManager.class, "HbrBrokerManager", new Broker());
+      serve(SessionManager.class, "HbrSessionManager", new Sessions());
+   }
+
+   String getInstanceUuid() {
+      return instanceUuid;
    }
 
    private ManagedObjectReference serve(Class<?> iface, String id, Object handler) {
@@ -262,7 +303,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       public ServerDetails getServerDetails() {
          ServerDetails d = new ServerDetails();
          d.instanceUUID = instanceUuid;
-         d.instanceName = "hbr-" + settings.site;
+         d.instanceName = "hbr-" + name;
          d.version = "9.0.0";
          d.buildNumber = 1;
          return d;
@@ -334,6 +375,80 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return finishedTask(null);
       }
 
+      /** Drops hosts (by id) from those of a site. */
+      public ManagedObjectReference removePrimaryHosts(String siteId, String[] hostIds) {
+         synchronized (primaryHosts) {
+            List<PrimaryHostSpec> kept = new ArrayList<>(Arrays.asList(primaryHosts.getOrDefault(siteId,
+                  new PrimaryHostSpec[0])));
+            kept.removeIf(h -> Arrays.asList(hostIds == null ? new String[0] : hostIds).contains(h.hostId));
+            primaryHosts.put(siteId, kept.toArray(new PrimaryHostSpec[0]));
+         }
+         return finishedTask(null);
+      }
+
+      /** A support bundle: a zip of the server's state as it holds it now; the task's result names it. */
+      public ManagedObjectReference generateSupportBundle() throws IOException, NoSuchAlgorithmException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("hbrsrv-state.txt"));
+            zip.write(state().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+         }
+         SupportBundleInfo info = new SupportBundleInfo();
+         info.key = "hbrsrv-bundle-" + ids.incrementAndGet();
+         info.size = bytes.size();
+         info.md5 = String.format("%032x", new BigInteger(1,
+               MessageDigest.getInstance("MD5").digest(bytes.toByteArray())));
+         info.timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date());
+         synchronized (bundles) {
+            bundles.put(info.key, bytes.toByteArray());
+         }
+         return finishedTask(info);
+      }
+
+      public Binary supportBundleChunk(String key, long offset, int size) {
+         byte[] bundle;
+         synchronized (bundles) {
+            bundle = bundles.get(key);
+         }
+         if (bundle == null) {
+            throw new NotFound();
+         }
+         if (offset < 0 || offset >= bundle.length || size <= 0) {
+            throw new InvalidArgument(offset < 0 || offset >= bundle.length ? "offset" : "size");
+         }
+         return new BinaryImpl(Arrays.copyOfRange(bundle, (int) offset, (int) Math.min(bundle.length, offset + size)));
+      }
+
+      private String state() {
+         StringBuilder s = new StringBuilder();
+         s.append("server ").append(getServerDetails().instanceName).append(' ').append(instanceUuid).append('\n');
+         synchronized (hosts) {
+            s.append("enabled hosts ").append(hosts.keySet()).append('\n');
+         }
+         synchronized (groups) {
+            for (Map.Entry<String, ManagedObjectReference> g : groups.entrySet()) {
+               s.append("group ").append(g.getKey()).append(' ')
+                     .append(((Group) served.get(g.getValue().getValue())).getState()).append('\n');
+            }
+         }
+         synchronized (primaryHosts) {
+            for (Map.Entry<String, PrimaryHostSpec[]> p : primaryHosts.entrySet()) {
+               s.append("primary hosts of ").append(p.getKey()).append(' ').append(p.getValue().length).append('\n');
+            }
+         }
+         synchronized (mappings) {
+            s.append("server mappings ").append(mappings.keySet()).append('\n');
+         }
+         synchronized (logLevels) {
+            s.append("log levels ").append(logLevels).append('\n');
+         }
+         synchronized (guestInfo) {
+            s.append("guest info ").append(guestInfo.keySet()).append('\n');
+         }
+         return s.toString();
+      }
+
       public String[] getLogModules() {
          synchronized (logLevels) {
             return logLevels.keySet().toArray(new String[0]);
@@ -346,6 +461,70 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
                throw new InvalidArgument("module");
             }
             logLevels.put(module, level);
+         }
+      }
+   }
+
+   /**
+    * The broker manager: the group-to-server mappings it is given, and the primary hosts of the
+    * server. Its persistence instance names this run of the server.
+    */
+   public final class Broker {
+      private final Server server = new Server();
+
+      public String getPersistenceInstance() {
+         return instanceUuid + "@" + started.getTimeInMillis();
+      }
+
+      public BrokerTokenVerificationSpec getTokenVerificationInfo() {
+         return new BrokerTokenVerificationSpec();
+      }
+
+      public ManagedObjectReference addServerMappings(GroupServerMappingSpec[] specs) {
+         synchronized (mappings) {
+            for (GroupServerMappingSpec m : specs == null ? new GroupServerMappingSpec[0] : specs) {
+               mappings.put(m.groupId, m);
+            }
+         }
+         return finishedTask(null);
+      }
+
+      public ManagedObjectReference deleteServerMappings(String[] groupIds) {
+         synchronized (mappings) {
+            mappings.keySet().removeAll(Arrays.asList(groupIds == null ? new String[0] : groupIds));
+         }
+         return finishedTask(null);
+      }
+
+      public ManagedObjectReference dumpServerMappings() {
+         synchronized (mappings) {
+            return finishedTask(mappings.values().toArray(new GroupServerMappingSpec[0]));
+         }
+      }
+
+      public ManagedObjectReference setPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs) {
+         return server.setPrimaryHosts(siteId, hostSpecs);
+      }
+
+      public ManagedObjectReference addPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs) {
+         return server.addPrimaryHosts(siteId, hostSpecs);
+      }
+
+      public ManagedObjectReference removePrimaryHosts(String siteId, String[] hostIds) {
+         return server.removePrimaryHosts(siteId, hostIds);
+      }
+   }
+
+   /** The session manager: reads the guest info keys of the VM the server is embedded in. */
+   public final class Sessions {
+      public void readGuestInfoKeys() {
+         Object config = vm == null ? null : inventory.getProperty(vm, "config.extraConfig");
+         synchronized (guestInfo) {
+            for (OptionValue o : config instanceof OptionValue[] ? (OptionValue[]) config : new OptionValue[0]) {
+               if (o.key.startsWith("guestinfo.")) {
+                  guestInfo.put(o.key, o.value);
+               }
+            }
          }
       }
    }

@@ -10,19 +10,25 @@
  *        --user U --password P [--port N] [--host 127.0.0.1] [--data inventory.json]
  *        [--keystore standin.p12] [--keystore-password changeit] [--vc-uuid UUID] [--site default-site]
  *        [--appliance-vm vm-N]
+ *        [--embedded-hbr VM]
  *
  * Each option may also be given as a system property "standin.<option>" (e.g. -Dstandin.port=8443).
  * Port 0 (the default) takes a free port. The data file (default: the class-path resource
  * standin/inventory.json) holds the VC's inventory. The keystore, when given, keeps the TLS and
  * token-signing keys between runs (created on the first run), so the printed thumbprint stays the
  * same. The VM named by --appliance-vm plays the appliance in the VC's guest operations: its programs
- * run on this machine (see GuestStandIn). At start the program prints the service URLs and the
- * thumbprint, then serves until stopped. */
+ * run on this machine (see GuestStandIn). With --embedded-hbr, the program also plays the
+ * replication server embedded in the appliance VM of that id, at the address the server's code names
+ * for it (https://127.0.0.1:8123/), writes that server's uuid to /etc/vmware/hbrsrv.uuid.conf (put back
+ * as it was when the program stops) and puts its certificate in the VM's guest info (hbr.hbrsrv-cert).
+ * At start the program prints the service URLs and the thumbprint, then serves until stopped. */
 package com.vmware.vim.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.jvsl.util.CertificateValidator;
+import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.vmomi.server.http.Endpoint;
 import com.vmware.vim.vmomi.server.http.Service;
 import com.vmware.vim.vmomi.server.http.impl.HttpsEndpoint;
@@ -36,7 +42,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -75,6 +84,9 @@ public final class HostStandIn {
    static final String PBM_PATH = "/pbm/sdk";
    /** The solution user the storage-policy service runs as (its registration's owner). */
    static final String PBM_OWNER = "storage-policy-service";
+   /** Where the server's code looks for the replication server embedded in its appliance, and its uuid. */
+   static final int EMBEDDED_HBR_PORT = 8123;
+   static final Path EMBEDDED_HBR_UUID_CONF = Paths.get("/etc/vmware/hbrsrv.uuid.conf");
 
    /** The settings of one run. */
    static final class Settings {
@@ -90,11 +102,13 @@ public final class HostStandIn {
       int proxyHttpPort;
       String site = "default-site";
       String applianceVm;
+      /** The VM that plays an appliance with its embedded replication server, or null. */
+      String embeddedHbr;
 
       static Settings parse(String[] args) {
          Map<String, String> given = new LinkedHashMap<>();
          for (String key : new String[] { "host", "port", "user", "password", "data", "keystore",
-               "keystore-password", "vc-uuid", "site", "appliance-vm" }) {
+               "keystore-password", "vc-uuid", "site", "appliance-vm", "embedded-hbr" }) {
             String v = System.getProperty("standin." + key);
             if (v != null) {
                given.put(key, v);
@@ -141,6 +155,9 @@ public final class HostStandIn {
             case "appliance-vm":
                s.applianceVm = v;
                break;
+            case "embedded-hbr":
+               s.embeddedHbr = v;
+               break;
             default:
                throw new IllegalArgumentException("Unknown option --" + e.getKey());
             }
@@ -154,6 +171,11 @@ public final class HostStandIn {
 
    private final Settings settings;
    private final TcServer server = new TcServer();
+   private final TcServer embeddedHbrServer = new TcServer();
+   /** Once the embedded server's uuid file is written: what it held before (null: no file), its folder made or not. */
+   private boolean uuidConfWritten;
+   private byte[] uuidConfBefore;
+   private boolean uuidConfDirMade;
    private Keys tls;
    private Keys signing;
    private int port;
@@ -161,6 +183,7 @@ public final class HostStandIn {
    private LookupStandIn lookup;
    private VcStandIn vc;
    private HbrStandIn hbr;
+   private HbrStandIn embeddedHbr;
 
    /** A private key with its certificate. */
    static final class Keys {
@@ -184,7 +207,8 @@ public final class HostStandIn {
       } catch (IllegalArgumentException e) {
          System.err.println(e.getMessage());
          System.err.println("usage: HostStandIn --user U --password P [--port N] [--host H] [--data FILE]"
-               + " [--keystore FILE] [--keystore-password P] [--vc-uuid UUID] [--site NAME] [--appliance-vm VM]");
+               + " [--keystore FILE] [--keystore-password P] [--vc-uuid UUID] [--site NAME] [--appliance-vm VM]"
+               + " [--embedded-hbr VM]");
          System.exit(2);
          return;
       }
@@ -231,7 +255,7 @@ public final class HostStandIn {
       vc = new VcStandIn(inventory, data, settings, sts);
       vc.setHostCertificate(tls.cert);
       vc.register(vcPipeline);
-      hbr = new HbrStandIn(settings, inventory);
+      hbr = new HbrStandIn(settings, inventory, null);
       hbr.register(hbrPipeline);
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
       CallPipeline taggingPipeline = new CallPipeline(TaggingStandIn.PATH, null);
@@ -257,17 +281,14 @@ public final class HostStandIn {
       guestFileService.setServlet(guest.transferServlet());
       services.add(guestFileService);
 
-      HttpsEndpoint endpoint = new HttpsEndpoint(settings.port);
-      endpoint.setHost(settings.host);
-      endpoint.setKeyStorePath(keystoreFile.getAbsolutePath());
-      endpoint.setKeyStoreType("PKCS12");
-      endpoint.setKeyStorePassword(settings.keystorePassword);
-      endpoint.setKeyAlias("tls");
-      server.setEndpoints(new Endpoint[] { endpoint });
+      server.setEndpoints(new Endpoint[] { endpoint(settings.host, settings.port, keystoreFile) });
       server.setServices(services.toArray(new Service[0]));
       server.start();
       port = server.getLocalPort();
       hbr.listen(port);
+      if (settings.embeddedHbr != null) {
+         startEmbeddedHbr(inventory, keystoreFile);
+      }
 
       String base = "https://" + hostForUrl() + ":" + port;
       lookup.registerPlatform(URI.create(base + SSO_ADMIN_PATH), URI.create(base + STS_PATH),
@@ -286,6 +307,10 @@ public final class HostStandIn {
       System.out.println("  service accounts: " + base + SVCACCOUNT_PATH);
       System.out.println("  upload service: " + base + UPLOAD_PATH);
       System.out.println("  storage policies: " + base + PBM_PATH);
+      if (embeddedHbr != null) {
+         System.out.println("  embedded HBR server of " + settings.embeddedHbr + ": https://127.0.0.1:"
+               + EMBEDDED_HBR_PORT + "/ (uuid " + embeddedHbr.getInstanceUuid() + ")");
+      }
       System.out.println("  thumbprint:     " + thumbprint);
       System.out.println("  thumbprint SHA-1: " + CertificateThumbprint.fromCertificate(tls.cert, "SHA-1"));
       System.out.println("port=" + port);
@@ -296,6 +321,51 @@ public final class HostStandIn {
    public void stop() throws Exception {
       server.stop();
       hbr.stop();
+      if (embeddedHbr != null) {
+         embeddedHbrServer.stop();
+         embeddedHbr.stop();
+      }
+      if (uuidConfWritten) {
+         if (uuidConfBefore != null) {
+            Files.write(EMBEDDED_HBR_UUID_CONF, uuidConfBefore);
+         } else {
+            Files.deleteIfExists(EMBEDDED_HBR_UUID_CONF);
+            if (uuidConfDirMade) {
+               Files.deleteIfExists(EMBEDDED_HBR_UUID_CONF.getParent());
+            }
+         }
+      }
+   }
+
+   private HttpsEndpoint endpoint(String host, int onPort, File keystoreFile) {
+      HttpsEndpoint endpoint = new HttpsEndpoint(onPort);
+      endpoint.setHost(host);
+      endpoint.setKeyStorePath(keystoreFile.getAbsolutePath());
+      endpoint.setKeyStoreType("PKCS12");
+      endpoint.setKeyStorePassword(settings.keystorePassword);
+      endpoint.setKeyAlias("tls");
+      return endpoint;
+   }
+
+   /**
+    * The replication server embedded in the appliance VM (see the class comment); it takes replication
+    * traffic at the loopback address numbered after its port, as the stand-in's other server does.
+    */
+   private void startEmbeddedHbr(Inventory inventory, File keystoreFile) throws Exception {
+      embeddedHbr = new HbrStandIn(settings, inventory, settings.embeddedHbr);
+      CallPipeline pipeline = new CallPipeline("/", null);
+      embeddedHbr.register(pipeline);
+      VcStandIn.Entity.setExtraConfig(inventory, settings.embeddedHbr, new OptionValue[] {
+            new OptionValue("guestinfo.hbr.hbrsrv-cert", CertificateValidator.toPEM(tls.cert)) });
+      embeddedHbrServer.setEndpoints(new Endpoint[] { endpoint("127.0.0.1", EMBEDDED_HBR_PORT, keystoreFile) });
+      embeddedHbrServer.setServices(new Service[] { pipeline.createService() });
+      embeddedHbrServer.start();
+      embeddedHbr.listen(EMBEDDED_HBR_PORT);
+      uuidConfDirMade = !Files.isDirectory(EMBEDDED_HBR_UUID_CONF.getParent());
+      uuidConfBefore = Files.exists(EMBEDDED_HBR_UUID_CONF) ? Files.readAllBytes(EMBEDDED_HBR_UUID_CONF) : null;
+      Files.createDirectories(EMBEDDED_HBR_UUID_CONF.getParent());
+      Files.write(EMBEDDED_HBR_UUID_CONF, embeddedHbr.getInstanceUuid().getBytes(StandardCharsets.UTF_8));
+      uuidConfWritten = true;
    }
 
    public int getPort() {

@@ -22,6 +22,7 @@ import com.vmware.vim.binding.vim.UserSession;
 import com.vmware.vim.binding.vim.fault.InvalidLogin;
 import com.vmware.vim.binding.vim.fault.NotAuthenticated;
 import com.vmware.vim.binding.vim.fault.NotFound;
+import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.view.ContainerView;
 import com.vmware.vim.binding.vim.view.ViewManager;
 import com.vmware.vim.binding.vim.vm.ReplicationConfigSpec;
@@ -777,6 +778,10 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
                   if ("name".equals(member)) {
                      inventory.setProperty(id, "name", v);
                   }
+                  if ("extraConfig".equals(member)) {
+                     setExtraConfig(inventory, id, (OptionValue[]) v);
+                     continue;
+                  }
                   inventory.setProperty(id, "config." + member, v);
                } catch (RuntimeException e) {
                   log.debug("Reconfigure of {} skips {}: {}", id, member, e.getMessage());
@@ -798,6 +803,19 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
          }
          inventory.changed();
          return finishedTask(ref(), "VirtualMachine.reconfigure", null, null);
+      }
+
+      /** Sets options of a VM's extra configuration (its guest info among them), keeping the others. */
+      static void setExtraConfig(Inventory inventory, String vm, OptionValue[] values) {
+         Map<String, OptionValue> merged = new LinkedHashMap<>();
+         Object current = inventory.getProperty(vm, "config.extraConfig");
+         for (OptionValue o : current instanceof OptionValue[] ? (OptionValue[]) current : new OptionValue[0]) {
+            merged.put(o.getKey(), o);
+         }
+         for (OptionValue o : values) {
+            merged.put(o.getKey(), o);
+         }
+         inventory.setProperty(vm, "config.extraConfig", merged.values().toArray(new OptionValue[0]));
       }
 
       public void reload() {

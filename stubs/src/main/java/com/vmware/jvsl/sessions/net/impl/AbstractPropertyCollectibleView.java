@@ -1,5 +1,6 @@
 /* Stand-in for the session library's base of a view whose server has a property collector: holds the
- * persistent connection, and a property collector manager that is rebuilt on each (re)connect. */
+ * persistent connection, and a property collector manager that is dropped when the connection is
+ * lost. A manager asked for before the first connection keeps its subscriptions for it. */
 package com.vmware.jvsl.sessions.net.impl;
 
 import com.vmware.jvsl.pcm.PropertyCollectorManager;
@@ -9,6 +10,8 @@ import com.vmware.jvsl.sessions.net.ServerView;
 import com.vmware.jvsl.util.MoRef;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -37,7 +40,11 @@ public abstract class AbstractPropertyCollectibleView implements PropertyCollect
 
       @Override
       public void onConnect(String id) {
-         closePcm();
+         synchronized (AbstractPropertyCollectibleView.this) {
+            if (pcm != null) {
+               pcm.reconnected();
+            }
+         }
       }
 
       @Override
@@ -74,10 +81,20 @@ public abstract class AbstractPropertyCollectibleView implements PropertyCollect
    @Override
    public synchronized PropertyCollectorManager getPropertyCollectorManager() {
       if (pcm == null) {
-         // subclasses are server views; their stubs go through the current connection
-         PropertyCollector pc = ((ServerView<?>) this).createStub(PropertyCollector.class,
-               new MoRef(PropertyCollector.class, getPropertyCollectorMoid()));
+         // subclasses are server views; each call goes through the stub of the current connection
+         PropertyCollector pc = (PropertyCollector) Proxy.newProxyInstance(getClass().getClassLoader(),
+               new Class<?>[] { PropertyCollector.class }, (proxy, method, args) -> {
+                  try {
+                     return method.invoke(((ServerView<?>) this).createStub(PropertyCollector.class,
+                           new MoRef(PropertyCollector.class, getPropertyCollectorMoid())), args);
+                  } catch (InvocationTargetException e) {
+                     throw e.getCause();
+                  }
+               });
          pcm = new PropertyCollectorManager(pc, pcmPollerExecutor, pcmUpdateHandlerExecutor, monitorName);
+         if (!connection.isConnected()) {
+            pcm.awaitConnection();
+         }
          log.debug("Property collector manager {} created", monitorName);
       }
       return pcm;

@@ -1,0 +1,104 @@
+package com.vmware.hms.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.vmware.hms.HmsService;
+import com.vmware.jvsl.util.SslUtil;
+import com.vmware.jvsl.util.VimTaskMonitor;
+import com.vmware.vim.binding.hms.DiagnosticsManager;
+import com.vmware.vim.binding.hms.ReplicaManager;
+import com.vmware.vim.binding.hms.ServiceInstanceContent;
+import com.vmware.vim.binding.hms.remote.SiteManager;
+import com.vmware.vim.binding.vim.Task;
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.Client;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A site as the appliance runs it (InProcessSite with vm-34 as the appliance VM): the server registers
+ * the replication server embedded in the appliance at its start. It binds 127.0.0.1:8123 and writes
+ * /etc/vmware/hbrsrv.uuid.conf (put back when the stand-in stops): where other runs may use them, run
+ * it under the appliance lock (flock /tmp/hms-appliance.lock).
+ */
+class EmbeddedHbrSiteTest {
+
+   private static InProcessSite site;
+   private static Client client;
+   private static ServiceInstanceContent content;
+
+   @BeforeAll
+   static void startServer() throws Exception {
+      site = InProcessSite.start("vm-34");
+      HmsService hms = site.server.getContext().getBean(HmsService.class);
+      InProcessSite.waitFor("stage 2 of the server's start", () -> hms.isRunning());
+      client = site.newLoggedInHmsClient();
+      content = InProcessSite.serviceInstance(client).getContent();
+   }
+
+   @AfterAll
+   static void stopServer() throws Exception {
+      if (client != null) {
+         client.shutdown();
+      }
+      if (site != null) {
+         site.close();
+      }
+   }
+
+   @Test
+   void aSupportBundleHoldsTheBundleOfTheRegisteredReplicationServer() throws Exception {
+      ManagedObjectReference hbr = (ManagedObjectReference) succeeded(client.createStub(SiteManager.class,
+            content.getSiteManager()).registerOutOfInventoryHbrServer("https://127.0.0.1:" + site.standIn.getPort()
+                  + "/hbr", site.standIn.getThumbprint(), null)).getResult();
+      DiagnosticsManager diag = client.createStub(DiagnosticsManager.class, content.getDiagnosticsManager());
+      // The server's bundles go to "support" and take in "logs", folders of its working directory (this one's).
+      List<File> made = new ArrayList<>();
+      for (String folder : new String[] { "logs", "support" }) {
+         if (new File(folder).mkdir()) {
+            made.add(new File(folder));
+         }
+      }
+      try {
+         succeeded(diag.generateSupportBundle());
+
+         // The embedded server's bundle is not kept; the registered server's is, read through the server.
+         DiagnosticsManager.HbrSupportBundleInfo[] hbrBundles = diag.listSupportBundles()[0].getHbrBundles();
+         assertEquals(1, hbrBundles.length);
+         assertEquals(hbr.getValue(), hbrBundles[0].getHbr().getValue());
+         assertNull(hbrBundles[0].getError());
+         assertEquals("PK", new String(diag.retrieveSupportBundleChunk(hbrBundles[0].getInfo().getKey(), 0, 2)
+               .asArray(), StandardCharsets.US_ASCII));
+      } finally {
+         for (File f : made) {
+            FileUtils.deleteDirectory(f);
+         }
+      }
+   }
+
+   @Test
+   void theBrokerEndpointIsTheEmbeddedServers() {
+      ReplicaManager.HbrBrokerEndpoint[] endpoints = client.createStub(ReplicaManager.class,
+            content.getReplicaManager()).getHbrBrokerEndpoints();
+      assertEquals(1, endpoints.length);
+      // the certificate the server read from the appliance VM's guest info when it registered it
+      assertEquals(site.standIn.getThumbprint().toLowerCase(),
+            SslUtil.calcThumbprint(endpoints[0].getCertificate(), "SHA-256", true).toLowerCase());
+   }
+
+   private static TaskInfo succeeded(ManagedObjectReference task) throws Exception {
+      TaskInfo info = VimTaskMonitor.waitForTask(client.createStub(Task.class, task));
+      assertEquals(TaskInfo.State.success, info.getState(), "task " + task.getValue() + ": " + info.getError());
+      return info;
+   }
+}
