@@ -1,13 +1,16 @@
 package com.vmware.hms.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.vmware.hms.response.filter.I18nResponseFilterHelper;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
+import com.vmware.vim.binding.hms.TypedElementDescription;
 import com.vmware.vim.binding.hms.UserSession;
 import com.vmware.vim.binding.hms.fault.AlreadyLoggedIn;
 import com.vmware.vim.binding.hms.fault.CannotVerifyCredentialsFault;
@@ -17,6 +20,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.Client;
 
 import java.net.URI;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -104,6 +108,23 @@ class ServerStartTest {
          CannotVerifyCredentialsFault refused = assertThrows(CannotVerifyCredentialsFault.class,
                () -> InProcessSite.sessionManager(own).loginByVcSessionId(UUID.randomUUID().toString(), USER, null));
          assertTrue(refused.getFaultCause() instanceof InvalidLogin, "cause: " + refused.getFaultCause());
+      } finally {
+         own.shutdown();
+      }
+   }
+
+   @Test
+   void describesEachEventWithALabelAndSummaryFromTheMessageCatalogs() throws Exception {
+      Client own = site.newLoggedInHmsClient();
+      try {
+         TypedElementDescription[] events = InProcessSite.serviceInstance(own).getDescription().getEventInfo();
+         assertEquals(36, events.length);
+         for (TypedElementDescription event : events) {
+            assertNotEquals(I18nResponseFilterHelper.LOCALIZED_BY_I18N_FILTER, event.getLabel(), event.getKey());
+            assertNotEquals(I18nResponseFilterHelper.LOCALIZED_BY_I18N_FILTER, event.getSummary(), event.getKey());
+         }
+         assertEquals("Remote site down: site name", Arrays.stream(events)
+               .filter(e -> e.getKey().equals("com.vmware.vcHms.remoteSiteDownEvent")).findFirst().get().getSummary());
       } finally {
          own.shutdown();
       }

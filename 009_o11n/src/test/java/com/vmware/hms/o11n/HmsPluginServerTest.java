@@ -421,7 +421,10 @@ class HmsPluginServerTest {
          remote.loginRemoteSite();
          Task task = remote.configureReplicationTo("vm-34", settings(remote, "vm-4 again"));
          assertEquals("error", finalState(task));
-         assertTrue(task.getErrotMessage().contains("AlreadyReplicatedVmFault"), task.getErrotMessage());
+         // the declared fault's message, from the server's message catalog
+         String message = task.getErrotMessage();
+         assertTrue(message.startsWith("Already replicated VM: group name ") && message.endsWith(", VM name vm-4"),
+               message);
       } finally {
          config.unregisterRemoteVcSite(remote);
       }
