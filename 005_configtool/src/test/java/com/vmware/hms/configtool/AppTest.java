@@ -9,12 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vmware.hms.configtool.ConfigToolTestSupport.Run;
 import com.vmware.jvsl.persistence.impl.HibernateDbType;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -99,14 +98,26 @@ public class AppTest {
 
    @Test
    public void migrateExtDbWithoutEmbeddedDbSettingsEndsWithCode4AndKeepsTheFile() throws Exception {
-      Assumptions.assumeFalse(new File("/opt/vmware/hms/conf/embedded_db.cfg").exists());
-      final Path config = config();
-      final byte[] before = Files.readAllBytes(config);
+      // the installed appliance stand-in's embedded database settings are set aside meanwhile
+      final Path embedded = Paths.get("/opt/vmware/hms/conf/embedded_db.cfg");
+      final Path aside = embedded.resolveSibling("embedded_db.cfg.aside");
+      final boolean installed = Files.exists(embedded);
+      if (installed) {
+         Files.move(embedded, aside);
+      }
+      try {
+         final Path config = config();
+         final byte[] before = Files.readAllBytes(config);
 
-      final Run run = runApp(dir, "-cmd", "migrateextdb", "-configfile", config.toString());
+         final Run run = runApp(dir, "-cmd", "migrateextdb", "-configfile", config.toString());
 
-      assertExit(4, run);
-      assertTrue(run.stdout.contains("Unable to configure HMS"), run.stdout);
-      assertArrayEquals(before, Files.readAllBytes(config));
+         assertExit(4, run);
+         assertTrue(run.stdout.contains("Unable to configure HMS"), run.stdout);
+         assertArrayEquals(before, Files.readAllBytes(config));
+      } finally {
+         if (installed) {
+            Files.move(aside, embedded);
+         }
+      }
    }
 }
