@@ -240,6 +240,27 @@ final class InProcessSite implements AutoCloseable {
       return new BearerStsService(sts, sts.getCerts()).getToken(USER, PASSWORD);
    }
 
+   /**
+    * The replication spec of an inventory VM (its disk 2000) to datastore-22 of the target site, on
+    * the given replication server of that site, RPO 60 minutes.
+    */
+   static com.vmware.vim.binding.hms.Group.VcReplicationSpec replicationSpec(ManagedObjectReference vm, String name,
+         ManagedObjectReference hbrServer) {
+      ManagedObjectReference target = new ManagedObjectReference("Datastore", "datastore-22", null);
+      com.vmware.vim.binding.hms.Disk disk = new com.vmware.vim.binding.hms.Disk(2000,
+            new com.vmware.vim.binding.hms.DatastorePath(target, name + "-replica", name + ".vmdk"), null, null, null,
+            null, null, null, null);
+      com.vmware.vim.binding.hms.Group.Settings settings = new com.vmware.vim.binding.hms.Group.Settings();
+      settings.setName(name);
+      settings.setRpo(60);
+      settings.setTargetHbrServer(hbrServer);
+      return new com.vmware.vim.binding.hms.Group.VcReplicationSpec(settings,
+            new com.vmware.vim.binding.hms.VirtualMachine.VcReplicationVmSpec[] {
+                  new com.vmware.vim.binding.hms.VirtualMachine.VcReplicationVmSpec(vm,
+                        new com.vmware.vim.binding.hms.DatastorePath(target, name + "-replica", null),
+                        new com.vmware.vim.binding.hms.Disk[] { disk }, null, null, null, null, null) });
+   }
+
    static void waitFor(String what, Supplier<Boolean> done) throws InterruptedException {
       long end = System.currentTimeMillis() + 120_000;
       while (!done.get()) {

@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.hms.util.GroupMoRef;
 import com.vmware.jvsl.util.VimTaskMonitor;
-import com.vmware.vim.binding.hms.DatastorePath;
-import com.vmware.vim.binding.hms.Disk;
 import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.GroupInfoKeyedValue;
 import com.vmware.vim.binding.hms.GroupInstance;
@@ -21,7 +19,6 @@ import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
-import com.vmware.vim.binding.hms.VirtualMachine;
 import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.hmsdrs.HbrDrmCollectionMoveSpec;
 import com.vmware.vim.binding.hmsdrs.HbrDrmDisk;
@@ -241,18 +238,8 @@ class ReplicationJobsTest {
    /** Configures the replication of an inventory VM (its disk 2000) to datastore-2 of the local site. */
    private static ManagedObjectReference configure(ManagedObjectReference vm, String name) throws Exception {
       site();
-      ManagedObjectReference target = new ManagedObjectReference("Datastore", "datastore-22", null);
-      Disk disk = new Disk(2000, new DatastorePath(target, name + "-replica", name + ".vmdk"), null, null, null, null,
-            null, null, null);
-      Group.Settings settings = new Group.Settings();
-      settings.setName(name);
-      settings.setRpo(60);
-      settings.setTargetHbrServer(hbrServer);
-      VirtualMachine.VcReplicationVmSpec vmSpec = new VirtualMachine.VcReplicationVmSpec(vm,
-            new DatastorePath(target, name + "-replica", null), new Disk[] { disk }, null, null, null, null, null);
       ManagedObjectReference group = (ManagedObjectReference) succeeded(replicationManager.configureReplication(
-            localSite, new Group.VcReplicationSpec(settings, new VirtualMachine.VcReplicationVmSpec[] { vmSpec }),
-            null)).getResult();
+            localSite, InProcessSite.replicationSpec(vm, name, hbrServer), null)).getResult();
       assertNotNull(group, "configured group");
       return group;
    }

@@ -57,7 +57,7 @@ import org.junit.jupiter.api.Test;
  */
 public class SitePairingTest {
 
-   private static final String USER = "administrator@test.local";
+   static final String USER = "administrator@test.local";
    private static final String PASSWORD = "Stand-in1!";
    private static final String STORE_PASSWORD = InProcessSite.STORE_PASSWORD;
 
@@ -162,7 +162,7 @@ public class SitePairingTest {
    }
 
    /** Polls the server's task until it leaves the queued and running states. */
-   private static TaskInfo waitForTask(Client client, ManagedObjectReference taskRef) throws Exception {
+   static TaskInfo waitForTask(Client client, ManagedObjectReference taskRef) throws Exception {
       assertNotNull(taskRef, "no task");
       HmsTask task = client.createStub(HmsTask.class, taskRef);
       long end = System.currentTimeMillis() + 180_000;
@@ -188,8 +188,12 @@ public class SitePairingTest {
       public String hmsThumbprint;
       X509Certificate hmsCert;
 
-      public Site(String name) {
+      /** Options of the host stand-in beyond its credentials, site and VC uuid (e.g. --data). */
+      private final String[] standInOptions;
+
+      public Site(String name, String... standInOptions) {
          this.name = name;
+         this.standInOptions = standInOptions;
       }
 
       public void start() throws Exception {
@@ -199,8 +203,10 @@ public class SitePairingTest {
          dir = Files.createTempDirectory("hms-pair-" + name);
          // the folder of the server's statistics, as on an appliance
          Files.createDirectories(dir.resolve("rrd"));
-         standIn = HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", name + "-sso",
-               "--vc-uuid", UUID.randomUUID().toString());
+         java.util.List<String> options = new java.util.ArrayList<>(Arrays.asList("--user", USER, "--password",
+               PASSWORD, "--site", name + "-sso", "--vc-uuid", UUID.randomUUID().toString()));
+         options.addAll(Arrays.asList(standInOptions));
+         standIn = HostStandIn.startInProcess(options.toArray(new String[0]));
          Path keyStore = dir.resolve("hms-keystore.jks");
          Path trustStore = dir.resolve("hms-truststore.jks");
          hmsCert = InProcessSite.writeServerStores(keyStore.toFile(), trustStore.toFile());
@@ -244,18 +250,47 @@ public class SitePairingTest {
          return p;
       }
 
-      /** A client logged in to this site's server with a session of its VC, as the plug-in logs in. */
-      Client login() throws Exception {
+      /** A client logged in to this site's VC; the caller shuts it down. */
+      Client vc() throws Exception {
          Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
                InProcessSite.clientConfiguration(standIn.getThumbprint()));
-         com.vmware.vim.binding.vim.UserSession vcSession;
+         vcLogin(vc);
+         return vc;
+      }
+
+      private static com.vmware.vim.binding.vim.UserSession vcLogin(Client vc) {
+         return vc.createStub(com.vmware.vim.binding.vim.SessionManager.class, vcContent(vc).getSessionManager())
+               .login(USER, PASSWORD, null);
+      }
+
+      /** A new session of this site's VC (it outlives the client that logged in). */
+      com.vmware.vim.binding.vim.UserSession vcSession() throws Exception {
+         Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
+               InProcessSite.clientConfiguration(standIn.getThumbprint()));
          try {
-            com.vmware.vim.binding.vim.ServiceInstanceContent vcContent = vcContent(vc);
-            vcSession = vc.createStub(com.vmware.vim.binding.vim.SessionManager.class, vcContent.getSessionManager())
-                  .login(USER, PASSWORD, null);
+            return vcLogin(vc);
          } finally {
             vc.shutdown();
          }
+      }
+
+      /**
+       * Defines privileges in this site's VC (a role holding them): the server checks the privileges
+       * a VC defines, and the stand-in's roles define few.
+       */
+      void definePrivileges(String... privileges) throws Exception {
+         Client vc = vc();
+         try {
+            vc.createStub(com.vmware.vim.binding.vim.AuthorizationManager.class, vcContent(vc).getAuthorizationManager())
+                  .addAuthorizationRole("test privileges", privileges);
+         } finally {
+            vc.shutdown();
+         }
+      }
+
+      /** A client logged in to this site's server with a session of its VC, as the plug-in logs in. */
+      Client login() throws Exception {
+         com.vmware.vim.binding.vim.UserSession vcSession = vcSession();
          Client client = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST,
                InProcessSite.clientConfiguration(hmsThumbprint));
          client.createStub(SessionManager.class, content(client).getSessionManager())
@@ -308,12 +343,9 @@ public class SitePairingTest {
 
       /** As on an appliance: the server's extension in the VC names its URL and thumbprint. */
       private void registerExtension() throws Exception {
-         Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
-               InProcessSite.clientConfiguration(standIn.getThumbprint()));
+         Client vc = vc();
          try {
             com.vmware.vim.binding.vim.ServiceInstanceContent vcContent = vcContent(vc);
-            vc.createStub(com.vmware.vim.binding.vim.SessionManager.class, vcContent.getSessionManager())
-                  .login(USER, PASSWORD, null);
             Extension.ServerInfo info = new Extension.ServerInfo();
             info.setUrl(hmsUri.toString());
             info.setType("HTTPS");

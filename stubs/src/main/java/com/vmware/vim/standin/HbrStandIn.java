@@ -9,14 +9,19 @@
  * capacity and the other datastores a host of its datastore mounts (those of a VM: its disks'). Its
  * server manager makes support bundles of what it holds; its broker manager keeps the
  * group-to-server mappings it is given. The server embedded in an appliance VM reads the VM's
- * guest info when told to. */
+ * guest info when told to. A group's one image, test bubble or failover, is made of an instance (see
+ * Group.createImage), reverted or committed. */
 package com.vmware.vim.standin;
 
 import com.vmware.vim.binding.hbr.replica.BrokerManager;
 import com.vmware.vim.binding.hbr.replica.BrokerTokenVerificationSpec;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.vim.binding.hbr.replica.ConfigFileImage;
+import com.vmware.vim.binding.hbr.replica.DiskImage;
 import com.vmware.vim.binding.hbr.replica.DiskInstance;
 import com.vmware.vim.binding.hbr.replica.DiskSpec;
 import com.vmware.vim.binding.hbr.replica.DrmDiskInfo;
+import com.vmware.vim.binding.hbr.replica.GroupImage;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceData;
 import com.vmware.vim.binding.hbr.replica.GroupInstanceDataEx;
 import com.vmware.vim.binding.hbr.replica.GroupServerMappingSpec;
@@ -39,6 +44,7 @@ import com.vmware.vim.binding.hbr.replica.StorageManager;
 import com.vmware.vim.binding.hbr.replica.SupportBundleInfo;
 import com.vmware.vim.binding.hbr.replica.Task;
 import com.vmware.vim.binding.hbr.replica.TaskInfo;
+import com.vmware.vim.binding.hbr.replica.VirtualMachineImage;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineInstance;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
 import com.vmware.vim.binding.hbr.replica.fault.HbrDiskNotFound;
@@ -46,8 +52,11 @@ import com.vmware.vim.binding.impl.vmodl.BinaryImpl;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vmodl.Binary;
+import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
+import com.vmware.vim.vmomi.core.impl.JsonCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -102,6 +111,8 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private final Map<String, Object> served = new java.util.concurrent.ConcurrentHashMap<>();
    private final Map<String, String> servedTypes = new java.util.concurrent.ConcurrentHashMap<>();
    private CallPipeline pipeline;
+   /** Writes (null content: removes) a file in the datastores of the VC this program serves. */
+   private java.util.function.BiConsumer<String, Object> datastoreFiles = (path, content) -> { };
    /** Where hosts send replication traffic (see listen). */
    private String trafficAddress;
    private java.net.ServerSocket traffic;
@@ -163,7 +174,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
     * latest instance of the group of that replication id (whose id is the VM's replication id).
     * False when no such group is loaded here.
     */
-   boolean instanceCreated(String replicationId, String instanceId) {
+   boolean instanceCreated(String replicationId, String instanceId, JsonNode sent) {
       ManagedObjectReference ref;
       synchronized (groups) {
          ref = groups.get(replicationId);
@@ -172,6 +183,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return false;
       }
       ((Group) served.get(ref.getValue())).instanceCreated(instanceId);
+      ((Group) served.get(ref.getValue())).sent.put(instanceId, sent);
       log.info("Instance {} created in replication group {}", instanceId, replicationId);
       inventory.changed();
       return true;
@@ -181,8 +193,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
     * Listens for the hosts' replication traffic on the code's default traffic port, at an address
     * of its own: when the stand-in serves 127.0.0.1, a loopback address numbered after its port
     * (127.0.P/256.P%256), so that the replication servers of two stand-ins on one machine differ.
-    * A host sends one line, "replication-id instance-id", and is answered "ok" when the group is
-    * loaded here (see sendInstance).
+    * A host sends one line (see sendInstance) and is answered "ok" when the group is loaded here.
     */
    void listen(int port) throws java.io.IOException {
       trafficAddress = "127.0.0.1".equals(settings.host) ? "127.0." + (port >> 8) + "." + (port & 0xff) : settings.host;
@@ -192,9 +203,10 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       Thread t = new Thread(() -> {
          while (!socket.isClosed()) {
             try (java.net.Socket c = socket.accept()) {
-               String[] line = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(),
-                     java.nio.charset.StandardCharsets.US_ASCII)).readLine().split(" ");
-               c.getOutputStream().write((instanceCreated(line[0], line[1]) ? "ok\n" : "no group\n")
+               JsonNode sent = JsonCodec.mapper().readTree(new java.io.BufferedReader(new java.io.InputStreamReader(
+                     c.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)).readLine());
+               boolean known = instanceCreated(sent.get("replicationId").asText(), sent.get("instanceId").asText(), sent);
+               c.getOutputStream().write((known ? "ok\n" : "no group\n")
                      .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
             } catch (java.io.IOException | RuntimeException e) {
                log.debug("Replication traffic connection ended: {}", e.toString());
@@ -203,6 +215,11 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       }, "hbr-traffic-" + trafficAddress);
       t.setDaemon(true);
       t.start();
+   }
+
+   /** Image files are written in the datastores through this writer (the VC of this program's). */
+   void writesFilesWith(java.util.function.BiConsumer<String, Object> writer) {
+      datastoreFiles = writer;
    }
 
    void stop() throws java.io.IOException {
@@ -214,12 +231,19 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    /**
     * What a host does when the VC's HBR manager makes an instance of a replicated VM: it sends the
     * instance to the replication server at the address and port the VM's replication configuration
-    * names. True when that server has the group.
+    * names, one line of JSON: the replication and instance ids, the VM's configuration (what its
+    * configuration file holds) and the replication id of each replicated disk by device key. True
+    * when that server has the group.
     */
-   static boolean sendInstance(String address, int port, String replicationId, String instanceId) {
+   static boolean sendInstance(String address, int port, String replicationId, String instanceId, JsonNode config,
+         JsonNode disks) {
+      com.fasterxml.jackson.databind.node.ObjectNode sent = JsonCodec.mapper().createObjectNode();
+      sent.put("replicationId", replicationId);
+      sent.put("instanceId", instanceId);
+      sent.set("config", config);
+      sent.set("disks", disks);
       try (java.net.Socket c = new java.net.Socket(address, port)) {
-         c.getOutputStream().write((replicationId + " " + instanceId + "\n")
-               .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+         c.getOutputStream().write((sent + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
          return "ok".equals(new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(),
                java.nio.charset.StandardCharsets.US_ASCII)).readLine());
       } catch (java.io.IOException e) {
@@ -563,6 +587,9 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       private final List<ManagedObjectReference> vms = new ArrayList<>();
       private ReplicationConfig config = new ReplicationConfig();
       private final List<GroupInstanceData> instances = new ArrayList<>();
+      /** What the host sent with each instance (see sendInstance), by instance id. */
+      final Map<String, JsonNode> sent = new java.util.concurrent.ConcurrentHashMap<>();
+      private ManagedObjectReference activeImage;
 
       Group(GroupSpec spec) {
          this.spec = spec;
@@ -646,6 +673,9 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
                for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
                   VirtualMachineInstance vmInstance = new VirtualMachineInstance();
                   vmInstance.id = vm.virtualMachineIdent == null ? null : vm.virtualMachineIdent.id;
+                  ConfigInfo config = config(instance.id);
+                  vmInstance.configFiles = config == null ? null
+                        : new String[] { config.files.vmPathName.replaceAll(".*/", "") };
                   List<DiskInstance> disks = new ArrayList<>();
                   for (DiskSpec d : vm.replicatedDisks == null ? new DiskSpec[0] : vm.replicatedDisks) {
                      DiskInstance disk = new DiskInstance();
@@ -673,8 +703,117 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return finishedTask(null);
       }
 
-      public ManagedObjectReference getActiveImage() {
-         return null;
+      /** The VM configuration the host sent with an instance (null when it sent none). */
+      private ConfigInfo config(String instanceId) {
+         JsonNode s = instanceId == null ? null : sent.get(instanceId);
+         return s == null ? null : (ConfigInfo) JsonCodec.decode(s.get("config"), ConfigInfo.class);
+      }
+
+      public synchronized ManagedObjectReference getActiveImage() {
+         return activeImage;
+      }
+
+      public ManagedObjectReference createTestBubbleImage(String instanceId, boolean snapshotPITImages,
+            IdentSpec[] locations, boolean disableNics, boolean keepOnlyReplicatedDisks, boolean arg5) {
+         return finishedTask(createImage(instanceId, true, snapshotPITImages, locations));
+      }
+
+      public ManagedObjectReference createFailoverImage(String instanceId, boolean snapshotPITImages,
+            IdentSpec[] locations, boolean disableNics, boolean keepOnlyReplicatedDisks,
+            com.vmware.vim.binding.hbr.replica.DormantRepSpec dormantSpec) {
+         return finishedTask(createImage(instanceId, false, snapshotPITImages, locations));
+      }
+
+      /**
+       * The group's one image, of an instance (the latest when none is named): for each VM, its
+       * configuration file as the host sent it, written at the VM's location among those given (or
+       * its own), with its replicated disks pointing at their replicas.
+       */
+      private synchronized ManagedObjectReference createImage(String instanceId, boolean testBubble,
+            boolean snapshotPITImages, IdentSpec[] locations) {
+         if (activeImage != null) {
+            throw new com.vmware.vim.binding.hbr.replica.fault.InstanceHasImage();
+         }
+         if (instances.isEmpty()) {
+            throw new com.vmware.vim.binding.hbr.replica.fault.NoInstances();
+         }
+         GroupInstanceData instance = getLatestInstance();
+         if (instanceId != null) {
+            instance = instances.stream().filter(i -> instanceId.equals(i.id)).findFirst()
+                  .orElseThrow(() -> new ManagedObjectNotFound(new ManagedObjectReference("GroupInstance", instanceId)));
+         }
+         ImageObject image = new ImageObject(instance.id, testBubble, snapshotPITImages);
+         List<VirtualMachineImage> vmImages = new ArrayList<>();
+         for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
+            VirtualMachineImage vmImage = new VirtualMachineImage();
+            vmImage.virtualMachineIdent = new IdentSpec(vm.virtualMachineIdent.id, vm.virtualMachineIdent.location);
+            for (IdentSpec l : locations == null ? new IdentSpec[0] : locations) {
+               if (vm.virtualMachineIdent.id.equals(l.id)) {
+                  vmImage.virtualMachineIdent.location = l.location;
+               }
+            }
+            List<DiskImage> disks = new ArrayList<>();
+            for (DiskSpec d : vm.replicatedDisks == null ? new DiskSpec[0] : vm.replicatedDisks) {
+               DiskImage disk = new DiskImage();
+               disk.diskIdent = d.diskIdent;
+               disks.add(disk);
+            }
+            vmImage.disks = disks.toArray(new DiskImage[0]);
+            ConfigInfo config = config(instance.id);
+            if (config != null) {
+               ConfigFileImage vmx = new ConfigFileImage();
+               vmx.baseFileName = config.files.vmPathName.replaceAll(".*/", "");
+               vmx.type = "config";
+               vmImage.configFiles = new ConfigFileImage[] { vmx };
+               JsonNode replicaKeys = sent.get(instance.id).get("disks");
+               for (Object device : config.hardware.device) {
+                  JsonNode replicaId = replicaKeys.get(String.valueOf(Inventory.read(device, "key")));
+                  for (DiskSpec d : vm.replicatedDisks == null || replicaId == null ? new DiskSpec[0] : vm.replicatedDisks) {
+                     if (d.diskIdent.id.equals(replicaId.asText())) {
+                        Object backing = Inventory.read(device, "backing");
+                        Inventory.write(backing, "fileName", datastorePath((HostFilePathLocation) d.diskIdent.location, null));
+                        Inventory.write(backing, "datastore", datastoreOf((HostFilePathLocation) d.diskIdent.location).ref());
+                     }
+                  }
+               }
+               config.files.vmPathName = datastorePath((HostFilePathLocation) vmImage.virtualMachineIdent.location,
+                     vmx.baseFileName);
+               image.files.add(config.files.vmPathName);
+               datastoreFiles.accept(config.files.vmPathName, JsonCodec.encode(config, ConfigInfo.class));
+            }
+            vmImages.add(vmImage);
+         }
+         image.virtualMachines = vmImages.toArray(new VirtualMachineImage[0]);
+         activeImage = serve(GroupImage.class, "Hbr.Replica.GroupImage." + ids.incrementAndGet(), image);
+         return activeImage;
+      }
+
+      private synchronized ImageObject image(ManagedObjectReference ref) {
+         if (activeImage == null || ref == null || !activeImage.getValue().equals(ref.getValue())) {
+            throw new ManagedObjectNotFound(ref);
+         }
+         return (ImageObject) served.get(activeImage.getValue());
+      }
+
+      /** Drops the image and the files it wrote; a committed image stays. */
+      public synchronized ManagedObjectReference revertImage(ManagedObjectReference ref, Object arg1) {
+         ImageObject image = image(ref);
+         if (image.committed) {
+            throw new com.vmware.vim.binding.hbr.replica.fault.InvalidImageState();
+         }
+         for (String f : image.files) {
+            datastoreFiles.accept(f, null);
+         }
+         unserve(activeImage);
+         activeImage = null;
+         return finishedTask(null);
+      }
+
+      /** The image becomes the VMs' own: its VM images are the task's result. */
+      public synchronized ManagedObjectReference commitToImage(ManagedObjectReference ref, boolean consolidateDisks) {
+         ImageObject image = image(ref);
+         image.committed = true;
+         return finishedTask(image.virtualMachines);
       }
 
       public ManagedObjectReference remove(boolean keepData) {
@@ -692,6 +831,63 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          }
          return finishedTask(null);
       }
+   }
+
+   /** An image of a group: the instance it was made of and the VM images (see Group.createImage). */
+   public static final class ImageObject {
+      private final String timestamp = java.time.Instant.now().toString();
+      private final String instanceId;
+      private final boolean testBubble;
+      private final boolean snapshotPITImages;
+      private VirtualMachineImage[] virtualMachines;
+      private final List<String> files = new ArrayList<>();
+      private boolean committed;
+
+      ImageObject(String instanceId, boolean testBubble, boolean snapshotPITImages) {
+         this.instanceId = instanceId;
+         this.testBubble = testBubble;
+         this.snapshotPITImages = snapshotPITImages;
+      }
+
+      public String getTimestamp() {
+         return timestamp;
+      }
+
+      public Boolean getTestBubble() {
+         return testBubble;
+      }
+
+      public Boolean getSnapshotPITImages() {
+         return snapshotPITImages;
+      }
+
+      public String getInstanceId() {
+         return instanceId;
+      }
+
+      public VirtualMachineImage[] getVirtualMachines() {
+         return virtualMachines;
+      }
+   }
+
+   /** A datastore of the inventory by the uuid its host mounts end in ("/vmfs/volumes/UUID"). */
+   private Inventory.Obj datastoreOf(HostFilePathLocation location) {
+      for (Inventory.Obj ds : inventory.ofType("Datastore")) {
+         Object mounts = inventory.getProperty(ds.id, "host");
+         for (Object m : mounts instanceof Object[] ? (Object[]) mounts : new Object[0]) {
+            if (String.valueOf(Inventory.read(Inventory.read(m, "mountInfo"), "path"))
+                  .endsWith("/" + location.hostDatastoreUUID)) {
+               return ds;
+            }
+         }
+      }
+      throw new ManagedObjectNotFound(new ManagedObjectReference("Datastore", location.hostDatastoreUUID));
+   }
+
+   /** "[datastore name] path[/file]" of a location. */
+   private String datastorePath(HostFilePathLocation location, String file) {
+      return "[" + inventory.getProperty(datastoreOf(location).id, "name") + "] " + location.hostPathname
+            + (file == null ? "" : "/" + file);
    }
 
    /** A replicated VM of a group: its identity and replicated disks, as the group's spec gives them. */

@@ -257,6 +257,7 @@ public final class HostStandIn {
       vc.register(vcPipeline);
       hbr = new HbrStandIn(settings, inventory, null);
       hbr.register(hbrPipeline);
+      hbr.writesFilesWith(vc::writeFile);
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
       CallPipeline taggingPipeline = new CallPipeline(TaggingStandIn.PATH, null);
       new TaggingStandIn(sts, inventory, vc.getInstanceUuid()).register(taggingPipeline);

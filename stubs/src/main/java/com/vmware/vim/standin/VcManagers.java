@@ -69,6 +69,8 @@ final class VcManagers {
    private final Map<String, List<ManagedObjectReference>> alarms = new LinkedHashMap<>();
    private final Set<String> files = new LinkedHashSet<>();
    private final Map<String, String> diskUuids = new LinkedHashMap<>();
+   /** What the files other services of this program write hold (see writeFile). */
+   private final Map<String, Object> contents = new LinkedHashMap<>();
 
    VcManagers(VcStandIn vc, Inventory inventory, Sts sts, CallPipeline pipeline, JsonNode data) {
       this.vc = vc;
@@ -551,6 +553,33 @@ final class VcManagers {
    }
 
    // ---- datastore files ----------------------------------------------------------------------------
+
+   /**
+    * A file another service of this program writes in a datastore, with its folders (the
+    * replication server's image files: the VM configuration a configuration file holds); null
+    * content removes it.
+    */
+   void writeFile(String path, Object content) {
+      synchronized (files) {
+         if (content == null) {
+            files.remove(path);
+            contents.remove(path);
+            return;
+         }
+         for (String p = parentPath(path); !p.endsWith("]"); p = parentPath(p)) {
+            files.add(p);
+         }
+         files.add(path);
+         contents.put(path, content);
+      }
+   }
+
+   /** What a file written by writeFile holds; null for any other file. */
+   Object readFile(String path) {
+      synchronized (files) {
+         return contents.get(path);
+      }
+   }
 
    private static String parentPath(String path) {
       int slash = path.lastIndexOf('/');

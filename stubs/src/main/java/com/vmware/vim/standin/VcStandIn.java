@@ -855,15 +855,22 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
             ManagedObjectReference host) {
          Inventory.Obj folder = existing(ref());
          ManagedObjectReference vm = newRef("VirtualMachine", "vm");
+         Object vmx = managers.readFile(path);
          Map<String, Object> props = new LinkedHashMap<>();
          String vmName = name != null ? name : path.replaceAll(".*/", "").replaceAll("\\.vmx$", "");
          props.put("name", vmName);
          props.put("parent", folder.ref());
          inventory.add(vm.getValue(), "VirtualMachine", props);
          try {
+            if (vmx instanceof JsonNode) {
+               // the configuration the file holds (a replicated VM's, written by the replication server)
+               inventory.setProperty(vm.getValue(), "config", com.vmware.vim.vmomi.core.impl.JsonCodec.decode(
+                     (JsonNode) vmx, com.vmware.vim.binding.vim.vm.ConfigInfo.class));
+            } else {
+               inventory.setProperty(vm.getValue(), "config.uuid", UUID.randomUUID().toString());
+               inventory.setProperty(vm.getValue(), "config.instanceUuid", UUID.randomUUID().toString());
+            }
             inventory.setProperty(vm.getValue(), "config.name", vmName);
-            inventory.setProperty(vm.getValue(), "config.uuid", UUID.randomUUID().toString());
-            inventory.setProperty(vm.getValue(), "config.instanceUuid", UUID.randomUUID().toString());
             inventory.setProperty(vm.getValue(), "config.template", asTemplate);
             inventory.setProperty(vm.getValue(), "config.files.vmPathName", path);
             inventory.setProperty(vm.getValue(), "runtime.powerState",
@@ -1074,6 +1081,11 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
    // ---------------------------------------------------------------------------------------------
 
+   /** Writes (null content: removes) a file in the datastores: see VcManagers.writeFile. */
+   void writeFile(String path, Object content) {
+      managers.writeFile(path, content);
+   }
+
    /** Replication of VMs as the VC's HBR manager keeps it. */
    public final class Hbr {
       private com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault configFault(String message,
@@ -1145,19 +1157,29 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
       /** An online sync of the VM: the instance is made at once (it becomes the image of the replication). */
       public ManagedObjectReference createInstance(ManagedObjectReference vm, String instanceId) {
-         makeInstance(state(vm), instanceId);
+         makeInstance(vm, state(vm), instanceId);
          return finishedTask(vm, "HbrManager.createInstance", null, null);
       }
 
-      /** Makes an instance and sends it to the replication server the VM's configuration names. */
-      private void makeInstance(ReplicationState s, String instanceId) {
+      /**
+       * Makes an instance and sends it to the replication server the VM's configuration names, with
+       * the VM's configuration and the replication ids of its disks.
+       */
+      private void makeInstance(ManagedObjectReference vm, ReplicationState s, String instanceId) {
          s.imageId = instanceId;
          ReplicationConfigSpec c = s.config;
          boolean encrypted = Boolean.TRUE.equals(c.netEncryptionEnabled);
          String address = encrypted ? c.encryptionDestination : c.destination;
          int port = encrypted && c.encryptionPort != null ? c.encryptionPort : c.port;
          inventory.changed();
-         if (!HbrStandIn.sendInstance(address, port, c.vmReplicationId, instanceId)) {
+         com.fasterxml.jackson.databind.node.ObjectNode disks = com.vmware.vim.vmomi.core.impl.JsonCodec.mapper()
+               .createObjectNode();
+         for (ReplicationConfigSpec.DiskSettings d : c.disk == null ? new ReplicationConfigSpec.DiskSettings[0] : c.disk) {
+            disks.put(String.valueOf(d.key), d.diskReplicationId);
+         }
+         JsonNode config = com.vmware.vim.vmomi.core.impl.JsonCodec.encode(inventory.getProperty(vm.getValue(), "config"),
+               com.vmware.vim.binding.vim.vm.ConfigInfo.class);
+         if (!HbrStandIn.sendInstance(address, port, c.vmReplicationId, instanceId, config, disks)) {
             com.vmware.vim.binding.vim.fault.ReplicationVmFault fault = new com.vmware.vim.binding.vim.fault.ReplicationVmFault();
             fault.setMessage("The replication server at " + address + ":" + port + " has no group " + c.vmReplicationId);
             fault.setReason(com.vmware.vim.binding.vim.fault.ReplicationVmFault.ReasonForFault.invalidState.name());
@@ -1177,7 +1199,7 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
             fault.setReason(com.vmware.vim.binding.vim.fault.ReplicationVmFault.ReasonForFault.poweredOn.name());
             throw fault;
          }
-         makeInstance(s, instanceId);
+         makeInstance(vm, s, instanceId);
          s.offlineInstanceId = instanceId;
          return finishedTask(vm, "HbrManager.startOfflineInstance", null, null);
       }

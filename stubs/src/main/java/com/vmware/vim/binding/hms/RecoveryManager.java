@@ -16,7 +16,7 @@ public interface RecoveryManager extends ManagedObject {
    MoKeyedStringValue[] getGroupsRecoverySolution(ManagedObjectReference[] replicationGroups);
    GroupOperationError[] setGroupsRecoverySolution(ManagedObjectReference[] replicationGroups, String recoveredBy);
    void validateRecoverySource(ManagedObjectReference group) throws ProtectedSiteNotAvailable, InvalidVmPowerState, ReplicationPausedFault, NoPermission;
-   void remoteValidateRecoverySource(ManagedObjectReference group) throws NoPermission;
+   void remoteValidateRecoverySource(ManagedObjectReference group) throws NoPermission, InvalidVmPowerState, com.vmware.vim.binding.hms.fault.VmNotConnectedFault;
    void validateRecoveryTarget(ManagedObjectReference group, String groupInstanceId, ManagedObjectReference folder, ManagedObjectReference pool, ManagedObjectReference host, DiskBacking[] excludedDiskBackings, Boolean forceConfigFileOverwrite) throws DatacenterMismatch, NoPermission, VirtualHardwareVersionNotSupported, HmsMethodFault;
    ManagedObjectReference recoverGroup(ManagedObjectReference group, String groupInstanceId, ManagedObjectReference folder, ManagedObjectReference pool, ManagedObjectReference host, DiskBacking[] excludedDiskBackings, boolean sync, Boolean powerOn, RecoveryManager.RecoveryType recoveryType) throws DatacenterMismatch, HmsMethodFault;
    ManagedObjectReference testCleanup(ManagedObjectReference group) throws HmsMethodFault;
