@@ -158,6 +158,9 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    private GroupImageRepository groupImageRepository;
 
    @Autowired
+   private com.vmware.hms.db.repository.GroupImagePersistentRepository groupImagePersistentRepository;
+
+   @Autowired
    private HbrServerRepository hbrServerRepository;
 
    @Autowired
@@ -1552,6 +1555,13 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       load(secondaryGroupRepository);
       childMos.addAll(getMOChildrenDeepList());
       long version = entity.updateAggregateVersion();
+      // A committed image's VM images refer to the group's VMs, which the group's removal deletes
+      // first: the image goes before them.
+      com.vmware.hms.db.entities.GroupImageEntity committedImage = entity.getCommittedImage();
+      if (committedImage != null) {
+         entity.setCommittedImage(null);
+         groupImagePersistentRepository.remove(committedImage);
+      }
       secondaryGroupRepository.removeById(_getRef().getValue());
       return version;
    }

@@ -225,7 +225,6 @@ class RecoveryJobsTest {
             file.substring(0, file.lastIndexOf('/')), file.substring(file.lastIndexOf('/') + 1)));
       ManagedObjectReference reverse = (ManagedObjectReference) succeeded(one, one.stub(ReplicationManager.class,
             one.content.getReplicationManager()).configureReplication(one.peer, spec, null)).getResult();
-      System.out.println("REVERSE " + reverse);
       succeeded(two, original.postReverseReplicationCleanup(true));
       succeeded(one, one.stub(Group.class, new ManagedObjectReference(reverse.getType(), reverse.getValue(), null))
             .onlineSync());

@@ -13,9 +13,9 @@
  * Group.createImage), reverted or committed. */
 package com.vmware.vim.standin;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.vim.binding.hbr.replica.BrokerManager;
 import com.vmware.vim.binding.hbr.replica.BrokerTokenVerificationSpec;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.vim.binding.hbr.replica.ConfigFileImage;
 import com.vmware.vim.binding.hbr.replica.DiskImage;
 import com.vmware.vim.binding.hbr.replica.DiskInstance;
@@ -51,8 +51,8 @@ import com.vmware.vim.binding.hbr.replica.fault.HbrDiskNotFound;
 import com.vmware.vim.binding.impl.vmodl.BinaryImpl;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.option.OptionValue;
-import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
+import com.vmware.vim.binding.vmodl.Binary;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;

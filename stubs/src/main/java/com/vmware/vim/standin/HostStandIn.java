@@ -356,6 +356,7 @@ public final class HostStandIn {
       embeddedHbr = new HbrStandIn(settings, inventory, settings.embeddedHbr);
       CallPipeline pipeline = new CallPipeline("/", null);
       embeddedHbr.register(pipeline);
+      embeddedHbr.writesFilesWith(vc::writeFile);
       VcStandIn.Entity.setExtraConfig(inventory, settings.embeddedHbr, new OptionValue[] {
             new OptionValue("guestinfo.hbr.hbrsrv-cert", CertificateValidator.toPEM(tls.cert)) });
       embeddedHbrServer.setEndpoints(new Endpoint[] { endpoint("127.0.0.1", EMBEDDED_HBR_PORT, keystoreFile) });

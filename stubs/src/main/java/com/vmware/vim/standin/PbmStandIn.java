@@ -1,7 +1,7 @@
 /* Stand-in host program (see HostStandIn): the storage-policy service. Serves its service instance
  * (about info, profile, compliance and session managers, placement solver), the session manager
- * (login with a token of the token service delegated to this service's owner; other calls need a
- * logged-in session), the profile manager over the profiles of the data file ("profiles": id, name,
+ * (login with a token of the token service delegated to this service's owner, or a holder-of-key
+ * token; other calls need a logged-in session), the profile manager over the profiles of the data file ("profiles": id, name,
  * resourceType, category, "datastores" that satisfy it, "default": the default requirement profile
  * of those datastores), the placement solver (a datastore meets a profile requirement when the
  * profile lists it) and the compliance manager (no entity has a profile assigned). */
@@ -156,8 +156,10 @@ final class PbmStandIn {
       public void loginByToken(String tokenXml) {
          SamlToken token = sts.verify(tokenXml);
          List<SamlToken.TokenDelegate> chain = token == null ? null : token.getDelegationChain();
-         if (token == null || chain == null || chain.isEmpty()
-               || !owner.equalsIgnoreCase(chain.get(chain.size() - 1).getSubject().getName())) {
+         // a holder-of-key token is accepted too (a server's administrative login with its own token)
+         boolean held = token != null && token.getConfirmationCertificate() != null;
+         if (token == null || !held && (chain == null || chain.isEmpty()
+               || !owner.equalsIgnoreCase(chain.get(chain.size() - 1).getSubject().getName()))) {
             InvalidLogin fault = new InvalidLogin();
             fault.setMessage("Cannot complete login: no valid token delegated to " + owner);
             throw fault;
@@ -205,6 +207,11 @@ final class PbmStandIn {
             result.add(p);
          }
          return result.toArray(new Profile[0]);
+      }
+
+      /** The data file assigns no profile to a VM or disk. */
+      public ProfileId[] queryAssociatedProfile(ServerObjectRef entity) {
+         return new ProfileId[0];
       }
 
       /** The default profile that lists the datastore, or null when none does. */

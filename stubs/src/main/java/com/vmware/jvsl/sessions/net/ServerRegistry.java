@@ -131,7 +131,8 @@ public class ServerRegistry implements ApplicationContextAware {
          if (localPbm == null) {
             LocalVcEntity vc = getLocalVcTx();
             PbmServer created = new PbmServerImpl(vc.getAddress(), vc.getPort(), useSsl, vlsiExecutor,
-                  httpConfigurationFactory.createHttpConfiguration(vc.getAddress(), vc.getThumbprintAsString()));
+                  httpConfigurationFactory.createHttpConfiguration(vc.getAddress(), vc.getThumbprintAsString()),
+                  this::getAdminStsService);
             created.start();
             localPbm = created;
          }

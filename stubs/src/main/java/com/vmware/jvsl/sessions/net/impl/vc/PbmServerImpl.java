@@ -1,6 +1,7 @@
 /* Stand-in for the session library's storage-policy service, served next to the local VC under the
- * path /pbm/sdk: one persistent connection that reads the service content and is pinged by reading
- * it again. The service trusts the connection's TLS peer (no separate login). */
+ * path /pbm/sdk: one persistent connection that reads the service content, logs in with the
+ * holder-of-key token of the administrative VC login's token service and is pinged by reading the
+ * content again. */
 package com.vmware.jvsl.sessions.net.impl.vc;
 
 import com.vmware.jvsl.sessions.net.PbmConnectionContext;
@@ -11,9 +12,11 @@ import com.vmware.jvsl.sessions.net.impl.AbstractServer;
 import com.vmware.jvsl.sessions.net.impl.PersistentConnection;
 import com.vmware.jvsl.sessions.net.impl.SoapStubAdapterFactory;
 import com.vmware.jvsl.sessions.net.impl.VmomiPingConnectionHandler;
+import com.vmware.jvsl.sso.HokStsService;
 import com.vmware.jvsl.util.MoRef;
 import com.vmware.vim.binding.pbm.ServiceInstance;
 import com.vmware.vim.binding.pbm.ServiceInstanceContent;
+import com.vmware.vim.binding.pbm.auth.SessionManager;
 import com.vmware.vim.binding.pbm.profile.ProfileManager;
 import com.vmware.vim.binding.pbm.version.version2;
 import com.vmware.vim.vmomi.client.Client;
@@ -22,6 +25,7 @@ import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.function.Supplier;
 
 import org.slf4j.LoggerFactory;
 
@@ -32,11 +36,12 @@ public class PbmServerImpl extends AbstractServer<PbmServerView> implements PbmS
    private final PbmViewImpl adminView;
 
    public PbmServerImpl(String address, int port, boolean useSsl, Executor executor,
-         HttpConfiguration httpConfiguration) {
+         HttpConfiguration httpConfiguration, Supplier<HokStsService> stsService) {
       super(new SoapStubAdapterFactory(address, port, PBM_PATH,
             VmodlVersionMap.Factory.getVmodlVersionMap().getVersion(version2.class), useSsl, executor,
             httpConfiguration), LoggerFactory.getLogger("jvsl.sessions.pbm." + address));
-      this.adminView = new PbmViewImpl(new PersistentConnection(adapterFactory, new PbmConnectionHandler(), log));
+      this.adminView = new PbmViewImpl(new PersistentConnection(adapterFactory, new PbmConnectionHandler(stsService),
+            log));
    }
 
    @Override
@@ -55,6 +60,12 @@ public class PbmServerImpl extends AbstractServer<PbmServerView> implements PbmS
    }
 
    static final class PbmConnectionHandler extends AbstractConnectionHandler<PbmConnectionContext> {
+      private final Supplier<HokStsService> stsService;
+
+      PbmConnectionHandler(Supplier<HokStsService> stsService) {
+         this.stsService = stsService;
+      }
+
       @Override
       protected PbmConnectionContext createContext(SoapStubAdapterFactory factory) {
          Client client = factory.createAdapter();
@@ -72,6 +83,11 @@ public class PbmServerImpl extends AbstractServer<PbmServerView> implements PbmS
 
       @Override
       public void doLogin(PbmConnectionContext ctx) {
+         HokStsService sts = stsService.get();
+         if (sts != null) {
+            ctx.getVmomiClient().createStub(SessionManager.class, ctx.getSic().getSessionManager())
+                  .loginByToken(sts.getToken().toXml());
+         }
       }
 
       @Override
