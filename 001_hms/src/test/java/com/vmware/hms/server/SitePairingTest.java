@@ -162,7 +162,7 @@ public class SitePairingTest {
    }
 
    /** Polls the server's task until it leaves the queued and running states. */
-   static TaskInfo waitForTask(Client client, ManagedObjectReference taskRef) throws Exception {
+   public static TaskInfo waitForTask(Client client, ManagedObjectReference taskRef) throws Exception {
       assertNotNull(taskRef, "no task");
       HmsTask task = client.createStub(HmsTask.class, taskRef);
       long end = System.currentTimeMillis() + 180_000;
@@ -289,7 +289,7 @@ public class SitePairingTest {
       }
 
       /** A client logged in to this site's server with a session of its VC, as the plug-in logs in. */
-      Client login() throws Exception {
+      public Client login() throws Exception {
          com.vmware.vim.binding.vim.UserSession vcSession = vcSession();
          Client client = Client.Factory.createClient(hmsUri, versions.HMS_VERSION_NEWEST,
                InProcessSite.clientConfiguration(hmsThumbprint));
@@ -298,7 +298,7 @@ public class SitePairingTest {
          return client;
       }
 
-      ServiceInstanceContent content(Client client) {
+      public ServiceInstanceContent content(Client client) {
          return client.createStub(com.vmware.vim.binding.hms.ServiceInstance.class,
                new ManagedObjectReference("HmsServiceInstance", "service-instance", null)).getContent();
       }

@@ -16,6 +16,10 @@ import com.vmware.hms.server.SitePairingTest;
 import com.vmware.o11n.plugin.sdk.host.ExampleHost;
 import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+import com.vmware.vim.binding.hms.ReplicaManager;
+import com.vmware.vim.binding.vim.TaskInfo;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.vmomi.client.Client;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,8 +32,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 /**
  * The plug-in's jobs across two sites, started as SitePairingTest starts them (a host stand-in and
  * a server in a JVM of its own each, the stand-in's replication server registered in each server),
- * with the plug-in's host on site 1's VC: it pairs the sites and reconnects the pair, then
- * replicates a VM of site 1 to site 2, which the example host on site 2's VC lists.
+ * site 2's with an inventory of its own, with the plug-in's host on site 1's VC: it pairs the sites
+ * and reconnects the pair, then replicates a VM of site 1 to site 2, which the example host on site
+ * 2's VC lists, and reads the replication's recovery solution and test bubble from site 2.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HmsPluginTwoSitesTest {
@@ -48,7 +53,7 @@ class HmsPluginTwoSitesTest {
       String dbUrl = System.getProperty("hms.test.db.url");
       assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
       site1 = new SitePairingTest.Site("site1");
-      site2 = new SitePairingTest.Site("site2");
+      site2 = new SitePairingTest.Site("site2", "--data", "stubs/src/main/resources/standin/inventory-2.json");
       site1.start();
       site2.start();
       HmsPluginServerTest.registerHbrServer(site1.standIn, site1.hmsUri, site1.hmsThumbprint);
@@ -115,6 +120,33 @@ class HmsPluginTwoSitesTest {
       try {
          // what site 2's server tells of the group's replica: no other solution recovers it
          assertEquals("This replication's recovery is managed by VR!", group.getRecoverySolution(USER, PASSWORD));
+      } finally {
+         config.unregisterRemoteVcSite(group.getRemoteSite());
+      }
+   }
+
+   @Test
+   @Order(5)
+   void aReplicationWithATestImageTellsItsTestBubble() throws Exception {
+      PluginConfig config = PluginConfig.createScriptingSingleton(factory);
+      config.registerRemoteVcSite(group.getRemoteSite(), USER, PASSWORD);
+      try {
+         assertEquals("The replication does NOT have a test bubble image.",
+               group.getReplicationTestBubbleStatus(USER, PASSWORD));
+         assertSucceeded(group.onlineSync());
+         // an administrator makes a test image of the instance on site 2 (the plug-in has no job for it)
+         Client two = site2.login();
+         try {
+            ManagedObjectReference image = two.createStub(ReplicaManager.class, site2.content(two).getReplicaManager())
+                  .createTestBubbleImage(new ManagedObjectReference(group.getMoRef().getType(),
+                        group.getMoRef().getValue(), null), null, false, null, true, true);
+            TaskInfo made = SitePairingTest.waitForTask(two, image);
+            assertEquals(TaskInfo.State.success, made.getState(), "test image: " + made.getError());
+         } finally {
+            two.shutdown();
+         }
+         assertEquals("The replication has a test bubble image. Test cleanup needs to be performed before VM recover.",
+               group.getReplicationTestBubbleStatus(USER, PASSWORD));
       } finally {
          config.unregisterRemoteVcSite(group.getRemoteSite());
       }
