@@ -3,7 +3,9 @@ package com.vmware.cis;
 
 import com.vmware.cis.task.Info;
 
-public interface Tasks {
+// served through the remote-call runtime like the other services, hence a managed object there
+
+public interface Tasks extends com.vmware.vim.binding.vmodl.ManagedObject {
 
    Info get(String task, TasksTypes.GetSpec spec);
 }

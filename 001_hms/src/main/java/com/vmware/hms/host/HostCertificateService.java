@@ -177,6 +177,10 @@ public class HostCertificateService {
    }
 
     private void scheduleSyncPeerSiteHosts(UUID peerSiteId) {
+        // This HMS's own hosts come from the host registry, not from a peer sync (its self-pairing).
+        if (thisHmsUuid.equals(peerSiteId.toString())) {
+            return;
+        }
         LOG.debug("scheduleSyncPeerSiteHosts for HMS[" + peerSiteId + "] (now)");
         scheduleSyncPeerSiteHosts(peerSiteId, 0);
     }

@@ -1335,8 +1335,8 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
-    * The HBR form of the group: its id and one VM spec per VM, with every location resolved to a
-    * datastore UUID. The HBR side knows the group, and the replication id of its VMs, by the
+    * The HBR form of the group: its id, RPO and one VM spec per VM, with every location resolved
+    * to a datastore UUID. The HBR side knows the group, and the replication id of its VMs, by the
     * group id without its site suffix, the id the source site's replication filters use.
     */
    public GroupSpec buildGroupConfigSpec() {
@@ -1348,6 +1348,7 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       }
       GroupSpec groupSpec = new GroupSpec();
       groupSpec.setId(replicationId);
+      groupSpec.setRpo((int) entity.getRpo());
       groupSpec.setVms(vmSpecs.toArray(new VirtualMachineSpec[0]));
       return groupSpec;
    }

@@ -44,8 +44,11 @@ import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -101,9 +104,10 @@ final class InProcessSite implements AutoCloseable {
    /**
     * applianceVm, when given, plays the appliance: the stand-in plays the replication server embedded
     * in it (127.0.0.1:8123, its uuid in /etc/vmware/hbrsrv.uuid.conf until the stand-in stops), which
-    * the server (hms-embedded-hbr, vm-mo-id) registers at its start.
+    * the server (hms-embedded-hbr, vm-mo-id) registers at its start. settings: names and values (name,
+    * value, name, value ...) that replace shipped ones.
     */
-   static InProcessSite start(String applianceVm) throws Exception {
+   static InProcessSite start(String applianceVm, String... settings) throws Exception {
       String dbUrl = System.getProperty("hms.test.db.url");
       assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
       String schema = "hms_site_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
@@ -131,7 +135,7 @@ final class InProcessSite implements AutoCloseable {
       int hmsPort = freePort();
       File cfg = dir.resolve("hms-configuration.xml").toFile();
       writeConfiguration(cfg, dbUrl + (dbUrl.contains("?") ? "&" : "?") + "currentSchema=" + schema, standIn,
-            standInUrl, hmsPort, dir, applianceVm);
+            standInUrl, hmsPort, dir, applianceVm, settings);
 
       // The schema and the local site records, as on an appliance: the configuration tool.
       int rc = com.vmware.hms.configtool.App.go(new String[] { "-cmd", "config", "-configfile", cfg.getPath(),
@@ -245,11 +249,14 @@ final class InProcessSite implements AutoCloseable {
     * the given replication server of that site, RPO 60 minutes.
     */
    static com.vmware.vim.binding.hms.Group.VcReplicationSpec replicationSpec(ManagedObjectReference vm, String name,
-         ManagedObjectReference hbrServer) {
+         ManagedObjectReference hbrServer, int... moreDisks) {
       ManagedObjectReference target = new ManagedObjectReference("Datastore", "datastore-22", null);
-      com.vmware.vim.binding.hms.Disk disk = new com.vmware.vim.binding.hms.Disk(2000,
-            new com.vmware.vim.binding.hms.DatastorePath(target, name + "-replica", name + ".vmdk"), null, null, null,
-            null, null, null, null);
+      com.vmware.vim.binding.hms.Disk[] disks = new com.vmware.vim.binding.hms.Disk[1 + moreDisks.length];
+      for (int i = 0; i < disks.length; i++) {
+         int key = i == 0 ? 2000 : moreDisks[i - 1];
+         disks[i] = new com.vmware.vim.binding.hms.Disk(key, new com.vmware.vim.binding.hms.DatastorePath(target,
+               name + "-replica", name + (i == 0 ? "" : "-" + key) + ".vmdk"), null, null, null, null, null, null, null);
+      }
       com.vmware.vim.binding.hms.Group.Settings settings = new com.vmware.vim.binding.hms.Group.Settings();
       settings.setName(name);
       settings.setRpo(60);
@@ -258,7 +265,7 @@ final class InProcessSite implements AutoCloseable {
             new com.vmware.vim.binding.hms.VirtualMachine.VcReplicationVmSpec[] {
                   new com.vmware.vim.binding.hms.VirtualMachine.VcReplicationVmSpec(vm,
                         new com.vmware.vim.binding.hms.DatastorePath(target, name + "-replica", null),
-                        new com.vmware.vim.binding.hms.Disk[] { disk }, null, null, null, null, null) });
+                        disks, null, null, null, null, null) });
    }
 
    static void waitFor(String what, Supplier<Boolean> done) throws InterruptedException {
@@ -271,7 +278,7 @@ final class InProcessSite implements AutoCloseable {
 
    /** The shipped settings, pointed at the stand-in, the test database and a free port. */
    private static void writeConfiguration(File cfg, String jdbcUrl, HostStandIn standIn, String standInUrl,
-         int hmsPort, Path dir, String applianceVm) throws Exception {
+         int hmsPort, Path dir, String applianceVm, String... settings) throws Exception {
       String xml;
       try (InputStream in = InProcessSite.class.getClassLoader().getResourceAsStream("hms-configuration.xml")) {
          xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -295,7 +302,11 @@ final class InProcessSite implements AutoCloseable {
             { "rrd-home-folder", dir.resolve("rrd").toString() },
             { "hms-embedded-hbr", String.valueOf(applianceVm != null) },
             { "vm-mo-id", applianceVm == null ? "" : applianceVm } };
-      for (String[] v : values) {
+      List<String[]> all = new ArrayList<>(Arrays.asList(values));
+      for (int i = 0; i + 1 < settings.length; i += 2) {
+         all.add(new String[] { settings[i], settings[i + 1] });
+      }
+      for (String[] v : all) {
          xml = xml.replaceFirst("<" + v[0] + ">[^<]*</" + v[0] + ">",
                java.util.regex.Matcher.quoteReplacement("<" + v[0] + ">" + v[1] + "</" + v[0] + ">"));
       }

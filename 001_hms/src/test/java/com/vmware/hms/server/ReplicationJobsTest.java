@@ -31,8 +31,12 @@ import com.vmware.vim.binding.hmsdrs.SdrsServiceInstanceContent;
 import com.vmware.vim.binding.hmsdrs.SdrsSessionManager;
 import com.vmware.vim.binding.hmsdrs.version.versions;
 import com.vmware.vim.binding.vim.Task;
+import com.vmware.vim.binding.vim.Description;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.version.version8;
+import com.vmware.vim.binding.vim.vm.ConfigSpec;
+import com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec;
+import com.vmware.vim.binding.vim.vm.device.VirtualDisk;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.standin.HostStandIn;
@@ -54,8 +58,9 @@ import org.junit.jupiter.api.Test;
  * Replication jobs through client calls on the running server (InProcessSite: an in-process
  * host stand-in and the test database): the stand-in's replication server
  * is registered, an inventory VM is configured for replication to the local site, its group
- * browsed and reconfigured; another one is configured, paused, resumed and stopped, then configured
- * again and destroyed with all incoming replications; a third one is synced online and offline;
+ * browsed and reconfigured, the VM renamed and given one disk less in the VC; another one is
+ * configured, paused, resumed and stopped, then configured again and destroyed with all incoming
+ * replications; a third one is synced online and offline;
  * storage DRS logs in by token and moves the replica of a fourth one to another datastore.
  */
 class ReplicationJobsTest {
@@ -100,7 +105,9 @@ class ReplicationJobsTest {
    @Test
    void configureBrowseAndReconfigureAReplication() throws Exception {
       ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-31", null);
-      ManagedObjectReference group = configure(vm, "vm-1");
+      // a second disk, added in the VC, is replicated too
+      reconfigureInVc(vm, null, disk(VirtualDeviceSpec.Operation.add, 2001));
+      ManagedObjectReference group = configure(vm, "vm-1", 2001);
 
       // Browse: the VM's group and the group's info.
       assertEquals(group.getValue(), replicationManager.findReplicationGroup(new ManagedObjectReference[] { vm })[0]
@@ -118,6 +125,24 @@ class ReplicationJobsTest {
       succeeded(g.reconfigure(spec));
       assertEquals(120, info(group).getSettings().getRpo());
       assertEquals("vm-1 renamed", info(group).getSettings().getName());
+
+      // VM inventory reconciliation: the VM renamed in the VC renames its group; a disk removed in
+      // the VC leaves the group, and the HBR disk removal job removes it from the replication server.
+      reconfigureInVc(vm, "vm-1 in the VC", null);
+      InProcessSite.waitFor("the VC's name", () -> "vm-1 in the VC".equals(info(group).getSettings().getName()));
+      reconfigureInVc(vm, null, disk(VirtualDeviceSpec.Operation.remove, 2001));
+      InProcessSite.waitFor("the disk gone", () -> ((Group.VcReplicationSpec) g.currentSpec()).vms[0].disks.length == 1);
+      Client hbr = Client.Factory.createClient(new URI("https://127.0.0.1:" + standIn.getPort() + "/hbr"),
+            com.vmware.vim.binding.hbr.replica.version.version12.class,
+            InProcessSite.clientConfiguration(standIn.getThumbprint()));
+      try {
+         com.vmware.vim.binding.hbr.replica.VirtualMachine hbrVm = hbr.createStub(
+               com.vmware.vim.binding.hbr.replica.VirtualMachine.class, new ManagedObjectReference(
+                     "HbrVirtualMachine", "Hbr.Replica.VirtualMachine." + GroupMoRef.stripSuffix(group.getValue())));
+         InProcessSite.waitFor("the replica disk removed", () -> hbrVm.getDisks().length == 1);
+      } finally {
+         hbr.shutdown();
+      }
    }
 
    @Test
@@ -235,13 +260,46 @@ class ReplicationJobsTest {
       localSite = site;
    }
 
-   /** Configures the replication of an inventory VM (its disk 2000) to datastore-2 of the local site. */
-   private static ManagedObjectReference configure(ManagedObjectReference vm, String name) throws Exception {
+   /** Configures the replication of an inventory VM (its disk 2000 and more) to datastore-2 of the local site. */
+   private static ManagedObjectReference configure(ManagedObjectReference vm, String name, int... moreDisks)
+         throws Exception {
       site();
       ManagedObjectReference group = (ManagedObjectReference) succeeded(replicationManager.configureReplication(
-            localSite, InProcessSite.replicationSpec(vm, name, hbrServer), null)).getResult();
+            localSite, InProcessSite.replicationSpec(vm, name, hbrServer, moreDisks), null)).getResult();
       assertNotNull(group, "configured group");
       return group;
+   }
+
+   /** Reconfigures an inventory VM in the VC: a new name, or a disk change. */
+   private static void reconfigureInVc(ManagedObjectReference vm, String name, VirtualDeviceSpec diskChange)
+         throws Exception {
+      site();
+      ConfigSpec spec = new ConfigSpec();
+      spec.setName(name);
+      spec.setDeviceChange(diskChange == null ? null : new VirtualDeviceSpec[] { diskChange });
+      vcClient.createStub(com.vmware.vim.binding.vim.VirtualMachine.class, vm).reconfigure(spec);
+   }
+
+   /** A 1 GB disk (by its key) on the VM's controller 1000, on datastore-21. */
+   private static VirtualDeviceSpec disk(VirtualDeviceSpec.Operation operation, int key) {
+      VirtualDisk disk = new VirtualDisk();
+      disk.key = key;
+      disk.controllerKey = 1000;
+      disk.unitNumber = key - 2000;
+      disk.capacityInKB = 1024 * 1024;
+      disk.capacityInBytes = 1024L * 1024 * 1024;
+      disk.deviceInfo = new Description();
+      disk.deviceInfo.label = "Hard disk " + (key - 1999);
+      VirtualDisk.FlatVer2BackingInfo backing = new VirtualDisk.FlatVer2BackingInfo();
+      backing.fileName = "[datastore-1] vm-disks/" + key + ".vmdk";
+      backing.datastore = new ManagedObjectReference("Datastore", "datastore-21", null);
+      backing.diskMode = "persistent";
+      backing.uuid = "6000C290-0000-0000-0000-00000000" + key;
+      disk.backing = backing;
+      VirtualDeviceSpec change = new VirtualDeviceSpec();
+      change.operation = operation;
+      change.device = disk;
+      return change;
    }
 
    private static TaskInfo succeeded(ManagedObjectReference task) throws Exception {

@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.vmware.esx.settings.depots.Offline;
 import com.vmware.hms.HmsService;
 import com.vmware.hms.statistics.database.DatabaseConfig;
 import com.vmware.hms.statistics.database.table.TransferredBytes;
+import com.vmware.jvsl.lookupsvc.JvslLookupServiceFactory;
+import com.vmware.jvsl.lookupsvc.PlatformService;
+import com.vmware.jvsl.vapi.client.VapiService;
 import com.vmware.vim.binding.hms.ChangeManager;
 import com.vmware.vim.binding.hms.DiagnosticsManager;
 import com.vmware.vim.binding.hms.HistoricalData;
@@ -22,6 +27,7 @@ import com.vmware.vim.binding.hms.StatisticsManager;
 import com.vmware.vim.binding.hms.TaskManager;
 import com.vmware.vim.binding.hms.VmReplicationCapabilityKeyedValue;
 import com.vmware.vim.binding.hms.fault.InvalidUpdateTokenFault;
+import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.version.version8;
@@ -33,8 +39,12 @@ import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,10 +55,12 @@ import org.junit.jupiter.api.Test;
  * API jobs of a server started as App starts it (InProcessSite), called after a
  * login through the remote-call client: log levels, task tracking, replication capabilities of the
  * site and of the stand-in's VMs, historical statistics (rrdtool, files in a temp dir) and the
- * change feed with its property fetch.
+ * change feed with its property fetch; background jobs: telemetry uploads, the HBR agent depot
+ * deployed in the VC, the certificate expiry check (a warning period longer than the certificate).
  */
 class ServerApiCallsTest {
 
+   private static final String DEPOT = "VMware-ESXi-8.0.3-0-hbragent.zip";
    private static InProcessSite site;
    private static Client client;
    private static Client vcClient;
@@ -56,7 +68,16 @@ class ServerApiCallsTest {
 
    @BeforeAll
    static void startServer() throws Exception {
-      site = InProcessSite.start();
+      // Telemetry consent and the stand-in's upload service; the HBR agent depot the server deploys.
+      System.setProperty("ph.ceip.enabled", "true");
+      Path vib = Files.createTempDirectory("vib");
+      try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(vib.resolve(DEPOT)))) {
+         zip.putNextEntry(new ZipEntry("index.xml"));
+      }
+      site = InProcessSite.start(null, "ph-collector-buf-upload-period-millis", "500", "hbr-vib-dir", vib.toString(),
+            "hms-certificate-warning-period", "400");
+      System.setProperty("ph.upload.url", "https://127.0.0.1:" + site.standIn.getPort() + "/ph/upload");
+      System.setProperty("ph.upload.thumbprint", site.standIn.getThumbprint());
       HmsService hms = site.server.getContext().getBean(HmsService.class);
       InProcessSite.waitFor("stage 2 of the server's start", () -> hms.isRunning());
 
@@ -85,6 +106,9 @@ class ServerApiCallsTest {
       }
       if (site != null) {
          site.close();
+      }
+      for (String p : new String[] { "ph.ceip.enabled", "ph.upload.url", "ph.upload.thumbprint" }) {
+         System.clearProperty(p);
       }
    }
 
@@ -205,6 +229,32 @@ class ServerApiCallsTest {
       assertEquals(1, read.length, "missing: " + Arrays.toString(props.getObjects()[0].getMissingProperties()));
       assertEquals("info", read[0].getName());
       assertEquals(taskRef.getValue(), ((TaskInfo) read[0].getValue()).getKey());
+   }
+
+   @Test
+   void uploadsTheOperationsOfTasksToTheTelemetryService() throws Exception {
+      deleteUnknownBundle();
+      InProcessSite.waitFor("a telemetry upload of an operation", () -> site.standIn.telemetryUploads().stream()
+            .anyMatch(u -> u.contains("vr_operation")));
+   }
+
+   @Test
+   void deploysTheHbrAgentDepotInTheVc() throws Exception {
+      assumeTrue(site.standIn.servesFileUploads(), "another stand-in serves the VC's file upload port");
+      PlatformService vlcm = JvslLookupServiceFactory.getLookupService("https://127.0.0.1:" + site.standIn.getPort()
+            + "/lookupservice/sdk", site.standIn.getThumbprint()).getVlcmEndpoint();
+      try (VapiService vapi = VapiService.createWithTokenAuth(vlcm, InProcessSite.token(site.standIn), null)) {
+         Offline depots = vapi.createStub(Offline.class);
+         InProcessSite.waitFor("the depot", () -> depots.list().values().stream().anyMatch(d -> "8.0.3-0".equals(
+               d.getOwnerdata())));
+      }
+   }
+
+   @Test
+   void raisesASiteIssueWhenTheCertificateExpiresWithinTheWarningPeriod() throws Exception {
+      SiteManager sites = client.createStub(SiteManager.class, content.getSiteManager());
+      InProcessSite.waitFor("the certificate issue", () -> Arrays.stream(sites.getIssues(null))
+            .anyMatch(i -> "hmsCertificateIssue".equals(i.issueType)));
    }
 
    @Test

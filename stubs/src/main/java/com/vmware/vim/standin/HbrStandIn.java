@@ -593,6 +593,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
 
       Group(GroupSpec spec) {
          this.spec = spec;
+         config.rpo = spec.rpo;
          for (VirtualMachineSpec vm : spec.vms == null ? new VirtualMachineSpec[0] : spec.vms) {
             String id = vm.virtualMachineIdent == null ? spec.id + "-" + vms.size() : vm.virtualMachineIdent.id;
             vms.add(serve(com.vmware.vim.binding.hbr.replica.VirtualMachine.class, "Hbr.Replica.VirtualMachine." + id,
@@ -619,6 +620,17 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
 
       public synchronized GroupInstanceData getLatestInstance() {
          return instances.isEmpty() ? null : instances.get(instances.size() - 1);
+      }
+
+      /** Minutes by which the latest instance is older than the RPO; 0 while it is kept or before a first instance. */
+      public synchronized Integer getCurrentRpoViolation() {
+         GroupInstanceData latest = getLatestInstance();
+         if (latest == null) {
+            return 0;
+         }
+         long age = java.util.concurrent.TimeUnit.MILLISECONDS.toMinutes(
+               System.currentTimeMillis() - latest.startTime.getTimeInMillis());
+         return (int) Math.max(0, age - config.rpo);
       }
 
       /**
@@ -909,7 +921,37 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       }
 
       public ManagedObjectReference[] getDisks() {
-         return disks.toArray(new ManagedObjectReference[0]);
+         synchronized (disks) {
+            return disks.toArray(new ManagedObjectReference[0]);
+         }
+      }
+
+      /** The disk is no longer replicated; its replica stays until removeDisk. */
+      public ManagedObjectReference unconfigureDisk(ManagedObjectReference disk) {
+         disk(disk).unconfigured = true;
+         return finishedTask(null);
+      }
+
+      /** Removes an unconfigured disk (and its replica). */
+      public ManagedObjectReference removeDisk(ManagedObjectReference disk) {
+         if (!disk(disk).unconfigured) {
+            throw new com.vmware.vim.binding.hbr.replica.fault.HbrDiskNotUnconfigured();
+         }
+         synchronized (disks) {
+            disks.remove(disk);
+         }
+         unserve(disk);
+         log.info("Disk {} removed from its replicated VM", disk.getValue());
+         return finishedTask(null);
+      }
+
+      private DiskObject disk(ManagedObjectReference disk) {
+         synchronized (disks) {
+            if (disk == null || !disks.contains(disk)) {
+               throw new HbrDiskNotFound();
+            }
+            return (DiskObject) served.get(disk.getValue());
+         }
       }
 
       public ManagedObjectReference getDisk(String diskId) {
@@ -968,6 +1010,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
 
    public final class DiskObject {
       private final DiskSpec spec;
+      private volatile boolean unconfigured;
 
       DiskObject(DiskSpec spec) {
          this.spec = spec;

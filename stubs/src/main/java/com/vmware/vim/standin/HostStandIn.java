@@ -1,5 +1,6 @@
 /* Stand-in host program: plays, on 127.0.0.1, the hosts the replication server and its tools talk to
  * (the lookup service, SSO admin and token service, the service-account management service (/api),
+ * the host-settings depots beside it and their file upload (DepotStandIn),
  * the storage-policy service (/pbm/sdk, its profiles from the data file),
  * the inventory service's tagging (/inventory/sdk, tags kept in memory),
  * the VC with its inventory, property collector,
@@ -184,6 +185,8 @@ public final class HostStandIn {
    private VcStandIn vc;
    private HbrStandIn hbr;
    private HbrStandIn embeddedHbr;
+   private DepotStandIn depots;
+   private UploadServlet upload;
 
    /** A private key with its certificate. */
    static final class Keys {
@@ -248,6 +251,8 @@ public final class HostStandIn {
       ssoAdmin.register(ssoPipeline);
       sts.register(stsPipeline);
       new ServiceAccountStandIn(sts, ssoAdmin).register(svcAccountPipeline);
+      depots = new DepotStandIn(ssoAdmin, (key, user) -> vc.new Sessions().sessionIsActive(key, user));
+      depots.register(svcAccountPipeline);
       lookup = new LookupStandIn(settings.site);
       lookup.register(lookupPipeline);
       TunnelProxy tunnel = new TunnelProxy(settings.host, () -> port);
@@ -264,7 +269,7 @@ public final class HostStandIn {
       GuestStandIn guest = new GuestStandIn(inventory, settings.password, () -> "https://" + hostForUrl() + ":" + port,
             settings.applianceVm);
       guest.register(vcPipeline, vc.getContent());
-      UploadServlet upload = new UploadServlet();
+      upload = new UploadServlet();
 
       List<Service> services = new ArrayList<>();
       for (CallPipeline p : new CallPipeline[] { lookupPipeline, ssoPipeline, stsPipeline, vcPipeline, hbrPipeline,
@@ -290,6 +295,7 @@ public final class HostStandIn {
       if (settings.embeddedHbr != null) {
          startEmbeddedHbr(inventory, keystoreFile);
       }
+      depots.startUploads(settings.host);
 
       String base = "https://" + hostForUrl() + ":" + port;
       lookup.registerPlatform(URI.create(base + SSO_ADMIN_PATH), URI.create(base + STS_PATH),
@@ -322,6 +328,7 @@ public final class HostStandIn {
    public void stop() throws Exception {
       server.stop();
       hbr.stop();
+      depots.stop();
       if (embeddedHbr != null) {
          embeddedHbrServer.stop();
          embeddedHbr.stop();
@@ -372,6 +379,16 @@ public final class HostStandIn {
 
    public int getPort() {
       return port;
+   }
+
+   /** The telemetry uploads received (JSON documents), oldest first. */
+   public List<String> telemetryUploads() {
+      return upload.bodies();
+   }
+
+   /** Whether this stand-in serves the VC's file upload (its fixed port was free). */
+   public boolean servesFileUploads() {
+      return depots.servesUploads();
    }
 
    /** Starts a stand-in inside this process, with the program's options (used by tests). */

@@ -74,6 +74,11 @@ final class LookupStandIn {
             "service accounts", new Endpoint(svcAccounts,
                   new EndpointType("vapi.json.https", "com.vmware.vcenter.svcaccountmgmt.vapi"), trust, null));
       add(UUID.nameUUIDFromBytes(("svcaccountmgmt:" + vcUuid).getBytes()).toString(), svcAccountSpec);
+      // the host-settings depots (DepotStandIn) on the same service-API path
+      CreateSpec vlcmSpec = spec(new ServiceType("com.vmware.cis", "vlcm"), "vLCM", new Endpoint(svcAccounts,
+            new EndpointType("vapi.json.https", "com.vmware.vcenter.lcm.vapi"), trust, null));
+      vlcmSpec.nodeId = nodeId(vcUuid);
+      add(UUID.nameUUIDFromBytes(("vlcm:" + vcUuid).getBytes()).toString(), vlcmSpec);
       // the inventory service (tagging) beside the VC, on its node
       CreateSpec isSpec = spec(new ServiceType("com.vmware.cis", "inventoryservice"), "inventory service",
             new Endpoint(vc.resolve(TaggingStandIn.PATH), new EndpointType("http", "com.vmware.cis.inventory"),

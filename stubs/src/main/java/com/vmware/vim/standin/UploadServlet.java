@@ -42,6 +42,17 @@ final class UploadServlet extends HttpServlet {
 
    private final transient List<Upload> uploads = new ArrayList<>();
 
+   /** The bodies of the uploads kept, oldest first. */
+   List<String> bodies() {
+      List<String> result = new ArrayList<>();
+      synchronized (uploads) {
+         for (Upload u : uploads) {
+            result.add(new String(u.body, java.nio.charset.StandardCharsets.UTF_8));
+         }
+      }
+      return result;
+   }
+
    @Override
    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       byte[] body;

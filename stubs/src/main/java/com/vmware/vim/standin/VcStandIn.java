@@ -26,6 +26,7 @@ import com.vmware.vim.binding.vim.option.OptionValue;
 import com.vmware.vim.binding.vim.view.ContainerView;
 import com.vmware.vim.binding.vim.view.ViewManager;
 import com.vmware.vim.binding.vim.vm.ReplicationConfigSpec;
+import com.vmware.vim.binding.vim.vm.device.VirtualDevice;
 import com.vmware.vim.binding.vmodl.LocalizableMessage;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.TypeName;
@@ -799,6 +800,18 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
                }
                inventory.setProperty(id, "config.vAppConfig.property",
                      kept.toArray(new com.vmware.vim.binding.vim.vApp.PropertyInfo[0]));
+            }
+            // devices added, removed or replaced, by their key
+            if (spec.getDeviceChange() != null) {
+               List<VirtualDevice> devices = new ArrayList<>(Arrays.asList(
+                     (VirtualDevice[]) inventory.getProperty(id, "config.hardware.device")));
+               for (com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec c : spec.getDeviceChange()) {
+                  devices.removeIf(d -> d.getKey() == c.getDevice().getKey());
+                  if (c.getOperation() != com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec.Operation.remove) {
+                     devices.add(c.getDevice());
+                  }
+               }
+               inventory.setProperty(id, "config.hardware.device", devices.toArray(new VirtualDevice[0]));
             }
          }
          inventory.changed();

@@ -4,7 +4,9 @@ package com.vmware.esx.settings.depots;
 
 import java.util.Map;
 
-public interface Offline {
+// served through the remote-call runtime like the other services, hence a managed object there
+
+public interface Offline extends com.vmware.vim.binding.vmodl.ManagedObject {
 
    Map<String, OfflineTypes.Summary> list();
 

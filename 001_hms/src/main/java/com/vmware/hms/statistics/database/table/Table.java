@@ -97,6 +97,10 @@ public abstract class Table {
     * @return Historical data
     */
    public HistoricalData getLastUpdate(String context) {
+      // a table not written yet has no last update (update creates it)
+      if (!exists(context)) {
+         return null;
+      }
       try {
          SortedMap<Long, Double> data = config.getRrd().lastUpdate(new FetchLastUpdateCommand.Builder(getDatabaseFile(context)).build());
          if (data.isEmpty()) {

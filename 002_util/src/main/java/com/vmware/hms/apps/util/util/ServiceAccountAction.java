@@ -63,11 +63,12 @@ public abstract class ServiceAccountAction extends App {
 
       admin = new SsoAdminService(lookupSvc.getAdminEndpoint());
 
-      // The service-account file path comes from App's getConfigService, not from the
-      // hmsConfigService loaded above; the token lifetime is 10 minutes, passed as 600 seconds.
+      // The service-account file of the configuration loaded above, or of App's getConfigService
+      // when that one names none; the token lifetime is 10 minutes, passed as 600 seconds.
+      String saFile = hmsConfigService.getProperty("hms-sa-file");
       stsService = new ServiceAccountStsService(lookupSvc.getStsEndpoint(),
             lookupSvc.getServiceAccountManagementEndpoint(), admin.getSigningCerts(),
-            getConfigService().getProperty("hms-sa-file"), TimeUnit.MINUTES.toSeconds(10));
+            saFile != null ? saFile : getConfigService().getProperty("hms-sa-file"), TimeUnit.MINUTES.toSeconds(10));
 
       String ksalias = argParser.getArg("keystorealias");
       String kspass = argParser.getArg("keystorepass");

@@ -3,6 +3,7 @@ package com.vmware.vim.binding.hbr.replica;
 
 public class GroupSpec {
    public String id;
+   public int rpo;
    public VirtualMachineSpec[] vms;
 
    public String getId() {
@@ -10,6 +11,12 @@ public class GroupSpec {
    }
    public void setId(String id) {
       this.id = id;
+   }
+   public int getRpo() {
+      return rpo;
+   }
+   public void setRpo(int rpo) {
+      this.rpo = rpo;
    }
    public VirtualMachineSpec[] getVms() {
       return vms;

@@ -3,6 +3,7 @@
 package com.vmware.vim.binding.vim.vm;
 
 public class ConfigSpec {
+   public String name;
    public Integer numCPUs;
    public Long memoryMB;
    public com.vmware.vim.binding.vim.vm.FileInfo files;
@@ -11,6 +12,8 @@ public class ConfigSpec {
    public com.vmware.vim.binding.vim.vm.device.VirtualDeviceSpec[] deviceChange;
    public com.vmware.vim.binding.vim.vm.ProfileSpec[] vmProfile;
    public com.vmware.vim.binding.vim.vApp.VmConfigSpec vAppConfig;
+   public String getName() { return name; }
+   public void setName(String name) { this.name = name; }
    public Integer getNumCPUs() { return numCPUs; }
    public void setNumCPUs(Integer numCPUs) { this.numCPUs = numCPUs; }
    public Long getMemoryMB() { return memoryMB; }
