@@ -209,7 +209,8 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    /**
     * Builds a new group from the spec a source site sent. The group id is the remote form of the
     * primary group id carried by the id specs, and the entity starts in configuration state
-    * notKnown at the primary's version, with its VMs built by the subclass.
+    * notKnown at the primary's version, on the HBR server the settings name (if any), with its VMs
+    * built by the subclass.
     */
    protected SecondaryGroupImpl(UUID sourceSiteUuid,
          S groupConfigSpec,
@@ -233,6 +234,8 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
       groupEntity.setDataSetsReplicationEnabled(
             Optional.ofNullable(settings.getDataSetsReplicationEnabled()).orElse(true));
       groupEntity.setScaleOut(Boolean.TRUE.equals(settings.getScaleOut()));
+      groupEntity.setHbrServer(settings.getTargetHbrServer() == null ? null
+            : findHbrServerTx(settings.getTargetHbrServer().getValue()));
       groupEntity.setSourceSite(siteManager.getRemoteSite(sourceSiteUuid).getInternalState());
       groupEntity.setDestinationSite(serverRegistry.getThisServer().getLocalServer());
       // A new group always starts with version 0, an unknown configuration state at the primary's
@@ -1289,14 +1292,17 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    // ---------------------------------------------------------------------------------------
 
    /**
-    * Chooses an HBR server (a host-based one for scale-out groups, that can reach every target
-    * datastore), lets the subclass check it, and creates the HBR group on it from
-    * buildGroupConfigSpec. The server keeps the group marked as configuring until the HBR task
-    * ends, and the entity records the server and the HBR group id. The caller persists the group.
+    * Chooses an HBR server (the one the group was created with, else the least used: a host-based
+    * one for scale-out groups, that can reach every target datastore), lets the subclass check it,
+    * and creates the HBR group on it from buildGroupConfigSpec. The server keeps the group marked
+    * as configuring until the HBR task ends, and the entity records the server and the HBR group
+    * id. The caller persists the group.
     */
    public void configureHbrServer(String hbrTag, HbrService hbrService, Boolean scaleOut) throws Exception {
       loadGroupForConfigureHbrServer();
-      HbrServer hbrServer = Boolean.TRUE.equals(scaleOut)
+      HbrServer hbrServer = entity.getHbrServer() != null
+            ? serverRegistry.getHbrServer(entity.getHbrServer().getUuid())
+            : Boolean.TRUE.equals(scaleOut)
             ? hbrService.selectLeastUsedEnabledHbrsrvuw(entity.getTargetDatastores(), hbrTag)
             : hbrService.selectLeastUsedEnabledHbrsrv(hbrTag);
       if (hbrServer == null) {

@@ -117,9 +117,10 @@ final class InProcessSite implements AutoCloseable {
       Path dir = Files.createTempDirectory("hms-site");
 
       HostStandIn standIn = applianceVm == null
-            ? HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site")
+            ? HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site",
+                  "--keystore", dir.resolve("standin.p12").toString())
             : HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site",
-                  "--embedded-hbr", applianceVm);
+                  "--keystore", dir.resolve("standin.p12").toString(), "--embedded-hbr", applianceVm);
       String standInUrl = "https://127.0.0.1:" + standIn.getPort();
 
       // The server's TLS key under the alias the server reads ("jetty"), and a truststore.
@@ -170,6 +171,15 @@ final class InProcessSite implements AutoCloseable {
       try (Connection c = connect(dbUrl); Statement s = c.createStatement()) {
          s.execute("drop schema if exists " + schema + " cascade");
       }
+   }
+
+   /**
+    * A second host stand-in with the keys of the site's, whose replication server is the one of the
+    * site's second appliance VM.
+    */
+   HostStandIn startSecondStandIn() throws Exception {
+      return HostStandIn.startInProcess("--user", USER, "--password", PASSWORD, "--site", "test-site-2",
+            "--keystore", dir.resolve("standin.p12").toString());
    }
 
    /** A client of the server's API (not logged in). */

@@ -1,5 +1,6 @@
 package com.vmware.hms.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vmware.hms.util.GroupMoRef;
 import com.vmware.jvsl.util.VimTaskMonitor;
 import com.vmware.vim.binding.hms.Group;
+import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.GroupInfoKeyedValue;
 import com.vmware.vim.binding.hms.GroupInstance;
 import com.vmware.vim.binding.hms.GroupStats;
@@ -19,6 +21,7 @@ import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
+import com.vmware.vim.binding.hms.remote.HbrServer;
 import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.hmsdrs.HbrDrmCollectionMoveSpec;
 import com.vmware.vim.binding.hmsdrs.HbrDrmDisk;
@@ -42,17 +45,23 @@ import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.standin.HostStandIn;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.Stub;
+import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 import com.vmware.vim.vmomi.core.impl.RequestContextImpl;
 import com.vmware.vim.vmomi.core.security.impl.SignInfoImpl;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Replication jobs through client calls on the running server (InProcessSite: an in-process
@@ -63,6 +72,7 @@ import org.junit.jupiter.api.Test;
  * replications; a third one is synced online and offline;
  * storage DRS logs in by token and moves the replica of a fourth one to another datastore.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReplicationJobsTest {
 
    private static final String USER = InProcessSite.USER;
@@ -77,6 +87,11 @@ class ReplicationJobsTest {
    private static ReplicaManager replicaManager;
    private static ManagedObjectReference hbrServer;
    private static ManagedObjectReference localSite;
+   private static SiteManager siteManager;
+   private static HostStandIn secondStandIn;
+   private static ManagedObjectReference secondHbrServer;
+   /** The groups configured, by VM. */
+   private static final Map<String, ManagedObjectReference> groups = new HashMap<>();
 
    @BeforeAll
    static void startServer() throws Exception {
@@ -96,6 +111,9 @@ class ReplicationJobsTest {
       }
       if (vcClient != null) {
          vcClient.shutdown();
+      }
+      if (secondStandIn != null) {
+         secondStandIn.stop();
       }
       if (site != null) {
          site.close();
@@ -146,6 +164,7 @@ class ReplicationJobsTest {
    }
 
    @Test
+   @Order(Integer.MAX_VALUE) // last: it destroys every incoming replication
    void pauseResumeAndStopReplications() throws Exception {
       ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-33", null);
       ManagedObjectReference group = configure(vm, "vm-3");
@@ -173,7 +192,7 @@ class ReplicationJobsTest {
 
    @Test
    void syncNowAndOfflineSyncCreateInstancesOfTheGroup() throws Exception {
-      ManagedObjectReference group = configure(new ManagedObjectReference("VirtualMachine", "vm-32", null), "vm-2");
+      ManagedObjectReference group = group("vm-32", "vm-2");
       assertNotEquals("OK", info(group).getStatus());
       Group g = client.createStub(Group.class, group);
 
@@ -195,7 +214,7 @@ class ReplicationJobsTest {
 
    @Test
    void storageDrsMovesAReplicaToAnotherDatastore() throws Exception {
-      configure(new ManagedObjectReference("VirtualMachine", "vm-34", null), "vm-4");
+      group("vm-34", "vm-4");
       // Storage DRS finds the session manager before it logs in, by a token of the token service.
       Client sdrs = Client.Factory.createClient(site.hmsUri, versions.HMSDRS_VERSION_NEWEST,
             InProcessSite.clientConfiguration(site.hmsThumbprint));
@@ -230,6 +249,47 @@ class ReplicationJobsTest {
       }
    }
 
+   @Test
+   void movesAGroupToAnotherReplicationServer() throws Exception {
+      Group g = client.createStub(Group.class, group("vm-34", "vm-4"));
+      ManagedObjectReference other = hbrServer.getValue().equals(
+            g.currentSpec().getSettings().getTargetHbrServer().getValue()) ? secondHbrServer() : hbrServer;
+      succeeded(g.moveTo(other));
+      assertEquals(other.getValue(), g.currentSpec().getSettings().getTargetHbrServer().getValue());
+   }
+
+   @Test
+   @Order(1) // first, both groups on the first server
+   void balancesReplicationsOverTwoReplicationServers() throws Exception {
+      group("vm-32", "vm-2");
+      group("vm-34", "vm-4");
+      ManagedObjectReference second = secondHbrServer();
+      assertEquals(0, client.createStub(HbrServer.class, second).getInfo().getNumGroups());
+      succeeded(replicaManager.balanceReplications());
+      for (ManagedObjectReference server : new ManagedObjectReference[] { hbrServer, second }) {
+         assertTrue(client.createStub(HbrServer.class, server).getInfo().getNumGroups() > 0, server.getValue());
+      }
+   }
+
+   @Test
+   void registersAndManagesAHostsReplicationServer() throws Exception {
+      site();
+      BlockingFuture<ManagedObjectReference> registered = new BlockingFuture<>();
+      siteManager.registerHbrsrvuw("https://127.0.0.1:" + standIn.getPort() + "/hbrsrvuw/host-11", null,
+            new String[] { "scale-out" }, "host-11", null, null, null, registered);
+      HbrServer host = client.createStub(HbrServer.class,
+            (ManagedObjectReference) succeeded(registered.get()).getResult());
+      assertTrue(host.getInfo().getIsHostBased());
+      assertArrayEquals(new String[] { "scale-out" }, host.getUserTags());
+      assertEquals(0, host.getStats().getNumGroups());
+
+      // Disabled for new replications, it is marked so among its tags.
+      host.enableOrDisableNewReplications(false);
+      assertTrue(Arrays.asList(host.getUserTags()).contains("DECOMMISSION"));
+      host.enableOrDisableNewReplications(true);
+      assertArrayEquals(new String[] { "scale-out" }, host.getUserTags());
+   }
+
    private static HbrDrmDiskCollection collection(ReplicaMoveManager moves, String vmName) {
       return Arrays.stream(moves.queryCollections(null)).filter(c -> vmName.equals(c.getName())).findFirst()
             .orElseThrow(() -> new AssertionError("no replica of " + vmName));
@@ -248,16 +308,38 @@ class ReplicationJobsTest {
          return;
       }
       ServiceInstanceContent content = login();
-      SiteManager siteManager = client.createStub(SiteManager.class, content.getSiteManager());
+      siteManager = client.createStub(SiteManager.class, content.getSiteManager());
       replicationManager = client.createStub(ReplicationManager.class, content.getReplicationManager());
       replicaManager = client.createStub(ReplicaManager.class, content.getReplicaManager());
-      hbrServer = (ManagedObjectReference) succeeded(siteManager.registerOutOfInventoryHbrServer(
-            "https://127.0.0.1:" + standIn.getPort() + "/hbr", standIn.getThumbprint(), null)).getResult();
+      hbrServer = registerAppliance("vm-41", standIn);
       ManagedObjectReference site = siteManager.findHmsServerByUuid(content.getSiteUuid());
       assertNotNull(site, "local site");
       client.createStub(SessionManager.class, content.getSessionManager()).loginHmsServerByVcSessionId(site, USER,
             vcSessionKey, null);
       localSite = site;
+   }
+
+   /** The replication server of an appliance VM of the site (the given stand-in's), registered. */
+   private static ManagedObjectReference registerAppliance(String vm, HostStandIn host) throws Exception {
+      return (ManagedObjectReference) succeeded(siteManager.registerHbrServer(new ManagedObjectReference(
+            "VirtualMachine", vm, null), "https://127.0.0.1:" + host.getPort() + "/hbr", null)).getResult();
+   }
+
+   /** The second stand-in's replication server, registered as the site's second appliance VM, once. */
+   private static synchronized ManagedObjectReference secondHbrServer() throws Exception {
+      if (secondHbrServer == null) {
+         secondStandIn = site.startSecondStandIn();
+         secondHbrServer = registerAppliance("vm-42", secondStandIn);
+      }
+      return secondHbrServer;
+   }
+
+   /** The group of an inventory VM, configured once for the tests that share it. */
+   private static synchronized ManagedObjectReference group(String vm, String name) throws Exception {
+      if (!groups.containsKey(vm)) {
+         groups.put(vm, configure(new ManagedObjectReference("VirtualMachine", vm, null), name));
+      }
+      return groups.get(vm);
    }
 
    /** Configures the replication of an inventory VM (its disk 2000 and more) to datastore-2 of the local site. */

@@ -1,4 +1,5 @@
-/* Stand-in host program (see HostStandIn): one HBR replication server at the path /hbr. It answers
+/* Stand-in host program (see HostStandIn): one HBR replication server, the appliance's at the path
+ * /hbr or a host's (hbrsrvuw, where the host runs the service) at /hbrsrvuw/<host id>. It answers
  * for its identity (instance uuid, traffic address), keeps the hosts enabled on it, the hosts of
  * each site it takes replication traffic from and the replication groups loaded on it in memory
  * (with the instances the VC's HBR manager made of each, see instanceCreated), and reports
@@ -6,7 +7,8 @@
  * names them) and tasks it returns are served too; its tasks are finished when returned. Its
  * property collector reads the properties of these objects. A VM's replica (configuration files
  * and disks) moves to the datastores a move names; storage DRS's figures of a replica disk are its
- * capacity and the other datastores a host of its datastore mounts (those of a VM: its disks'). Its
+ * capacity and the other datastores a host of its datastore mounts (those of a VM: its disks'). A
+ * group removed with its data kept stays on its datastore, where a server of the program loads it. Its
  * server manager makes support bundles of what it holds; its broker manager keeps the
  * group-to-server mappings it is given. The server embedded in an appliance VM reads the VM's
  * guest info when told to. A group's one image, test bubble or failover, is made of an instance (see
@@ -48,6 +50,7 @@ import com.vmware.vim.binding.hbr.replica.VirtualMachineImage;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineInstance;
 import com.vmware.vim.binding.hbr.replica.VirtualMachineSpec;
 import com.vmware.vim.binding.hbr.replica.fault.HbrDiskNotFound;
+import com.vmware.vim.binding.hbr.replica.fault.StorageNotFound;
 import com.vmware.vim.binding.impl.vmodl.BinaryImpl;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.option.OptionValue;
@@ -107,6 +110,8 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private final String name;
    private final AtomicLong ids = new AtomicLong();
    private final Inventory inventory;
+   /** The groups removed with their data kept, by id: on their datastores, for any server of the program. */
+   private final Map<String, GroupSpec> keptGroups;
    /** The served objects: id -> handler, id -> type. */
    private final Map<String, Object> served = new java.util.concurrent.ConcurrentHashMap<>();
    private final Map<String, String> servedTypes = new java.util.concurrent.ConcurrentHashMap<>();
@@ -119,11 +124,14 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private ManagedObjectReference storageManager;
    private ManagedObjectReference propertyCollector;
 
-   HbrStandIn(HostStandIn.Settings settings, Inventory inventory, String vm) {
+   /** @param hostId the host whose replication server (hbrsrvuw) this is, or null */
+   HbrStandIn(HostStandIn.Settings settings, Inventory inventory, String vm, String hostId,
+         Map<String, GroupSpec> kept) {
       this.settings = settings;
       this.inventory = inventory;
       this.vm = vm;
-      this.name = settings.site + (vm == null ? "" : "-" + vm);
+      this.keptGroups = kept;
+      this.name = settings.site + (vm != null ? "-" + vm : hostId != null ? "-" + hostId : "");
       this.instanceUuid = UUID.nameUUIDFromBytes(("hbr:" + settings.host + ":" + name).getBytes()).toString();
       logLevels.put("hbrsrv", "info");
       logLevels.put("Default", "info");
@@ -160,9 +168,14 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    }
 
    private ManagedObjectReference finishedTask(Object result) {
+      return finishedTask(result, null);
+   }
+
+   private ManagedObjectReference finishedTask(Object result, Exception error) {
       final TaskInfo info = new TaskInfo();
       ManagedObjectReference ref = serve(Task.class, "hbr-task-" + ids.incrementAndGet(), new TaskObject(info));
-      info.state = TaskInfo.State.success;
+      info.state = error == null ? TaskInfo.State.success : TaskInfo.State.error;
+      info.error = error;
       info.result = result;
       info.progress = 100;
       inventory.changed();
@@ -192,11 +205,13 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    /**
     * Listens for the hosts' replication traffic on the code's default traffic port, at an address
     * of its own: when the stand-in serves 127.0.0.1, a loopback address numbered after its port
-    * (127.0.P/256.P%256), so that the replication servers of two stand-ins on one machine differ.
-    * A host sends one line (see sendInstance) and is answered "ok" when the group is loaded here.
+    * (127.0.P/256.P%256), so that the replication servers of two stand-ins on one machine differ;
+    * the n-th host's replication server of the stand-in at 127.n.P/256.P%256. A host sends one line
+    * (see sendInstance) and is answered "ok" when the group is loaded here.
     */
-   void listen(int port) throws java.io.IOException {
-      trafficAddress = "127.0.0.1".equals(settings.host) ? "127.0." + (port >> 8) + "." + (port & 0xff) : settings.host;
+   void listen(int port, int n) throws java.io.IOException {
+      trafficAddress = n > 0 || "127.0.0.1".equals(settings.host)
+            ? "127." + n + "." + (port >> 8) + "." + (port & 0xff) : settings.host;
       final java.net.ServerSocket socket = new java.net.ServerSocket(TRAFFIC_PORT, 50,
             java.net.InetAddress.getByName(trafficAddress));
       traffic = socket;
@@ -293,6 +308,12 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       return inventory;
    }
 
+   private NetworkStats networkStats() {
+      NetworkStats n = new NetworkStats();
+      n.startCollect = started;
+      return n;
+   }
+
    public static final class TaskObject {
       private final TaskInfo info;
 
@@ -333,10 +354,18 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return d;
       }
 
+      /** Its groups' counters summed. */
       public ServerStats getServerStats() {
          ServerStats s = new ServerStats();
+         s.lwd = networkStats();
+         s.nfc = networkStats();
          synchronized (groups) {
             s.numGroups = groups.size();
+            for (ManagedObjectReference ref : groups.values()) {
+               GroupStats g = ((Group) served.get(ref.getValue())).stats();
+               s.lwd.inbound += g.lwd.inbound;
+               s.numDisksConfigured += g.numDisksConfigured;
+            }
          }
          s.startCounterCollect = started;
          return s;
@@ -354,7 +383,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return result.toArray(new GroupStats[0]);
       }
 
-      /** Loads (creates) a replication group from its spec; it is kept until removed. */
+      /** Loads (creates) a replication group from its spec, taking its kept data; it is kept until removed. */
       public ManagedObjectReference loadReplicationGroup(GroupSpec spec) {
          if (spec == null || spec.id == null) {
             throw new InvalidArgument("spec");
@@ -364,10 +393,23 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
             if (ref == null) {
                ref = serve(ReplicationGroup.class, "Hbr.Replica.Group." + spec.id, new Group(spec));
                groups.put(spec.id, ref);
+               keptGroups.remove(spec.id);
                log.info("Replication group {} loaded on the HBR server", spec.id);
             }
             return finishedTask(ref);
          }
+      }
+
+      /** Loads a group kept on the datastore of its VMs' configuration files. */
+      public ManagedObjectReference loadGroup(String groupId, String datastoreUuid, boolean force, Object unused) {
+         GroupSpec spec = keptGroups.get(groupId);
+         if (spec == null || !((HostFilePathLocation) spec.vms[0].virtualMachineIdent.location).hostDatastoreUUID
+               .equals(datastoreUuid)) {
+            StorageNotFound fault = new StorageNotFound();
+            fault.setMessage("No group " + groupId + " on datastore " + datastoreUuid);
+            return finishedTask(null, fault);
+         }
+         return loadReplicationGroup(spec);
       }
 
       /** Keeps the hosts of a site (by its server uuid) whose replication traffic this server accepts. */
@@ -671,12 +713,6 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return g;
       }
 
-      private NetworkStats networkStats() {
-         NetworkStats n = new NetworkStats();
-         n.startCollect = started;
-         return n;
-      }
-
       /** The VMs and disks of an instance of the group, as its spec names them; null for another id. */
       public synchronized GroupInstanceDataEx getInstanceDataEx(String instanceId) {
          for (GroupInstanceData instance : instances) {
@@ -831,6 +867,9 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       public ManagedObjectReference remove(boolean keepData) {
          synchronized (groups) {
             ManagedObjectReference ref = groups.remove(spec.id);
+            if (ref != null && keepData) {
+               keptGroups.put(spec.id, spec);
+            }
             if (ref != null) {
                unserve(ref);
                for (ManagedObjectReference vm : vms) {

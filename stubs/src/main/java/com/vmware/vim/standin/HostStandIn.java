@@ -54,6 +54,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,6 +81,8 @@ public final class HostStandIn {
    static final String STS_PATH = "/sts/STSService";
    static final String VC_PATH = "/sdk";
    static final String HBR_PATH = "/hbr";
+   /** Followed by a host's id: the host's replication server (hbrsrvuw). */
+   static final String HBRSRVUW_PATH = "/hbrsrvuw/";
    static final String UPLOAD_PATH = "/ph";
    static final String SVCACCOUNT_PATH = "/api";
    static final String PBM_PATH = "/pbm/sdk";
@@ -183,7 +186,11 @@ public final class HostStandIn {
    private Sts sts;
    private LookupStandIn lookup;
    private VcStandIn vc;
-   private HbrStandIn hbr;
+   /** The replication servers: the appliance's, then the hosts'. */
+   private final List<HbrStandIn> hbrs = new ArrayList<>();
+   /** The groups removed with their data kept, by id (on their datastores, for any of its servers). */
+   private final Map<String, com.vmware.vim.binding.hbr.replica.GroupSpec> keptGroups =
+         new java.util.concurrent.ConcurrentHashMap<>();
    private HbrStandIn embeddedHbr;
    private DepotStandIn depots;
    private UploadServlet upload;
@@ -260,9 +267,21 @@ public final class HostStandIn {
       vc = new VcStandIn(inventory, data, settings, sts);
       vc.setHostCertificate(tls.cert);
       vc.register(vcPipeline);
-      hbr = new HbrStandIn(settings, inventory, null);
-      hbr.register(hbrPipeline);
-      hbr.writesFilesWith(vc::writeFile);
+      hbrs.add(new HbrStandIn(settings, inventory, null, null, keptGroups));
+      hbrs.get(0).register(hbrPipeline);
+      // the replication servers of the hosts that run the service
+      List<CallPipeline> hostHbrPipelines = new ArrayList<>();
+      for (Inventory.Obj host : inventory.ofType("HostSystem")) {
+         Object services = inventory.getProperty(String.valueOf(inventory.getProperty(host.id,
+               "configManager.serviceSystem.value")), "serviceInfo.service");
+         if (services instanceof com.vmware.vim.binding.vim.host.Service[] && Arrays.stream(
+               (com.vmware.vim.binding.vim.host.Service[]) services).anyMatch(sv -> "hbrsrv".equals(sv.key))) {
+            hostHbrPipelines.add(new CallPipeline(HBRSRVUW_PATH + host.id, null));
+            hbrs.add(new HbrStandIn(settings, inventory, null, host.id, keptGroups));
+            hbrs.get(hbrs.size() - 1).register(hostHbrPipelines.get(hostHbrPipelines.size() - 1));
+         }
+      }
+      hbrs.forEach(h -> h.writesFilesWith(vc::writeFile));
       new PbmStandIn(data, sts, PBM_OWNER, vc.getInstanceUuid()).register(pbmPipeline);
       CallPipeline taggingPipeline = new CallPipeline(TaggingStandIn.PATH, null);
       new TaggingStandIn(sts, inventory, vc.getInstanceUuid()).register(taggingPipeline);
@@ -274,6 +293,9 @@ public final class HostStandIn {
       List<Service> services = new ArrayList<>();
       for (CallPipeline p : new CallPipeline[] { lookupPipeline, ssoPipeline, stsPipeline, vcPipeline, hbrPipeline,
             svcAccountPipeline, pbmPipeline, taggingPipeline }) {
+         services.add(p.createService());
+      }
+      for (CallPipeline p : hostHbrPipelines) {
          services.add(p.createService());
       }
       // what comes through the SDK tunnel (TunnelProxy) has no path of its own: the VC answers at the root
@@ -291,7 +313,9 @@ public final class HostStandIn {
       server.setServices(services.toArray(new Service[0]));
       server.start();
       port = server.getLocalPort();
-      hbr.listen(port);
+      for (int i = 0; i < hbrs.size(); i++) {
+         hbrs.get(i).listen(port, i);
+      }
       if (settings.embeddedHbr != null) {
          startEmbeddedHbr(inventory, keystoreFile);
       }
@@ -311,6 +335,7 @@ public final class HostStandIn {
       System.out.println("  token service:  " + base + STS_PATH);
       System.out.println("  VC:             " + base + VC_PATH + " (instance uuid " + vc.getInstanceUuid() + ")");
       System.out.println("  HBR server:     " + base + HBR_PATH);
+      System.out.println("  hosts' HBR servers: " + base + HBRSRVUW_PATH + "<host id>");
       System.out.println("  service accounts: " + base + SVCACCOUNT_PATH);
       System.out.println("  upload service: " + base + UPLOAD_PATH);
       System.out.println("  storage policies: " + base + PBM_PATH);
@@ -327,7 +352,9 @@ public final class HostStandIn {
 
    public void stop() throws Exception {
       server.stop();
-      hbr.stop();
+      for (HbrStandIn h : hbrs) {
+         h.stop();
+      }
       depots.stop();
       if (embeddedHbr != null) {
          embeddedHbrServer.stop();
@@ -360,7 +387,7 @@ public final class HostStandIn {
     * traffic at the loopback address numbered after its port, as the stand-in's other server does.
     */
    private void startEmbeddedHbr(Inventory inventory, File keystoreFile) throws Exception {
-      embeddedHbr = new HbrStandIn(settings, inventory, settings.embeddedHbr);
+      embeddedHbr = new HbrStandIn(settings, inventory, settings.embeddedHbr, null, keptGroups);
       CallPipeline pipeline = new CallPipeline("/", null);
       embeddedHbr.register(pipeline);
       embeddedHbr.writesFilesWith(vc::writeFile);
@@ -369,7 +396,7 @@ public final class HostStandIn {
       embeddedHbrServer.setEndpoints(new Endpoint[] { endpoint("127.0.0.1", EMBEDDED_HBR_PORT, keystoreFile) });
       embeddedHbrServer.setServices(new Service[] { pipeline.createService() });
       embeddedHbrServer.start();
-      embeddedHbr.listen(EMBEDDED_HBR_PORT);
+      embeddedHbr.listen(EMBEDDED_HBR_PORT, 0);
       uuidConfDirMade = !Files.isDirectory(EMBEDDED_HBR_UUID_CONF.getParent());
       uuidConfBefore = Files.exists(EMBEDDED_HBR_UUID_CONF) ? Files.readAllBytes(EMBEDDED_HBR_UUID_CONF) : null;
       Files.createDirectories(EMBEDDED_HBR_UUID_CONF.getParent());

@@ -113,7 +113,9 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
    /**
     * The hosts of the inventory are served by this program: their certificate (PEM bytes) and
-    * thumbprints are those of its TLS certificate, unless the data file gives them.
+    * thumbprints are those of its TLS certificate, unless the data file gives them. So are the
+    * replication servers whose appliance VMs name the guest info key of their certificate without a
+    * value: its PEM becomes the value.
     */
    void setHostCertificate(java.security.cert.X509Certificate cert) {
       String pem;
@@ -135,6 +137,14 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
             }
          } catch (RuntimeException e) {
             log.warn("Certificate of host {} not set: {}", h.id, e.getMessage());
+         }
+      }
+      for (Inventory.Obj vm : inventory.ofType("VirtualMachine")) {
+         Object extra = inventory.getProperty(vm.id, "config.extraConfig");
+         for (OptionValue o : extra == null ? new OptionValue[0] : (OptionValue[]) extra) {
+            if ("guestinfo.hbr.hbrsrv-cert".equals(o.getKey()) && o.getValue() == null) {
+               o.setValue(pem);
+            }
          }
       }
    }

@@ -44,6 +44,7 @@ public abstract class BaseSecondaryReconfigureWorkflow extends TaskRunnable  {
         // lockToken stays null until lock returns, so if locking itself throws, the finally block
         // does not try to release anything.
         String lockToken = null;
+        task.setStateRunning();
         try {
             lockToken = lock();
 

@@ -39,6 +39,7 @@ public interface ReplicaManager extends ManagedObject {
    GroupStats[] getStats(String[] groupIds) throws HmsMethodFault;
    ManagedObjectReference destroyAllIncomingReplications(Boolean preserveReplicaDisks);
    ManagedObjectReference balanceReplications() throws HmsMethodFault;
+   ManagedObjectReference scaleOutReplications(Boolean dryRun);
    ReplicaManager.HbrBrokerEndpoint[] getHbrBrokerEndpoints() throws HmsMethodFault;
    ReplicaManager.DatastoreDetails[] getDatastoreDetails();
    void getGroupImage(ManagedObjectReference groupRef, Future<GroupImage> fImage);

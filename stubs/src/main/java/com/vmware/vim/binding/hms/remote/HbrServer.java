@@ -13,6 +13,9 @@ public interface HbrServer extends ManagedObject {
    void setConnectionParams(String managementUri, String thumbprint, Future<ManagedObjectReference> f);
    void setConnectionParams(String managementUri, String thumbprint, String taskTag, String hostPemCertificate, String hostId, Future<ManagedObjectReference> f);
    ManagedObjectReference setConnectionParams(String managementUri, String thumbprint) throws ConnectionFault, InternallyManagedHbrFault;
+   HbrServerStats getStats();
+   String[] getUserTags();
+   void enableOrDisableNewReplications(boolean enabled);
    default void getInfo(Future<HbrServer.ExtendedInfo> f) {
       try {
          f.set(getInfo());

@@ -16,6 +16,8 @@ public interface SiteManager extends ManagedObject {
    void getHbrServers(Future<ManagedObjectReference[]> f);
    void getHmsServers(Future<ManagedObjectReference[]> f);
    void registerHbrServer(ManagedObjectReference vm, String managementUri, String[] userTags, Future<ManagedObjectReference> result);
+   void registerHbrsrvuw(String managementUri, String thumbprint, String[] userTags, String hostId, String hostUuid,
+         String hostPemCertificate, String taskTag, Future<ManagedObjectReference> result);
    ManagedObjectReference[] getHmsServers();
    ManagedObjectReference[] getHbrServers();
    ManagedObjectReference[] getHmsServersInternal();
