@@ -66,11 +66,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Replication jobs through client calls on the running server (InProcessSite: an in-process
  * host stand-in and the test database): the stand-in's replication server
- * is registered, an inventory VM is configured for replication to the local site, its group
+ * is registered as its appliance VM's, an inventory VM is configured for replication to the local site, its group
  * browsed and reconfigured, the VM renamed and given one disk less in the VC; another one is
  * configured, paused, resumed and stopped, then configured again and destroyed with all incoming
  * replications; a third one is synced online and offline;
- * storage DRS logs in by token and moves the replica of a fourth one to another datastore.
+ * storage DRS logs in by token and moves the replica of a fourth one to another datastore; the
+ * replications are balanced over a second appliance's replication server (a second stand-in's)
+ * and a group moved between the two; a host's replication server is registered and managed.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReplicationJobsTest {
