@@ -14,6 +14,7 @@ import com.vmware.hms.cfg.ConfigService;
 import com.vmware.hms.db.LocksManager;
 import com.vmware.hms.db.entities.PrimaryVirtualMachineEntity;
 import com.vmware.hms.db.entities.SecondaryVirtualMachineEntity;
+import com.vmware.hms.db.entities.VirtualMachineEntity;
 import com.vmware.hms.db.repository.VirtualMachineRepository;
 import com.vmware.hms.net.ServerRegistryHms;
 import com.vmware.hms.remote.HmsServerImpl;
@@ -115,6 +116,8 @@ public final class ManagedObjectFactory {
       if (vmEntity == null) {
          return null;
       }
+      // the VM's accessors (getIncludedDisks, getDisks) read its disks after the transaction ends
+      ((VirtualMachineEntity) vmEntity).getDisks().size();
 
       if (vmEntity instanceof PrimaryVirtualMachineEntity) {
          return new PrimaryVirtualMachineImpl((PrimaryVirtualMachineEntity) vmEntity);

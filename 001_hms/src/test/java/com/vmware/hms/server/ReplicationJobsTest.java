@@ -137,6 +137,8 @@ class ReplicationJobsTest {
       assertEquals("ok", info[0].getValue().getConfigurationState());
       Group g = client.createStub(Group.class, group);
       assertEquals(1, g.getVms().length);
+      assertEquals(2, client.createStub(com.vmware.vim.binding.hms.VirtualMachine.class, g.getVms()[0])
+            .getIncludedDisks().length);
 
       // Reconfigure: a new RPO (the replication server's configuration of the group) and name.
       Group.VcReplicationSpec spec = (Group.VcReplicationSpec) g.currentSpec();
