@@ -1033,10 +1033,11 @@ public abstract class RecoverJob extends TaskRunnable {
         group.load(secondaryGroupRepository);
 
         SecondaryVirtualMachineEntity vmEntity = group.getEntity().getVirtualMachines().get(0);
-        if (spec.useTestImage()) {
+        // A job without a spec (the cleanup at start of an interrupted recovery) resets both.
+        if (spec == null || spec.useTestImage()) {
             vmEntity.setTestRecoveryVmMoId(recoveryVmMoId);
         }
-        else {
+        if (spec == null || !spec.useTestImage()) {
             vmEntity.setRecoveryVmMoId(recoveryVmMoId);
         }
         vmEntity.setRecoveryPlaceholderVmPath(placeholderVmPath);

@@ -158,9 +158,11 @@ public class TestCleanupSecondaryWorkflow extends TaskRunnable {
          // the task failed; it does not reset the lock or record a group failure.
          task.setStateRunning();
 
-         // Set the lock on recovery operations if not set
-         stateHelper.checkAndSetRecoveryOperation(
-               groupMoId, SecondaryGroupEntity.RecoveryOpState.CLEANUP_OP_IN_PROGRESS);
+         // Set the lock on recovery operations if not set (a startup cleanup reruns one that set it)
+         if (!isStartupCleanup) {
+            stateHelper.checkAndSetRecoveryOperation(
+                  groupMoId, SecondaryGroupEntity.RecoveryOpState.CLEANUP_OP_IN_PROGRESS);
+         }
 
          // Create views from the ServerRegistry.
          initVcViews();

@@ -1,9 +1,10 @@
 /*
  * Runs the group recovery job steps for the shape this class handles. Validation first marks the
- * group's real recovery as started under the spec's operation id and then checks the first VM's
- * target. When the spec asks for sync, preparation reads the group's next instance sequence number
- * and requests an offline sync with the two injected timeouts. Image creation builds a failover
- * image, and VMs are created by registering their VMX file. Power-on follows the spec's flag.
+ * group's recovery (or test recovery) as started under the spec's operation id and then checks the
+ * first VM's target. When the spec asks for sync, preparation reads the group's next instance
+ * sequence number and requests an offline sync with the two injected timeouts. Image creation
+ * builds a failover image (a test bubble image for a test recovery), and VMs are created by
+ * registering their VMX file. Power-on follows the spec's flag.
  */
 package com.vmware.hms.recovery;
 
@@ -45,8 +46,8 @@ public class VcGroupRecoverJob extends RecoverJob {
       super.validate(group);
 
       // Only the first VM's target is checked. get(0) throws if the recovery info has no VMs.
-      RecoveryInfo recoveryResult = group.updateStartRealRecovery(
-            spec.getOperationId());
+      RecoveryInfo recoveryResult = spec.useTestImage() ? group.updateStartTestRecovery(spec.getOperationId())
+            : group.updateStartRealRecovery(spec.getOperationId());
       recoveryVmTargetValidation(recoveryResult.getVms().get(0));
    }
 
@@ -70,9 +71,10 @@ public class VcGroupRecoverJob extends RecoverJob {
    @Override
    protected GroupImage createImage(ManagedObjectReference group,
          RecoveryInfo recoveryInfo, boolean snapshotPITImages) throws Exception {
-      GroupImage groupImage = createFailoverImage(spec, group,
-            recoveryInfo, snapshotPITImages);
-      log.debug(String.format("Failover image created for replication %s.",
+      // A test recovery works on a test bubble image, which its cleanup reverts.
+      GroupImage groupImage = spec.useTestImage() ? createTestBubbleImage(spec, snapshotPITImages)
+            : createFailoverImage(spec, group, recoveryInfo, snapshotPITImages);
+      log.debug(String.format("Image created for replication %s.",
             "'" + recoveryInfo.getGroupName() + "' (" + groupMoId + ")"));
       return groupImage;
    }

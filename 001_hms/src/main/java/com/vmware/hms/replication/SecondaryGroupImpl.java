@@ -1098,6 +1098,13 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
+    * Marks a test recovery as started; refused while the group is moving to another HBR server.
+    */
+   public RecoveryInfo updateStartTestRecovery(String operationId) throws HmsException {
+      return updateStartRecoveryInternal(true, operationId);
+   }
+
+   /**
     * Marks a recovery (a test recovery when testRecovery is set) as started, unless an ongoing
     * operation prevents it; returns what the recovery needs of the group.
     */

@@ -3,9 +3,11 @@ package com.vmware.hms.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.vmware.hms.db.entities.SecondaryGroupEntity;
 import com.vmware.jvsl.util.VimTaskMonitor;
 import com.vmware.vim.binding.hms.DatastorePath;
 import com.vmware.vim.binding.hms.Group;
@@ -19,11 +21,15 @@ import com.vmware.vim.binding.hms.fault.recovery.NoInstanceAvailableFault;
 import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vim.vmomi.client.Client;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Replication and recovery between two paired sites, started as the README's "Running a site" runs
@@ -32,6 +38,7 @@ import org.junit.jupiter.api.Test;
  * the running servers, VMs of one site replicate to the other, are synced and recovered there; the
  * replication server's images are made, committed and reverted.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RecoveryJobsTest {
 
    /** The privileges the replication and recovery calls check (defined in both VCs). */
@@ -90,8 +97,11 @@ class RecoveryJobsTest {
       for (int i = 0; i < 2; i++) {
          Side s = sides[i];
          s.peer = (ManagedObjectReference) succeeded(s, pairTasks[i]).getResult();
+         // by the name localhost: at its start, the server takes a replication server at 127.0.0.1
+         // for the appliance's embedded one and, its uuid not the embedded one's, retires it
+         // (ServerRegistryHms.disableOldEmbeddedHbrs)
          s.hbr = (ManagedObjectReference) succeeded(s, s.stub(SiteManager.class, s.content.getSiteManager())
-               .registerOutOfInventoryHbrServer("https://127.0.0.1:" + s.site.standIn.getPort() + "/hbr",
+               .registerOutOfInventoryHbrServer("https://localhost:" + s.site.standIn.getPort() + "/hbr",
                      s.site.standIn.getThumbprint(), null)).getResult();
       }
       // the user's login to the other site, with a session of its VC
@@ -148,12 +158,48 @@ class RecoveryJobsTest {
       assertRegisteredAndOn(two, vm, "vm-4");
    }
 
+   /**
+    * A test recovery, then its cleanup, which a stop of site 2's server interrupted: when the server
+    * starts again, RecoveryCleaner runs the test cleanup again, which unregisters the test VM and
+    * reverts the test bubble image; the group's test recovery state is none again. Last, so that no
+    * other test meets site 1 reconnecting to site 2.
+    */
    @Test
-   void testRecovery() throws Exception {
+   @Order(Integer.MAX_VALUE)
+   void testRecoveryAndItsCleanupAtRestart() throws Exception {
       ManagedObjectReference group = syncedGroup(one, "vm-32", "vm-2");
       ManagedObjectReference vm = recover(two, group, RecoveryManager.RecoveryType.testRecovery);
       assertEquals("testInProgress", two.stub(Group.class, group).getInfo().getTestRecoveryState());
+      assertEquals("notStarted", two.stub(Group.class, group).getInfo().getRecoveryState());
+      assertTrue(two.stub(ReplicaManager.class, two.content.getReplicaManager()).getGroupImage(group)
+            .isIsTestBubbleImage());
       assertRegisteredAndOn(two, vm, "vm-2");
+
+      two.client.shutdown();
+      two.site.stopServer();
+      // What the start of a test cleanup leaves (TestCleanupSecondaryWorkflow.go: the group's
+      // recovery operation, then updateStartTestCleanup): no client call starts that workflow
+      // (RecoveryManager.testCleanup is not implemented), so it is written here, the server stopped.
+      two.site.updateDatabase("update SecondaryGroupEntity set recoveryOperation = ?, testRecoveryState = ?"
+            + " where moValue = ?", SecondaryGroupEntity.RecoveryOpState.CLEANUP_OP_IN_PROGRESS.getCode(),
+            Group.TestRecovery.TestRecoveryState.cleanupInProgress.name(), group.getValue());
+      two.site.startServer();
+      two.client = two.site.login();
+      two.content = two.site.content(two.client);
+      long end = System.currentTimeMillis() + 120_000;
+      while (!"none".equals(two.stub(Group.class, group).getInfo().getTestRecoveryState())) {
+         assertTrue(System.currentTimeMillis() < end, "test recovery state "
+               + two.stub(Group.class, group).getInfo().getTestRecoveryState());
+         Thread.sleep(500);
+      }
+      assertNull(two.stub(ReplicaManager.class, two.content.getReplicaManager()).getGroupImage(group));
+      Client vc = two.site.vc();
+      try {
+         assertThrows(ManagedObjectNotFound.class,
+               () -> vc.createStub(com.vmware.vim.binding.vim.VirtualMachine.class, vm).getName());
+      } finally {
+         vc.shutdown();
+      }
    }
 
    /**

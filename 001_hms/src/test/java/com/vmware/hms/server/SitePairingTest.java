@@ -234,11 +234,35 @@ public class SitePairingTest {
          registerExtension();
          InProcessSite.registerInLookupService(standIn, name, serverUuid, hmsUri.getPort(), hmsCert);
 
-         server = java(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore,
-               "-Djavax.net.ssl.trustStore=" + trustStore, "-Dlog4j.configurationFile=classpath:conf/log4j.xml"),
-               "com.vmware.hms.App", cfg.getPath())
-               .redirectOutput(dir.resolve("server.log").toFile()).start();
+         startServer();
+      }
+
+      /** Starts the site's server, again after stopServer as a restart of its service does. */
+      void startServer() throws Exception {
+         server = java(Arrays.asList("-Djavax.net.ssl.keyStore=" + dir.resolve("hms-keystore.jks"),
+               "-Djavax.net.ssl.trustStore=" + dir.resolve("hms-truststore.jks"),
+               "-Dlog4j.configurationFile=classpath:conf/log4j.xml"), "com.vmware.hms.App",
+               dir.resolve("hms-configuration.xml").toString())
+               .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("server.log").toFile())).start();
          waitForServer();
+      }
+
+      void stopServer() throws Exception {
+         server.destroy();
+         if (!server.waitFor(30, TimeUnit.SECONDS)) {
+            server.destroyForcibly();
+         }
+      }
+
+      /** Runs an update of the site's database (its schema) with the given parameters. */
+      void updateDatabase(String sql, Object... parameters) throws Exception {
+         try (Connection c = connect(); java.sql.PreparedStatement s = c.prepareStatement(sql)) {
+            c.setSchema(schema);
+            for (int i = 0; i < parameters.length; i++) {
+               s.setObject(i + 1, parameters[i]);
+            }
+            assertEquals(1, s.executeUpdate(), sql);
+         }
       }
 
       /** What a peer is paired by: this site's lookup service, its thumbprint and the VC's uuid. */
@@ -306,10 +330,7 @@ public class SitePairingTest {
       @Override
       public void close() throws Exception {
          if (server != null) {
-            server.destroy();
-            if (!server.waitFor(30, TimeUnit.SECONDS)) {
-               server.destroyForcibly();
-            }
+            stopServer();
          }
          if (standIn != null) {
             standIn.stop();
