@@ -763,22 +763,23 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
 
       public ManagedObjectReference createTestBubbleImage(String instanceId, boolean snapshotPITImages,
             IdentSpec[] locations, boolean disableNics, boolean keepOnlyReplicatedDisks, boolean arg5) {
-         return finishedTask(createImage(instanceId, true, snapshotPITImages, locations));
+         return finishedTask(createImage(instanceId, true, snapshotPITImages, locations, null));
       }
 
       public ManagedObjectReference createFailoverImage(String instanceId, boolean snapshotPITImages,
             IdentSpec[] locations, boolean disableNics, boolean keepOnlyReplicatedDisks,
             com.vmware.vim.binding.hbr.replica.DormantRepSpec dormantSpec) {
-         return finishedTask(createImage(instanceId, false, snapshotPITImages, locations));
+         return finishedTask(createImage(instanceId, false, snapshotPITImages, locations, dormantSpec));
       }
 
       /**
        * The group's one image, of an instance (the latest when none is named): for each VM, its
        * configuration file as the host sent it, written at the VM's location among those given (or
-       * its own), with its replicated disks pointing at their replicas.
+       * its own), with its replicated disks pointing at their replicas; a dormant spec (optimized
+       * reprotect) adds the dormant replication of those disks to the file (see dormantReplication).
        */
       private synchronized ManagedObjectReference createImage(String instanceId, boolean testBubble,
-            boolean snapshotPITImages, IdentSpec[] locations) {
+            boolean snapshotPITImages, IdentSpec[] locations, com.vmware.vim.binding.hbr.replica.DormantRepSpec dormantSpec) {
          if (activeImage != null) {
             throw new com.vmware.vim.binding.hbr.replica.fault.InstanceHasImage();
          }
@@ -824,6 +825,12 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
                      }
                   }
                }
+               if (dormantSpec != null) {
+                  List<OptionValue> options = new ArrayList<>(Arrays.asList(config.extraConfig == null
+                        ? new OptionValue[0] : config.extraConfig));
+                  options.add(new OptionValue(VcStandIn.REPLICATION_OPTION, dormantReplication(dormantSpec, replicaKeys)));
+                  config.extraConfig = options.toArray(new OptionValue[0]);
+               }
                config.files.vmPathName = datastorePath((HostFilePathLocation) vmImage.virtualMachineIdent.location,
                      vmx.baseFileName);
                image.files.add(config.files.vmPathName);
@@ -834,6 +841,33 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          image.virtualMachines = vmImages.toArray(new VirtualMachineImage[0]);
          activeImage = serve(GroupImage.class, "Hbr.Replica.GroupImage." + ids.incrementAndGet(), image);
          return activeImage;
+      }
+
+      /**
+       * The dormant replication of an image's VM, as its configuration file carries it (JSON): the
+       * dormant id of the spec, each replicated disk (by device key) with the dormant id the spec maps
+       * its replication id to, and the destination and RPO the server takes for a dormant replication.
+       */
+      private String dormantReplication(com.vmware.vim.binding.hbr.replica.DormantRepSpec dormantSpec,
+            JsonNode replicaKeys) {
+         com.vmware.vim.binding.vim.vm.ReplicationConfigSpec dormant = new com.vmware.vim.binding.vim.vm.ReplicationConfigSpec();
+         dormant.vmReplicationId = dormantSpec.dormantReplicationId;
+         dormant.destination = "127.0.0.2";
+         dormant.rpo = 0;
+         List<com.vmware.vim.binding.vim.vm.ReplicationConfigSpec.DiskSettings> disks = new ArrayList<>();
+         replicaKeys.fields().forEachRemaining(key -> {
+            for (com.vmware.vim.binding.hbr.replica.IdentMapping m : dormantSpec.replicationDiskIdsMap) {
+               if (m.currentRdid.equals(key.getValue().asText())) {
+                  com.vmware.vim.binding.vim.vm.ReplicationConfigSpec.DiskSettings d =
+                        new com.vmware.vim.binding.vim.vm.ReplicationConfigSpec.DiskSettings();
+                  d.key = Integer.parseInt(key.getKey());
+                  d.diskReplicationId = m.dormantRdid;
+                  disks.add(d);
+               }
+            }
+         });
+         dormant.disk = disks.toArray(new com.vmware.vim.binding.vim.vm.ReplicationConfigSpec.DiskSettings[0]);
+         return JsonCodec.encode(dormant, com.vmware.vim.binding.vim.vm.ReplicationConfigSpec.class).toString();
       }
 
       private synchronized ImageObject image(ManagedObjectReference ref) {

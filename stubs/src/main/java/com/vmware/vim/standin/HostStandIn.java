@@ -21,8 +21,9 @@
  * run on this machine (see GuestStandIn). With --embedded-hbr, the program also plays the
  * replication server embedded in the appliance VM of that id, at the address the server's code names
  * for it (https://127.0.0.1:8123/), writes that server's uuid to /etc/vmware/hbrsrv.uuid.conf (put back
- * as it was when the program stops) and puts its certificate in the VM's guest info (hbr.hbrsrv-cert).
- * At start the program prints the service URLs and the thumbprint, then serves until stopped. */
+ * as it was when the program stops) and puts its certificate in the VM's guest info (hbr.hbrsrv-cert);
+ * on SIGHUP that server restarts with a new key (see restartEmbeddedHbr). At start the program prints
+ * the service URLs and the thumbprint, then serves until stopped. */
 package com.vmware.vim.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -175,7 +176,7 @@ public final class HostStandIn {
 
    private final Settings settings;
    private final TcServer server = new TcServer();
-   private final TcServer embeddedHbrServer = new TcServer();
+   private TcServer embeddedHbrServer = new TcServer();
    /** Once the embedded server's uuid file is written: what it held before (null: no file), its folder made or not. */
    private boolean uuidConfWritten;
    private byte[] uuidConfBefore;
@@ -192,6 +193,8 @@ public final class HostStandIn {
    private final Map<String, com.vmware.vim.binding.hbr.replica.GroupSpec> keptGroups =
          new java.util.concurrent.ConcurrentHashMap<>();
    private HbrStandIn embeddedHbr;
+   private CallPipeline embeddedHbrPipeline;
+   private Inventory inventory;
    private DepotStandIn depots;
    private UploadServlet upload;
 
@@ -224,6 +227,16 @@ public final class HostStandIn {
       }
       final HostStandIn standIn = new HostStandIn(settings);
       standIn.start();
+      if (settings.embeddedHbr != null) {
+         // SIGHUP: the embedded replication server restarts with a new key
+         sun.misc.Signal.handle(new sun.misc.Signal("HUP"), signal -> {
+            try {
+               standIn.restartEmbeddedHbr();
+            } catch (Exception e) {
+               log.warn("Restart of the embedded replication server failed", e);
+            }
+         });
+      }
       final CountDownLatch stopped = new CountDownLatch(1);
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
          try {
@@ -241,7 +254,7 @@ public final class HostStandIn {
       loadKeys();
       File keystoreFile = tlsKeystore();
 
-      Inventory inventory = new Inventory();
+      inventory = new Inventory();
       inventory.load(data);
 
       CallPipeline lookupPipeline = new CallPipeline(LOOKUP_PATH, null);
@@ -393,6 +406,7 @@ public final class HostStandIn {
       embeddedHbr.writesFilesWith(vc::writeFile);
       VcStandIn.Entity.setExtraConfig(inventory, settings.embeddedHbr, new OptionValue[] {
             new OptionValue("guestinfo.hbr.hbrsrv-cert", CertificateValidator.toPEM(tls.cert)) });
+      embeddedHbrPipeline = pipeline;
       embeddedHbrServer.setEndpoints(new Endpoint[] { endpoint("127.0.0.1", EMBEDDED_HBR_PORT, keystoreFile) });
       embeddedHbrServer.setServices(new Service[] { pipeline.createService() });
       embeddedHbrServer.start();
@@ -402,6 +416,26 @@ public final class HostStandIn {
       Files.createDirectories(EMBEDDED_HBR_UUID_CONF.getParent());
       Files.write(EMBEDDED_HBR_UUID_CONF, embeddedHbr.getInstanceUuid().getBytes(StandardCharsets.UTF_8));
       uuidConfWritten = true;
+   }
+
+   /**
+    * The embedded replication server restarts with a new key, as after the appliance's certificate is
+    * replaced: it keeps what it holds, and its new certificate is the one in the VM's guest info.
+    */
+   private synchronized void restartEmbeddedHbr() throws Exception {
+      Keys keys = newKeys("CN=127.0.0.1, OU=embedded replication server", true);
+      File keystore = Files.createTempFile("embedded-hbr", ".p12").toFile();
+      keystore.deleteOnExit();
+      writeKeystore(keystore, keys);
+      embeddedHbrServer.stop();
+      VcStandIn.Entity.setExtraConfig(inventory, settings.embeddedHbr, new OptionValue[] {
+            new OptionValue("guestinfo.hbr.hbrsrv-cert", CertificateValidator.toPEM(keys.cert)) });
+      embeddedHbrServer = new TcServer();
+      embeddedHbrServer.setEndpoints(new Endpoint[] { endpoint("127.0.0.1", EMBEDDED_HBR_PORT, keystore) });
+      embeddedHbrServer.setServices(new Service[] { embeddedHbrPipeline.createService() });
+      embeddedHbrServer.start();
+      System.out.println("embedded HBR server restarted, thumbprint "
+            + CertificateThumbprint.fromCertificate(keys.cert));
    }
 
    public int getPort() {
@@ -467,7 +501,7 @@ public final class HostStandIn {
       tls = newKeys("CN=" + settings.host + ", OU=host stand-in", true);
       signing = newKeys("CN=token service signing, OU=host stand-in", false);
       if (settings.keystore != null) {
-         writeKeystore(new File(settings.keystore));
+         writeKeystore(new File(settings.keystore), tls);
       }
    }
 
@@ -477,15 +511,15 @@ public final class HostStandIn {
       }
       File f = Files.createTempFile("standin", ".p12").toFile();
       f.deleteOnExit();
-      writeKeystore(f);
+      writeKeystore(f, tls);
       return f;
    }
 
-   private void writeKeystore(File f) throws Exception {
+   private void writeKeystore(File f, Keys tlsKeys) throws Exception {
       char[] pw = settings.keystorePassword.toCharArray();
       KeyStore ks = KeyStore.getInstance("PKCS12");
       ks.load(null, pw);
-      ks.setKeyEntry("tls", tls.key, pw, new Certificate[] { tls.cert });
+      ks.setKeyEntry("tls", tlsKeys.key, pw, new Certificate[] { tlsKeys.cert });
       ks.setKeyEntry("sts", signing.key, pw, new Certificate[] { signing.cert });
       try (OutputStream out = new FileOutputStream(f)) {
          ks.store(out, pw);

@@ -470,6 +470,16 @@ final class VcManagers {
    public final class Alarms {
       public ManagedObjectReference create(ManagedObjectReference entity, com.vmware.vim.binding.vim.alarm.AlarmSpec spec) {
          ManagedObjectReference ref = vc.newRef("Alarm", "alarm");
+         // the alarm, its spec as its info
+         com.vmware.vim.binding.vim.alarm.AlarmInfo info = new com.vmware.vim.binding.vim.alarm.AlarmInfo();
+         info.setName(spec.getName());
+         info.setSystemName(spec.getSystemName());
+         info.setDescription(spec.getDescription());
+         pipeline.register(com.vmware.vim.binding.vim.alarm.Alarm.class, ref.getValue(), new Object() {
+            public com.vmware.vim.binding.vim.alarm.AlarmInfo getInfo() {
+               return info;
+            }
+         });
          synchronized (alarms) {
             alarms.computeIfAbsent(entity == null ? "" : entity.getValue(), k -> new ArrayList<>()).add(ref);
          }

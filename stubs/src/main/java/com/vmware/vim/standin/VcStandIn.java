@@ -80,6 +80,12 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
    private CallPipeline pipeline;
    private PropertyCollectorStandIn propertyCollector;
 
+   /**
+    * The option of a VM's configuration file that carries its replication (JSON of its
+    * ReplicationConfigSpec): a VM registered from the file is replicated so (see Folder.registerVm).
+    */
+   static final String REPLICATION_OPTION = "hbr_filter.replication";
+
    /** The HBR manager's record of one VM's replication. */
    static final class ReplicationState {
       ReplicationConfigSpec config;
@@ -875,7 +881,7 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
       }
 
       public ManagedObjectReference registerVm(String path, String name, boolean asTemplate, ManagedObjectReference pool,
-            ManagedObjectReference host) {
+            ManagedObjectReference host) throws java.io.IOException {
          Inventory.Obj folder = existing(ref());
          ManagedObjectReference vm = newRef("VirtualMachine", "vm");
          Object vmx = managers.readFile(path);
@@ -887,8 +893,26 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
          try {
             if (vmx instanceof JsonNode) {
                // the configuration the file holds (a replicated VM's, written by the replication server)
-               inventory.setProperty(vm.getValue(), "config", com.vmware.vim.vmomi.core.impl.JsonCodec.decode(
-                     (JsonNode) vmx, com.vmware.vim.binding.vim.vm.ConfigInfo.class));
+               com.vmware.vim.binding.vim.vm.ConfigInfo config = (com.vmware.vim.binding.vim.vm.ConfigInfo)
+                     com.vmware.vim.vmomi.core.impl.JsonCodec.decode((JsonNode) vmx, com.vmware.vim.binding.vim.vm.ConfigInfo.class);
+               // the replication the file carries (the dormant one of an image for optimized reprotect)
+               // is the HBR manager's from now on
+               List<OptionValue> options = new ArrayList<>();
+               for (OptionValue o : config.extraConfig == null ? new OptionValue[0] : config.extraConfig) {
+                  if (REPLICATION_OPTION.equals(o.getKey())) {
+                     ReplicationState s = new ReplicationState();
+                     s.config = (ReplicationConfigSpec) com.vmware.vim.vmomi.core.impl.JsonCodec.decode(
+                           com.vmware.vim.vmomi.core.impl.JsonCodec.mapper().readTree((String) o.getValue()),
+                           ReplicationConfigSpec.class);
+                     synchronized (replications) {
+                        replications.put(vm.getValue(), s);
+                     }
+                  } else {
+                     options.add(o);
+                  }
+               }
+               config.extraConfig = options.toArray(new OptionValue[0]);
+               inventory.setProperty(vm.getValue(), "config", config);
             } else {
                inventory.setProperty(vm.getValue(), "config.uuid", UUID.randomUUID().toString());
                inventory.setProperty(vm.getValue(), "config.instanceUuid", UUID.randomUUID().toString());
