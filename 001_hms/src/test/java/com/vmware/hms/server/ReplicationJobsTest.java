@@ -72,7 +72,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * replications; a third one is synced online and offline;
  * storage DRS logs in by token and moves the replica of a fourth one to another datastore; the
  * replications are balanced over a second appliance's replication server (a second stand-in's)
- * and a group moved between the two; a host's replication server is registered and managed.
+ * and a group moved between the two; a host's replication server is registered and managed, and
+ * replications scaled out to it (none without a subscription licence).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReplicationJobsTest {
@@ -196,7 +197,7 @@ class ReplicationJobsTest {
 
    @Test
    void syncNowAndOfflineSyncCreateInstancesOfTheGroup() throws Exception {
-      ManagedObjectReference group = group("vm-32", "vm-2");
+      ManagedObjectReference group = configure(new ManagedObjectReference("VirtualMachine", "vm-32", null), "vm-2");
       assertNotEquals("OK", info(group).getStatus());
       Group g = client.createStub(Group.class, group);
 
@@ -263,10 +264,11 @@ class ReplicationJobsTest {
    }
 
    @Test
-   @Order(1) // first, both groups on the first server
+   @Order(1) // first, both groups on the first server (neither synced: a sync of a group moved by a
+             // rebalance waits for its source site to hear of the move)
    void balancesReplicationsOverTwoReplicationServers() throws Exception {
-      group("vm-32", "vm-2");
       group("vm-34", "vm-4");
+      group("vm-35", "vm-5");
       ManagedObjectReference second = secondHbrServer();
       assertEquals(0, client.createStub(HbrServer.class, second).getInfo().getNumGroups());
       succeeded(replicaManager.balanceReplications());
@@ -276,8 +278,8 @@ class ReplicationJobsTest {
    }
 
    @Test
-   void registersAndManagesAHostsReplicationServer() throws Exception {
-      site();
+   void scaleOutToAHostsReplicationServerNeedsASubscriptionLicence() throws Exception {
+      group("vm-34", "vm-4");
       BlockingFuture<ManagedObjectReference> registered = new BlockingFuture<>();
       siteManager.registerHbrsrvuw("https://127.0.0.1:" + standIn.getPort() + "/hbrsrvuw/host-11", null,
             new String[] { "scale-out" }, "host-11", null, null, null, registered);
@@ -292,6 +294,14 @@ class ReplicationJobsTest {
       assertTrue(Arrays.asList(host.getUserTags()).contains("DECOMMISSION"));
       host.enableOrDisableNewReplications(true);
       assertArrayEquals(new String[] { "scale-out" }, host.getUserTags());
+
+      // Scale-out asks the source site whether its VMs support it: not without a subscription
+      // licence (the stand-in VC has none), so no replication moves to the host's server.
+      ReplicaManager.ScaleOutReplicationsResult result = (ReplicaManager.ScaleOutReplicationsResult) succeeded(
+            replicaManager.scaleOutReplications(false)).getResult();
+      assertTrue(result.getTotalCount() > 0);
+      assertEquals(result.getTotalCount(), result.getNoScaleOutModeSupportCount());
+      assertEquals(0, host.getStats().getNumGroups());
    }
 
    private static HbrDrmDiskCollection collection(ReplicaMoveManager moves, String vmName) {
