@@ -3,7 +3,8 @@
  * for its identity (instance uuid, traffic address), keeps the hosts enabled on it, the hosts of
  * each site it takes replication traffic from and the replication groups loaded on it in memory
  * (with the instances the VC's HBR manager made of each, see instanceCreated), and reports
- * its statistics from them. Host objects, the VMs and disks of a group (as its spec
+ * its statistics from them (to a host's metrics pump too, as a line when they changed); it keeps
+ * the broker token verification info it is given. Host objects, the VMs and disks of a group (as its spec
  * names them) and tasks it returns are served too; its tasks are finished when returned. Its
  * property collector reads the properties of these objects. A VM's replica (configuration files
  * and disks) moves to the datastores a move names; storage DRS's figures of a replica disk are its
@@ -103,6 +104,11 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private final Map<String, byte[]> bundles = new LinkedHashMap<>();
    /** The broker's group-to-server mappings: group id -> mapping. */
    private final Map<String, GroupServerMappingSpec> mappings = new LinkedHashMap<>();
+   /** The brokers' token verification info last given (the server gives all of them each time). */
+   private volatile BrokerTokenVerificationSpec[] tokenVerifications = new BrokerTokenVerificationSpec[0];
+   /** The metrics line last read by getMetricsAndEvents. */
+   private final java.util.concurrent.atomic.AtomicReference<String> metricsRead =
+         new java.util.concurrent.atomic.AtomicReference<>();
    /** The guest info keys read from the VM the server runs in. */
    private final Map<String, Object> guestInfo = new LinkedHashMap<>();
    /** The VM the server is embedded in (an appliance's), or null for a server of its own. */
@@ -371,6 +377,19 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          return s;
       }
 
+      /** Its statistics as a metrics line (line protocol) when they changed since the last read, else none. */
+      public String[] getMetricsAndEvents() {
+         ServerStats s = getServerStats();
+         String line = "hbrsrv,server=" + instanceUuid + " groups=" + s.numGroups + "i,disks=" + s.numDisksConfigured
+               + "i,lwd_inbound=" + s.lwd.inbound + "i";
+         return line.equals(metricsRead.getAndSet(line)) ? new String[0] : new String[] { line };
+      }
+
+      public ManagedObjectReference addBrokerTokenVerificationInfo(BrokerTokenVerificationSpec[] specs) {
+         tokenVerifications = specs == null ? new BrokerTokenVerificationSpec[0] : specs.clone();
+         return finishedTask(null);
+      }
+
       public GroupStats[] queryGroupsStats(String[] groupIds) {
          List<GroupStats> result = new ArrayList<>();
          synchronized (groups) {
@@ -506,6 +525,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
          synchronized (mappings) {
             s.append("server mappings ").append(mappings.keySet()).append('\n');
          }
+         s.append("broker token verifications ").append(tokenVerifications.length).append('\n');
          synchronized (logLevels) {
             s.append("log levels ").append(logLevels).append('\n');
          }
