@@ -242,6 +242,7 @@ class ReplicationJobsTest {
             assertEquals("datastore-22", disk.getDatastoreMoId(), disk.getDiskId());
             assertTrue(disk.getSpaceRequirement() > 0, disk.getDiskId());
             assertTrue(((HbrDrmDisk) disk).isMovable(), disk.getDiskId());
+            assertTrue(((HbrDrmDisk) disk).getDatastoresForSingleHostMove().length > 0, disk.getDiskId());
             toDatastore3.add(new HbrDrmDiskMoveSpec(disk.getDiskId(), "datastore-22", "datastore-23"));
          }
          succeeded(moves.moveCollection(new HbrDrmCollectionMoveSpec(replica.getCollectionId(),

@@ -1125,7 +1125,8 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       for (Inventory.Obj host : inventory.ofType("HostSystem")) {
          List<String> mounted = new ArrayList<>();
          for (ManagedObjectReference ds : Inventory.refs(inventory.getProperty(host.id, "datastore"))) {
-            mounted.add(String.valueOf(inventory.getProperty(ds.getValue(), "summary.url"))
+            Object mounts = inventory.getProperty(ds.getValue(), "host");
+            mounted.add(String.valueOf(Inventory.read(Inventory.read(((Object[]) mounts)[0], "mountInfo"), "path"))
                   .replaceAll(".*/volumes/([^/]*)/?$", "$1"));
          }
          if (mounted.contains(uuid)) {
