@@ -28,7 +28,7 @@ link() { if absent "$2" || [ -L "$2" ]; then mkdir -p "$(dirname "$2")"; ln -sfn
 id vrms >/dev/null 2>&1 || useradd --system --user-group --no-create-home --home-dir $HMS \
    --shell /usr/sbin/nologin vrms
 # va-util runs as vrms (sudo -u vrms): its folders keep the group vrms for what root writes there
-for d in conf:2775 security:2770 logs:2775 bin:755; do
+for d in conf:2775 security:2770 logs:2775 rrd:2775 bin:755; do
    if absent "$HMS/${d%:*}"; then
       mkdir -p "$HMS/${d%:*}"; chgrp vrms "$HMS/${d%:*}"; chmod "${d#*:}" "$HMS/${d%:*}"
    fi
