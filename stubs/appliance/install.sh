@@ -3,11 +3,12 @@
 # programs, its hms service and its files at the paths the code names, on this machine, which plays
 # the appliance (run as root, as the tools run on an appliance; .ci/run runs it):
 #   HMS_PG_PORT=5432 bash stubs/appliance/install.sh
-# It writes a path only where it is absent, but for what names this checkout or the site's
-# PostgreSQL: the links /opt/vmware/hms/lib (to this checkout's target/: the programs and the service
-# run target/hms.jar with target/lib/*) and /opt/vmware/hms/locale, and embedded_db.cfg while it is
-# the stand-in's (it names a database vrmsdb on the PostgreSQL the site uses: 127.0.0.1, port
-# HMS_PG_PORT, default 5432, programs in HMS_PG_BIN, default the newest /usr/lib/postgresql/*/bin).
+# It writes a path only where it is absent, but for the stand-in's own programs (written anew) and
+# what names this checkout or the site's PostgreSQL: the links /opt/vmware/hms/lib (to this
+# checkout's target/: the programs and the service run target/hms.jar with target/lib/*) and
+# /opt/vmware/hms/locale, and embedded_db.cfg while it is the stand-in's (it names a database vrmsdb
+# on the PostgreSQL the site uses: 127.0.0.1, port HMS_PG_PORT, default 5432, programs in
+# HMS_PG_BIN, default the newest /usr/lib/postgresql/*/bin).
 # Where /usr/bin/systemctl is there but systemd does not run, the install sets it aside (dpkg-divert,
 # as systemctl.distrib) for the stand-in, which hands it every call but those for hms.
 set -euo pipefail
@@ -20,8 +21,8 @@ PG_BIN=${HMS_PG_BIN:-$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)}
 STANDIN="appliance stand-in"
 
 absent() { [ ! -e "$1" ] && [ ! -L "$1" ]; }
-# put SOURCE TARGET MODE: copies SOURCE to TARGET where TARGET is absent
-put() { if absent "$2"; then mkdir -p "$(dirname "$2")"; cp "$1" "$2"; chmod "$3" "$2"; fi; }
+# put SOURCE TARGET MODE: copies SOURCE to TARGET where TARGET is absent or an earlier stand-in's
+put() { if absent "$2" || grep -qi "$STANDIN" "$2"; then mkdir -p "$(dirname "$2")"; cp "$1" "$2"; chmod "$3" "$2"; fi; }
 # link TARGET LINK: LINK points at TARGET, where LINK is absent or a link
 link() { if absent "$2" || [ -L "$2" ]; then mkdir -p "$(dirname "$2")"; ln -sfn "$1" "$2"; fi; }
 
