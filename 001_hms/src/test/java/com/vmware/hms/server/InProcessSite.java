@@ -278,6 +278,22 @@ final class InProcessSite implements AutoCloseable {
                         disks, null, null, null, null, null) });
    }
 
+   /**
+    * Registers the VM of an image in the VC (a logged-in client's) from its configuration file, as a
+    * recovery does: in folder group-v3, pool resgroup-9 and host host-11 of the stand-in's inventory.
+    */
+   static ManagedObjectReference registerImageVm(Client vc, com.vmware.vim.binding.hms.GroupImage image, String name)
+         throws Exception {
+      com.vmware.vim.binding.hms.DatastorePath vmx = image.getVms()[0].getConfigFiles()[0].getFilePath();
+      String path = "[" + vc.createStub(com.vmware.vim.binding.vim.Datastore.class, vmx.getDatastore()).getName()
+            + "] " + vmx.getPath() + "/" + vmx.getFileName();
+      return (ManagedObjectReference) com.vmware.jvsl.util.VimTaskMonitor.waitForTask(vc.createStub(
+            com.vmware.vim.binding.vim.Task.class, vc.createStub(com.vmware.vim.binding.vim.Folder.class,
+                  new ManagedObjectReference("Folder", "group-v3", null)).registerVm(path, name, false,
+                        new ManagedObjectReference("ResourcePool", "resgroup-9", null),
+                        new ManagedObjectReference("HostSystem", "host-11", null)))).getResult();
+   }
+
    static void waitFor(String what, Supplier<Boolean> done) throws InterruptedException {
       long end = System.currentTimeMillis() + 120_000;
       while (!done.get()) {

@@ -233,14 +233,9 @@ class RecoveryJobsTest {
 
    /** Registers the VM of an image in the site's VC from its configuration file, as a recovery does. */
    private static ManagedObjectReference register(Side side, GroupImage image, String name) throws Exception {
-      DatastorePath vmx = image.getVms()[0].getConfigFiles()[0].getFilePath();
       Client vc = side.site.vc();
       try {
-         String path = "[" + vc.createStub(com.vmware.vim.binding.vim.Datastore.class, vmx.getDatastore()).getName()
-               + "] " + vmx.getPath() + "/" + vmx.getFileName();
-         return (ManagedObjectReference) VimTaskMonitor.waitForTask(vc.createStub(com.vmware.vim.binding.vim.Task.class,
-               vc.createStub(com.vmware.vim.binding.vim.Folder.class, FOLDER).registerVm(path, name, false, POOL, HOST)))
-               .getResult();
+         return InProcessSite.registerImageVm(vc, image, name);
       } finally {
          vc.shutdown();
       }

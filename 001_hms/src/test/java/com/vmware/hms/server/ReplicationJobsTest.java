@@ -73,7 +73,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * storage DRS logs in by token and moves the replica of a fourth one to another datastore; the
  * replications are balanced over a second appliance's replication server (a second stand-in's)
  * and a group moved between the two; a host's replication server is registered and managed, and
- * replications scaled out to it (none without a subscription licence).
+ * replications scaled out to it (none without a subscription licence); the dormant replication of a
+ * VM registered from a failover image for optimized reprotect is disabled.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReplicationJobsTest {
@@ -98,7 +99,9 @@ class ReplicationJobsTest {
 
    @BeforeAll
    static void startServer() throws Exception {
-      site = InProcessSite.start();
+      // dormant reprotect cleanup: no time window, a pass every minute
+      site = InProcessSite.start(null, "reprotect-optimization-time-window-mins", "0",
+            "reprotect-optimization-monitor-period-mins", "1");
       standIn = site.standIn;
       String standInUrl = "https://127.0.0.1:" + standIn.getPort();
       InProcessSite.registerInLookupService(standIn, "site1", site.serverUuid, site.hmsUri.getPort(), site.serverCert);
@@ -215,6 +218,41 @@ class ReplicationJobsTest {
       GroupStats stats = g.getGroupStats();
       assertEquals(2, stats.getInstancesCompletedCount());
       assertEquals(2 * instances[0].getTransferBytes(), stats.getLwd().getInbound());
+   }
+
+   /**
+    * A failover image for optimized reprotect gives the VM registered from it a dormant replication
+    * in the VC, which DormantReplicationMonitor disables once the VM is told to the server.
+    */
+   @Test
+   void dormantReplicationOfARecoveredVmIsDisabled() throws Exception {
+      // the replication appliance VM, given a disk: the other VMs' replications are other tests'
+      ManagedObjectReference vm = new ManagedObjectReference("VirtualMachine", "vm-41", null);
+      reconfigureInVc(vm, null, disk(VirtualDeviceSpec.Operation.add, 2000));
+      ManagedObjectReference group = configure(vm, "vm-6");
+      succeeded(client.createStub(Group.class, group).onlineSync());
+      ManagedObjectReference target = GroupMoRef.toRemoteRef(group);
+      ReplicaManager.FailoverImageExtendedSpec spec = new ReplicaManager.FailoverImageExtendedSpec();
+      spec.setGroup(target);
+      spec.setKeepOnlyReplicatedDisks(true);
+      spec.setOptimizeReprotect(true);
+      succeeded(replicaManager.createFailoverImageExtended(spec));
+      succeeded(replicaManager.commitToImage(target, replicaManager.getGroupImage(target).getId(), true));
+      ReplicaManager.VmPair pair = new ReplicaManager.VmPair();
+      pair.setSourceVm(vm);
+      pair.setRecoveredVm(InProcessSite.registerImageVm(vcClient, replicaManager.getGroupImage(target), "vm-6"));
+      com.vmware.vim.binding.vim.HbrManager hbr = vcClient.createStub(com.vmware.vim.binding.vim.HbrManager.class,
+            new ManagedObjectReference("HbrManager", "HbrManager", null));
+      assertEquals("127.0.0.2", hbr.retrieveReplicationConfig(pair.getRecoveredVm()).destination);
+      assertNull(replicaManager.setRecoveredVms(new ReplicaManager.VmPair[] { pair })[0].getFault());
+      InProcessSite.waitFor("the dormant replication disabled", () -> {
+         try {
+            hbr.retrieveReplicationConfig(pair.getRecoveredVm());
+            return false;
+         } catch (com.vmware.vim.binding.vim.fault.ReplicationVmConfigFault notReplicated) {
+            return true;
+         }
+      });
    }
 
    @Test
