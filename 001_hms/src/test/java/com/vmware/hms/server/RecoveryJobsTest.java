@@ -17,6 +17,7 @@ import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
+import com.vmware.vim.binding.hms.fault.InvalidVmPowerState;
 import com.vmware.vim.binding.hms.fault.recovery.NoInstanceAvailableFault;
 import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.vim.TaskInfo;
@@ -142,8 +143,7 @@ class RecoveryJobsTest {
    @Test
    void plannedMigration() throws Exception {
       ManagedObjectReference group = syncedGroup(one, "vm-33", "vm-3");
-      powerOff(one, "vm-33");
-      recoveryManager(two).validateRecoverySource(group);
+      powerOff(one, "vm-33", group);
       recoveryManager(two).validateRecoveryTarget(group, null, FOLDER, POOL, HOST, null, null);
       ManagedObjectReference vm = recover(two, group, RecoveryManager.RecoveryType.plannedMigration);
       assertEquals("ok", two.stub(Group.class, group).getInfo().getRecoveryState());
@@ -249,7 +249,7 @@ class RecoveryJobsTest {
    @Test
    void reverseReplicationAfterAPlannedMigration() throws Exception {
       ManagedObjectReference group = syncedGroup(two, "vm-43", "vm-7");
-      powerOff(two, "vm-43");
+      powerOff(two, "vm-43", group);
       ManagedObjectReference vm = recover(one, group, RecoveryManager.RecoveryType.plannedMigration);
 
       Group original = two.stub(Group.class, group);
@@ -295,7 +295,8 @@ class RecoveryJobsTest {
       }
    }
 
-   private static void powerOff(Side side, String vmId) throws Exception {
+   /** Powers the group's source VM off, until the other site's recovery source validation sees it off. */
+   private static void powerOff(Side side, String vmId, ManagedObjectReference group) throws Exception {
       Client vc = side.site.vc();
       try {
          TaskInfo off = VimTaskMonitor.waitForTask(vc.createStub(com.vmware.vim.binding.vim.Task.class,
@@ -305,6 +306,15 @@ class RecoveryJobsTest {
       } finally {
          vc.shutdown();
       }
+      // the source site records the VM's power state from its VC's updates, a moment after the task
+      InProcessSite.waitFor(vmId + " powered off at its site", () -> {
+         try {
+            recoveryManager(side.other).validateRecoverySource(group);
+            return true;
+         } catch (InvalidVmPowerState e) {
+            return false;
+         }
+      });
    }
 
    private static ManagedObjectReference syncedGroup(Side from, String vmId, String name) throws Exception {
