@@ -90,8 +90,9 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private static final Logger log = LoggerFactory.getLogger(HbrStandIn.class);
    /** The id storage DRS gives the configuration files of a VM in a move. */
    private static final String CONFIG_FILES_ID = "CFGFILES-DISK-ID";
-   /** The replication traffic port the code names (its default). */
+   /** The replication traffic ports the code names (its defaults): plain and network-encrypted. */
    static final int TRAFFIC_PORT = 31031;
+   static final int ENCRYPTED_TRAFFIC_PORT = 32032;
 
    private final HostStandIn.Settings settings;
    private final String instanceUuid;
@@ -126,7 +127,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private java.util.function.BiConsumer<String, Object> datastoreFiles = (path, content) -> { };
    /** Where hosts send replication traffic (see listen). */
    private String trafficAddress;
-   private java.net.ServerSocket traffic;
+   private final List<java.net.ServerSocket> traffic = new ArrayList<>();
    private ManagedObjectReference storageManager;
    private ManagedObjectReference propertyCollector;
 
@@ -209,7 +210,7 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    }
 
    /**
-    * Listens for the hosts' replication traffic on the code's default traffic port, at an address
+    * Listens for the hosts' replication traffic on the code's default traffic ports, at an address
     * of its own: when the stand-in serves 127.0.0.1, a loopback address numbered after its port
     * (127.0.P/256.P%256), so that the replication servers of two stand-ins on one machine differ;
     * the n-th host's replication server of the stand-in at 127.n.P/256.P%256. A host sends one line
@@ -218,24 +219,26 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    void listen(int port, int n) throws java.io.IOException {
       trafficAddress = n > 0 || "127.0.0.1".equals(settings.host)
             ? "127." + n + "." + (port >> 8) + "." + (port & 0xff) : settings.host;
-      final java.net.ServerSocket socket = new java.net.ServerSocket(TRAFFIC_PORT, 50,
-            java.net.InetAddress.getByName(trafficAddress));
-      traffic = socket;
-      Thread t = new Thread(() -> {
-         while (!socket.isClosed()) {
-            try (java.net.Socket c = socket.accept()) {
-               JsonNode sent = JsonCodec.mapper().readTree(new java.io.BufferedReader(new java.io.InputStreamReader(
-                     c.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)).readLine());
-               boolean known = instanceCreated(sent.get("replicationId").asText(), sent.get("instanceId").asText(), sent);
-               c.getOutputStream().write((known ? "ok\n" : "no group\n")
-                     .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-            } catch (java.io.IOException | RuntimeException e) {
-               log.debug("Replication traffic connection ended: {}", e.toString());
+      for (int trafficPort : new int[] { TRAFFIC_PORT, ENCRYPTED_TRAFFIC_PORT }) {
+         final java.net.ServerSocket socket = new java.net.ServerSocket(trafficPort, 50,
+               java.net.InetAddress.getByName(trafficAddress));
+         traffic.add(socket);
+         Thread t = new Thread(() -> {
+            while (!socket.isClosed()) {
+               try (java.net.Socket c = socket.accept()) {
+                  JsonNode sent = JsonCodec.mapper().readTree(new java.io.BufferedReader(new java.io.InputStreamReader(
+                        c.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)).readLine());
+                  boolean known = instanceCreated(sent.get("replicationId").asText(), sent.get("instanceId").asText(), sent);
+                  c.getOutputStream().write((known ? "ok\n" : "no group\n")
+                        .getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+               } catch (java.io.IOException | RuntimeException e) {
+                  log.debug("Replication traffic connection ended: {}", e.toString());
+               }
             }
-         }
-      }, "hbr-traffic-" + trafficAddress);
-      t.setDaemon(true);
-      t.start();
+         }, "hbr-traffic-" + trafficAddress + ":" + trafficPort);
+         t.setDaemon(true);
+         t.start();
+      }
    }
 
    /** Image files are written in the datastores through this writer (the VC of this program's). */
@@ -244,8 +247,8 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
    }
 
    void stop() throws java.io.IOException {
-      if (traffic != null) {
-         traffic.close();
+      for (java.net.ServerSocket socket : traffic) {
+         socket.close();
       }
    }
 
