@@ -21,15 +21,15 @@ import java.util.concurrent.TimeUnit;
  * 004's CommandsTest starts it; its TLS key stays in a key store under the test's folder, so a trust
  * store holding its certificate can be made for the commands that validate it.
  */
-final class StandInHost implements AutoCloseable {
+public final class StandInHost implements AutoCloseable {
 
-   static final String USER = "administrator@standin.local";
-   static final String PASSWORD = "Standin-1";
+   public static final String USER = "administrator@standin.local";
+   public static final String PASSWORD = "Standin-1";
 
    private final Process process;
-   final String port;
-   final String thumbprint;
-   final String vcUuid;
+   public final String port;
+   public final String thumbprint;
+   public final String vcUuid;
    /** PKCS12 trust store (password TestCerts.PASSWORD) holding the stand-in's TLS certificate. */
    final Path trustStore;
 
@@ -38,7 +38,7 @@ final class StandInHost implements AutoCloseable {
    }
 
    /** port "0" takes a free port; more: further stand-in options (e.g. --data FILE). */
-   StandInHost(Path dir, String listenPort, String... more) throws Exception {
+   public StandInHost(Path dir, String listenPort, String... more) throws Exception {
       final Path keyStore = dir.resolve("standin.p12");
       final List<String> cmd = new ArrayList<>(Arrays.asList(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
@@ -102,7 +102,7 @@ final class StandInHost implements AutoCloseable {
       return "https://127.0.0.1:" + port + path;
    }
 
-   String lsUrl() {
+   public String lsUrl() {
       return url("/lookupservice/sdk");
    }
 

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +20,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.vmware.hms.apps.util.StandInHost;
 
 /**
  * The tool's jobs against the installed appliance stand-in (stubs/appliance/install.sh: its programs,
@@ -32,17 +33,16 @@ import org.junit.jupiter.api.Test;
  */
 public class ApplianceSetupTest {
 
-   private static final String USER = "administrator@standin.local";
-   private static final String PASSWORD = "Standin-1";
+   private static final String USER = StandInHost.USER;
+   private static final String PASSWORD = StandInHost.PASSWORD;
    private static final Path HMS = Paths.get("/opt/vmware/hms");
    private static final String[] KEPT = { "conf/hms-configuration.xml", "conf/config.lock", "conf/extension.xml",
          "security/.sa", "../etc/lighttpd/server.key", "../etc/lighttpd/server.csr" };
 
    private static final Map<Path, byte[]> saved = new LinkedHashMap<>();
-   private static Process standIn;
-   private static String port;
-   private static String thumbprint;
-   private static String vcUuid;
+   @TempDir
+   static Path dir;
+   private static StandInHost standIn;
 
    private static final class Run {
       int exitCode;
@@ -56,32 +56,7 @@ public class ApplianceSetupTest {
          final Path p = HMS.resolve(f).normalize();
          saved.put(p, Files.exists(p) ? Files.readAllBytes(p) : null);
       }
-      standIn = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
-            "com.vmware.vim.standin.HostStandIn", "--user", USER, "--password", PASSWORD, "--port", "0",
-            "--appliance-vm", "vm-34").redirectErrorStream(true).start();
-      final BufferedReader r = new BufferedReader(new InputStreamReader(standIn.getInputStream(), StandardCharsets.UTF_8));
-      String line;
-      while (port == null && (line = r.readLine()) != null) {
-         if (line.trim().startsWith("thumbprint:")) {
-            thumbprint = line.substring(line.indexOf(':') + 1).trim();
-         } else if (line.contains("instance uuid ")) {
-            vcUuid = line.substring(line.indexOf("instance uuid ") + 14, line.lastIndexOf(')'));
-         } else if (line.startsWith("port=")) {
-            port = line.substring(5);
-         }
-      }
-      assertTrue(port != null, "stand-in did not start");
-      final Thread drain = new Thread(() -> {
-         try {
-            while (r.readLine() != null) {
-               // keep the pipe open
-            }
-         } catch (Exception e) {
-            // ended
-         }
-      });
-      drain.setDaemon(true);
-      drain.start();
+      standIn = new StandInHost(dir, "0", "--appliance-vm", "vm-34");
    }
 
    @AfterAll
@@ -97,8 +72,7 @@ public class ApplianceSetupTest {
             Files.deleteIfExists(e.getKey());
          }
       }
-      standIn.destroy();
-      standIn.waitFor(20, TimeUnit.SECONDS);
+      standIn.close();
    }
 
    private static String java() {
@@ -120,8 +94,8 @@ public class ApplianceSetupTest {
    /** vr-config-tool command with the stand-in's lookup service, SSO administrator and VC, for vm-34. */
    private static Run tool(String command, String... rest) throws Exception {
       final List<String> cmd = new ArrayList<>(Arrays.asList(java(), "-cp", System.getProperty("java.class.path"),
-            App.class.getName(), "-c", command, "--lsurl", "https://127.0.0.1:" + port + "/lookupservice/sdk",
-            "--lsthumbprint", thumbprint, "--ssoadmin", USER, "--ssopassword", PASSWORD, "--vcuuid", vcUuid, "--vmid",
+            App.class.getName(), "-c", command, "--lsurl", standIn.lsUrl(), "--lsthumbprint", standIn.thumbprint,
+            "--ssoadmin", USER, "--ssopassword", PASSWORD, "--vcuuid", standIn.vcUuid, "--vmid",
             "vm-34"));
       cmd.addAll(Arrays.asList(rest));
       return run(cmd.toArray(new String[0]));
@@ -153,7 +127,7 @@ public class ApplianceSetupTest {
 
       final String ks = setting("hms-keystore-password");
       final Run wait = run("/opt/vmware/hms/bin/va-util.sh", "-cmd", "waithms", "-host", "127.0.0.1", "-port",
-            setting("hms-localvc-port"), "-thumbprint", thumbprint, "-keystore", HMS + "/security/hms-keystore.jks",
+            setting("hms-localvc-port"), "-thumbprint", standIn.thumbprint, "-keystore", HMS + "/security/hms-keystore.jks",
             "-keypass", ks, "-keystorepass", ks, "-keystorealias", "jetty", "-extkey", "com.vmware.vcHms");
       assertEquals(0, wait.exitCode, wait.stdout);
       assertTrue(wait.stdout.contains("Site name: site-a"), wait.stdout);
@@ -164,7 +138,7 @@ public class ApplianceSetupTest {
             + "\"supported_vmodl_versions\":\"https://127.0.0.1:" + hmsPort + "/versions/hms-supported-versions.xml\","
             + "\"build_number\":\"" + com.vmware.hms.App.BUILD_NUMBER + "\"}";
       final Run check = run("/opt/vmware/hms/bin/va-util.sh", "-cmd", "applianceconfigurationtest", "-ls",
-            "https://127.0.0.1:" + port + "/lookupservice/sdk", "-lsthumbprint", thumbprint, "-username",
+            standIn.lsUrl(), "-lsthumbprint", standIn.thumbprint, "-username",
             "com.vmware.vr-sa-" + uuid, "-keystore", HMS + "/security/hms-keystore.jks", "-keystorealias", "jetty",
             "-keypass", ks, "-keystorepass", ks, "-hmsserveruuid", uuid, "-hmsaddress", "127.0.0.1", "-hmsvmomiport",
             hmsPort, "-serviceattr", attributes);
