@@ -282,14 +282,16 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
 
    /**
     * Fetches the primary group entity by moId and loads its retention policy tiers before
-    * returning it.
+    * returning it; null when there is no such group.
     */
    @Transactional(readOnly = true)
    private GroupEntity findPrimaryGroupTx(Object id) {
       PrimaryGroupEntity groupEntity = primaryGroupRepository.find(id);
       // size() is called only to make the persistence provider load the retention tiers collection
       // now; the count itself is discarded.
-      groupEntity.getRetentionPolicyTiers().size();
+      if (groupEntity != null) {
+         groupEntity.getRetentionPolicyTiers().size();
+      }
       return groupEntity;
    }
 

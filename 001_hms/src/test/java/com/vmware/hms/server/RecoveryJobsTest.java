@@ -208,7 +208,7 @@ class RecoveryJobsTest {
     */
    @Test
    void imagesOfAReplication() throws Exception {
-      ManagedObjectReference group = syncedGroup(two, "vm-41", "vm-5");
+      ManagedObjectReference group = syncedGroup(two, "vm-41", "vm-9");
       ReplicaManager replicaManager = one.stub(ReplicaManager.class, one.content.getReplicaManager());
       succeeded(one, replicaManager.createTestBubbleImage(group, null, false, null, true, true));
       GroupImage image = replicaManager.getGroupImage(group);
@@ -227,7 +227,7 @@ class RecoveryJobsTest {
 
       ReplicaManager.VmPair pair = new ReplicaManager.VmPair();
       pair.setSourceVm(new ManagedObjectReference("VirtualMachine", "vm-41", null));
-      pair.setRecoveredVm(register(one, image, "vm-5"));
+      pair.setRecoveredVm(register(one, image, "vm-9"));
       assertNull(replicaManager.setRecoveredVms(new ReplicaManager.VmPair[] { pair })[0].getFault());
    }
 

@@ -20,6 +20,7 @@ import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
+import com.vmware.vim.binding.hms.fault.InvalidVmPowerState;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.remote.HbrServer;
 import com.vmware.vim.binding.hms.remote.SiteManager;
@@ -143,6 +144,15 @@ class ReplicationJobsTest {
       assertEquals(1, g.getVms().length);
       assertEquals(2, client.createStub(com.vmware.vim.binding.hms.VirtualMachine.class, g.getVms()[0])
             .getIncludedDisks().length);
+      // a group id that does not exist: an entry with no value and no fault
+      GroupInfoKeyedValue unknown = replicationManager.getGroupInfo(new ManagedObjectReference[] {
+            new ManagedObjectReference(group.getType(), "GID-" + java.util.UUID.randomUUID() + "_PRIMARY", null) })[0];
+      assertNull(unknown.getValue());
+      assertNull(unknown.getFault());
+
+      // An offline sync needs the VM powered off.
+      Object offline = VimTaskMonitor.waitForTask(client.createStub(Task.class, g.offlineSync(false))).getError();
+      assertTrue(offline instanceof InvalidVmPowerState, String.valueOf(offline));
 
       // Reconfigure: a new RPO (the replication server's configuration of the group) and name.
       Group.VcReplicationSpec spec = (Group.VcReplicationSpec) g.currentSpec();

@@ -1236,7 +1236,7 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
 
       /**
        * An offline sync of the powered-off VM: the instance is made at once, as by createInstance,
-       * and stays open until stopOfflineInstance.
+       * and stays open until stopOfflineInstance. The task of a powered-on VM fails.
        */
       public ManagedObjectReference startOfflineInstance(ManagedObjectReference vm, String instanceId) {
          ReplicationState s = state(vm);
@@ -1244,7 +1244,7 @@ final class VcStandIn implements PropertyCollectorStandIn.Source {
             com.vmware.vim.binding.vim.fault.ReplicationVmFault fault = new com.vmware.vim.binding.vim.fault.ReplicationVmFault();
             fault.setMessage(vm.getValue() + " is powered on");
             fault.setReason(com.vmware.vim.binding.vim.fault.ReplicationVmFault.ReasonForFault.poweredOn.name());
-            throw fault;
+            return finishedTask(vm, "HbrManager.startOfflineInstance", null, fault);
          }
          makeInstance(vm, s, instanceId);
          s.offlineInstanceId = instanceId;
