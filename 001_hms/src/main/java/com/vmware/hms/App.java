@@ -2,8 +2,9 @@
  * Starts the server process: main logs build information, reads the configuration file named by
  * the first argument, fills in missing JVM SSL store passwords from it, and then calls
  * initSpringService. initSpringService checks the database type, copies client timeouts and SSL
- * settings into the shared DefaultConfiguration singleton, and only then builds the Spring
- * context. The static initializer must run before anything logs, because it sets the log4j
+ * settings into the shared DefaultConfiguration singleton, turns on the Spring profile scale-out
+ * in scale-out mode, and only then builds the Spring context.
+ * The static initializer must run before anything logs, because it sets the log4j
  * configuration path and the logging parameters read from the application resource bundle. Any
  * failure during startup ends the JVM with exit status 1.
  */
@@ -157,7 +158,7 @@ public class App {
         }
     }
     
-    private static void initSpringService(HmsConfigService configService) throws IOException,
+    public static SpringService initSpringService(HmsConfigService configService) throws IOException,
     ConfigurationException {
 
         log.info("Initializing Spring");
@@ -194,9 +195,14 @@ public class App {
         DefaultConfiguration.getInstance().setSslContextProtocol(sslContextProtocol);
         log.info("Set ssl context protocol to: " + sslContextProtocol);
 
+        // In scale-out mode the scale-out services are the beans of the Spring profile scale-out.
+        if (configService.getBooleanProperty("scale-out-mode")) {
+            configService.setProperty("spring.profiles.active", "scale-out");
+        }
+
         // Built only after all DefaultConfiguration setters above have run; the whole
         // configuration property set is passed into the context.
-        new SpringService(SPRING_CONFIGURATION_FILES, configService.getProperties());
+        return new SpringService(SPRING_CONFIGURATION_FILES, configService.getProperties());
     }
     
     /**

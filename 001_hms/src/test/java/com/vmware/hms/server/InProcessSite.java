@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.vmware.hms.cfg.HmsConfigService;
 import com.vmware.hms.config.helper.LsHelper;
-import com.vmware.hms.cfg.spring.HmsConfiguration;
 import com.vmware.jvsl.lookupsvc.HmsLookupServiceFactory;
 import com.vmware.jvsl.lookupsvc.PlatformService;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
 import com.vmware.jvsl.sso.BearerStsService;
-import com.vmware.jvsl.util.DefaultConfiguration;
 import com.vmware.jvsl.util.SpringService;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.SessionManager;
@@ -143,19 +141,12 @@ final class InProcessSite implements AutoCloseable {
             "-localvcuuid", standIn.getVcInstanceUuid() });
       assertEquals(0, rc, "hms-configtool config");
 
-      // What App.main and App.initSpringService do before the context is built.
+      // What App.main does before App.initSpringService builds the context.
       HmsConfigService configService = new HmsConfigService(cfg.getPath());
       configService.setProperty("config-file-location", cfg.getPath());
       System.setProperty("javax.net.ssl.trustStorePassword", configService.getProperty("hms-truststore-password"));
       System.setProperty("javax.net.ssl.keyStorePassword", configService.getProperty("hms-keystore-password"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientTimeout(
-            configService.getProperty("hms-default-vlsi-client-timeout"));
-      DefaultConfiguration.getInstance().setDefaultVlsiClientSocketConnectTimeout(
-            configService.getProperty("hms-default-vlsi-client-socket-connect-timeout"));
-      DefaultConfiguration.getInstance().setSslEnabledProtocols(
-            configService.getProperty("hms-ssl-enabled-protocols").split(","));
-      DefaultConfiguration.getInstance().setSslContextProtocol(configService.getProperty("hms-ssl-context-protocol"));
-      SpringService server = new SpringService(new Class<?>[] { HmsConfiguration.class }, configService.getProperties());
+      SpringService server = com.vmware.hms.App.initSpringService(configService);
 
       return new InProcessSite(dbUrl, schema, dir, standIn, server, new URI("https://127.0.0.1:" + hmsPort + "/"),
             serverCert, configService.getProperty("hms-server-uuid"));
