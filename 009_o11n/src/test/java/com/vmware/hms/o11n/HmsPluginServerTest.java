@@ -486,12 +486,18 @@ class HmsPluginServerTest {
    }
 
    /** What the example host prints for the VC at the URL, run as its user runs it (it ends with 0). */
-   static String runExampleHost(String vcUrl) throws Exception {
-      Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+   static String runExampleHost(String vcUrl, String... options) throws Exception {
+      Path log = Files.createTempFile("example-host", ".log");
+      ProcessBuilder builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), "--vc", vcUrl,
-            "--user", USER, "--password", PASSWORD).redirectErrorStream(true).start();
-      String out = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      assertTrue(example.waitFor(120, TimeUnit.SECONDS));
+            "--user", USER, "--password", PASSWORD).redirectErrorStream(true).redirectOutput(log.toFile());
+      builder.command().addAll(List.of(options));
+      Process example = builder.start();
+      boolean ended = example.waitFor(120, TimeUnit.SECONDS);
+      example.destroyForcibly();
+      String out = Files.readString(log);
+      Files.delete(log);
+      assertTrue(ended, "still running:\n" + out);
       assertEquals(0, example.exitValue(), out);
       return out;
    }

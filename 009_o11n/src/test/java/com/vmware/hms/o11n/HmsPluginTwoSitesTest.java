@@ -4,6 +4,7 @@ import static com.vmware.hms.o11n.HmsPluginServerTest.assertSucceeded;
 import static com.vmware.hms.o11n.HmsPluginServerTest.ids;
 import static com.vmware.hms.o11n.HmsPluginServerTest.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -34,7 +35,8 @@ import org.springframework.context.ConfigurableApplicationContext;
  * a server in a JVM of its own each, the stand-in's replication server registered in each server),
  * site 2's with an inventory of its own, with the plug-in's host on site 1's VC: it pairs the sites
  * and reconnects the pair, then replicates a VM of site 1 to site 2, which the example host on site
- * 2's VC lists, and reads the replication's recovery solution and test bubble from site 2.
+ * 2's VC lists, and the one on site 1's with its issue and site 2's storage profiles, and reads the
+ * replication's recovery solution and test bubble from site 2.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HmsPluginTwoSitesTest {
@@ -114,6 +116,18 @@ class HmsPluginTwoSitesTest {
 
    @Test
    @Order(4)
+   void theExampleHostOnSite1ListsThePairedSiteAndTheIssuesOfANewReplication() throws Exception {
+      // the host trusts site 2's certificate too, given as the other server
+      String out = HmsPluginServerTest.runExampleHost(vcUrl(site1), "--trust", vcUrl(site2));
+      assertTrue(out.contains("remote site site2 "), out);
+      assertFalse(out.contains("storage profiles: failed"), out);
+      // a replication not yet active: an issue without a fault
+      assertTrue(out.contains("outgoing issues: [vm-2 to site2 replicationNotActive]"), out);
+      assertTrue(out.contains("replication issues: [vm-2 to site2 replicationNotActive]"), out);
+   }
+
+   @Test
+   @Order(5)
    void theRecoveryOfAReplicationIsManagedByTheReplicationServer() {
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);
       config.registerRemoteVcSite(group.getRemoteSite(), USER, PASSWORD);
@@ -126,7 +140,7 @@ class HmsPluginTwoSitesTest {
    }
 
    @Test
-   @Order(5)
+   @Order(6)
    void aReplicationWithATestImageTellsItsTestBubble() throws Exception {
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);
       config.registerRemoteVcSite(group.getRemoteSite(), USER, PASSWORD);

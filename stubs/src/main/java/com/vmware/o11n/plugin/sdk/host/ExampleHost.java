@@ -6,8 +6,10 @@
  *
  *   java -cp "target/hms.jar:target/lib/*" com.vmware.o11n.plugin.sdk.host.ExampleHost \
  *        --vc https://127.0.0.1:PORT/sdk --user U --password P [--remote-user U2 --remote-password P2]
+ *        [--trust https://127.0.0.1:PORT2/sdk,...]
  *
- * The remote sites' credentials default to the user's own.
+ * The remote sites' credentials default to the user's own; --trust names the other servers whose
+ * certificates the host trusts too (e.g. a paired site's VC). It ends with exit 0, also after a failure.
  * The VC is the host stand-in's (HostStandIn) with a replication server registered in it.
  */
 package com.vmware.o11n.plugin.sdk.host;
@@ -19,6 +21,7 @@ import com.vmware.hms.o11n.HmsPluginAdaptor;
 import com.vmware.hms.o11n.HmsPluginFactory;
 import com.vmware.hms.o11n.model.ConfigurationSettings;
 import com.vmware.hms.o11n.model.PluginConfig;
+import com.vmware.hms.o11n.model.ReplicationIssue;
 import com.vmware.hms.o11n.model.ScriptingObject;
 import com.vmware.hms.o11n.model.Site;
 import com.vmware.hms.o11n.model.VcRemoteSite;
@@ -52,11 +55,23 @@ public final class ExampleHost {
       }
       if (!opts.containsKey("vc") || !opts.containsKey("user") || !opts.containsKey("password")) {
          System.err.println("usage: ExampleHost --vc https://HOST:PORT/sdk --user U --password P"
-               + " [--remote-user U --remote-password P]");
+               + " [--remote-user U --remote-password P] [--trust URL,...]");
          System.exit(2);
       }
+      try {
+         list(opts);
+      } catch (Exception e) {
+         System.out.println("failed: " + e.getMessage());
+      }
+      // the plug-in's executor threads keep the JVM alive
+      System.exit(0);
+   }
+
+   /** Lists what the plug-in finds for the options' user. */
+   private static void list(Map<String, String> opts) throws Exception {
       HmsPluginFactory factory = createFactory(new MemoryEndpointConfigurationService(), opts.get("vc"),
-            opts.get("user"), opts.get("password"));
+            opts.get("user"), opts.get("password"),
+            opts.containsKey("trust") ? opts.get("trust").split(",") : new String[0]);
       PluginConfig config = PluginConfig.createScriptingSingleton(factory);
       String remoteUser = opts.getOrDefault("remote-user", opts.get("user"));
       String remotePassword = opts.getOrDefault("remote-password", opts.get("password"));
@@ -72,8 +87,8 @@ public final class ExampleHost {
       for (Object o : sites) {
          Site site = (Site) o;
          System.out.println("site " + site.getName() + " (" + site.getId() + ", VC " + site.getVcInstanceUuid() + ")");
-         show("  outgoing issues", () -> site.getReplicationIssues(true, null));
-         show("  incoming issues", () -> site.getReplicationIssues(false, null));
+         show("  outgoing issues", () -> issues(site.getReplicationIssues(true, null)));
+         show("  incoming issues", () -> issues(site.getReplicationIssues(false, null)));
          for (Object r : factory.findChildrenInRelation(new InventoryRef("Site", site.getId()), "VcRemoteSite")) {
             VcRemoteSite remote = (VcRemoteSite) r;
             System.out.println("  remote site " + remote.getName() + " (" + remote.getUri() + ")");
@@ -87,8 +102,7 @@ public final class ExampleHost {
             System.out.println("    credentials unregistered");
          }
       }
-      System.out.println("replication issues: " + factory.findAll("ReplicationIssue", "").getElements());
-      System.exit(0);
+      show("replication issues", () -> issues(factory.findAll("ReplicationIssue", "").getElements()));
    }
 
    /** Prints what one call finds, or why it failed; the example goes on with the next call. */
@@ -106,6 +120,17 @@ public final class ExampleHost {
          names.add(o.getName());
       }
       return names;
+   }
+
+   /** Each issue's object, type and the message of its fault when it has one. */
+   private static List<String> issues(List<?> issues) {
+      List<String> lines = new ArrayList<>();
+      for (Object o : issues) {
+         ReplicationIssue issue = (ReplicationIssue) o;
+         lines.add(issue.getTargetObjectName() + " " + issue.getIssueType()
+               + (issue.getFault() == null ? "" : " (" + issue.getFault().getMessage() + ")"));
+      }
+      return lines;
    }
 
    /**
