@@ -9,7 +9,7 @@
  *        [--trust https://127.0.0.1:PORT2/sdk,...]
  *
  * The remote sites' credentials default to the user's own; --trust names the other servers whose
- * certificates the host trusts too (e.g. a paired site's VC). It ends with exit 0, also after a failure.
+ * certificates the host trusts too (e.g. a paired site's VC). It ends with exit 0, or 1 when it cannot list.
  * The VC is the host stand-in's (HostStandIn) with a replication server registered in it.
  */
 package com.vmware.o11n.plugin.sdk.host;
@@ -58,13 +58,15 @@ public final class ExampleHost {
                + " [--remote-user U --remote-password P] [--trust URL,...]");
          System.exit(2);
       }
+      int rc = 0;
       try {
          list(opts);
       } catch (Exception e) {
          System.out.println("failed: " + e.getMessage());
+         rc = 1;
       }
       // the plug-in's executor threads keep the JVM alive
-      System.exit(0);
+      System.exit(rc);
    }
 
    /** Lists what the plug-in finds for the options' user. */
