@@ -2,8 +2,8 @@
  * filter each) over one server property collector, polled with waitForUpdatesEx on the poller
  * executor. Object updates are handed to each subscription's handler on the update executor, one
  * at a time and in order per subscription; a failed poll is reported to every handler and retried.
- * A manager made before its server is connected keeps its subscriptions until the connection is
- * made, then makes their filters (reconnected). */
+ * A manager whose server is not connected (yet, or any more) keeps its subscriptions until the
+ * connection is made, then makes their filters on the new session (reconnected). */
 package com.vmware.jvsl.pcm;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
@@ -103,7 +103,7 @@ public class PropertyCollectorManager {
       byFilter.put(s.filter, s);
    }
 
-   /** The server is not connected yet: subscriptions wait for reconnected. */
+   /** The server is not connected (yet, or any more): subscriptions wait for reconnected. */
    public void awaitConnection() {
       awaitingConnection = true;
    }

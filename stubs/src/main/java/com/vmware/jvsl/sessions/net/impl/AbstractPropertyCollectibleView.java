@@ -1,6 +1,6 @@
 /* Stand-in for the session library's base of a view whose server has a property collector: holds the
- * persistent connection, and a property collector manager that is dropped when the connection is
- * lost. A manager asked for before the first connection keeps its subscriptions for it. */
+ * persistent connection, and a property collector manager that keeps its subscriptions while the
+ * connection is not made (before the first, or lost) and makes their filters again once it is. */
 package com.vmware.jvsl.sessions.net.impl;
 
 import com.vmware.jvsl.pcm.PropertyCollectorManager;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class AbstractPropertyCollectibleView implements PropertyCollectibleView {
 
-   /** Watches the connection and drops the property collector manager of a lost connection. */
+   /** Watches the connection: the property collector manager waits while it is lost. */
    protected final class PcmConnectionMonitor implements ConnectionMonitor {
       private String registrationId;
 
@@ -49,7 +49,11 @@ public abstract class AbstractPropertyCollectibleView implements PropertyCollect
 
       @Override
       public void onDisconnect(String id) {
-         closePcm();
+         synchronized (AbstractPropertyCollectibleView.this) {
+            if (pcm != null) {
+               pcm.awaitConnection();
+            }
+         }
       }
 
       @Override
