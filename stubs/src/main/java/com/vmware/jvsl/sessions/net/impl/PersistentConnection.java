@@ -1,6 +1,7 @@
 /* Stand-in for the session library's persistent connection: connects and logs in through a connection
- * handler, pings the session at a fixed interval, reconnects after a failed ping and tells the
- * registered monitors about connects and disconnects. */
+ * handler, pings the session at a fixed interval on a thread of its own (a ping waiting on a server
+ * that does not answer holds back no other connection's), reconnects after a failed ping and tells
+ * the registered monitors about connects and disconnects. */
 package com.vmware.jvsl.sessions.net.impl;
 
 import com.vmware.jvsl.sessions.net.ConnectionContext;
@@ -14,19 +15,12 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PersistentConnection {
-   private static final ScheduledExecutorService PINGER = Executors.newScheduledThreadPool(2, r -> {
-      Thread t = new Thread(r, "jvsl-connection-ping");
-      t.setDaemon(true);
-      return t;
-   });
-
    private final Logger log;
    private final VmomiPingConnectionHandler<? extends ConnectionContext> pingHandler;
    /** The monitors in the order they were added, which is the order they are told in. */
@@ -35,7 +29,7 @@ public class PersistentConnection {
    private volatile boolean connected;
    private volatile boolean started;
    private int pingIntervalMillis;
-   private ScheduledFuture<?> pingTask;
+   private ScheduledExecutorService pinger;
 
    public <C extends ConnectionContext> PersistentConnection(SoapStubAdapterFactory adapterFactory,
          ConnectionHandler<C> connectionHandler, Logger log) {
@@ -67,8 +61,12 @@ public class PersistentConnection {
       // The connection keeps retrying in the background even when the first attempt fails; callers
       // that give up on it call stop().
       started = true;
-      pingTask = PINGER.scheduleWithFixedDelay(this::pingOnce, pingIntervalMillis, pingIntervalMillis,
-            TimeUnit.MILLISECONDS);
+      pinger = Executors.newSingleThreadScheduledExecutor(r -> {
+         Thread t = new Thread(r, "jvsl-connection-ping");
+         t.setDaemon(true);
+         return t;
+      });
+      pinger.scheduleWithFixedDelay(this::pingOnce, pingIntervalMillis, pingIntervalMillis, TimeUnit.MILLISECONDS);
       try {
          connectNow();
       } catch (InterruptedException | ExecutionException | RuntimeException e) {
@@ -82,9 +80,9 @@ public class PersistentConnection {
 
    public synchronized void stop() throws InterruptedException, ExecutionException {
       started = false;
-      if (pingTask != null) {
-         pingTask.cancel(false);
-         pingTask = null;
+      if (pinger != null) {
+         pinger.shutdown();
+         pinger = null;
       }
       disconnectNow();
    }
