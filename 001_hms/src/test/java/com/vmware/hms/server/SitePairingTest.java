@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.vmware.hms.apps.util.StandInHost;
 import com.vmware.hms.config.helper.LsHelper;
 import com.vmware.jvsl.sessions.net.CertificateThumbprint;
+import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.HmsTask;
+import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.SessionManager;
 import com.vmware.vim.binding.hms.remote.ForeignSiteParams;
+import com.vmware.vim.binding.hms.remote.HbrServer;
 import com.vmware.vim.binding.hms.remote.HmsServer;
 import com.vmware.vim.binding.hms.remote.SiteManager;
 import com.vmware.vim.binding.hms.remote.fault.AlreadyPairedFault;
@@ -47,13 +51,16 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Two sites side by side, as the README's "Running a site" runs a second one: each a host stand-in
- * (in this process) and a server in a JVM of its own (com.vmware.hms.App), its schema made by the
- * configuration tool's config command in a schema of the test database (hms.test.db.url/user/password;
- * skipped without them), its extension in its VC and its registration in its lookup service, made
- * with the configuration library's LsHelper as the appliance set-up makes it. Through site 1's API:
+ * (site 1's in this process, site 2's in a JVM of its own) and a server in a JVM of its own
+ * (com.vmware.hms.App), its schema made by the configuration tool's config command in a schema of the
+ * test database (hms.test.db.url/user/password; skipped without them), its extension in its VC and its
+ * registration in its lookup service, made as the appliance set-up makes it (the configuration
+ * library's LsHelper; va-util's existingserviceregistration for site 2). Through site 1's API:
  * login, pair with site 2 (its lookup service, thumbprint and VC uuid) while site 2 pairs back (a
  * site logs in to its peer with its certificate, which the peer trusts once it has paired with it),
- * list the paired sites, update the pairing and break it on both sides.
+ * list the paired sites, update the pairing and break it on both sides. Site 2's host stand-in, paused
+ * for 90 s: its server loses its VC and replication-server connections and makes them again, then
+ * configures and syncs replications as before.
  */
 public class SitePairingTest {
 
@@ -70,6 +77,7 @@ public class SitePairingTest {
       assumeTrue(dbUrl != null && !dbUrl.isEmpty(), "no test database given (hms.test.db.url)");
       site1 = new Site("site1");
       site2 = new Site("site2");
+      site2.standInInOwnJvm = true;
       site1.start();
       site2.start();
    }
@@ -108,7 +116,7 @@ public class SitePairingTest {
          HmsServer.Info info = remoteSite.getInfo();
          assertEquals("site2", info.getName());
          assertEquals(site2.serverUuid, info.getUuid());
-         assertEquals(site2.standIn.getVcInstanceUuid(),
+         assertEquals(site2.vcUuid,
                ((ForeignSiteParams) info.getConnectionParams()).getVcUuid());
          assertTrue(info.isConnected());
          assertTrue(siteManager.isPeerConnected(site2.serverUuid));
@@ -161,6 +169,74 @@ public class SitePairingTest {
       }
    }
 
+   /**
+    * As on a loaded machine: site 2's host stand-in stops answering for 90 s (kill -STOP, then -CONT), long
+    * enough for its server to lose its VC and replication-server connections, which it makes again; then a
+    * further VM is configured for replication to the site itself, and a group configured before syncs now.
+    */
+   @Test
+   void replicatesAfterTheHostStandInWasPaused() throws Exception {
+      site2.definePrivileges("Datastore.FileManagement");
+      Client client = loginToItself();
+      try {
+         ServiceInstanceContent content = site2.content(client);
+         ManagedObjectReference hbrServer = (ManagedObjectReference) waitForTask(client,
+               client.createStub(SiteManager.class, content.getSiteManager()).registerHbrServer(
+                     new ManagedObjectReference("VirtualMachine", "vm-41", null),
+                     "https://localhost:" + site2.standInPort + "/hbr", null)).getResult();
+         ManagedObjectReference group = configure(client, "vm-31", hbrServer);
+
+         // the stand-in's JVM among this one's children (its whole command line: ProcessHandle's is cut short)
+         String pid = String.valueOf(ProcessHandle.current().children().filter(p -> {
+            try {
+               return new String(Files.readAllBytes(Paths.get("/proc", String.valueOf(p.pid()), "cmdline")),
+                     StandardCharsets.UTF_8).contains(HostStandIn.class.getName());
+            } catch (java.io.IOException e) {
+               return false;
+            }
+         }).findFirst().orElseThrow().pid());
+         assertEquals(0, new ProcessBuilder("sh", "-c", "kill -STOP " + pid).start().waitFor());
+         try {
+            Thread.sleep(90_000);
+         } finally {
+            assertEquals(0, new ProcessBuilder("sh", "-c", "kill -CONT " + pid).start().waitFor());
+         }
+
+         // a new login finds the VC connection made again; the replication server's is too
+         client.shutdown();
+         client = loginToItself();
+         HbrServer hbr = client.createStub(HbrServer.class, hbrServer);
+         InProcessSite.waitFor("the replication server connected", () -> hbr.getInfo().isConnected());
+         configure(client, "vm-32", hbrServer);
+         TaskInfo synced = waitForTask(client, client.createStub(Group.class, group).onlineSync());
+         assertEquals(TaskInfo.State.success, synced.getState(), "sync now: " + synced.getError());
+      } finally {
+         client.shutdown();
+      }
+   }
+
+   /** Logs in to site 2, and from there to site 2 itself as the target of its replications. */
+   private static Client loginToItself() throws Exception {
+      Client client = site2.login();
+      ServiceInstanceContent content = site2.content(client);
+      client.createStub(SessionManager.class, content.getSessionManager()).loginHmsServerByVcSessionId(
+            client.createStub(SiteManager.class, content.getSiteManager()).findHmsServerByUuid(content.getSiteUuid()),
+            USER, site2.vcSession().key, null);
+      return client;
+   }
+
+   /** Configures the replication of an inventory VM of site 2 to site 2 itself; returns its group. */
+   private static ManagedObjectReference configure(Client client, String vm, ManagedObjectReference hbrServer)
+         throws Exception {
+      ServiceInstanceContent content = site2.content(client);
+      TaskInfo configured = waitForTask(client, client.createStub(ReplicationManager.class,
+            content.getReplicationManager()).configureReplication(client.createStub(SiteManager.class,
+                  content.getSiteManager()).findHmsServerByUuid(content.getSiteUuid()), InProcessSite.replicationSpec(
+                        new ManagedObjectReference("VirtualMachine", vm, null), vm, hbrServer), null));
+      assertEquals(TaskInfo.State.success, configured.getState(), "configure " + vm + ": " + configured.getError());
+      return (ManagedObjectReference) configured.getResult();
+   }
+
    /** Polls the server's task until it leaves the queued and running states. */
    public static TaskInfo waitForTask(Client client, ManagedObjectReference taskRef) throws Exception {
       assertNotNull(taskRef, "no task");
@@ -182,6 +258,13 @@ public class SitePairingTest {
       public String serverUuid;
       final String schema = "hms_pair_" + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
       public HostStandIn standIn;
+      /** Set before start: the host stand-in runs in a JVM of its own (standInJvm), which a test can pause. */
+      boolean standInInOwnJvm;
+      StandInHost standInJvm;
+      /** The host stand-in's port, thumbprint and VC uuid. */
+      String standInPort;
+      String standInThumbprint;
+      String vcUuid;
       Path dir;
       Process server;
       public URI hmsUri;
@@ -203,10 +286,19 @@ public class SitePairingTest {
          dir = Files.createTempDirectory("hms-pair-" + name);
          // the folder of the server's statistics, as on an appliance
          Files.createDirectories(dir.resolve("rrd"));
+         vcUuid = UUID.randomUUID().toString();
          java.util.List<String> options = new java.util.ArrayList<>(Arrays.asList("--user", USER, "--password",
-               PASSWORD, "--site", name + "-sso", "--vc-uuid", UUID.randomUUID().toString()));
+               PASSWORD, "--site", name + "-sso", "--vc-uuid", vcUuid));
          options.addAll(Arrays.asList(standInOptions));
-         standIn = HostStandIn.startInProcess(options.toArray(new String[0]));
+         if (standInInOwnJvm) {
+            standInJvm = new StandInHost(dir, "0", options.toArray(new String[0]));
+            standInPort = standInJvm.port;
+            standInThumbprint = standInJvm.thumbprint;
+         } else {
+            standIn = HostStandIn.startInProcess(options.toArray(new String[0]));
+            standInPort = String.valueOf(standIn.getPort());
+            standInThumbprint = standIn.getThumbprint();
+         }
          Path keyStore = dir.resolve("hms-keystore.jks");
          Path trustStore = dir.resolve("hms-truststore.jks");
          hmsCert = InProcessSite.writeServerStores(keyStore.toFile(), trustStore.toFile());
@@ -221,7 +313,7 @@ public class SitePairingTest {
          // The configuration tool in a JVM of its own, reading the server's key from the keystore.
          Process config = java(Arrays.asList("-Djavax.net.ssl.keyStore=" + keyStore,
                "-Djavax.net.ssl.keyStorePassword=" + STORE_PASSWORD), "com.vmware.hms.configtool.App", "-cmd",
-               "config", "-configfile", cfg.getPath(), "-localvcuuid", standIn.getVcInstanceUuid())
+               "config", "-configfile", cfg.getPath(), "-localvcuuid", vcUuid)
                .redirectOutput(dir.resolve("configtool.log").toFile()).start();
          assertTrue(config.waitFor(180, TimeUnit.SECONDS), "hms-configtool config still running");
          assertEquals(0, config.exitValue(), "hms-configtool config, see " + dir.resolve("configtool.log"));
@@ -232,7 +324,20 @@ public class SitePairingTest {
          serverUuid = m.group(1);
 
          registerExtension();
-         InProcessSite.registerInLookupService(standIn, name, serverUuid, hmsUri.getPort(), hmsCert);
+         if (standIn != null) {
+            InProcessSite.registerInLookupService(standIn, name, serverUuid, hmsUri.getPort(), hmsCert);
+         } else {
+            // as the appliance makes it: va-util's existingserviceregistration
+            Process registration = java(Arrays.asList(), "com.vmware.hms.apps.util.App", "-cmd",
+                  "existingserviceregistration", "-config", cfg.getPath(), "-ls", standInUrl() + "/lookupservice/sdk",
+                  "-lsthumbprint", standInThumbprint, "-vc", "127.0.0.1", "-vcport", standInPort, "-vcthumbprint",
+                  standInThumbprint, "-keystore", keyStore.toString(), "-keystorealias", "jetty", "-keystorepass",
+                  STORE_PASSWORD, "-user", USER, "-pass", PASSWORD, "-hmsserveruuid", serverUuid, "-hmsaddress",
+                  "127.0.0.1", "-hmsvmomiport", String.valueOf(port), "-serviceattr", "{\"sitename\":\"" + name + "\"}")
+                  .redirectOutput(dir.resolve("registration.log").toFile()).start();
+            assertTrue(registration.waitFor(180, TimeUnit.SECONDS), "registration still running");
+            assertEquals(0, registration.exitValue(), "registration, see " + dir.resolve("registration.log"));
+         }
 
          startServer();
       }
@@ -269,15 +374,15 @@ public class SitePairingTest {
       ForeignSiteParams peerParams() {
          ForeignSiteParams p = new ForeignSiteParams();
          p.setUri(standInUrl() + "/lookupservice/sdk");
-         p.setThumbprint(standIn.getThumbprint());
-         p.setVcUuid(standIn.getVcInstanceUuid());
+         p.setThumbprint(standInThumbprint);
+         p.setVcUuid(vcUuid);
          return p;
       }
 
       /** A client logged in to this site's VC; the caller shuts it down. */
       Client vc() throws Exception {
          Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
-               InProcessSite.clientConfiguration(standIn.getThumbprint()));
+               InProcessSite.clientConfiguration(standInThumbprint));
          vcLogin(vc);
          return vc;
       }
@@ -290,7 +395,7 @@ public class SitePairingTest {
       /** A new session of this site's VC (it outlives the client that logged in). */
       com.vmware.vim.binding.vim.UserSession vcSession() throws Exception {
          Client vc = Client.Factory.createClient(new URI(standInUrl() + "/sdk"), version8.class,
-               InProcessSite.clientConfiguration(standIn.getThumbprint()));
+               InProcessSite.clientConfiguration(standInThumbprint));
          try {
             return vcLogin(vc);
          } finally {
@@ -335,13 +440,16 @@ public class SitePairingTest {
          if (standIn != null) {
             standIn.stop();
          }
+         if (standInJvm != null) {
+            standInJvm.close();
+         }
          try (Connection c = connect(); Statement s = c.createStatement()) {
             s.execute("drop schema if exists " + schema + " cascade");
          }
       }
 
       private String standInUrl() {
-         return "https://127.0.0.1:" + standIn.getPort();
+         return "https://127.0.0.1:" + standInPort;
       }
 
       private void waitForServer() throws Exception {
@@ -396,9 +504,9 @@ public class SitePairingTest {
                { "hms-port", String.valueOf(port) },
                { "hms-sitename", name },
                { "hms-ls-url", standInUrl() + "/lookupservice/sdk" },
-               { "hms-ls-thumbprint", standIn.getThumbprint() },
-               { "hms-localvc-port", String.valueOf(standIn.getPort()) },
-               { "hms-localvc-thumbprint", standIn.getThumbprint() },
+               { "hms-ls-thumbprint", standInThumbprint },
+               { "hms-localvc-port", standInPort },
+               { "hms-localvc-thumbprint", standInThumbprint },
                { "hms-keystore-password", STORE_PASSWORD },
                { "hms-truststore-password", STORE_PASSWORD },
                { "locale-dir", locale },
