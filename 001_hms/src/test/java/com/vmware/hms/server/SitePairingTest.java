@@ -186,15 +186,7 @@ public class SitePairingTest {
                      "https://localhost:" + site2.standInPort + "/hbr", null)).getResult();
          ManagedObjectReference group = configure(client, "vm-31", hbrServer);
 
-         // the stand-in's JVM among this one's children (its whole command line: ProcessHandle's is cut short)
-         String pid = String.valueOf(ProcessHandle.current().children().filter(p -> {
-            try {
-               return new String(Files.readAllBytes(Paths.get("/proc", String.valueOf(p.pid()), "cmdline")),
-                     StandardCharsets.UTF_8).contains(HostStandIn.class.getName());
-            } catch (java.io.IOException e) {
-               return false;
-            }
-         }).findFirst().orElseThrow().pid());
+         long pid = site2.standInJvm.pid();
          assertEquals(0, new ProcessBuilder("sh", "-c", "kill -STOP " + pid).start().waitFor());
          try {
             Thread.sleep(90_000);

@@ -102,6 +102,11 @@ public final class StandInHost implements AutoCloseable {
       return "https://127.0.0.1:" + port + path;
    }
 
+   /** The stand-in's JVM, which a test can pause. */
+   public long pid() {
+      return process.pid();
+   }
+
    public String lsUrl() {
       return url("/lookupservice/sdk");
    }
