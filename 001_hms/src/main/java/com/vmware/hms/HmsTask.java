@@ -404,18 +404,15 @@ public class HmsTask extends HmsTaskBase
    }
 
    /**
-    * The finished event and the future both receive the caller's original exception, before it is
-    * converted and set on the entity below.
+    * The finished event and the future both receive the caller's original exception, not the
+    * converted one, once the error state has been persisted below.
     */
    synchronized public void setStateError(Exception error) {
       if (null == error) {
          throw new IllegalArgumentException("Argument 'error' cannot be null");
       }
 
-      publishHmsTaskFinishedEvent(error, false, null);
-      if (taskResultFuture != null) {
-         taskResultFuture.completeExceptionally(error);
-      }
+      final Exception originalError = error;
 
       entity.setState(TaskInfo.State.error.name());
       if (entity.getNotificationHmsSite() != null) {
@@ -466,6 +463,11 @@ public class HmsTask extends HmsTaskBase
       }
       removeOrLogWarning(previousFaultEntity);
       persist();
+
+      publishHmsTaskFinishedEvent(originalError, false, null);
+      if (taskResultFuture != null) {
+         taskResultFuture.completeExceptionally(originalError);
+      }
    }
 
    @Transactional
@@ -741,7 +743,8 @@ public class HmsTask extends HmsTaskBase
       TaskInfo taskInfo = hmsLocalTask.getInfo();
       String logMsg;
       // Any state other than success, including a task still unfinished after the wait, is logged
-      // with the optional prefix and answered by throwing the fault stored on the task.
+      // with the optional prefix and answered by throwing the fault stored on the task, or an HMS
+      // fault with the logged message when none is stored.
       if (!taskInfo.getState().equals(TaskInfo.State.success)) {
          if (errorMessage != null) {
             logMsg = String.format("%s. Task '%s' finished with status '%s'", errorMessage, taskMoid,
@@ -750,7 +753,10 @@ public class HmsTask extends HmsTaskBase
             logMsg = String.format("Task '%s' finished with status '%s'", taskMoid, taskInfo.getState());
          }
          log.error(logMsg);
-         throw taskInfo.getError();
+         if (taskInfo.getError() != null) {
+            throw taskInfo.getError();
+         }
+         throw FaultFactory.newHmsFault(logMsg);
       }
 
       return taskInfo;
