@@ -315,7 +315,12 @@ public class HmsTaskManager implements ApplicationListener<HmsServersStartedEven
       };
       // The returned future is not kept; runWorkflow catches its own failures and puts them on the
       // task.
-      CompletableFuture.runAsync(runWorkflow, executor);
+      try {
+         CompletableFuture.runAsync(runWorkflow, executor);
+      } catch (Exception e) {
+         log.error("Scheduling of task {} failed: {}", taskName, e.getMessage(), e);
+         task.setStateError(FaultFactory.unpackFault(e));
+      }
 
       return task;
    }
