@@ -533,8 +533,8 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
     }
 
     /**
-     * The site is required: its moId is read straight away and again in the error log, and
-     * everything inside the try reaches the caller as a fault.
+     * The site is required: its moId is read straight away and, when present, in the error log,
+     * and everything inside the try reaches the caller as a fault.
      */
     public void getVmPage(ManagedObjectReference site,
                           int start,
@@ -544,7 +544,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
             VirtualMachine.VmPage result = doGetVmPage(site.getValue(), start, count);
             fVmPage.set(result);
         } catch (Exception e) {
-            log.error("Failed to get VM page for site " + site.getValue(), e);
+            log.error("Failed to get VM page for site " + (site != null ? site.getValue() : null), e);
             fVmPage.setException(FaultFactory.unpackFault(e));
         }
     }
