@@ -597,8 +597,9 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
          // a fault on f.
          Group.ExtendedInfo.Page page = fPage.get();
          Group.ExtendedInfo[] info = page.getInfo();
-         PrimaryGroup.PrimaryExtendedInfo[] primExInfo = new PrimaryGroup.PrimaryExtendedInfo[info.length];
-         for (int i = 0; i < info.length; i++) {
+         PrimaryGroup.PrimaryExtendedInfo[] primExInfo =
+            info != null ? new PrimaryGroup.PrimaryExtendedInfo[info.length] : null;
+         for (int i = 0; info != null && i < info.length; i++) {
             // The peer's value and server GUID are rewrapped as a SecondaryGroup MoRef and turned
             // into a remote reference; other fields are passed through unchanged.
             ManagedObjectReference peer = GroupMoRef.toRemoteRef(new MoRef(SecondaryGroup.class,

@@ -16,6 +16,7 @@ import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.GroupInfoKeyedValue;
 import com.vmware.vim.binding.hms.GroupInstance;
 import com.vmware.vim.binding.hms.GroupStats;
+import com.vmware.vim.binding.hms.PrimaryGroup;
 import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ServiceInstance;
@@ -206,6 +207,20 @@ class ReplicationJobsTest {
       ManagedObjectReference incoming = GroupMoRef.toRemoteRef(configure(vm, "vm-3"));
       succeeded(replicaManager.destroyAllIncomingReplications(true));
       assertThrows(ManagedObjectNotFound.class, () -> replicaManager.findGroupInstances(incoming));
+   }
+
+   @Test
+   void countsTheOutgoingReplicationsOfASiteWithoutListingThem() throws Exception {
+      group("vm-34", "vm-4");
+      PrimaryGroup.PrimaryExtendedInfo.Page listed =
+            replicationManager.getOutgoingReplicationPrimaryExtendedInfoPage(localSite, 0, 100, null);
+      assertTrue(listed.getTotalCount() >= 1);
+
+      // count 0 asks for the total alone
+      PrimaryGroup.PrimaryExtendedInfo.Page counted =
+            replicationManager.getOutgoingReplicationPrimaryExtendedInfoPage(localSite, 0, 0, null);
+      assertEquals(listed.getTotalCount(), counted.getTotalCount());
+      assertNull(counted.getInfo());
    }
 
    @Test
