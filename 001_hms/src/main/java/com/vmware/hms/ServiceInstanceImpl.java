@@ -82,7 +82,7 @@ public class ServiceInstanceImpl extends ServiceInstanceBase implements ServiceI
     * Stays null until the first getDescription call, then holds the table that every later call
     * returns.
     */
-   private HmsDescription description = null;
+   private volatile HmsDescription description = null;
 
    private final ReplicationMonitor replicationMonitor;
    private final I18nResponseFilterHelper i18nResponseFilterHelper;
@@ -186,7 +186,7 @@ public class ServiceInstanceImpl extends ServiceInstanceBase implements ServiceI
     */
    private void buildDescription()
    throws ClassNotFoundException {
-      description = new HmsDescription();
+      HmsDescription built = new HmsDescription();
       List<TypedElementDescription> eventInfoList = new ArrayList<TypedElementDescription>();
 
       // Each add pairs the key derived from the event class with the object type the event is tied
@@ -351,7 +351,8 @@ public class ServiceInstanceImpl extends ServiceInstanceBase implements ServiceI
 
       // toArray with a zero-length array returns a new array sized to the list, so description
       // holds exactly as many entries as were added.
-      description.setEventInfo(eventInfoList.toArray(new TypedElementDescription[0]));
+      built.setEventInfo(eventInfoList.toArray(new TypedElementDescription[0]));
+      description = built;
    }
 
    /**
