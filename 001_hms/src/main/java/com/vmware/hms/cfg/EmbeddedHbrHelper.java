@@ -77,9 +77,9 @@ public class EmbeddedHbrHelper {
     * @return true if uuid is uuid of embedded HBR (& embedded is enabled)
     */
    public boolean isEmbeddedHbr(UUID hbrUuid) {
-      // UUID.toString yields lowercase hex and equals is case-sensitive, so this overload matches
-      // only when the file held lowercase text.
-      return isEmbeddedHbr(hbrUuid == null ? null : hbrUuid.toString());
+      // UUID.toString yields lowercase hex while the file may hold either case, so this overload
+      // compares without regard to letter case.
+      return embeddedHbrEnabled && hbrUuid != null && this.hbrUuid.equalsIgnoreCase(hbrUuid.toString());
    }
 
    /**
@@ -95,11 +95,12 @@ public class EmbeddedHbrHelper {
             try {
                String uuid = IOUtils.toString(inputStream).trim();
                // Only hex digits and hyphens are accepted. Text that is read but does not match
-               // goes straight to the next attempt, because only an exception leads to the sleep.
+               // raises an exception, so the sleep happens before the next attempt.
                if (uuid.matches("[0-9a-fA-F\\-]+")) {
                   log.info("Embedded HBR UUID is: " + uuid);
                   return uuid;
                }
+               throw new IllegalStateException("Invalid VR Server uuid in " + UUID_CONF);
             } finally {
                inputStream.close();
             }
