@@ -252,8 +252,8 @@ public class HbrChecker {
    protected void registerHbr(String vmMoId, String managementUri)
          throws InterruptedException, ExecutionException {
       ManagedObjectReference vm = new MoRef(VirtualMachine.class, vmMoId);
-      Future<ManagedObjectReference> future = new SynchronousFuture<ManagedObjectReference>();
       for (int attempt = 0; attempt < MAX_ATTEMPTS; ++attempt) {
+         Future<ManagedObjectReference> future = new SynchronousFuture<ManagedObjectReference>();
          siteManager.registerHbrServer(vm, managementUri, null, future);
 
          Exception fault = getTaskException(future);
@@ -267,7 +267,8 @@ public class HbrChecker {
          if (fault instanceof ConnectionFault || fault instanceof CertificateValidationFault) {
             try {
                Thread.sleep(ATTEMPT_INTERVAL);
-            } catch (InterruptedException e) { /* nop */
+            } catch (InterruptedException e) {
+               throw e;
             }
             continue;
          }
@@ -287,8 +288,8 @@ public class HbrChecker {
       log.info("Repairing VR server: " + moId);
       HbrServer hbrServer = moFactory.loadHbrServer(moId);
 
-      Future<ManagedObjectReference> future = new SynchronousFuture<ManagedObjectReference>();
       for (int attempt = 0; attempt < MAX_ATTEMPTS; ++attempt) {
+         Future<ManagedObjectReference> future = new SynchronousFuture<ManagedObjectReference>();
          hbrServer.setConnectionParams(managementUri, null, future);
 
          Exception fault = getTaskException(future);
@@ -302,7 +303,8 @@ public class HbrChecker {
          if (fault instanceof ConnectionFault || fault instanceof CertificateValidationFault) {
             try {
                Thread.sleep(ATTEMPT_INTERVAL);
-            } catch (InterruptedException e) { /* nop */
+            } catch (InterruptedException e) {
+               throw e;
             }
             continue;
          }
