@@ -39,8 +39,8 @@ import org.hibernate.annotations.NotFoundAction;
 @Table(indexes = { @Index(name = "Idx_Fault_Cause", columnList = "cause_entityid") })
 public class FaultEntity extends BaseEntity implements Serializable {
 
-   // Sets the declared length of the message column; the converters copy messages unchanged, so
-   // nothing in this class shortens longer text to fit.
+   // Sets the declared length of the message column; the wrapper constructor cuts longer messages
+   // to this length so they fit.
    private static final int MAX_MESSAGE_LENGTH = 2000;
    private static final long serialVersionUID = 1L;
 
@@ -85,7 +85,9 @@ public class FaultEntity extends BaseEntity implements Serializable {
       this.exceptionWrapper = exceptionInfoWrapper;
 
       this.typeName = exceptionInfoWrapper.getTypeName();
-      this.message = exceptionInfoWrapper.getMessage();
+      String wrappedMessage = exceptionInfoWrapper.getMessage();
+      this.message = (wrappedMessage != null && wrappedMessage.length() > MAX_MESSAGE_LENGTH)
+            ? wrappedMessage.substring(0, MAX_MESSAGE_LENGTH) : wrappedMessage;
       this.cause = null;
 
       Set<ExceptionInfoProperty> wrapperProperties = exceptionInfoWrapper.getProperties();

@@ -116,6 +116,20 @@ class FaultRepositoryImplDbTest {
    }
 
    @Test
+   void faultWithAMessageLongerThanItsColumnIsStoredCut() {
+      String message = "x".repeat(2500);
+
+      int id = store(new IllegalStateException(message));
+
+      EntityManager em = emf.createEntityManager();
+      try {
+         assertEquals(message.substring(0, 2000), new FaultRepositoryImpl(em).find(id).getException().getMessage());
+      } finally {
+         em.close();
+      }
+   }
+
+   @Test
    void removedFaultIsGone() {
       int id = store(new IllegalStateException("gone soon"));
 
