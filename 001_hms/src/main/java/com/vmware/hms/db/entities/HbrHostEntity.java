@@ -35,10 +35,11 @@ public class HbrHostEntity extends BaseEntity {
       private String moId;
 
       /**
-       * The server is part of the key itself. It is loaded eagerly, and every cascade type
-       * applies, so operations on the host entity cascade to its server.
+       * The server is part of the key itself. It is loaded eagerly, and every cascade type but
+       * remove applies, so removing the host entity leaves its server.
        */
-      @javax.persistence.ManyToOne(optional = false, fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+      @javax.persistence.ManyToOne(optional = false, fetch = FetchType.EAGER, cascade = { CascadeType.PERSIST,
+            CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH })
       @javax.persistence.JoinColumn(foreignKey = @javax.persistence.ForeignKey(name = "FK_HbrHost_HbrServer"))
       private HbrServerEntity hbrServer;
 
