@@ -18,7 +18,7 @@ public class MoRefHmsTaskResultEntity extends HmsTaskResultEntity {
 
     @Override
     public ManagedObjectReference getResult() {
-        return result.getMoRef();
+        return result == null ? null : result.getMoRef();
     }
 
     public void setResult(ManagedObjectReference result) {
@@ -28,6 +28,6 @@ public class MoRefHmsTaskResultEntity extends HmsTaskResultEntity {
 
     @Override
     public String toString() {
-        return result.toString();
+        return String.valueOf(result);
     }
 }
