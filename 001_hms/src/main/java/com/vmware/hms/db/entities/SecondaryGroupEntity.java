@@ -510,9 +510,8 @@ public class SecondaryGroupEntity extends GroupEntity {
    public boolean isTestRecoveryComplete() {
       // Get the VM associated with group
       final List<SecondaryVirtualMachineEntity> vms = getSecondaryVirtualMachines();
-      // Only the first VM is checked, and a non-null list is expected to be non-empty because
-      // get(0) is called without a size check.
-      if (vms != null) {
+      // Only the first VM is checked, and a null or empty list counts as not complete.
+      if (vms != null && !vms.isEmpty()) {
          final SecondaryVirtualMachineEntity vm = vms.get(0);
          if (vm != null) {
             if (vm.getTestRecoveryVmMoId() != null) {
