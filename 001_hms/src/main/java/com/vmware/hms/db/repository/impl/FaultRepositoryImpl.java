@@ -70,9 +70,9 @@ public class FaultRepositoryImpl extends EntityAdapter<FaultEntity> implements F
          IssueRepositoryImpl.removeAllForFault(faultEntity.getEntityId(), getManager());
 
          // Start fresh
-         faultEntity = find(faultEntity.getEntityId());
+         FaultEntity freshEntity = find(faultEntity.getEntityId());
 
-         remove(faultEntity);
+         remove(freshEntity);
       } catch (Exception e) {
          // Do not re-throw exception
          log.warn(new StringBuilder().append("Failed to remove fault entity '")
