@@ -731,7 +731,8 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
 
    /**
     * Reads a page, then repeatedly rereads only the groups whose version changed while they were
-    * being read, until a pass finds no changed version. For example, if the page holds g1, g2 and
+    * being read, until a pass finds no changed version or RETRY_COUNT passes have run. For
+    * example, if the page holds g1, g2 and
     * g3 and g2 is updated mid-read, the second pass rereads just g2; if it is stable by then, its
     * new info replaces slot 1 and the loop ends. Removed groups are dropped at the end.
     */
@@ -749,6 +750,7 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
       Set<String> differentVersions = null;
       // Gathered across all passes, while differentVersions is rebuilt on each pass.
       Set<String> removedGroups = new HashSet<>();
+      int attempts = 0;
 
       do {
          List<Group.ExtendedInfo> updatedExtendedInfoGroups = null;
@@ -799,7 +801,7 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
                                        differentVersions);
          }
 
-      } while (!differentVersions.isEmpty());
+      } while (!differentVersions.isEmpty() && ++attempts < RETRY_COUNT);
 
       // Removal runs once after the loop, since a group dropped on any pass is still in
       // removedGroups.
@@ -812,7 +814,8 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
    }
 
    /**
-    * Rereads the group until the version in its row equals the version read after its info was
+    * Rereads the group, at most RETRY_COUNT times, until the version in its row equals the
+    * version read after its info was
     * built. Returns null if the row is missing or the group disappears during the read.
     */
    public Group.ExtendedInfo readGroup(String groupMoId) {
@@ -825,6 +828,7 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
 
       Number initialGroupVersion;
       Number currentGroupVersion;
+      int attempts = 0;
 
       do {
          Object[] groupView = readGroup(strQuery, filterValues);
@@ -842,7 +846,7 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
          if (currentGroupVersion == null) {
             return null;
          }
-      } while(!initialGroupVersion.equals(currentGroupVersion));
+      } while(!initialGroupVersion.equals(currentGroupVersion) && ++attempts < RETRY_COUNT);
 
       return extendedInfo;
    }
