@@ -118,6 +118,7 @@ public class GroupTabularSortingAndFilteringUtils {
       }
 
       boolean first = true;
+      int paramIndex = 0;
       for (PropertySpec filtering : filter.getFilteringProperties()) {
          if (first) {
             first = false;
@@ -162,19 +163,20 @@ public class GroupTabularSortingAndFilteringUtils {
          // EXACT uses equality. Every other strategy, including the default LIKE, uses like.
          strQuery.append(PropertySpec.MatchingStrategy.EXACT.equals(matchingStrategy) ? " = " : " like ");
 
+         String paramName = property.name() + "_" + paramIndex++;
          if (PropertySpec.MatchingStrategy.LIKE.equals(matchingStrategy)) {
-            // The parameter is named after the property, so the same property given twice binds
-            // only its last value to both occurrences.
-            strQuery.append("lower(:" + property.name() + ")");
+            // The parameter is named after the property plus its position, so the same property
+            // given twice binds each value to its own occurrence.
+            strQuery.append("lower(:" + paramName + ")");
          } else {
-            strQuery.append(":" + property.name());
+            strQuery.append(":" + paramName);
          }
 
          // The status value is bound as received, with no wildcards added, even under LIKE
          // matching.
          if (property == ReplicationTabularInfo.TabularProperty.status) {
             // The status value is bound unchanged; other values are bound as strings.
-            filterValues.put(property.name(), filtering.getValue());
+            filterValues.put(paramName, filtering.getValue());
          } else {
             String stringValue = filtering.getValue().toString();
             if (PropertySpec.MatchingStrategy.LIKE.equals(matchingStrategy)) {
@@ -182,7 +184,7 @@ public class GroupTabularSortingAndFilteringUtils {
                // substring match on the field. A null value fails above on toString.
                stringValue = "%" + stringValue + "%";
             }
-            filterValues.put(property.name(), stringValue);
+            filterValues.put(paramName, stringValue);
          }
       }
 
