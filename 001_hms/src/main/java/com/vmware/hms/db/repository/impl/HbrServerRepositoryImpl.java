@@ -78,7 +78,9 @@ public class HbrServerRepositoryImpl extends EntityAdapter<HbrServerEntity> impl
             result = null;
         } finally {
             // Ensure the transaction is rolled back in the case of failure...
-            transaction.rollback();
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
         }
 
         return result;
@@ -102,7 +104,9 @@ public class HbrServerRepositoryImpl extends EntityAdapter<HbrServerEntity> impl
             transaction.commit();
             return result;
         } finally {
-            transaction.rollback();
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
         }
     }
 
