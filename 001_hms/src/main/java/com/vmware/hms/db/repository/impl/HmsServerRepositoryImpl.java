@@ -69,7 +69,9 @@ public class HmsServerRepositoryImpl extends EntityAdapter<HmsServerEntity> impl
             result = null;
         } finally {
             // Ensure the transaction is rolled back in the case of failure...
-            transaction.rollback();
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
         }
 
         return result;
@@ -105,7 +107,9 @@ public class HmsServerRepositoryImpl extends EntityAdapter<HmsServerEntity> impl
             result = null;
         } finally {
             // Ensure the transaction is rolled back in the case of failure...
-            transaction.rollback();
+            if (transaction.isActive()) {
+                transaction.rollback();
+            }
         }
 
         return result;
