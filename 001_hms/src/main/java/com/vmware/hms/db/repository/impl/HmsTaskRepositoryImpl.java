@@ -134,7 +134,11 @@ public class HmsTaskRepositoryImpl extends EntityAdapter<HmsTaskEntity> implemen
 
             try {
                 Thread.sleep(sleepInterval);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                result.addAll(unFinishedTasks.values());
+                return result;
+            }
 
             if (unFinishedTasks.isEmpty()) {
                 break;
