@@ -109,7 +109,7 @@ public class PrimaryVirtualMachineRepositoryImpl
       Map<String, String> vmToGroupMoIds = new HashMap<>();
       try {
          // The query runs between transaction.begin() and commit(), and the finally block calls
-         // rollback on the same transaction whether the query succeeded or threw.
+         // rollback on the same transaction if it is still active, that is if the query threw.
          transaction.begin();
          String selectStatement = new StringBuilder(
                "SELECT vm.vcVmMoId, primaryGroup.moValue FROM ")
@@ -132,7 +132,9 @@ public class PrimaryVirtualMachineRepositoryImpl
          transaction.commit();
          return vmToGroupMoIds;
       } finally {
-         transaction.rollback();
+         if (transaction.isActive()) {
+            transaction.rollback();
+         }
       }
    }
 
