@@ -139,8 +139,10 @@ public class SecondaryVirtualMachineRepositoryImpl extends
          return vmToGroupMoIds;
 
       } finally {
-         // Runs on every exit, including when the query or a cast throws before commit is reached.
-         transaction.rollback();
+         // Runs on every exit; rolls back only when the query or a cast throws before commit is reached.
+         if (transaction.isActive()) {
+            transaction.rollback();
+         }
       }
    }
 
