@@ -120,8 +120,10 @@ public class SchemaChecker {
          schema = table.substring(0, dot);
          name = table.substring(dot + 1);
       }
-      for (String candidate : new String[] { name, name.toUpperCase(Locale.ROOT) }) {
-         try (ResultSet rs = meta.getColumns(null, schema, candidate, null)) {
+      for (boolean upper : new boolean[] { false, true }) {
+         final String candidate = upper ? name.toUpperCase(Locale.ROOT) : name;
+         final String candidateSchema = upper && schema != null ? schema.toUpperCase(Locale.ROOT) : schema;
+         try (ResultSet rs = meta.getColumns(null, candidateSchema, candidate, null)) {
             while (rs.next()) {
                columns.add(normalize(rs.getString("COLUMN_NAME")));
             }
