@@ -353,7 +353,7 @@ public class DiagnosticsManagerImpl extends DiagnosticsManagerBase implements Di
       }
       if (hbrCnt != 0) {
          HbrSupportBundleInfo[] arrHbrInfos =
-              new HbrSupportBundleInfo[hbrs.size()-1]; // we store all bundles except for embedded one
+              new HbrSupportBundleInfo[hbrs.size()]; // we store all bundles except for embedded one
          int i = 0;
          // Servers are asked one after another on this thread. A failing server yields an entry
          // carrying its fault instead of aborting the loop, so the local bundle is still stored.
@@ -369,7 +369,7 @@ public class DiagnosticsManagerImpl extends DiagnosticsManagerBase implements Di
             progress += onePortion;
             task.updateProgress((int)progress);
          }
-         hmsBundleInfo.hbrBundles = arrHbrInfos;
+         hmsBundleInfo.hbrBundles = Arrays.copyOf(arrHbrInfos, i);
       } else {
          log.debug("Bundles for VR Servers will not be generated"
             + " - no VR is registered to this HMS.");

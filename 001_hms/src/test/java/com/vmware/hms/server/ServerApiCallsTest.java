@@ -13,6 +13,7 @@ import com.vmware.hms.statistics.database.DatabaseConfig;
 import com.vmware.hms.statistics.database.table.TransferredBytes;
 import com.vmware.jvsl.lookupsvc.JvslLookupServiceFactory;
 import com.vmware.jvsl.lookupsvc.PlatformService;
+import com.vmware.jvsl.util.VimTaskMonitor;
 import com.vmware.jvsl.vapi.client.VapiService;
 import com.vmware.vim.binding.hms.ChangeManager;
 import com.vmware.vim.binding.hms.DiagnosticsManager;
@@ -28,6 +29,7 @@ import com.vmware.vim.binding.hms.TaskManager;
 import com.vmware.vim.binding.hms.VmReplicationCapabilityKeyedValue;
 import com.vmware.vim.binding.hms.fault.InvalidUpdateTokenFault;
 import com.vmware.vim.binding.hms.remote.SiteManager;
+import com.vmware.vim.binding.vim.Task;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.fault.NotFound;
 import com.vmware.vim.binding.vim.version.version8;
@@ -38,18 +40,25 @@ import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
+import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * API jobs of a server started as App starts it (InProcessSite), called after a
@@ -58,6 +67,7 @@ import org.junit.jupiter.api.Test;
  * change feed with its property fetch; background jobs: telemetry uploads, the HBR agent depot
  * deployed in the VC, the certificate expiry check (a warning period longer than the certificate).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerApiCallsTest {
 
    private static final String DEPOT = "VMware-ESXi-8.0.3-0-hbragent.zip";
@@ -137,6 +147,35 @@ class ServerApiCallsTest {
             "listed as created since a minute ago");
       assertTrue(Arrays.stream(tasks.getUnfinishedTasks()).noneMatch(t -> t.getValue().equals(taskRef.getValue())),
             "no longer unfinished");
+   }
+
+   @Test
+   @Order(Integer.MAX_VALUE) // last: the other jobs run with no replication server registered
+   void aSupportBundleHoldsTheBundleOfTheOnlyRegisteredReplicationServer() throws Exception {
+      // This site has no embedded replication server: the registered one is the only one listed.
+      SiteManager sites = client.createStub(SiteManager.class, content.getSiteManager());
+      ManagedObjectReference hbr = (ManagedObjectReference) succeeded(sites.registerOutOfInventoryHbrServer(
+            "https://127.0.0.1:" + site.standIn.getPort() + "/hbr", site.standIn.getThumbprint(), null)).getResult();
+      DiagnosticsManager diag = client.createStub(DiagnosticsManager.class, content.getDiagnosticsManager());
+      // The server's bundles go to "support" and take in "logs", folders of its working directory (this one's).
+      List<File> made = new ArrayList<>();
+      for (String folder : new String[] { "logs", "support" }) {
+         if (new File(folder).mkdir()) {
+            made.add(new File(folder));
+         }
+      }
+      try {
+         succeeded(diag.generateSupportBundle());
+
+         DiagnosticsManager.HbrSupportBundleInfo[] hbrBundles = diag.listSupportBundles()[0].getHbrBundles();
+         assertEquals(1, hbrBundles.length);
+         assertEquals(hbr.getValue(), hbrBundles[0].getHbr().getValue());
+      } finally {
+         succeeded(sites.unregisterHbrServer(hbr));
+         for (File f : made) {
+            FileUtils.deleteDirectory(f);
+         }
+      }
    }
 
    @Test
@@ -269,6 +308,12 @@ class ServerApiCallsTest {
    private static ManagedObjectReference deleteUnknownBundle() {
       return client.createStub(DiagnosticsManager.class, content.getDiagnosticsManager())
             .deleteSupportBundle("no-such-bundle");
+   }
+
+   private static TaskInfo succeeded(ManagedObjectReference task) throws Exception {
+      TaskInfo info = VimTaskMonitor.waitForTask(client.createStub(Task.class, task));
+      assertEquals(TaskInfo.State.success, info.getState(), "task " + task.getValue() + ": " + info.getError());
+      return info;
    }
 
    private static Calendar calendar(long seconds) {
