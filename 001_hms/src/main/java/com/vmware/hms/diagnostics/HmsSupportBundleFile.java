@@ -345,8 +345,8 @@ public class HmsSupportBundleFile {
                 gzipOut = new FileOutputStream(targz);
                 ByteArrayOutputStream gzipErr = new ByteArrayOutputStream();
                 res.exitCode = ShellCommand.execute(command, gzipOut, gzipErr);
-                // The captured stderr bytes are decoded as UTF-8 and stored in res.stdout.
-                res.stdout.append(new String(gzipErr.toByteArray(), "utf-8"));
+                // The captured stderr bytes are decoded as UTF-8 and stored in res.stderr.
+                res.stderr.append(new String(gzipErr.toByteArray(), "utf-8"));
 
                 log.debug("Shell command finished. Exit code = " + res.exitCode);
 
