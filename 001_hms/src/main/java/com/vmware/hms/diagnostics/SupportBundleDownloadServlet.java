@@ -288,7 +288,7 @@ public class SupportBundleDownloadServlet extends HttpServlet {
 
    protected void downloadSupportBundle(HttpServletRequest req, HttpServletResponse resp)
          throws IOException {
-      ZipOutputStream zipOutputStream;
+      ZipOutputStream zipOutputStream = null;
       try {
          // parse key
          String key = req.getParameter("key");
@@ -326,13 +326,22 @@ public class SupportBundleDownloadServlet extends HttpServlet {
          zipOutputStream.close();
       } catch (Exception e) {
          log.error("Failed to download support bundle, reason: ", e);
-         resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-      } 
+         if (!resp.isCommitted()) {
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+         }
+      } finally {
+         IOUtils.closeQuietly(zipOutputStream);
+      }
    }
 
    @Deprecated
    @Override
    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      // authenticate
+      if (sessionManager.findHmsUserSession(getSoapSessionCookie(req)) == null) {
+         resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+         return;
+      }
       downloadSupportBundle(req, resp);
    }
 
