@@ -959,6 +959,7 @@ public class ExceptionToFaultConverter
                   message = head.getTheClass().getCanonicalName();
                }
                newInstance.setMessage(message);
+               newInstance.setStackTrace(head.getStackTraceAsArrayEvenIfNull());
 
                // The source is the new instance and its class matches it, so toException uses this
                // exact object as the head.
