@@ -685,7 +685,7 @@ public class VcEncryptionUtils {
             keyProviderType = type;
             continue;
          }
-         if (keyProviderType != type) {
+         if (type != null && keyProviderType != type) {
             throw new IllegalStateException("found more then a single key provider type into: " + keys);
          }
       }
