@@ -774,7 +774,11 @@ public class VcGatewayImpl implements VcGateway {
          } catch (ManagedObjectNotFound monf) {
             if (attempt == 0) {
                // access the VM through a regular API call before retrying
-               getVirtualMachine(vmRef);
+               try {
+                  getVirtualMachine(vmRef).getRuntime();
+               } catch (ManagedObjectNotFound ignored) {
+                  // handled by the retry below
+               }
             }
             // Allows up to 5 retries, so 6 calls in total and about toleratePeriod of sleeping
             // before ManagedObjectNotFound is rethrown. Any other exception propagates
@@ -912,12 +916,19 @@ public class VcGatewayImpl implements VcGateway {
                // A host without the agent package is reported as not supporting scale-out, and
                // that false answer is cached like any other.
                boolean result = false;
-               for (SoftwarePackage pkg : packages) {
-                  if ("vmware-hbr-agent".equals(pkg.getName())) {
-                      final String ver = pkg.getVersion();
-                      result = getHbrAgentScaleOutSupport(ver);
-                      break;
+               try {
+                  for (SoftwarePackage pkg : packages) {
+                     if ("vmware-hbr-agent".equals(pkg.getName())) {
+                         final String ver = pkg.getVersion();
+                         result = getHbrAgentScaleOutSupport(ver);
+                         break;
+                     }
                   }
+               } catch (RuntimeException e) {
+                  LOG.error(log + "FAILURE", e);
+                  future.completeExceptionally(e);
+                  hostHbrAgentScaleOutSupportCache.asMap().remove(hostId, future);
+                  return;
                }
                future.complete(result);
             });
