@@ -164,8 +164,8 @@ public class HbrsrvuwMonitor {
       // from the repository, and service start events register nothing.
       if (hbrsrvuwRegistrar == null) {
          log.debug("disabled");
-         initiallyDecommissionedHbrsrvuwUuid2HostIdMap = null;
-         initiallyDecommissionedHostId2HbrsrvuwUuidMap = null;
+         initiallyDecommissionedHbrsrvuwUuid2HostIdMap = Collections.emptyMap();
+         initiallyDecommissionedHostId2HbrsrvuwUuidMap = Collections.emptyMap();
          return;
       }
 
@@ -757,9 +757,8 @@ public class HbrsrvuwMonitor {
       void remove(K key) {
          this.lock.writeLock().lock();
          try {
-            if (!this.readyKeys.remove(key)) {
-               this.map.remove(key);
-            }
+            this.readyKeys.remove(key);
+            this.map.remove(key);
          } finally {
             this.lock.writeLock().unlock();
          }
