@@ -39,6 +39,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Handles {@link com.vmware.vim.binding.hms.fault.HbrsrvuwHostDisallowedFault} failure.
@@ -179,8 +181,13 @@ public class ScaleOutDisallowedIssuesManager {
          faultRepository.remove(existingIssue.getFault());
          // remove issue
          issueRepository.remove(existingIssue);
-         // update group errors for the groups on this hbrsrvuw
-         clearScaleOutGroupsFault(entity.getUuid());
+         // update group errors for the groups on this hbrsrvuw once the removal is committed
+         TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+               clearScaleOutGroupsFault(entity.getUuid());
+            }
+         });
       }
    }
 
@@ -234,7 +241,7 @@ public class ScaleOutDisallowedIssuesManager {
       // Read once before the branch; both setting and clearing depend on whether an error is
       // already present.
       Exception lastGroupError = group.getLastGroupError();
-      if (isHbrsrvuwDisallowed(group.getHbrServer().getMoValue())) {
+      if (group.getHbrServer() != null && isHbrsrvuwDisallowed(group.getHbrServer().getMoValue())) {
          // Any existing error is left in place, including this fault from an earlier sync, so
          // repeated syncs do not overwrite it.
          if (lastGroupError != null) {
