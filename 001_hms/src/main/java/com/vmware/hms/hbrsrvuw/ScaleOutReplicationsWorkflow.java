@@ -295,9 +295,11 @@ public class ScaleOutReplicationsWorkflow extends AsyncTaskWorkflow {
     */
    private CompletableFuture<Map<String, ReplicationCapabilities>>
          getVmsCapabilitiesFromSourceSites(List<SecondaryGroupEntity> list) {
-      // Filled by peek while each chunk's array is built and read in handle; if two replications
-      // share a VM reference, the later one replaces the earlier.
-      Map<ManagedObjectReference, SourceVm> vmRef2SourceVmMap = new HashMap<>();
+      // Filled by peek while each chunk's array is built and read in handle; keyed by source site
+      // and VM reference, so if two replications at one site share a VM reference, the later one
+      // replaces the earlier.
+      Map<ImmutablePair<UUID, ManagedObjectReference>, SourceVm> vmRef2SourceVmMap =
+            new HashMap<>();
       List<CompletableFuture<ImmutablePair<UUID, Map<ManagedObjectReference,
             VmReplicationCapabilitiesOrFault>>>> futures = new ArrayList<>();
       Map<UUID, List<SourceVm>> site2SourceVmsMap = extractSourceVmsPerSite(list);
@@ -309,7 +311,8 @@ public class ScaleOutReplicationsWorkflow extends AsyncTaskWorkflow {
                      VMS_CHUNK_SIZE).spliterator(), false);
          sourceVmsListChunks.forEach(sourceVmsChunk -> {
             ManagedObjectReference[] sourceVms = sourceVmsChunk.stream()
-                  .peek(sourceVm -> vmRef2SourceVmMap.put(sourceVm.vmRef, sourceVm))
+                  .peek(sourceVm -> vmRef2SourceVmMap.put(
+                        new ImmutablePair<>(sourceSiteUUID, sourceVm.vmRef), sourceVm))
                   .map(sourceVm -> sourceVm.vmRef)
                   .toArray(ManagedObjectReference[]::new);
             try {
@@ -365,7 +368,8 @@ public class ScaleOutReplicationsWorkflow extends AsyncTaskWorkflow {
                // Only entries without a fault are kept; a faulted VM's replication is later
                // counted as having no caps.
                if (val.getFault() == null) {
-                  SourceVm sourceVm = vmRef2SourceVmMap.get(vmMoRef);
+                  SourceVm sourceVm = vmRef2SourceVmMap.get(
+                        new ImmutablePair<>(sourceSiteUUID, vmMoRef));
                   if (sourceVm != null) {
                      // Keyed by the replication's MO value, the same key the second execute uses
                      // for its lookup.
@@ -373,11 +377,11 @@ public class ScaleOutReplicationsWorkflow extends AsyncTaskWorkflow {
                   } else {
                      // can't happen
                      log.error("Unknown VM {} in result of getVmReplicationCapabilities from {} for {}",
-                        val.getValue(), sourceSiteUUID, site2SourceVmsMap.get(sourceSiteUUID));
+                        vmMoRef, sourceSiteUUID, site2SourceVmsMap.get(sourceSiteUUID));
                   }
                } else {
                   log.error("Failed to obtain VM-pairing level capabilities from {} for VM [{}]",
-                     sourceSiteUUID, val.getValue(), val.getFault());
+                     sourceSiteUUID, vmMoRef, val.getFault());
                }
             });
          }
