@@ -117,7 +117,7 @@ public class HostCertificateService {
          HbrBrokerService hbrBrokerService,
          @Value("${sync-peer-site-host-certificates-on-boot}")
          boolean syncPeerSiteHostCertificatesOnBoot,
-         @Value("scale-out-mode")
+         @Value("${scale-out-mode}")
          boolean scaleOutMode) {
       this.thisHmsUuid = thisHmsUuid;
       this.hostRepository = hostRepository;
