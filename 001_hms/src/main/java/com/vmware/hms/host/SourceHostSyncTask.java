@@ -77,6 +77,13 @@ class SourceHostSyncTask {
          } catch(SourceHostSyncRequest.TargetNotFoundException e) {
             // No retry ... as the target is not found
             LOG.error("Error executing " + request + " : target gone");
+            Deque<SourceHostSyncRequest> requests = getRequests(targetId);
+            synchronized(requests) {
+               requests.removeFirst();
+               if (!requests.isEmpty()) {
+                  service.scheduler.submit(this);
+               }
+            }
          } catch(Throwable t) {
             LOG.error("Error executing " + request, t);
 
