@@ -90,6 +90,8 @@ public class HbrDatastoreInventoryMonitor extends AbstractMonitorManager<HbrData
          try {
             addMonitor(((HbrServerRegisteredAppEvent) event).getHbrServerUuid());
          } catch (Exception dropped) {
+            log.warn("Failed to start monitoring VR Server with UUID "
+                  + ((HbrServerRegisteredAppEvent) event).getHbrServerUuid(), dropped);
          }
       } else if (event instanceof HbrServerUnregisteredAppEvent) {
          removeMonitor(((HbrServerUnregisteredAppEvent) event).getHbrServerUuid());
