@@ -335,10 +335,12 @@ public final class EnableHostOnHbrHelper {
       // Builds a host stub from the VC admin view. All of the following checks query the host
       // through it.
       final HostSystem host = (HostSystem) vcAdminView.createStub(HostSystem.class, hostRef);
-      final ProductVersion hostProductVersion = new ProductVersion(host.getConfig().getProduct().getVersion());
-      // The version is checked first, so an unsupported host fails with HostNotSupportedException
-      // before its state or NICs are examined.
-      if (!isHostSupported(hostProductVersion)) {
+      final ConfigInfo hostConfig = host.getConfig();
+      final ProductVersion hostProductVersion = hostConfig == null ? null
+            : new ProductVersion(hostConfig.getProduct().getVersion());
+      // The version is checked first when the configuration is reported, so an unsupported host
+      // fails with HostNotSupportedException before its state or NICs are examined.
+      if (hostProductVersion != null && !isHostSupported(hostProductVersion)) {
          final String hostName = host.getName();
          final String msg = new StringBuilder().append("Host ").append(hostName).append("(")
                .append(hostRef.getValue()).append(") of version ").append(hostProductVersion)
