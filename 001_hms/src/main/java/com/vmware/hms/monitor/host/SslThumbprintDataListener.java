@@ -70,7 +70,7 @@ public class SslThumbprintDataListener {
          Set<String> knownThumbprints = readKnownThumbprints(thumbprintAlg);
 
          boolean didFindHmsOwnerTag = false;
-         for (SslThumbprintInfo thumbprintInfo : changedValue) {
+         for (SslThumbprintInfo thumbprintInfo : (changedValue != null ? changedValue : new SslThumbprintInfo[0])) {
             if (StringUtil.equalStrings(thumbprintInfo.getOwnerTag(), HMS_OWNER_TAG)) {
                didFindHmsOwnerTag = true;
                // Removal runs before the update check, and both use the same known set, so the
