@@ -220,13 +220,14 @@ public class DisallowedTagMonitor {
             // listener, even when nothing is disallowed.
             Runnable nextTask = this. new PollTask(Collections.emptySet(), true);
             Future<?> currentFuture = getCurrentTaskOrThrow();
-            Future<?> pollTask = scheduledExec.submit(nextTask);
-            // Fails only if stop() replaced this FutureTask meanwhile. The just-submitted poll is
-            // then cancelled so nothing runs after stop.
+            FutureTask<?> pollTask = new FutureTask<>(nextTask, null);
+            // Fails only if stop() replaced this FutureTask meanwhile. The poll is then cancelled
+            // and never submitted, so nothing runs after stop.
             if (!nextPollTaskRef.compareAndSet(currentFuture, pollTask)) {
                 pollTask.cancel(false);
                 throw new IllegalStateException("stopped");
             }
+            scheduledExec.execute(pollTask);
             return null;
         });
         if (!nextPollTaskRef.compareAndSet(null, runnableTask)) {
