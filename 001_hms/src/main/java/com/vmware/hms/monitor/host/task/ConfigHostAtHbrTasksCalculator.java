@@ -205,10 +205,11 @@ public class ConfigHostAtHbrTasksCalculator {
 		if (hbrHosts != null) {
 			for (HbrHostEntity hbrHostEntity : hbrHosts) {
 				HostEntity hostEntity = hbrHostEntity.getVcHost();
-				// Only UNSUPPORTED or REMOVED hosts yield a removal here. A DISALLOWED host linked
-				// to this appliance yields none, unlike in getPendingRemovals.
+				// Only UNSUPPORTED, REMOVED or DISALLOWED hosts yield a removal here, as in
+				// getPendingRemovals.
 				if (!HostEntity.HostState.UNSUPPORTED.equals(hostEntity.getState()) &&
-						!HostEntity.HostState.REMOVED.equals(hostEntity.getState())) {
+						!HostEntity.HostState.REMOVED.equals(hostEntity.getState()) &&
+						!HostEntity.HostState.DISALLOWED.equals(hostEntity.getState())) {
 					continue;
 				}
 				removals.add(new RemoveHostFromHbrParams(hostEntity.getVcMoId(), hbrServerUuid, hbrHostEntity.getHbrMoRef()));
