@@ -53,6 +53,7 @@ public abstract class AbstractMonitorManager<M extends AbstractMonitoringBean, K
          executor.execute(() -> {
             if (started.isCancelled()) {
                log.error("Starting monitoring for bean: {} is cancelled", this);
+               return;
             }
             try {
                startMonitoring();
