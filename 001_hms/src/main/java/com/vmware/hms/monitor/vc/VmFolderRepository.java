@@ -43,7 +43,8 @@ public class VmFolderRepository {
 
       /**
        * Walks parent links through the enclosing repository, since VmFolder is an inner class, and
-       * prefixes each name until it reaches a Datacenter entry. For example, Prod under vm under
+       * prefixes each name until it reaches a Datacenter entry or a parent that is unset or not in
+       * the repository, returning the path built so far. For example, Prod under vm under
        * DC1 gives vm/Prod, then DC1/vm/Prod, where the walk stops.
        */
       public String getFolderPath() {
@@ -52,7 +53,13 @@ public class VmFolderRepository {
 
          do {
             ManagedObjectReference parentFolderMo = vmFolder.getParent();
+            if (parentFolderMo == null) {
+               break;
+            }
             vmFolder = getVmFolder(parentFolderMo.getValue());
+            if (vmFolder == null) {
+               break;
+            }
             path = vmFolder.getName() + "/" + path;
          } while (!MoRef.getVmodlTypeName(Datacenter.class).equals(vmFolder.getFolderRef().getType()));
 
