@@ -1272,7 +1272,8 @@ public class VmWaitingListConsumerJobImpl extends VmActionMemoryStorage {
 
    /**
     * Polls the task every two seconds, reloading its persisted state each time, until it reports
-    * success, error or cancellation. There is no timeout, and an interrupt only restarts the loop.
+    * success, error or cancellation. There is no timeout; an interrupt restores the thread's
+    * interrupt status and returns the last polled, unfinished TaskInfo.
     */
    private TaskInfo waitForInternalTask(HmsTask hmsTask) {
       while (true) {
@@ -1286,8 +1287,9 @@ public class VmWaitingListConsumerJobImpl extends VmActionMemoryStorage {
             try {
                Thread.sleep(TimeUnit.SECONDS.toMillis(2));
             } catch (InterruptedException ex) {
-               // keep polling until the task completes
-               continue;
+               // stop polling and keep the interrupt status for the caller
+               Thread.currentThread().interrupt();
+               return taskInfo;
             }
          }
       }
