@@ -183,7 +183,10 @@ public class HbrBrokerMappingsSynchronizer {
       LOG.debug("{} in {} ms", logPrefix, delayMillis);
       // Set before scheduling so that sync() can tell a delayed run is still pending.
       this.resumeTimestamp = System.currentTimeMillis() + delayMillis;
-      serialExec(this::sync, delayMillis, TimeUnit.MILLISECONDS);
+      serialExec(()->{
+         this.resumeTimestamp = null;
+         sync();
+      }, delayMillis, TimeUnit.MILLISECONDS);
    }
 
    /**
