@@ -655,17 +655,28 @@ public class ServerRegistryHms extends ServerRegistry
 
          state.setConnected(true);
 
-         // The traffic address comes from the remote replication manager through the admin view
-         // and is stored on the entity before it is persisted.
-         ReplicationManager replManager =
-               ((HbrServerView) serverToAdd.getAdminView()).getReplicationManager();
-         String replicationAddress = replManager.getReplicationTrafficIpAddress();
+         try {
+            // The traffic address comes from the remote replication manager through the admin
+            // view and is stored on the entity before it is persisted.
+            ReplicationManager replManager =
+                  ((HbrServerView) serverToAdd.getAdminView()).getReplicationManager();
+            String replicationAddress = replManager.getReplicationTrafficIpAddress();
 
-         state.setReplicationTrafficAddressesAsString(replicationAddress);
+            state.setReplicationTrafficAddressesAsString(replicationAddress);
 
-         // Cleanup existing HBR groups and hosts
-         prepareHbrServer(serverToAdd);
-         persistNewHbrServer(state);
+            // Cleanup existing HBR groups and hosts
+            prepareHbrServer(serverToAdd);
+            persistNewHbrServer(state);
+         } catch (Exception e) {
+            // The connection was not cached, so it is stopped before the failure propagates.
+            try {
+               serverToAdd.stop();
+            } catch (Exception stopException) {
+               log.warn("Can not stop connection to VR Server with UUID: {}",
+                     state.getUuid(), stopException);
+            }
+            throw e;
+         }
 
          // The create notification goes out only after the row exists, so listeners reading the
          // repository find it.
@@ -762,8 +773,12 @@ public class ServerRegistryHms extends ServerRegistry
                   true);
       containerView = (ContainerView) adminView.createStub(
             ContainerView.class, containerViewMO);
-      ManagedObjectReference[] hostSystemsMORefs = containerView.getView();
-      return hostSystemsMORefs;
+      try {
+         ManagedObjectReference[] hostSystemsMORefs = containerView.getView();
+         return hostSystemsMORefs;
+      } finally {
+         containerView.destroyView();
+      }
    }
 
    /**
@@ -1458,7 +1473,8 @@ public class ServerRegistryHms extends ServerRegistry
                   vlsiExecutor,
                   httpConfigurationFactory.createHttpConfiguration(
                         hbrServerEntity.getServerAddress(),
-                        hbrServerEntity.getThumbprint().toString()),
+                        hbrServerEntity.getThumbprint() == null ? null
+                              : hbrServerEntity.getThumbprint().toString()),
                   hbrServerEntity.getHostId());
             try {
                // The cached server is cast to HbrServerGatewayImpl for the reset, so cached

@@ -3,4 +3,5 @@
 package com.vmware.vim.binding.vim.view;
 
 public interface View extends com.vmware.vim.binding.vmodl.ManagedObject {
+   void destroyView();
 }
