@@ -329,6 +329,7 @@ public class HbrServerGatewayImpl extends AbstractServer<HbrServerView> implemen
 
    @Override
    public synchronized ConnectionMonitor removeMonitor(String registrationID) {
+      this.monitorRegistrations.remove(registrationID);
       return serverView.removeMonitor(registrationID);
    }
 
@@ -344,7 +345,7 @@ public class HbrServerGatewayImpl extends AbstractServer<HbrServerView> implemen
 
    public void removeAllMonitors() {
       // Each id goes through removeMonitor, which delegates to the view.
-      for (String registrationId : this.monitorRegistrations) {
+      for (String registrationId : new HashSet<>(this.monitorRegistrations)) {
          removeMonitor(registrationId);
       }
    }
