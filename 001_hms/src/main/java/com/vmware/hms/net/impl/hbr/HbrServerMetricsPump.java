@@ -195,7 +195,7 @@ public class HbrServerMetricsPump
          VlsiCompletableFuture<String[]> future = new VlsiCompletableFuture<>();
          serverView.getServerManager().getMetricsAndEvents(future);/*asynchronous*/
          future.whenComplete((metrics, err) -> {
-            log.trace("hbruw {}: onMetricsReceived#{}", hbrUuid, err != null && metrics != null ? metrics.hashCode() : "");
+            log.trace("hbruw {}: onMetricsReceived#{}", hbrUuid, err == null && metrics != null ? metrics.hashCode() : "");
 
             if (!running) {
                // A false result means no work was done, so onPumpComplete does not pump again at
@@ -236,9 +236,9 @@ public class HbrServerMetricsPump
          pushMetrics(queue);
 
          log.trace("hbruw {}: pushing metrics...OK", hbrUuid);
-         result.complete(true);
-
          unsentMetrics = null;
+
+         result.complete(true);
 
       } catch (Throwable t) {
          log.error("hbruw {}: Failed to send metrics and events to telegraf", hbrUuid, t);
@@ -268,6 +268,7 @@ public class HbrServerMetricsPump
    private void onPumpComplete(Boolean workDone, Throwable error)
    {
       if (!running) {
+         pumpRequests.set(0);
          return;
       }
 
