@@ -74,8 +74,8 @@ public class ServerImplHms extends AbstractServer<HmsServerView> implements
    /**
     * name and uuid are written by onConnect and reset to null by stop.
     */
-   private String name;
-   private UUID uuid;
+   private volatile String name;
+   private volatile UUID uuid;
    /**
     * Holds the admin monitor's registration id. It stops a repeated start from adding a second
     * monitor and lets stop remove the monitor.
@@ -239,7 +239,15 @@ public class ServerImplHms extends AbstractServer<HmsServerView> implements
                return (HmsServerView) cachedView;
             } else {
                HmsServerView userView = null;
-               final String uuid = this.getUuid().toString();
+               final UUID serverUuid = this.getUuid();
+               if (serverUuid == null) {
+                  String message = "HMS server " + this.getAddress() + ":" + this.getPort() + " is not connected";
+                  NotAuthenticated fault = new NotAuthenticated();
+                  fault.setMessage(message);
+                  Exceptions.logAsErrorAndThrow(log, message, fault);
+                  throw fault;
+               }
+               final String uuid = serverUuid.toString();
                // The HMS user session holds remote sessions keyed by peer UUID string. With no
                // entry for this server, the caller gets NotAuthenticated and no view is built.
                final HmsUserSession hmsUserSession = sessionLookup.findHmsUserSession(userSession.getKey());
