@@ -774,8 +774,14 @@ public class HmsServerImpl extends HmsServerInt implements HmsServer {
 		// On a miss it asks the remote ReplicaManager through the admin view, adapts the answer
 		// and caches it. updateSiteWithTask clears this entry, so the first call after a parameter
 		// change goes to the remote again.
-		load(); // refresh the site entity from DB
-		String siteUuid = entity.getServer().getUuid().toString();
+		String siteUuid;
+		String token = lock();
+		try {
+			load(); // refresh the site entity from DB
+			siteUuid = entity.getServer().getUuid().toString();
+		} finally {
+			lockManager.release(token);
+		}
 		com.vmware.hms.replication.capabilities.ReplicationCapabilities caps = capsCache.getRemoteCapabilities(siteUuid);
 		if (caps != null) {
 			return caps;
