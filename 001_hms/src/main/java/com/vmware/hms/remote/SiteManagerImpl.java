@@ -883,14 +883,16 @@ public class SiteManagerImpl extends SiteManagerInt implements SiteManager, Appl
          // persisted and the connection is retried later.
          final com.vmware.hms.net.HmsServer hmsServer = registerHmsServer(peer.getSitename(), peerHmsUuid);
 
-         final HmsServerView adminView = (HmsServerView) hmsServer.getAdminView();
-         final HmsConnectionContext hcc = (HmsConnectionContext) adminView.getConnectionContext();
-         // The remote VC site name comes from the live connection's context and is saved by the
-         // second persist below.
-         final String remoteVcSiteName = hcc.getSic().getVcSiteName();
-         remoteSite.getEntity().setPairedVcSiteName(remoteVcSiteName);
+         if (hmsServer != null) {
+            final HmsServerView adminView = (HmsServerView) hmsServer.getAdminView();
+            final HmsConnectionContext hcc = (HmsConnectionContext) adminView.getConnectionContext();
+            // The remote VC site name comes from the live connection's context and is saved by the
+            // second persist below.
+            final String remoteVcSiteName = hcc.getSic().getVcSiteName();
+            remoteSite.getEntity().setPairedVcSiteName(remoteVcSiteName);
 
-         remoteSite.persist();
+            remoteSite.persist();
+         }
 
          task.updateProgress(90);
       } finally {
