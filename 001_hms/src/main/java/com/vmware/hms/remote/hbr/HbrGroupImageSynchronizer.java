@@ -508,14 +508,17 @@ public abstract class HbrGroupImageSynchronizer implements GroupImageRepository,
 
       @Override
       public void onConnect(String registrationID) {
-         // The entry is removed in either case. A new load is started here only when no entry
-         // existed or the previous load had already finished, whether it succeeded, failed, was
-         // cancelled or is the unregistered marker.
-         CompletableFuture<?> prevLoad = hbrInitTasks.remove(hbrUuid);
+         // An unfinished load is left in place. A finished entry is removed and a new load is
+         // started here only when no entry existed or the previous load had already finished,
+         // whether it succeeded, failed, was cancelled or is the unregistered marker.
+         CompletableFuture<?> prevLoad = hbrInitTasks.get(hbrUuid);
          if (prevLoad != null && !prevLoad.isDone()) {
             LOGGER.warn("Previous unfinished load operation for HBR {}", hbrUuid);
             // Unless the load operation was on hold due to failure we should not override it.
             return;
+         }
+         if (prevLoad != null) {
+            hbrInitTasks.remove(hbrUuid, prevLoad);
          }
 
          // Starts the load without waiting; its result reaches the map through the populate stage.
