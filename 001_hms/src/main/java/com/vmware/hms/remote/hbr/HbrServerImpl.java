@@ -773,6 +773,8 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          try {
             Thread.sleep(5000L);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            break;
          }
       }
 
