@@ -193,7 +193,9 @@ public class HbrSynchronizer {
          // Both sides are indexed by group id: the server's groups by their reference value, the
          // database groups by getHbrServerGroupId. The set comparisons below rely on those two ids
          // matching.
-         final ManagedObjectReference[] hbrGroupRefs = replicationManager.getReplicationGroups();
+         final ManagedObjectReference[] returnedGroupRefs = replicationManager.getReplicationGroups();
+         final ManagedObjectReference[] hbrGroupRefs =
+               returnedGroupRefs != null ? returnedGroupRefs : new ManagedObjectReference[0];
          final Map<String, ReplicationGroup> hbrGroupsMap =
                new HashMap<>(hbrGroupRefs.length);
          final Map<String, GroupEntity> hmsGroupsMap = new HashMap<>();
