@@ -235,9 +235,10 @@ public class PCBasedHbrGroupImageSynchronizer extends HbrGroupImageSynchronizer 
          return null;
       }
 
-      Map<String, Object> result = Arrays.stream(propValues).collect(Collectors.toMap(
-         DynamicProperty::getName,
-         DynamicProperty::getVal));
+      Map<String, Object> result = new HashMap<>();
+      for (DynamicProperty prop : propValues) {
+         result.put(prop.getName(), prop.getVal());
+      }
 
       Boolean isTestBubble = (Boolean) result.get("testBubble");
       if (isTestBubble == null) {
