@@ -253,8 +253,8 @@ public class CreateImageJob extends TaskRunnable {
       final String groupMoId = spec.getGroupMoId();
 
       String groupPart = "";
-      // Server name and address are added only when the group entity was loaded.
-      if (group != null) {
+      // Server name and address are added only when the group entity was loaded with a server.
+      if (group != null && group.getHbrServer() != null) {
          groupPart = " on VR Server '" + group.getHbrServer().getServerName()
                + "' (address '" + group.getHbrServer().getServerAddress() + "')";
       }
