@@ -552,7 +552,7 @@ public class GroupImageManagerImpl implements GroupImageManager {
       throws Exception {
 
       try {
-         ManagedObjectReference hbrTaskRef = hbrGroup.revertImage(new MoRef(ReplicationGroup.class,
+         ManagedObjectReference hbrTaskRef = hbrGroup.revertImage(new MoRef(GroupImage.class,
                                                                             groupImageEntity.getHbrGroupImageMoId()),
                                                                   null);
          HbrTaskMonitor.waitForHbrTask(hbrView, hbrTaskRef, "Revert image");
