@@ -246,7 +246,8 @@ public class HbrDisksRemovalJobImpl extends RecurringJob {
             log.info("Could not remove disk " + diskMoRef + " from VR VM " + hbrVm
                   + ", because the disk was not" +
                   " previously unconfigured.");
-            readyToDeleteFileOnTarget = true;
+            // Leaving both flags false, so this disk will be processed again.
+            readyToDeleteFileOnTarget = false;
          } catch (HbrDiskInUse e) {
             log.info("Could not remove disk " + diskMoRef + " from VR VM " + hbrVm
                   + ", because the disk is still in use" +
