@@ -510,21 +510,21 @@ public class DatastoreInfoMapImpl implements DatastoreInfoMap,
    }
 
    /**
-    * With no subscription it only clears the handler; otherwise it unregisters the connection
-    * monitor, unsubscribes and clears the token, so a later start can subscribe again.
+    * Unregisters the connection monitor and clears the handler; with a subscription it also
+    * unsubscribes and clears the token, so a later start can subscribe again.
     */
    private synchronized void stopDatastoreMonitoring() throws NotInitializedException {
       if (updateHandler != null) {
          updateHandler = null;
       }
 
+      if (connectionMonitorRegistration != null) {
+         getLocalVcServerView().removeMonitor(connectionMonitorRegistration);
+         connectionMonitorRegistration = null;
+      }
+
       if (subscriptionToken != null) {
          VcServerView localVcServer = getLocalVcServerView();
-
-         if (connectionMonitorRegistration != null) {
-            localVcServer.removeMonitor(connectionMonitorRegistration);
-            connectionMonitorRegistration = null;
-         }
 
          PropertyCollectorManager pcm = localVcServer.getPropertyCollectorManager();
          pcm.unsubscribe(subscriptionToken);
@@ -1296,8 +1296,8 @@ public class DatastoreInfoMapImpl implements DatastoreInfoMap,
                      log.trace(Arrays.toString(newHostMounts));
 
                      hostMountsChanged = areHostMountArraysChanged(newHostMounts, hostMounts);
-                     changed = hostMountsChanged;
-                     if (changed) {
+                     changed = changed || hostMountsChanged;
+                     if (hostMountsChanged) {
                         hostMounts = newHostMounts;
                      }
 
