@@ -107,7 +107,7 @@ public class PauseOrResumePrimaryGroupWorkflow extends TaskRunnable {
 
    /**
     * Set in waitForReplicationStatus and cleared in onSuccess, so a matching status stops the
-    * pending timeout.
+    * pending timeout, or in stopWaitingForReplicationStatus when the task fails.
     */
    private ScheduledFuture<?> groupStatusUpdateTimeoutFuture;
 
@@ -195,6 +195,14 @@ public class PauseOrResumePrimaryGroupWorkflow extends TaskRunnable {
       pauseResumeWorkflowRepository.unregisterWorkflow(this);
    }
 
+   private void stopWaitingForReplicationStatus() {
+      if (groupStatusUpdateTimeoutFuture != null) {
+         groupStatusUpdateTimeoutFuture.cancel(true);
+         groupStatusUpdateTimeoutFuture = null;
+         onComplete();
+      }
+   }
+
    /**
     * Registration happens before any VM call is issued, so a status change caused by those calls
     * can still find this workflow.
@@ -227,6 +235,7 @@ public class PauseOrResumePrimaryGroupWorkflow extends TaskRunnable {
          task.updateProgress(80);
       } catch (Exception e1) {
          Exception fault1 = FaultFactory.unpackFault(e1);
+         stopWaitingForReplicationStatus();
          task.setStateError(fault1);
          return;
       }
@@ -256,6 +265,7 @@ public class PauseOrResumePrimaryGroupWorkflow extends TaskRunnable {
                   GroupResumeFault.class, "Resuming replication failed.", e2);
          }
 
+         stopWaitingForReplicationStatus();
          task.setStateError(fault2);
       }
    }
