@@ -20,11 +20,14 @@ public class PauseOrResumePrimaryWorkflowRepository {
    private Map<String, List<PauseOrResumePrimaryGroupWorkflow>> workflows = new ConcurrentHashMap<>();
 
    public void registerWorkflow(PauseOrResumePrimaryGroupWorkflow workflow) {
-      // computeIfAbsent creates the list at most once per group, even under concurrent
-      // registration.
-      workflows
-         .computeIfAbsent(workflow.getGroupMoId(), mo -> Collections.synchronizedList(new ArrayList<>()))
-         .add(workflow);
+      // compute creates the list at most once per group and adds to it atomically, even under
+      // concurrent registration or removal.
+      workflows.compute(workflow.getGroupMoId(), (mo, listOfWorkflows) -> {
+         List<PauseOrResumePrimaryGroupWorkflow> list = listOfWorkflows != null
+            ? listOfWorkflows : Collections.synchronizedList(new ArrayList<>());
+         list.add(workflow);
+         return list;
+      });
    }
 
    public void unregisterWorkflow(PauseOrResumePrimaryGroupWorkflow workflow) {
