@@ -935,8 +935,8 @@ public abstract class ReconfigureJobImpl extends TaskRunnable{
     }
     
     /**
-     * Rebuilds the HbrManager spec from stored group data. Network encryption requires stored HBR
-     * server info. The port defaults to the stored traffic port, else the default traffic port.
+     * Rebuilds the HbrManager spec from stored group data, which requires stored HBR server info.
+     * The port defaults to the stored traffic port, else the default traffic port.
      */
     public static ReplicationConfigSpec rebuildHbrFilterSpec(PrimaryGroupEntity entity,
             ServerRegistryHms serverRegistry, boolean useAdminViews, String vcVmId) throws GroupNotConfiguredFault {
@@ -944,8 +944,7 @@ public abstract class ReconfigureJobImpl extends TaskRunnable{
         boolean useLwdEcryption = entity.getLwdEncryption();
         ReplicationConfigSpec currentSpec = entity.buildHbrFilterSpec();
         HbrServerInfoEntity hbrServerInfoEntity = entity.getHbrServerInfoEntity();
-        boolean netEncryptionEnabled = Boolean.TRUE.equals(currentSpec.getNetEncryptionEnabled());
-        if (netEncryptionEnabled && hbrServerInfoEntity == null) {
+        if (hbrServerInfoEntity == null) {
             throw new GroupNotConfiguredFault("The replication group has never been successfully configured.", entity.getName(), entity.getMoValue()); 
         }
         
