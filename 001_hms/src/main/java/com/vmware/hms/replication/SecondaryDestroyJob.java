@@ -199,7 +199,11 @@ public class SecondaryDestroyJob extends TaskRunnable {
     */
    private void cleanupNamespaces(SecondaryGroupEntity secondaryGroupEntity) {
       //TBD Force disk loading when fetching group
-      VirtualMachineEntity vmEntity = secondaryGroupEntity.getVirtualMachines().get(0);
+      List<? extends VirtualMachineEntity> vms = secondaryGroupEntity.getVirtualMachines();
+      if (vms.isEmpty()) {
+         return;
+      }
+      VirtualMachineEntity vmEntity = vms.get(0);
 
       try {
          // The datacenter is looked up from the datastore moid because removeNamespaceIfEmpty
