@@ -130,8 +130,12 @@ public abstract class VmPropertyMonitorBase<G extends PrimaryGroupImpl<?>> {
       // The token is kept on the handler because stopMonitoring needs it to unsubscribe.
       updateHandler.setSubscriptionToken(token);
 
-      // Calling this twice for the same group moid replaces the earlier handler in the map.
-      subscriptionMap.put(groupMoid, updateHandler);
+      // Calling this twice for the same group moid replaces the earlier handler in the map and
+      // unsubscribes it.
+      AbstractVmChangeUpdateHandler previousHandler = subscriptionMap.put(groupMoid, updateHandler);
+      if (previousHandler != null) {
+         getPcm().unsubscribe(previousHandler.getSubscriptionToken());
+      }
 
       return filterSpec;
    }
