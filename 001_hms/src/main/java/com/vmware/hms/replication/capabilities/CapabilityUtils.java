@@ -108,8 +108,8 @@ public class CapabilityUtils {
       vmCaps.map().keySet().forEach(clazz -> {
          Capability<?> pairingCap = pairingCaps.get(clazz);
          Capability<?> vmCap = vmCaps.get(clazz);
-         if (vmCap == null) {
-            throw new IllegalStateException("Unable to compute VM pairing capabilities: missing VM capability " + clazz.getSimpleName());
+         if (pairingCap == null) {
+            throw new IllegalStateException("Unable to compute VM pairing capabilities: missing pairing capability " + clazz.getSimpleName());
          }
          // The pairing capability, not the VM one, decides the result; it receives the VM
          // capability's value.
