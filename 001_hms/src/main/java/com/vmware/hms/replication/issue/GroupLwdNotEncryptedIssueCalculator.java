@@ -133,13 +133,12 @@ public class GroupLwdNotEncryptedIssueCalculator extends GroupIssueCalculator {
       if (!hasIssue) {
          try {
             // The removal list can hold issues queued by other calculators, hence the type filter;
-            // only the first matching issue that has a fault gets its fault entity removed.
+            // every matching issue that has a fault gets its fault entity removed.
             issueCalculatorContext.getIssuesToRemove().stream()
                   .filter(issueEntity -> issueEntity.getIssueType().equals(issueType.name()) &&
                         issueEntity.getFault() != null)
-                  .findFirst()
                   .map(IssueEntity::getFault)
-                  .ifPresent(faultRepository::remove);
+                  .forEach(faultRepository::remove);
          } catch (Exception e) {
             log.warn("Exception occurred while removing LWD encryption fault entities for group " + groupMoId, e);
          }
