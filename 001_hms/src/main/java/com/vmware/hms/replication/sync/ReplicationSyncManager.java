@@ -222,13 +222,18 @@ public class ReplicationSyncManager {
 
 	      // The wrapper task is targeted at the group's first VM and runs on the "full-sync"
 	      // executor. The builder's future makes fSyncTask receive the wrapper task's reference.
-	      taskManager.runTaskBuilder(synchronizeTask)
-	         .name("Wait for ongoing sync to finish")
-	         .typeId("SynchronizeVmTask")
-	         .targetVcObject(getReplicatedVmRef(groupMoid))
-	         .future(fSyncTask)
-	         .executorId("full-sync")
-	         .run();
+	      try {
+	         taskManager.runTaskBuilder(synchronizeTask)
+	            .name("Wait for ongoing sync to finish")
+	            .typeId("SynchronizeVmTask")
+	            .targetVcObject(getReplicatedVmRef(groupMoid))
+	            .future(fSyncTask)
+	            .executorId("full-sync")
+	            .run();
+	      } catch (Exception e) {
+	         log.error(new StringBuilder("Failed to start waiting for ongoing sync of group: ").append(groupMoid).toString(), e);
+	         fSyncTask.setException(FaultFactory.unpackFault(e));
+	      }
 
 		} catch (Exception e) {
 			// Only failures thrown by requestSyncInternal itself land here; the fault is unpacked
