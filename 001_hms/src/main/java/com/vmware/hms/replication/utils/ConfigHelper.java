@@ -870,9 +870,9 @@ public class ConfigHelper {
 
       public static VirtualDiskInfo getVimDiskInfo(VirtualDisk virtualDisk) throws HmsException {
 
-         // Copies the device key, capacity in KB, datastore, file name, UUID and type into a new
-         // record. The datastore and file name need a file-backed disk; any other backing raises
-         // HmsException naming the device key.
+         // Copies the device key, capacity in KB, datastore, file name, UUID, type and crypto key
+         // into a new record. The datastore and file name need a file-backed disk; any other
+         // backing raises HmsException naming the device key.
          VirtualDiskInfo vimDiskInfo = new VirtualDiskInfo();
          vimDiskInfo.setKey(virtualDisk.getKey());
          vimDiskInfo.setCapacity(virtualDisk.getCapacityInKB());
@@ -891,6 +891,7 @@ public class ConfigHelper {
          // The type comes from the disk's own backing, not from the base of its chain as in
          // getBaseDiskType.
          vimDiskInfo.setType(CommonDiskUtils.getDiskType(backing));
+         vimDiskInfo.setVmDiskKey(getDiskCryptoKey(virtualDisk));
 
          return vimDiskInfo;
       }
