@@ -342,9 +342,9 @@ implements ActivationResponseFilter
         // A Reader is passed so the file is read as UTF-8 rather than the ISO-8859-1 that
         // Properties uses for byte streams.
         Properties file = new Properties();
-        try
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(filePath), StringUtil.UTF8))
         {
-            file.load(new InputStreamReader(new FileInputStream(filePath), StringUtil.UTF8));
+            file.load(reader);
         }
         catch (IOException e)
         {
@@ -487,7 +487,7 @@ implements ActivationResponseFilter
 
         // Each element is processed recursively and replaced in the same array when it changes, so
         // the array itself is returned.
-        if (valueClass.isArray())
+        if (value instanceof Object[])
         {
             Object[] valueArray = (Object[]) value;
 
