@@ -320,7 +320,9 @@ public class SdrsSyncVirtualMachine extends TaskRunnable {
 
                // The sync runs whatever the HBR task's outcome, so the database follows HBR's
                // actual placement even after a failed move.
-               syncVmState();
+               if (!syncVmState()) {
+                  throw new SdrsFault("Syncing VM " + vmName + " finished with errors, DB state was not persisted.");
+               }
                // the HMS task state is only set during startup cleanup
                if (isStartUpCleanup && task != null) {
                   if (taskInfo == null) {
