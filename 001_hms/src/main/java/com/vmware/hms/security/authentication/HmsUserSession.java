@@ -180,7 +180,11 @@ public class HmsUserSession extends UserSession implements SessionObject,
                (Map<String, RemoteUserSession>) sessionObjects.get(REMOTE_SESSIONS_KEY);
         if (sessionsMap == null) {
             sessionsMap = Collections.synchronizedMap(new HashMap<String, RemoteUserSession>());
-            sessionObjects.put(REMOTE_SESSIONS_KEY, sessionsMap);
+            Map<String, RemoteUserSession> existing =
+                   (Map<String, RemoteUserSession>) sessionObjects.putIfAbsent(REMOTE_SESSIONS_KEY, sessionsMap);
+            if (existing != null) {
+                sessionsMap = existing;
+            }
         }
         return sessionsMap;
     }
