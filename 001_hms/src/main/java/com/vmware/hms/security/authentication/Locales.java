@@ -219,7 +219,7 @@ public class Locales {
         }
         // A missing directory is only logged; the path is returned anyway, and the constructor
         // builds both locale folder paths on it.
-        if (!new File(gobuildVimbaseRoot).exists()) {
+        if (gobuildVimbaseRoot == null || !new File(gobuildVimbaseRoot).exists()) {
             log.error("Unable to find '" + gobuildVimbaseRoot + "'");
         }
         return gobuildVimbaseRoot;
