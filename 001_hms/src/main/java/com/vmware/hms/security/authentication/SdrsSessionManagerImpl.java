@@ -55,6 +55,10 @@ public class SdrsSessionManagerImpl extends SdrsSessionManagerBase implements Sd
         // key.
         HmsUserSession userSession = VlsiSessionUtil
               .getSessionOfServerFuture((ServerFuture<Void>) f);
+        if (userSession == null) {
+            f.setException(new InvalidLogin());
+            return;
+        }
         setSessionObject((ServerFuture<Void>) f, userSession, true);
         sm.logout(userSession.getKey());
         f.set();
