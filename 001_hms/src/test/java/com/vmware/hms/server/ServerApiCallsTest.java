@@ -133,6 +133,15 @@ class ServerApiCallsTest {
    }
 
    @Test
+   void aPageOfUserSessionsCountsAllSessions() {
+      // A page smaller than the session list (the test's own login is one session).
+      SessionManager.UserSessionPage page = client.createStub(SessionManager.class, content.getSessionManager())
+            .getUserSessionPage(0, 0);
+      assertEquals(0, page.getSessions().length);
+      assertTrue(page.getTotalCount() > 0, "total count: " + page.getTotalCount());
+   }
+
+   @Test
    void tracksTheTaskOfADiagnosticsCall() throws Exception {
       Calendar since = Calendar.getInstance();
       since.add(Calendar.MINUTE, -1);

@@ -275,8 +275,8 @@ public class SessionManagerImpl extends
          ret[i] = allSessions[start_ + i];
       }
 
-      // totalCount is the number of sessions on this page, not the size of the whole list.
-      page.totalCount = ret.length;
+      // totalCount is the size of the whole list, not the number of sessions on this page.
+      page.totalCount = allSessions.length;
       page.setSessions(ret);
       f_.set(page);
       LogUtil.exiting(log, page);
