@@ -26,7 +26,7 @@ public class SsoRemoteUserSession extends RemoteUserSession  {
                 new StringBuilder("SsoRemoteUserSession [locale=");
         objString.append(this.locale);
         objString.append(", delegatedToken=");
-        objString.append(this.delegatedToken);
+        objString.append(this.delegatedToken == null ? "null" : "********");
         objString.append("]");
         String result = objString.toString();
         return result;
