@@ -29,6 +29,7 @@ import com.vmware.vim.vmomi.core.security.impl.SignInfoImpl;
 import com.vmware.vim.vmomi.core.types.VmodlVersion;
 import com.vmware.vim.vmomi.core.types.VmodlVersionMap;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -43,6 +44,9 @@ public class VcSolutionUserConnection {
    private   LocalVcRepository vcRepository;
    // Client to vCenter instance
    private Client client;
+
+   // Executor handed to the adapter factory for the current client
+   private ExecutorService executor;
 
    // Stub for the service instance
    private ServiceInstance content;
@@ -102,6 +106,13 @@ public class VcSolutionUserConnection {
       final VmodlVersionMap versionMap = VmodlVersionMap.Factory.getVmodlVersionMap();
       VmodlVersion vmodlVersion = versionMap.getVersion(
                                      VmodlVersions.getVcVmodlVersion());
+      if (client != null) {
+         client.shutdown();
+      }
+      if (executor != null) {
+         executor.shutdown();
+      }
+      executor = Executors.newFixedThreadPool(1);
       VcSoapStubAdapterFactory vcAdapterFactory =
          new VcSoapStubAdapterFactory(
          getLocalVcAddress(),
@@ -110,7 +121,7 @@ public class VcSolutionUserConnection {
          true,
          false,
          false,
-         Executors.newFixedThreadPool(1),
+         executor,
          createHttpConfiguration(),
          null);
 
@@ -157,7 +168,10 @@ public class VcSolutionUserConnection {
       if (sessionManager != null) {
          sessionManager.logout();
          sessionManager = null;
+         client.shutdown();
          client = null;
+         executor.shutdown();
+         executor = null;
          content = null;
          LOG.info("Successfully released session...");
       } else {
