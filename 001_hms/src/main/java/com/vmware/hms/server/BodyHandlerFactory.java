@@ -14,6 +14,7 @@ import com.vmware.vim.vmomi.server.BodyHandler;
 import com.vmware.vim.vmomi.server.impl.BodyHandlerImpl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,7 +162,13 @@ public class BodyHandlerFactory {
         DocumentBuilder builder = factory.newDocumentBuilder();
         // Each resource is parsed with its own builder. Parse or I/O errors propagate to the
         // constructor.
-        Document versionsDocument = builder.parse(hmsVmodlVersionsXml.getInputStream());
+        InputStream versionsStream = hmsVmodlVersionsXml.getInputStream();
+        Document versionsDocument;
+        try {
+            versionsDocument = builder.parse(versionsStream);
+        } finally {
+            versionsStream.close();
+        }
 
         List<String> externalVersionNames = parseVersionNames(versionsDocument);
         List<BaseVersionDefinition> allVersionDefinitions = getAllVersionDefinitions(externalVersionNames);
