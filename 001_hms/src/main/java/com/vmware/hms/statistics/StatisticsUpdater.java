@@ -70,6 +70,7 @@ public class StatisticsUpdater implements ApplicationListener<HttpServiceStarted
       @Override
       public void run() {
          log.info("Reporting UI collector started.");
+         try {
 
          Replications replicationsTable = new Replications(config);
          TransferredBytes transferredBytesTable = new TransferredBytes(config);
@@ -184,6 +185,9 @@ public class StatisticsUpdater implements ApplicationListener<HttpServiceStarted
          vrServersTable.update("Vc", countConnectedVrServers());
 
          log.info("Reporting UI collector finished.");
+         } catch (RuntimeException e) {
+            log.error("Error while updating reporting UI statistics.", e);
+         }
       }
 
       /**
