@@ -109,7 +109,7 @@ public abstract class Table {
             // The map is sorted, so this is the earliest timestamp reported. The value is
             // truncated by longValue rather than rounded, and the single time is used as both
             // start and end.
-            Long time = data.keySet().iterator().next();
+            Long time = secondsToMillies(data.keySet().iterator().next());
             Long value = data.get(data.firstKey()).longValue();
             return new HistoricalData(value, time, time);
          }
@@ -179,9 +179,9 @@ public abstract class Table {
       for (Long key : queryResult.keySet()) {
          if (queryResult.get(key) != null) {
             // Each point is reported as an interval that ends at its timestamp and is one
-            // configured step long; e.g. key 1473430800 with step 300 gives 1473430500000 to
+            // fetch resolution long; e.g. key 1473430800 with resolution 300 gives 1473430500000 to
             // 1473430800000 ms.
-            long startTimeInMillies = secondsToMillies(key - config.getStep());
+            long startTimeInMillies = secondsToMillies(key - resolution);
             long endTimeInMillies = secondsToMillies(key);
             long value = processResultData(queryResult.get(key), resolution);
             result.add(new HistoricalData(value, startTimeInMillies, endTimeInMillies));
