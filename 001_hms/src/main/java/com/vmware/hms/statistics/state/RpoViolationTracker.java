@@ -13,7 +13,7 @@ public class RpoViolationTracker {
 
     private Integer totalRpoViolations = 0;
 
-    public int getTotalRpoViolations() {
+    public synchronized int getTotalRpoViolations() {
         return totalRpoViolations;
     }
 
