@@ -25,11 +25,11 @@ public class CodeChallengeUtil {
     */
    public static String generateCodeVerifier() {
       final SecureRandom sr = new SecureRandom();
-      // 32 bytes encode to 44 Base64 characters: 32 is padded up to 33, and 33 / 3 * 4 = 44,
-      // ending in one '='.
+      // 32 bytes encode to 43 URL-safe Base64 characters: ceil(32 * 4 / 3) = 43,
+      // with no '=' padding.
       final byte[] code = new byte[32];
       sr.nextBytes(code);
-      return Base64.encodeBase64String(code);
+      return Base64.encodeBase64URLSafeString(code);
    }
 
    public static byte[] hash(String input, String hashFunction) throws NoSuchAlgorithmException {
