@@ -1198,14 +1198,14 @@ public class DatastoreHelper {
          Map<String, String> uuidsFromDisksExtents = extractDisksBackingUuids(folderToFileInfos);
          log.debug("Extracted uuids from disks extents: " + uuidsFromDisksExtents);
 
-         // Keys are built with disk.getFileName(), and lookups below hit only when this formatting
+         // Keys are built with disk.getDestinationDiskFileName(), and lookups below hit only when this formatting
          // equals the key made from folder and browser path. Two disks with the same formatted
          // path make toMap throw IllegalStateException, completing the future exceptionally.
          Map<String, DiskInfo> diskPathToDiskInfo = disks
                .stream()
                .collect(Collectors.toMap(
                      (disk) ->
-                           getDiskPathOnDatastore(serverRegistry, datastoreInfoMap, disk, disk.getFileName()),
+                           getDiskPathOnDatastore(serverRegistry, datastoreInfoMap, disk, disk.getDestinationDiskFileName()),
                      DiskEntity::getDiskInfo));
 
          Map<DiskInfo, String> result = new HashMap<>();
