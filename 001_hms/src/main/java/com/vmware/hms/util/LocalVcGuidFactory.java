@@ -30,6 +30,9 @@ public class LocalVcGuidFactory implements FactoryBean<String> {
          // Only a non-null result is cached. When the lookup fails, getLocalVcGuid returns null
          // and the next call queries the repository again.
          cachedLocalVcServerGuid = getLocalVcGuid();
+         if (cachedLocalVcServerGuid == null) {
+            throw new IllegalStateException("Local VC server GUID is not available");
+         }
       }
 
       return cachedLocalVcServerGuid;
