@@ -50,9 +50,13 @@ public class VapiTaskMonitor {
                // less never polls, so taskInfo stays null.
                timeoutSec -= 10;
             } catch(InterruptedException e) {
-               log.warn("Caught interrupted exception. Retrying after 10 seconds", e);
+               log.warn("Caught interrupted exception. Stopping wait for task.", e);
+               Thread.currentThread().interrupt();
+               throw e;
             } catch (ResourceInaccessible res) {
                log.info("Caught resource inaccessible exception. Retrying after 10 seconds.", res);
+               Thread.sleep(10 * 1000);
+               timeoutSec -= 10;
             }
          }
          String exceptionMessage = "Task did not complete within "
