@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,7 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -194,10 +196,10 @@ public class VumFileUploader {
          httpCookieStore.addCookie(cookie);
       }
 
-      CloseableHttpClient client = HttpClients.custom()
+      try (CloseableHttpClient client = HttpClients.custom()
             .setDefaultCookieStore(httpCookieStore)
             .setRetryHandler(new DefaultHttpRequestRetryHandler(retryCount, false))
-            .build();
+            .build()) {
 
       HttpPost postRequest = new HttpPost(url);
 
@@ -225,10 +227,11 @@ public class VumFileUploader {
       httpResponse.getEntity().writeTo(outputStreamResponse);
       String response;
 
-      if (httpResponse.getEntity().getContentEncoding() == null) {
+      Charset charset = ContentType.getOrDefault(httpResponse.getEntity()).getCharset();
+      if (charset == null) {
          response = new String(outputStreamResponse.toByteArray());
       } else {
-         response = new String(outputStreamResponse.toByteArray(), httpResponse.getEntity().getContentEncoding().getValue());
+         response = new String(outputStreamResponse.toByteArray(), charset);
       }
 
       if (cookie == null && !httpCookieStore.getCookies().isEmpty()) {
@@ -236,5 +239,6 @@ public class VumFileUploader {
       }
 
       return response;
+      }
    }
 }
