@@ -156,7 +156,7 @@ public class PCUtils {
          PCDataAsyncProcessor<T> pcDataProcessor) {
       VlsiCompletableFuture<RetrieveResult> future = new VlsiCompletableFuture<>();
       pc.continueRetrievePropertiesEx(token, future);
-      return future.thenCompose(pcResult -> processUpdates(pcResult, pcDataProcessor, pc));
+      return future.thenCompose(pcResult -> pcResult == null ? pcDataProcessor.complete() : processUpdates(pcResult, pcDataProcessor, pc));
    }
 
    private static <T> CompletableFuture<T> processUpdates(RetrieveResult pcResult,
