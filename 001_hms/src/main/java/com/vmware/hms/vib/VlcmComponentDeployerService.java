@@ -107,7 +107,8 @@ public class VlcmComponentDeployerService {
       fileName = img.getName();
       // For VMware-ESXi-7.0.3-12345-hbragent.zip this skips the 12-character prefix and stops at
       // the suffix, giving 7.0.3-12345.
-      depotVersion = fileName.substring(depotPrefix.length(), fileName.indexOf(depotSuffix));
+      depotVersion = fileName.substring(depotPrefix.length(),
+              fileName.toLowerCase(Locale.ENGLISH).lastIndexOf(depotSuffix));
    }
 
    private void setupOfflineDepot(VapiService vlcmVapi) throws Exception {
