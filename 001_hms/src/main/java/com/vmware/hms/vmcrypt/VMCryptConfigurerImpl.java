@@ -307,7 +307,8 @@ public class VMCryptConfigurerImpl implements VMCryptConfigurer {
         if (sourceEncrypted) {
             // Seed disk exist, check if it is compatible
             boolean sameKey = (
-                    Objects.equals(diskEntity.getProviderKeyId(), vmDiskKey.getProviderId().getId())
+                    Objects.equals(diskEntity.getProviderKeyId(),
+                            vmDiskKey.getProviderId() == null ? null : vmDiskKey.getProviderId().getId())
                             && Objects.equals(diskEntity.getKeyId(), vmDiskKey.getKeyId()));
             return sameKey ? null : vmDiskKey;
         }
