@@ -191,6 +191,7 @@ class Host
             if (old == 0 && diskCount > 0) {
                 // request host to add key, if not yet
                 keysForAdd.add(key);
+                keysForRemove.remove(key);
                 parent.hostsForUpdate.add(Host.this);
                 HostKeyState oldState = this.state;
                 state = HostKeyState.ADD_REQUESTED;
