@@ -102,8 +102,12 @@ public class GroupServerMappingSpecUtil {
 	   }
 
 	   public static boolean equal(AuthSpec a, AuthSpec b) {
-	      // Two null auth specs compare unequal here, since instanceof is false for null; a server
-	      // pair with no auth on either side is therefore not equal.
+	      // Two null auth specs compare equal, as at every other level; a server pair with no auth
+	      // on either side is therefore equal.
+	      if (a == null && b == null) {
+	         return true;
+	      }
+
 	      if (a instanceof AuthNoneSpec && b instanceof AuthNoneSpec) {
 	         return equal((AuthNoneSpec) a, (AuthNoneSpec) b);
 	      }
@@ -116,7 +120,7 @@ public class GroupServerMappingSpecUtil {
 	         return equal((AuthPublicKeySpec) a, (AuthPublicKeySpec) b);
 	      }
 
-	      // Reached when the two specs are different subtypes, some other subtype, or either is
+	      // Reached when the two specs are different subtypes, some other subtype, or only one is
 	      // null.
 	      return false;
 	   }
