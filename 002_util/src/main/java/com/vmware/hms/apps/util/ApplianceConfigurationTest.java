@@ -165,6 +165,9 @@ public class ApplianceConfigurationTest extends App {
         try {
             KeyStore ks = KeyStoreUtil.loadKeystore(keystore, kspass);
             cert = (X509Certificate) ks.getCertificate(ksalias);
+            if (cert == null) {
+                throw new RuntimeException("Keystore entry not found for alias: " + ksalias);
+            }
             pkey = (PrivateKey) ks.getKey(ksalias, keypass.toCharArray());
         } catch (Exception e) {
             throw new ConfigurationState(BAD_KEYSTORE, e);
