@@ -9,7 +9,7 @@ import com.vmware.jvsl.util.ArgParser;
 public class CustomizeH5UiLog4j extends BaseCustomizeLog4j {
     private static final String LOG4J_PATHNAME = "/opt/vmware/dr-client/webapps/dr/WEB-INF/classes/log4j2.xml";
 
-    private static final String[] REQUIRED_ARGS = {"rh", "rp", "fac", "logpath"};
+    private static final String[] REQUIRED_ARGS = {"rh", "rp", "fac"};
 
     public CustomizeH5UiLog4j() {
         super("dr-client", null, REQUIRED_ARGS);
