@@ -41,7 +41,7 @@ public class DropPasswd extends App {
       VmodlContext.initContext(new String[] {
             "com.vmware.vim.binding.vim"
       });
-      final ArgParser argParser = new ArgParser(args);
+      final ArgParser argParser = new ArgParser(args, REQUIRED_ARGS);
 
       VcRunnable.withVc(new SdkTunnelVcRunnable(argParser.getArgs()) {
          @Override
