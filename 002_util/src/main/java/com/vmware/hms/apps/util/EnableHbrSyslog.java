@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -115,10 +116,15 @@ public class EnableHbrSyslog extends App {
    private void updateHbrXML() {
       try {
          final DocumentBuilder documentBuilder = initDocumentBuilder();
-         final InputStream stream = new FileInputStream(HBR_XML_PATHNAME);
-         doc = documentBuilder.parse(stream);
+         try (final InputStream stream = new FileInputStream(HBR_XML_PATHNAME)) {
+            doc = documentBuilder.parse(stream);
+         }
          NodeList outputToSyslogTag = doc.getElementsByTagName("outputToSyslog");
          Element element = (Element) outputToSyslogTag.item(0);
+         if (element == null) {
+            log.error("outputToSyslog element not found in hbrsrv.xml file.");
+            return;
+         }
          element.setTextContent("true");
          // Writes the changed document back over the same path it was read from.
          save(HBR_XML_PATHNAME);
@@ -177,7 +183,7 @@ public class EnableHbrSyslog extends App {
                // waitFor blocks until the command exits; a nonzero exit status is only logged, not
                // thrown.
                if (child.waitFor() != 0) {
-                  log.error("Unable to restart HBR Server " + child.getErrorStream());
+                  log.error("Unable to restart HBR Server " + readStream(child.getErrorStream()));
                }
             } catch (Exception e) {
                log.error("Exception occured while restarting HBRsrv.", e);
@@ -186,6 +192,13 @@ public class EnableHbrSyslog extends App {
             }
          }
       });
+   }
+
+   private static String readStream(InputStream in) {
+      try (Scanner scanner = new Scanner(in)) {
+         scanner.useDelimiter("\\A");
+         return scanner.hasNext() ? scanner.next() : "";
+      }
    }
 
    private void save(String filePath) {
