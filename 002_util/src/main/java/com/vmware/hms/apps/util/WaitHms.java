@@ -19,6 +19,7 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.Map;
 
@@ -43,10 +44,11 @@ public class WaitHms extends ServiceAccountAction {
     protected boolean isServiceRunning() {
         // check if the service is running. If the service is not running,
         // there's no point in running the tests.
+        Process p = null;
         try {
             // The status command is run to completion before its output is read, and only the
             // first read of at most 65536 bytes of stdout is inspected.
-            Process p = Runtime.getRuntime().exec(new String[] { "/sbin/service", "hms", "status" });
+            p = Runtime.getRuntime().exec(new String[] { "/sbin/service", "hms", "status" });
             int exitCode = p.waitFor();
             byte[] buf = new byte[65536];
             int read = p.getInputStream().read(buf);
@@ -71,8 +73,22 @@ public class WaitHms extends ServiceAccountAction {
 
         } catch (Exception e) {
             // ignore. This means that the service is not running.
+        } finally {
+            if (p != null) {
+                closeQuietly(p.getOutputStream());
+                closeQuietly(p.getInputStream());
+                closeQuietly(p.getErrorStream());
+            }
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            // nothing more to do
+        }
     }
 
     protected String pingHms(final Map<String, String> args, final VcLogin vcLogin) throws ConfigurationException {
@@ -122,6 +138,9 @@ public class WaitHms extends ServiceAccountAction {
             }
             try {
                 siteName = pingHms(argParser.getArgs(), vcLogin);
+                if (siteName == null) {
+                    throw new IOException("Site name not set yet");
+                }
                 System.out.println("Site name: " + siteName);
                 break; // success! The service is fully up!
             } catch (Exception e) {
@@ -137,8 +156,8 @@ public class WaitHms extends ServiceAccountAction {
             }
         }
         // This point is reached after a successful ping or after all tries. siteName is null
-        // either when every try failed or when the ping returned a null name, and both cases end
-        // with exit code 11.
+        // when no try returned a site name, either because it failed or because the name was not
+        // set yet, and that ends with exit code 11.
         if (siteName == null) {
             System.out.println("Timeout while waiting for the server to start.");
             System.exit(TIMEOUT_EXITCODE);
