@@ -60,7 +60,8 @@ public class ApplianceConfigurationLock {
         return call(new ConfigOperation<String>() {
             @Override
             public String call(RandomAccessFile raf) throws IOException {
-                long timestamp = Long.parseLong(raf.readLine());
+                String line = raf.readLine();
+                long timestamp = (line == null || line.isEmpty()) ? 0 : Long.parseLong(line);
                 long now = System.currentTimeMillis();
                 if (timestamp + TIMEOUT > now) {
                     throw new com.vmware.hms.config.error.AlreadyLockedException("Another operation is already in progress.");

@@ -66,6 +66,13 @@ public class ApplianceConfigurationLockTest {
    }
 
    @Test
+   public void anEmptyLockFileCanBeAcquired() throws Exception {
+      Files.write(lockFile.toPath(), new byte[0]);
+
+      assertNotNull(lock.acquire());
+   }
+
+   @Test
    public void anExpiredLockCanBeTakenAndItsTokenNoLongerReleases() throws Exception {
       final long expired = System.currentTimeMillis() - ApplianceConfigurationLock.TIMEOUT - 1000;
       Files.write(lockFile.toPath(), (expired + "\nold-token\n").getBytes(StandardCharsets.UTF_8));
