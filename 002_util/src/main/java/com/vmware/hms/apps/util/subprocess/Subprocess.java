@@ -3,8 +3,8 @@
  * and text fed to its standard input, and returns a ShellResult holding the exit code and the
  * standard output and error decoded as UTF-8. Two PumpThreads started by pump copy the child's
  * output and error streams into in-memory buffers while the caller writes stdin and waits. After
- * the wait, whether the run succeeded or threw, the buffers are closed and rethrow is called on
- * each pump thread that was created.
+ * the wait, whether the run succeeded or threw, the child is destroyed, the buffers are closed and
+ * rethrow, which waits for the pump to end, is called on each pump thread that was created.
  */
 package com.vmware.hms.apps.util.subprocess;
 
@@ -30,6 +30,7 @@ public class Subprocess {
       java.io.ByteArrayOutputStream stderr = new java.io.ByteArrayOutputStream();
       PumpThread outThread = null;
       PumpThread errThread = null;
+      Process proc = null;
 
       try {
          List<String> cmd = new ArrayList<String>();
@@ -40,14 +41,14 @@ public class Subprocess {
          if (env != null)
             builder.environment().putAll(env);
 
-         Process proc = builder.start();
+         proc = builder.start();
          // Both pumps start before any stdin is written, so the child can keep producing output
          // while it reads input.
          outThread = pump(proc.getInputStream(), stdout);
          errThread = pump(proc.getErrorStream(), stderr);
 
          if (stdin != null) {
-            proc.getOutputStream().write(stdin.getBytes());
+            proc.getOutputStream().write(stdin.getBytes(UTF8));
          }
 
          // Closing stdin even when nothing was written gives the child end-of-file, so a command
@@ -61,6 +62,9 @@ public class Subprocess {
          return new ShellResult(exitCode, new String(stdout.toByteArray(), UTF8),
             new String(stderr.toByteArray(), UTF8));
       } finally {
+         if (proc != null) {
+            proc.destroy();
+         }
          stdout.close();
          stderr.close();
          // A thread is still null here only if start or an earlier step threw.
