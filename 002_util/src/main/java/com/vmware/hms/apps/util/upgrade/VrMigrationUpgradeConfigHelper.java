@@ -152,8 +152,12 @@ public class VrMigrationUpgradeConfigHelper {
       } }, new SecureRandom());
       sslConn.setSSLSocketFactory(sc.getSocketFactory());
       // connect alone performs the handshake and runs the check; no response is read.
-      connection.connect();
-      return thumbprint.get();
+      try {
+         connection.connect();
+         return thumbprint.get();
+      } finally {
+         sslConn.disconnect();
+      }
    }
 
    /***
