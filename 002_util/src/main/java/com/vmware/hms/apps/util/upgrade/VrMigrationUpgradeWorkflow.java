@@ -54,6 +54,7 @@ import java.util.Map.Entry;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.persistence.PersistenceException;
 
@@ -328,10 +329,13 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
             }
          }
 
-         // With no extension URL, targetAddress keeps its earlier value (the migrateaddress
-         // argument or null) and no host key is taken from the extension, so obtainOldVrHostKey
-         // later reads it from the appliance itself.
+         // With no extension URL, targetAddress keeps the migrateaddress argument, or is asked of
+         // the operator when there is none, and no host key is taken from the extension, so
+         // obtainOldVrHostKey later reads it from the appliance itself.
          if (url == null) {
+            if (targetAddress == null) {
+               obtainOldHbrIpAddress();
+            }
             return;
          } else {
             ExtURI extUri = new ExtURI(url);
@@ -428,9 +432,12 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
 
       // Uses only the first line of the local public key file; an empty file makes get() throw
       // NoSuchElementException, which fails the Initial phase.
-      String idRsaPub = Files.lines(Paths.get(getHomeDir(), ID_RSA_PUB_FILE))
-            .findFirst()
-            .get();
+      String idRsaPub;
+      try (Stream<String> lines = Files.lines(Paths.get(getHomeDir(), ID_RSA_PUB_FILE))) {
+         idRsaPub = lines
+               .findFirst()
+               .get();
+      }
 
       log0("Enable SSH with certificate authentication ... ");
       oldVrConfig.enableSshWithCertificateAuthentication(idRsaPub);
@@ -807,8 +814,11 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
    private Path locateRpm(Rpm rpm) throws IOException {
       log0("Locate rpm " + rpm.name() + " ...");
 
-      Optional<Path> rpmFile = Files.list(Paths.get(HMS_RPMS_DIR))
-            .filter((path) -> path.getFileName().toString().startsWith(rpm.rpmFileNamePrefix)).findFirst();
+      Optional<Path> rpmFile;
+      try (Stream<Path> files = Files.list(Paths.get(HMS_RPMS_DIR))) {
+         rpmFile = files
+               .filter((path) -> path.getFileName().toString().startsWith(rpm.rpmFileNamePrefix)).findFirst();
+      }
 
       if (!rpmFile.isPresent()) {
          log("MISSING");
