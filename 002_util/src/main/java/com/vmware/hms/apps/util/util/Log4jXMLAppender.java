@@ -77,7 +77,9 @@ public class Log4jXMLAppender {
         try {
             // Each call adds one more appender and one more reference per logger, so running init
             // twice on the same file leaves duplicate SYSLOG entries.
-            initAppender(new FileInputStream(new File(filepath)));
+            try (InputStream stream = new FileInputStream(new File(filepath))) {
+                initAppender(stream);
+            }
             insertAppenderRef();
             insertRootAppenderRef();
             save(filepath);
