@@ -146,14 +146,13 @@ public final class SrmH5UiConfigAction extends H5ConfigToolAction {
                command.add("--pscPort");
                command.add(ssoPort);
             }
-            // The null environment makes the child inherit this process's environment, and its
+            // The child inherits this process's environment, its stdout is discarded, and its
             // working directory is H5_DIR.
-            Process child = Runtime.getRuntime()
-                  .exec(command.toArray(new String[0]), null, new File(H5_DIR));
-            // waitFor blocks until the tool exits, and stderr is read only after a non-zero exit
-            // code.
+            Process child = new ProcessBuilder(command).directory(new File(H5_DIR))
+                  .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            // stderr is read until the tool closes it, then waitFor blocks until the tool exits.
+            String childErrorMsg = IOUtils.toString(child.getErrorStream(), "UTF-8");
             if (child.waitFor() != 0) {
-               String childErrorMsg = IOUtils.toString(child.getErrorStream(), "UTF-8");
                log.error("Failed to register DRaaS H5 client:\n" + childErrorMsg);
                throw new RuntimeException(childErrorMsg);
             }
