@@ -171,7 +171,7 @@ public abstract class VrConfigAction extends App {
          }
          result.put("roles", roleNames);
       } catch(Exception e){
-         System.out.println("Unable to add extension info data: "+e);
+         System.err.println("Unable to add extension info data: "+e);
       }
    }
 
