@@ -634,7 +634,12 @@ public class VrConfig {
    // The JSON payload follows the marker line in the command output.
    private String getJsonResponse(CommandResult commandResult) {
       String stdout = commandResult.getStdout();
-      String jsonResponse = stdout.substring(stdout.indexOf("VR_CONFIG_RESPONSE_JSON_BEGIN") + "VR_CONFIG_RESPONSE_JSON_BEGIN"
+      int markerIndex = stdout.indexOf("VR_CONFIG_RESPONSE_JSON_BEGIN");
+      if (markerIndex < 0) {
+         throw new VrConfigException("Configuration response marker not found in command output.", null,
+                 "com.vmware.vr.config.general_failure", null);
+      }
+      String jsonResponse = stdout.substring(markerIndex + "VR_CONFIG_RESPONSE_JSON_BEGIN"
               .length());
       return jsonResponse;
    }
@@ -1009,11 +1014,10 @@ public class VrConfig {
       log.info("lookupservicecheck result: " + PasswordUtil.ommitPasswords(cmdResult));
 
       JSONObject cmdJson = (JSONObject)JSONValue.parse(cmdResult.getStdout());
-      // If stdout is not JSON, the whole check is skipped with a warning rather than failing the
-      // configuration.
+      // If stdout is not JSON, the check fails and the configuration stops.
       if (null == cmdJson) {
-         log.warn("Failed to parse lookupservicecheck result. Skipping LS/VC certificate check.");
-         return;
+         throw new VrConfigException("Failed to parse lookupservicecheck result.", null,
+                 "com.vmware.vr.config.unable_to_validate_certificate", null);
       }
       String resultJson = (String)cmdJson.get("result");
       if (!"ok".equals(resultJson)) {
