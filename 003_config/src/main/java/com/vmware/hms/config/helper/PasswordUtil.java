@@ -47,7 +47,7 @@ public class PasswordUtil {
    /**
     * Replaces the values of password arguments with truncated hashes. <br>
     * For stdoutSecured and stderr, redacts passwords from json. Detects any key value pair in any json that {@code key}
-    * contains "password" and replaces it with {@code "password":"CENSORED","}.
+    * contains "password" and replaces it with {@code "password":"CENSORED"}.
     *
     * @param commandResult
     *           commandResult
@@ -67,11 +67,13 @@ public class PasswordUtil {
 
       String cmd = Arrays.toString(commandArgsPasswordCensored);
 
-      // Matches a quoted key containing "password", its colon, and everything up to the next
-      // comma, e.g. "dbpassword":"x", becomes "dbpassword":"CENSORED",; only values followed by a
-      // comma are matched.
-      stdout = stdout.replaceAll("(?m)(\"[^,]*?password.*?\")+:.*?,", "$1:\"" + CENSOR_PASSWORD + "\",");
-      stderr = stderr.replaceAll("(?m)(\"[^,]*?password.*?\")+:.*?,", "$1:\"" + CENSOR_PASSWORD + "\",");
+      // Matches a quoted key containing "password", its colon, and its whole value (a quoted string,
+      // escapes included, or a bare token), e.g. "dbpassword":"x" becomes "dbpassword":"CENSORED",
+      // whether or not a comma follows.
+      stdout = stdout.replaceAll("(?m)(\"[^,]*?password.*?\")+\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}\\]\\s]+)",
+                                 "$1:\"" + CENSOR_PASSWORD + "\"");
+      stderr = stderr.replaceAll("(?m)(\"[^,]*?password.*?\")+\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}\\]\\s]+)",
+                                 "$1:\"" + CENSOR_PASSWORD + "\"");
 
       return "CommandResult [command=" + cmd + ", exitCode=" + commandResult.getExitCode() + ", stdoutSecured="
              + stdout + ", stderr=" + stderr + "]";

@@ -28,6 +28,18 @@ public class PasswordUtilTest {
    }
 
    @Test
+   public void passwordAsLastJsonValueIsMasked() {
+      String[] command = { "/opt/vmware/hms/bin/va-util.sh", "--cmd", "vrcprepare" };
+      CommandResult result = new CommandResult(command, 0,
+            "VR_CONFIG_RESPONSE_JSON_BEGIN{\"hms-port\":\"8043\",\"hms-db-password\":\"dbs3cret\"}", "");
+
+      String text = PasswordUtil.ommitPasswords(result);
+
+      assertFalse(text.contains("dbs3cret"), text);
+      assertTrue(text.contains("\"hms-db-password\":\"CENSORED\"}"), text);
+   }
+
+   @Test
    public void commandNameFollowsTheCmdFlag() {
       assertEquals("vrcprepare", PasswordUtil.getCommandName(new String[] { "sudo", "--cmd", "vrcprepare" }));
       assertNull(PasswordUtil.getCommandName(new String[] { "sudo", "--cmd" }));
