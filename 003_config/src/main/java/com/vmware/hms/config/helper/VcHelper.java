@@ -137,14 +137,19 @@ public class VcHelper {
                 true);
         AuthorizationManager.Permission[] permissions = { permission };
 
-        // A successful call breaks out at once. UserNotFound sleeps and retries, while NotFound
-        // and AuthMinimumAdminPermission fail at once. An interrupted sleep is wrapped as a
-        // VrConfigException.
+        // A successful call breaks out at once. UserNotFound sleeps and retries until the retries
+        // run out, while NotFound and AuthMinimumAdminPermission fail at once. An interrupted
+        // sleep is wrapped as a VrConfigException.
         for (int i = 0; i < SET_VC_PERMISSION_RETRIES; i++) {
             try {
                 am.setEntityPermissions(content.getRootFolder(), permissions);
                 break;
             } catch (UserNotFound unf) {
+                if (i == SET_VC_PERMISSION_RETRIES - 1) {
+                    throw new VcPermissionsManagementError(
+                            "Permissions error.",
+                            unf);
+                }
                 try {
                     Thread.sleep(SET_VC_PERMISSION_RETRY_DELAY);
                 } catch (InterruptedException e) {
