@@ -89,6 +89,10 @@ public class VrSsh extends RemoteCommandExecutor {
             final String cmdString = escape ? escape(command) : StringUtils.join(command, ' ');
             try {
                sess.execCommand(cmdString, CHARSET);
+               if (stdin != null) {
+                  sess.getStdin().write(stdin);
+                  sess.getStdin().close();
+               }
                
                // wait blocks until the remote side signals EOF. Its five-minute timeout surfaces
                // as IOException and is wrapped below.
@@ -183,6 +187,7 @@ public class VrSsh extends RemoteCommandExecutor {
             if ((conditions & ChannelCondition.EOF) != 0
                   && (conditions & (ChannelCondition.STDOUT_DATA | ChannelCondition.STDERR_DATA)) == 0) {
                // No further data will arrive and all pending data has been consumed.
+               sess.waitForCondition(ChannelCondition.EXIT_STATUS, 5 * 60 * 1000);
                return new CommandResult(command, sess.getExitStatus(), stdoutBuf.toString(CHARSET), stderrBuf.toString(CHARSET));
             }
          }
