@@ -13,6 +13,7 @@ import com.vmware.hms.config.RemoteCommandExecutor;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 public class ApplianceCommandExecutor extends RemoteCommandExecutor
 {
@@ -60,10 +61,12 @@ public class ApplianceCommandExecutor extends RemoteCommandExecutor
       catch (Exception e)
       {
          exitCode = 1;
+         result = new CommandResult(command, exitCode, new String(stdout.toByteArray(), StandardCharsets.UTF_8),
+                                                       new String(stderr.toByteArray(), StandardCharsets.UTF_8));
 
-         // With no expected code, or an expected code of 1, the method returns result, which is
-         // still null at this point. An expected code of 0, for example, rethrows the failure as a
-         // RuntimeException.
+         // With no expected code, or an expected code of 1, the method returns result, which holds
+         // exit code 1 and the captured output. An expected code of 0, for example, rethrows the
+         // failure as a RuntimeException.
          if ((expectedCode == null)  || (expectedCode == exitCode))
          {
             return result;
