@@ -248,7 +248,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
                int failedTimes = 0;
 
                // Failed ListProcess attempts also use up iterations, so transient faults shorten
-               // the wait. If the loop ends without an exit code, stdout and stderr stay null.
+               // the wait. If the loop ends while the process still runs, the command times out.
                for (int i = 0; i < this.timeout; ++i) {
                   ProcessManager.ProcessInfo[] processInfo = null;
 
@@ -282,6 +282,10 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
                   }
 
                   Thread.sleep(200L);
+               }
+
+               if (exitCode == null) {
+                  throw new VrConfigException("Timed out waiting for remote command to finish, PID: " + pid, null, "com.vmware.vr.config.general_failure", null);
                }
 
                commandResult = new CommandResult(command, exitCode, stdout, stderr);
