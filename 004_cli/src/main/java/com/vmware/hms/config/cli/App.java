@@ -66,10 +66,10 @@ public class App {
    protected Options mainOptions() {
       final Options options = new Options();
 
-      // --command is marked required here, and run also checks for it, reporting a missing value
-      // as a ParseException.
+      // --command is not marked required here, so --help alone parses; run checks for it,
+      // reporting a missing value as a ParseException.
       Option option = new Option("c", "command", true, "Command to execute");
-      option.setRequired(true);
+      option.setRequired(false);
       options.addOption(option);
 
       option = new Option("c", "command", true, "Command to execute");

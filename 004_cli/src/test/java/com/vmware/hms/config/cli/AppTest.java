@@ -1,7 +1,6 @@
 package com.vmware.hms.config.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.hms.config.cli.command.ExpressSetup;
@@ -18,7 +17,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.cli.CommandLine;
-import org.apache.commons.cli.MissingOptionException;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -124,8 +122,11 @@ public class AppTest {
    }
 
    @Test
-   public void mainOptionsRequireTheCommand() {
-      assertThrows(MissingOptionException.class, () -> new App().parseArgs(new App().mainOptions, COMMON));
+   public void helpAloneEndsWithZero() throws Exception {
+      final Run run = runApp("--help");
+
+      assertEquals(0, run.exitCode);
+      assertTrue(run.stdout.contains("Where command is one of"), run.stdout);
    }
 
    @Test
