@@ -173,8 +173,8 @@ public abstract class CommandBase implements Command {
 
          this.cmdLine = cmdLine;
 
-         // --vcuuid always wins. --vcAddress alone triggers a Lookup Service search, which may
-         // yield null if no vCenter resolves to that address.
+         // --vcuuid always wins. --vcAddress alone triggers a Lookup Service search, which fails
+         // if no vCenter resolves to that address.
          if (cmdLine.hasOption("vcAddress")) {
 
             if (cmdLine.hasOption("vcuuid")) {
@@ -182,6 +182,9 @@ public abstract class CommandBase implements Command {
             }
             else {
                vcUuid = determineVcUuid(cmdLine.getOptionValue("vcAddress"), lsUri, cmdLine.getOptionValue("lsthumbprint"));
+               if (vcUuid == null) {
+                  throw new RuntimeException("No registered vCenter Server matches address " + cmdLine.getOptionValue("vcAddress"));
+               }
             }
 
          }
