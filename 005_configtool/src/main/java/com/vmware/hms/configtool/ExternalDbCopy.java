@@ -23,6 +23,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -448,7 +449,7 @@ public class ExternalDbCopy {
          DatabaseMetaData dbMetaData = conn.getMetaData();
          // PostgreSQL keeps unquoted identifiers in lower case, so the name is lowercased for the
          // metadata lookup.
-         ResultSet columns = dbMetaData.getColumns(null, null, tableName.toLowerCase(), null);
+         try (ResultSet columns = dbMetaData.getColumns(null, null, tableName.toLowerCase(), null)) {
 
          while (columns.next()) {
 
@@ -459,6 +460,7 @@ public class ExternalDbCopy {
 
             cols.add(new ColumnMetaData(columnName, typeName, type));
             log.info(tableName + ": " + cols.get(cols.size() - 1));
+         }
          }
       });
 
@@ -472,7 +474,7 @@ public class ExternalDbCopy {
 
       session.doWork(conn -> {
          DatabaseMetaData dbMetaData = conn.getMetaData();
-         ResultSet pks = dbMetaData.getPrimaryKeys(null, null, tableName.toLowerCase());
+         try (ResultSet pks = dbMetaData.getPrimaryKeys(null, null, tableName.toLowerCase())) {
 
          while (pks.next()) {
 
@@ -482,6 +484,7 @@ public class ExternalDbCopy {
 
             log.info(tableName + ".PK." + keySeq + ": " + columnName + "/" + pkName);
             cols.put(keySeq, columnName);
+         }
          }
       });
 
@@ -589,7 +592,7 @@ public class ExternalDbCopy {
          for (String table : tableNames) {
             // Imported keys are the foreign keys declared on this table; each metadata row becomes
             // one ForeignKey.
-            ResultSet ik = dbMetaData.getImportedKeys(null, null, table);
+            try (ResultSet ik = dbMetaData.getImportedKeys(null, null, table)) {
 
             while (ik.next()) {
                String fkTable = ik.getString("FKTABLE_NAME");
@@ -598,6 +601,7 @@ public class ExternalDbCopy {
                String pkTableName = ik.getString("PKTABLE_NAME");
 
                list.add(new ForeignKey(fkTable, fkName, fkColumnName, pkTableName));
+            }
             }
          }
       });
@@ -620,23 +624,27 @@ public class ExternalDbCopy {
       log.info(logMsg + "...");
 
       session.doWork(conn -> {
-         Statement stmt = conn.createStatement();
+         try (Statement stmt = conn.createStatement()) {
 
          conn.setAutoCommit(false);
          for (ForeignKey foreignKeyConstraint : foreignKeyConstraints) {
 
             String statement = mapper.apply(foreignKeyConstraint);
+            Savepoint savepoint = conn.setSavepoint();
 
             try {
                stmt.executeUpdate(statement);
+               conn.releaseSavepoint(savepoint);
 
                log.info("[EXECUTED] " + statement);
             } catch (SQLException e) {
+               conn.rollback(savepoint);
                log.error("[FAILED] " + statement + " : " + e.getMessage());
             }
          }
          // One commit covers all drops or all restores.
          conn.commit();
+         }
       });
 
       log.info(logMsg + "...OK");
@@ -832,15 +840,16 @@ where rnum  >= ?
       AtomicReference<String> ref = new AtomicReference<>();
       session.doWork(conn -> {
          // todo: get this from Hibernate runtime instead
-         Statement stmt = conn.createStatement();
+         try (Statement stmt = conn.createStatement();
          // The version is read from the first row of LocalServerEntity on the source; an empty
          // table throws.
-         ResultSet rs = stmt.executeQuery("SELECT dbVersion FROM LocalServerEntity");
+               ResultSet rs = stmt.executeQuery("SELECT dbVersion FROM LocalServerEntity")) {
          if (rs.next()) {
             String schemaVer = rs.getString(1);
             ref.set(schemaVer);
          } else {
             throw new RuntimeException("Unable to determine external DB schema version");
+         }
          }
       });
 
@@ -874,7 +883,7 @@ where rnum  >= ?
    }
 
    void execSqlScript(Connection conn, String scriptFile) throws IOException, SQLException {
-      Statement stmt = conn.createStatement();
+      try (Statement stmt = conn.createStatement()) {
 
       // Autocommit is on so each statement commits by itself and one failure does not undo the
       // others.
@@ -886,9 +895,9 @@ where rnum  >= ?
 
       for (String line : statements) {
 
-         line = line.trim();
+         line = line.replaceAll("(?m)^\\s*--.*$", "").trim();
 
-         // A piece whose trimmed text starts with "--" is skipped, as are blank pieces; failures
+         // Comment lines are removed from each piece and blank pieces are skipped; failures
          // are logged and the next statement still runs.
          if (!line.startsWith("--") && !StringUtil.isTrimmedEmptyOrNull(line)) {
             try {
@@ -899,6 +908,7 @@ where rnum  >= ?
                log.error("[FAILED] " + line + " : " + e.getMessage());
             }
          }
+      }
       }
    }
 

@@ -1,7 +1,11 @@
 package com.vmware.hms.configtool;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -68,6 +72,27 @@ public class ExternalDbCopyTest {
                ResultSet rs = ps.executeQuery()) {
             assertTrue(rs.next());
          }
+      }
+   }
+
+   @Test
+   public void statementAfterACommentLineIsRun() throws Exception {
+      final Path script = Files.createTempFile("script", ".sql");
+      try (Connection conn = DriverManager.getConnection(url, ConfigToolTestSupport.dbUser(),
+            ConfigToolTestSupport.dbPassword())) {
+         Files.write(script, "-- the copied table\ncreate table commented (id int);\n".getBytes(StandardCharsets.UTF_8));
+         new ExternalDbCopy().execSqlScript(conn, script.toString());
+
+         try (PreparedStatement ps = conn.prepareStatement(
+               "select count(*) from information_schema.tables where table_schema = ? and table_name = 'commented'")) {
+            ps.setString(1, schema);
+            try (ResultSet rs = ps.executeQuery()) {
+               assertTrue(rs.next());
+               assertEquals(1, rs.getInt(1));
+            }
+         }
+      } finally {
+         Files.delete(script);
       }
    }
 }
