@@ -115,10 +115,10 @@ public class EventLogCleaner implements Runnable {
     	int chunkSize = size > maxEventLogsToClean ? maxEventLogsToClean : size;
 		for (int eventLogCount = 0; eventLogCount < chunkSize; ++eventLogCount) {
 			IncomingEventLogEntity eventLog = incomingEventLogEntities.get(eventLogCount);
-			// Example: 1200 stored, limit 1000, pageSize 500 gives budget 1199, which is not below
-			// 1000, so the first 500 go regardless of age; the next call has budget 699, so its
-			// first entry not past the cutoff stops the site.
-			if (eventLog.getTimestamp() >= maxTimestamp && maxEventLogsToClean < maxIncomingEventLogsCount) {
+			// Example: 1200 stored, limit 1000 gives budget 1199; entries go regardless of age until
+			// the remaining budget drops below 1000 after 200 deletions, and from then on the first
+			// entry not past the cutoff stops the site.
+			if (eventLog.getTimestamp() >= maxTimestamp && maxEventLogsToClean - eventLogCount < maxIncomingEventLogsCount) {
 				proceedIncomingEventLogsCleanup = false; // neither age nor count limit exceeded, stop
 				// The index equals the number deleted so far in this page.
 				return eventLogCount;
