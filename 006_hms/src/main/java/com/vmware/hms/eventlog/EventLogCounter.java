@@ -13,7 +13,9 @@ import com.vmware.hms.eventlog.repository.impl.OutgoingEventLogRepositoryImpl;
 import com.vmware.jvsl.persistence.transaction.TransactionContext;
 import com.vmware.jvsl.persistence.transaction.TransactionInterceptor;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.PriorityQueue;
@@ -24,10 +26,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
-public class EventLogCounter implements TransactionInterceptor {
+public class EventLogCounter implements TransactionInterceptor, DisposableBean {
 
   public static final long INITIAL_SEQUENCE_NUMBER = 0;
 
@@ -52,10 +55,21 @@ public class EventLogCounter implements TransactionInterceptor {
 
   private Set<String> destinationSites = new HashSet<>();
 
+  /**
+   * Entry lists whose numbers were handed out in beforeTransactionCommit, held until completion.
+   */
+  private final Set<List<OutgoingEventLogEntity>> numberedEventLogs =
+      Collections.newSetFromMap(Collections.synchronizedMap(new IdentityHashMap<>()));
+
   private volatile long maxPublishedSequenceNumber = -1;
 
   private final ScheduledExecutorService executor =
       Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "event-log-sequencer"));
+
+  @Override
+  public void destroy() {
+    executor.shutdown();
+  }
 
   protected void init() {
     determineNextSequenceNumber();
@@ -114,6 +128,7 @@ public class EventLogCounter implements TransactionInterceptor {
     // Numbers are taken and entities created here, at commit time, rather than when
     // handleEventLogPersist is called.
     long sn = -1;
+    numberedEventLogs.add(eventLogs);
     for (OutgoingEventLogEntity eventLog : eventLogs) {
       sn = nextSequenceNumber.getAndIncrement();
       eventLog.setSequenceNumber(sn);
@@ -140,15 +155,17 @@ public class EventLogCounter implements TransactionInterceptor {
     }
     // Queues the numbers handed out in beforeTransactionCommit; a number never queued would hold
     // processQueue at the gap before it.
+    if (!numberedEventLogs.remove(eventLogs)) {
+      return;
+    }
     processCompletedEventLogs(eventLogs);
   }
 
   private void processCompletedEventLogs(List<OutgoingEventLogEntity> eventLogs) {
     // The single executor thread serialises all use of the queue and destinationSites.
     executor.execute(() -> {
-      // Cleared per batch, so the notification names only this batch's sites; null aliases are
-      // skipped.
-      destinationSites.clear();
+      // Gathered until the maximum moves, so the notification names every site with newly
+      // published entries; null aliases are skipped.
       for (OutgoingEventLogEntity eventLog : eventLogs) {
         unprocessedSequenceNumbersQueue.add(eventLog.getSequenceNumber());
         String destinationSiteAlias = eventLog.getDestinationSiteAlias();
@@ -164,6 +181,7 @@ public class EventLogCounter implements TransactionInterceptor {
         LOG.debug("setMaxPublishedSequenceNumber: " + max);
         setMaxPublishedSequenceNumber(max);
         eventPusher.newOutgoingEventsLogged(destinationSites);
+        destinationSites = new HashSet<>();
       }
     });
   }
