@@ -93,6 +93,7 @@ public abstract class AbstractEventPusher extends AbstractDaemon {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("pushEventsToSites(force:" + forceSitePush + "): " + i + ". site-" + eventSite.getSiteAlias() + " ..." + "OK (hasMoreWork:" + hasMoreWork + ")");
                     }
+                    notifications.clearNotification(eventSite, notificationId);
                     if (!workDone && hasMoreWork) {
                         workDone = true;
                     }
