@@ -92,7 +92,7 @@ public class RestartEventProcessor implements ApplicationListener<ContextRefresh
         }
         LOG.info(new StringBuilder()
                 .append("process RestartEvents...")
-                .append(processedOk + processedFailed).append(" total")
+                .append(processedOk + processedFailed + processedPartially).append(" total")
                 .append(" (")
                 .append(processedOk).append(" OK; ")
                 .append(processedFailed).append(" FAILED; ")
