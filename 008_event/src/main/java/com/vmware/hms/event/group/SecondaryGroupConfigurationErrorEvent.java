@@ -74,7 +74,7 @@ public class SecondaryGroupConfigurationErrorEvent extends GroupUpdatedEvent {
     sb.append("; ");
     sb.append("groupStatus: ").append(groupStatus);
     sb.append("; ");
-    sb.append("configError: ").append(cachedConfigError != null ? cachedConfigError.getMessage() : "NA");
+    sb.append("configError: ").append(getConfigError() != null ? getConfigError().getMessage() : "NA");
     sb.append(']');
     return sb.toString();
   }
