@@ -9,6 +9,7 @@ import ch.dunes.vso.sdk.endpoints.IEndpointConfiguration;
 import com.vmware.hms.o11n.connection.impl.ConnectionConfiguration;
 import com.vmware.hms.o11n.model.ConfigurationSettings;
 import com.vmware.hms.o11n.model.PluginConfig;
+import com.vmware.hms.o11n.util.ApplicationContextProvider;
 import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
 import com.vmware.o11n.plugin.sdk.host.TrustStoreSslService;
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
@@ -18,6 +19,7 @@ import java.security.KeyStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /** Drives the plug-in through its adaptor and factory, as the orchestration host does. */
@@ -73,6 +75,35 @@ class HmsPluginFactoryTest {
       assertThrows(IllegalArgumentException.class, () -> config.saveConfigurationSettings(settings));
       assertEquals(String.valueOf(before), endpoints.getEndpointConfiguration(ConnectionConfiguration.CONNECTION_CONFIG_NAME)
             .getString(ConnectionConfiguration.SESSION_TIMEOUT));
+   }
+
+   @Test
+   void storedConnectionSettingsWithoutSomeKeysStartWithTheirDefaults() throws Exception {
+      MemoryEndpointConfigurationService stored = new MemoryEndpointConfigurationService();
+      IEndpointConfiguration entry = stored.newEndpointConfiguration(ConnectionConfiguration.CONNECTION_CONFIG_NAME);
+      entry.setString(ConnectionConfiguration.MAX_CONNECTIONS, "9");
+      stored.saveEndpointConfiguration(entry);
+      KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+      trust.load(null, null);
+      HmsPluginAdaptor adaptor = new HmsPluginAdaptor();
+      adaptor.addHostService("endpointConfigurationService", stored);
+      adaptor.addHostService("sslService", new TrustStoreSslService(trust));
+      ConfigurableApplicationContext context = null;
+      try {
+         context = (ConfigurableApplicationContext) adaptor.getApplicationContext();
+         ConnectionConfiguration loaded = context.getBean(ConnectionConfiguration.class);
+         assertEquals(9, loaded.getMaxConnections());
+         assertEquals(ConnectionConfiguration.DEFAULT_SESSION_TIMEOUT, loaded.getSessionTimeout());
+         assertEquals(ConnectionConfiguration.DEFAULT_CONNECTION_TIMEOUT, loaded.getConnectTimeout());
+      } finally {
+         if (context != null) {
+            context.close();
+         }
+         // The plug-in's statics name this class's plug-in again.
+         ApplicationContext own = factory.getApplicationContext();
+         own.getBean(ConnectionConfiguration.class).init();
+         own.getBean(ApplicationContextProvider.class).setApplicationContext(own);
+      }
    }
 
    @Test

@@ -56,14 +56,18 @@ public class ConnectionConfiguration {
     private static IEndpointConfigurationService _endpointConfigurationService;
 
     /**
-     * Loaded entries replace defaults, including entries whose value is null, which later makes
-     * getIntValue throw; for example {max.connections="10"} becomes {max.connections=10,
+     * Loaded entries replace defaults, except entries whose value is null, which keep the
+     * default; for example {max.connections="10"} becomes {max.connections=10,
      * session.timeout=7200, connect.timeout=30000}.
      */
     public static Map<String, String> mergeWithDefaults(Map<String, String> loadedConfig) {
         Map<String, String> result = new HashMap<>();
         result.putAll(DEFAULTS);
-        result.putAll(loadedConfig);
+        for (Map.Entry<String, String> entry : loadedConfig.entrySet()) {
+            if (entry.getValue() != null) {
+                result.put(entry.getKey(), entry.getValue());
+            }
+        }
         return result;
     }
 
