@@ -32,6 +32,7 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.Validate;
@@ -85,6 +86,12 @@ public class SSOClient {
    private SamlToken _token;
 
    private SecurityTokenService _tokenService;
+
+   /**
+    * Shared by the token services of every client, so logins and reconnects, each with a new
+    * client, add no thread.
+    */
+   private static final ExecutorService _executor = Executors.newSingleThreadExecutor();
 
    public SSOClient(final ServiceRegistration.Info service) {
       if (null == service) {
@@ -179,7 +186,7 @@ public class SSOClient {
                new SecurityTokenServiceConfig.HolderOfKeyConfig(KEY_PAIR.getPrivate(), CERTIFICATE, null);
 
          final SecurityTokenServiceConfig tokenServiceConfig =
-               new SecurityTokenServiceConfig(connectionConfig, x509Certificates, Executors.newSingleThreadExecutor(),
+               new SecurityTokenServiceConfig(connectionConfig, x509Certificates, _executor,
                      holderOfKeyConfig);
          return DefaultSecurityTokenServiceFactory.getSecurityTokenService(tokenServiceConfig);
 
