@@ -102,8 +102,9 @@ public class TokenLifecycleManager {
             _logger.error("Failed to renew SAML token.", e);
             // After a failure no further renewal is scheduled, so the chain ends here.
             _listener.onTokenReset();
+            return;
          }
-         // Runs on both paths; after a failure token and privateKey are still null.
+         // Runs only after a successful renewal.
          _listener.onTokenUpdated(token, privateKey);
       }
    }
