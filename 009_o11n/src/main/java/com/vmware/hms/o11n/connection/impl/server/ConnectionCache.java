@@ -62,9 +62,11 @@ public class ConnectionCache<K, S extends IServer<?>> implements
       List<S> result = new ArrayList<S>();
       // iterate over a copy, since dead servers are removed from the map
       for (K key : new ArrayList<K>(remoteSitesMap.keySet())) {
-         // A stale server yields null here, so the list has one entry per key, with null in place
-         // of each dead server.
-         result.add(getAliveServer(key));
+         // A stale server yields null here and is left out, so the list holds only alive servers.
+         S server = getAliveServer(key);
+         if (server != null) {
+            result.add(server);
+         }
       }
       return result;
    }
