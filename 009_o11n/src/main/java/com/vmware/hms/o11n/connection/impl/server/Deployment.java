@@ -4,8 +4,8 @@
  * in the cache supplied by the plugin factory. The local getters check the session and log in
  * again when it has lapsed, and the HMS re-login relies on the VC session. Remote VC lookups key
  * the cache on the site reference plus a user name. Every new remote login records that user as
- * the last one, and later lookups prefer that user. destroy logs out both local servers and every
- * cached remote VC.
+ * the last one, and later lookups fall back to that user when the repository has none. destroy
+ * logs out both local servers and every cached remote VC.
  */
 package com.vmware.hms.o11n.connection.impl.server;
 
@@ -87,7 +87,12 @@ public class Deployment implements IDeployment {
       // The VC is built and logged in first because the HMS URI and thumbprint are read from its
       // HMS extension; a VC without that extension makes the constructor throw.
       _localVcServer = createVcServer(vcUri, token);
-      _localHmsServer = createHmsServerInternal(_localVcServer);
+      try {
+         _localHmsServer = createHmsServerInternal(_localVcServer);
+      } catch (RuntimeException e) {
+         _localVcServer.logout();
+         throw e;
+      }
       this.pluginFactory = pluginFactory;
       this.remoteVcConnectionCache = pluginFactory.getVcConnectionCache();
 
@@ -241,12 +246,12 @@ public class Deployment implements IDeployment {
 
    @Override
    public IVcServer getRemoteVcServer(ManagedObjectReference remoteSiteMoRef, String[] sslTrust) {
-      // The last user who logged in to any remote VC through this deployment overrides the
-      // repository's user name, and the call fails only when both are null. Example: the
-      // repository gives alice and an earlier login recorded bob, so the cache is probed with
-      // (site, bob).
+      // The repository's user name is used, falling back to the last user who logged in to any
+      // remote VC through this deployment, and the call fails only when both are null. Example:
+      // the repository gives alice and an earlier login recorded bob, so the cache is probed with
+      // (site, alice).
       String username = retrieveUserNameFromRegistry(remoteSiteMoRef);
-      if (this._lastLoggedUser != null) {
+      if (username == null) {
          username = this._lastLoggedUser;
       }
       if (username == null) {
