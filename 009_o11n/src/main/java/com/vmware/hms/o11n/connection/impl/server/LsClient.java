@@ -54,19 +54,33 @@ public class LsClient {
    public static ServiceRegistration.Info[] getVcServiceRegistrationList(String lsAddress,
                                                                   ThumbprintVerifier thumbprintVerifier) {
       URI lsUri = lsUriFromAddress(lsAddress);
-      ServiceRegistration lsClient = getServiceRegistration(lsUri, thumbprintVerifier);
-      ServiceRegistration.Info[] vcenterServerInfoArr = lsClient.list(new ServiceRegistration.Filter(null, null,
-            new ServiceRegistration.ServiceType(PRODUCT, VC_SERVICE_TYPE),
-            new ServiceRegistration.EndpointType(ENDPOINT_PROTOCOL, VC_ENDPOINT_TYPE)));
+      Client vmomiClient = createLsClient(lsUri, thumbprintVerifier);
+      ServiceRegistration.Info[] vcenterServerInfoArr;
+      try {
+         ServiceRegistration lsClient = vmomiClient.createStub(ServiceRegistration.class,
+                                        ServiceRegistration.class.getSimpleName());
+         vcenterServerInfoArr = lsClient.list(new ServiceRegistration.Filter(null, null,
+               new ServiceRegistration.ServiceType(PRODUCT, VC_SERVICE_TYPE),
+               new ServiceRegistration.EndpointType(ENDPOINT_PROTOCOL, VC_ENDPOINT_TYPE)));
+      } finally {
+         vmomiClient.shutdown();
+      }
       _logger.trace("Retrieved VC service registration list. LS address {}", lsAddress);
       
       return vcenterServerInfoArr;
    }
 
    public static ServiceRegistration.Info[] getSpbmVcServiceRegistrationList(URI lsUri, ThumbprintVerifier thumbprintVerifier) {
-      ServiceRegistration lsClient = getServiceRegistration(lsUri, thumbprintVerifier);
-      ServiceRegistration.Info[] spbmServerInfoArr = lsClient.list(new ServiceRegistration.Filter(null, null, null,
-              new ServiceRegistration.EndpointType("https", "com.vmware.vim.pbm")));
+      Client vmomiClient = createLsClient(lsUri, thumbprintVerifier);
+      ServiceRegistration.Info[] spbmServerInfoArr;
+      try {
+         ServiceRegistration lsClient = vmomiClient.createStub(ServiceRegistration.class,
+                                        ServiceRegistration.class.getSimpleName());
+         spbmServerInfoArr = lsClient.list(new ServiceRegistration.Filter(null, null, null,
+                 new ServiceRegistration.EndpointType("https", "com.vmware.vim.pbm")));
+      } finally {
+         vmomiClient.shutdown();
+      }
       _logger.trace("Retrieved VC SPBM service registration list. LS address {}", lsUri);
       return spbmServerInfoArr;
    }
