@@ -327,7 +327,7 @@ public class VcRemoteSite extends ManagedObjectScriptingObject {
     public ManagedObjectReference getVMGroup(String vmId) {
         ReplicationManager replicationManager = getLocalHmsServer().getReplicationManager();
         ManagedObjectReference vmRef =
-                new ManagedObjectReference(VirtualMachine.class.toString(), vmId, getLocalHmsServer().getServerGuid());
+                new ManagedObjectReference(VirtualMachine.class.getSimpleName(), vmId, getLocalHmsServer().getServerGuid());
         ManagedObjectReference[] vms = new ManagedObjectReference[] {vmRef};
         GroupKeyedValue[] groupKvs;
         ManagedObjectReference groupRef = null;
@@ -339,6 +339,7 @@ public class VcRemoteSite extends ManagedObjectScriptingObject {
             groupRef = groupKvs[0].getValue();
         } catch (HmsMethodFault hmsMethodFault) {
             hmsMethodFault.printStackTrace();
+            throw new RuntimeException("Unable to find replication group for vm " + vmId, hmsMethodFault);
         }
         return groupRef;
     }
