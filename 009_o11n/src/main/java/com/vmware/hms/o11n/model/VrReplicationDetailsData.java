@@ -220,6 +220,11 @@ public class VrReplicationDetailsData extends ScriptingObjectExt {
       _configurationError = configurationError;
    }
 
+   @VsoMethod(description = "Getter for configuration error")
+   public Exception getConfigurationError() {
+      return _configurationError;
+   }
+
    @VsoMethod(description = "Setter for last group  error")
    public void setLastGroupError(final Exception lastGroupError) {
       _lastGroupError = lastGroupError;
