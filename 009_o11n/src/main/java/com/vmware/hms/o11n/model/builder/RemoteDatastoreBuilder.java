@@ -158,9 +158,13 @@ public class RemoteDatastoreBuilder {
       // In case our selected storage profile is the default one, we need to get the profile id of the actual storage
       // profile stored on the datastore and check with it (if null, then we have to select true for sure, since it is compatible with its default profile).
       if (DS_DEFAULT_POLICY_ID.equals(storageProfile.getId())) {
-         // Null also results when the lookup fails with a fault, because getDefaultProfileId logs
-         // and swallows it; such datastores are reported compatible.
-         requirement.profileId = this.getDefaultProfileId(hub, spbmServer.getProfileManager());
+         // When the lookup fails with a fault, getDefaultProfileId logs it and throws; such
+         // datastores are reported incompatible.
+         try {
+            requirement.profileId = this.getDefaultProfileId(hub, spbmServer.getProfileManager());
+         } catch (IllegalStateException e) {
+            return false;
+         }
          if (requirement.profileId == null) {
             _log.trace("Datastore {} is compatible with the default storage profile", datastore.getName());
             return true;
@@ -198,13 +202,15 @@ public class RemoteDatastoreBuilder {
    private ProfileId getDefaultProfileId(PlacementHub hub, ProfileManager profileManager) {
       ProfileId defaultProfileId = null;
       try {
-         // NonExistentHubs and PBMFault are logged and null is returned, which is the same value
-         // as for a datastore with no default profile.
+         // NonExistentHubs and PBMFault are logged and rethrown as IllegalStateException, so they
+         // are not mistaken for a datastore with no default profile.
          defaultProfileId = profileManager.queryDefaultRequirementProfile(hub);
       } catch (NonExistentHubs nonExistentHubs) {
          _log.error("Hub does not exist", nonExistentHubs);
+         throw new IllegalStateException(nonExistentHubs);
       } catch (PBMFault pbmFault) {
          _log.error("Internal error while getting the defaultProfileId", pbmFault);
+         throw new IllegalStateException(pbmFault);
       }
       return defaultProfileId;
    }
