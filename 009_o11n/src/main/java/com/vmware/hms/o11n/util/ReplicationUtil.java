@@ -80,11 +80,11 @@ public class ReplicationUtil {
    }
 
    /**
-    * Maps a VirtualDiskType name to a format; null means SAME_AS_SOURCE, while any other name,
-    * including the same_as_source id, throws the runtime exception built by ExceptionsDecorator.
+    * Maps a VirtualDiskType name to a format; null or the same_as_source id means SAME_AS_SOURCE,
+    * while any other unknown name throws the runtime exception built by ExceptionsDecorator.
     */
    public static VirtualDiskFormat getVirtualDiskFormat(String virtualDiskType) {
-      if (virtualDiskType == null) {
+      if (virtualDiskType == null || SAME_AS_SOURCE_DISK_TYPE.equals(virtualDiskType)) {
          return VirtualDiskFormat.SAME_AS_SOURCE;
       }
       if (VirtualDiskManager.VirtualDiskType.thin.name().equals(virtualDiskType)) {
