@@ -60,7 +60,7 @@ public class ExecutorUtil {
          final String name = String.format(threadPrefix, nextThread.getAndIncrement());
          Thread thread = new Thread(r, name);
          if (thread.isDaemon()) {
-            thread.setDaemon(true);
+            thread.setDaemon(false);
          }
          if (thread.getPriority() != Thread.NORM_PRIORITY) {
             thread.setPriority(Thread.NORM_PRIORITY);
