@@ -878,7 +878,8 @@ public class PCUtil {
          }
 
          // Yields null when this path has no entry among the object's stored values.
-         T result = (T) _moRefToProps.get(moRef).get(propName);
+         Map<String, Object> propValueMap = _moRefToProps.get(moRef);
+         T result = propValueMap != null ? (T) propValueMap.get(propName) : null;
          return result;
       }
 
