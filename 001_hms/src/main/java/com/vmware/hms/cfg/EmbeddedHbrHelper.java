@@ -63,8 +63,9 @@ public class EmbeddedHbrHelper {
     * @return true if uuid is uuid of embedded HBR (& embedded is enabled)
     */
    public boolean isEmbeddedHbr(String hbrUuid) {
-      // The enabled check comes first, and a null argument simply fails equals, giving false.
-      if (embeddedHbrEnabled && this.hbrUuid.equals(hbrUuid)) {
+      // The enabled check comes first, and a null argument simply fails equalsIgnoreCase, giving
+      // false; letter case is ignored, as the file may hold either case.
+      if (embeddedHbrEnabled && this.hbrUuid.equalsIgnoreCase(hbrUuid)) {
          return true;
       }
       return false;
@@ -106,9 +107,12 @@ public class EmbeddedHbrHelper {
             }
          } catch (Exception e) {
             try {
-               // An interrupt cuts this wait short, and the loop continues with the next attempt.
+               // An interrupt ends the attempts, with the interrupt flag restored.
                Thread.sleep(SLEEP);
-            } catch (InterruptedException ex) {}
+            } catch (InterruptedException ex) {
+               Thread.currentThread().interrupt();
+               break;
+            }
          }
       }
       throw new RuntimeException("Could not read VR Server uuid from " + UUID_CONF);
