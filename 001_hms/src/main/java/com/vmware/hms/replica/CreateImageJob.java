@@ -280,14 +280,14 @@ public class CreateImageJob extends TaskRunnable {
 
       String hbrServerName = null;
       String hbrServerAddress = null;
-      if (group != null) {
+      if (group != null && group.getHbrServer() != null) {
          hbrServerName = group.getHbrServer().getServerName();
          hbrServerAddress = group.getHbrServer().getServerAddress();
       }
 
       CreateImageErrorFault fault;
       // The test bubble flag picks the fault subtype. The constructor's message slot is null and
-      // is set afterwards, and the server fields stay null without a group.
+      // is set afterwards, and the server fields stay null without a group or its server.
       if (spec.isTestBubbleImage()) {
          fault = new CreateTestBubbleImageFault(null, groupMoId, hbrServerName,
             hbrServerAddress);
