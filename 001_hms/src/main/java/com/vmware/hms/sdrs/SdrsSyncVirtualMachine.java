@@ -292,7 +292,9 @@ public class SdrsSyncVirtualMachine extends TaskRunnable {
                // the HMS task has completed, its state follows the outcome
                // of the sync
                try {
-                  syncVmState();
+                  if (!syncVmState()) {
+                     throw new SdrsFault("Syncing VM " + vmName + " finished with errors, DB state was not persisted.");
+                  }
                   if (isStartUpCleanup) {
                      task.setStateSuccess();
                   }
