@@ -437,10 +437,14 @@ public class SessionManagerImpl extends
    public void logoutHmsServer(final ManagedObjectReference site,
                                final Future<Void> f_)
    {
-      final String hmsUserSessionId =
+      final HmsUserSession hmsUserSession =
                                     VlsiSessionUtil
-                                                   .getSessionOfServerFuture((ServerFuture<?>) f_)
-                                                   .getKey();
+                                                   .getSessionOfServerFuture((ServerFuture<?>) f_);
+      if (hmsUserSession == null) {
+         f_.setException(new InvalidLogin());
+         return;
+      }
+      final String hmsUserSessionId = hmsUserSession.getKey();
       try {
          sm.logoutHmsServer(site.getValue(), hmsUserSessionId);
          f_.set();
