@@ -92,7 +92,8 @@ public class ApplianceConfigurationLock {
         return call(new ConfigOperation<T>() {
             @Override
             public T call(RandomAccessFile raf) throws IOException {
-                long timestamp = Long.parseLong(raf.readLine());
+                String line = raf.readLine();
+                long timestamp = (line == null || line.isEmpty()) ? 0 : Long.parseLong(line);
                 long now = System.currentTimeMillis();
                 if (timestamp + TIMEOUT <= now) {
                     throwBadToken();
