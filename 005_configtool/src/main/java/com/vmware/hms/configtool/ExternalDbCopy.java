@@ -362,7 +362,7 @@ public class ExternalDbCopy {
          String[] types = {"TABLE"};
          // Lists every object of type TABLE visible on the connection, with no catalog or schema
          // filter.
-         ResultSet resultSet = databaseMetaData.getTables(null, null, null, types);
+         try (ResultSet resultSet = databaseMetaData.getTables(null, null, null, types)) {
 
          log.info("\ntables:");
 
@@ -370,6 +370,7 @@ public class ExternalDbCopy {
             String tableName = resultSet.getString("TABLE_NAME");
             log.info(tableName);
             tableNames.add(tableName);
+         }
          }
 
          log.info("\n");
