@@ -156,7 +156,7 @@ public class EventLogCleaner implements Runnable {
     	int chunkSize = size > maxEventLogsToClean ? maxEventLogsToClean : size;
 		for (int eventLogCount = 0; eventLogCount < chunkSize; ++eventLogCount) {
 			OutgoingEventLogEntity eventLog = outgoingEventLogEntities.get(eventLogCount);
-			if (eventLog.getTimestamp() >= maxTimestamp && maxEventLogsToClean < maxOutgoingEventLogsCount) {
+			if (eventLog.getTimestamp() >= maxTimestamp && maxEventLogsToClean - eventLogCount < maxOutgoingEventLogsCount) {
 				return eventLogCount;
 			}
 			outgoingEventLogRepository.remove(eventLog);
