@@ -92,8 +92,9 @@ public class RenewableSamlToken implements ISamlTokenAndPrivateKey, TokenLifecyc
 
    public Object getPrincipal() {
       // Joins subject name and domain, e.g. name "user" and domain "domain" give "user@domain".
-      return new StringBuilder(String.valueOf(getSamlToken().getSubject().getName())).append("@")
-            .append(getSamlToken().getSubject().getDomain()).toString();
+      SamlToken token = getSamlToken();
+      return new StringBuilder(String.valueOf(token.getSubject().getName())).append("@")
+            .append(token.getSubject().getDomain()).toString();
    }
 
    public String toXml() {
