@@ -113,13 +113,28 @@ public class VrReplicationDetailsData extends ScriptingObjectExt {
    }
 
    @VsoMethod
+   public ManagedObjectReference getTargetHmsRef() {
+      return _targetHmsRef;
+   }
+
+   @VsoMethod
    public void setHbrServerUuid(final String hbrServerUuid) {
       _hbrServerUuid = hbrServerUuid;
    }
 
    @VsoMethod
+   public String getHbrServerUuid() {
+      return _hbrServerUuid;
+   }
+
+   @VsoMethod
    public void setHbrInternallyManaged(final boolean hbrInternallyManaged) {
       _isHbrInternallyManaged = hbrInternallyManaged;
+   }
+
+   @VsoMethod
+   public boolean isHbrInternallyManaged() {
+      return _isHbrInternallyManaged;
    }
 
    public void setDataRetrievalError(final String dataRetrievalError) {
@@ -196,6 +211,11 @@ public class VrReplicationDetailsData extends ScriptingObjectExt {
       _hbrServerName = hbrServerName;
    }
 
+   @VsoMethod(description = "Getter for HBR server name")
+   public String getHbrServerName() {
+      return _hbrServerName;
+   }
+
    /**
     * @return the _vmRef
     */
@@ -228,6 +248,11 @@ public class VrReplicationDetailsData extends ScriptingObjectExt {
    @VsoMethod(description = "Setter for last group  error")
    public void setLastGroupError(final Exception lastGroupError) {
       _lastGroupError = lastGroupError;
+   }
+
+   @VsoMethod(description = "Getter for last group error")
+   public Exception getLastGroupError() {
+      return _lastGroupError;
    }
 
    @VsoMethod(description = "Getter for Target Site Name")
@@ -328,6 +353,11 @@ public class VrReplicationDetailsData extends ScriptingObjectExt {
       // The recovery error is kept as a String, while the configuration and group errors are kept
       // as Exception objects.
       this._recoveryError = recoveryError;
+   }
+
+   @VsoMethod(description = "Getter for RecoveryError")
+   public String getRecoveryError() {
+      return _recoveryError;
    }
 
    // Accessors for the per-disk flag
