@@ -871,9 +871,14 @@ public class HostInventoryManagerImpl implements HostInventoryManager {
             new TypeName[] {hostSystemTypeName},
             true);
       final ContainerView containerView = vcView.createStub(ContainerView.class, containerViewRef);
-      // getView returns the MoRefs currently in the view, one per host.
-      final ManagedObjectReference[] hostSystemsMORefs = containerView.getView();
-      return hostSystemsMORefs;
+      // getView returns the MoRefs currently in the view, one per host; the view is destroyed
+      // afterwards so that views do not accumulate in the session.
+      try {
+         final ManagedObjectReference[] hostSystemsMORefs = containerView.getView();
+         return hostSystemsMORefs;
+      } finally {
+         containerView.destroyView();
+      }
    }
 
    /**
