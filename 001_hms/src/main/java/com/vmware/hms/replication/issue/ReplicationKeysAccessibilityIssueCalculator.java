@@ -116,16 +116,15 @@ public class ReplicationKeysAccessibilityIssueCalculator extends GroupIssueCalcu
       super.refresh(targetGroupType);
 
       // A non-null fault means the issue still holds. Only when it is gone is a fault left on a
-      // queued issue of this type deleted, and then only the first match.
+      // queued issue of this type deleted, for every match.
       if (fault == null) {
          // Any failure during removal is logged and swallowed, so the base refresh still
          // completes.
          try {
             issueCalculatorContext.getIssuesToRemove().stream()
                     .filter(issueEntity -> issueEntity.getIssueType().equals(issueType.name()) && issueEntity.getFault() != null)
-                    .findFirst()
                     .map(IssueEntity::getFault)
-                    .ifPresent(faultRepository::remove);
+                    .forEach(faultRepository::remove);
          } catch (Exception e) {
             LOG.warn("FAILED to remove fault entities for group " + groupMoId, e);
          }
