@@ -74,17 +74,17 @@ public final class H5ConfigToolCleanupAction extends H5ConfigToolAction {
                 // The tool runs with /opt/vmware/dr-client/lib as its working directory and
                 // inherits this process's environment.
                 Process child = Runtime.getRuntime().exec(command.toString(), null, new File("/opt/vmware/dr-client/lib"));
-                // waitFor blocks until the tool exits, and its output streams are read only after
-                // that.
+                // Its output streams are read until the tool closes them, then waitFor blocks until
+                // the tool exits.
+                String childOutput = IOUtils.toString(child.getInputStream(), "UTF-8");
+                String childErrorMsg = IOUtils.toString(child.getErrorStream(), "UTF-8");
                 if (child.waitFor() != 0) {
                     // The tool's stderr is both logged and used as the exception message, so the
                     // caller sees the tool's own error text.
-                    String childErrorMsg = IOUtils.toString(child.getErrorStream(), "UTF-8");
                     log.error("Failed to cleanup DR UI:\n" + childErrorMsg);
                     throw new RuntimeException(childErrorMsg);
                 } else {
-                    log.info("h5-config-tool cleanup command output:\n"
-                            + IOUtils.toString(child.getInputStream(), "UTF-8"));
+                    log.info("h5-config-tool cleanup command output:\n" + childOutput);
                 }
             }
         });
