@@ -12,6 +12,7 @@ import com.vmware.hms.o11n.connection.impl.ILocalUserTokenInitializer;
 import com.vmware.hms.o11n.connection.impl.ISamlTokenAndPrivateKey;
 import com.vmware.hms.o11n.connection.impl.server.LsClient;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
+import com.vmware.vim.vmomi.client.Client;
 
 import java.net.URI;
 
@@ -50,8 +51,14 @@ public class PersistentLocalUserTokenInitializer implements ILocalUserTokenIniti
    }
 
    public static ServiceRegistration.Info[] findSsoInfo(URI lsUri) {
-      ServiceRegistration ls = LsClient.getServiceRegistration(lsUri, null);
-      return findSsoInfo(ls);
+      Client vmomiClient = LsClient.createLsClient(lsUri, null);
+      try {
+         ServiceRegistration ls = vmomiClient.createStub(ServiceRegistration.class,
+                                        ServiceRegistration.class.getSimpleName());
+         return findSsoInfo(ls);
+      } finally {
+         vmomiClient.shutdown();
+      }
    }
 
    public static ServiceRegistration.Info[] findSsoInfo(ServiceRegistration ls) {

@@ -32,7 +32,7 @@ public class LsClient {
                                      ServiceRegistration.class.getSimpleName());
    }
 
-   private static Client createLsClient(URI lsUri, ThumbprintVerifier thumbprintVerifier) {
+   public static Client createLsClient(URI lsUri, ThumbprintVerifier thumbprintVerifier) {
       VmodlVersion version = HmsPluginVmodlContext.getVmodlType(ServiceRegistration.class).getVersion();
       ISslService _sslService = ApplicationContextProvider.getBean(ISslService.class);
       Client vmomiClient = VmomiClientFactory.createVmomiClient(lsUri, 
