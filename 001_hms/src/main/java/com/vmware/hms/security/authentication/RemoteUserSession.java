@@ -41,7 +41,7 @@ public class RemoteUserSession {
         res.append(this.user);
         res.append(StringUtil.newLine);
         res.append("vcSessionId: ");
-        res.append(this.vcSessionId);
+        res.append(this.vcSessionId == null ? "null" : "********");
         res.append(StringUtil.newLine);
         res.append("locale: ");
         res.append(this.locale);
