@@ -544,9 +544,9 @@ public class ServerRegistryHms extends ServerRegistry
     */
    private HbrServer createHbrServer(HbrServerEntity state) {
       // True only for the embedded server, found by comparing the helper's UUID string with the
-      // canonical string form of the entity UUID. The flag is passed as the gateway's last
-      // constructor argument.
-      boolean hasBrokerServer = embeddedHbrHelper.getHbrUuid().equals( state.getUuid().toString() );
+      // canonical string form of the entity UUID, without regard to letter case. The flag is
+      // passed as the gateway's last constructor argument.
+      boolean hasBrokerServer = embeddedHbrHelper.getHbrUuid().equalsIgnoreCase( state.getUuid().toString() );
       HbrSoapStubAdapterFactory adapterFactory = new HbrSoapStubAdapterFactory(
             state.getServerAddress(),
             state.getServerPath(),
