@@ -745,10 +745,11 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
    }
 
    /**
-    * True only when this server's UUID, as a string, equals the UUID the embedded helper reports.
+    * True only when this server's UUID, as a string, equals the UUID the embedded helper reports,
+    * without regard to letter case.
     */
    private boolean sendBrokerManagerEvent() {
-      return (((HbrServerEntity)this.entity).getUuid().toString()).equals(this.embeddedHbrHelper.getHbrUuid());
+      return (((HbrServerEntity)this.entity).getUuid().toString()).equalsIgnoreCase(this.embeddedHbrHelper.getHbrUuid());
    }
 
    private Set<DestinationSiteAlias> getScaleOutReplicationSourceSites() {
