@@ -923,7 +923,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
     */
    public synchronized void enableReplication(final boolean isAdminView, Boolean isLwdEncryptionEnabled)
          throws Exception, ExecutionException {
-      // Every throwable, checked or not, is funnelled to rethrow$ at the end, so callers see
+      // Every throwable, checked or not, is funnelled to rethrow at the end, so callers see
       // whatever that helper produces rather than the raw throwable.
       try {
          EnableReplicationData enableReplicationData = prepareEnableData();
@@ -979,8 +979,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
             event.setManagedObject(new MoRef(com.vmware.vim.binding.vim.VirtualMachine.class, vmMoId));
             EventPoster.getInstance().postEvent(vcAdminView, event);
          }
-      } catch (Throwable undeclared$) {
-         throw rethrow$(undeclared$);
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
       }
    }
 
@@ -2189,7 +2189,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
     * OFFLINE_SYNC. ONLINE_SYNC is kept only when the stored sync task is queued, running or
     * success; for example, a task in the error state gives NOT_SYNCING.
     */
-   public int isSyncOngoing() {
+   public int getEffectiveSyncStatus() {
       int result = GroupEntity.SyncStatus.NOT_SYNCING.getCode();
       int syncStatus = entity.getSyncStatus();
       if (syncStatus != GroupEntity.SyncStatus.NOT_SYNCING.getCode()) {
@@ -3571,7 +3571,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
           reconfigureSettings.validateSimpleSpecSettings,
           reconfigureSettings.isAdminUser);
     } catch (Throwable thrown) {
-      throw rethrow$(thrown);
+      throw rethrow(thrown);
     }
   }
 
@@ -3617,7 +3617,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       group.onUpdate();
       return (List) failedVms;
     } catch (Throwable thrown) {
-      throw rethrow$(thrown);
+      throw rethrow(thrown);
     }
   }
 
@@ -3638,7 +3638,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       group.onUpdate();
       return (List) failedVms;
     } catch (Throwable thrown) {
-      throw rethrow$(thrown);
+      throw rethrow(thrown);
     }
   }
 
@@ -3720,7 +3720,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
 
       return failedVms;
     } catch (Throwable thrown) {
-      throw rethrow$(thrown);
+      throw rethrow(thrown);
     }
   }
 
@@ -3886,8 +3886,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          self.disableReplicationInternal(vcVmNamesByMoId, true);
          self.updateDetachedFromSourceVms();
       } catch (Throwable thrown) {
-         // Any throwable, checked or not, is handed to rethrow$ and the result is thrown.
-         throw rethrow$(thrown);
+         // Any throwable, checked or not, is handed to rethrow and the result is thrown.
+         throw rethrow(thrown);
       }
    }
 
@@ -4276,7 +4276,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
    static final void doRefreshCurrentIssuesBody(PrimaryGroupImpl<?> self) {
       // Load a fresh version of the entity into the session cache.
       self.load(self.primaryGroupRepository);
-      self.super$doRefreshCurrentIssues();
+      self.superDoRefreshCurrentIssues();
    }
 
    /**
@@ -4440,16 +4440,16 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
    /**
     * Lets the static bodies reach the inherited issue refresh of AbstractGroup.
     */
-   private void super$doRefreshCurrentIssues() {
+   private void superDoRefreshCurrentIssues() {
       super.doRefreshCurrentIssues();
    }
 
    /**
     * Throws the given throwable unchanged, checked or not, without declaring it. The bodies above
-    * use it as "throw rethrow$(t)", so the compiler sees the statement end.
+    * use it as "throw rethrow(t)", so the compiler sees the statement end.
     */
    @SuppressWarnings("unchecked")
-   private static <E extends Throwable> RuntimeException rethrow$(Throwable thrown) throws E {
+   private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
       throw (E) thrown;
    }
 }
