@@ -6,11 +6,11 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 
 public interface BrokerManager extends ManagedObject {
-   void addServerMappings(GroupServerMappingSpec[] arg0, Future<ManagedObjectReference> arg1);
-   void deleteServerMappings(String[] arg0, Future<ManagedObjectReference> arg1);
+   void addServerMappings(GroupServerMappingSpec[] specs, Future<ManagedObjectReference> arg1);
+   void deleteServerMappings(String[] groupIds, Future<ManagedObjectReference> arg1);
    void dumpServerMappings(Future<ManagedObjectReference> arg0);
-   ManagedObjectReference setPrimaryHosts(String arg0, PrimaryHostSpec[] arg1);
-   ManagedObjectReference removePrimaryHosts(String arg0, String[] arg1);
-   ManagedObjectReference addPrimaryHosts(String arg0, PrimaryHostSpec[] arg1);
+   ManagedObjectReference setPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs);
+   ManagedObjectReference removePrimaryHosts(String siteId, String[] hostIds);
+   ManagedObjectReference addPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs);
    BrokerTokenVerificationSpec getTokenVerificationInfo();
 }

@@ -5,15 +5,15 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface ReplicationGroup extends ManagedObject {
-   GroupInstanceDataEx getInstanceDataEx(String arg0);
-   ManagedObjectReference remove(boolean arg0);
+   GroupInstanceDataEx getInstanceDataEx(String instanceId);
+   ManagedObjectReference remove(boolean keepData);
    ManagedObjectReference[] getVms();
    String getId();
    ReplicationConfig getRepConfig();
-   ManagedObjectReference updateRepConfigV2(ReplicationConfig arg0);
+   ManagedObjectReference updateRepConfigV2(ReplicationConfig newConfig);
    ManagedObjectReference getActiveImage();
-   ManagedObjectReference revertImage(ManagedObjectReference arg0, Object arg1);
-   ManagedObjectReference createTestBubbleImage(String arg0, boolean arg1, IdentSpec[] arg2, boolean arg3, boolean arg4, boolean arg5);
-   ManagedObjectReference createFailoverImage(String arg0, boolean arg1, IdentSpec[] arg2, boolean arg3, boolean arg4, DormantRepSpec arg5);
-   ManagedObjectReference commitToImage(ManagedObjectReference arg0, boolean arg1);
+   ManagedObjectReference revertImage(ManagedObjectReference ref, Object arg1);
+   ManagedObjectReference createTestBubbleImage(String instanceId, boolean snapshotPITImages, IdentSpec[] locations, boolean disableNics, boolean keepOnlyReplicatedDisks, boolean arg5);
+   ManagedObjectReference createFailoverImage(String instanceId, boolean snapshotPITImages, IdentSpec[] locations, boolean disableNics, boolean keepOnlyReplicatedDisks, DormantRepSpec dormantSpec);
+   ManagedObjectReference commitToImage(ManagedObjectReference ref, boolean consolidateDisks);
 }

@@ -8,15 +8,15 @@ import com.vmware.vim.vmomi.core.Future;
 public interface ReplicationManager extends ManagedObject {
    String getReplicationTrafficIpAddress();
    ManagedObjectReference getStorageManager();
-   ManagedObjectReference loadReplicationGroup(GroupSpec arg0);
+   ManagedObjectReference loadReplicationGroup(GroupSpec spec);
    ManagedObjectReference[] getReplicationGroups();
-   ManagedObjectReference addPrimaryHosts(String arg0, PrimaryHostSpec[] arg1);
-   ManagedObjectReference removePrimaryHosts(String arg0, String[] arg1);
-   ManagedObjectReference setPrimaryHosts(String arg0, PrimaryHostSpec[] arg1);
+   ManagedObjectReference addPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs);
+   ManagedObjectReference removePrimaryHosts(String siteId, String[] hostIds);
+   ManagedObjectReference setPrimaryHosts(String siteId, PrimaryHostSpec[] hostSpecs);
    ManagedObjectReference getPropertyCollector();
    ServerStats getServerStats();
    ServerDetails getServerDetails();
-   ManagedObjectReference loadGroup(String arg0, String arg1, boolean arg2, Object arg3);
+   ManagedObjectReference loadGroup(String groupId, String datastoreUuid, boolean force, Object arg3);
    void addBrokerTokenVerificationInfo(BrokerTokenVerificationSpec[] specs, Future<ManagedObjectReference> f);
    GroupStats[] queryGroupsStats(String[] groupIds);
 }

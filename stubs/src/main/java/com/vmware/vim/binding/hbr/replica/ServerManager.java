@@ -9,8 +9,8 @@ import com.vmware.vim.vmomi.core.Future;
 public interface ServerManager extends ManagedObject {
    ManagedObjectReference cleanupServiceDirectory(String[] arg0, boolean arg1);
    ManagedObjectReference generateSupportBundle();
-   Binary supportBundleChunk(String arg0, long arg1, int arg2);
-   void changeLoglevel(String arg0, String arg1);
+   Binary supportBundleChunk(String key, long offset, int size);
+   void changeLoglevel(String module, String level);
    String[] getLogModules();
    void getMetricsAndEvents(Future<String[]> arg0);
 }

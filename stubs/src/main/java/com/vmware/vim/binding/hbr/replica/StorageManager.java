@@ -6,5 +6,5 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 public interface StorageManager extends ManagedObject {
    ManagedObjectReference[] getEnabledHostsList();
-   ManagedObjectReference enableHost(HostSpec arg0);
+   ManagedObjectReference enableHost(HostSpec spec);
 }

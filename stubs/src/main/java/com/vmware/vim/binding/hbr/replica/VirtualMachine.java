@@ -7,12 +7,12 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 public interface VirtualMachine extends ManagedObject {
    DrmDiskInfo getDrmInfo();
    ManagedObjectReference[] getDisks();
-   ManagedObjectReference removeDisk(ManagedObjectReference arg0);
-   ManagedObjectReference move(IdentSpec[] arg0, boolean arg1);
+   ManagedObjectReference removeDisk(ManagedObjectReference disk);
+   ManagedObjectReference move(IdentSpec[] idents, boolean allowCrossHostMove);
    ManagedObjectReference getMoveTask();
    ManagedObjectReference[] getRecentTasks();
    IdentSpec getVirtualMachineIdent();
-   ManagedObjectReference getDisk(String arg0);
+   ManagedObjectReference getDisk(String diskId);
    ManagedObjectReference addDisk(DiskSpec diskSpec);
    ManagedObjectReference unconfigureDisk(ManagedObjectReference disk);
 }

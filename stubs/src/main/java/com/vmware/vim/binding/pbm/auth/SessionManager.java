@@ -5,5 +5,5 @@ import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface SessionManager extends ManagedObject {
    void logout();
-   void loginByToken(String arg0);
+   void loginByToken(String tokenXml);
 }

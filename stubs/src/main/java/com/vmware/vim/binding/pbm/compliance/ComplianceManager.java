@@ -5,5 +5,5 @@ import com.vmware.vim.binding.pbm.ServerObjectRef;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface ComplianceManager extends ManagedObject {
-   RollupComplianceResult[] fetchRollupComplianceResult(ServerObjectRef[] arg0);
+   RollupComplianceResult[] fetchRollupComplianceResult(ServerObjectRef[] entities);
 }

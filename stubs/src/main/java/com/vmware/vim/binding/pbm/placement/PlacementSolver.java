@@ -4,5 +4,5 @@ package com.vmware.vim.binding.pbm.placement;
 import com.vmware.vim.binding.vmodl.ManagedObject;
 
 public interface PlacementSolver extends ManagedObject {
-   CompatibilityResult[] checkRequirements(PlacementHub[] arg0, Object arg1, Requirement[] arg2);
+   CompatibilityResult[] checkRequirements(PlacementHub[] hubs, Object arg1, Requirement[] requirements);
 }
