@@ -142,7 +142,7 @@ public abstract class ReplicationAddressChangedEventHandler<E extends AbstractEv
    @Transactional(readOnly = true)
    List<String> loadGroupIdsForHbr(final String hbrUuid) {
       // Unknown HBR servers have no primary groups to reconfigure
-      HbrServerInfoEntity hbrServerInfo = (HbrServerInfoEntity) hbrServerInfoRepository.find(hbrUuid);
+      HbrServerInfoEntity hbrServerInfo = hbrServerInfoRepository.find(hbrUuid);
       // A missing server entity ends the method before the group query runs.
       if (hbrServerInfo == null) {
          return Collections.emptyList();

@@ -80,7 +80,7 @@ public class SecondaryDatastoreRemovedEventHandler extends AbstractAsyncEventHan
    @Transactional
    private void handleGroupLocked(SecondaryDatastoreRemovedEvent event) {
       SecondaryGroupEntity groupEntity =
-         (SecondaryGroupEntity)groupRepository.find(event.getGroupMoid());
+         groupRepository.find(event.getGroupMoid());
       // A group that is already gone when the event runs is logged and skipped, and nothing else
       // is touched.
       if (groupEntity == null) {

@@ -155,7 +155,7 @@ public class SecondaryGroupConfigurationErrorEvent2Handler extends AbstractAsync
    void handleGroupLocked(
          String primaryGroupMoId, SecondaryGroupConfigurationErrorEvent2 event) {
       PrimaryGroupEntity groupEntity =
-         (PrimaryGroupEntity)groupRepository.find(primaryGroupMoId);
+         groupRepository.find(primaryGroupMoId);
       if (groupEntity == null) {
          log.info("Group '{}' not found", primaryGroupMoId);
          return;

@@ -35,7 +35,7 @@ public class VrServerConnectionStatusChangedEventHandler extends
 
    @Override
    public CompletableFuture<Void> handleEvent(VrServerConnectionStatusChangedEvent event) {
-      LOG.debug("Hbr server [" + ((String) event.getSourceId()) + "] is connected: " +
+      LOG.debug("Hbr server [" + event.getSourceId() + "] is connected: " +
                             event.isConnected());
 
       String hbrUuid = event.getSourceId();

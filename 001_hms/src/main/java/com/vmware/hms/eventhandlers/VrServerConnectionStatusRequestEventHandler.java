@@ -43,7 +43,7 @@ public class VrServerConnectionStatusRequestEventHandler extends
 
    @Override
    public CompletableFuture<Void> handleEvent(VrServerConnectionStatusRequestEvent event) {
-      LOG.debug("Request for HBR server [" + ((String) event.getSourceId()) +
+      LOG.debug("Request for HBR server [" + event.getSourceId() +
             "] connection status notification");
 
       // Parsing happens before anything is scheduled, so a malformed id throws from handleEvent

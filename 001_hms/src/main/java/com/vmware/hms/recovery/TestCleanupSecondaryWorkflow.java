@@ -337,7 +337,7 @@ public class TestCleanupSecondaryWorkflow extends TaskRunnable {
    private String getPlaceholderVmPath() {
       // Reads the placeholder path of the first VM entity; a null path sends go() to unregister
       // the VM rather than reload it.
-      SecondaryGroupEntity group = (SecondaryGroupEntity)groupRepo.find(groupMoId);
+      SecondaryGroupEntity group = groupRepo.find(groupMoId);
       // TODO: Don't use getVirtualMachines().get(0), same as above
       SecondaryVirtualMachineEntity vm = group.getVirtualMachines().get(0);
       return vm.getRecoveryPlaceholderVmPath();
@@ -345,7 +345,7 @@ public class TestCleanupSecondaryWorkflow extends TaskRunnable {
 
    @Transactional
    private void resetTestRecoveryVm() {
-      SecondaryGroupEntity group = (SecondaryGroupEntity)groupRepo.find(groupMoId);
+      SecondaryGroupEntity group = groupRepo.find(groupMoId);
 
       // TODO: Don't use getVirtualMachines().get(0)
       SecondaryVirtualMachineEntity vm = group.getVirtualMachines().get(0);

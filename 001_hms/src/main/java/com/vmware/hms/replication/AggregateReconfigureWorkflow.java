@@ -331,7 +331,7 @@ public class AggregateReconfigureWorkflow extends TaskRunnable {
     * other failure is wrapped in ExecutionException.
     */
    private Group.IdSpec[] buildIdSpecs() throws Exception {
-      PrimaryGroupEntity entity = (PrimaryGroupEntity) primaryGroupRepository.find(groupMoId);
+      PrimaryGroupEntity entity = primaryGroupRepository.find(groupMoId);
 
       VirtualMachine.VcReplicationVmSpec hmsVm = spec.getVms()[0];
 

@@ -1276,7 +1276,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
             try {
                lockToken = lock(10L, TimeUnit.SECONDS);
                switchTargetSiteHbrServerAndReconfigureLocalSiteHbrFilterWithTask(newHbrServer, task, false,
-                     ((PrimaryGroupEntity) entity).getLwdEncryption());
+                     entity.getLwdEncryption());
             } finally {
                lockManager.release(lockToken);
             }
@@ -1441,7 +1441,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       List<ManagedObjectNameAndReference> failedVms =
             switchTargetSiteHbrServerAndReconfigureLocalSiteHbrFilter(newHbrServer,
                   null, isAdminView,
-                  ((PrimaryGroupEntity) entity).getLwdEncryption());
+                  entity.getLwdEncryption());
       if (!failedVms.isEmpty()) {
          String failedVmNames = ConfigHelper.getVmNamesListAsString(failedVms);
          String message =
@@ -1530,8 +1530,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          if (Boolean.TRUE.equals(scaleOut)) {
             // check if scale out mode is possible
             boolean scaleOutModePossible = ConfigHelper.isScaleOutModePossible(siteManager,
-                  serverRegistry, destinationSiteUuid, ((PrimaryGroupEntity) entity).getSpec()
-                        .getVms()[0].getVm(), ((PrimaryGroupEntity) entity).getMoValue(), log);
+                  serverRegistry, destinationSiteUuid, entity.getSpec()
+                        .getVms()[0].getVm(), entity.getMoValue(), log);
             if (!scaleOutModePossible) {
                throw new IllegalStateException("Unable to configure scale-out replication.");
             }
@@ -3791,17 +3791,17 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          final Exception exception) {
       // The old fault is read before it is overwritten so it can be deleted once the new value is
       // in place; this applies whether the new value is null or a new fault.
-      FaultEntity previousFault = ((PrimaryGroupEntity) self.entity).getConfigurationError();
+      FaultEntity previousFault = self.entity.getConfigurationError();
       // A null exception clears the stored error instead of storing a fault.
       if (exception == null) {
-         ((PrimaryGroupEntity) self.entity).setConfigurationError(null);
+         self.entity.setConfigurationError(null);
       } else {
          // Unwrap the fault before storing it.
          Exception unpackedException = FaultFactory.unpackFault(exception);
 
          // Convert the exception into a fault entity.
          FaultEntity fault = new FaultEntity(unpackedException);
-         ((PrimaryGroupEntity) self.entity).setConfigurationError(fault);
+         self.entity.setConfigurationError(fault);
       }
 
       if (previousFault != null) {
@@ -3823,8 +3823,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       // destination site UUID, the partition id, the state name, the raw error and the operation
       // id.
       self.eventService.logEvent(new PrimaryGroupConfigurationStateUpdatedEvent(self._getRef().getValue(),
-               ((PrimaryGroupEntity) self.entity).updateAggregateVersion(), self.destinationSiteUuid.toString(),
-               ((PrimaryGroupEntity) self.entity).getEventPartitionId(), state.name(),
+               self.entity.updateAggregateVersion(), self.destinationSiteUuid.toString(),
+               self.entity.getEventPartitionId(), state.name(),
                error, operationId));
    }
 
@@ -3841,7 +3841,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
 
       self.issueCalcRequestRepository.logIssueCalcRequest(self._getRef());
 
-      return ((PrimaryGroupEntity) self.entity).getAggregateVersion();
+      return self.entity.getAggregateVersion();
    }
 
    /**
@@ -3851,7 +3851,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
    static final void loadVmsBody(PrimaryGroupImpl<?> self) {
       self.load(self.primaryGroupRepository);
       // Trigger the VMs collection loading.
-      ((PrimaryGroupEntity) self.entity).getVirtualMachines().isEmpty();
+      self.entity.getVirtualMachines().isEmpty();
    }
 
 
@@ -3872,7 +3872,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       self.load(self.primaryGroupRepository);
 
       // Mark as detached from source VMs.
-      ((PrimaryGroupEntity) self.entity).setDetachedFromSourceVms(true);
+      self.entity.setDetachedFromSourceVms(true);
       self.persist(self.primaryGroupRepository);
    }
 
@@ -3899,12 +3899,12 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       UUID remoteSiteUuid = null;
       String hbrUuid = null;
       String groupId = null;
-      HbrServerInfoEntity hbr = ((PrimaryGroupEntity) self.entity).getHbrServerInfoEntity();
+      HbrServerInfoEntity hbr = self.entity.getHbrServerInfoEntity();
       if (hbr != null) {
          foundHbrInfo = true;
          // The remote site UUID comes from the entity's destination site rather than from the
          // destinationSiteUuid field.
-         remoteSiteUuid = ((PrimaryGroupEntity) self.entity).getDestinationSite().getUuid();
+         remoteSiteUuid = self.entity.getDestinationSite().getUuid();
          hbrUuid = hbr.getUuid();
          groupId = self._getRef().getValue();
       }
@@ -3932,7 +3932,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
 
          // Only the group's first VM is updated; an empty VM list throws
          // IndexOutOfBoundsException, which is logged and rethrown below.
-         VirtualMachineEntity vmEntity = ((PrimaryGroupEntity) self.entity).getVirtualMachines().get(0);
+         VirtualMachineEntity vmEntity = self.entity.getVirtualMachines().get(0);
 
          // Collectors.toMap throws IllegalStateException if two updated disks yield equal DiskInfo
          // keys.
@@ -3971,8 +3971,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
                ChangeRecord.ChangeType.update);
       } catch (Exception e) {
          log.error("Error while handling source VM disks change. Group name:"
-               + ((PrimaryGroupEntity) self.entity).getName() + ". Group MOID:" +
-               ((PrimaryGroupEntity) self.entity).getMoValue(), e);
+               + self.entity.getName() + ". Group MOID:" +
+               self.entity.getMoValue(), e);
          throw e;
       }
    }
@@ -3985,10 +3985,10 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       // and the new version.
       Event vmHwVersionChangedEvent =
             new VmVirtualHardwareVersionChangedEvent(
-                  ((PrimaryGroupEntity) self.entity).getMoValue(),
-                  ((PrimaryGroupEntity) self.entity).updateAggregateVersion(),
-                  ((PrimaryGroupEntity) self.entity).getDestinationSite().getUuid().toString(),
-                  ((PrimaryGroupEntity) self.entity).getEventPartitionId(),
+                  self.entity.getMoValue(),
+                  self.entity.updateAggregateVersion(),
+                  self.entity.getDestinationSite().getUuid().toString(),
+                  self.entity.getEventPartitionId(),
                   vcVmRef.getValue(),
                   vcVmRef.getServerGuid(),
                   virtualHardwareVersion);
@@ -4002,7 +4002,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          // Load a fresh version of the entity into the session cache.
          self.load(self.primaryGroupRepository);
 
-         for (PrimaryVirtualMachineEntity vmEntity : ((PrimaryGroupEntity) self.entity)
+         for (PrimaryVirtualMachineEntity vmEntity : self.entity
                .getPrimaryVirtualMachines()) {
             // Every VM entity whose vCenter MoId matches is updated and announced; if none
             // matches, nothing changes.
@@ -4016,8 +4016,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       } catch (Exception e) {
          // Errors are logged and swallowed, so callers see no failure.
          log.error("Error while handling Virtual Machine virtual hardware version change."
-               + " Group name: " + ((PrimaryGroupEntity) self.entity).getName() +
-               ". Group MOID: " + ((PrimaryGroupEntity) self.entity).getMoValue(), e);
+               + " Group name: " + self.entity.getName() +
+               ". Group MOID: " + self.entity.getMoValue(), e);
       }
    }
 
@@ -4027,10 +4027,10 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       // Built the same way as the hardware version event, but carries the new VM name.
       Event vmNameChangedEvent =
             new VmNameChangedEvent(
-                  ((PrimaryGroupEntity) self.entity).getMoValue(),
-                  ((PrimaryGroupEntity) self.entity).updateAggregateVersion(),
-                  ((PrimaryGroupEntity) self.entity).getDestinationSite().getUuid().toString(),
-                  ((PrimaryGroupEntity) self.entity).getEventPartitionId(),
+                  self.entity.getMoValue(),
+                  self.entity.updateAggregateVersion(),
+                  self.entity.getDestinationSite().getUuid().toString(),
+                  self.entity.getEventPartitionId(),
                   vcVmRef.getValue(),
                   vcVmRef.getServerGuid(),
                   name);
@@ -4046,7 +4046,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
 
          // Matching VMs are renamed and announced. The group entity is then renamed to the same
          // name whether or not any VM matched, and it is persisted.
-         for (PrimaryVirtualMachineEntity vmEntity : ((PrimaryGroupEntity) self.entity)
+         for (PrimaryVirtualMachineEntity vmEntity : self.entity
                .getPrimaryVirtualMachines()) {
             if (vmEntity.getVcVmMoId().equals(vcVmRef.getValue())) {
                vmEntity.setName(name);
@@ -4055,14 +4055,14 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
                      ChangeRecord.ChangeType.update);
             }
          }
-         ((PrimaryGroupEntity) self.entity).setName(name);
+         self.entity.setName(name);
          self.persist(self.primaryGroupRepository);
       } catch (Exception e) {
          // Errors are logged and swallowed; the group keeps whatever names it had if the reload
          // fails.
          log.error("Error while handling Virtual Machine name change change. Group name:"
-               + ((PrimaryGroupEntity) self.entity).getName() + ". Group MOID:" +
-               ((PrimaryGroupEntity) self.entity).getMoValue(), e);
+               + self.entity.getName() + ". Group MOID:" +
+               self.entity.getMoValue(), e);
       }
 
    }
@@ -4075,15 +4075,15 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          self.load(self.primaryGroupRepository);
 
          // Sets the CPU count on each VM entity whose vCenter MoId matches the reference value.
-         for (VirtualMachineEntity vm : ((PrimaryGroupEntity) self.entity).getVirtualMachines()) {
+         for (VirtualMachineEntity vm : self.entity.getVirtualMachines()) {
             if (vm.getVcVmMoId().equals(vcVmRef.getValue())) {
                vm.setNumCpu(cpuCount);
             }
          }
       } catch (Exception e) {
          log.error("Error while handling Virtual Machine configuration change. Group name:"
-               + ((PrimaryGroupEntity) self.entity).getName() + ". Group MOID:" +
-               ((PrimaryGroupEntity) self.entity).getMoValue(), e);
+               + self.entity.getName() + ". Group MOID:" +
+               self.entity.getMoValue(), e);
       }
 
    }
@@ -4096,15 +4096,15 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          self.load(self.primaryGroupRepository);
 
          // Sets cores per socket on each matching VM entity; errors are only logged.
-         for (VirtualMachineEntity vm : ((PrimaryGroupEntity) self.entity).getVirtualMachines()) {
+         for (VirtualMachineEntity vm : self.entity.getVirtualMachines()) {
             if (vm.getVcVmMoId().equals(vcVmRef.getValue())) {
                vm.setNumCoresPerSocket(coresPerSocket);
             }
          }
       } catch (Exception e) {
          log.error("Error while handling Virtual Machine configuration change. Group name:"
-               + ((PrimaryGroupEntity) self.entity).getName() + ". Group MOID:" +
-               ((PrimaryGroupEntity) self.entity).getMoValue(), e);
+               + self.entity.getName() + ". Group MOID:" +
+               self.entity.getMoValue(), e);
       }
 
    }
@@ -4117,15 +4117,15 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          self.load(self.primaryGroupRepository);
 
          // Sets memory in MB on each matching VM entity; errors are only logged.
-         for (VirtualMachineEntity vm : ((PrimaryGroupEntity) self.entity).getVirtualMachines()) {
+         for (VirtualMachineEntity vm : self.entity.getVirtualMachines()) {
             if (vm.getVcVmMoId().equals(vcVmRef.getValue())) {
                vm.setMemoryMB(memoryMB);
             }
          }
       } catch (Exception e) {
          log.error("Error while handling Virtual Machine configuration change. Group name:"
-               + ((PrimaryGroupEntity) self.entity).getName() + ". Group MOID:" +
-               ((PrimaryGroupEntity) self.entity).getMoValue(), e);
+               + self.entity.getName() + ". Group MOID:" +
+               self.entity.getMoValue(), e);
       }
    }
 
@@ -4136,7 +4136,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          // Load a fresh version of the entity into the session cache.
          self.load(self.primaryGroupRepository);
 
-         for (VirtualMachineEntity vm : ((PrimaryGroupEntity) self.entity).getVirtualMachines()) {
+         for (VirtualMachineEntity vm : self.entity.getVirtualMachines()) {
             // The given MAC list is handed to every matching VM entity; errors are only logged.
             if (vm.getVcVmMoId().equals(vcVmRef.getValue())) {
                vm.setMacs(nicMacs);
@@ -4144,8 +4144,8 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          }
       } catch (Exception e) {
          log.error("Error while handling Virtual Machine configuration change. Group name:"
-               + ((PrimaryGroupEntity) self.entity).getName() + ". Group MOID:" +
-               ((PrimaryGroupEntity) self.entity).getMoValue(), e);
+               + self.entity.getName() + ". Group MOID:" +
+               self.entity.getMoValue(), e);
       }
    }
 
@@ -4157,7 +4157,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       // Load a fresh version of the entity into the session cache.
       self.loadPrimaryGroupTx();
 
-      ((PrimaryGroupEntity) self.entity).setDataSetsEnabled(dataSetsEnabled);
+      self.entity.setDataSetsEnabled(dataSetsEnabled);
       self.issueCalcRequestRepository.logIssueCalcRequest(self._getRef());
    }
 
@@ -4168,12 +4168,12 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       self.load(self.primaryGroupRepository);
       // The previous value is read before the overwrite so the transition can be detected and
       // returned.
-      int lastRpoViolation = ((PrimaryGroupEntity) self.entity).getCurrentRpoViolation();
-      ((PrimaryGroupEntity) self.entity).setCurrentRpoViolation(newRpoViolationMs);
+      int lastRpoViolation = self.entity.getCurrentRpoViolation();
+      self.entity.setCurrentRpoViolation(newRpoViolationMs);
       // The reported MoId always comes from the first VM; an empty VM list throws
       // IndexOutOfBoundsException.
       String vcVmMoId =
-            ((VirtualMachineEntity) ((PrimaryGroupEntity) self.entity).getVirtualMachines()
+            ((VirtualMachineEntity) self.entity.getVirtualMachines()
                   .get(0)).getVcVmMoId();
       // Issues are recalculated only when the group enters or leaves RPO violation.
       if (((newRpoViolationMs > 0) != (lastRpoViolation > 0))) {
@@ -4205,7 +4205,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       // The HBR entity is stored first and the returned entity is linked to the group, and
       // onUpdate runs only after that link is set.
       HbrServerInfoEntity hbrServerInfoEntity = self.mergeHbrServerEntity(hbrInfo);
-      ((PrimaryGroupEntity) self.entity).setHbrServerInfo(hbrServerInfoEntity);
+      self.entity.setHbrServerInfo(hbrServerInfoEntity);
 
       self.onUpdate();
    }

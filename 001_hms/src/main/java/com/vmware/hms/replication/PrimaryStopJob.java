@@ -118,7 +118,7 @@ public class PrimaryStopJob
     // Loads state from the repository before the entity is read; the VM list must be read within
     // this transaction.
     group.load(job.primaryGroupRepository);
-    PrimaryGroupEntity entity = (PrimaryGroupEntity)group.getEntity();
+    PrimaryGroupEntity entity = group.getEntity();
     List<? extends VirtualMachineEntity> vms = entity.getVirtualMachines();
     if (!vms.isEmpty()) {
       VirtualMachineEntity vm = (VirtualMachineEntity)vms.get(0);
@@ -247,7 +247,7 @@ public class PrimaryStopJob
   // Body of postGroupRemovedEvent, also run by the transaction advice closure.
   static final void postGroupRemovedEventBody(PrimaryStopJob job, String moValue)
   {
-    PrimaryGroupEntity entity = (PrimaryGroupEntity)job.primaryGroupRepository.find(moValue);
+    PrimaryGroupEntity entity = job.primaryGroupRepository.find(moValue);
     // Group IDs that GroupMoRef classifies as robo groups skip the event addressed with the local
     // server GUID; the event for the destination site is always posted.
     if (!GroupMoRef.isRoboGroupId(moValue)) {

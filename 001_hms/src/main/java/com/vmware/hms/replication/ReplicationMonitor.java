@@ -128,7 +128,7 @@ public class ReplicationMonitor {
    static String getDiskId(ManagedObjectReference diskRef) {
       Validate.notNull(diskRef, "diskRef", new Object[0]);
       Validate.isTrue(DISK_TYPE_NAME.equals(diskRef.getType()), "Not a disk ref " + diskRef, new Object[0]);
-      String moId = (String)Validate.notBlank(diskRef.getValue(), "Disk moId is empty", new Object[0]);
+      String moId = Validate.notBlank(diskRef.getValue(), "Disk moId is empty", new Object[0]);
       // The strict length check means at least one character must follow the prefix, so the result
       // is never empty.
       boolean expectedFormat = moId.length() > "Hbr.Replica.Disk.".length() &&
@@ -148,7 +148,7 @@ public class ReplicationMonitor {
    @Transactional(readOnly = true)
    private SecondaryGroupEntity findSecondaryGroupEntityTx(String id) {
       SecondaryGroupEntity groupEntity =
-            (SecondaryGroupEntity)this.secondaryGroupRepository.find(id);
+            this.secondaryGroupRepository.find(id);
 
       // Load the source site while the transaction is still open
       try {
@@ -210,7 +210,7 @@ public class ReplicationMonitor {
    public void stopMonitoring(String groupMoid) throws HmsException {
       synchronized(this.subscriptionLock) {
          ReplicationMonitor.SubscriptionInfo subscription =
-               (ReplicationMonitor.SubscriptionInfo)this.groupToSubscription.remove(groupMoid);
+               this.groupToSubscription.remove(groupMoid);
          if (subscription == null) {
             String message = "Subscription for group " + groupMoid + " not found in HMS inventory";
             logger.info(message);

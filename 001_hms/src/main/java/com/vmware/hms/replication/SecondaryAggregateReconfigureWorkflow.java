@@ -113,7 +113,7 @@ public class SecondaryAggregateReconfigureWorkflow extends TaskRunnable {
    }
 
    private void aggregateReconfigure() throws Exception {
-      VcReplicationSpec currentSpec = (VcReplicationSpec) group
+      VcReplicationSpec currentSpec = group
             .currentSpecImpl();
       GroupSpecDifferenceCalculator calc = new GroupSpecDifferenceCalculator(
             currentSpec, spec);

@@ -193,7 +193,7 @@ public abstract class SecondaryToVcGroupBaseImpl extends SecondaryGroupImpl<Grou
                    "check for scale-out replication group {}",
                    entity.getMoValue());
       } else {
-         checkDatastoresVisibility(((SecondaryGroupEntity)entity).getVirtualMachines());
+         checkDatastoresVisibility(entity.getVirtualMachines());
       }
    }
 }

@@ -9,7 +9,6 @@
 package com.vmware.hms.replication;
 
 import com.vmware.hms.db.LocksManager;
-import com.vmware.hms.db.entities.PrimaryGroupEntity;
 import com.vmware.hms.db.repository.PrimaryGroupRepository;
 import com.vmware.hms.net.ServerRegistryHms;
 import com.vmware.jvsl.sessions.NotInitializedException;
@@ -79,7 +78,7 @@ public class VmPropertyMonitor extends VmPropertyMonitorBase<PrimaryGroupImpl<?>
             PropertyCollector.ObjectUpdate objectUpdate, PropertyCollector.Change change) throws InvalidState {
          group.load(groupRepository);
          // Returns before persist, so a detached group is neither changed nor written.
-         if (((PrimaryGroupEntity) group.getEntity()).isDetachedFromSourceVms()) {
+         if (group.getEntity().isDetachedFromSourceVms()) {
             // A detached group no longer monitors its source VMs' events
             return;
          }
@@ -135,7 +134,7 @@ public class VmPropertyMonitor extends VmPropertyMonitorBase<PrimaryGroupImpl<?>
 
             // When the stored flag already matches, this returns without calling the group setter
             // or persisting.
-            if (((PrimaryGroupEntity) group.getEntity()).isDataSetsEnabled() == dataSetsEnabled) {
+            if (group.getEntity().isDataSetsEnabled() == dataSetsEnabled) {
                log.debug("Handling DataSets change of " + VM_LAYOUT_EX_FILE_TYPE_PROPERTY
                      + " of VM {}: no update needed.", vmRef.getValue());
                return;

@@ -80,7 +80,7 @@ public class MoRefFactory {
       // computeIfAbsent stores whatever the lambda returns. UUID.fromString throws
       // IllegalArgumentException for a malformed siteUuid, and then nothing is cached;
       // ConcurrentHashMap rejects a null siteUuid.
-      return (String)this.siteUuidToVcGuidMap.computeIfAbsent(siteUuid, (key) -> {
+      return this.siteUuidToVcGuidMap.computeIfAbsent(siteUuid, (key) -> {
          HmsServerEntity hmsServerEntity = this.findHmsServerByUuid(UUID.fromString(siteUuid));
          if (hmsServerEntity != null) {
             String vcServerGuid = hmsServerEntity.getPairedVcUuid();

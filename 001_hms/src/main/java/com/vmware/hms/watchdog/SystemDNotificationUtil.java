@@ -11,7 +11,7 @@ public class SystemDNotificationUtil {
    private static final String WATCHDOG_RESET = "WATCHDOG=1";
 
     interface SystemD extends Library {
-        SystemD INSTANCE = (SystemD)
+        SystemD INSTANCE =
                 Native.loadLibrary("systemd", SystemD.class);
 
         int sd_notify(int val, String state);

@@ -54,7 +54,7 @@ public class HbrReplicationsStateProvider {
       return hbrGroupMap.entrySet().stream()
                         .map(element -> {
                            Map.Entry<HbrServerEntity, List<SecondaryGroupEntity>> entry =
-                                 (Map.Entry<HbrServerEntity, List<SecondaryGroupEntity>>) element;
+                                 element;
                            HbrServerEntity hbrServer = entry.getKey();
                            List<SecondaryGroupEntity> groups = entry.getValue();
                            // Only eligible groups enter the queue, and reverseOrder puts the group
@@ -125,7 +125,7 @@ public class HbrReplicationsStateProvider {
       return hbrGroupMap.entrySet().stream()
                         .map(element -> {
                            Map.Entry<HbrServerEntity, List<SecondaryGroupEntity>> entry =
-                                 (Map.Entry<HbrServerEntity, List<SecondaryGroupEntity>>) element;
+                                 element;
                            HbrServerEntity hbrServer = entry.getKey();
                            List<SecondaryGroupEntity> groups = entry.getValue();
                            PriorityQueue<GroupState> groupState = groups.stream()

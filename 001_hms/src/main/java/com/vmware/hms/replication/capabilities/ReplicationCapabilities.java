@@ -209,7 +209,7 @@ public class ReplicationCapabilities {
     * surfaces as a ClassCastException where the result is used.
     */
    public <T, X extends Capability<T>> X capability(Class<X> clazz) {
-      return (X) resolvedCaps.get(clazz);
+      return resolvedCaps.get(clazz);
    }
 
    /**

@@ -214,7 +214,7 @@ public class VrcCommit extends VrConfigAction {
         ConfigurationProcessor.updateXml(configFileLocation, updatedConfig);
         VrmsSettings settings = new VrmsSettings(getConfigService().getAllProperties());
 
-        final boolean isEmbeddedDb = new DbConfigurer().getDbProperties((Map<String, String>) getConfigService().getAllProperties()).isEmbeddedDb();
+        final boolean isEmbeddedDb = new DbConfigurer().getDbProperties(getConfigService().getAllProperties()).isEmbeddedDb();
 
         if (isEmbeddedDb) {
             String cmd = "/opt/vmware/hms/bin/embedded-db.sh";

@@ -36,7 +36,7 @@ public class DbConfigurer {
    public DbSettings getDbProperties(Map<String, String> props) {
       // The URL key must be present: a missing value makes startsWith throw NullPointerException
       // before any type check.
-      String jdbcUrl = (String) props.get(Config.JAVAX_PERSISTENCE_JDBC_URL);
+      String jdbcUrl = props.get(Config.JAVAX_PERSISTENCE_JDBC_URL);
 
       // get values
       String dbType = null;

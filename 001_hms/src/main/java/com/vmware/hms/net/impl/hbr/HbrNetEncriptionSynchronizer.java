@@ -170,7 +170,7 @@ public class HbrNetEncriptionSynchronizer {
 
    @Transactional(readOnly = true)
    HbrServerInfoEntity loadHbrServerInfo(final String hbrUuid) {
-      return (HbrServerInfoEntity) hbrServerInfoRepository.find(hbrUuid);
+      return hbrServerInfoRepository.find(hbrUuid);
    }
 
    @Transactional(readOnly = true)
@@ -183,7 +183,7 @@ public class HbrNetEncriptionSynchronizer {
    @Transactional
    private void unsetConfigureHbrManager(final String groupId) {
       PrimaryGroupEntity groupEntity =
-         (PrimaryGroupEntity) primaryGroupRepository.find(groupId);
+         primaryGroupRepository.find(groupId);
       // The flag is changed on the loaded entity inside a transaction; there is no explicit save
       // call.
       groupEntity.setConfigureHbrManager(false);
