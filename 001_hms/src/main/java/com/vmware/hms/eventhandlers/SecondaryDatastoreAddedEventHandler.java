@@ -17,7 +17,6 @@ import com.vmware.hms.db.repository.FaultRepository;
 import com.vmware.hms.db.repository.IssueCalcRequestRepository;
 import com.vmware.hms.db.repository.SecondaryGroupRepository;
 import com.vmware.hms.event.AsyncEventHandler;
-import com.vmware.hms.event.Event;
 import com.vmware.hms.event.EventService;
 import com.vmware.hms.event.SecondaryDatastoreAddedEvent;
 import com.vmware.hms.event.SecondaryGroupDatastoreUpdatedEvent;
@@ -112,7 +111,7 @@ public class SecondaryDatastoreAddedEventHandler extends AbstractAsyncEventHandl
          DatastoreInfo fixedDatastoreInfo) {
       // updateAggregateVersion is called for each logged event, so when the configuration error
       // also changes, the group version advances twice in this method.
-      eventService.logEvent((Event) new SecondaryGroupDatastoreUpdatedEvent(group.getMoValue(),
+      eventService.logEvent(new SecondaryGroupDatastoreUpdatedEvent(group.getMoValue(),
             group.updateAggregateVersion(), group.getSourceSite().getUuid().toString(),
             group.getEventPartitionId(), fixedDatastoreInfo.getOldMoid(),
             event.getDatastoreMoid()));
@@ -126,7 +125,7 @@ public class SecondaryDatastoreAddedEventHandler extends AbstractAsyncEventHandl
          // fault, or null when the error was cleared. It is not the fault that was removed.
          FaultEntity originalError = group.getConfigurationError();
          Exception originalFault = originalError != null ? originalError.getException() : null;
-         eventService.logEvent((Event) new SecondaryGroupConfigurationErrorEvent2(group.getMoValue(),
+         eventService.logEvent(new SecondaryGroupConfigurationErrorEvent2(group.getMoValue(),
                group.updateAggregateVersion(), group.getSourceSite().getUuid().toString(),
                group.getEventPartitionId(), group.getConfigurationState().name(), originalFault));
 

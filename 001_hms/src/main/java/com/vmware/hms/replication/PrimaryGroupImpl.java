@@ -1350,7 +1350,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          // Any thrown exception is wrapped, as the cause, in a GroupMoveToFault built by
          // FaultFactory.
          HmsMethodFault fault =
-               (HmsMethodFault) FaultFactory.newMethodFault(GroupMoveToFault.class,
+               FaultFactory.newMethodFault(GroupMoveToFault.class,
                      message, ex);
          // Persisting the failed state can itself throw; that is only logged, so this method never
          // throws to its caller.
@@ -1417,7 +1417,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
          String message = "Unable to move replication group to a new VR Server.";
          log.error(message, ex);
          HmsMethodFault fault =
-               (HmsMethodFault) FaultFactory.newMethodFault(GroupMoveToFault.class,
+               FaultFactory.newMethodFault(GroupMoveToFault.class,
                      message, ex);
          try {
             setTaskFailed(fault, task);

@@ -26,8 +26,8 @@ public class HbrApplianceConfigurationCapability extends Capability<Boolean>{
       return calculateCapability(ctx, () -> {
          Capability<? extends ScaleOutModeCapability.Enum> scaleOutModeCapability =
                CapabilityUtils.computePairingCapability(
-                     (Capability) allLocalCapabilities.get(ScaleOutModeCapability.class),
-                     (Capability) allPeerCapabilities.get(ScaleOutModeCapability.class),
+                     allLocalCapabilities.get(ScaleOutModeCapability.class),
+                     allPeerCapabilities.get(ScaleOutModeCapability.class),
                      allLocalCapabilities, allPeerCapabilities, ctx);
          // The cast requires the computed pairing capability to be a ScaleOutModeCapability;
          // incoming() supplies the Boolean that calculateCapability negates.
@@ -44,8 +44,8 @@ public class HbrApplianceConfigurationCapability extends Capability<Boolean>{
          // Here the VM-level scale-out entry is passed first and the pairing-level entry second.
          Capability<? extends ScaleOutModeCapability.Enum> scaleOutModeCapability =
                CapabilityUtils.computeVmPairingCapability(
-                     (Capability) allVmCapabilities.get(ScaleOutModeCapability.class),
-                     (Capability) allPairingCapabilities.get(ScaleOutModeCapability.class),
+                     allVmCapabilities.get(ScaleOutModeCapability.class),
+                     allPairingCapabilities.get(ScaleOutModeCapability.class),
                      allPairingCapabilities, allVmCapabilities, ctx);
          // Only SUPPORTED counts as scale-out; every other enum value yields false, which
          // calculateCapability turns into a TRUE result.

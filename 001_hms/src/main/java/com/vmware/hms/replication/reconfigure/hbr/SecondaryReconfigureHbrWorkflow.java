@@ -17,7 +17,6 @@ import com.vmware.hms.db.repository.GroupImageRepository;
 import com.vmware.hms.db.repository.HbrServerRepository;
 import com.vmware.hms.db.repository.IssueCalcRequestRepository;
 import com.vmware.hms.db.repository.SecondaryGroupRepository;
-import com.vmware.hms.event.Event;
 import com.vmware.hms.event.EventService;
 import com.vmware.hms.event.group.HbrServerChangedEvent;
 import com.vmware.hms.fault.FaultFactory;
@@ -535,7 +534,7 @@ public class SecondaryReconfigureHbrWorkflow extends BaseSecondaryReconfigureWor
                new HbrServerChangedEvent(group.getEntity().getMoValue(), group.getEntity().updateAggregateVersion(),
                      group.getEntity().getSourceSite().getUuid().toString(),
                      group.getEntity().getEventPartitionId(), hbrUuid, primaryTaskId);
-         eventService.logEvent((Event) event);
+         eventService.logEvent(event);
       }
    }
 
