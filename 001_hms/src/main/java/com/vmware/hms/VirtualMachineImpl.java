@@ -90,9 +90,7 @@ public abstract class VirtualMachineImpl<T extends VirtualMachineEntity> extends
    public ManagedObjectReference getVm() {
       // Builds a new reference of the vCenter VirtualMachine type from the stored vCenter id on
       // every call, so it names the backing VM, not this hms object.
-      ManagedObjectReference result = new MoRef(com.vmware.vim.binding.vim.VirtualMachine.class, entity.getVcVmMoId());
-
-      return result;
+      return new MoRef(com.vmware.vim.binding.vim.VirtualMachine.class, entity.getVcVmMoId());
    }
 
    @Override

@@ -105,7 +105,6 @@ public class SupportBundleInfoHbrEntity extends BaseEntity {
             hbrError = newFault;
          }
       }
-      HbrSupportBundleInfo res = new HbrSupportBundleInfo(moRef, hbrError, sbi);
-      return res;
+      return new HbrSupportBundleInfo(moRef, hbrError, sbi);
    }
 }

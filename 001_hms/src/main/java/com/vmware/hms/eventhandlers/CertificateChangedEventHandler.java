@@ -101,8 +101,7 @@ public abstract class CertificateChangedEventHandler<E extends CertificateChange
 
    @Transactional(readOnly = true)
    List<String> loadEncryptedReplications(final String hbrUuid) {
-      final List<String> groupIds = primaryGroupRepository.findNetEncryptedGroupIdsForHbrServer(hbrUuid);
-      return groupIds;
+      return primaryGroupRepository.findNetEncryptedGroupIdsForHbrServer(hbrUuid);
    }
 
    @Transactional

@@ -225,7 +225,6 @@ public class SecondaryDatastoreRemovedEventHandler extends AbstractAsyncEventHan
       // empty array gives "[]".
       configurationError.setDatastoreList(Arrays.toString(unavailableDatastores));
 
-      FaultEntity configurationErrorEntity = new FaultEntity(configurationError);
-      return configurationErrorEntity;
+      return new FaultEntity(configurationError);
    }
 }

@@ -423,9 +423,7 @@ public abstract class RecoverJob extends TaskRunnable {
                                                     getConfigFilesPathDatastoreMoId()),
                                                     vmRecoveryInfo.getConfigFilesPath(),
                                                     null);
-      GroupImage image = createFailoverImageRevertExisting(group, spec.getGroupInstanceId(), imageLocation, snapshotPITImages);
-
-      return image;
+      return createFailoverImageRevertExisting(group, spec.getGroupInstanceId(), imageLocation, snapshotPITImages);
    }
 
    /**
@@ -1839,8 +1837,7 @@ public abstract class RecoverJob extends TaskRunnable {
    private ProfileManager getPbmProfileManager() throws InterruptedException, ExecutionException {
       PbmServer pbm = serverRegistry.getLocalPbmServer();
       PbmServerView pbmView = (PbmServerView) pbm.getAdminView();
-      ProfileManager pm = pbmView.getPbmProfileManager();
-      return pm;
+      return pbmView.getPbmProfileManager();
    }
 
    /**

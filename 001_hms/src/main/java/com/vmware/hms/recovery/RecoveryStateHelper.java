@@ -266,8 +266,7 @@ public class RecoveryStateHelper {
       } catch (Exception e) {
          log.warn("Failed to lookup recovery solution label for '" + recoveredBy + "'.", e);
       }
-      ExternalRecoverySolutionFault fault = new ExternalRecoverySolutionFault(null, grpMoId, recoveredBy, recoverySolutionLabel);
-      return fault;
+      return new ExternalRecoverySolutionFault(null, grpMoId, recoveredBy, recoverySolutionLabel);
    }
 
    /**

@@ -249,8 +249,7 @@ public class TestCleanupSecondaryWorkflow extends TaskRunnable {
       secondaryGroup.getExtendedInfo(fExtendedInfo);
       Group.ExtendedInfo info = fExtendedInfo.get();
       // TODO: Don't use info.getVm()[0]
-      ManagedObjectReference testRecoveryVm = info.getVm()[0].getTestRecoveryVm();
-      return testRecoveryVm;
+      return info.getVm()[0].getTestRecoveryVm();
    }
 
    private void initVcViews() throws InterruptedException, ExecutionException {

@@ -163,17 +163,13 @@ public class HbrDiskEntity extends BaseEntity
    {
       // A new reference is built on each call from vmMoId, typed as the HBR replica
       // VirtualMachine.
-      ManagedObjectReference result = new MoRef(VirtualMachine.class, vmMoId);
-
-      return result;
+      return new MoRef(VirtualMachine.class, vmMoId);
    }
 
    public ManagedObjectReference getDiskMoRef()
    {
       // A new reference is built on each call from diskMoId, typed as the HBR replica Disk.
-      ManagedObjectReference result = new MoRef(Disk.class, diskMoId);
-
-      return result;
+      return new MoRef(Disk.class, diskMoId);
    }
 
    public String getGroupId()

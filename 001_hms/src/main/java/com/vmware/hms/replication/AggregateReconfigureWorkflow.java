@@ -525,8 +525,7 @@ public class AggregateReconfigureWorkflow extends TaskRunnable {
    }
 
    private long setConfigurationStateInProgress() throws InvalidState {
-      long groupVersion = group.setConfigurationStateAndErrorTx(Group.CommonInfo.ConfigurationState.inprogress, null);
-      return groupVersion;
+      return group.setConfigurationStateAndErrorTx(Group.CommonInfo.ConfigurationState.inprogress, null);
    }
 
    /**
@@ -549,8 +548,7 @@ public class AggregateReconfigureWorkflow extends TaskRunnable {
    }
 
    private long setConfigurationStateOk() throws InvalidState {
-      long groupVersion = group.setConfigurationStateAndErrorTx(Group.CommonInfo.ConfigurationState.ok, null);
-      return groupVersion;
+      return group.setConfigurationStateAndErrorTx(Group.CommonInfo.ConfigurationState.ok, null);
    }
 
    /**
@@ -569,8 +567,7 @@ public class AggregateReconfigureWorkflow extends TaskRunnable {
    }
 
    private long setConfigurationStateError(Exception ex) throws InvalidState {
-      long groupVersion = group.setConfigurationStateAndErrorTx(Group.CommonInfo.ConfigurationState.error, ex);
-      return groupVersion;
+      return group.setConfigurationStateAndErrorTx(Group.CommonInfo.ConfigurationState.error, ex);
    }
 
    /**

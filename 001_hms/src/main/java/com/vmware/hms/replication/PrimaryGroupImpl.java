@@ -2287,8 +2287,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
     */
    private List<ManagedObjectReference> removeFromDb() {
       Properties properties = removeFromDbTx();
-      List<ManagedObjectReference> mos = properties.childMos;
-      return mos;
+      return properties.childMos;
    }
 
    /**
@@ -3383,8 +3382,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       RemoteSite remoteSite = siteManager.getRemoteSite(destinationSiteUuid);
       ReplicationCapabilitiesKeyedValue[] capsKeys = remoteSite.getVmReplicationCapabilities(vmMos);
       com.vmware.vim.binding.hms.ReplicationCapabilities vmodlCaps = capsKeys[0].getValue();
-      ReplicationCapabilities caps = vmodlCapsAdapter.adaptForeignCapabilities(vmodlCaps);
-      return caps;
+      return vmodlCapsAdapter.adaptForeignCapabilities(vmodlCaps);
    }
 
   /**

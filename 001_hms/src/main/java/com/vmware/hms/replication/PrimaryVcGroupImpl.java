@@ -82,8 +82,7 @@ public class PrimaryVcGroupImpl extends PrimaryGroupImpl<Group.VcReplicationSpec
       // The secondary group reference comes straight from this group's own reference, with no
       // lookup on the remote site.
       ManagedObjectReference secondaryGroupRef = GroupMoRef.toRemoteRef(_getRef());
-      HbrServer.ExtendedInfo hbrInfo = ConfigHelper.getHbrServerInfo(secondaryGroupRef, getRemoteHmsView(true));
-      return hbrInfo;
+      return ConfigHelper.getHbrServerInfo(secondaryGroupRef, getRemoteHmsView(true));
    }
 
    @Override

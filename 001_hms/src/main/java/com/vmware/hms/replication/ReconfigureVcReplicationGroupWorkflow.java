@@ -96,8 +96,7 @@ public class ReconfigureVcReplicationGroupWorkflow extends ReconfigureJobImpl {
       }
       if (!diskMoveSpecs.isEmpty()) {
          // The entity's mo value names the VM whose replica files the collection spec moves.
-         ReplicaCollectionMoveSpec moveSpec = new ReplicaCollectionMoveSpec(vmEntity.getMoValue(), diskMoveSpecs.toArray(new ReplicaDiskMoveSpec[0]));
-         return moveSpec;
+         return new ReplicaCollectionMoveSpec(vmEntity.getMoValue(), diskMoveSpecs.toArray(new ReplicaDiskMoveSpec[0]));
       }
       return null;
    }

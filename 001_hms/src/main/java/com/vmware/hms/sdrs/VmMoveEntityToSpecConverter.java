@@ -17,8 +17,7 @@ public class VmMoveEntityToSpecConverter {
       if (moveEntity == null) {
          return null;
       }
-      ReplicaCollectionMoveSpec spec = new ReplicaCollectionMoveSpec(moveEntity.getVmMoId(), toSpec(moveEntity.getDrmDisks()));
-      return spec;
+      return new ReplicaCollectionMoveSpec(moveEntity.getVmMoId(), toSpec(moveEntity.getDrmDisks()));
    }
 
    private static ReplicaDiskMoveSpec[] toSpec(List<HbrDrmDiskEntity> drmDisks) {

@@ -57,7 +57,6 @@ public class ManagedObjectNameAndReference implements Serializable {
    }
 
    public String toString() {
-      String result = "ManagedObject " + this.getName() + ", MoRef: " + this.getRef();
-      return result;
+      return "ManagedObject " + this.getName() + ", MoRef: " + this.getRef();
    }
 }

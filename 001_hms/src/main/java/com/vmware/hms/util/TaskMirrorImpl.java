@@ -341,8 +341,7 @@ public class TaskMirrorImpl implements TaskMirror {
     */
    @Transactional(readOnly = true)
    private MirroredTaskEntity getTaskMirrors(String hmsTaskMoid) {
-      MirroredTaskEntity entity = getRepository().find(hmsTaskMoid);
-      return entity;
+      return getRepository().find(hmsTaskMoid);
    }
 
    /**

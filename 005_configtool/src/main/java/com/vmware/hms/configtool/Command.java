@@ -323,8 +323,7 @@ public abstract class Command {
 	private static String getConfigFileLocation( CommandLine commandLine ) {
 		// Every command reads the same option and the same fallback, so the file App checked is
 		// the file the command uses.
-		String configFile = commandLine.getOptionValue(App.CONFIG_FILE.getOpt(), App.DEFAULT_CONFIG_FILE_LOCATION);
-		return configFile;
+		return commandLine.getOptionValue(App.CONFIG_FILE.getOpt(), App.DEFAULT_CONFIG_FILE_LOCATION);
 	}
 
 	private static ConfigurationProcessor getConfigurationProcessor(CommandLine commandLine, boolean honorCmdlineProperties)
@@ -340,9 +339,7 @@ public abstract class Command {
 	private static DatabaseProcessor getDatabaseProcessor( CommandLine commandLine ) throws ConfigurationException,
 			ParserConfigurationException, SAXException, IOException, SQLException {
 		String configFileLocation = getConfigFileLocation(commandLine);
-		DatabaseProcessor result = new DatabaseProcessor(configFileLocation);
-
-		return result;
+		return new DatabaseProcessor(configFileLocation);
 	}
 
 	/**

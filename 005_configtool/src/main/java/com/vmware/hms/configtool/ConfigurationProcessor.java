@@ -146,9 +146,7 @@ public class ConfigurationProcessor {
       String jdbcConnectionString = configProperties.getProperty("javax-persistence-jdbc-url");
       String dbUser = configProperties.getProperty("hms-db-user");
       String dbPassword = configProperties.getProperty("hms-db-password");
-      HmsDatabaseService dbService = new HmsDatabaseService(pcUnitName, dbType, jdbcConnectionString, dbUser, dbPassword);
-
-      return dbService;
+      return new HmsDatabaseService(pcUnitName, dbType, jdbcConnectionString, dbUser, dbPassword);
    }
 
    /**
@@ -214,8 +212,7 @@ public class ConfigurationProcessor {
             try {
                // Tables that exist but hold no LocalVc row count as no schema, so reconfigure
                // needs a database where initializeLocalSite has already written that row.
-               boolean schemaExist = localVcRepository.list().isEmpty() ? false : true;
-               return schemaExist;
+               return localVcRepository.list().isEmpty() ? false : true;
             } finally {
                // Close errors are swallowed so they cannot replace the answer being returned.
                try {

@@ -219,8 +219,7 @@ public class DatabaseProcessor {
         // Removes only the exact text ";database=<name>". When the URL has no database property,
         // the name is null and the searched text ";database=null" is normally absent, leaving the
         // URL unchanged.
-        String result = jdbcUrlString.replace(";" + MSSQL_DATABASE_PROPERTY_NAME + "=" + dbName, "");
-        return result;
+        return jdbcUrlString.replace(";" + MSSQL_DATABASE_PROPERTY_NAME + "=" + dbName, "");
     }
 
     /**
@@ -644,8 +643,7 @@ public class DatabaseProcessor {
 
             // DriverManager picks the driver from the URL prefix, so the matching driver must be
             // on the class path.
-            Connection conn = DriverManager.getConnection(jdbcUrl, connProperties);
-            return conn;
+            return DriverManager.getConnection(jdbcUrl, connProperties);
         }
 
         /**

@@ -41,8 +41,6 @@ public class DbServiceUtils {
       String jdbcConnectionString = configService.getProperty("javax-persistence-jdbc-url");
       String dbUser = configService.getProperty("hms-db-user");
       String dbPassword = configService.getProperty("hms-db-password");
-      HmsDatabaseService dbService = new HmsDatabaseService(pcUnitName, dbType, jdbcConnectionString, dbUser, dbPassword);
-
-      return dbService;
+      return new HmsDatabaseService(pcUnitName, dbType, jdbcConnectionString, dbUser, dbPassword);
    }
 }

@@ -65,8 +65,7 @@ public class XmlUtils {
         // content.
         docBuilderFactory.setExpandEntityReferences(false);
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(xmlFilePath);
-        return doc;
+        return docBuilder.parse(xmlFilePath);
     }
 
     /**
@@ -95,8 +94,7 @@ public class XmlUtils {
         XPath xpath = XPathFactory.newInstance().newXPath();
         XPathExpression expr = xpath.compile(XPath);
 
-        String result = (String) expr.evaluate(item, XPathConstants.STRING);
-        return result;
+        return (String) expr.evaluate(item, XPathConstants.STRING);
     }
 
     /**

@@ -152,8 +152,7 @@ public class IncomingEventLogEntity extends AbstractEventLog<IncomingEventLogPar
 
     @Override
     protected IncomingEventLogPartEntity createPartEntity(String parentId, int partIndex, String part) {
-        IncomingEventLogPartEntity partEntity = new IncomingEventLogPartEntity(parentId, partIndex, part);
-        return partEntity;
+        return new IncomingEventLogPartEntity(parentId, partIndex, part);
     }
 
     /**

@@ -29,8 +29,7 @@ public class MoRefEmbeddable {
         if (moRefValue == null) {
             return null;
         }
-        ManagedObjectReference moRef = new MoRef(moRefType, moRefValue, moRefServerGuid);
-        return moRef;
+        return new MoRef(moRefType, moRefValue, moRefServerGuid);
     }
 
     public void setMoRef(ManagedObjectReference moRef) {

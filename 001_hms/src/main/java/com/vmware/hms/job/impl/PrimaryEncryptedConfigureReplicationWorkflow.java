@@ -205,8 +205,7 @@ public abstract class PrimaryEncryptedConfigureReplicationWorkflow<S extends Gro
 
    @Override
    protected PrimaryGroupImpl createPrimaryGroupManagedObject(PrimaryGroupEntity entity) throws Exception {
-      PrimaryGroupImpl result = PrimaryGroupImpl.create(entity);
-      return result;
+      return PrimaryGroupImpl.create(entity);
    }
 
    @Override

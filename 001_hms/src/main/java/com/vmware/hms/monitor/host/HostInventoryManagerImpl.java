@@ -874,8 +874,7 @@ public class HostInventoryManagerImpl implements HostInventoryManager {
       // getView returns the MoRefs currently in the view, one per host; the view is destroyed
       // afterwards so that views do not accumulate in the session.
       try {
-         final ManagedObjectReference[] hostSystemsMORefs = containerView.getView();
-         return hostSystemsMORefs;
+         return containerView.getView();
       } finally {
          containerView.destroyView();
       }

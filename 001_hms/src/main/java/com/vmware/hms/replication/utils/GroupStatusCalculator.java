@@ -131,7 +131,6 @@ public class GroupStatusCalculator {
     * false.
     */
    public static boolean hasInstance(SecondaryGroupEntity entity, GroupInstanceRepository instanceRepo) {
-      boolean hasInstance = entity.hasInstance() || instanceRepo.hasGroupInstances(entity.getMoValue());
-      return hasInstance;
+      return entity.hasInstance() || instanceRepo.hasGroupInstances(entity.getMoValue());
    }
 }

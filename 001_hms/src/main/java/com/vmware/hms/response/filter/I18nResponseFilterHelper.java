@@ -95,16 +95,14 @@ public class I18nResponseFilterHelper {
       // Only the first character of the simple name is lower-cased before the prefix is prepended:
       // with prefix "com.vmware.hms.", a class named ReplicationError gives
       // "com.vmware.hms.replicationError".
-      String eventVmsgKey = extensionPrefix + eventName.substring(0, 1).toLowerCase() + eventName.substring(1);
-      return eventVmsgKey;
+      return extensionPrefix + eventName.substring(0, 1).toLowerCase() + eventName.substring(1);
    }
 
    public String getAlarmVmsgEventKey(String eventVmsgEventKey) {
       // replace removes every occurrence of the prefix, not just a leading one;
       // "com.vmware.hms.replicationError" becomes "replicationError", and a key without the prefix
       // comes back unchanged.
-      String alarmVmsgKey = eventVmsgEventKey.replace(extensionPrefix, "");
-      return alarmVmsgKey;
+      return eventVmsgEventKey.replace(extensionPrefix, "");
    }
 
    public String removeSurroundingQuotes(String message) {

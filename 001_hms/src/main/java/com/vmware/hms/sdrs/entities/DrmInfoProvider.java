@@ -293,8 +293,7 @@ public class DrmInfoProvider {
          // is wrapped like any other failure.
          String hbrVmId = hbrGroup.getVms()[0].getValue();
          VirtualMachine hbrVm = getHbrVm(hbrVmId, hbrServerUuid);
-         DrmDiskInfo drmInfo = hbrVm.getDrmInfo();
-         return drmInfo;
+         return hbrVm.getDrmInfo();
       } catch (Exception e) {
          this.log.error("Failed to retrieve vm drm info from hbr ", e);
          throw new DrmInfoRetrievalException("Could not retrieve vm drm info for " + hmsVmMoId + " , hbrServerUuid: "
@@ -345,8 +344,7 @@ public class DrmInfoProvider {
       }
 
       VirtualMachineEntity vmEntity = secGrEntity.getVirtualMachines().get(0);
-      String hmsVmMoId = vmEntity.getMoValue();
-      return hmsVmMoId;
+      return vmEntity.getMoValue();
    }
 
    @Transactional(readOnly = true)
@@ -373,8 +371,7 @@ public class DrmInfoProvider {
          throw new RuntimeException("Could not find secondary hms group for id " + hmsGroupMoId);
       }
 
-      UUID hbrServerUUID = secGrEntity.getHbrServer().getUuid();
-      return hbrServerUUID;
+      return secGrEntity.getHbrServer().getUuid();
    }
 
    @Transactional(readOnly = true, noRollbackFor = { DrmInfoRetrievalException.class })
@@ -403,8 +400,7 @@ public class DrmInfoProvider {
          throw new DrmInfoRetrievalException("Hbr server entity for hms vm with id " + hmsVmMoId + " is missing.");
       }
 
-      UUID hbrServerUuid = hbrServer.getUuid();
-      return hbrServerUuid;
+      return hbrServer.getUuid();
    }
 
    private ReplicationGroup getHbrGroup(String hbrGroupMoId, UUID hbrServerUuid) {
@@ -437,7 +433,6 @@ public class DrmInfoProvider {
     */
    private HbrServerView getHbrServerView(UUID hbrServerUuid) {
       HbrServer hbrServer = this.serverRegistry.getHbrServer(hbrServerUuid);
-      HbrServerView hbrServerView = (HbrServerView) hbrServer.getAdminView();
-      return hbrServerView;
+      return (HbrServerView) hbrServer.getAdminView();
    }
 }

@@ -423,8 +423,7 @@ public class SessionManagerInternal
         ServerRegistryHms servers = getServerRegistry();
         // Throws HmsServerNotRegistered when the UUID is unknown; callers map that and the
         // concurrency exceptions to their own faults.
-        HmsServer server = servers.getHmsServer(hmsUuid);
-        return server;
+        return servers.getHmsServer(hmsUuid);
     }
 
     private HmsServerInt getHmsServerInternal(String hmsId) {

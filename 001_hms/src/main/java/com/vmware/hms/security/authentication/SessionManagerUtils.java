@@ -380,8 +380,7 @@ public class SessionManagerUtils {
             // Get session manager from VC
             SessionManager sm = this.getVcSessionManager(vcView);
             // Return session list.
-            UserSession[] userSessions = sm.getSessionList();
-            return userSessions;
+            return sm.getSessionList();
 
         }
 
@@ -532,8 +531,7 @@ public class SessionManagerUtils {
         HmsUserSession findHmsUserSession(String sessionId) {
             // Delegates to the SessionMap lookup, which returns null when no session is registered
             // under the id.
-            HmsUserSession hmsUserSession = map.findHmsUserSession(sessionId);
-            return hmsUserSession;
+            return map.findHmsUserSession(sessionId);
         }
 
         /**

@@ -114,8 +114,7 @@ public class SessionMap
             objString.append(", server = [");
             objString.append(server);
             objString.append("]");
-            String result = objString.toString();
-            return result;
+            return objString.toString();
         }
 
     }
@@ -157,8 +156,7 @@ public class SessionMap
      * Returns the HMS user session with the given session id.
      */
     public synchronized HmsUserSession getSession(String hmsUserSessionId) {
-        HmsUserSession res = sessions.get(hmsUserSessionId);
-        return res;
+        return sessions.get(hmsUserSessionId);
     }
 
     /**

@@ -166,8 +166,7 @@ public class VcTaskInfoUpdater extends TaskInfoUpdater {
       // Only builds a typed reference from the moid; the task's existence is not checked until a
       // stub method is called.
       ManagedObjectReference taskRef = new MoRef(Task.class, vcTaskMoid);
-      Task task = (Task) getLocalVcServerView().createStub(Task.class, taskRef);
-      return task;
+      return (Task) getLocalVcServerView().createStub(Task.class, taskRef);
    }
 
    protected VcServerView getLocalVcServerView() {

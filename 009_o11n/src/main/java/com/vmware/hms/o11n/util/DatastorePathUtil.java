@@ -34,8 +34,7 @@ public class DatastorePathUtil {
     public static String getDatastore(String path) {
         Matcher matcher = getMatcher(path);
 
-        String datastore = matcher.group(1);
-        return datastore;
+        return matcher.group(1);
     }
 
     /**

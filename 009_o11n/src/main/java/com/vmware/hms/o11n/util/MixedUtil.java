@@ -34,7 +34,6 @@ public class MixedUtil {
 
     public static String getBaseUrl(URI uri) {
         String url = uri.toString();
-        String result = url.substring(0, url.length() - uri.getPath().length());
-        return result;
+        return url.substring(0, url.length() - uri.getPath().length());
     }
 }

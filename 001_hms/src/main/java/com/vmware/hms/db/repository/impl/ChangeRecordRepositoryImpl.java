@@ -122,7 +122,6 @@ implements
                         .append(" CRE2)")
                      .toString();
       final Query query = manager.createQuery(queryStr);
-      final List<ChangeRecordEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
     }
 }

@@ -194,9 +194,7 @@ public class DatastoreMappingRepositoryImpl extends EntityAdapter<DatastoreMappi
          query.setParameter("dsmoids", primaryDatastoreMoids);
       }
 
-      final Collection<DatastoreMappingEntity> results = query.getResultList();
-
-      return results;
+      return query.getResultList();
    }
    
 }

@@ -64,8 +64,7 @@ public abstract class GroupTabularInfoRepositoryImpl<T extends GroupEntity> exte
       }
       // Paging is delegated to the inherited genericReadPage, which applies the capacity and start
       // index.
-      Page<Object[]> groupsView = genericReadPage(capacity, startIndex, query);
-      return groupsView;
+      return genericReadPage(capacity, startIndex, query);
    }
 
    protected Object[] readGroup(String strQuery, Map<String, Object> filterValues) {
@@ -136,8 +135,7 @@ public abstract class GroupTabularInfoRepositoryImpl<T extends GroupEntity> exte
          return Collections.emptyList();
       }
 
-      List<? extends ReplicationTabularInfo> resultList = extractTabularInfoCollection(groupViewContent);
-      return resultList;
+      return extractTabularInfoCollection(groupViewContent);
    }
 
    protected List<? extends ReplicationTabularInfo> readGroups(int capacity, int startIndex, String queryStr, Map<String, Object> filterValues) {

@@ -36,8 +36,6 @@ public class HbrServerInfoRepositoryImpl
         // Only rows whose flag is exactly TRUE match, so rows holding false or null are left out.
         // When nothing matches the result is an empty list, not null.
         getRequest.setParameter("connectionStatusUpdateRequested", Boolean.TRUE);
-        final List<HbrServerInfoEntity> result = getRequest.getResultList();
-
-        return result;
+        return getRequest.getResultList();
     }
 }

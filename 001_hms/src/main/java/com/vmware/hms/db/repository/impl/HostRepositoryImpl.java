@@ -62,9 +62,7 @@ public class HostRepositoryImpl extends EntityAdapter<HostEntity> implements Hos
         Query filterQuery = manager.createQuery(filter.prepareStatement());
         filterQuery.setParameter(stateParam.getName(), state.getCode());
 
-        List<HostEntity> result = filterQuery.getResultList();
-
-        return result;
+        return filterQuery.getResultList();
     }
 
     @Override

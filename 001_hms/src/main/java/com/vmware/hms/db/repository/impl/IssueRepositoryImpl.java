@@ -30,7 +30,6 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -150,8 +149,7 @@ public class IssueRepositoryImpl extends EntityAdapter<IssueEntity> implements I
 
       final Query query = manager.createQuery(strQuery.toString());
       query.setParameter("targetObjectMoId", targetObjectMoId);
-      List<IssueEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    /**
@@ -249,9 +247,7 @@ public class IssueRepositoryImpl extends EntityAdapter<IssueEntity> implements I
          query.setParameter("siteMoId", siteMoId);
       }
 
-      final List<ReplicationIssueView> result = query.getResultList();
-
-      return result;
+      return query.getResultList();
    }
 
    /**
@@ -280,8 +276,7 @@ public class IssueRepositoryImpl extends EntityAdapter<IssueEntity> implements I
       if (siteMoId != null) {
          query.setParameter("siteMoId", siteMoId);
       }
-      final List<ReplicationIssueView> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    /**
@@ -332,8 +327,7 @@ public class IssueRepositoryImpl extends EntityAdapter<IssueEntity> implements I
       final Query query = this.manager.createQuery(strQuery.toString());
       query.setParameter("targetObjectTypes", GroupMoRef.getGroupVmodlTypeNames());
       query.setParameter("groupMoIds", groupMoIds);
-      final List<IssueEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    /**

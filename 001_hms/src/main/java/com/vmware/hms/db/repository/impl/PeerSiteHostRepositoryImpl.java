@@ -29,8 +29,7 @@ public class PeerSiteHostRepositoryImpl extends EntityAdapter<PeerSiteHostEntity
                .toString();
       final Query query = manager.createQuery(queryStr);
       query.setParameter("hmsUuid", siteId);
-      List<PeerSiteHostEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -57,8 +56,7 @@ public class PeerSiteHostRepositoryImpl extends EntityAdapter<PeerSiteHostEntity
       final Query query = manager.createQuery(queryStr);
       query.setParameter("maxTimestamp", maxTimestamp);
       query.setMaxResults(maxSize);
-      List<PeerSiteHostEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
 }

@@ -72,8 +72,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       List<String> fields = new ArrayList<String>(1);
       fields.add(getIdColumnName());
       f.setFilteringFields(fields);
-      Page<String> result = genericReadPage(capacity, startIndex, f);
-      return result;
+      return genericReadPage(capacity, startIndex, f);
    }
 
    @Override
@@ -103,8 +102,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       if (siteMoId != null) {
          query.setParameter("siteMoId", siteMoId);
       }
-      Page<String> result = genericReadPage(capacity, startIndex, query);
-      return result;
+      return genericReadPage(capacity, startIndex, query);
    }
 
    @Override
@@ -171,8 +169,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       Query query = manager.createQuery(strQuery);
       query.setParameter("uuid", hbrUuid);
 
-      List<String> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -187,8 +184,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
 
       Query query = manager.createQuery(strQuery);
 
-      List<String> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -210,8 +206,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
          query.setParameter("uuid", hbrUuid);
       }
 
-      List<String> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -229,8 +224,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       Query query = manager.createQuery(strQuery);
       query.setParameter("uuid", hbrUuid);
 
-      List<PrimaryGroupEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -248,8 +242,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       Query query = manager.createQuery(strQuery);
       query.setParameter("uuid", hbrUuid);
 
-      List<String> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -271,8 +264,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       Query query = manager.createQuery(strQuery);
       query.setParameter("siteUuid", siteUuid);
 
-      List<String> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -327,8 +319,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       Query query = manager.createQuery(strQuery);
       query.setParameter("recoveredStatus", Group.Status.recovered);
       query.setParameter("detachedFromSourceVms", false);
-      List<String> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -344,8 +335,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       // bound as the enum value itself.
       query.setParameter("configurationState",
             Group.Info.ConfigurationState.inprogress.name());
-      List<PrimaryGroupEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -429,8 +419,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       // A null siteUuid throws NullPointerException here, before any query runs.
       query.setParameter("uuid", siteUuid.toString());
 
-      List<PrimaryGroupEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -443,8 +432,7 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       Query query = manager.createQuery(select);
       query.setParameter("synchStatus", syncStatus);
 
-      List<PrimaryGroupEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 
    @Override
@@ -488,7 +476,6 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       enabledStates.add(Group.Info.ConfigurationState.ok.name());
       query.setParameter("enabledStates", enabledStates);
 
-      List<PrimaryGroupEntity> result = query.getResultList();
-      return result;
+      return query.getResultList();
    }
 }

@@ -236,8 +236,7 @@ public class PrimaryGroupTabularInfoRepositoryImpl extends
 
    @Override
    protected StringBuilder constructCountGroupsQuery() {
-      StringBuilder strQuery = constructCountGroupQuerySelectPart();
-      return strQuery;
+      return constructCountGroupQuerySelectPart();
    }
 
    /**

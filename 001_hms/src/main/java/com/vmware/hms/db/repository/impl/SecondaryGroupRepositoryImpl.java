@@ -74,8 +74,7 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
       List<String> fields = new ArrayList<String>(1);
       fields.add(getIdColumnName());
       f.setFilteringFields(fields);
-      Page<String> result = genericReadPage(capacity, startIndex, f);
-      return result;
+      return genericReadPage(capacity, startIndex, f);
    }
 
    /**
@@ -105,8 +104,7 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
          query.setParameter("siteMoId", siteMoId);
       }
 
-      Page<String> result = genericReadPage(capacity, startIndex, query);
-      return result;
+      return genericReadPage(capacity, startIndex, query);
    }
 
    /**
@@ -142,8 +140,7 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
    public Page<String> readPageOfGroupMoIdsForHbr(int capacity, int startIndex, String hbrServerUuid) {
       Query query = prepareReadGroupMoIdsForHbrQuery(hbrServerUuid);
 
-      Page<String> result = genericReadPage(capacity, startIndex, query);
-      return result;
+      return genericReadPage(capacity, startIndex, query);
    }
 
    /**

@@ -248,9 +248,7 @@ public class SecondaryGroupTabularInfoRepositoryImpl
 
    @Override
    protected StringBuilder constructCountGroupsQuery() {
-      StringBuilder strQuery = constructCountGroupQuerySelectPart();
-
-      return strQuery;
+      return constructCountGroupQuerySelectPart();
    }
 
    @Override

@@ -36,9 +36,7 @@ public class SupportBundleInfoHmsRepositoryImpl extends EntityAdapter<com.vmware
                      + type.getCanonicalName()
                      + " obj order by obj.timeRequested desc");
 
-      List<SupportBundleInfoHmsEntity> result = query.getResultList();
-
-      return result;
+      return query.getResultList();
    }
 
    /**

@@ -44,9 +44,7 @@ public class UserRepositoryImpl extends EntityAdapter<UserEntity>
       Query objQuery = manager.createQuery(
             "select obj from " + objClass.getName() + " obj " + "where obj.name = ?")
                                       .setParameter(1, name);
-      List<T> listResult = objQuery.getResultList();
-
-      return listResult;
+      return objQuery.getResultList();
    }
 
 }

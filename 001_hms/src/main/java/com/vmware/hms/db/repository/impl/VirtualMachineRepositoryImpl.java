@@ -63,9 +63,7 @@ public class VirtualMachineRepositoryImpl<T extends VirtualMachineEntity>
          query.setParameter("uuid", uuid.toString());
          // Only NoResultException is caught, so if two rows share the UUID the JPA
          // NonUniqueResultException reaches the caller.
-         VirtualMachineEntity result = (VirtualMachineEntity) query.getSingleResult();
-
-         return result;
+         return (VirtualMachineEntity) query.getSingleResult();
       } catch (NoResultException e) {
          return null;
       }

@@ -116,8 +116,7 @@ public class PbmServiceImpl
             // Only the first returned profile is examined; an empty or null result throws inside
             // the try, and that exception is not caught here.
             Profile[] profiles = pbmView.getPbmProfileManager().retrieveContent(new ProfileId[]{profileId});
-            boolean isProfileEncrypted = VMCryptProfileUtils.isEncryptionProfile(pbmView.getPbmProfileManager(), profiles[0], null);
-            return isProfileEncrypted;
+            return VMCryptProfileUtils.isEncryptionProfile(pbmView.getPbmProfileManager(), profiles[0], null);
         } catch (PBMFault e) {
             // Only PBMFault is rewrapped with the profile id in the message; other runtime
             // failures pass through unchanged.

@@ -72,8 +72,7 @@ public class HbrSoapStubAdapterFactory extends SoapStubAdapterFactory {
       // Both constructors call this, so every client speaks the version registered for the
       // version12 binding class in the shared version map.
       VmodlVersionMap vmodlVersionMap = VmodlVersionMap.Factory.getVmodlVersionMap();
-      VmodlVersion vmodlVersion = vmodlVersionMap.getVersion(version12.class);
-      return vmodlVersion;
+      return vmodlVersionMap.getVersion(version12.class);
    }
 
    protected String patchAddress(String address) {

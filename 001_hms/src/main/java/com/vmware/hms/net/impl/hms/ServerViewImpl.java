@@ -95,8 +95,7 @@ public class ServerViewImpl implements HmsServerView {
       } catch (Throwable t) {
          log.error("Error ", t);
       }
-      String result = objString.toString();
-      return result;
+      return objString.toString();
    }
 
    public boolean ensureConnected() throws Exception {

@@ -431,8 +431,7 @@ public class SecondaryReconfigureHbrWorkflow extends BaseSecondaryReconfigureWor
     */
    private ReplicationCapabilities getPairingCapabilities() throws HmsServerNotRegistered {
       RemoteSiteInt remSite = siteManager.getRemoteSite(group.getSourceSiteUuid());
-      ReplicationCapabilities pairingCaps = remSite.getPairingCapabilities();
-      return pairingCaps;
+      return remSite.getPairingCapabilities();
    }
 
    /**

@@ -175,8 +175,7 @@ public class MoveGroupEventHandler extends AbstractAsyncEventHandlerMixin implem
          final String groupId = GroupMoRef.toRemoteMoid(moveEvent.getGroupId());
 
          // The result may be null when the group is not stored; runInTransaction checks for that.
-         PrimaryGroupEntity group = primaryGroupRepo.find(groupId);
-         return group;
+         return primaryGroupRepo.find(groupId);
       }
 
       // Entry point for the around closure of loadGroupEntity.

@@ -169,7 +169,6 @@ public class DefaultHostGateway implements HostGateway {
       if (cmId == null) {
          throw new IllegalStateException("no CryptoManager found for host ["+hostId+"]");
       }
-      CryptoManagerHostKMS cm = view.createStub(CryptoManagerHostKMS.class, cmId);
-      return cm;
+      return view.createStub(CryptoManagerHostKMS.class, cmId);
    }
 }

@@ -97,8 +97,7 @@ public class IncomingEventLogRepositoryImpl extends EntityAdapter<IncomingEventL
                 .toString();
         final Query query = this.manager.createQuery(queryStr);
         query.setParameter("parentId", parentId);
-        List<IncomingEventLogPartEntity> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     @Override
@@ -136,9 +135,7 @@ public class IncomingEventLogRepositoryImpl extends EntityAdapter<IncomingEventL
         query.setParameter("sourceSiteId", sourceSiteId);
         this.setQueryMaxResults(query, maxSize);
 
-        List<IncomingEventLogEntity> result = query.getResultList();
-
-        return result;
+        return query.getResultList();
     }
 
     @Override

@@ -51,9 +51,7 @@ public class OutgoingEventLogRepositoryImpl extends EntityAdapter<OutgoingEventL
         final Query query = this.manager.createQuery(queryStr);
         query.setParameter("maxPublishedSN", this.maxPublishedSequenceNumber);
 
-        List<OutgoingEventLogEntity> result = query.getResultList();
-
-        return result;
+        return query.getResultList();
     }
 
     @Override
@@ -140,8 +138,7 @@ public class OutgoingEventLogRepositoryImpl extends EntityAdapter<OutgoingEventL
                 .toString();
         final Query query = this.manager.createQuery(queryStr);
         query.setParameter("parentId", parentId);
-        List<OutgoingEventLogPartEntity> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     @Override
