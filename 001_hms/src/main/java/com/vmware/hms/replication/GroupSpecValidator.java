@@ -409,7 +409,7 @@ public class GroupSpecValidator {
          if (vdisk.capacityInBytes != null) {
             // The byte capacity must be a whole number of kilobytes. For example, 10737418240
             // bytes leaves remainder 0 and passes, while 10737418752 bytes leaves 512 and throws.
-            long remainderInBytes = vdisk.capacityInBytes % 1024L;
+            long remainderInBytes = vdisk.capacityInBytes % KB_SIZE;
             if (remainderInBytes != 0L) {
                DiskCapacityInconsistencyFault fault = new DiskCapacityInconsistencyFault();
                fault.setInvalidProperty(new StringBuilder().append("vms['").append(vcVmRef.getValue()).append("'].disk['").append(vdisk.getKey()).append("'].capacityInBytes").toString());

@@ -3141,7 +3141,7 @@ public abstract class PrimaryGroupImpl<S extends Group.Spec> extends AbstractGro
       HmsServerView hmsView = getRemoteHmsView(true);
       HbrServer.ExtendedInfo hbrInfo = ConfigHelper.getHbrServerInfo(GroupMoRef.toRemoteRef(_getRef()), hmsView);
 
-		final String lockToken = lock(5L, TimeUnit.SECONDS);
+		final String lockToken = lock(REFRESH_HBR_SRV_INFO_LOCK_TIMEOUT, TimeUnit.SECONDS);
 		try {
 			setHbrServerInfo(hbrInfo);
 		} finally {

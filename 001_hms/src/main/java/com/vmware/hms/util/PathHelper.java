@@ -202,7 +202,7 @@ public class PathHelper {
    public static void validatePathLength(String path, String propertyName) {
       // Null passes; only a length above MAX_ALLOWED_PATH_LEN fails, with an InvalidArgument that
       // names the property.
-      if (path != null && path.length() > 1880) {
+      if (path != null && path.length() > MAX_ALLOWED_PATH_LEN) {
          InvalidArgument fault = new InvalidArgument(propertyName);
          fault.setMessage("Path specified in " + propertyName + " is too long.");
          throw fault;
@@ -211,7 +211,7 @@ public class PathHelper {
 
    public static void validateFileNameLength(String fileName, String propertyName) {
       // Same rule as validatePathLength, checked against MAX_ALLOWED_FILENAME_LEN.
-      if (fileName != null && fileName.length() > 122) {
+      if (fileName != null && fileName.length() > MAX_ALLOWED_FILENAME_LEN) {
          InvalidArgument fault = new InvalidArgument(propertyName);
          fault.setMessage("Filename specified in " + propertyName + " is too long.");
          throw fault;

@@ -87,7 +87,7 @@ public class DiskEntity extends BaseEntity
    // DatastorePlacedObject methods read and write it as the datacenter name.
    private String destinationDatacenter;
    // Never returned as null: getDestinationPath turns null into an empty string.
-   @Column(length = 1880)
+   @Column(length = ColumnLengthConstants.MAX_PATH_LEN)
    private String destinationPath;
    private String destinationDiskFileName;
 
@@ -106,9 +106,9 @@ public class DiskEntity extends BaseEntity
    private boolean isRemovedFromSource;
    private boolean isRemovedOnTarget;
    // Also mapped to an allocation type by getAllocationType.
-   @Column(length = 32)
+   @Column(length = ColumnLengthConstants.MAX_VIRTUALDISK_TYPE_LEN)
    private String destinationDiskType;
-   @Column(length = 16)
+   @Column(length = ColumnLengthConstants.MAX_ADAPTER_TYPE_LEN)
    private String adapterType;
    // Defaults to true in initReplicated when the spec leaves it unset.
    private boolean isOfflineCopy;

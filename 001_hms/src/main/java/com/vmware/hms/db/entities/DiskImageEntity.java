@@ -39,7 +39,7 @@ public class DiskImageEntity extends BaseEntity implements Serializable {
    private String identSpecId;
    private String identSpecDatastoreUuid;
    // Length 1880, the same as DiskEntity's destination path.
-   @Column(length = 1880)
+   @Column(length = ColumnLengthConstants.MAX_PATH_LEN)
    private String identSpecPathName;
    private String datastoreMoid;
    private String storageProfileId;

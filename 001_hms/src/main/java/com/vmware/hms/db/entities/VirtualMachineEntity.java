@@ -61,7 +61,7 @@ public abstract class VirtualMachineEntity extends ManagedObjectEntity implement
    /**
     * The path of the VMs config file.
     */
-   @Column(length = 1880)
+   @Column(length = ColumnLengthConstants.MAX_PATH_LEN)
    private String configFilesPath;
 
    /**

@@ -56,7 +56,7 @@ public class VirtualMachineImageEntity extends BaseEntity implements Serializabl
    private String identSpecDatastoreUuid;
    // Together with identSpecDatastoreUuid above, this path locates the identity file of the
    // backup.
-   @Column(length = 1880)
+   @Column(length = ColumnLengthConstants.MAX_PATH_LEN)
    private String identSpecPathName;
 
    // Required column, so it must be set before the entity is persisted.
