@@ -155,7 +155,7 @@ public class HbrsrvuwMonitor {
       this.hostsRemoved = new DelaySet<>(hostRemovedTimeoutSec * 1000L);
       this.hostsDisallowed = new DelaySet<>(0);
 
-      // Back-dating by the minimum gap makes run1 true on the first tick that finds fixable
+      // Back-dating by the minimum gap makes minDelayPassed true on the first tick that finds fixable
       // replications. Example: with min 300 s the timestamp is now minus 300000 ms, so the
       // condition time > timestamp + 300000 holds as soon as any time passes.
       lastRebalanceTimestamp = System.currentTimeMillis() - minRebalanceDelayMillis;
@@ -402,22 +402,22 @@ public class HbrsrvuwMonitor {
       long _lastRebalanceTimestamp = lastRebalanceTimestamp;
       boolean forceRunRequested = forceRebalancing.getAndSet(false);
 
-      // run1 means fixable replications exist and the minimum gap has passed; run2 means the
+      // minDelayPassed means fixable replications exist and the minimum gap has passed; maxDelayPassed means the
       // maximum gap has passed regardless. Example with min 300 s and max 3600 s: if the last
-      // rebalance was 400 s ago, run1 holds only when fixableReplicationCount > 0 and run2 is
+      // rebalance was 400 s ago, minDelayPassed holds only when fixableReplicationCount > 0 and maxDelayPassed is
       // false; if it was 4000 s ago, both gaps have passed.
-      boolean run1 = (fixableReplicationCount > 0) && (time > _lastRebalanceTimestamp + minRebalanceDelayMillis);
-      boolean run2 = (time > _lastRebalanceTimestamp + maxRebalanceDelayMillis);
+      boolean minDelayPassed = (fixableReplicationCount > 0) && (time > _lastRebalanceTimestamp + minRebalanceDelayMillis);
+      boolean maxDelayPassed = (time > _lastRebalanceTimestamp + maxRebalanceDelayMillis);
 
       // With the rebalancer disabled, lastRebalanceTimestamp is never updated. Once the maximum
       // gap has passed, this branch is therefore taken on every tick, and processRemovedHosts runs
       // each time.
-      if (!rebalancerEnabled && run2) {
+      if (!rebalancerEnabled && maxDelayPassed) {
          log.info("Scale-out replication groups rebalancer is disabled.");
-      } else if(rebalancerEnabled && (run1 || run2 || forceRunRequested)) {
+      } else if(rebalancerEnabled && (minDelayPassed || maxDelayPassed || forceRunRequested)) {
          log.info("launch rebalance{}",
                forceRunRequested ? " (force run)"
-                     : (run2 && !run1) ? " (was not run recently)"
+                     : (maxDelayPassed && !minDelayPassed) ? " (was not run recently)"
                      : "");
 
          launchRebalancingWorklfow();

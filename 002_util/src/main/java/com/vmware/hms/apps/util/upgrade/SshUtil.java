@@ -3,7 +3,7 @@
  * accepting only the host key passed in. A lazily opened SFTP channel on that session carries all
  * uploads and downloads. The constructor connects at once. disconnect closes the channel and then
  * the session and nulls both, after which getSftpChannel cannot open a new channel. Progress is
- * reported through VrMigrationUpgradeWorkflow's log0 and log.
+ * reported through VrMigrationUpgradeWorkflow's logNoNewline and log.
  */
 package com.vmware.hms.apps.util.upgrade;
 
@@ -23,7 +23,7 @@ public class SshUtil {
    private ChannelSftp sftpChannel;
 
    SshUtil(String hmsUserName, String hmsHost, String hmsHostKey) throws JSchException {
-      VrMigrationUpgradeWorkflow.log0("Establishing ssh session ... ");
+      VrMigrationUpgradeWorkflow.logNoNewline("Establishing ssh session ... ");
       JSch jsch = new JSch();
       jsch.addIdentity(Paths.get(VrMigrationUpgradeWorkflow.getHomeDir(), ".ssh/id_rsa")
          .toString());
@@ -59,19 +59,19 @@ public class SshUtil {
    }
 
    void uploadFile(String src, String dst) throws JSchException, SftpException {
-      VrMigrationUpgradeWorkflow.log0("Uploading file [" + src + "] to [" + dst + "] ...");
+      VrMigrationUpgradeWorkflow.logNoNewline("Uploading file [" + src + "] to [" + dst + "] ...");
       getSftpChannel().put(src, dst);
       VrMigrationUpgradeWorkflow.log("OK");
    }
 
    void uploadFile(InputStream src, String dst) throws JSchException, SftpException {
-      VrMigrationUpgradeWorkflow.log0("Uploading file [<buf>] to [" + dst + "] ...");
+      VrMigrationUpgradeWorkflow.logNoNewline("Uploading file [<buf>] to [" + dst + "] ...");
       getSftpChannel().put(src, dst);
       VrMigrationUpgradeWorkflow.log("OK");
    }
 
    void downloadFile(String src, String dst) throws JSchException, SftpException {
-      VrMigrationUpgradeWorkflow.log0("Downloading file [" + src + "] to [" + dst + "] ...");
+      VrMigrationUpgradeWorkflow.logNoNewline("Downloading file [" + src + "] to [" + dst + "] ...");
       try {
          getSftpChannel().get(src, dst);
          VrMigrationUpgradeWorkflow.log("OK");

@@ -179,7 +179,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
     * Prints without a newline so that a following log("OK") finishes the same console line, for
     * example "Stopping hms service ... OK".
     */
-   static void log0(String s) {
+   static void logNoNewline(String s) {
       System.out.print(s);
    }
 
@@ -312,7 +312,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
     * is read from the same extension.
     */
    private void locateOldVrAppliance() throws URISyntaxException, IOException, InterruptedException {
-      log0("Locate old VR Appliance ... ");
+      logNoNewline("Locate old VR Appliance ... ");
 
       if (hbrOnlyMigration) {
          obtainOldHbrIpAddress();
@@ -439,7 +439,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
                .get();
       }
 
-      log0("Enable SSH with certificate authentication ... ");
+      logNoNewline("Enable SSH with certificate authentication ... ");
       oldVrConfig.enableSshWithCertificateAuthentication(idRsaPub);
       log("OK");
    }
@@ -641,14 +641,14 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
    private void stopAllServices() {
       // stop vrms
       if (appType.hasHms) {
-         log0("Stopping hms service ... ");
+         logNoNewline("Stopping hms service ... ");
          oldVrConfig.stopHmsService();
          log("OK");
       }
 
       // stop hbr
       if (appType.hasHbr) {
-         log0("Stopping hbr service ... ");
+         logNoNewline("Stopping hbr service ... ");
          oldVrConfig.stopHbrService();
          log("OK");
       }
@@ -663,7 +663,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
     * other than VRS resets the Initial phase through resetInitialPhase.
     */
    private void determineApplianceType(SshUtil ssh) throws Exception {
-      log0("Detecting appliance type ... ");
+      logNoNewline("Detecting appliance type ... ");
       appType = oldVrConfig.determineApplianceType();
 
       if (hbrOnlyMigration && ApplianceType.VRS != appType) {
@@ -713,7 +713,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
    }
 
    private void fileCopy(String src, String dst) throws IOException {
-      log0("cp " + src + " " + dst + " ...");
+      logNoNewline("cp " + src + " " + dst + " ...");
       // Replaces an existing destination and carries over the source file's attributes; the
       // overwrite helper sets group and mode afterwards.
       Files.copy(Paths.get(src), Paths.get(dst),
@@ -782,7 +782,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
    }
 
    private Rpm determineOldRpmVersion(String packageName) throws IOException {
-      log0("Determine old " + packageName + " rpm version ...");
+      logNoNewline("Determine old " + packageName + " rpm version ...");
       String oldRpmVersion = oldVrConfig.getRpmVersion(packageName).trim();
       log("OK [" + oldRpmVersion + "]");
       return Rpm.fromRpmVersion(oldRpmVersion);
@@ -812,7 +812,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
     * match, which one comes first depends on the directory listing order.
     */
    private Path locateRpm(Rpm rpm) throws IOException {
-      log0("Locate rpm " + rpm.name() + " ...");
+      logNoNewline("Locate rpm " + rpm.name() + " ...");
 
       Optional<Path> rpmFile;
       try (Stream<Path> files = Files.list(Paths.get(HMS_RPMS_DIR))) {
@@ -893,7 +893,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
     * its original file name, and only that name is returned, not its old directory.
     */
    private String exportHbrSqliteDb() throws JSchException, SftpException {
-      log0("Find old hbrsrv db file path ... ");
+      logNoNewline("Find old hbrsrv db file path ... ");
       String oldHbrDbFilePath = oldVrConfig.getHbrDbFilePath();
       log("OK [" + oldHbrDbFilePath + "]");
 
@@ -1011,7 +1011,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
 
       String hmsVmMoId = configProperties.getProperty("vm-mo-id");
 
-      log0("Patching embedded VR server [" + uuid + "] ...");
+      logNoNewline("Patching embedded VR server [" + uuid + "] ...");
 
       String hbrServerName = findVmName(hmsVmMoId);
 
@@ -1025,7 +1025,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
    }
 
    private void patchLocalVc(Properties prop) throws Exception {
-      log0("Patching localVcEntity thumbprint from SHA1 to SHA2 ...");
+      logNoNewline("Patching localVcEntity thumbprint from SHA1 to SHA2 ...");
       LocalVcEntity vc = getHmsDbUtil().patchLocalVcEntity(prop.getProperty("hms-localvc-thumbprint"));
       log(vc != null ? "OK [" + vc.getAddress() + ", new thumbprint: " + vc.getThumbprintAsString() + "]"
             : "FAILED to patch LocalVc thumbprint");
@@ -1037,7 +1037,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
     */
    private void patchVmomiServerEntity ()
            throws Exception {
-      log0("Reconfigure Hms Pairings ...");
+      logNoNewline("Reconfigure Hms Pairings ...");
       List<HmsServerEntity> failedSites = VrMigrationUpgradeConfigHelper
               .reconfigureHmsPairing(getHmsDbUtil());
       if (failedSites.isEmpty()) {
@@ -1114,7 +1114,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
          return;
       }
 
-      log0("Tagging VR servers with '" + tag + "' ... ");
+      logNoNewline("Tagging VR servers with '" + tag + "' ... ");
       try {
          // patch vm mo ids for standalone hbrs
          String hmsVmMoid = VrMigrationUpgradeConfigHelper.loadConfigProperties(HMS_CFG_FILE_LOCATION)
@@ -1134,7 +1134,7 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
     */
    private void unregExtension() {
       try {
-         log0("Unregistering " + extkey + " extension from VC ...");
+         logNoNewline("Unregistering " + extkey + " extension from VC ...");
 
          ExtensionManager em = client.createStub(ExtensionManager.class, content.getExtensionManager());
          em.unregisterExtension(extkey);
