@@ -661,7 +661,7 @@ public class HmsTask extends HmsTaskBase
    private TaskInfo getInfoImpl() {
       // Reload the entity from the db before building the info.
       load(taskRepository);
-      return (TaskInfo) buildInfo();
+      return buildInfo();
    }
 
    @Override

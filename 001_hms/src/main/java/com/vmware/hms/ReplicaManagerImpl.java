@@ -363,7 +363,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
                 .findGroupsByVm(Arrays.stream(vmPairs).map(pair -> pair.getSourceVm().getValue())
                         .collect(Collectors.toList()))
                 .stream().collect(Collectors.toMap(
-                        g -> ((SecondaryVirtualMachineEntity) g.getSecondaryVirtualMachines().get(0)).getVcVmMoId(),
+                        g -> g.getSecondaryVirtualMachines().get(0).getVcVmMoId(),
                         Function.identity()));
 
         // trigger lazy load
@@ -388,7 +388,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
                 String sourceGroupLockToken = lockManager.lock(secondaryGroupEntity.getMoValue());
                 try {
                     SecondaryVirtualMachineEntity secondaryVirtualMachineEntity =
-                            (SecondaryVirtualMachineEntity) secondaryGroupEntity
+                            secondaryGroupEntity
                             .getSecondaryVirtualMachines().get(0);
 
                     // The recovered VM moId is stored only when the VM entity is in optimized

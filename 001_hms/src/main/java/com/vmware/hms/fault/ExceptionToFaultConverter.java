@@ -572,7 +572,7 @@ public class ExceptionToFaultConverter
          /** Shallow copy for Element and contained stack trace array */
          @Override
          public Element clone() {
-            return new Element(source,(StackTraceElement[])st.clone(),theClass,message);
+            return new Element(source,st.clone(),theClass,message);
          }
 
          public Element setTheClass(Class<? extends Throwable> theClass) {

@@ -606,7 +606,7 @@ public class SiteManagerImpl extends SiteManagerInt implements SiteManager, Appl
 
    @Transactional(readOnly = true)
    private HmsServerInt findHmsServerByRemoteHmsMoRef(ManagedObjectReference moRef) {
-      final HmsServerEntity found = (HmsServerEntity)hmsServerRepository.find(moRef.getValue());
+      final HmsServerEntity found = hmsServerRepository.find(moRef.getValue());
       return found == null ? null : new HmsServerImpl(found);
    }
 
@@ -625,7 +625,7 @@ public class SiteManagerImpl extends SiteManagerInt implements SiteManager, Appl
    @Override
    @Transactional(readOnly = true)
    public HmsServerInt findHmsServerById(String id) {
-      final HmsServerEntity state = (HmsServerEntity)hmsServerRepository.find(id);
+      final HmsServerEntity state = hmsServerRepository.find(id);
       if (state == null) {
          return null;
       }
@@ -657,7 +657,7 @@ public class SiteManagerImpl extends SiteManagerInt implements SiteManager, Appl
     */
    @Transactional(readOnly = true)
    private HbrServerInt findHbrServerByMoRef(ManagedObjectReference moRef) {
-      final HbrServerEntity state = (HbrServerEntity)hbrServerRepository.find(moRef.getValue());
+      final HbrServerEntity state = hbrServerRepository.find(moRef.getValue());
       if (state == null) {
          return null;
       }

@@ -248,7 +248,7 @@ public class GroupImageManagerImpl implements GroupImageManager {
             if (optimizeReprotect) {
                dormantReplicationId =
                   IdGenerator.getInstance().generateGroupIdFromString(groupEntity.getMoValue());
-               List<DiskEntity> disks = ((SecondaryVirtualMachineEntity)groupEntity.getSecondaryVirtualMachines().get(0)).
+               List<DiskEntity> disks = groupEntity.getSecondaryVirtualMachines().get(0).
                   getDisks()
                   .stream()
                   .filter(d -> !d.isExcluded())
@@ -368,7 +368,7 @@ public class GroupImageManagerImpl implements GroupImageManager {
       SecondaryGroupEntity groupEntity = getSecondaryGroupEntity(groupMoId);
 
       SecondaryVirtualMachineEntity vm =
-         (SecondaryVirtualMachineEntity)groupEntity.getSecondaryVirtualMachines().get(0);
+         groupEntity.getSecondaryVirtualMachines().get(0);
       vm.setOptimizeReprotect(optimizeReprotect);
       if (optimizeReprotect) {
          vm.setOptimizeReprotectConfiguredTime(LocalDateTime.now());
@@ -388,7 +388,7 @@ public class GroupImageManagerImpl implements GroupImageManager {
       assert (groupEntity.getSecondaryVirtualMachines().size() == 1);
 
       SecondaryVirtualMachineEntity vmEntity =
-         (SecondaryVirtualMachineEntity)groupEntity.getSecondaryVirtualMachines().get(0);
+         groupEntity.getSecondaryVirtualMachines().get(0);
 
       DatastorePath defaultImageLocation = vmEntity.getConfigFileLocation();
       if (isTestBubbleImage) {

@@ -486,9 +486,9 @@ public abstract class ReconfigureJobImpl extends TaskRunnable{
 
                     if (keysUpdated.contains(key)) {
                         log.debug("Updating disk entity for disk [" + key + "] " + diskFile);
-                        Disk updatedDiskSpec = (Disk) hmsVmDiff.getUpdatedDisks().get(key);
+                        Disk updatedDiskSpec = hmsVmDiff.getUpdatedDisks().get(key);
                         
-                        DiskEntity entityToUpdate = (DiskEntity) diskRepository.find(diskEntity.getDbId());
+                        DiskEntity entityToUpdate = diskRepository.find(diskEntity.getDbId());
                         ProfileId oldProfile = entityToUpdate.getStorageProfileId();
                         String oldProfileId = oldProfile == null ? null : oldProfile.getUniqueId();
                         ProfileId newProfile = updatedDiskSpec.getStorageProfileId();
@@ -646,7 +646,7 @@ public abstract class ReconfigureJobImpl extends TaskRunnable{
      * Loads the row fresh by dbId and updates that instance, not the list element passed in.
      */
     private void updateExcludedRemovedDiskEntity(DiskEntity diskEntity, boolean isRemoved) {
-        DiskEntity updateDiskEntity = (DiskEntity) diskRepository.find(diskEntity.getDbId());
+        DiskEntity updateDiskEntity = diskRepository.find(diskEntity.getDbId());
         updateDiskEntity.setRemovedFromSource(isRemoved);
         updateDiskEntity.setRemovedOnTarget(false);
         updateDiskEntity.setExcluded(true);
@@ -839,7 +839,7 @@ public abstract class ReconfigureJobImpl extends TaskRunnable{
         // VC view chosen by isAdminUser.
         final HbrManager hbrManager = ConfigHelper.getLocalVcView(serverRegistry, reconfigureSettings.isAdminUser).getHbrManager();
         PrimaryGroupEntity entity =
-                (PrimaryGroupEntity) primaryGroupRepository.find(groupMoId);
+                primaryGroupRepository.find(groupMoId);
         ReplicationConfigSpec newHbrFilterSpec = null;
         VirtualMachine.VcReplicationVmSpec newVmSpec = spec.getVms()[0];
         ManagedObjectReference vcVmRef = newVmSpec.getVm();

@@ -181,7 +181,7 @@ public class SecondaryDestroyJob extends TaskRunnable {
    private void loadGroupTx(SecondaryGroupImpl<?, ?> group) {
       group.load(secondaryGroupRepository);
       SecondaryGroupEntity groupEntity =
-            (SecondaryGroupEntity) group.getEntity();
+            group.getEntity();
 
       List<? extends VirtualMachineEntity> vms = groupEntity.getVirtualMachines();
       // Some instances of the group may not have instance configured, the group can have 0 or 1 VMs.
@@ -346,13 +346,13 @@ public class SecondaryDestroyJob extends TaskRunnable {
                   }
                } else {
                   // Group is committed to failover image.
-                  if (((SecondaryVirtualMachineEntity)group.getEntity().
-                        getSecondaryVirtualMachines().get(0)).isOptimizeReprotect()) {
+                  if (group.getEntity().
+                        getSecondaryVirtualMachines().get(0).isOptimizeReprotect()) {
 
                      // With optimized reprotect, dormant replication of the recovered VM is
                      // disabled; when no recovered VM moid is stored, nothing is done.
-                     String vcVmMoId = ((SecondaryVirtualMachineEntity) group.getEntity().
-                           getSecondaryVirtualMachines().get(0)).getRecoveredVmMoId();
+                     String vcVmMoId = group.getEntity().
+                           getSecondaryVirtualMachines().get(0).getRecoveredVmMoId();
                      if (vcVmMoId != null) {
                         MoRef vmMor = new MoRef(VirtualMachine.class, vcVmMoId);
                         try {
@@ -490,14 +490,14 @@ public class SecondaryDestroyJob extends TaskRunnable {
     */
    private ManagedObjectReference getTestRecoveryVm() throws InterruptedException, ExecutionException {
       return moRefFactory.toLocalVc(VirtualMachine.class,
-         ((SecondaryVirtualMachineEntity)group.getEntity().getVirtualMachines().get(0)).getTestRecoveryVmMoId());
+         group.getEntity().getVirtualMachines().get(0).getTestRecoveryVmMoId());
    }
 
    /**
     * A null result makes cleanupTestRecoveredVm unregister the VM instead of reloading it.
     */
    private String getPlaceholderVmPath() {
-      return ((SecondaryVirtualMachineEntity)group.getEntity().getVirtualMachines().get(0))
+      return group.getEntity().getVirtualMachines().get(0)
          .getRecoveryPlaceholderVmPath();
    }
 
@@ -551,8 +551,8 @@ public class SecondaryDestroyJob extends TaskRunnable {
     * is saved here.
     */
    private void resetTestRecoveryVm() {
-      SecondaryGroupEntity groupEntity = (SecondaryGroupEntity)group.getEntity();
-      SecondaryVirtualMachineEntity vm = (SecondaryVirtualMachineEntity)
+      SecondaryGroupEntity groupEntity = group.getEntity();
+      SecondaryVirtualMachineEntity vm =
          groupEntity.getVirtualMachines().get(0);
 
       vm.setTestRecoveryVmMoId(null);

@@ -585,7 +585,7 @@ public class VrConfig {
     */
    public void commitApplianceConfiguration(String vcUuid) {
       String modifiedSettings = JSONObject.toJSONString((Map)this.currentSettings.getSettings().getModifiedSettings());
-      String ksPassword = (String)this.currentSettings.getSettings()
+      String ksPassword = this.currentSettings.getSettings()
               .getOriginalSettings().get("hms-keystore-password");
       CommandResult result = this.exec.command(new String[] { "/opt/vmware/hms/bin/va-util.sh", "--ls",
               this.currentSettings.getSettings().getLsUrl(), "--lsthumbprint",
@@ -678,7 +678,7 @@ public class VrConfig {
    public CommandResult configtool(String command, Map<String, String> settings) {
       List<String> props = new ArrayList<>();
       for (Map.Entry<String, String> entry : settings.entrySet()) {
-         props.add(((String)entry.getKey()) + "=" + (String)entry.getValue());
+         props.add(entry.getKey() + "=" + entry.getValue());
       }
       return configtool(command, props.<String>toArray(new String[0]));
    }

@@ -136,13 +136,13 @@ public class ExternalDbCopy {
          // Must run before copyDatabase because it sets externalDbType, which copyTable and
          // copyRow read.
          HmsDatabaseService srcDb = createExternalHmsDbService(hmsConfigFile);
-         srcSession = (Session) srcDb.createEntityManager().unwrap(Session.class);
+         srcSession = srcDb.createEntityManager().unwrap(Session.class);
          log.info("\nsrcDb initialized\n");
 
          // The target keeps the same config file but overrides the URL, database type, user and
          // password.
          HmsDatabaseService dstDb = createEmbeddedDbService(hmsConfigFile, targetJdbcUrl, targetUser, targetPass);
-         dstSession = (Session) dstDb.createEntityManager().unwrap(Session.class);
+         dstSession = dstDb.createEntityManager().unwrap(Session.class);
          log.info("\ndstDb initialized\n");
 
          long time = System.currentTimeMillis();

@@ -223,7 +223,7 @@ public class EventLogCleaner implements Runnable {
     	Map<String, Integer> sourceSites = findAllSourceSites();
 
     	for (Map.Entry<String, Integer> entry: sourceSites.entrySet()) {
-        	String sourceSiteId = (String) entry.getKey(); 
+        	String sourceSiteId = entry.getKey(); 
         	int eventLogsCount = entry.getValue();
         	int maxEventLogsToClean = eventLogsCount - 1; // keep at least the newest event log
         	String logMsg = "cleanup up to " + maxEventLogsToClean + " IncomingEventLogs for source site [" + sourceSiteId + "]...";
@@ -240,7 +240,7 @@ public class EventLogCleaner implements Runnable {
     	Map<String, Integer> destinationSites = findAllDestinationSites();
 
     	for (Map.Entry<String, Integer> entry: destinationSites.entrySet()) {
-        	String destinationSiteId = (String) entry.getKey(); 
+        	String destinationSiteId = entry.getKey(); 
         	int eventLogsCount = entry.getValue();
         	int maxEventLogsToClean = eventLogsCount - 1; // keep at least the newest event log
         	String logMsg = "cleanup up to " + maxEventLogsToClean + " OutgoingEventLogs for destination " + 

@@ -594,7 +594,7 @@ public class VmWaitingListConsumerJobImpl extends VmActionMemoryStorage {
          secondaryGroupRepository.findByDormantReplicationId(dormantReplicationId);
 
       return secondaryGroup != null
-         ? (SecondaryVirtualMachineEntity) secondaryGroup.getSecondaryVirtualMachines().get(0)
+         ? secondaryGroup.getSecondaryVirtualMachines().get(0)
          : null;
    }
 
@@ -1449,7 +1449,7 @@ public class VmWaitingListConsumerJobImpl extends VmActionMemoryStorage {
          }
 
          // if the remote site doesn't support dtc then rebuild the destination from datastore, path and file name only
-         if (!(Boolean) remoteSiteCapabilities.capabilityValue(DsClusterTargetCapability.class)) {
+         if (!remoteSiteCapabilities.capabilityValue(DsClusterTargetCapability.class)) {
             for (Disk disk : vm.getDisks()) {
                DatastorePath dest = disk.getDestination();
                disk.setDestination(new DatastorePath(dest.datastore, dest.path, dest.fileName));

@@ -219,14 +219,14 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
       // Reloads on every call so the returned info reflects the latest persisted state, not a
       // cached entity.
       this.load();
-      HbrServer.Info info = ((HbrServerEntity)this.entity).getInfo(this.embeddedHbrHelper);
+      HbrServer.Info info = this.entity.getInfo(this.embeddedHbrHelper);
       // A blank stored replication address is replaced by the effective one, so callers get the
       // same address that determineReplicationAddress would give the source sites.
       info.setReplicationTrafficAddress(determineReplicationAddress(info, this.configService));
       int numGroups = this.getNumGroups(UUID.fromString(info.getUuid()));
       // Broker endpoints are fetched, with a blocking call, only for host-based servers; VM-based
       // servers get null in that slot.
-      HbrServer.ExtendedInfo extendedInfo = new HbrServer.ExtendedInfo(info.getName(), info.getUuid(), info.getConnectionParams(), info.isConnected(), info.getConfigurationUrl(), info.getVm(), info.getHostName(), info.getReplicationTrafficAddress(), info.getReplicationTrafficPort(), info.isUsingTunnel(), info.getTunnelId(), info.isInternallyManaged(), ((HbrServerEntity)this.entity).isHostBased(), numGroups, ((HbrServerEntity)this.entity).isHostBased() ? this.getHbrBrokerEndpoints() : null);
+      HbrServer.ExtendedInfo extendedInfo = new HbrServer.ExtendedInfo(info.getName(), info.getUuid(), info.getConnectionParams(), info.isConnected(), info.getConfigurationUrl(), info.getVm(), info.getHostName(), info.getReplicationTrafficAddress(), info.getReplicationTrafficPort(), info.isUsingTunnel(), info.getTunnelId(), info.isInternallyManaged(), this.entity.isHostBased(), numGroups, this.entity.isHostBased() ? this.getHbrBrokerEndpoints() : null);
       return extendedInfo;
    }
 
@@ -284,7 +284,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          // The entity must be loaded before the local group count and the registry lookup below,
          // because both read its UUID.
          this.loadHbrServerTx();
-         int numGroups = this.getNumGroups(((HbrServerEntity)this.entity).getUuid());
+         int numGroups = this.getNumGroups(this.entity.getUuid());
          com.vmware.hms.net.HbrServer hbrServer = this.getHbrServer();
          HbrServerView hbrServerView = (HbrServerView)hbrServer.getAdminView();
          ReplicationManager rplManager = hbrServerView.getReplicationManager();
@@ -299,7 +299,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          // mismatch is only logged and the call still succeeds.
          result.setNumGroups(numGroups);
          if (numGroups != hbrServerStats.getNumGroups()) {
-            log.warn("VR Server " + ((HbrServerEntity)this.entity).getServerName() + "(" + ((HbrServerEntity)this.entity).getUuid() + ") is out of sync. Hms knows about " + numGroups + " replication groups while the server has " + hbrServerStats.getNumGroups());
+            log.warn("VR Server " + this.entity.getServerName() + "(" + this.entity.getUuid() + ") is out of sync. Hms knows about " + numGroups + " replication groups while the server has " + hbrServerStats.getNumGroups());
          }
 
          result.setNumGroupsAdded(hbrServerStats.getNumGroupsAdded());
@@ -328,10 +328,10 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
       } else if (e instanceof ExecutionException) {
          fault = ExceptionToFaultConverter.toVmodlFaultAndLogIfConverted(e, null, log);
       } else {
-         String address = ((HbrServerEntity)this.entity).getServerAddress();
-         int port = ((HbrServerEntity)this.entity).getServerPort();
-         String uuid = ((HbrServerEntity)this.entity).getUuid().toString();
-         String name = ((HbrServerEntity)this.entity).getServerName();
+         String address = this.entity.getServerAddress();
+         int port = this.entity.getServerPort();
+         String uuid = this.entity.getUuid().toString();
+         String name = this.entity.getServerName();
          ReadStatsFromHbrServerError error = new ReadStatsFromHbrServerError(null, address, port, name, uuid);
          error.setMessage(message);
          fault = error;
@@ -375,7 +375,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          ReplicationManager replM = (ReplicationManager)client.createStub(ReplicationManager.class, replManagerMoRef);
          ServerDetails hbrInfo = replM.getServerDetails();
          UUID remoteUuid = UUID.fromString(hbrInfo.getInstanceUUID());
-         UUID expectedUuid = ((HbrServerEntity)this.entity).getUuid();
+         UUID expectedUuid = this.entity.getUuid();
          // setConnectionParamsWithTask calls this before persistHbrServerTx, so a wrong server
          // aborts the repair before the new parameters are saved. The fault names the local site
          // as well as the found and expected server UUIDs.
@@ -438,7 +438,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          protected String getTaskInfo() {
             // Adds the server UUID, requested URI and thumbprint to the task description for
             // diagnostics.
-            return super.getTaskInfo() + "; hbrUuid: " + ((HbrServerEntity)HbrServerImpl.this.entity).getUuid() + "; managementUri: " + managementUri + "; thumbprint: " + thumbprint;
+            return super.getTaskInfo() + "; hbrUuid: " + HbrServerImpl.this.entity.getUuid() + "; managementUri: " + managementUri + "; thumbprint: " + thumbprint;
          }
       };
       // The task runs on the "hbr-management" executor under type RepairHbrTask. The caller's
@@ -484,19 +484,19 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
             this.loadHbrServerTx();
             // The old address is kept only so that the error message can name the server as it was
             // before the change.
-            oldServerAddress = ((HbrServerEntity)this.entity).getServerAddress();
+            oldServerAddress = this.entity.getServerAddress();
             VcServer localVc = this.serverRegistry.getLocalVcServer();
             VcServerView adminView = (VcServerView)localVc.getAdminView();
             // There are three kinds of server: host-based (parameters from the host), VM-based
             // (parameters from the VM's guest info) and neither, where only the caller's URI and
             // thumbprint are available.
-            if (((HbrServerEntity)this.entity).isHostBased()) {
+            if (this.entity.isHostBased()) {
                HbrService.HbrsrvuwInfo info = null;
                // Host info is fetched only when the certificate or the URI is missing; the host id
                // falls back to the stored one when the caller gives none.
                if (hostPemCertificate == null || managementUri == null) {
                   if (hostId == null) {
-                     hostId = ((HbrServerEntity)this.entity).getHostId();
+                     hostId = this.entity.getHostId();
                   }
 
                   info = HbrService.getHbrsrvuwInfo(hostId, this.serverRegistry);
@@ -517,9 +517,9 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                   hbrParams.setThumbprint(SslUtil.calcThumbprint(hostPemCertificate, "SHA-256", true));
                }
 
-               ((HbrServerEntity)this.entity).setHostId(hostId);
-            } else if (((HbrServerEntity)this.entity).getVmMoId() != null) {
-               ManagedObjectReference vm = new MoRef(VirtualMachine.class, ((HbrServerEntity)this.entity).getVmMoId());
+               this.entity.setHostId(hostId);
+            } else if (this.entity.getVmMoId() != null) {
+               ManagedObjectReference vm = new MoRef(VirtualMachine.class, this.entity.getVmMoId());
                hbrVm = (VirtualMachine)adminView.createStub(VirtualMachine.class, vm);
                // This polls guest info and throws when the VM has not published its certificate,
                // which fails the whole repair for VM-based servers.
@@ -538,7 +538,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                   String hbrManagementIp;
                   // An embedded server is reached over loopback. Others use the management IP that
                   // the VM publishes in guest info, turned into an https URI on port 8123.
-                  if (this.embeddedHbrHelper.isEmbeddedHbr(((HbrServerEntity)this.entity).getUuid())) {
+                  if (this.embeddedHbrHelper.isEmbeddedHbr(this.entity.getUuid())) {
                      hbrParams.setUri("https://127.0.0.1:8123");
                      log.debug("HBR is embedded, setting management URI to '" + hbrParams.getUri() + "'.");
                   } else {
@@ -557,37 +557,37 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                ExtURI uri = new ExtURI(hbrParams.getUri());
                String newAddress = uri.getUri().getHost();
                String configurationUrl;
-               if (!((HbrServerEntity)this.entity).getServerAddress().equals(newAddress)) {
-                  ((HbrServerEntity)this.entity).setServerAddress(newAddress);
+               if (!this.entity.getServerAddress().equals(newAddress)) {
+                  this.entity.setServerAddress(newAddress);
                   configurationUrl = buildConfigurationUrl(newAddress);
-                  ((HbrServerEntity)this.entity).setConfigurationUrl(configurationUrl);
-                  if (((HbrServerEntity)this.entity).isHostBased()) {
-                     ((HbrServerEntity)this.entity).setHbrServerName(newAddress);
+                  this.entity.setConfigurationUrl(configurationUrl);
+                  if (this.entity.isHostBased()) {
+                     this.entity.setHbrServerName(newAddress);
                   }
-               } else if (this.embeddedHbrHelper.isEmbeddedHbr(((HbrServerEntity)this.entity).getUuid())) {
+               } else if (this.embeddedHbrHelper.isEmbeddedHbr(this.entity.getUuid())) {
                   // For an embedded server with an unchanged address, the configuration URL points
                   // at this service's own address; it is rewritten only when it differs.
                   String hbrVamiHost = this.serverRegistry.getThisServer().getAddress();
                   configurationUrl = buildConfigurationUrl(hbrVamiHost);
-                  if (!configurationUrl.equals(((HbrServerEntity)this.entity).getConfigurationUrl())) {
-                     ((HbrServerEntity)this.entity).setConfigurationUrl(configurationUrl);
+                  if (!configurationUrl.equals(this.entity.getConfigurationUrl())) {
+                     this.entity.setConfigurationUrl(configurationUrl);
                   }
                }
 
                // The guest host name is a first guess at the name; the instance name read after
                // the connection reset replaces it when the server answers.
                if (hbrVm != null) {
-                  ((HbrServerEntity)this.entity).setServerName(hbrVm.getGuest().getHostName());
+                  this.entity.setServerName(hbrVm.getGuest().getHostName());
                }
 
                int newPort = uri.getUri().getPort();
-               if (((HbrServerEntity)this.entity).getServerPort() != newPort) {
-                  ((HbrServerEntity)this.entity).setServerPort(newPort);
+               if (this.entity.getServerPort() != newPort) {
+                  this.entity.setServerPort(newPort);
                }
 
                // The previous thumbprint is captured before the entity's thumbprint is replaced.
                // It serves as the fallback here and is passed to resetHbrServer as the old value.
-               CertificateThumbprint knownThumbprint = ((HbrServerEntity)this.entity).getThumbprint();
+               CertificateThumbprint knownThumbprint = this.entity.getThumbprint();
                if (hbrParams.getThumbprint() == null) {
                   hbrParams.setThumbprint(knownThumbprint.toString());
                }
@@ -597,22 +597,22 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                this.checkUuid(newAddress, newPort, hbrParams.getThumbprint(), uri.getUri());
                // Compared before setCertificate overwrites the stored value; this flag alone
                // decides whether a certificate change is reported at the end.
-               boolean hasCertificateChanged = !StringUtil.equalStrings(hbrParams.getCertificate(), ((HbrServerEntity)this.entity).getCertificate());
-               ((HbrServerEntity)this.entity).setCertificate(hbrParams.getCertificate());
-               ((HbrServerEntity)this.entity).setCertificateThumbprint(CertificateThumbprint.fromString(hbrParams.getThumbprint()));
+               boolean hasCertificateChanged = !StringUtil.equalStrings(hbrParams.getCertificate(), this.entity.getCertificate());
+               this.entity.setCertificate(hbrParams.getCertificate());
+               this.entity.setCertificateThumbprint(CertificateThumbprint.fromString(hbrParams.getThumbprint()));
                this.persistHbrServerTx();
                task.updateProgress(33);
                // Once this has run, the parameters are already saved, so if it throws the repair
                // fails with the new certificate and thumbprint persisted.
                this.registerNewHmsThumbprintIfNeeded(hbrParams.getThumbprint());
-               com.vmware.hms.net.HbrServer hbrServer = this.serverRegistry.getHbrServer(((HbrServerEntity)this.entity).getUuid());
+               com.vmware.hms.net.HbrServer hbrServer = this.serverRegistry.getHbrServer(this.entity.getUuid());
 
                // Reading the instance name is best effort: if the server cannot be reached yet,
                // only a warning is logged and the name set earlier is kept.
                try {
                   HbrServerView hbrServerView = (HbrServerView)hbrServer.getAdminView();
                   ServerDetails serverInfo = hbrServerView.getReplicationManager().getServerDetails();
-                  ((HbrServerEntity)this.entity).setServerName(serverInfo.getInstanceName());
+                  this.entity.setServerName(serverInfo.getInstanceName());
                   this.persistHbrServerTx();
                } catch (Exception e) {
                   log.warn("Error while getting HBR instance name. This method is probably called before connection to the HBR server is established.");
@@ -627,11 +627,11 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                BlockingQueue<java.util.concurrent.Future<Void>> completionQueue = new LinkedBlockingQueue<>();
                // The reset returns the futures of the host configuration tasks it scheduled, and
                // each completion is also put on completionQueue for progress tracking.
-               Collection<java.util.concurrent.Future<Void>> scheduledTasks = this.serverRegistry.resetHbrServer((HbrServerEntity)this.entity, knownThumbprint, completionQueue);
+               Collection<java.util.concurrent.Future<Void>> scheduledTasks = this.serverRegistry.resetHbrServer(this.entity, knownThumbprint, completionQueue);
                // Waits only for external VM-based servers that have scheduled tasks; embedded and
                // host-based servers go straight on. Progress moves between 50 and 95 while the
                // tasks complete.
-               if (!this.embeddedHbrHelper.isEmbeddedHbr(((HbrServerEntity)this.entity).getUuid()) && !scheduledTasks.isEmpty() && !((HbrServerEntity)this.entity).isHostBased()) {
+               if (!this.embeddedHbrHelper.isEmbeddedHbr(this.entity.getUuid()) && !scheduledTasks.isEmpty() && !this.entity.isHostBased()) {
                   HmsTaskManager.waitForSubTasks(scheduledTasks.size(), completionQueue, 50, 95, task);
                   Iterator<java.util.concurrent.Future<Void>> taskIterator = scheduledTasks.iterator();
 
@@ -651,8 +651,8 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                // A host-based server gets its broker server mappings refreshed; any other server
                // has certificate-changed events sent to its replication source sites.
                if (hasCertificateChanged) {
-                  if (((HbrServerEntity)this.entity).isHostBased()) {
-                     this.hbrBrokerService.addServerMappings(((HbrServerEntity)this.entity).getUuid());
+                  if (this.entity.isHostBased()) {
+                     this.hbrBrokerService.addServerMappings(this.entity.getUuid());
                   } else {
                      this.notifySourceSitesForCertChange();
                   }
@@ -703,7 +703,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
    private void notifySourceSitesForCertChange() {
       // Reloads so that the set of source sites reflects the committed state after the repair.
       this.load(this.hbrServerRepository);
-      Iterator<DestinationSiteAlias> siteIterator = ((HbrServerEntity)this.entity).getReplicationSourceSites().iterator();
+      Iterator<DestinationSiteAlias> siteIterator = this.entity.getReplicationSourceSites().iterator();
 
       while(siteIterator.hasNext()) {
          DestinationSiteAlias eventDestination = siteIterator.next();
@@ -726,7 +726,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
    @Transactional
    public void notifySourceSitesForReplicationAddressChange() {
       this.load(this.hbrServerRepository);
-      Iterator<DestinationSiteAlias> siteIterator = ((HbrServerEntity)this.entity).getReplicationSourceSites().iterator();
+      Iterator<DestinationSiteAlias> siteIterator = this.entity.getReplicationSourceSites().iterator();
 
       while(siteIterator.hasNext()) {
          DestinationSiteAlias eventDestination = siteIterator.next();
@@ -749,7 +749,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
     * without regard to letter case.
     */
    private boolean sendBrokerManagerEvent() {
-      return (((HbrServerEntity)this.entity).getUuid().toString()).equalsIgnoreCase(this.embeddedHbrHelper.getHbrUuid());
+      return (this.entity.getUuid().toString()).equalsIgnoreCase(this.embeddedHbrHelper.getHbrUuid());
    }
 
    private Set<DestinationSiteAlias> getScaleOutReplicationSourceSites() {
@@ -894,7 +894,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          // The entity is reloaded under the lock so the rename starts from the latest persisted
          // state.
          this.load(this.hbrServerRepository);
-         ((HbrServerEntity)this.entity).setHbrServerName(newName);
+         this.entity.setHbrServerName(newName);
          this.persist(this.hbrServerRepository);
          f.set();
       } catch (Exception e) {
@@ -915,7 +915,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          synchronized(this) {
             if (this.uuid == null) {
                this.loadHbrServerTx();
-               this.uuid = ((HbrServerEntity)this.entity).getServer().getUuidAsString();
+               this.uuid = this.entity.getServer().getUuidAsString();
             }
          }
       }
@@ -926,7 +926,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
    public com.vmware.hms.net.HbrServer getHbrServer() throws InterruptedException, ExecutionException {
       // Looks the server up in the registry by the entity's UUID, so the entity must already be
       // loaded.
-      return this.serverRegistry.getHbrServer(((HbrServerEntity)this.entity).getUuid());
+      return this.serverRegistry.getHbrServer(this.entity.getUuid());
    }
 
    /**
@@ -937,17 +937,17 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
    public String checkInternallyManaged() throws InternallyManagedHbrFault {
       this.load();
       if (ThreadLocalStorage.getSession() instanceof SystemSession) {
-         return ((HbrServerEntity)this.entity).getVmMoId();
-      } else if (this.embeddedHbrHelper.isEmbeddedHbr(((HbrServerEntity)this.entity).getUuid())) {
+         return this.entity.getVmMoId();
+      } else if (this.embeddedHbrHelper.isEmbeddedHbr(this.entity.getUuid())) {
          InternallyManagedHbrFault fault = new InternallyManagedHbrFault();
-         fault.setName(((HbrServerEntity)this.entity).getServerName());
-         fault.setUuid(((HbrServerEntity)this.entity).getUuid().toString());
-         fault.setAddress(((HbrServerEntity)this.entity).getServerAddress());
-         fault.setPort(((HbrServerEntity)this.entity).getServerPort());
+         fault.setName(this.entity.getServerName());
+         fault.setUuid(this.entity.getUuid().toString());
+         fault.setAddress(this.entity.getServerAddress());
+         fault.setPort(this.entity.getServerPort());
          fault.setMessage("An attempt to repair or unregister an internally managed VR Server");
          throw fault;
       } else {
-         return ((HbrServerEntity)this.entity).getVmMoId();
+         return this.entity.getVmMoId();
       }
    }
 
@@ -955,13 +955,13 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
       try {
          // Issues recorded for this server are removed only after the registry unregisters it; if
          // unregistration throws, they remain.
-         this.serverRegistry.unregisterHbrServer(((HbrServerEntity)this.entity).getUuid(), startProgress, endProgress, hbrServerAggregateVersion, task);
+         this.serverRegistry.unregisterHbrServer(this.entity.getUuid(), startProgress, endProgress, hbrServerAggregateVersion, task);
          this.removeAllIssues();
       } catch (ExecutionException | InterruptedException e) {
          ConnectionFault fault = new ConnectionFault();
          fault.setFaultCause(FaultFactory.unpackFault(e));
-         fault.setAddress(((HbrServerEntity)this.entity).getServerAddress());
-         fault.setPort(((HbrServerEntity)this.entity).getServerPort());
+         fault.setAddress(this.entity.getServerAddress());
+         fault.setPort(this.entity.getServerPort());
          fault.setMessage("Cannot unregister VR Server: " + e.getMessage());
          fault.setOriginalMessage(e.getMessage());
          throw fault;
@@ -1008,10 +1008,10 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
     * written back so the next repair sees the mismatch again and retries.
     */
    private void registerNewHmsThumbprintIfNeeded(String hbrThumbprint) throws NotInitializedException, InterruptedException, ExecutionException {
-      if (((HbrServerEntity)this.entity).getVmMoId() != null) {
+      if (this.entity.getVmMoId() != null) {
          VcServer localVcServer = this.serverRegistry.getLocalVcServer();
          VcServerView localVcView = localVcServer.getVcUserView();
-         VirtualMachine hbrVm = (VirtualMachine)localVcView.createStub(VirtualMachine.class, new MoRef(VirtualMachine.class, ((HbrServerEntity)this.entity).getVmMoId()));
+         VirtualMachine hbrVm = (VirtualMachine)localVcView.createStub(VirtualMachine.class, new MoRef(VirtualMachine.class, this.entity.getVmMoId()));
          VimGuestInfoChannel backDoor = new VimGuestInfoChannel(hbrVm, localVcView.getConnectionContext().getVmomiClient());
          String knownHmsThumbprint = backDoor.receive("hbr.hms-thumbprint");
          if (!StringUtil.equalStrings(knownHmsThumbprint, this.hmsThumbprint)) {
@@ -1022,8 +1022,8 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                httpConfig.setMaxConnections(2);
                // The client trusts only the thumbprint just installed for the server, so this step
                // also confirms the new certificate.
-               httpConfig.setThumbprintVerifier(new SingleThumbprintVerifier(((HbrServerEntity)this.entity).getServerAddress(), hbrThumbprint));
-               HbrSoapStubAdapterFactory stubFactory = new HbrSoapStubAdapterFactory(((HbrServerEntity)this.entity).getServerAddress(), ((HbrServerEntity)this.entity).getServerPath(), ((HbrServerEntity)this.entity).getServerPort(), true, this.vlsiClientExecutor, httpConfig, ((HbrServerEntity)this.entity).getHostId());
+               httpConfig.setThumbprintVerifier(new SingleThumbprintVerifier(this.entity.getServerAddress(), hbrThumbprint));
+               HbrSoapStubAdapterFactory stubFactory = new HbrSoapStubAdapterFactory(this.entity.getServerAddress(), this.entity.getServerPath(), this.entity.getServerPort(), true, this.vlsiClientExecutor, httpConfig, this.entity.getHostId());
                Client hbrClientNoLogin = stubFactory.createAdapter();
 
                try {
@@ -1035,7 +1035,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
                   hbrClientNoLogin.shutdown();
                }
             } catch (Exception readGuestInfoKeysError) {
-               log.error("Failed to re-read guest info keys in VR server " + ((HbrServerEntity)this.entity).getServerAddress() + " (VM " + ((HbrServerEntity)this.entity).getVmMoId() + ") to pick up new VRMS thumbprint." + " Reverting guest info to enable further attempts.", readGuestInfoKeysError);
+               log.error("Failed to re-read guest info keys in VR server " + this.entity.getServerAddress() + " (VM " + this.entity.getVmMoId() + ") to pick up new VRMS thumbprint." + " Reverting guest info to enable further attempts.", readGuestInfoKeysError);
 
                try {
                   backDoor.send("hbr.hms-thumbprint", knownHmsThumbprint);
@@ -1058,7 +1058,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
    public void getUserTags(Future<String[]> f) {
       try {
          this.load(this.hbrServerRepository);
-         List<String> result = new ArrayList<>(((HbrServerEntity)this.entity).getServerTags());
+         List<String> result = new ArrayList<>(this.entity.getServerTags());
          f.set(result.toArray(new String[0]));
       } catch (Exception e) {
          log.error("Cannot retrieve VR server " + this._getRef() + "'s tags", e);
@@ -1078,11 +1078,11 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
          this.getUserTags(result);
          return (String[])result.get();
       } catch (InterruptedException e) {
-         log.error("Exception while processing getUserTags for hbr server " + ((HbrServerEntity)this.entity).getHbrServerName(), e);
-         throw new SystemError("Exception while processing getUserTags for hbr server " + ((HbrServerEntity)this.entity).getHbrServerName() + ". See server logs for details.");
+         log.error("Exception while processing getUserTags for hbr server " + this.entity.getHbrServerName(), e);
+         throw new SystemError("Exception while processing getUserTags for hbr server " + this.entity.getHbrServerName() + ". See server logs for details.");
       } catch (ExecutionException e) {
-         log.error("Exception while processing getUserTags for hbr server " + ((HbrServerEntity)this.entity).getHbrServerName(), e);
-         throw new SystemError("Exception while processing getUserTags for hbr server " + ((HbrServerEntity)this.entity).getHbrServerName() + ". See server logs for details.");
+         log.error("Exception while processing getUserTags for hbr server " + this.entity.getHbrServerName(), e);
+         throw new SystemError("Exception while processing getUserTags for hbr server " + this.entity.getHbrServerName() + ". See server logs for details.");
       }
    }
 
@@ -1090,8 +1090,8 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
    public void enableOrDisableNewReplications(boolean enabled, Future<Void> f) {
       try {
          this.load(this.hbrServerRepository);
-         ((HbrServerEntity)this.entity).setUserDecommission(!enabled);
-         this.hbrServerRepository.update((HbrServerEntity)this.entity);
+         this.entity.setUserDecommission(!enabled);
+         this.hbrServerRepository.update(this.entity);
          f.set();
       } catch (Exception e) {
          log.error("Error while " + (enabled ? "enabling" : "disabling") + " HBR " + this._getRef(), e);

@@ -205,7 +205,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
       if (stdin != null) {
          // Created outside the try blocks, so the outermost finally is responsible for deleting
          // it.
-         stdinFile = (String)this.callWithRetries(10, 500, () -> {
+         stdinFile = this.callWithRetries(10, 500, () -> {
             return fileMgr.createTemporaryFile(this.vraVm, this.guestAuth, tmpFilePrefix, "vr", "");
          });
       }
@@ -214,13 +214,13 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
 
       try {
          if (!useCustomStdoutfile) {
-            stdoutFile = (String)this.callWithRetries(10, 500, () -> {
+            stdoutFile = this.callWithRetries(10, 500, () -> {
                return fileMgr.createTemporaryFile(this.vraVm, this.guestAuth, tmpFilePrefix, "vr", "");
             });
          }
 
          try {
-            String stderrFile = (String)this.callWithRetries(10, 500, () -> {
+            String stderrFile = this.callWithRetries(10, 500, () -> {
                return fileMgr.createTemporaryFile(this.vraVm, this.guestAuth, tmpFilePrefix, "vr", "");
             });
 
@@ -239,7 +239,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
                cmd = cmd + " 1>" + escape(useCustomStdoutfile ? providedStdoutFile : stdoutFile);
                cmd = cmd + " 2>" + escape(stderrFile);
                ProcessManager.ProgramSpec progSpec = new ProcessManager.ProgramSpec(cmd0, cmd, this.workingDirectory, new String[0]);
-               Long pid = (Long)this.callWithRetries(10, 500, () -> {
+               Long pid = this.callWithRetries(10, 500, () -> {
                   return procMgr.startProgram(this.vraVm, this.guestAuth, progSpec);
                });
                String stdout = null;
@@ -392,7 +392,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
     * connection is never explicitly disconnected, only its stream is closed.
     */
    protected String readGuestFile(Client client, SearchIndex idx, FileManager fileMgr, final ManagedObjectReference vmRef, final String path) throws Exception {
-      FileManager.FileTransferInformation transfer = (FileManager.FileTransferInformation)this.callWithRetries(10, 500, () -> {
+      FileManager.FileTransferInformation transfer = this.callWithRetries(10, 500, () -> {
          return fileMgr.initiateFileTransferFromGuest(vmRef, this.guestAuth, path);
       });
       String url = this.rewriteHostUrl(transfer.getUrl());
@@ -410,7 +410,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
 
    protected void writeGuestFile(final Client client, final SearchIndex idx, final FileManager fileMgr, final ManagedObjectReference vmRef, final String path, final byte[] data, final int ownerId, final int groupId, final long permissions) throws Exception {
       Calendar now = Calendar.getInstance();
-      String putUrl = (String)this.callWithRetries(10, 500, () -> {
+      String putUrl = this.callWithRetries(10, 500, () -> {
          // Passes the exact byte count and overwrite=true, so an existing file at the path is
          // replaced. The create and modify times are both set to the same timestamp.
          return fileMgr.initiateFileTransferToGuest(vmRef, this.guestAuth, path, new FileManager.PosixFileAttributes(now, now, null, ownerId, groupId, permissions), (long)data.length, true);

@@ -236,10 +236,10 @@ public class VrMigrationUpgradeWorkflow extends SdkTunnelVcRunnable {
                RETRY.code, "Retry",
          };
          if (ignoreOption) {
-            cmd = (String[]) ArrayUtils.addAll(cmd, new String[] {IGNORE.code, "Ignore"});
+            cmd = ArrayUtils.addAll(cmd, new String[] {IGNORE.code, "Ignore"});
          }
 
-         cmd = (String[]) ArrayUtils.addAll(cmd, new String[] {
+         cmd = ArrayUtils.addAll(cmd, new String[] {
                ABORT.code, "Abort",
                SHUTDOWN.code, "Shutdown",
          });
