@@ -257,11 +257,11 @@ public class PauseOrResumePrimaryGroupWorkflow extends TaskRunnable {
          HmsMethodFault fault2;
          if (paused) {
             log.error("Group pause failed", e2);
-            fault2 = (HmsMethodFault) FaultFactory.newMethodFault(
+            fault2 = FaultFactory.newMethodFault(
                   GroupPauseFault.class, "Pausing replication failed.", e2);
          } else {
             log.error("Group resume failed", e2);
-            fault2 = (HmsMethodFault) FaultFactory.newMethodFault(
+            fault2 = FaultFactory.newMethodFault(
                   GroupResumeFault.class, "Resuming replication failed.", e2);
          }
 

@@ -470,7 +470,7 @@ public class VmWaitingListConsumerJobImpl extends VmActionMemoryStorage {
          // hardware comparison until the state returns to ok or group state is ignored.
          log.trace("Posting VmMissingReplicationConfigurationEvent for VM " + morVm + " ...");
          setConfigurationStateOnPrimary(morVm.getValue(), Group.CommonInfo.ConfigurationState.error,
-               (HmsMethodFault) FaultFactory.newMethodFault(
+               FaultFactory.newMethodFault(
                   VmMissingReplicationConfiguration.class, "Virtual machine is not configured for replication", null));
          postVmMissingReplicationConfigurationEvent(morVm);
       } else if (isConfiguredInHms && isConfiguredInVc && requiresVmReconfiguration(vmStateChanges)) {
@@ -1308,7 +1308,7 @@ public class VmWaitingListConsumerJobImpl extends VmActionMemoryStorage {
       // The fault is stored on the group and pushed to the remote site through
       // setConfigurationStateOnPrimary, whose failures are only logged.
       setConfigurationStateOnPrimary(vmInVc._getRef().getValue(), Group.CommonInfo.ConfigurationState.error,
-         (HmsMethodFault) FaultFactory.newMethodFault(
+         FaultFactory.newMethodFault(
             NewDiskAddedFault.class, errorMsg, null));
 
       postHandledVmDiskAddEvent(vmInVc, new LinkedList<>(addedDisks));
