@@ -666,8 +666,7 @@ public class HmsTask extends HmsTaskBase
 
    @Override
    public TaskInfo getInfo() {
-      TaskInfo result = getInfoImpl();
-      return result;
+      return getInfoImpl();
    }
 
    @Override

@@ -1060,8 +1060,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
      */
     @Override
     public ReplicationCapabilities getReplicationCapabilities() {
-        ReplicationCapabilities caps = vmodlCapsAdapter.adaptLocalCapabilities(capsResolver.getLocalCapabilities());
-        return caps;
+        return vmodlCapsAdapter.adaptLocalCapabilities(capsResolver.getLocalCapabilities());
     }
 
     /**

@@ -831,8 +831,7 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
    @Transactional(readOnly = true)
    private List<PrimaryGroupImpl> findGroupsConfigurationInProgress() {
       List<PrimaryGroupEntity> groupEntities = primaryGroupRepository.findGroupsConfigurationInProgress();
-      List<PrimaryGroupImpl> result = instantiatePrimaryGroups(groupEntities);
-      return result;
+      return instantiatePrimaryGroups(groupEntities);
    }
 
    /**
@@ -842,8 +841,7 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
    @Transactional(readOnly = true)
    private List<PrimaryGroupImpl> findGroupsWithMissingHbrServerInfo() {
       List<PrimaryGroupEntity> groupEntities = primaryGroupRepository.findGroupsWithMissingHbrServerInfo();
-      List<PrimaryGroupImpl> result = instantiatePrimaryGroups(groupEntities);
-      return result;
+      return instantiatePrimaryGroups(groupEntities);
    }
 
    /**

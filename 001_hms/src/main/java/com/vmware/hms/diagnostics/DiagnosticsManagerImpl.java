@@ -242,8 +242,7 @@ public class DiagnosticsManagerImpl extends DiagnosticsManagerBase implements Di
             .append(" Bundle id = ").append(key)
             .append(", folder = ").append(absolutePath).toString());
       // Removes the whole per-bundle folder, not only the bundle file.
-      boolean isFolderDeleted = deleteFolder(bundleFolder);
-      return isFolderDeleted;
+      return deleteFolder(bundleFolder);
    }
 
    /**
@@ -587,9 +586,7 @@ public class DiagnosticsManagerImpl extends DiagnosticsManagerBase implements Di
          }
       }
 
-      byte[] md5sum = digest.digest();
-
-      return md5sum;
+      return digest.digest();
    }
 
    private DiagnosticsManager.SupportBundleInfo hmsBundleInfoFromHbrBundleInfo(

@@ -239,9 +239,7 @@ public class ExceptionToFaultConverter
        */
       public static VmodlType getVmodlType(Class<? extends Throwable> clazz) {
          VmodlTypeMap typeMap = VmodlTypeMap.Factory.getTypeMap();
-         VmodlType t = typeMap.getVmodlType(clazz);
-
-         return t;
+         return typeMap.getVmodlType(clazz);
       }
 
 
@@ -293,9 +291,7 @@ public class ExceptionToFaultConverter
        */
       public static boolean canHmsThrow(Class<? extends Throwable> clazz) {
 
-         boolean res = isFault(clazz) && !isHbrFault(clazz);
-
-         return res;
+         return isFault(clazz) && !isHbrFault(clazz);
       }
 
 
@@ -991,8 +987,7 @@ public class ExceptionToFaultConverter
 
       // The precondition of toException holds, because every element is now either an allowed
       // fault or a mapped fault class.
-      Exception res = result.toException();
-      return res;
+      return result.toException();
    }
 
 

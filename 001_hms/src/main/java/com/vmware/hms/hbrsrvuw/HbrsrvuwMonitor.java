@@ -322,8 +322,7 @@ public class HbrsrvuwMonitor {
 
    @Transactional(readOnly = true)
    List<String> getRemovedHostsIds() {
-      List<String> removedHostsIds = hbrServerRepository.getHbrsrvuwHostIdsWithoutHostEntity();
-      return removedHostsIds;
+      return hbrServerRepository.getHbrsrvuwHostIdsWithoutHostEntity();
    }
 
    @Transactional(readOnly = true)

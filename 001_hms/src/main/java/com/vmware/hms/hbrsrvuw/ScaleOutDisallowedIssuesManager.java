@@ -87,8 +87,7 @@ public class ScaleOutDisallowedIssuesManager {
    @Transactional(readOnly = true)
    Collection<String> getReplicationsByHbrsrvuws(UUID hbrUuid) {
       Collection<SecondaryGroupEntity> groups = secondaryGroupRepository.findScaleOutGroupsByHbrsrvuws(Set.of(hbrUuid));
-      Collection<String> replicationsOnHbr = groups.stream().map(ManagedObjectEntity::getMoValue).collect(Collectors.toList());
-      return replicationsOnHbr;
+      return groups.stream().map(ManagedObjectEntity::getMoValue).collect(Collectors.toList());
    }
 
    public void start() {

@@ -532,8 +532,7 @@ public class ServerRegistryHms extends ServerRegistry
       builder.setLoginHandler(loginHandler);
       // Gives the built server the shared adapter for converting replication capabilities.
       builder.setReplicationCapabilitiesConverter(vmodlCapsAdapter);
-      HmsServer remoteHms = builder.build();
-      return remoteHms;
+      return builder.build();
    }
 
    /**
@@ -774,8 +773,7 @@ public class ServerRegistryHms extends ServerRegistry
       containerView = (ContainerView) adminView.createStub(
             ContainerView.class, containerViewMO);
       try {
-         ManagedObjectReference[] hostSystemsMORefs = containerView.getView();
-         return hostSystemsMORefs;
+         return containerView.getView();
       } finally {
          containerView.destroyView();
       }
@@ -1622,8 +1620,7 @@ public class ServerRegistryHms extends ServerRegistry
       try
       {
          vcServer = getLocalVcServer();
-         VcServerView vcView = (VcServerView) vcServer.getAdminView();
-         return vcView;
+         return (VcServerView) vcServer.getAdminView();
       } catch (Exception e) {
          String message = "Error getting local VC admin view";
          HmsException hmsException = new HmsException(message, e);

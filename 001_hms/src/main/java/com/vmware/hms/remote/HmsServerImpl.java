@@ -708,8 +708,7 @@ public class HmsServerImpl extends HmsServerInt implements HmsServer {
 			String siteUuid = getServerEntity().getUuid().toString();
 			CapabilityContext ctx = new CapabilityContext(siteUuid, thisHmsUuid.equals(siteUuid));
 			com.vmware.hms.replication.capabilities.ReplicationCapabilities remoteCaps = getRemoteSiteCapabilities();
-			com.vmware.hms.replication.capabilities.ReplicationCapabilities pairingCaps = capsResolver.getPairCapabilities(remoteCaps, ctx);
-			return pairingCaps;
+			return capsResolver.getPairCapabilities(remoteCaps, ctx);
 		} catch (Exception e) {
 			String message = "Failed to compute capabilities of pairing with UUID '"
 					+ entity.getUuid() + "'.";

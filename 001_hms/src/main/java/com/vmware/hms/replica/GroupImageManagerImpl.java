@@ -669,8 +669,7 @@ public class GroupImageManagerImpl implements GroupImageManager {
       } catch (Exception e) {
          throw new HmsException("Unable to find the required VR Server", e);
       }
-      HbrServerView hbrView = (HbrServerView)hbrServer.getAdminView();
-      return hbrView;
+      return (HbrServerView)hbrServer.getAdminView();
    }
 
    /**

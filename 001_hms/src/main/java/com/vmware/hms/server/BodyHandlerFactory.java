@@ -171,8 +171,7 @@ public class BodyHandlerFactory {
         }
 
         List<String> externalVersionNames = parseVersionNames(versionsDocument);
-        List<BaseVersionDefinition> allVersionDefinitions = getAllVersionDefinitions(externalVersionNames);
-        return allVersionDefinitions;
+        return getAllVersionDefinitions(externalVersionNames);
     }
 
     private List<String> parseVersionNames(Document document) throws Exception {

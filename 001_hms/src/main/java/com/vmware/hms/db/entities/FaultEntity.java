@@ -204,14 +204,11 @@ public class FaultEntity extends BaseEntity implements Serializable {
          value = createExceptionWrapper(faultValue);
       }
 
-      ExceptionInfoFaultProperty result = new ExceptionInfoFaultProperty(property.getName(), value, property.getType());
-
-      return result;
+      return new ExceptionInfoFaultProperty(property.getName(), value, property.getType());
    }
 
    private ExceptionInfoProperty convert(PropertyEntity property) {
-      ExceptionInfoProperty result = new ExceptionInfoProperty(property.getName(), property.getValue(), property.getType());
-      return result;
+      return new ExceptionInfoProperty(property.getName(), property.getValue(), property.getType());
    }
 
    public int getEntityId() {

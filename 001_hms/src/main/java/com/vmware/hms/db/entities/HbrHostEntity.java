@@ -143,8 +143,7 @@ public class HbrHostEntity extends BaseEntity {
    public ManagedObjectReference getHbrMoRef() {
       // Builds a new reference on every call, typed as the HBR replica Host and pointing at this
       // moId.
-      ManagedObjectReference result = new MoRef(Host.class, getMoId());
-      return result;
+      return new MoRef(Host.class, getMoId());
    }
 
    @Override

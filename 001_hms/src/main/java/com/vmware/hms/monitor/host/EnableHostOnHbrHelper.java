@@ -391,8 +391,7 @@ public final class EnableHostOnHbrHelper {
 
       // The result is the host's managed object id in the VR server, as returned by the
       // StorageManager.
-      final String hbrHostMoId = enableHost(host, hostVersion, server, nicsToProbe, log);
-      return hbrHostMoId;
+      return enableHost(host, hostVersion, server, nicsToProbe, log);
    }
 
    /**

@@ -226,8 +226,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
       int numGroups = this.getNumGroups(UUID.fromString(info.getUuid()));
       // Broker endpoints are fetched, with a blocking call, only for host-based servers; VM-based
       // servers get null in that slot.
-      HbrServer.ExtendedInfo extendedInfo = new HbrServer.ExtendedInfo(info.getName(), info.getUuid(), info.getConnectionParams(), info.isConnected(), info.getConfigurationUrl(), info.getVm(), info.getHostName(), info.getReplicationTrafficAddress(), info.getReplicationTrafficPort(), info.isUsingTunnel(), info.getTunnelId(), info.isInternallyManaged(), this.entity.isHostBased(), numGroups, this.entity.isHostBased() ? this.getHbrBrokerEndpoints() : null);
-      return extendedInfo;
+      return new HbrServer.ExtendedInfo(info.getName(), info.getUuid(), info.getConnectionParams(), info.isConnected(), info.getConfigurationUrl(), info.getVm(), info.getHostName(), info.getReplicationTrafficAddress(), info.getReplicationTrafficPort(), info.isUsingTunnel(), info.getTunnelId(), info.isInternallyManaged(), this.entity.isHostBased(), numGroups, this.entity.isHostBased() ? this.getHbrBrokerEndpoints() : null);
    }
 
    /**

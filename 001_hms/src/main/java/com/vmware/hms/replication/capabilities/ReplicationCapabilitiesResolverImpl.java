@@ -319,8 +319,7 @@ public class ReplicationCapabilitiesResolverImpl
    public ReplicationCapabilities getPairCapabilities(final ReplicationCapabilities remoteCaps,
             final CapabilityContext ctx) {
       final ReplicationCapabilities localCaps = this.getLocalCapabilities();
-      final ReplicationCapabilities pairingCaps = mergeCapabilities(localCaps, remoteCaps, ctx);
-      return pairingCaps;
+      return mergeCapabilities(localCaps, remoteCaps, ctx);
    }
 
    /**

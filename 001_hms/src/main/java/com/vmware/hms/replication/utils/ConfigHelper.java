@@ -758,8 +758,7 @@ public class ConfigHelper {
                            .getVmomiClient(), path.getDatastore(), path.getPath(),
                      path.getFileName());
          ManagedObjectReference dc = ManagedEntityHelper.getDatacenter(userView, path.getDatastore());
-         VirtualDiskManager.VirtualDiskInfo[] virtualDiskChain = queryVirtualDiskInfo(userView, diskPath, dc, null);
-         return virtualDiskChain;
+         return queryVirtualDiskInfo(userView, diskPath, dc, null);
       }
 
       /**
@@ -1658,8 +1657,7 @@ public class ConfigHelper {
 
       ManagedObjectReference hbrRef = remoteInfo.getSettings().getTargetHbrServer();
       HbrServer hbrServer = hmsView.createStub(HbrServer.class, hbrRef);
-      HbrServer.ExtendedInfo hbrInfo = hbrServer.getInfo();
-      return hbrInfo;
+      return hbrServer.getInfo();
    }
 
 

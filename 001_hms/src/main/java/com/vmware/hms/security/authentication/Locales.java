@@ -253,8 +253,7 @@ public class Locales {
         // Goes through the language-only match, so "fr-CA" is supported when only "fr" is
         // deployed; null is never supported.
         String matchingLocale = findMatchingLocale(locale, true);
-        boolean res = matchingLocale != null;
-        return res;
+        return matchingLocale != null;
     }
     
     /**
@@ -270,8 +269,7 @@ public class Locales {
         // even though isSupported returns false for it.
         boolean nonDefault = !isRequestForDefaultLocale(locale); 
         boolean nonSupported = !isSupported(locale);
-        boolean res = (nonDefault && nonSupported);
-        return res;
+        return (nonDefault && nonSupported);
     }
     
     /**
@@ -280,8 +278,7 @@ public class Locales {
      * @return true iff the locale is null or empty.
      */
     public boolean isRequestForDefaultLocale(String locale) {
-        boolean res = StringUtil.isEmptyOrNull(locale);
-        return res;
+        return StringUtil.isEmptyOrNull(locale);
     }
     
     /**

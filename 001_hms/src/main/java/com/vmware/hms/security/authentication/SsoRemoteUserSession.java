@@ -28,8 +28,7 @@ public class SsoRemoteUserSession extends RemoteUserSession  {
         objString.append(", delegatedToken=");
         objString.append(this.delegatedToken == null ? "null" : "********");
         objString.append("]");
-        String result = objString.toString();
-        return result;
+        return objString.toString();
     }
 
 }

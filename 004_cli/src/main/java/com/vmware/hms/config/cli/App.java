@@ -97,8 +97,7 @@ public class App {
    }
 
    protected Options mkLsSsoOptions() {
-      final Options options = new Options();
-      return options;
+      return new Options();
    }
 
    protected CommandLine parseArgs(final Options options, final String[] args) throws ParseException {

@@ -171,8 +171,7 @@ public class RestartEventProcessor implements ApplicationListener<ContextRefresh
     protected List<TimeoutEventLogEntity> getUnprocessedRestartEventLogs() {
         // Reads at most DEFAULT_MAX_PAGE_SIZE rows in UNPROCESSED_RESTART or
         // UNPROCESSED_TIMEOUT_AND_RESTART, earliest next fire time first.
-        List<TimeoutEventLogEntity> eventLogs = repo.findUnprocessedRestartEventLogs(DEFAULT_MAX_PAGE_SIZE);
-        return eventLogs;
+        return repo.findUnprocessedRestartEventLogs(DEFAULT_MAX_PAGE_SIZE);
     }
 
     @Override

@@ -198,9 +198,7 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
          query.setParameter(entry.getKey(), entry.getValue());
       }
 
-      Page<Object[]> groupsView = genericReadPage(capacity, startIndex, query);
-
-      return groupsView;
+      return genericReadPage(capacity, startIndex, query);
    }
 
    /**
@@ -213,9 +211,7 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
          query.setParameter(entry.getKey(), entry.getValue());
       }
 
-      Collection<Object[]> result = query.getResultList();
-
-      return result;
+      return query.getResultList();
    }
 
    /**
@@ -808,9 +804,7 @@ public abstract class GroupExtendedInfoRepositoryImpl<T extends GroupEntity> ext
       resultList = cleanupRemovedGroups(resultList, removedGroups);
 
       // The page keeps the requested capacity and start index even when groups were dropped.
-      Page<Group.ExtendedInfo> result = new DefaultPage<>(capacity, startIndex, resultList);
-
-      return result;
+      return new DefaultPage<>(capacity, startIndex, resultList);
    }
 
    /**

@@ -122,8 +122,7 @@ public class HbrServerRepositoryImpl extends EntityAdapter<HbrServerEntity> impl
                 .append(" as obj where obj.connected = :connected");
         final Query getRequest = manager.createQuery(query.toString());
         getRequest.setParameter("connected", connected);
-        final List<HbrServerEntity> result = getRequest.getResultList();
-        return result;
+        return getRequest.getResultList();
     }
 
     /**
@@ -138,8 +137,7 @@ public class HbrServerRepositoryImpl extends EntityAdapter<HbrServerEntity> impl
                 .append(" as obj where obj.connectionStatusUpdateRequested = :connectionStatusUpdateRequested");
         final Query getRequest = manager.createQuery(query.toString());
         getRequest.setParameter("connectionStatusUpdateRequested", Boolean.TRUE);
-        final List<String> result = getRequest.getResultList();
-        return result;
+        return getRequest.getResultList();
     }
 
 
@@ -199,8 +197,7 @@ public class HbrServerRepositoryImpl extends EntityAdapter<HbrServerEntity> impl
                         .append(" obj where obj.server.address = :address")
                         .toString());
         selectServerByIp.setParameter("address", address);
-        List<HbrServerEntity> result = selectServerByIp.getResultList();
-        return result;
+        return selectServerByIp.getResultList();
     }
 
     /**
@@ -215,8 +212,7 @@ public class HbrServerRepositoryImpl extends EntityAdapter<HbrServerEntity> impl
                 .toString());
         selectHbrs.setParameter("address", "127.0.0.1");
         selectHbrs.setParameter("uuid", currentHbrUuid);
-        List<HbrServerEntity> result = selectHbrs.getResultList();
-        return result;
+        return selectHbrs.getResultList();
     }
 
     /**
@@ -236,8 +232,7 @@ public class HbrServerRepositoryImpl extends EntityAdapter<HbrServerEntity> impl
                         .append("where tag.hbrTag = :tag")
                         .toString());
         selectHbrs.setParameter("tag", tag);
-        List<HbrServerEntity> result = selectHbrs.getResultList();
-        return result;
+        return selectHbrs.getResultList();
     }
 
     /**

@@ -132,8 +132,7 @@ public class HmsServerRepositoryImpl extends EntityAdapter<HmsServerEntity> impl
                         .append(" obj where obj.server.address = :address")
                         .toString());
         selectServerByIp.setParameter("address", address);
-        List<HmsServerEntity> result = selectServerByIp.getResultList();
-        return result;
+        return selectServerByIp.getResultList();
     }
 
 }

@@ -187,9 +187,7 @@ public class HmsTaskRepositoryImpl extends EntityAdapter<HmsTaskEntity> implemen
         query.setParameter("success", TaskInfo.State.success.name());
         query.setParameter("error", TaskInfo.State.error.name());
 
-        List<HmsTaskEntity> result = query.getResultList();
-
-        return result;
+        return query.getResultList();
     }
 
     @Override
@@ -211,9 +209,7 @@ public class HmsTaskRepositoryImpl extends EntityAdapter<HmsTaskEntity> implemen
         // Without an order by clause, which finished tasks fill a page is left to the database.
         query.setMaxResults(pageSize);
 
-        List<HmsTaskEntity> result = query.getResultList();
-
-        return result;
+        return query.getResultList();
     }
 
     @Override
@@ -237,8 +233,6 @@ public class HmsTaskRepositoryImpl extends EntityAdapter<HmsTaskEntity> implemen
     @Override
     public Object getVolatileTaskResult(String taskId) {
         // Returns null when no result was stored or it has already expired.
-        Object result = volatileTaskResultCache.getIfPresent(taskId);
-
-        return result;
+        return volatileTaskResultCache.getIfPresent(taskId);
     }
 }

@@ -223,9 +223,7 @@ public class SecondaryVirtualMachineRepositoryImpl extends
       try {
          Query query = manager.createQuery(strQuery);
          query.setParameter("uuid", uuid.toString());
-         SecondaryVirtualMachineEntity result = (SecondaryVirtualMachineEntity) query.getSingleResult();
-
-         return result;
+         return (SecondaryVirtualMachineEntity) query.getSingleResult();
       } catch (NoResultException e) {
          return null;
       }

@@ -253,8 +253,7 @@ public class VcGatewayImpl implements VcGateway {
       }
       // The datastore reference replaces the name, so callers get a path that stays valid even if
       // the datastore is renamed later.
-      DatastorePath result = new DatastorePath(datastore, vmx.getPath(), vmx.getFileName());
-      return result;
+      return new DatastorePath(datastore, vmx.getPath(), vmx.getFileName());
    }
 
    @Override

@@ -428,7 +428,6 @@ public class ServerImplHms extends AbstractServer<HmsServerView> implements
       objString.append(", uuid = ");
       // Prints null until the first connect and again after stop.
       objString.append(this.uuid);
-      String res = objString.toString();
-      return res;
+      return objString.toString();
    }
 }

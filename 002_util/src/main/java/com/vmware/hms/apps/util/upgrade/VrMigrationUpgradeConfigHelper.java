@@ -167,8 +167,7 @@ public class VrMigrationUpgradeConfigHelper {
     * @return
     */
    public static String constructLsUrl(VmomiServerEntity entity) {
-      String url = "https://" + entity.getAddress() + ":" + entity.getPort() + entity.getPath();
-      return url;
+      return "https://" + entity.getAddress() + ":" + entity.getPort() + entity.getPath();
    }
 
    static Properties loadConfigProperties(String configFile)

@@ -879,8 +879,7 @@ public class PCUtil {
 
          // Yields null when this path has no entry among the object's stored values.
          Map<String, Object> propValueMap = _moRefToProps.get(moRef);
-         T result = propValueMap != null ? (T) propValueMap.get(propName) : null;
-         return result;
+         return propValueMap != null ? (T) propValueMap.get(propName) : null;
       }
 
       @Override

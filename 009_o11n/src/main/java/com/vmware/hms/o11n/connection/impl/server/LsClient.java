@@ -86,8 +86,7 @@ public class LsClient {
    }
 
    public static String getSpbmVcServiceRegistrationOwner(ServiceRegistration.Info info) {
-      String owner = info.ownerId.split("@")[0];
-      return owner;
+      return info.ownerId.split("@")[0];
    }
 
    private static ServiceRegistration.Info findServiceInVcInfoArray(String serviceInstanceId,
