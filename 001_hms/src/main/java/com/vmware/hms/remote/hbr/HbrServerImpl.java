@@ -117,8 +117,8 @@ import org.springframework.transaction.annotation.Transactional;
 public class HbrServerImpl extends HbrServerInt implements HbrServer {
    private static final Logger log = LoggerFactory.getLogger("hms.remote.hbr");
    /**
-    * buildConfigurationUrl, the embedded loopback URI and the two address formats repeat 5480 and
-    * 8123 as literals, so changing a port here changes nothing unless those literals change too.
+    * The embedded loopback URI and the two address formats repeat 8123 as literals, so changing
+    * that port here changes nothing unless those literals change too.
     */
    private static final int HBR_VAMI_PORT = 5480;
    /**
@@ -448,7 +448,7 @@ public class HbrServerImpl extends HbrServerInt implements HbrServer {
 
    public static String buildConfigurationUrl(String hbrServerAddress) {
       try {
-         return (new URI(Protocol.HTTPS.toString(), null, hbrServerAddress, 5480, "/", null, null)).toString();
+         return (new URI(Protocol.HTTPS.toString(), null, hbrServerAddress, HBR_VAMI_PORT, "/", null, null)).toString();
       } catch (URISyntaxException e) {
          log.error("Failed to build HBR server configuration url for address " + hbrServerAddress + ": " + e, e);
          // A bad address becomes a runtime fault, which aborts the connection-parameter update

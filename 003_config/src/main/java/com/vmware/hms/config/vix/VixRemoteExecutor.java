@@ -205,7 +205,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
       if (stdin != null) {
          // Created outside the try blocks, so the outermost finally is responsible for deleting
          // it.
-         stdinFile = this.callWithRetries(10, 500, () -> {
+         stdinFile = this.callWithRetries(CREATE_TEMP_FILE_RETRY_TIMES, RETRY_INTERVALS, () -> {
             return fileMgr.createTemporaryFile(this.vraVm, this.guestAuth, tmpFilePrefix, "vr", "");
          });
       }
@@ -214,13 +214,13 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
 
       try {
          if (!useCustomStdoutfile) {
-            stdoutFile = this.callWithRetries(10, 500, () -> {
+            stdoutFile = this.callWithRetries(CREATE_TEMP_FILE_RETRY_TIMES, RETRY_INTERVALS, () -> {
                return fileMgr.createTemporaryFile(this.vraVm, this.guestAuth, tmpFilePrefix, "vr", "");
             });
          }
 
          try {
-            String stderrFile = this.callWithRetries(10, 500, () -> {
+            String stderrFile = this.callWithRetries(CREATE_TEMP_FILE_RETRY_TIMES, RETRY_INTERVALS, () -> {
                return fileMgr.createTemporaryFile(this.vraVm, this.guestAuth, tmpFilePrefix, "vr", "");
             });
 
@@ -239,7 +239,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
                cmd = cmd + " 1>" + escape(useCustomStdoutfile ? providedStdoutFile : stdoutFile);
                cmd = cmd + " 2>" + escape(stderrFile);
                ProcessManager.ProgramSpec progSpec = new ProcessManager.ProgramSpec(cmd0, cmd, this.workingDirectory, new String[0]);
-               Long pid = this.callWithRetries(10, 500, () -> {
+               Long pid = this.callWithRetries(START_PROGRAM_RETRY_TIMES, RETRY_INTERVALS, () -> {
                   return procMgr.startProgram(this.vraVm, this.guestAuth, progSpec);
                });
                String stdout = null;
@@ -296,7 +296,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
                }
             } catch (Throwable e) {
                try {
-                  this.callWithRetries(10, 500, () -> {
+                  this.callWithRetries(DELETE_FILE_RETRY_TIMES, RETRY_INTERVALS, () -> {
                      fileMgr.deleteFile(this.vraVm, this.guestAuth, stderrFile);
                      return null;
                   });
@@ -311,7 +311,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
                // Assigned only on the success path; any thrown error leaves the method without
                // returning.
                result = commandResult;
-               this.callWithRetries(10, 500, () -> {
+               this.callWithRetries(DELETE_FILE_RETRY_TIMES, RETRY_INTERVALS, () -> {
                   fileMgr.deleteFile(this.vraVm, this.guestAuth, stderrFile);
                   return null;
                });
@@ -323,7 +323,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
                try {
                   // Copied into an effectively final local so the lambda can capture it.
                   String stdoutFileConst = stdoutFile;
-                  this.callWithRetries(10, 500, () -> {
+                  this.callWithRetries(DELETE_FILE_RETRY_TIMES, RETRY_INTERVALS, () -> {
                      fileMgr.deleteFile(this.vraVm, this.guestAuth, stdoutFileConst);
                      return null;
                   });
@@ -337,7 +337,7 @@ public class VixRemoteExecutor extends RemoteCommandExecutor {
          if (stdinFile != null) {
             try {
                String finalStdinFile = stdinFile;
-               this.callWithRetries(10, 500, () -> {
+               this.callWithRetries(DELETE_FILE_RETRY_TIMES, RETRY_INTERVALS, () -> {
                   fileMgr.deleteFile(this.vraVm, this.guestAuth, finalStdinFile);
                   return null;
                });

@@ -273,7 +273,7 @@ public abstract class CommandBase implements Command {
             // above, using the guest credentials and the vCenter client.
             final RemoteCommandExecutor rce = isCommandLocal ?
                   new ApplianceCommandExecutor() :
-                     new VixRemoteExecutor(vmId, auth, vc.getClient(), 900);
+                     new VixRemoteExecutor(vmId, auth, vc.getClient(), VixRemoteExecutor.DEFAULT_TIMEOUT);
 
                   vrConfig = new VrConfig(rce);
 
