@@ -43,7 +43,8 @@ public abstract class RemoteCommandExecutor {
     * Runs a command without input, expecting success with exit code 0.
     */
    public CommandResult command(String... command) {
-      // Passes null for stdin and for the stdout file, so nothing is fed in or redirected.
+      // Passes null for stdin and for the new password, so nothing is fed in and no other
+      // password is tried.
       return command(null, true, 0, null, command);
    }
 
@@ -57,19 +58,20 @@ public abstract class RemoteCommandExecutor {
    /**
     * Runs a command.
     *
-    * @param expectSuccess  Whether to expect the command to succeed.
+    * @param stdoutFile     Location at which standard output will be redirected.
+    * @param escape         Whether each argument is escaped before the whole command is.
     *
     * @return CommandResult
     */
-   public abstract CommandResult cmd(String stdin, boolean expectSuccess, String... cmd);
+   public abstract CommandResult cmd(String stdoutFile, boolean escape, String... cmd);
 
    /**
     * Runs a command with desired input and optional output file.
     *
     * @param stdin          Standard command input.
-    * @param expectSuccess  Whether to expect the command to succeed.
+    * @param escape         Whether each argument is escaped before the whole command is.
     * @param expectedExit   Expected exit code for success.
-    * @param stdoutFile     Location at which standard output will be redirected.
+    * @param newPassword    Password to log in with when the current one is refused.
     */
-   public abstract CommandResult command(byte[] stdin, boolean expectSuccess, Integer expectedExit, String stdoutFile, String... cmd);
+   public abstract CommandResult command(byte[] stdin, boolean escape, Integer expectedExit, String newPassword, String... cmd);
 }
