@@ -18,13 +18,9 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -72,14 +68,7 @@ class EmbeddedHbrSiteTest {
             content.getSiteManager()).registerOutOfInventoryHbrServer("https://127.0.0.1:" + site.standIn.getPort()
                   + "/hbr", site.standIn.getThumbprint(), null)).getResult();
       DiagnosticsManager diag = client.createStub(DiagnosticsManager.class, content.getDiagnosticsManager());
-      // The server's bundles go to "support" and take in "logs", folders of its working directory (this one's).
-      List<File> made = new ArrayList<>();
-      for (String folder : new String[] { "logs", "support" }) {
-         if (new File(folder).mkdir()) {
-            made.add(new File(folder));
-         }
-      }
-      try {
+      InProcessSite.withSupportBundleFolders(() -> {
          succeeded(diag.generateSupportBundle());
 
          // The embedded server's bundle is not kept; the registered server's is, read through the server.
@@ -89,11 +78,7 @@ class EmbeddedHbrSiteTest {
          assertNull(hbrBundles[0].getError());
          assertEquals("PK", new String(diag.retrieveSupportBundleChunk(hbrBundles[0].getInfo().getKey(), 0, 2)
                .asArray(), StandardCharsets.US_ASCII));
-      } finally {
-         for (File f : made) {
-            FileUtils.deleteDirectory(f);
-         }
-      }
+      });
    }
 
    @Test

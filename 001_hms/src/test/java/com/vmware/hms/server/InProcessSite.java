@@ -53,6 +53,7 @@ import java.util.function.Supplier;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.apache.commons.io.FileUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -290,6 +291,31 @@ final class InProcessSite implements AutoCloseable {
       while (!done.get()) {
          assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
          Thread.sleep(200);
+      }
+   }
+
+   /** A step of a test. */
+   interface Step {
+      void run() throws Exception;
+   }
+
+   /**
+    * Runs step with the folders of this working directory that a support bundle needs: the server
+    * writes its bundles to "support" and takes in "logs". Those that step's run made are removed.
+    */
+   static void withSupportBundleFolders(Step step) throws Exception {
+      List<File> made = new ArrayList<>();
+      for (String folder : new String[] { "logs", "support" }) {
+         if (new File(folder).mkdir()) {
+            made.add(new File(folder));
+         }
+      }
+      try {
+         step.run();
+      } finally {
+         for (File f : made) {
+            FileUtils.deleteDirectory(f);
+         }
       }
    }
 

@@ -40,19 +40,15 @@ import com.vmware.vim.binding.vmodl.query.PropertyCollector;
 import com.vmware.vim.vmomi.client.Client;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
-import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -166,24 +162,16 @@ class ServerApiCallsTest {
       ManagedObjectReference hbr = (ManagedObjectReference) succeeded(sites.registerOutOfInventoryHbrServer(
             "https://127.0.0.1:" + site.standIn.getPort() + "/hbr", site.standIn.getThumbprint(), null)).getResult();
       DiagnosticsManager diag = client.createStub(DiagnosticsManager.class, content.getDiagnosticsManager());
-      // The server's bundles go to "support" and take in "logs", folders of its working directory (this one's).
-      List<File> made = new ArrayList<>();
-      for (String folder : new String[] { "logs", "support" }) {
-         if (new File(folder).mkdir()) {
-            made.add(new File(folder));
-         }
-      }
       try {
-         succeeded(diag.generateSupportBundle());
+         InProcessSite.withSupportBundleFolders(() -> {
+            succeeded(diag.generateSupportBundle());
 
-         DiagnosticsManager.HbrSupportBundleInfo[] hbrBundles = diag.listSupportBundles()[0].getHbrBundles();
-         assertEquals(1, hbrBundles.length);
-         assertEquals(hbr.getValue(), hbrBundles[0].getHbr().getValue());
+            DiagnosticsManager.HbrSupportBundleInfo[] hbrBundles = diag.listSupportBundles()[0].getHbrBundles();
+            assertEquals(1, hbrBundles.length);
+            assertEquals(hbr.getValue(), hbrBundles[0].getHbr().getValue());
+         });
       } finally {
          succeeded(sites.unregisterHbrServer(hbr));
-         for (File f : made) {
-            FileUtils.deleteDirectory(f);
-         }
       }
    }
 
