@@ -78,9 +78,9 @@ public class EmbeddedHbrHelper {
     * @return true if uuid is uuid of embedded HBR (& embedded is enabled)
     */
    public boolean isEmbeddedHbr(UUID hbrUuid) {
-      // UUID.toString yields lowercase hex while the file may hold either case, so this overload
+      // UUID.toString yields lowercase hex while the file may hold either case; the string overload
       // compares without regard to letter case.
-      return embeddedHbrEnabled && hbrUuid != null && this.hbrUuid.equalsIgnoreCase(hbrUuid.toString());
+      return isEmbeddedHbr(hbrUuid == null ? null : hbrUuid.toString());
    }
 
    /**
