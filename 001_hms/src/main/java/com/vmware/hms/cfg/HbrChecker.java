@@ -265,11 +265,7 @@ public class HbrChecker {
 
          log.error("Could not register embedded VR Server", fault);
          if (fault instanceof ConnectionFault || fault instanceof CertificateValidationFault) {
-            try {
-               Thread.sleep(ATTEMPT_INTERVAL);
-            } catch (InterruptedException e) {
-               throw e;
-            }
+            Thread.sleep(ATTEMPT_INTERVAL);
             continue;
          }
 
@@ -301,11 +297,7 @@ public class HbrChecker {
 
          log.error("Could not update VR Server", fault);
          if (fault instanceof ConnectionFault || fault instanceof CertificateValidationFault) {
-            try {
-               Thread.sleep(ATTEMPT_INTERVAL);
-            } catch (InterruptedException e) {
-               throw e;
-            }
+            Thread.sleep(ATTEMPT_INTERVAL);
             continue;
          }
 
