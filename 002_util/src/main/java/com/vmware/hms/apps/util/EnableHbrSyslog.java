@@ -24,7 +24,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -38,6 +37,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -183,7 +183,7 @@ public class EnableHbrSyslog extends App {
                // waitFor blocks until the command exits; a nonzero exit status is only logged, not
                // thrown.
                if (child.waitFor() != 0) {
-                  log.error("Unable to restart HBR Server " + readStream(child.getErrorStream()));
+                  log.error("Unable to restart HBR Server " + IOUtils.toString(child.getErrorStream(), "UTF-8"));
                }
             } catch (Exception e) {
                log.error("Exception occured while restarting HBRsrv.", e);
@@ -192,13 +192,6 @@ public class EnableHbrSyslog extends App {
             }
          }
       });
-   }
-
-   private static String readStream(InputStream in) {
-      try (Scanner scanner = new Scanner(in)) {
-         scanner.useDelimiter("\\A");
-         return scanner.hasNext() ? scanner.next() : "";
-      }
    }
 
    private void save(String filePath) {

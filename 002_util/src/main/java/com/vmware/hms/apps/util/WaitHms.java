@@ -19,9 +19,10 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.vmomi.core.Future;
 import com.vmware.vim.vmomi.core.impl.BlockingFuture;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Wait till the HMS server is up and running. This is useful for scripts that
@@ -75,20 +76,12 @@ public class WaitHms extends ServiceAccountAction {
             // ignore. This means that the service is not running.
         } finally {
             if (p != null) {
-                closeQuietly(p.getOutputStream());
-                closeQuietly(p.getInputStream());
-                closeQuietly(p.getErrorStream());
+                IOUtils.closeQuietly(p.getOutputStream());
+                IOUtils.closeQuietly(p.getInputStream());
+                IOUtils.closeQuietly(p.getErrorStream());
             }
         }
         return false;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException e) {
-            // nothing more to do
-        }
     }
 
     protected String pingHms(final Map<String, String> args, final VcLogin vcLogin) throws ConfigurationException {
