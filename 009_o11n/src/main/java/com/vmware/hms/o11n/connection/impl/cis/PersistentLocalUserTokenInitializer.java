@@ -12,7 +12,6 @@ import com.vmware.hms.o11n.connection.impl.ILocalUserTokenInitializer;
 import com.vmware.hms.o11n.connection.impl.ISamlTokenAndPrivateKey;
 import com.vmware.hms.o11n.connection.impl.server.LsClient;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
-import com.vmware.vim.vmomi.client.Client;
 
 import java.net.URI;
 
@@ -51,14 +50,7 @@ public class PersistentLocalUserTokenInitializer implements ILocalUserTokenIniti
    }
 
    public static ServiceRegistration.Info[] findSsoInfo(URI lsUri) {
-      Client vmomiClient = LsClient.createLsClient(lsUri, null);
-      try {
-         ServiceRegistration ls = vmomiClient.createStub(ServiceRegistration.class,
-                                        ServiceRegistration.class.getSimpleName());
-         return findSsoInfo(ls);
-      } finally {
-         vmomiClient.shutdown();
-      }
+      return LsClient.withServiceRegistration(lsUri, null, ls -> findSsoInfo(ls));
    }
 
    public static ServiceRegistration.Info[] findSsoInfo(ServiceRegistration ls) {

@@ -12,6 +12,7 @@ import com.vmware.vim.vmomi.client.http.ThumbprintVerifier;
 import com.vmware.vim.vmomi.core.types.VmodlVersion;
 
 import java.net.URI;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,13 +27,22 @@ public class LsClient {
 
    protected static final Logger    _logger   = LoggerFactory.getLogger(LsClient.class);
 
-   public static ServiceRegistration getServiceRegistration(URI lsUri, ThumbprintVerifier thumbprintVerifier) {
+   /**
+    * Runs call on the service registration of a lookup-service client made for it, and shuts that
+    * client down afterwards.
+    */
+   public static <R> R withServiceRegistration(URI lsUri, ThumbprintVerifier thumbprintVerifier,
+                                               Function<ServiceRegistration, R> call) {
       Client vmomiClient = createLsClient(lsUri, thumbprintVerifier);
-      return vmomiClient.createStub(ServiceRegistration.class,
-                                     ServiceRegistration.class.getSimpleName());
+      try {
+         return call.apply(vmomiClient.createStub(ServiceRegistration.class,
+                                                  ServiceRegistration.class.getSimpleName()));
+      } finally {
+         vmomiClient.shutdown();
+      }
    }
 
-   public static Client createLsClient(URI lsUri, ThumbprintVerifier thumbprintVerifier) {
+   private static Client createLsClient(URI lsUri, ThumbprintVerifier thumbprintVerifier) {
       VmodlVersion version = HmsPluginVmodlContext.getVmodlType(ServiceRegistration.class).getVersion();
       ISslService _sslService = ApplicationContextProvider.getBean(ISslService.class);
       Client vmomiClient = VmomiClientFactory.createVmomiClient(lsUri, 
@@ -54,33 +64,19 @@ public class LsClient {
    public static ServiceRegistration.Info[] getVcServiceRegistrationList(String lsAddress,
                                                                   ThumbprintVerifier thumbprintVerifier) {
       URI lsUri = lsUriFromAddress(lsAddress);
-      Client vmomiClient = createLsClient(lsUri, thumbprintVerifier);
-      ServiceRegistration.Info[] vcenterServerInfoArr;
-      try {
-         ServiceRegistration lsClient = vmomiClient.createStub(ServiceRegistration.class,
-                                        ServiceRegistration.class.getSimpleName());
-         vcenterServerInfoArr = lsClient.list(new ServiceRegistration.Filter(null, null,
-               new ServiceRegistration.ServiceType(PRODUCT, VC_SERVICE_TYPE),
-               new ServiceRegistration.EndpointType(ENDPOINT_PROTOCOL, VC_ENDPOINT_TYPE)));
-      } finally {
-         vmomiClient.shutdown();
-      }
+      ServiceRegistration.Info[] vcenterServerInfoArr = withServiceRegistration(lsUri, thumbprintVerifier,
+            lsClient -> lsClient.list(new ServiceRegistration.Filter(null, null,
+                  new ServiceRegistration.ServiceType(PRODUCT, VC_SERVICE_TYPE),
+                  new ServiceRegistration.EndpointType(ENDPOINT_PROTOCOL, VC_ENDPOINT_TYPE))));
       _logger.trace("Retrieved VC service registration list. LS address {}", lsAddress);
       
       return vcenterServerInfoArr;
    }
 
    public static ServiceRegistration.Info[] getSpbmVcServiceRegistrationList(URI lsUri, ThumbprintVerifier thumbprintVerifier) {
-      Client vmomiClient = createLsClient(lsUri, thumbprintVerifier);
-      ServiceRegistration.Info[] spbmServerInfoArr;
-      try {
-         ServiceRegistration lsClient = vmomiClient.createStub(ServiceRegistration.class,
-                                        ServiceRegistration.class.getSimpleName());
-         spbmServerInfoArr = lsClient.list(new ServiceRegistration.Filter(null, null, null,
-                 new ServiceRegistration.EndpointType("https", "com.vmware.vim.pbm")));
-      } finally {
-         vmomiClient.shutdown();
-      }
+      ServiceRegistration.Info[] spbmServerInfoArr = withServiceRegistration(lsUri, thumbprintVerifier,
+            lsClient -> lsClient.list(new ServiceRegistration.Filter(null, null, null,
+                  new ServiceRegistration.EndpointType("https", "com.vmware.vim.pbm"))));
       _logger.trace("Retrieved VC SPBM service registration list. LS address {}", lsUri);
       return spbmServerInfoArr;
    }
