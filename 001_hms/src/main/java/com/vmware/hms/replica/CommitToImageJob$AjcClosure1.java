@@ -13,6 +13,6 @@ public class CommitToImageJob$AjcClosure1 extends AroundClosure {
   
   public Object run(Object[] args) throws Throwable {
     Object[] state = (Object[]) this.state;
-    return CommitToImageJob.commitToImage_aroundBody0((CommitToImageJob) args[0]);
+    return CommitToImageJob.commitToImageBody((CommitToImageJob) args[0]);
   }
 }

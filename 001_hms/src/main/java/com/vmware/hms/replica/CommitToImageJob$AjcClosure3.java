@@ -13,6 +13,6 @@ public class CommitToImageJob$AjcClosure3 extends AroundClosure {
   
   public Object run(Object[] args) {
     Object[] state = (Object[]) this.state;
-    return CommitToImageJob.prepareFault_aroundBody2((CommitToImageJob) args[0], (Exception) state[1]);
+    return CommitToImageJob.prepareFaultBody((CommitToImageJob) args[0], (Exception) state[1]);
   }
 }

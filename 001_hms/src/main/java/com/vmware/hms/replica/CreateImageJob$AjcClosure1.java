@@ -14,6 +14,6 @@ public class CreateImageJob$AjcClosure1 extends AroundClosure {
   
   public Object run(Object[] args) {
     Object[] state = (Object[]) this.state;
-    return CreateImageJob.getSecondaryGroupEntity_aroundBody0((CreateImageJob) args[0], (String) state[1], Conversions.booleanValue(state[2]));
+    return CreateImageJob.getSecondaryGroupEntityBody((CreateImageJob) args[0], (String) state[1], Conversions.booleanValue(state[2]));
   }
 }

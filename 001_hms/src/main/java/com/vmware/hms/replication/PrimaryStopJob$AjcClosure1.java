@@ -17,7 +17,7 @@ public class PrimaryStopJob$AjcClosure1
   public Object run(Object[] args)
   {
     Object[] closureState = this.state;
-    PrimaryStopJob.loadGroupTx_aroundBody0((PrimaryStopJob)args[0], (PrimaryGroupImpl)closureState[1]);
+    PrimaryStopJob.loadGroupTxBody((PrimaryStopJob)args[0], (PrimaryGroupImpl)closureState[1]);
     return null;
   }
 }

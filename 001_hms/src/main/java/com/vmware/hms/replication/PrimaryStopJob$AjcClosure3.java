@@ -17,7 +17,7 @@ public class PrimaryStopJob$AjcClosure3
   public Object run(Object[] args)
   {
     Object[] closureState = this.state;
-    PrimaryStopJob.postGroupRemovedEvent_aroundBody2((PrimaryStopJob)args[0], (String)closureState[1]);
+    PrimaryStopJob.postGroupRemovedEventBody((PrimaryStopJob)args[0], (String)closureState[1]);
     return null;
   }
 }

@@ -19,6 +19,6 @@ public class PrimaryVc2VcConfigureReplicationWorkflow$AjcClosure1 extends Around
       // at index 1; both feed the static body method.
       PrimaryVc2VcConfigureReplicationWorkflow workflow = (PrimaryVc2VcConfigureReplicationWorkflow)args[0];
       String id = (String)state[1];
-      return PrimaryVc2VcConfigureReplicationWorkflow.findRemotePeerEntity_aroundBody0(workflow, id);
+      return PrimaryVc2VcConfigureReplicationWorkflow.findRemotePeerEntityBody(workflow, id);
    }
 }
