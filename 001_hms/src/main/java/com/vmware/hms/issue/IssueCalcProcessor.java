@@ -299,8 +299,8 @@ public class IssueCalcProcessor {
         private final ManagedObjectReference targetObjectRef;
 
         /**
-         * Starts false, and a locked target leaves it false, which makes the page processor put
-         * the request back.
+         * Starts false, and a locked target or a failed refresh leaves it false, which makes the
+         * page processor put the request back.
          */
         private boolean result;
 
@@ -351,11 +351,11 @@ public class IssueCalcProcessor {
             for (RunnableWrapper wrapper : IssueCalcProcessor.this.processingWrappers) {
                 processor = wrapper.wrapRunnable(processor);
             }
+            // Set before the run, so a refresh error caught inside it leaves the result false.
+            result = true;
             // Runs synchronously on the scheduler thread that is executing the page, so the page
             // loop waits for each calculation.
             processor.run();
-
-            result = true;
         }
 
 
