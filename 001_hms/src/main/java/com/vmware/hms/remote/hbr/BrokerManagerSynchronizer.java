@@ -4,7 +4,8 @@
  * properties of the "HbrBrokerManager" object, and the async handler pulls both values out of each
  * change set. A nonblank persistenceInstance that differs from the last one recorded is treated as
  * a broker restart: server mappings are pushed again, token verification info is updated, and a
- * resync of all hosts is scheduled. An update carrying only token info just refreshes that info.
+ * resync of all hosts is scheduled. An update carrying token info with no instance change just
+ * refreshes that info.
  * stop unsubscribes with the token saved by start, so it has effect only after start.
  */
 package com.vmware.hms.remote.hbr;
@@ -159,8 +160,8 @@ public class BrokerManagerSynchronizer {
                                                   final BrokerTokenVerificationSpec tokenVerificationInfo) {
 
       try {
-         // If the instance is unchanged nothing happens, and any token info that arrived in the
-         // same update is not applied.
+         // If the instance is unchanged only the token info that arrived in the same update, if
+         // any, is applied.
          if (!persistenceInstance.equals(newPersistenceInstance)) {
             logger.debug(new StringBuilder("brokerManager-").append(brokerId).append("::setServerMappings...").toString());
 
@@ -177,6 +178,8 @@ public class BrokerManagerSynchronizer {
             // Recorded only after every step succeeds. If one throws, the catch keeps the old
             // value, so a later update with the same instance repeats the whole sequence.
             this.persistenceInstance = newPersistenceInstance;
+         } else if (tokenVerificationInfo != null) {
+            handleTokenVerificationInfoUpdate(tokenVerificationInfo);
          }
       } catch (final Exception e) {
          logger.error("Error while handling BrokerManager instance update.", e);
