@@ -1,7 +1,7 @@
 /*
  * Unregisters the DR UI from the PSC by running the bundled h5-config-tool jar in cleanup mode as
  * a child process. run parses arguments, resolves the lookup host to an IP and reads the server
- * UUID, then cleanup assembles the command line and waits for the tool. A nonzero exit is logged
+ * UUID, then cleanup assembles the argument list and waits for the tool. A nonzero exit is logged
  * and turned into a RuntimeException carrying the tool's stderr.
  */
 package com.vmware.hms.apps.util;
@@ -12,6 +12,9 @@ import com.vmware.jvsl.util.ArgParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -53,27 +56,27 @@ public final class H5ConfigToolCleanupAction extends H5ConfigToolAction {
         ExceptionHandlerRunnable.withExceptionHandler(new ExceptionHandlerRunnable() {
             @Override
             public void run() throws Exception {
-                // Runtime.exec(String) splits this string on whitespace, so any argument value
-                // containing a space reaches the tool as several separate tokens.
-                StringBuilder command = new StringBuilder()
-                        .append("java -jar /opt/vmware/dr-client/webapps/dr/WEB-INF/lib/h5-config-tool.jar")
-                        .append(" --cleanup")
-                        .append(" --pscHost ").append(pscHost)
-                        .append(" --pscThumbprint ").append(pscThumbprint)
-                        .append(" --pscUsername ").append(pscUsername)
-                        .append(" --pscPassword ").append(pscPassword)
-                        .append(" --appHost ").append(appHost)
-                        .append(" --serverGuid ").append(hmsGuid);
+                // Each value is passed as a separate argument, so a value containing a space
+                // reaches the tool whole; a missing server UUID is passed as the text "null".
+                List<String> command = new ArrayList<>(Arrays.asList(
+                        "java", "-jar", "/opt/vmware/dr-client/webapps/dr/WEB-INF/lib/h5-config-tool.jar",
+                        "--cleanup",
+                        "--pscHost", pscHost,
+                        "--pscThumbprint", pscThumbprint,
+                        "--pscUsername", pscUsername,
+                        "--pscPassword", pscPassword,
+                        "--appHost", appHost,
+                        "--serverGuid", String.valueOf(hmsGuid)));
                 if (pscPort != null) {
-                    command.append(" --pscPort ").append(pscPort);
+                    command.addAll(Arrays.asList("--pscPort", pscPort));
                 }
                 if (appPort != null) {
-                    command.append(" --appPort ").append(appPort);
+                    command.addAll(Arrays.asList("--appPort", appPort));
                 }
 
                 // The tool runs with /opt/vmware/dr-client/lib as its working directory and
                 // inherits this process's environment.
-                Process child = Runtime.getRuntime().exec(command.toString(), null, new File("/opt/vmware/dr-client/lib"));
+                Process child = new ProcessBuilder(command).directory(new File("/opt/vmware/dr-client/lib")).start();
                 // Its output streams are read until the tool closes them, then waitFor blocks until
                 // the tool exits.
                 String childOutput = IOUtils.toString(child.getInputStream(), "UTF-8");
