@@ -6,10 +6,12 @@
  */
 package com.vmware.hms.apps.util;
 
+import com.vmware.hms.apps.util.subprocess.PumpThread;
 import com.vmware.hms.apps.util.util.H5ConfigToolAction;
 import com.vmware.jvsl.run.ExceptionHandlerRunnable;
 import com.vmware.jvsl.util.ArgParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,10 +79,15 @@ public final class H5ConfigToolCleanupAction extends H5ConfigToolAction {
                 // The tool runs with /opt/vmware/dr-client/lib as its working directory and
                 // inherits this process's environment.
                 Process child = new ProcessBuilder(command).directory(new File("/opt/vmware/dr-client/lib")).start();
-                // Its output streams are read until the tool closes them, then waitFor blocks until
-                // the tool exits.
+                // Its stderr is copied on a thread of its own while its stdout is read here, both
+                // until the tool closes them, so neither pipe can fill and stop the tool; then
+                // waitFor blocks until the tool exits.
+                ByteArrayOutputStream childError = new ByteArrayOutputStream();
+                PumpThread errPump = new PumpThread(child.getErrorStream(), childError);
+                errPump.start();
                 String childOutput = IOUtils.toString(child.getInputStream(), "UTF-8");
-                String childErrorMsg = IOUtils.toString(child.getErrorStream(), "UTF-8");
+                errPump.rethrow();
+                String childErrorMsg = childError.toString("UTF-8");
                 if (child.waitFor() != 0) {
                     // The tool's stderr is both logged and used as the exception message, so the
                     // caller sees the tool's own error text.
