@@ -1,10 +1,11 @@
 /*
  * Runs an external command as a local child process, optionally with extra environment variables
  * and text fed to its standard input, and returns a ShellResult holding the exit code and the
- * standard output and error decoded as UTF-8. Two PumpThreads started by pump copy the child's
- * output and error streams into in-memory buffers while the caller writes stdin and waits. After
- * the wait, whether the run succeeded or threw, the child is destroyed, the buffers are closed and
- * rethrow, which waits for the pump to end, is called on each pump thread that was created.
+ * standard output and error decoded as UTF-8; an exit code other than the expected one fails with
+ * an IOException carrying the standard error instead. Two PumpThreads started by pump copy the
+ * child's output and error streams into in-memory buffers while the caller writes stdin and waits.
+ * After the wait, whether the run succeeded or threw, the child is destroyed, the buffers are closed
+ * and rethrow, which waits for the pump to end, is called on each pump thread that was created.
  */
 package com.vmware.hms.apps.util.subprocess;
 
@@ -20,7 +21,7 @@ public class Subprocess {
    protected static final String UTF8 = "UTF-8";
 
    public static ShellResult exec(String... args) throws IOException, InterruptedException {
-      // Shorthand for a run with no stdin and only the inherited environment.
+      // Shorthand for a run with no stdin and only the inherited environment that must exit with 0.
       return exec(0, null, null, args);
    }
 
@@ -59,6 +60,9 @@ public class Subprocess {
          // The pumps may still be copying the last output the child wrote before it ended.
          outThread.join();
          errThread.join();
+         if (exitCode != expectedExitCode) {
+            throw new IOException(args[0] + " exited with " + exitCode + ":\n" + new String(stderr.toByteArray(), UTF8));
+         }
          return new ShellResult(exitCode, new String(stdout.toByteArray(), UTF8),
             new String(stderr.toByteArray(), UTF8));
       } finally {

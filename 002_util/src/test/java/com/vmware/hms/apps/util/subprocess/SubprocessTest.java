@@ -1,7 +1,9 @@
 package com.vmware.hms.apps.util.subprocess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +12,8 @@ public class SubprocessTest {
 
    @Test
    public void capturesExitCodeStdoutAndStderr() throws Exception {
-      final Subprocess.ShellResult result = Subprocess.exec("/bin/sh", "-c", "echo out; echo err >&2; exit 3");
+      final Subprocess.ShellResult result = Subprocess.exec(3, null, null,
+            "/bin/sh", "-c", "echo out; echo err >&2; exit 3");
 
       assertEquals(3, result.getExitCode());
       assertEquals("out\n", result.getStdout());
@@ -34,5 +37,10 @@ public class SubprocessTest {
       assertEquals(0, result.getExitCode());
       assertEquals(300000, result.getStdout().length());
       assertEquals(200000, result.getStderr().length());
+   }
+
+   @Test
+   public void anExitCodeOtherThanTheExpectedOneFails() {
+      assertThrows(IOException.class, () -> Subprocess.exec("/bin/sh", "-c", "exit 3"));
    }
 }
