@@ -110,4 +110,12 @@ public class AppTest {
 
       assertEquals("pass word", args.get(args.indexOf("--pscPassword") + 1), args.toString());
    }
+
+   @Test
+   public void h5CleanupEndsWhenTheToolWritesMoreToStderrThanAPipeHolds() throws Exception {
+      final byte[] stderr = new byte[300000];
+      Arrays.fill(stderr, (byte) 'x');
+
+      assertEquals("--cleanup", h5Cleanup("secret", stderr).get(0));
+   }
 }
