@@ -18,6 +18,8 @@ import java.util.Map;
 
 /**
  * Class-name based type resolution that writes and reads configured aliases instead of class names.
+ * Reading accepts only the event classes' own types and java.util types (the collections events
+ * carry).
  */
 class CustomTypeResolverBuilder extends ObjectMapper.DefaultTypeResolverBuilder {
 
@@ -26,6 +28,8 @@ class CustomTypeResolverBuilder extends ObjectMapper.DefaultTypeResolverBuilder 
 
     CustomTypeResolverBuilder(Map<String, String> classNameToAliasMap) {
         super(ObjectMapper.DefaultTyping.NON_FINAL, BasicPolymorphicTypeValidator.builder()
+            .allowIfSubType("com.vmware.hms.event.")
+            .allowIfSubType("java.util.")
             .build());
         this.classNameToAliasMap = (classNameToAliasMap != null)
             ? classNameToAliasMap
@@ -57,7 +61,7 @@ class CustomTypeResolverBuilder extends ObjectMapper.DefaultTypeResolverBuilder 
 
         if (_idType == JsonTypeInfo.Id.CLASS) {
             return new ClassNameIdResolver(baseType,
-                config.getTypeFactory()) {
+                config.getTypeFactory(), subtypeValidator) {
 
                 @Override
                 public String idFromValue(Object value) {

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vmware.hms.event.AsyncEventHandler;
 import com.vmware.hms.event.Event;
+import com.vmware.hms.event.sdrs.MoveGroupEvent;
 import com.vmware.hms.event.site.SiteNameChangedEvent;
+import com.vmware.hms.event.support.JacksonEventBinding;
 import com.vmware.hms.eventlog.IncomingEventProcessor.EventProcessingReport;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -73,5 +76,26 @@ class EventServiceImplTest {
    @Test
    void loggingAnEventOutsideATransactionIsRefused() {
       assertThrows(IllegalStateException.class, () -> service().logEvent(event()));
+   }
+
+   /** A list of this test's own, outside the types events are made of. */
+   public static class OtherList<T> extends ArrayList<T> {
+      private static final long serialVersionUID = 1L;
+      static final AtomicInteger made = new AtomicInteger();
+
+      public OtherList() {
+         made.incrementAndGet();
+      }
+   }
+
+   @Test
+   void receivedEventNamingATypeOutsideTheEventsIsRefused() {
+      JacksonEventBinding binding = new JacksonEventBinding();
+      String event = "{\"@type\":\"MoveGroupEvent\",\"sourceId\":\"g\",\"vmsToChangeLocation\":[\"java.util.ArrayList\",[]]}";
+      assertEquals(MoveGroupEvent.class, binding.deserializeEvent(event).getClass());
+
+      String other = event.replace("java.util.ArrayList", OtherList.class.getName());
+      assertThrows(RuntimeException.class, () -> binding.deserializeEvent(other));
+      assertEquals(0, OtherList.made.get());
    }
 }
