@@ -7,14 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.dunes.util.UserToken;
 import ch.dunes.vso.sdk.endpoints.IEndpointConfiguration;
 import com.vmware.hms.o11n.connection.impl.ConnectionConfiguration;
+import com.vmware.hms.o11n.connection.impl.cis.RenewableSamlToken;
+import com.vmware.hms.o11n.connection.impl.cis.SSOClient;
 import com.vmware.hms.o11n.model.ConfigurationSettings;
 import com.vmware.hms.o11n.model.PluginConfig;
 import com.vmware.hms.o11n.util.ApplicationContextProvider;
 import com.vmware.o11n.plugin.sdk.host.MemoryEndpointConfigurationService;
 import com.vmware.o11n.plugin.sdk.host.TrustStoreSslService;
 import com.vmware.o11n.plugin.sdk.spring.InventoryRef;
+import com.vmware.vim.binding.lookup.ServiceRegistration;
+import com.vmware.vim.sso.client.SamlToken;
 
+import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.security.KeyStore;
+import java.util.Date;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,5 +119,48 @@ class HmsPluginFactoryTest {
    void noConfiguredVcMeansNoSites() {
       assertTrue(factory.findChildrenInRelation(new InventoryRef("Inventory", factory.getInventoryId()), "Site").isEmpty());
       assertTrue(factory.findAll("Site", "").getElements().isEmpty());
+   }
+
+   private static SamlToken token(long start, long expiry) {
+      return (SamlToken) Proxy.newProxyInstance(SamlToken.class.getClassLoader(), new Class<?>[] { SamlToken.class },
+            (proxy, method, args) -> method.getName().equals("getStartTime") ? new Date(start)
+                  : method.getName().equals("getExpirationTime") ? new Date(expiry) : null);
+   }
+
+   @Test
+   void tokenRenewalAsksForTheTokenLifetimeInSeconds() throws Exception {
+      ServiceRegistration.Info sso = new ServiceRegistration.Info();
+      sso.serviceEndpoints = new ServiceRegistration.Endpoint[] {
+            new ServiceRegistration.Endpoint(URI.create("https://127.0.0.1/sso-adminserver/sdk"),
+                  new ServiceRegistration.EndpointType("vmomi", "com.vmware.cis.cs.identity.admin"), null, null),
+            new ServiceRegistration.Endpoint(URI.create("https://127.0.0.1/sts/STSService"),
+                  new ServiceRegistration.EndpointType("wsTrust", "com.vmware.cis.cs.identity.sso"), null, null) };
+      long now = System.currentTimeMillis();
+      // Ten minutes long and due now, so its renewal runs at once.
+      SamlToken token = token(now - 600_000L, now);
+      CompletableFuture<Long> requested = new CompletableFuture<>();
+      SSOClient client = new SSOClient(sso) {
+         @Override
+         public SamlToken lastToken() {
+            return token;
+         }
+
+         @Override
+         public void setTokenDuration(long tokenDuration) {
+            requested.complete(tokenDuration);
+         }
+
+         @Override
+         public SamlToken refresh() {
+            return token(now, now + 3_600_000L);
+         }
+      };
+      RenewableSamlToken renewable = new RenewableSamlToken(client);
+      renewable.start();
+      try {
+         assertEquals(600L, requested.get(10, TimeUnit.SECONDS));
+      } finally {
+         renewable.destroy();
+      }
    }
 }

@@ -88,8 +88,9 @@ public class TokenLifecycleManager {
             // Measured in milliseconds, e.g. start 12:00 and expiry 12:10 give 600,000.
             long tokenLifetime = expirationDate.getTime() - startDate.getTime();
 
-            // The measured lifetime becomes the duration requested for the renewed token.
-            _ssoClient.setTokenDuration(tokenLifetime);
+            // The measured lifetime, in seconds, becomes the duration requested for the renewed
+            // token.
+            _ssoClient.setTokenDuration(TimeUnit.MILLISECONDS.toSeconds(tokenLifetime));
             /* Renew the token */
             token = _ssoClient.refresh();
             privateKey = _ssoClient.lastPrivateKey();
