@@ -805,7 +805,7 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
 
    /**
     * Marks the group as paused, so RPO violations are no longer reported. A retry is ignored
-    * (null is returned) when the group was resumed in the meantime. When the group lock cannot be
+    * (null is returned) when the group is paused already. When the group lock cannot be
     * taken, a retry is scheduled with retryNumber, unless retryNumber is null.
     */
    public Group.VersionedStatus pauseRpoViolationReporting(String operationId, boolean isRetry, Integer retryNumber) {
@@ -813,8 +813,7 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    }
 
    /**
-    * Counterpart of pauseRpoViolationReporting; a retry is ignored when the group was paused
-    * again in the meantime.
+    * Counterpart of pauseRpoViolationReporting; a retry is ignored when the group is not paused.
     */
    public Group.VersionedStatus resumeRpoViolationReporting(String operationId, boolean isRetry, Integer retryNumber) {
       return updateRpoViolationReporting(false, operationId, isRetry, retryNumber);
@@ -848,7 +847,7 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    @Transactional
    private Group.VersionedStatus pauseRpoViolationReportingTx(String operationId, boolean isRetry, Integer retryNumber) {
       load(secondaryGroupRepository);
-      if (isRetry && !entity.isPaused()) {
+      if (isRetry && entity.isPaused()) {
          return null;
       }
       return setPausedTx(true, operationId);
@@ -857,7 +856,7 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
    @Transactional
    private Group.VersionedStatus resumeRpoViolationReportingTx(String operationId, boolean isRetry, Integer retryNumber) {
       load(secondaryGroupRepository);
-      if (isRetry && entity.isPaused()) {
+      if (isRetry && !entity.isPaused()) {
          return null;
       }
       return setPausedTx(false, operationId);

@@ -1,21 +1,30 @@
 package com.vmware.hms.replication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.hms.HmsException;
 import com.vmware.hms.PersistentManagedObject;
+import com.vmware.hms.db.LocksManager;
 import com.vmware.hms.db.entities.DiskEntity;
 import com.vmware.hms.db.entities.SecondaryGroupEntity;
 import com.vmware.hms.db.entities.SecondaryVirtualMachineEntity;
+import com.vmware.hms.db.repository.IssueCalcRequestRepository;
+import com.vmware.hms.db.repository.SecondaryGroupRepository;
+import com.vmware.hms.replication.utils.GroupStatusCalculator;
+import com.vmware.hms.updates.ChangeMonitor;
 import com.vmware.jvsl.util.MoRef;
 import com.vmware.vim.binding.hms.Disk;
 import com.vmware.vim.binding.hms.ExtendedDatastorePath;
+import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.VirtualMachine;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +45,18 @@ class SecondaryGroupImplTest {
       field.setAccessible(true);
       field.set(group, entity);
       return group;
+   }
+
+   /** An implementation of the interface whose methods return result, or null where it does not fit. */
+   private static <T> T answering(Class<T> type, Object result) {
+      return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+            (p, m, a) -> m.getReturnType().isPrimitive() || m.getReturnType().isInstance(result) ? result : null));
+   }
+
+   private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(target, value);
    }
 
    private static DiskEntity disk(int key) {
@@ -118,5 +139,30 @@ class SecondaryGroupImplTest {
 
       assertThrows(HmsException.class,
             () -> group.resolveReplicationTargetDisk(false, null, encrypted, new HashMap<>()));
+   }
+
+   @Test
+   void aRetriedPauseOrResumeIsApplied() throws Exception {
+      SecondaryGroupEntity entity = new SecondaryGroupEntity();
+      entity.setMoValue("GID-9_SECONDARY");
+      SecondaryGroupImpl<?, ?> group = SecondaryGroupImpl.create("GID-9_SECONDARY", UUID.randomUUID());
+      group.secondaryGroupRepository = answering(SecondaryGroupRepository.class, entity);
+      group.lockManager = new LocksManager(10, 10, null, null);
+      set(SecondaryGroupImpl.class, group, "groupStatusCalculator", new GroupStatusCalculator() {
+         @Override
+         public Group.Status calculateAndUpdateGroupStatus(SecondaryGroupEntity e) {
+            e.setGroupStatus(e.isPaused() ? Group.Status.paused : Group.Status.OK);
+            return e.getGroupStatus();
+         }
+      });
+      set(SecondaryGroupImpl.class, group, "issueCalcRequestRepository",
+            answering(IssueCalcRequestRepository.class, null));
+      set(PersistentManagedObject.class, group, "changeMonitor", answering(ChangeMonitor.class, null));
+
+      // the retries a lock failure scheduled find the group as the first tries left it
+      assertNotNull(group.pauseRpoViolationReporting("op-1", true, 2));
+      assertTrue(entity.isPaused());
+      assertNotNull(group.resumeRpoViolationReporting("op-2", true, 2));
+      assertFalse(entity.isPaused());
    }
 }
