@@ -97,6 +97,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -1771,17 +1772,20 @@ public abstract class SecondaryGroupImpl<S extends Group.Spec, V> extends Abstra
     * storage profile enables them.
     */
    public boolean isNativeSnapshotsSupported(DiskEntity disk, String targetDsMoId,
-         com.vmware.vim.binding.pbm.profile.ProfileId profileId) {
+         com.vmware.vim.binding.pbm.profile.ProfileId profileId) throws InterruptedException, ExecutionException {
       String datastoreMoId = targetDsMoId != null ? targetDsMoId : disk.getDestinationDatastoreMoid();
       DatastoreHelper.DatastoreContext context = DatastoreHelper.getDatastoreContext(getLocalVcUserView(), datastoreMoId);
       if (context.isVvolDatastore()) {
          return true;
       }
       com.vmware.vim.binding.pbm.profile.ProfileId profile = profileId != null ? profileId : disk.getStorageProfileId();
-      return context.isVsanDatastore() && profile != null && pbmService.useNativeSnapshotsEnabled(profile.getUniqueId(), false);
+      return context.isVsanDatastore() && profile != null
+            && (pbmService != null ? pbmService : serverRegistry.getAdminPbmService())
+                  .useNativeSnapshotsEnabled(profile.getUniqueId(), false);
    }
 
-   public boolean isNativeSnapshotsSupported(DiskEntity disk, com.vmware.vim.binding.pbm.profile.ProfileId profileId) {
+   public boolean isNativeSnapshotsSupported(DiskEntity disk, com.vmware.vim.binding.pbm.profile.ProfileId profileId)
+         throws InterruptedException, ExecutionException {
       return isNativeSnapshotsSupported(disk, null, profileId);
    }
 

@@ -15,13 +15,18 @@ import com.vmware.hms.db.entities.SecondaryGroupEntity;
 import com.vmware.hms.db.entities.SecondaryVirtualMachineEntity;
 import com.vmware.hms.db.repository.IssueCalcRequestRepository;
 import com.vmware.hms.db.repository.SecondaryGroupRepository;
+import com.vmware.hms.gateway.pbm.PbmService;
+import com.vmware.hms.net.ServerRegistryHms;
 import com.vmware.hms.replication.utils.GroupStatusCalculator;
 import com.vmware.hms.updates.ChangeMonitor;
+import com.vmware.jvsl.sessions.net.VcServerView;
 import com.vmware.jvsl.util.MoRef;
 import com.vmware.vim.binding.hms.Disk;
 import com.vmware.vim.binding.hms.ExtendedDatastorePath;
 import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.VirtualMachine;
+import com.vmware.vim.binding.pbm.profile.ProfileId;
+import com.vmware.vim.binding.vim.Datastore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -164,5 +169,28 @@ class SecondaryGroupImplTest {
       assertTrue(entity.isPaused());
       assertNotNull(group.resumeRpoViolationReporting("op-2", true, 2));
       assertFalse(entity.isPaused());
+   }
+
+   @Test
+   void aVsanDatastoreAsksTheStoragePolicyServiceOfTheRegistry() throws Exception {
+      Datastore.Summary summary = new Datastore.Summary();
+      summary.type = "vsan";
+      Datastore datastore = answering(Datastore.class, summary);
+      VcServerView vc = answering(VcServerView.class, datastore);
+      SecondaryGroupImpl<?, ?> group = new SecondaryVcGroupImpl("GID-10_SECONDARY", UUID.randomUUID()) {
+         @Override
+         protected VcServerView getLocalVcUserView() {
+            return vc;
+         }
+      };
+      group.serverRegistry = new ServerRegistryHms(null, null, null, null, null, null, null, false, null, null,
+            null, null, null, null, 0L) {
+         @Override
+         public PbmService getAdminPbmService() {
+            return answering(PbmService.class, true);
+         }
+      };
+
+      assertTrue(group.isNativeSnapshotsSupported(new DiskEntity(), "datastore-1", new ProfileId("profile-1")));
    }
 }
