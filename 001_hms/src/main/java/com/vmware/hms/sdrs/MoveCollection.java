@@ -113,7 +113,7 @@ public class MoveCollection {
 
          checkCanceled();
          log.info("Moving replica of collection {} ({})", spec.getCollectionId(), spec);
-         ManagedObjectReference moveTask = hbrVm.move(buildIdentSpecs(),
+         ManagedObjectReference moveTask = hbrVm.move(buildIdentSpecs(hbrVm.getVirtualMachineIdent().getId()),
                Boolean.TRUE.equals(allowCrossHostMove));
          HbrTaskMonitor.waitForHbrTask(hbrServerView, moveTask, "Move replica of " + spec.getCollectionId());
          task.updateProgress(80);
@@ -156,16 +156,18 @@ public class MoveCollection {
 
    /**
     * One ident per moved object: its id and its new location on the HBR side, the destination
-    * datastore given by UUID.
+    * datastore given by UUID. The config files are named by the VM's own ident id, which the HBR
+    * server knows them by, in place of the config-files id storage DRS uses.
     */
-   private IdentSpec[] buildIdentSpecs() {
+   private IdentSpec[] buildIdentSpecs(String vmIdentId) {
       List<IdentSpec> idents = new ArrayList<>();
       for (ReplicaDiskMoveSpec diskSpec : spec.getDiskSpecs()) {
          HostFilePathLocation location = new HostFilePathLocation();
          location.setHostDatastoreUUID(datastoreInfoMap.getDatastoreUuid(diskSpec.getDestinationDatastoreMoId()));
          location.setHostPathname(diskSpec.getDestinationPath());
          IdentSpec ident = new IdentSpec();
-         ident.setId(diskSpec.getDiskId());
+         ident.setId(ReplicaMoveManagerUtils.CONFIG_FILES_DISK_ID.equals(diskSpec.getDiskId())
+               ? vmIdentId : diskSpec.getDiskId());
          ident.setLocation(location);
          idents.add(ident);
       }
