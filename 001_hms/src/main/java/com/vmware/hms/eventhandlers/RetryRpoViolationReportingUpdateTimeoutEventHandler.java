@@ -60,11 +60,11 @@ public class RetryRpoViolationReportingUpdateTimeoutEventHandler implements
                 Group.VersionedStatus result =
                         secondaryGroup.pauseRpoViolationReporting(operationId, true, nextRetryNumber);
                 // A null result means the pause was not applied; the log gives the group being
-                // already resumed as the reason.
+                // already paused as the reason.
                 if (null == result) {
                     LOG.debug(new StringBuilder("handle ").append(event)
                               .append(" : retry pause RPO violation reporting ignored")
-                              .append(" (group already resumed)")
+                              .append(" (group already paused)")
                               .toString());
                 }
             } else {
@@ -73,11 +73,11 @@ public class RetryRpoViolationReportingUpdateTimeoutEventHandler implements
                         secondaryGroup.resumeRpoViolationReporting(operationId, true, nextRetryNumber);
 
                 // A null result means the resume was not applied; the log gives the group being
-                // already paused as the reason.
+                // already resumed as the reason.
                 if (null == result) {
                     LOG.debug(new StringBuilder("handle ").append(event)
                               .append(" : retry resume RPO violation reporting ignored")
-                              .append(" (group already paused)")
+                              .append(" (group already resumed)")
                               .toString());
                 }
             }
