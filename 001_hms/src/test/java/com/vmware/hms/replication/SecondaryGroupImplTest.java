@@ -90,6 +90,18 @@ class SecondaryGroupImplTest {
    }
 
    @Test
+   void aSpecDiskWithoutDestinationKeepsItsDeviceKey() {
+      Disk disk = new Disk();
+      disk.setDeviceKey(2001);
+      DiskEntity entity = new DiskEntity();
+
+      entity.initReplicated(new com.vmware.vim.binding.hms.Group.IdSpec.IdSpecDisk(), disk,
+            new SecondaryVirtualMachineEntity());
+
+      assertEquals(2001, entity.getDisk().getDeviceKey());
+   }
+
+   @Test
    void idsOfOtherObjectsAreRefused() {
       assertThrows(IllegalArgumentException.class,
             () -> SecondaryGroupImpl.create("GINST-77", UUID.randomUUID()));

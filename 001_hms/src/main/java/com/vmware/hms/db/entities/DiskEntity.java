@@ -181,10 +181,10 @@ public class DiskEntity extends BaseEntity
    // vmEntity. It expects datastoreInfoMap to be injected; if it is not, the resulting exceptions
    // are caught and logged.
    public void initReplicated(Group.IdSpec.IdSpecDisk diskSpec, Disk disk, VirtualMachineEntity vmEntity) {
+      setDeviceKey(disk.getDeviceKey());
       // Without a destination, the placement fields keep their current values, which are null for
       // a new entity.
       if (disk.getDestination() != null) {
-         setDeviceKey(disk.getDeviceKey());
          setDestinationDatastoreMoid(disk.getDestination().getDatastore().getValue());
          // Each lookup has its own try block, so a failed UUID lookup still allows the datacenter
          // lookup; any failure only logs a warning.
