@@ -63,12 +63,12 @@ class ReplicaManagerImpl$1 extends GroupTabularInfoRepository.TabularInfoPageRea
 
     /**
      * Stores the page and totalCount, then passes the manager's servers to updatePeerHealth, so
-     * peer health follows the freshly read page. The count is taken with the filter alone, without
-     * the site or group ids.
+     * peer health follows the freshly read page. The count is taken with the filter, site and group
+     * ids of the page.
      */
     static final void read_aroundBody0(final ReplicaManagerImpl$1 reader) {
         reader.page = reader.this$0.secondaryGroupTabularInfoRepository.readGroups(reader.count, reader.start, reader.sorters, reader.filter, reader.siteMoId, reader.groupMoIds);
-        reader.totalCount = reader.this$0.secondaryGroupTabularInfoRepository.countGroups(reader.filter);
+        reader.totalCount = reader.this$0.secondaryGroupTabularInfoRepository.countGroups(reader.filter, reader.siteMoId, reader.groupMoIds);
         reader.updatePeerHealth(reader.this$0.getServers());
     }
 

@@ -613,7 +613,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
      * the repository's readGroups to the captured arguments, and read() must run before
      * getPage and getTotalCount are used. Here the requested count in the reply is the count
      * argument itself. In the zero-count case the total comes from countGroups, which is given
-     * only the filter and not the site or group ids.
+     * the filter and the site and group ids.
      */
     private void getIncomingReplicationsInternal(int start,
                                                  int count,
@@ -643,7 +643,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
             } else {
                 ReplicationTabularInfo.Page result = new ReplicationTabularInfo.Page();
                 result.setRequestedCount(count);
-                int totalCount = secondaryGroupTabularInfoRepository.countGroups(filter);
+                int totalCount = secondaryGroupTabularInfoRepository.countGroups(filter, siteMoId, groupMoIds);
                 result.setTotalCount(totalCount);
                 result.setStartPosition(start);
                 result.setInfo(null);

@@ -75,9 +75,8 @@ class ReplicationManagerImpl$GroupInfoPageReader
   static final void read_aroundBody0(ReplicationManagerImpl$GroupInfoPageReader reader)
   {
     reader.page = reader.outer.primaryGroupTabularInfoRepository.readGroups(reader.count, reader.start, reader.sorters, reader.filter, reader.siteMoId, reader.groupMoIds);
-    // The total is counted with the filter only, without start, count, site or group ids, so it
-    // can be larger than the page just read.
-    reader.totalCount = reader.outer.primaryGroupTabularInfoRepository.countGroups(reader.filter);
+    // The total is counted with the filter, site and group ids, without start or count.
+    reader.totalCount = reader.outer.primaryGroupTabularInfoRepository.countGroups(reader.filter, reader.siteMoId, reader.groupMoIds);
     // Called after page and totalCount are set and still inside the same transaction.
     reader.updatePeerHealth(reader.outer.getServers());
   }

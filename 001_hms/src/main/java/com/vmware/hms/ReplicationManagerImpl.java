@@ -477,8 +477,7 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
          if (count == 0) {
             ReplicationTabularInfo.Page result = new ReplicationTabularInfo.Page();
             result.setRequestedCount(count);
-            // The count here depends only on the filter; site and groups do not affect it.
-            int totalCount = primaryGroupTabularInfoRepository.countGroups(filter);
+            int totalCount = primaryGroupTabularInfoRepository.countGroups(filter, siteMoId, groupMoIds);
             result.setTotalCount(totalCount);
             result.setStartPosition(start);
             result.setInfo(null);

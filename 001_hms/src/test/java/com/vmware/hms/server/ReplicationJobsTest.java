@@ -19,6 +19,7 @@ import com.vmware.vim.binding.hms.GroupStats;
 import com.vmware.vim.binding.hms.PrimaryGroup;
 import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationManager;
+import com.vmware.vim.binding.hms.ReplicationTabularInfo;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.fault.InvalidVmPowerState;
@@ -221,6 +222,19 @@ class ReplicationJobsTest {
             replicationManager.getOutgoingReplicationPrimaryExtendedInfoPage(localSite, 0, 0, null);
       assertEquals(listed.getTotalCount(), counted.getTotalCount());
       assertNull(counted.getInfo());
+   }
+
+   @Test
+   void theTotalOfAListOfGroupsCountsThoseGroupsAlone() throws Exception {
+      ManagedObjectReference group = group("vm-34", "vm-4");
+      group("vm-35", "vm-5");
+
+      ReplicationTabularInfo.Page outgoing =
+            replicationManager.getOutgoingReplicationGroups(null, null, new ManagedObjectReference[] { group });
+      assertEquals(1, outgoing.getTotalCount());
+      ReplicationTabularInfo.Page incoming = replicaManager.getIncomingReplicationGroups(null, null,
+            new ManagedObjectReference[] { GroupMoRef.toRemoteRef(group) });
+      assertEquals(1, incoming.getTotalCount());
    }
 
    @Test

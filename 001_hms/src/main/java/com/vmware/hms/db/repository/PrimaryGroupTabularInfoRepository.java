@@ -1,6 +1,6 @@
 /*
  * Reads OutgoingReplicationTabularInfo rows for primary groups as pages or singly, and counts the
- * groups matching a FilteringSpec.
+ * groups matching a FilteringSpec, a site and group ids.
  */
 package com.vmware.hms.db.repository;
 
@@ -15,9 +15,9 @@ public interface PrimaryGroupTabularInfoRepository extends GroupTabularInfoRepos
       int offset, int limit, SortingSpec[] sortBy, FilteringSpec filterBy, String siteId, String[] groupsToRead);
 
    /**
-    * Takes only the filter, not the site or the group ids that readGroups also accepts.
+    * Counts the rows readGroups can return for the same filter, site and group ids.
     */
-   int countGroups(FilteringSpec filterBy);
+   int countGroups(FilteringSpec filterBy, String siteId, String[] groupsToRead);
 
    OutgoingReplicationTabularInfo readGroup(String groupId);
 }

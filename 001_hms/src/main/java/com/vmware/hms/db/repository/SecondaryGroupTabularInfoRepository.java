@@ -1,6 +1,6 @@
 /*
- * Tabular rows for incoming replications: a single row by group id, a count under a filter spec,
- * and a sorted, filtered page further limited to a site and a set of HBR servers.
+ * Tabular rows for incoming replications: a single row by group id, and a count and a sorted page
+ * under a filter spec, both further limited to a site and a set of groups.
  */
 package com.vmware.hms.db.repository;
 
@@ -12,7 +12,7 @@ import com.vmware.vim.binding.hms.SortingSpec;
 public interface SecondaryGroupTabularInfoRepository extends GroupTabularInfoRepository {
    public IncomingReplicationTabularInfo readGroup(String groupId);
 
-   public int countGroups(FilteringSpec filterSpec);
+   public int countGroups(FilteringSpec filterSpec, String siteMoId, String[] groupMoIds);
 
    public Page<IncomingReplicationTabularInfo> readGroups(
          int offset,

@@ -16,6 +16,7 @@ import com.vmware.vim.binding.hms.FilteringSpec;
 import com.vmware.vim.binding.hms.ReplicationTabularInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,9 +50,9 @@ public abstract class GroupTabularInfoRepositoryImpl<T extends GroupEntity> exte
 
    /**
     * The count query must already contain a where clause, because applyFilter appends " and (...)"
-    * directly to it.
+    * directly to it. A non-null siteMoId or groupMoIds adds the same restriction as readGroups.
     */
-   protected abstract StringBuilder constructCountGroupsQuery();
+   protected abstract StringBuilder constructCountGroupsQuery(String siteMoId, String[] groupMoIds);
 
    /**
     * Every key in filterValues must match a named parameter in strQuery. applyFilter guarantees
@@ -170,12 +171,18 @@ public abstract class GroupTabularInfoRepositoryImpl<T extends GroupEntity> exte
 
    /**
     * Builds the subclass count query, appends the filter clause while collecting its parameter
-    * values, and then runs the count with those bindings.
+    * values, and then runs the count with those bindings and the site and group ids.
     */
-   public int countGroups(FilteringSpec filter) {
-      StringBuilder querySb = constructCountGroupsQuery();
+   public int countGroups(FilteringSpec filter, String siteMoId, String[] groupMoIds) {
+      StringBuilder querySb = constructCountGroupsQuery(siteMoId, groupMoIds);
       Map<String, Object> filterValues = new HashMap<>();
       GroupTabularSortingAndFilteringUtils.applyFilter(querySb, filter, filterValues, this);
+      if (siteMoId != null) {
+         filterValues.put("siteMoId", siteMoId);
+      }
+      if (groupMoIds != null) {
+         filterValues.put("groupMoIds", Arrays.asList(groupMoIds));
+      }
 
       String queryStr = querySb.toString();
       return countGroups(queryStr, filterValues);

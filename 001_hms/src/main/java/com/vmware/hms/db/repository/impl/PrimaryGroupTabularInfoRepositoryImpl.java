@@ -235,8 +235,15 @@ public class PrimaryGroupTabularInfoRepositoryImpl extends
    }
 
    @Override
-   protected StringBuilder constructCountGroupsQuery() {
-      return constructCountGroupQuerySelectPart();
+   protected StringBuilder constructCountGroupsQuery(String siteMoId, String[] groupMoIds) {
+      StringBuilder strQuery = constructCountGroupQuerySelectPart();
+      if (siteMoId != null) {
+         strQuery.append(" and gr.destinationSite.moValue = :siteMoId");
+      }
+      if (groupMoIds != null) {
+         strQuery.append(" and gr.moValue in (:groupMoIds)");
+      }
+      return strQuery;
    }
 
    /**

@@ -247,8 +247,15 @@ public class SecondaryGroupTabularInfoRepositoryImpl
    }
 
    @Override
-   protected StringBuilder constructCountGroupsQuery() {
-      return constructCountGroupQuerySelectPart();
+   protected StringBuilder constructCountGroupsQuery(String siteMoId, String[] groupMoIds) {
+      StringBuilder strQuery = constructCountGroupQuerySelectPart();
+      if (siteMoId != null) {
+         strQuery.append(" and gr.sourceSite.moValue = :siteMoId");
+      }
+      if (groupMoIds != null) {
+         strQuery.append(" and gr.moValue in (:groupMoIds)");
+      }
+      return strQuery;
    }
 
    @Override
