@@ -49,11 +49,11 @@ class ReplicaManagerImpl$2 extends GroupExtendedInfoRepository.ExtendedInfoPageR
 
     /**
      * Passes null as the server id, so only site, sorting and group ids shape the page. The total
-     * comes from a different repository and counts groups for the site alone, without groupMoIds.
+     * comes from a different repository and counts groups for the site and groupMoIds.
      */
     static final void read_aroundBody0(final ReplicaManagerImpl$2 reader) {
         reader.page = reader.this$0.secondaryGroupExtendedInfoRepository.readGroupsForSiteAndGroups(reader.count, reader.start, reader.siteMoId, null, reader.sorters, reader.groupMoIds);
-        reader.totalCount = reader.this$0.secondaryGroupRepository.countGroupsForSite(reader.siteMoId);
+        reader.totalCount = reader.this$0.secondaryGroupRepository.countGroupsForSite(reader.siteMoId, reader.groupMoIds);
     }
 
     private static void ajc$preClinit() {

@@ -55,7 +55,7 @@ class ReplicaManagerImpl$3 extends GroupExtendedInfoRepository.ExtendedInfoPageR
      */
     static final void read_aroundBody0(final ReplicaManagerImpl$3 reader) {
         reader.page = reader.this$0.secondaryGroupExtendedInfoRepository.readGroupsForSiteAndGroups(reader.count, reader.start, reader.siteMoId, reader.hbrServerMoId, reader.sorters, reader.groupMoIds);
-        reader.totalCount = reader.this$0.secondaryGroupRepository.countGroupsForHbr(reader.hbrServerMoId, reader.siteMoId);
+        reader.totalCount = reader.this$0.secondaryGroupRepository.countGroupsForHbr(reader.hbrServerMoId, reader.siteMoId, reader.groupMoIds);
     }
 
     private static void ajc$preClinit() {

@@ -188,7 +188,7 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
      */
     @Transactional(readOnly = true)
     private int countGroupsForSiteTx(String remoteSiteMoId) {
-        return secondaryGroupRepository.countGroupsForSite(remoteSiteMoId);
+        return secondaryGroupRepository.countGroupsForSite(remoteSiteMoId, null);
     }
 
     /**
@@ -808,12 +808,11 @@ public class ReplicaManagerImpl extends ReplicaManagerBase implements ReplicaMan
                 result.setRequestedCount(count);
                 int totalCount;
                 // The zero-count total uses the server-limited count when a VR server filter is
-                // present and the site count otherwise; group moIds are not applied to either
-                // count.
+                // present and the site count otherwise; both are limited to the group moIds.
                 if (hbrServerMoId != null) {
-                    totalCount = secondaryGroupRepository.countGroupsForHbr(hbrServerMoId, siteMoId);
+                    totalCount = secondaryGroupRepository.countGroupsForHbr(hbrServerMoId, siteMoId, groupMoIds);
                 } else {
-                    totalCount = secondaryGroupRepository.countGroupsForSite(siteMoId);
+                    totalCount = secondaryGroupRepository.countGroupsForSite(siteMoId, groupMoIds);
                 }
                 result.setTotalCount(totalCount);
                 result.setStartPosition(start);

@@ -3,8 +3,8 @@
  * itself in a closure and passes it to the Spring transaction aspect's around advice, which runs
  * read_aroundBody0 within the transaction. That body loads the page from
  * primaryGroupExtendedInfoRepository, narrowed by site and group ids. It then sets totalCount from
- * primaryGroupRepository's count for the site. Unlike the tabular reader, it makes no peer-health
- * update.
+ * primaryGroupRepository's count for the same site and group ids. Unlike the tabular reader, it
+ * makes no peer-health update.
  */
 package com.vmware.hms;
 
@@ -61,9 +61,8 @@ class ReplicationManagerImpl$ExtendedInfoPageReader
   static final void read_aroundBody0(ReplicationManagerImpl$ExtendedInfoPageReader reader)
   {
     reader.page = reader.outer.primaryGroupExtendedInfoRepository.readGroupsForSiteAndGroups(reader.count, reader.start, reader.siteMoId, reader.sorters, reader.groupMoIds);
-    // The total counts every group for the site and leaves groupMoIds out, so it can exceed the
-    // rows the group ids allow.
-    reader.totalCount = reader.outer.primaryGroupRepository.countGroupsForSite(reader.siteMoId);
+    // The total counts the groups for the site and groupMoIds.
+    reader.totalCount = reader.outer.primaryGroupRepository.countGroupsForSite(reader.siteMoId, reader.groupMoIds);
   }
   
   private static void ajc$preClinit()

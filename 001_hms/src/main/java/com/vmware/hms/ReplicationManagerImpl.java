@@ -546,20 +546,18 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
          String siteMoId = site != null ? site.getValue() : null;
          String[] groupMoIds = groups != null ? Arrays.stream(groups).map(ManagedObjectReference::getValue).toArray(String[]::new) : null;
 
-         // A count-only request returns the site's group total with null info and the requested
-         // start.
+         // A count-only request returns the group total for the site and groups with null info and
+         // the requested start.
          if (count == 0) {
             Group.ExtendedInfo.Page result = new Group.ExtendedInfo.Page();
             result.setRequestedCount(count);
-            // countGroupsForSite is called with the site moId only; the filter list of groups does
-            // not enter the count.
-            result.setTotalCount(primaryGroupRepository.countGroupsForSite(siteMoId));
+            result.setTotalCount(primaryGroupRepository.countGroupsForSite(siteMoId, groupMoIds));
             result.setStartPosition(start);
             result.setInfo(null);
             f.set(result);
          } else {
             // The reader receives siteMoId and groupMoIds in its constructor and reads the page
-            // and the site's group count during read().
+            // and their group count during read().
             GroupExtendedInfoRepository.ExtendedInfoPageReader reader =
                new ReplicationManagerImpl$ExtendedInfoPageReader(this, count, start, siteMoId, sorters, groupMoIds);
             reader.read();
@@ -624,7 +622,7 @@ public class ReplicationManagerImpl extends ReplicationManagerBase implements Re
     */
    @Transactional(readOnly = true)
    private int countPrimaryGroupsForSiteTx(String remoteSiteMoId) {
-      return primaryGroupRepository.countGroupsForSite(remoteSiteMoId);
+      return primaryGroupRepository.countGroupsForSite(remoteSiteMoId, null);
    }
 
    /**

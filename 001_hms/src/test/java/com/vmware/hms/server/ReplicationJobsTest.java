@@ -20,6 +20,7 @@ import com.vmware.vim.binding.hms.PrimaryGroup;
 import com.vmware.vim.binding.hms.ReplicaManager;
 import com.vmware.vim.binding.hms.ReplicationManager;
 import com.vmware.vim.binding.hms.ReplicationTabularInfo;
+import com.vmware.vim.binding.hms.SecondaryGroup;
 import com.vmware.vim.binding.hms.ServiceInstance;
 import com.vmware.vim.binding.hms.ServiceInstanceContent;
 import com.vmware.vim.binding.hms.fault.InvalidVmPowerState;
@@ -234,6 +235,19 @@ class ReplicationJobsTest {
       assertEquals(1, outgoing.getTotalCount());
       ReplicationTabularInfo.Page incoming = replicaManager.getIncomingReplicationGroups(null, null,
             new ManagedObjectReference[] { GroupMoRef.toRemoteRef(group) });
+      assertEquals(1, incoming.getTotalCount());
+   }
+
+   @Test
+   void theTotalOfAListOfGroupsWithExtendedInfoCountsThoseGroupsAlone() throws Exception {
+      ManagedObjectReference group = group("vm-34", "vm-4");
+      group("vm-35", "vm-5");
+
+      PrimaryGroup.PrimaryExtendedInfo.Page outgoing =
+            replicationManager.getOutgoingReplicationGroupsExtendedInfoPage(null, new ManagedObjectReference[] { group });
+      assertEquals(1, outgoing.getTotalCount());
+      SecondaryGroup.SecondaryExtendedInfo.Page incoming = replicaManager.getIncomingReplicationGroupsExtendedInfoPage(
+            null, null, new ManagedObjectReference[] { GroupMoRef.toRemoteRef(group) });
       assertEquals(1, incoming.getTotalCount());
    }
 

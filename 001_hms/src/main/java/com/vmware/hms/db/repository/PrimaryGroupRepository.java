@@ -31,7 +31,10 @@ public interface PrimaryGroupRepository extends GroupRepository<PrimaryGroupEnti
    boolean haveConfiguredGroupsForSite(
       String siteId);
 
-   int countGroupsForSite(String siteId);
+   /**
+    * A non-null groupIds narrows the count to those groups.
+    */
+   int countGroupsForSite(String siteId, String[] groupIds);
 
    List<String> findGroupIdsForHbrServer(String uuid);
 

@@ -66,14 +66,14 @@ extends GroupRepository<SecondaryGroupEntity> {
    public Collection<String> readAllGroupMoIdsForHbr(String hbrId);
 
    /**
-    * @return Count of secondary groups for given HBR and site MOIDs
+    * @return Count of secondary groups for given HBR and site MOIDs, and group MOIDs when not null
     */
-   public int countGroupsForHbr(String hbrMoId, String siteMoId);
+   public int countGroupsForHbr(String hbrMoId, String siteMoId, String[] groupMoIds);
 
    /**
-    * @return Count of secondary groups for given site MOID
+    * @return Count of secondary groups for given site MOID, and group MOIDs when not null
     */
-   public int countGroupsForSite(String siteMoId);
+   public int countGroupsForSite(String siteMoId, String[] groupMoIds);
 
    /**
     * Lookup secondary groups for a given list of hbrServerGroupMoIds

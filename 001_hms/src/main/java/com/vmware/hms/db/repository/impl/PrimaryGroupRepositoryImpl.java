@@ -24,6 +24,7 @@ import com.vmware.vim.binding.hms.SortingSpec;
 import com.vmware.vim.binding.vmodl.fault.InvalidArgument;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -122,22 +123,28 @@ public class PrimaryGroupRepositoryImpl extends GroupRepositoryImpl<PrimaryGroup
       // With a null siteMoId this is true when any group exists at all, since countGroupsForSite
       // then applies no filter.
       boolean result = false;
-      int count = countGroupsForSite(siteMoId);
+      int count = countGroupsForSite(siteMoId, null);
       result = (count > 0);
       return result;
    }
 
    @Override
-   public int countGroupsForSite(String siteMoId) {
+   public int countGroupsForSite(String siteMoId, String[] groupMoIds) {
       StringBuilder strQuery = new StringBuilder(new StringBuilder(
             "select count(obj) from ").append(type.getCanonicalName()).append(" obj")
             .toString());
       if (siteMoId != null) {
          strQuery.append(" where obj.destinationSite.moValue = :siteMoId");
       }
+      if (groupMoIds != null) {
+         strQuery.append(siteMoId != null ? " and" : " where").append(" obj.moValue in (:groupMoIds)");
+      }
       Query query = manager.createQuery(strQuery.toString());
       if (siteMoId != null) {
          query.setParameter("siteMoId", siteMoId);
+      }
+      if (groupMoIds != null) {
+         query.setParameter("groupMoIds", Arrays.asList(groupMoIds));
       }
       // A count query normally returns exactly one row; the default of 0 covers the case where no
       // row comes back.

@@ -23,6 +23,7 @@ import com.vmware.vim.binding.hms.Group;
 import com.vmware.vim.binding.hms.SortingSpec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
     */
    public boolean haveConfiguredGroupsForSite(String siteMoId) {
       boolean result = false;
-      int count = countGroupsForSite(siteMoId);
+      int count = countGroupsForSite(siteMoId, null);
       result = (count > 0);
 
       return result;
@@ -156,10 +157,11 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
 
    /**
     * Counts groups whose hbrServer mo-value equals hbrServerMoId, narrowed to one source site when
-    * siteMoId is given. The HBR restriction is always present, so a null hbrServerMoId is bound as
-    * the value instead of dropping the clause.
+    * siteMoId is given and to the given group mo-values when groupMoIds is given. The HBR
+    * restriction is always present, so a null hbrServerMoId is bound as the value instead of
+    * dropping the clause.
     */
-   public int countGroupsForHbr(String hbrServerMoId, String siteMoId) {
+   public int countGroupsForHbr(String hbrServerMoId, String siteMoId, String[] groupMoIds) {
       StringBuilder strQuery = new StringBuilder().append("select count(obj) from ")
                                                   .append(type.getCanonicalName())
                                                   .append(" obj");
@@ -171,10 +173,16 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
          strQuery.append(" and obj.sourceSite.moValue")
                  .append(" = :siteMoId");
       }
+      if (groupMoIds != null) {
+         strQuery.append(" and obj.moValue in (:groupMoIds)");
+      }
       Query query = manager.createQuery(strQuery.toString());
       query.setParameter("moValue", hbrServerMoId);
       if (siteMoId != null) {
          query.setParameter("siteMoId", siteMoId);
+      }
+      if (groupMoIds != null) {
+         query.setParameter("groupMoIds", Arrays.asList(groupMoIds));
       }
       // Starts at 0 so that a NoResultException leaves the count at zero. The aggregate is read as
       // a Number and narrowed with intValue for the int return type.
@@ -188,10 +196,10 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
    }
 
    /**
-    * Uses the same counting pattern without the HBR restriction. A null siteMoId drops the where
-    * clause, so the result is the total number of secondary groups.
+    * Uses the same counting pattern without the HBR restriction. A null siteMoId and null
+    * groupMoIds drop the where clause, so the result is the total number of secondary groups.
     */
-   public int countGroupsForSite(String siteMoId) {
+   public int countGroupsForSite(String siteMoId, String[] groupMoIds) {
       StringBuilder strQuery = new StringBuilder().append("select count(obj) from ")
                                                   .append(type.getCanonicalName())
                                                   .append(" obj");
@@ -200,9 +208,15 @@ public class SecondaryGroupRepositoryImpl extends GroupRepositoryImpl<SecondaryG
          strQuery.append(" where obj.sourceSite.moValue")
                  .append(" = :siteMoId");
       }
+      if (groupMoIds != null) {
+         strQuery.append(siteMoId != null ? " and" : " where").append(" obj.moValue in (:groupMoIds)");
+      }
       Query query = manager.createQuery(strQuery.toString());
       if (siteMoId != null) {
          query.setParameter("siteMoId", siteMoId);
+      }
+      if (groupMoIds != null) {
+         query.setParameter("groupMoIds", Arrays.asList(groupMoIds));
       }
       Number result = 0;
       try {
