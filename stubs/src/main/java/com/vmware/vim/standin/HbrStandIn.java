@@ -88,8 +88,6 @@ import org.slf4j.LoggerFactory;
 
 final class HbrStandIn implements PropertyCollectorStandIn.Source {
    private static final Logger log = LoggerFactory.getLogger(HbrStandIn.class);
-   /** The id storage DRS gives the configuration files of a VM in a move. */
-   private static final String CONFIG_FILES_ID = "CFGFILES-DISK-ID";
    /** The replication traffic ports the code names (its defaults): plain and network-encrypted. */
    static final int TRAFFIC_PORT = 31031;
    static final int ENCRYPTED_TRAFFIC_PORT = 32032;
@@ -1077,14 +1075,13 @@ final class HbrStandIn implements PropertyCollectorStandIn.Source {
       }
 
       /**
-       * Moves the configuration files (named by the VM's id or the storage-DRS id of the configuration
-       * files) and the disks the idents name to the datastores they give, a file keeping its path where
-       * the ident gives none.
+       * Moves the configuration files (named by the VM's ident id) and the disks the idents name to
+       * the datastores they give, a file keeping its path where the ident gives none.
        */
       public ManagedObjectReference move(IdentSpec[] idents, boolean allowCrossHostMove) {
          List<IdentSpec> moved = new ArrayList<>();
          for (IdentSpec to : idents) {
-            moved.add(CONFIG_FILES_ID.equals(to.id) || spec.virtualMachineIdent.id.equals(to.id)
+            moved.add(spec.virtualMachineIdent.id.equals(to.id)
                   ? spec.virtualMachineIdent : ((DiskObject) served.get(getDisk(to.id).getValue())).spec.diskIdent);
          }
          synchronized (this) {
