@@ -211,13 +211,18 @@ public class PrimaryGroupTabularInfoRepositoryImpl extends
       strQuery.append(" where 1=1 ");
    }
 
-   /**
-    * Each restriction is added only for a non-null argument; readGroups binds the matching
-    * parameter under the same condition, so the two checks must stay in step.
-    */
    private StringBuilder constructReadGroupsQuery(String siteMoId,
          String[] groupMoIds) {
-      StringBuilder strQuery = constructReadGroupQuerySelectPart();
+      return restrictToSiteAndGroups(constructReadGroupQuerySelectPart(), siteMoId, groupMoIds);
+   }
+
+   /**
+    * The site and group restrictions of both the page and its count. Each restriction is added
+    * only for a non-null argument; readGroups and countGroups bind the matching parameter under the
+    * same condition, so the checks must stay in step.
+    */
+   private static StringBuilder restrictToSiteAndGroups(StringBuilder strQuery, String siteMoId,
+         String[] groupMoIds) {
       if (siteMoId != null) {
          strQuery.append(" and gr.destinationSite.moValue = :siteMoId");
       }
@@ -236,14 +241,7 @@ public class PrimaryGroupTabularInfoRepositoryImpl extends
 
    @Override
    protected StringBuilder constructCountGroupsQuery(String siteMoId, String[] groupMoIds) {
-      StringBuilder strQuery = constructCountGroupQuerySelectPart();
-      if (siteMoId != null) {
-         strQuery.append(" and gr.destinationSite.moValue = :siteMoId");
-      }
-      if (groupMoIds != null) {
-         strQuery.append(" and gr.moValue in (:groupMoIds)");
-      }
-      return strQuery;
+      return restrictToSiteAndGroups(constructCountGroupQuerySelectPart(), siteMoId, groupMoIds);
    }
 
    /**

@@ -221,10 +221,16 @@ public class SecondaryGroupTabularInfoRepositoryImpl
     *           nullable. If not null only the specified groups will be returned
     */
    private StringBuilder constructReadGroupsQuery(String siteMoId, String[] groupMoIds) {
-      // The :siteMoId and :groupMoIds placeholders added here are bound under those exact names in
-      // readGroups.
-      StringBuilder strQuery = constructReadGroupQuerySelectPart();
+      return restrictToSiteAndGroups(constructReadGroupQuerySelectPart(), siteMoId, groupMoIds);
+   }
 
+   /**
+    * The site and group restrictions of both the page and its count.
+    */
+   private static StringBuilder restrictToSiteAndGroups(StringBuilder strQuery, String siteMoId,
+         String[] groupMoIds) {
+      // The :siteMoId and :groupMoIds placeholders added here are bound under those exact names in
+      // readGroups and countGroups.
       if (siteMoId != null) {
          strQuery.append(" and gr.sourceSite.moValue = :siteMoId");
       }
@@ -248,14 +254,7 @@ public class SecondaryGroupTabularInfoRepositoryImpl
 
    @Override
    protected StringBuilder constructCountGroupsQuery(String siteMoId, String[] groupMoIds) {
-      StringBuilder strQuery = constructCountGroupQuerySelectPart();
-      if (siteMoId != null) {
-         strQuery.append(" and gr.sourceSite.moValue = :siteMoId");
-      }
-      if (groupMoIds != null) {
-         strQuery.append(" and gr.moValue in (:groupMoIds)");
-      }
-      return strQuery;
+      return restrictToSiteAndGroups(constructCountGroupQuerySelectPart(), siteMoId, groupMoIds);
    }
 
    @Override
