@@ -1,13 +1,16 @@
 /* Stand-in for the helper library's property collector manager: many subscriptions (one property
  * filter each) over one server property collector, polled with waitForUpdatesEx on the poller
  * executor. Object updates are handed to each subscription's handler on the update executor, one
- * at a time and in order per subscription; a failed poll is reported to every handler and retried.
+ * at a time and in order per subscription; a failed poll is reported to every handler and retried,
+ * except one that did not reach the server: that is the connection's loss, which its monitors are
+ * told of (and reconnected() follows), so it is only retried.
  * A manager whose server is not connected (yet, or any more) keeps its subscriptions until the
  * connection is made, then makes their filters on the new session (reconnected). */
 package com.vmware.jvsl.pcm;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
+import com.vmware.vim.vmomi.client.exception.ConnectionException;
 
 import java.util.Map;
 import java.util.UUID;
@@ -177,6 +180,12 @@ public class PropertyCollectorManager {
          schedule(0);
       } catch (Exception e) {
          if (shutdown) {
+            return;
+         }
+         if (e instanceof ConnectionException) {
+            log.info("Waiting for property updates did not reach the server; retrying in {} ms: {}",
+                  RETRY_DELAY_MILLIS, e.toString());
+            schedule(RETRY_DELAY_MILLIS);
             return;
          }
          log.warn("Waiting for property updates failed; retrying in {} ms", RETRY_DELAY_MILLIS, e);

@@ -9,6 +9,7 @@ import com.vmware.jvsl.sessions.net.PropertyCollectibleView;
 import com.vmware.jvsl.sessions.net.ServerView;
 import com.vmware.jvsl.util.MoRef;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector;
+import com.vmware.vim.vmomi.client.exception.ConnectionException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -85,14 +86,20 @@ public abstract class AbstractPropertyCollectibleView implements PropertyCollect
    @Override
    public synchronized PropertyCollectorManager getPropertyCollectorManager() {
       if (pcm == null) {
-         // subclasses are server views; each call goes through the stub of the current connection
+         // subclasses are server views; each call goes through the stub of the current connection,
+         // and one that fails while the connection is lost (its client closed, or none yet made
+         // again) fails with that loss
          PropertyCollector pc = (PropertyCollector) Proxy.newProxyInstance(getClass().getClassLoader(),
                new Class<?>[] { PropertyCollector.class }, (proxy, method, args) -> {
                   try {
                      return method.invoke(((ServerView<?>) this).createStub(PropertyCollector.class,
                            new MoRef(PropertyCollector.class, getPropertyCollectorMoid())), args);
-                  } catch (InvocationTargetException e) {
-                     throw e.getCause();
+                  } catch (InvocationTargetException | RuntimeException e) {
+                     Throwable failure = e instanceof InvocationTargetException ? e.getCause() : e;
+                     if (!connection.isConnected() && !(failure instanceof ConnectionException)) {
+                        throw new ConnectionException("Connection lost: " + failure, failure);
+                     }
+                     throw failure;
                   }
                });
          pcm = new PropertyCollectorManager(pc, pcmPollerExecutor, pcmUpdateHandlerExecutor, monitorName);
